@@ -1,0 +1,40 @@
+package app.astronomy.model;
+
+/**
+ * Per-body operations used by a shared computation of rise and set events of a solar system
+ * body such as the Sun or the Moon.
+ */
+public interface AstronomyModel {
+    /**
+     * Computes the rise, culmination and set events for the given day and observer position.
+     *
+     * @param day the day to be computed
+     * @param lat Observer latitude
+     * @param lon Observer longitude
+     *
+     * @return double array containing the event times
+     */
+    double[] computeEvents(double day, double lat, double lon);
+
+    /**
+     * Implementations here return a position opposite the body, not the body itself.
+     */
+    double[] computePositions(double day, double latitude, double longitude);
+
+    /**
+     * Returns the altitude of the body at rise and set, in degrees.
+     * @return the horizon altitude
+     */
+    double getHorizonAltitude();
+
+    /**
+     * Implementations here return equatorial coordinates for the day, not event times.
+     */
+    double[] computeDailyEvents(double day);
+
+    /**
+     * Each model picks its own horizontal-coordinate routine, used for the per-body altitude
+     * checks.
+     */
+    double[] computeAzimuthAltitude(double day, double latitude, double longitude);
+}

@@ -1,0 +1,39 @@
+package app.astronomy.model;
+
+import com.dorrevan.astronomy.AstronomyUtil;
+import com.dorrevan.astronomy.SunUtil;
+
+public class SunAstronomyModel implements AstronomyModel {
+    @Override
+    public double[] computeEvents(double day, double lat, double lon) {
+        return AstronomyUtil.findRiseSetTimes(this, day, lat, lon);
+    }
+
+    @Override
+    public double[] computePositions(double day, double lat, double lon) {
+        // Gives the antisolar point rather than the Sun itself.
+        return SunUtil.getAntisolarPosition(day, lat, lon);
+    }
+
+    /**
+     * Return the altitude of the Sun at rise and set, in degrees: 50 arc minutes below the
+     * horizon (34' refraction plus 16' semi-diameter).
+     * @return the horizon altitude
+     */
+    @Override
+    public double getHorizonAltitude() {
+        // Exactly -50/60 degrees.
+        return -0.8333333333333334;
+    }
+
+    @Override
+    public double[] computeDailyEvents(double day) {
+        // Equatorial coordinates expressed in hours.
+        return SunUtil.getEquatorialCoordinatesHours(day);
+    }
+
+    @Override
+    public double[] computeAzimuthAltitude(double day, double lat, double lon) {
+        return SunUtil.getSunHorizontalCoordinates(day, lat, lon);
+    }
+}

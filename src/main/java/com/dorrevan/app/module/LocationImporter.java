@@ -1,0 +1,80 @@
+package com.dorrevan.app.module;
+
+import android.content.Intent;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.dorrevan.app.util.KmlHelper;
+
+import logging.Logger;
+
+/**
+ * Imports KML or KMZ locations from a VIEW intent, then finishes once the import completes.
+ */
+public class LocationImporter extends AppCompatActivity {
+    private void launchWithPermissionCheck(Intent intent) {
+        Logger.log("LocationImporter.launchLocationListWithPermissionCheck(): ");
+        Logger.log("WRITE_EXTERNAL_STORAGE permission has already been granted. Displaying dialog.");
+        // Goes straight to import; the permission is not checked here despite the method name.
+        importLocations(intent);
+    }
+
+
+    private void handleImportKML(Intent intent) {
+        // KMZ is recognised only by its MIME type; any other VIEW intent is treated as KML.
+        if (Intent.ACTION_VIEW.equals(intent.getAction()) && "application/vnd.google-earth.kmz".equals(intent.getType())) {
+            // handed a KMZ file
+            Logger.log("LocationImporter.handleImportKML(): kmz: " + intent.getData() + " type: " + intent.getType());
+
+            KmlHelper.importKmz(LocationImporter.this, intent, new Runnable() {
+                @Override
+                public void run() {
+                    finish();
+                }
+            });
+        }
+        else if(Intent.ACTION_VIEW.equals(intent.getAction())){
+            Logger.log("LocationImporter.handleImportKML(): kml / others" + intent.getData() + " type: " + intent.getType());
+            KmlHelper.importKml(this, intent, new Runnable() {
+                @Override
+                public void run() {
+                    finish();
+                }
+            });
+
+        }
+    }
+
+    private void importLocations(Intent intent) {
+        Logger.log("LocationImporter.importLocations():" + getIntent().getAction()  + " type: " + getIntent().getType());
+        handleImportKML(intent);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        Logger.log("LocationImporter.onNewIntent(): ");
+        // Also runs on every later resume, where the launching intent is handled again via
+        // getIntent().
+        launchWithPermissionCheck(intent);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Logger.log("LocationImporter.onResume(): ");
+        launchWithPermissionCheck(getIntent());
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        Logger.log("LocationImporter.onStart()");
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        Logger.log("LocationImporter.onStop()");
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Declares a final class for widget constants that currently has no members.
+ */
+package com.dorrevan.app.widget;
+
+public final class WidgetConstants
+{
+}

@@ -1,0 +1,192 @@
+package com.dorrevan.experience;
+
+/**
+ * Display and mode settings carried by an experience, filled by Gson from the JSON; missing keys
+ * leave false, 0 or null.
+ */
+public class PreferenceSet {
+
+
+	/**
+	 * Time zone values are kept as raw strings; no parsing or validation happens here.
+	 */
+	private String timeZoneID;
+	private String timeZoneMode;
+	private String mapType;
+	private boolean showMoon;
+	private boolean showMoonPath;
+	private boolean showMoonriseAndSet;
+	private boolean showJuneAndDecemberSolstice;
+	private boolean showMarchAndSeptemberEquinox;
+	private boolean showMilkyWay;
+	private boolean showDuskAndDawn;
+	private boolean showSun;
+	private boolean showSunPath;
+	private boolean showSunriseAndSet;
+	private boolean alwaysTrackLocation;
+	/**
+	 * Float field; a missing key yields 0.0, so callers using it as a view angle need a fallback.
+	 */
+	private float panoramaFOV;
+	private boolean showHorizontalGrid;
+	private boolean showCelestialGrid;
+
+	public String getMapType() {
+		return mapType;
+	}
+
+	public float getPanoramaFOV() {
+		return panoramaFOV;
+	}
+
+	public String getTimeZoneID() {
+		return timeZoneID;
+	}
+
+	public String getTimeZoneMode() {
+		return timeZoneMode;
+	}
+
+	public boolean isAlwaysTrackLocation() {
+		return alwaysTrackLocation;
+	}
+
+	public boolean isShowCelestialGrid() {
+		return showCelestialGrid;
+	}
+
+	public boolean isShowDuskAndDawn() {
+		return showDuskAndDawn;
+	}
+
+	public boolean isShowHorizontalGrid() {
+		return showHorizontalGrid;
+	}
+
+	public boolean isShowJuneAndDecemberSolstice() {
+		return showJuneAndDecemberSolstice;
+	}
+
+	public boolean isShowMarchAndSeptemberEquinox() {
+		return showMarchAndSeptemberEquinox;
+	}
+
+	public boolean isShowMilkyWay() {
+		return showMilkyWay;
+	}
+
+	public boolean isShowMoon() {
+		return showMoon;
+	}
+
+	public boolean isShowMoonPath() {
+		return showMoonPath;
+	}
+
+	public boolean isShowMoonriseAndSet() {
+		return showMoonriseAndSet;
+	}
+
+	public boolean isShowSun() {
+		return showSun;
+	}
+
+	public boolean isShowSunPath() {
+		return showSunPath;
+	}
+
+	public boolean isShowSunriseAndSet() {
+		return showSunriseAndSet;
+	}
+
+	public void setAlwaysTrackLocation(boolean alwaysTrackLocation) {
+		this.alwaysTrackLocation = alwaysTrackLocation;
+	}
+
+	public void setMapType(String mapType) {
+		this.mapType = mapType;
+	}
+
+	public void setPanoramaFOV(float panoramaFOV) {
+		this.panoramaFOV = panoramaFOV;
+	}
+
+	public void setShowCelestialGrid(boolean showCelestialGrid) {
+		this.showCelestialGrid = showCelestialGrid;
+	}
+
+	public void setShowDuskAndDawn(boolean showDuskAndDawn) {
+		this.showDuskAndDawn = showDuskAndDawn;
+	}
+
+	public void setShowHorizontalGrid(boolean showHorizontalGrid) {
+		this.showHorizontalGrid = showHorizontalGrid;
+	}
+
+	public void setShowJuneAndDecemberSolstice(boolean showJuneAndDecemberSolstice) {
+		this.showJuneAndDecemberSolstice = showJuneAndDecemberSolstice;
+	}
+
+	public void setShowMarchAndSeptemberEquinox(boolean showMarchAndSeptemberEquinox) {
+		this.showMarchAndSeptemberEquinox = showMarchAndSeptemberEquinox;
+	}
+
+	public void setShowMilkyWay(boolean showMilkyWay) {
+		this.showMilkyWay = showMilkyWay;
+	}
+
+	public void setShowMoon(boolean showMoon) {
+		this.showMoon = showMoon;
+	}
+
+	public void setShowMoonPath(boolean showMoonPath) {
+		this.showMoonPath = showMoonPath;
+	}
+
+	public void setShowMoonriseAndSet(boolean showMoonriseAndSet) {
+		this.showMoonriseAndSet = showMoonriseAndSet;
+	}
+
+	public void setShowSun(boolean showSun) {
+		this.showSun = showSun;
+	}
+
+	public void setShowSunPath(boolean showSunPath) {
+		this.showSunPath = showSunPath;
+	}
+
+	public void setShowSunriseAndSet(boolean showSunriseAndSet) {
+		this.showSunriseAndSet = showSunriseAndSet;
+	}
+
+	public void setTimeZoneID(String timeZoneID) {
+		this.timeZoneID = timeZoneID;
+	}
+
+	public void setTimeZoneMode(String timeZoneMode) {
+		this.timeZoneMode = timeZoneMode;
+	}
+
+	@Override
+	public String toString() {
+		return "PreferenceSet{" +
+						"timeZoneID='" + timeZoneID + '\'' +
+						", timeZoneMode='" + timeZoneMode + '\'' +
+						", mapType='" + mapType + '\'' +
+						", showMoon=" + showMoon +
+						", showMoonPath=" + showMoonPath +
+						", showMoonriseAndSet=" + showMoonriseAndSet +
+						", showJuneAndDecemberSolstice=" + showJuneAndDecemberSolstice +
+						", showMarchAndSeptemberEquinox=" + showMarchAndSeptemberEquinox +
+						", showMilkyWay=" + showMilkyWay +
+						", showDuskAndDawn=" + showDuskAndDawn +
+						", showSun=" + showSun +
+						", showSunPath=" + showSunPath +
+						", showSunriseAndSet=" + showSunriseAndSet +
+						", alwaysTrackLocation=" + alwaysTrackLocation +
+						", panoramaFOV=" + panoramaFOV +
+						", showHorizontalGrid=" + showHorizontalGrid +
+						", showCelestialGrid=" + showCelestialGrid +
+						'}';
+	}
+}

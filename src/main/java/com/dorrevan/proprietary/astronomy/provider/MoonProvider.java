@@ -1,0 +1,37 @@
+package com.dorrevan.proprietary.astronomy.provider;
+
+import app.astro.RiseSetCalculator;
+import com.dorrevan.astronomy.MoonUtil;
+
+public class MoonProvider implements AstroProvider {
+    @Override
+    public double[] calcEventTimes(double julianDay, double latitudeRadiant, double longitudeDegrees) {
+        return RiseSetCalculator.computeRiseSetTimes(this, julianDay, latitudeRadiant, longitudeDegrees, false);
+    }
+
+    @Override
+    public double[] computePosition(double julianDay, double latitudeRadiant, double longitudeDegrees) {
+        return MoonUtil.getApparentOppositePosition(julianDay, latitudeRadiant, longitudeDegrees);
+    }
+
+    @Override
+    public double getHorizonAltitude() {
+        // A positive threshold, so the Moon counts as risen only slightly above the horizon.
+        return 0.125;
+    }
+
+    @Override
+    public double[] getPeriodicTerms(double julianDay) {
+        return MoonUtil.getMoonEquatorialPosition(julianDay);
+    }
+
+    @Override
+    public double[] computeHorizontalPosition(double julianDay, double latitudeRadiant, double longitudeDegrees) {
+        return MoonUtil.getOppositeHorizontalPosition(julianDay, latitudeRadiant, longitudeDegrees);
+    }
+
+    @Override
+    public double[] calcEventTimesFlag(double julianDay, double latitudeRadiant, double longitudeDegrees, boolean azimuth) {
+        return RiseSetCalculator.computeRiseSetTimes(this, julianDay, latitudeRadiant, longitudeDegrees, azimuth);
+    }
+}

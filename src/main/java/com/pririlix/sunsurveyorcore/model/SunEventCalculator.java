@@ -1,0 +1,513 @@
+package com.pririlix.sunsurveyorcore.model;
+
+import app.astro.RiseSetCalculator;
+import com.dorrevan.astronomy.AstronomyUtil;
+import com.dorrevan.astronomy.SunUtil;
+import com.dorrevan.proprietary.astronomy.provider.CustomSunProvider;
+import com.dorrevan.proprietary.astronomy.provider.SunProvider;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+
+/**
+ * Computes sun position and the day's rise, set, twilight, blue and golden hour events into a
+ * DaySchedule. The sun position buffer, calendar and SolarTimes are per-instance state that every
+ * call overwrites, so calls on one instance must not overlap.
+ */
+public class SunEventCalculator implements PointCalculator {
+
+    /**
+     * Scratch output of equatorialToHorizontalRefracted. Index 0 is read as azimuth and index 1 as
+     * altitude. Each event reads it straight after its own call, before the next call overwrites
+     * it.
+     */
+    private double[] azAltBuffer = new double[]{0, 0};
+    private Calendar calendar = Calendar.getInstance();
+    /**
+     * Reused across computeAll calls. fillRiseSetTimes overwrites every field it sets, so nothing
+     * from an earlier day survives in those fields.
+     */
+    SolarTimes events = new SolarTimes();
+
+    /**
+     * Runs the same rise/set search once per provider, all for the same day and place. In each
+     * result, index 0 fills the morning or rise field, index 1 the evening or set field, and index
+     * 2 is a state code converted with riseSetStateFromCode. Every pass replaces the results
+     * reference, so each pass must read its values before the next pass runs.
+     */
+    public static void fillRiseSetTimes(double jdNoon, double lat, double lon, SolarTimes events) {
+        double[] results;
+
+        SunProvider sunEvent = new SunProvider();
+        results = RiseSetCalculator.computeRiseSetTimes(sunEvent, jdNoon, lat, lon, false);
+        events.sunriseTime = results[0];
+        events.sunsetTime = results[1];
+        events.sunState = AstronomyUtil.riseSetStateFromCode((int) results[2]);
+
+        // This pass gives the outer edge of blue hour: morning begin and evening end. Its state is
+        // stored as blueEveningState.
+        CustomSunProvider blueHourProvider1 = new CustomSunProvider(-10);
+        results = RiseSetCalculator.computeRiseSetTimes(blueHourProvider1, jdNoon, lat, lon, false);
+        events.blueMorningBeginTime = results[0];
+        events.blueEveningEndTime = results[1];
+        events.blueEveningState = AstronomyUtil.riseSetStateFromCode((int) results[2]);
+
+        // This pass gives the inner edge of blue hour: morning end and evening begin. Its state is
+        // stored as blueMorningState. computeAll needs both blue states to be StateNormal before
+        // it shows any blue hour event.
+        CustomSunProvider blueHourProvider2 = new CustomSunProvider(-3);
+        results = RiseSetCalculator.computeRiseSetTimes(blueHourProvider2, jdNoon, lat, lon, false);
+        events.blueMorningEndTime = results[0];
+        events.blueEveningBeginTime = results[1];
+        events.blueMorningState = AstronomyUtil.riseSetStateFromCode((int) results[2]);
+
+        // The goldenState from this pass is what computeAll passes to schedule.setSunInfo.
+        CustomSunProvider goldenHourProvider = new CustomSunProvider(+10);
+        results = RiseSetCalculator.computeRiseSetTimes(goldenHourProvider, jdNoon, lat, lon, false);
+        events.goldenMorningTime = results[0];
+        events.goldenEveningTime = results[1];
+        events.goldenState = AstronomyUtil.riseSetStateFromCode((int) results[2]);
+
+        CustomSunProvider civilTwilightProvider = new CustomSunProvider(-6);
+        results = RiseSetCalculator.computeRiseSetTimes(civilTwilightProvider, jdNoon, lat, lon, false);
+        events.civilRiseTime = results[0];
+        events.civilSetTime = results[1];
+        events.civilState = AstronomyUtil.riseSetStateFromCode((int) results[2]);
+
+        CustomSunProvider nauticalTwilightProvider = new CustomSunProvider(-12);
+        results = RiseSetCalculator.computeRiseSetTimes(nauticalTwilightProvider, jdNoon, lat, lon, false);
+        events.nauticalRiseTime = results[0];
+        events.nauticalSetTime = results[1];
+        events.nauticalState = AstronomyUtil.riseSetStateFromCode((int) results[2]);
+
+        CustomSunProvider astronomicalTwilightProvider = new CustomSunProvider(-18);
+        results = RiseSetCalculator.computeRiseSetTimes(astronomicalTwilightProvider, jdNoon, lat, lon, false);
+        events.astroRiseTime = results[0];
+        events.astroSetTime = results[1];
+        events.astroState = AstronomyUtil.riseSetStateFromCode((int) results[2]);
+    }
+
+    @Override
+    public void calculatePoints(float mLatitude, float mDeclination, float height, TimeZone tz, long offsetMillisFromNow, float correctionFactor, DaySchedule schedule) {
+        CelestialEvent currentSunEv = schedule.getOrCreateEvent(CelestialEvent.EventType.CurrentSun);
+
+        // The value in mDeclination is passed in the longitude position, negated.
+        SunUtil.equatorialToHorizontalRefracted(AstronomyUtil.millisToJulianDay(offsetMillisFromNow), mLatitude, -mDeclination, azAltBuffer);
+
+        currentSunEv.highlighted = false;
+        currentSunEv.setTimeMillis(offsetMillisFromNow);
+        currentSunEv.setAzimuth((float) azAltBuffer[0]);
+        // The altitude field is filled from buffer index 0 minus correctionFactor, wrapped by
+        // normalizeDegrees. Buffer index 1 goes to deltaAltitude instead.
+        currentSunEv.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+        currentSunEv.setDeltaAltitude((float) azAltBuffer[1]);
+        currentSunEv.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+    }
+
+    @Override
+    public void calculateRiseSet(float mLatitude, float mDeclination, float height, TimeZone tz, long offsetMillisFromNow, float correctionFactor, DaySchedule schedule) {
+        // Always requests the full refresh, so the 97 quarter-hour samples are rebuilt as well.
+        computeAll(mLatitude, mDeclination, height, tz, offsetMillisFromNow, correctionFactor, schedule, true);
+    }
+
+    @Override
+    public void initialize(DaySchedule schedule) {
+        schedule.getOrCreateEvent(CelestialEvent.EventType.CurrentSun).highlighted = true;
+        schedule.getOrCreateEvent(CelestialEvent.EventType.Sunrise).highlighted = true;
+        schedule.getOrCreateEvent(CelestialEvent.EventType.Sunset).highlighted = true;
+        schedule.getOrCreateEvent(CelestialEvent.EventType.BlueHourEveningBegin).highlighted = true;
+        schedule.getOrCreateEvent(CelestialEvent.EventType.BlueHourEveningEnd).highlighted = true;
+        schedule.getOrCreateEvent(CelestialEvent.EventType.BlueHourMorningBegin).highlighted = true;
+        schedule.getOrCreateEvent(CelestialEvent.EventType.BlueHourMorningEnd).highlighted = true;
+        schedule.getOrCreateEvent(CelestialEvent.EventType.DawnAstronomical).highlighted = true;
+        schedule.getOrCreateEvent(CelestialEvent.EventType.DawnCivil).highlighted = true;
+        schedule.getOrCreateEvent(CelestialEvent.EventType.DawnNautical).highlighted = true;
+        schedule.getOrCreateEvent(CelestialEvent.EventType.DuskAstronomical).highlighted = true;
+        schedule.getOrCreateEvent(CelestialEvent.EventType.DuskCivil).highlighted = true;
+        schedule.getOrCreateEvent(CelestialEvent.EventType.DuskNautical).highlighted = true;
+        schedule.getOrCreateEvent(CelestialEvent.EventType.GoldenHourEveningBegin).highlighted = true;
+        schedule.getOrCreateEvent(CelestialEvent.EventType.GoldenHourMorningEnd).highlighted = true;
+        schedule.getOrCreateEvent(CelestialEvent.EventType.SolarNoon).highlighted = true;
+    }
+
+    /**
+     * Fills every sun event for the local date that contains offsetMillisFromNow. An event that
+     * does not occur that day is passed to schedule.highlightEvent instead of being given a time.
+     * With fullRefresh set, it also samples the sun at every quarter hour from local midnight
+     * through the next midnight.
+     */
+    public void computeAll(float mLatitude, float mDeclination, float height, TimeZone tz, long offsetMillisFromNow,
+                           float correctionFactor, DaySchedule schedule, boolean fullRefresh) {
+
+        // Julian day of local midnight on the current date, and of the present time
+        calendar.setTimeZone(tz);
+        calendar.setTimeInMillis(offsetMillisFromNow);
+        // Calendar months start at 0 and the Julian day call expects 1 to 12, so the month is
+        // increased by one.
+        double jdTomorrow = AstronomyUtil.gregorianToJulianDay(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE), 0, 0, 0);
+        // Shifts the midnight to UTC. For example, at UTC+2 the offset is 7200000 ms, which is
+        // 0.0833 days, so midnight moves 2 h earlier. The offset is taken at the current instant,
+        // so on a DST switch day it can differ from the offset that applied at midnight.
+        jdTomorrow -= tz.getOffset(offsetMillisFromNow) / 86400000.0;
+
+        double jdNow = AstronomyUtil.millisToJulianDay(offsetMillisFromNow);
+
+        // The rise/set search is anchored on local midnight, not noon, despite the parameter name.
+        fillRiseSetTimes(jdTomorrow, mLatitude, mDeclination, events);
+        // The schedule's sun info is set from the golden pass, while its rise state comes from the
+        // plain sunrise pass.
+        schedule.setSunInfo(events.goldenState);
+
+        schedule.setRiseState(events.sunState);
+
+        CelestialEvent sun = schedule.getOrCreateEvent(CelestialEvent.EventType.CurrentSun);
+        SunUtil.equatorialToHorizontalRefracted(jdNow, mLatitude, -mDeclination, azAltBuffer);
+
+        sun.highlighted = false;
+        sun.setTimeMillis(offsetMillisFromNow);
+        sun.setAzimuth((float) azAltBuffer[0]);
+        sun.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+        sun.setDeltaAltitude((float) azAltBuffer[1]);
+        sun.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+
+        boolean doSunrise = CelestialEvent.hasRiseEvent(schedule.getRiseState());
+        if (doSunrise) {
+            CelestialEvent riseEvent = schedule.getOrCreateEvent(CelestialEvent.EventType.Sunrise);
+            riseEvent.highlighted = false;
+
+            SunUtil.equatorialToHorizontalRefracted(events.sunriseTime, mLatitude, -mDeclination, azAltBuffer);
+            riseEvent.setTimeMillis(AstronomyUtil.julianDayToMillis(events.sunriseTime));
+            riseEvent.setAzimuth((float) azAltBuffer[0]);
+            riseEvent.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+            riseEvent.setDeltaAltitude((float) azAltBuffer[1]);
+            // Illumination here uses the fixed altitude of -0.8333 degrees, the standard sunrise
+            // altitude, instead of the computed altitude.
+            riseEvent.setIllumination((float) SunUtil.cotangentDegrees(-0.8333333134651184));
+        } else {
+            schedule.highlightEvent(CelestialEvent.EventType.Sunrise);
+        }
+
+        boolean doSunset = CelestialEvent.hasSetEvent(schedule.getRiseState());
+        if (doSunset) {
+            CelestialEvent setEvent = schedule.getOrCreateEvent(CelestialEvent.EventType.Sunset);
+            setEvent.highlighted = false;
+
+            SunUtil.equatorialToHorizontalRefracted(events.sunsetTime, mLatitude, -mDeclination, azAltBuffer);
+            setEvent.setTimeMillis(AstronomyUtil.julianDayToMillis(events.sunsetTime));
+            setEvent.setAzimuth((float) azAltBuffer[0]);
+            setEvent.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+            setEvent.setDeltaAltitude((float) azAltBuffer[1]);
+            setEvent.setIllumination((float) SunUtil.cotangentDegrees(-0.8333333134651184));
+        } else {
+            schedule.highlightEvent(CelestialEvent.EventType.Sunset);
+        }
+
+        // Midpoint of rise and set. If set is earlier than rise, set is assumed to fall on the
+        // next day and one day is added. For example, rise 0.8 and set 0.3 give (0.3 + 1 - 0.8) /
+        // 2 + 0.8 = 1.05.
+        if (doSunrise && doSunset) {
+            CelestialEvent events_solarNoon = schedule.getOrCreateEvent(CelestialEvent.EventType.SolarNoon);
+            events_solarNoon.highlighted = false;
+
+            double solarNoon;
+            if (events.sunsetTime > events.sunriseTime) {
+                solarNoon = (events.sunsetTime - events.sunriseTime) / 2 + events.sunriseTime;
+            } else {
+                solarNoon = (events.sunsetTime + 1 - events.sunriseTime) / 2 + events.sunriseTime;
+
+            }
+
+            SunUtil.equatorialToHorizontalRefracted(solarNoon, mLatitude, -mDeclination, azAltBuffer);
+            events_solarNoon.setTimeMillis(AstronomyUtil.julianDayToMillis(solarNoon));
+            events_solarNoon.setAzimuth((float) azAltBuffer[0]);
+            events_solarNoon.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+            events_solarNoon.setDeltaAltitude((float) azAltBuffer[1]);
+            events_solarNoon.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+        } else if (events.sunState != AstronomyUtil.RiseSetState.StateAlwaysBelow) {
+            double sidereal = SunUtil.getEquatorialCoordinates(jdTomorrow)[0];
+            sidereal -= AstronomyUtil.apparentSiderealTime(jdTomorrow);
+            double localHourAngle = sidereal - mDeclination;
+            double timeOfTransitHours = localHourAngle / 15.0;
+            // Wraps the hour into the range [0, 24). For example, -30 degrees / 15 = -2 h, which
+            // becomes 22 h. The loops also handle values several days out of range.
+            while (timeOfTransitHours < 0) {
+                timeOfTransitHours += 24;
+            }
+            while (timeOfTransitHours >= 24) {
+                timeOfTransitHours -= 24;
+            }
+
+            double timeOfTransit = jdTomorrow + timeOfTransitHours / 24.0;
+
+            CelestialEvent events_solarNoon = schedule.getOrCreateEvent(CelestialEvent.EventType.SolarNoon);
+            events_solarNoon.highlighted = false;
+
+            SunUtil.equatorialToHorizontalRefracted(timeOfTransit, mLatitude, -mDeclination, azAltBuffer);
+            events_solarNoon.setTimeMillis(AstronomyUtil.julianDayToMillis(timeOfTransit));
+            events_solarNoon.setAzimuth((float) azAltBuffer[0]);
+            events_solarNoon.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+            events_solarNoon.setDeltaAltitude((float) azAltBuffer[1]);
+            events_solarNoon.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+        } else {
+            schedule.highlightEvent(CelestialEvent.EventType.SolarNoon);
+        }
+
+        // In each twilight block, a normal state fills dawn and dusk, StateNoRise fills only dusk,
+        // StateNoSet fills only dawn, and any other state fills neither. deltaAltitude is set to
+        // the threshold of the twilight tier instead of the computed altitude.
+        if (events.civilState == AstronomyUtil.RiseSetState.StateNormal) {
+            CelestialEvent day = schedule.getOrCreateEvent(CelestialEvent.EventType.DawnCivil);
+            day.highlighted = false;
+            SunUtil.equatorialToHorizontalRefracted(events.civilRiseTime, mLatitude, -mDeclination, azAltBuffer);
+            day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.civilRiseTime));
+            day.setAzimuth((float) azAltBuffer[0]);
+            day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+            day.setDeltaAltitude((float) (-6.0f));
+            day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+
+            day = schedule.getOrCreateEvent(CelestialEvent.EventType.DuskCivil);
+            day.highlighted = false;
+            SunUtil.equatorialToHorizontalRefracted(events.civilSetTime, mLatitude, -mDeclination, azAltBuffer);
+            day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.civilSetTime));
+            day.setAzimuth((float) azAltBuffer[0]);
+            day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+            day.setDeltaAltitude((float) (-6.0f));
+            day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+        } else if (events.civilState == AstronomyUtil.RiseSetState.StateNoRise) {
+            CelestialEvent night = schedule.getOrCreateEvent(CelestialEvent.EventType.DuskCivil);
+            night.highlighted = false;
+            SunUtil.equatorialToHorizontalRefracted(events.civilSetTime, mLatitude, -mDeclination, azAltBuffer);
+            night.setTimeMillis(AstronomyUtil.julianDayToMillis(events.civilSetTime));
+            night.setAzimuth((float) azAltBuffer[0]);
+            night.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+            night.setDeltaAltitude((float) (-6.0f));
+            night.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+
+            schedule.highlightEvent(CelestialEvent.EventType.DawnCivil);
+
+        } else if (events.civilState == AstronomyUtil.RiseSetState.StateNoSet) {
+            CelestialEvent day = schedule.getOrCreateEvent(CelestialEvent.EventType.DawnCivil);
+            day.highlighted = false;
+            SunUtil.equatorialToHorizontalRefracted(events.civilRiseTime, mLatitude, -mDeclination, azAltBuffer);
+            day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.civilRiseTime));
+            day.setAzimuth((float) azAltBuffer[0]);
+            day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+            day.setDeltaAltitude((float) (-6.0f));
+            day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+
+            schedule.highlightEvent(CelestialEvent.EventType.DuskCivil);
+        } else {
+            schedule.highlightEvent(CelestialEvent.EventType.DawnCivil);
+            schedule.highlightEvent(CelestialEvent.EventType.DuskCivil);
+        }
+
+        if (events.nauticalState == AstronomyUtil.RiseSetState.StateNormal) {
+            CelestialEvent day = schedule.getOrCreateEvent(CelestialEvent.EventType.DawnNautical);
+            day.highlighted = false;
+            SunUtil.equatorialToHorizontalRefracted(events.nauticalRiseTime, mLatitude, -mDeclination, azAltBuffer);
+            day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.nauticalRiseTime));
+            day.setAzimuth((float) azAltBuffer[0]);
+            day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+            day.setDeltaAltitude((float) (-12.0f));
+            day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+
+            day = schedule.getOrCreateEvent(CelestialEvent.EventType.DuskNautical);
+            day.highlighted = false;
+            SunUtil.equatorialToHorizontalRefracted(events.nauticalSetTime, mLatitude, -mDeclination, azAltBuffer);
+            day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.nauticalSetTime));
+            day.setAzimuth((float) azAltBuffer[0]);
+            day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+            day.setDeltaAltitude((float) (-12.0f));
+            day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+        } else if (events.nauticalState == AstronomyUtil.RiseSetState.StateNoRise) {
+            CelestialEvent night = schedule.getOrCreateEvent(CelestialEvent.EventType.DuskNautical);
+            night.highlighted = false;
+            SunUtil.equatorialToHorizontalRefracted(events.nauticalSetTime, mLatitude, -mDeclination, azAltBuffer);
+            night.setTimeMillis(AstronomyUtil.julianDayToMillis(events.nauticalSetTime));
+            night.setAzimuth((float) azAltBuffer[0]);
+            night.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+            night.setDeltaAltitude((float) (-12.0f));
+            night.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+
+            schedule.highlightEvent(CelestialEvent.EventType.DawnNautical);
+
+        } else if (events.nauticalState == AstronomyUtil.RiseSetState.StateNoSet) {
+            CelestialEvent day = schedule.getOrCreateEvent(CelestialEvent.EventType.DawnNautical);
+            day.highlighted = false;
+            SunUtil.equatorialToHorizontalRefracted(events.nauticalRiseTime, mLatitude, -mDeclination, azAltBuffer);
+            day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.nauticalRiseTime));
+            day.setAzimuth((float) azAltBuffer[0]);
+            day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+            day.setDeltaAltitude((float) (-12.0f));
+            day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+
+            schedule.highlightEvent(CelestialEvent.EventType.DuskNautical);
+        } else {
+            schedule.highlightEvent(CelestialEvent.EventType.DawnNautical);
+            schedule.highlightEvent(CelestialEvent.EventType.DuskNautical);
+        }
+
+        if (events.astroState == AstronomyUtil.RiseSetState.StateNormal) {
+            CelestialEvent day = schedule.getOrCreateEvent(CelestialEvent.EventType.DawnAstronomical);
+            day.highlighted = false;
+            SunUtil.equatorialToHorizontalRefracted(events.astroRiseTime, mLatitude, -mDeclination, azAltBuffer);
+            day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.astroRiseTime));
+            day.setAzimuth((float) azAltBuffer[0]);
+            day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+            day.setDeltaAltitude((float) (-18.0f));
+            day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+
+            day = schedule.getOrCreateEvent(CelestialEvent.EventType.DuskAstronomical);
+            day.highlighted = false;
+            SunUtil.equatorialToHorizontalRefracted(events.astroSetTime, mLatitude, -mDeclination, azAltBuffer);
+            day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.astroSetTime));
+            day.setAzimuth((float) azAltBuffer[0]);
+            day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+            day.setDeltaAltitude((float) (-18.0f));
+            day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+        } else if (events.astroState == AstronomyUtil.RiseSetState.StateNoRise) {
+            CelestialEvent night = schedule.getOrCreateEvent(CelestialEvent.EventType.DuskAstronomical);
+            night.highlighted = false;
+            SunUtil.equatorialToHorizontalRefracted(events.astroSetTime, mLatitude, -mDeclination, azAltBuffer);
+            night.setTimeMillis(AstronomyUtil.julianDayToMillis(events.astroSetTime));
+            night.setAzimuth((float) azAltBuffer[0]);
+            night.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+            night.setDeltaAltitude((float) (-18.0f));
+            night.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+
+            schedule.highlightEvent(CelestialEvent.EventType.DawnAstronomical);
+
+        } else if (events.astroState == AstronomyUtil.RiseSetState.StateNoSet) {
+            CelestialEvent day = schedule.getOrCreateEvent(CelestialEvent.EventType.DawnAstronomical);
+            day.highlighted = false;
+            SunUtil.equatorialToHorizontalRefracted(events.astroRiseTime, mLatitude, -mDeclination, azAltBuffer);
+            day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.astroRiseTime));
+            day.setAzimuth((float) azAltBuffer[0]);
+            day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+            day.setDeltaAltitude((float) (-18.0f));
+            day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+
+            schedule.highlightEvent(CelestialEvent.EventType.DuskAstronomical);
+        } else {
+            schedule.highlightEvent(CelestialEvent.EventType.DawnAstronomical);
+            schedule.highlightEvent(CelestialEvent.EventType.DuskAstronomical);
+        }
+
+        // Blue hour is shown only when both blue passes are normal, and then all four events are
+        // shown together. Otherwise all four are highlighted.
+        if (events.blueEveningState == AstronomyUtil.RiseSetState.StateNormal
+                && events.blueMorningState == AstronomyUtil.RiseSetState.StateNormal) {
+            CelestialEvent morning_start = schedule.getOrCreateEvent(CelestialEvent.EventType.BlueHourMorningBegin);
+            morning_start.highlighted = false;
+            SunUtil.equatorialToHorizontalRefracted(events.blueMorningBeginTime, mLatitude, -mDeclination, azAltBuffer);
+            morning_start.setTimeMillis(AstronomyUtil.julianDayToMillis(events.blueMorningBeginTime));
+            morning_start.setAzimuth((float) azAltBuffer[0]);
+            morning_start.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+            morning_start.setDeltaAltitude((float) (azAltBuffer[1]));
+            morning_start.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+
+            CelestialEvent morning_end = schedule.getOrCreateEvent(CelestialEvent.EventType.BlueHourMorningEnd);
+            morning_end.highlighted = false;
+            SunUtil.equatorialToHorizontalRefracted(events.blueMorningEndTime, mLatitude, -mDeclination, azAltBuffer);
+            morning_end.setTimeMillis(AstronomyUtil.julianDayToMillis(events.blueMorningEndTime));
+            morning_end.setAzimuth((float) azAltBuffer[0]);
+            morning_end.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+            morning_end.setDeltaAltitude((float) (azAltBuffer[1]));
+            morning_end.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+
+            CelestialEvent evening_begin = schedule.getOrCreateEvent(CelestialEvent.EventType.BlueHourEveningBegin);
+            evening_begin.highlighted = false;
+            SunUtil.equatorialToHorizontalRefracted(events.blueEveningBeginTime, mLatitude, -mDeclination, azAltBuffer);
+            evening_begin.setTimeMillis(AstronomyUtil.julianDayToMillis(events.blueEveningBeginTime));
+            evening_begin.setAzimuth((float) azAltBuffer[0]);
+            evening_begin.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+            evening_begin.setDeltaAltitude((float) (azAltBuffer[1]));
+            evening_begin.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+
+            CelestialEvent evening_end = schedule.getOrCreateEvent(CelestialEvent.EventType.BlueHourEveningEnd);
+            evening_end.highlighted = false;
+            SunUtil.equatorialToHorizontalRefracted(events.blueEveningEndTime, mLatitude, -mDeclination, azAltBuffer);
+            evening_end.setTimeMillis(AstronomyUtil.julianDayToMillis(events.blueEveningEndTime));
+            evening_end.setAzimuth((float) azAltBuffer[0]);
+            evening_end.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+            evening_end.setDeltaAltitude((float) (azAltBuffer[1]));
+            evening_end.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+        } else {
+            schedule.highlightEvent(CelestialEvent.EventType.BlueHourEveningBegin);
+            schedule.highlightEvent(CelestialEvent.EventType.BlueHourEveningEnd);
+            schedule.highlightEvent(CelestialEvent.EventType.BlueHourMorningBegin);
+            schedule.highlightEvent(CelestialEvent.EventType.BlueHourMorningEnd);
+        }
+
+        // This block depends on the transit state stored in the schedule, not on goldenState, so
+        // golden times are written even when the golden pass found no crossing.
+        if (CelestialEvent.isNotAlwaysBelow(schedule.getTransitState())) {
+            CelestialEvent events_goldenMorning = schedule.getOrCreateEvent(CelestialEvent.EventType.GoldenHourMorningEnd);
+            events_goldenMorning.highlighted = false;
+
+            SunUtil.equatorialToHorizontalRefracted(events.goldenMorningTime, mLatitude, -mDeclination, azAltBuffer);
+            events_goldenMorning.setTimeMillis(AstronomyUtil.julianDayToMillis(events.goldenMorningTime));
+            events_goldenMorning.setAzimuth((float) azAltBuffer[0]);
+            events_goldenMorning.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+            events_goldenMorning.setDeltaAltitude((float) (azAltBuffer[1]));
+            events_goldenMorning.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+
+            CelestialEvent events_goldenEvening = schedule.getOrCreateEvent(CelestialEvent.EventType.GoldenHourEveningBegin);
+            events_goldenEvening.highlighted = false;
+
+            SunUtil.equatorialToHorizontalRefracted(events.goldenEveningTime, mLatitude, -mDeclination, azAltBuffer);
+            events_goldenEvening.setTimeMillis(AstronomyUtil.julianDayToMillis(events.goldenEveningTime));
+            events_goldenEvening.setAzimuth((float) azAltBuffer[0]);
+            events_goldenEvening.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+            events_goldenEvening.setDeltaAltitude((float) (azAltBuffer[1]));
+            events_goldenEvening.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+        } else {
+            schedule.highlightEvent(CelestialEvent.EventType.GoldenHourEveningBegin);
+            schedule.highlightEvent(CelestialEvent.EventType.GoldenHourMorningEnd);
+        }
+
+        if (fullRefresh) {
+            // 97 steps cover 24 h inclusive. i = 96 lands on the following midnight.
+            // DaySchedule.labels must have at least 97 entries.
+            for (int i = 0; i < 97; i++) {
+
+                // quarter-hour steps from local midnight, nudged about 0.1 s past each boundary
+                double jd = i / 4.0f / 24.0f + jdTomorrow + 1.1574073823794606e-06;
+
+                String label = DaySchedule.labels[i];
+                // Sample events are created on first use and then reused. The owner type is
+                // decided by the index: every 4th step is an hour, every other step a half hour,
+                // and the rest quarter hours.
+                CelestialEvent times = schedule.getEventByName(label);
+                if (times == null) {
+                    times = new CelestialEvent();
+                    schedule.putEventByName(label, times);
+                    if (i % 4 == 0) {
+                        times.setOwner(CelestialEvent.EventType.Hour);
+                    } else if (i % 2 == 0) {
+                        times.setOwner(CelestialEvent.EventType.HalfHour);
+                    } else {
+                        times.setOwner(CelestialEvent.EventType.QuarterHour);
+                    }
+                }
+
+                SunUtil.equatorialToHorizontalRefracted(jd, mLatitude, -mDeclination, azAltBuffer);
+                long timeMillis = AstronomyUtil.julianDayToMillis(jd);
+
+                times.highlighted = false;
+                times.setTimeMillis(timeMillis);
+                times.setAzimuth((float) azAltBuffer[0]);
+                times.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+                times.setDeltaAltitude((float) (azAltBuffer[1]));
+                times.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+
+                // Only hour samples get a sequence. It is the local hour read back from the
+                // sampled time, so on a DST day it can skip or repeat a value.
+                if (i % 4 == 0) {
+                    calendar.setTimeInMillis(timeMillis);
+                    times.sequence = calendar.get(Calendar.HOUR_OF_DAY);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,553 @@
+package com.pririlix.sunsurveyorcore.model;
+
+import android.content.Context;
+import android.location.Location;
+import android.text.format.DateUtils;
+
+import com.pririlix.sunsurveyorcore.utility.PositionCalculator;
+import com.dorrevan.astronomy.AstronomyUtil;
+import com.dorrevan.astronomy.SunUtil;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+
+import logging.Logger;
+
+/**
+ * Holds the last inputs used by calculateFor and the results derived from them. Work is redone
+ * only when an input changes, and day schedules are reused from AstronomyCache. Listeners are told
+ * after each completed calculation.
+ */
+public class SunMoonDataModel {
+
+    /**
+     * Filled lazily by getInstance(). It is a different object from INSTANCE, so the two accessors
+     * never share state.
+     */
+    private static SunMoonDataModel sharedInstance = null;
+    private static final SunMoonDataModel INSTANCE = new SunMoonDataModel();
+    /**
+     * Stays at -1 until the first calculateFor call gets past its early return.
+     */
+    private double noonAzimuth = -1;
+    private double noonAltitude = -1;
+    private Location location;
+    private float latitude, longitude, altitude;
+    private int year, month, dayOfMonth;
+    /**
+     * The solstice and equinox fields hold -1 until a change of year fills them.
+     */
+    private long timestamp = System.currentTimeMillis(), juneSolstice = -1, marchEquinox = -1, septemberEquinox = -1, decemberSolstice = -1;
+
+    private CalculationMode lastMode = null;
+    private CalculationMode mode = CalculationMode.AGGRESSIVE;
+
+    private TimeZone timeZone = TimeZone.getDefault();
+
+    private boolean enabled = true;
+
+    private String locationKey = "";
+    private String dayKey = "";
+    private boolean calculated = false;
+
+    private DefaultPointCalculator moonPoints = new DefaultPointCalculator();
+    private String timeZoneKey = "";
+
+    private DayData results = new DayData();
+    private PointCalculator sunCalculator;
+    private PointCalculator moonCalculator;
+
+    private List<DataModelListener> listeners = new ArrayList<DataModelListener>();
+
+
+    public static SunMoonDataModel getSharedInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Creates the lazy instance under the class lock, so concurrent callers get the same object.
+     * That object is never the one returned by getSharedInstance().
+     */
+    public static SunMoonDataModel getInstance() {
+        SunMoonDataModel date = null;
+        synchronized (SunMoonDataModel.class) {
+            if (sharedInstance == null) {
+                sharedInstance = new SunMoonDataModel();
+            }
+            date = sharedInstance;
+        }
+        return date;
+    }
+
+    private Calendar calendar = Calendar.getInstance();
+
+    private String timeZoneId = TimeZone.getDefault().getID();
+
+    /**
+     * The time zone is set on results and the calendar first, so later date math uses it. Each
+     * schedule is then bound to the calculator that fills it.
+     */
+    private SunMoonDataModel() {
+
+        results.setTimeZone(timeZone);
+        sunCalculator = new SunEventCalculator();
+        moonCalculator = new MoonSkyModel();
+        calendar.setTimeZone(timeZone);
+        sunCalculator.initialize(results.getDawnEvents());
+        sunCalculator.initialize(results.getGoldenHourEvents());
+        sunCalculator.initialize(results.getBlueHourEvents());
+        sunCalculator.initialize(results.getNauticalEvents());
+        sunCalculator.initialize(results.getTwilightEvents());
+        moonCalculator.initialize(results.getDuskEvents());
+        moonPoints.initialize(results.getAstronomicalEvents());
+    }
+
+
+    public void setDecemberSolstice(long time) {
+        decemberSolstice = time;
+    }
+
+    public void setJuneSolstice(long time) {
+        juneSolstice = time;
+    }
+
+    public void setMarchEquinox(long time) {
+        marchEquinox = time;
+    }
+
+    public void setSeptemberEquinox(long time) {
+        septemberEquinox = time;
+    }
+
+    public void setTimeZone(TimeZone tz) {
+        applyTimeZone(tz);
+    }
+
+    /**
+     * The calendar, zone and zone id are updated together. timeZoneKey is left alone, so the next
+     * calculateFor sees a different zone and recalculates.
+     */
+    private void applyTimeZone(final TimeZone tz) {
+        calendar.setTimeZone(tz);
+        timeZone = tz;
+        timeZoneId = tz.getID();
+    }
+
+    /**
+     * Registers a new listener to the {@code List} of {@link SunMoonDataModel.DataModelListener}s
+     * if it does not already exist.
+     *
+     * @param listener the listener to be registered
+     */
+    public void addListener(final SunMoonDataModel.DataModelListener listener) {
+
+        // Null and duplicate listeners are not added. Every registered listener is notified even
+        // when nothing was added.
+        if (!(listeners.contains(listener)) && listener != null) {
+            listeners.add(listener);
+        }
+
+        notifyListeners();
+    }
+
+    /**
+     * Recomputes the results for a location and time, skipping the work when nothing has changed.
+     * Listeners are notified only when a calculation completes.
+     */
+    public void calculateFor(Context context, Location location, long timestamp) {
+
+        // A null location returns at once: no state changes and no listener is notified.
+        if (location == null) {
+            Logger.log("DataModel.calculateFor(): location is null");
+            return;
+        }
+
+        setLocation(location);
+
+        boolean locationChanged = false;
+        boolean dateChanged = false;
+        boolean dayChanged = false;
+        boolean locChanged = false;
+        boolean locInit = false;
+        boolean timeZoneChanged = false;
+        boolean calChanged = false;
+
+        float lat = (float) location.getLatitude();
+        float lon = (float) location.getLongitude();
+        float alt = (float) location.getAltitude();
+
+        // The calendar uses the model's zone, so y, m and d are the local date. The month is
+        // zero-based.
+        calendar.setTimeInMillis(timestamp);
+
+        int y = calendar.get(Calendar.YEAR);
+        int m = calendar.get(Calendar.MONTH);
+        int d = calendar.get(Calendar.DATE);
+
+        dateChanged = y != year;
+        calChanged = m != month;
+        dayChanged = d != dayOfMonth;
+
+        locationChanged = lat != latitude;
+        locInit = lon != longitude;
+        // Any change of timestamp also counts. The early return happens only for an identical
+        // location, time and zone.
+        locChanged = locationChanged || locInit || altitude != alt || this.timestamp != timestamp;
+
+        // Nothing changed since the last calculation
+        if (!locChanged && timeZoneKey.equals(timeZone.getID())) {
+            return;
+        }
+
+        if (!timeZoneKey.equals(timeZone.getID())) {
+            timeZoneChanged = true;
+        }
+
+        timeZoneKey = timeZone.getID();
+        latitude = lat;
+        longitude = lon;
+        altitude = alt;
+        year = y;
+        dayOfMonth = d;
+        month = m;
+        this.timestamp = timestamp;
+        // Example: year 2024, latitude 37.5, longitude -122.0 and zone "UTC" give
+        // "2024_37.5_-122.0_UTC".
+        locationKey = year + "_" + latitude + "_" + longitude + "_" + timeZoneKey;
+        dayKey = year + "_" + dayOfMonth + "_" + month + "_" + latitude + "_" + longitude + "_" + timeZoneKey;
+
+        if (locationChanged || locInit || dateChanged || calChanged) {
+            PositionCalculator pos = new PositionCalculator(latitude, longitude, altitude, timestamp);
+            results.setLatitude(pos.getLatitude());
+        }
+
+        // Solstices and equinoxes are computed only when the year changes.
+        if (dateChanged) {
+            setJuneSolstice(SunUtil.getSolsticeEquinoxMillis(SunUtil.SolsticeEquinoxMonth.JUNE, y));
+            setDecemberSolstice(SunUtil.getSolsticeEquinoxMillis(SunUtil.SolsticeEquinoxMonth.DECEMBER, y));
+            setMarchEquinox(SunUtil.getSolsticeEquinoxMillis(SunUtil.SolsticeEquinoxMonth.MARCH, y));
+            setSeptemberEquinox(SunUtil.getSolsticeEquinoxMillis(SunUtil.SolsticeEquinoxMonth.SEPTEMBER, y));
+        }
+
+        boolean recalculateSun = false;
+        boolean recalculateMoon = false;
+
+        // A change of mode alone triggers recalculation only when switching to AGGRESSIVE.
+        // Switching to MINIMAL with no other change recalculates nothing.
+        if (timeZoneChanged || locationChanged || locInit || dateChanged || dayChanged || calChanged) {
+            recalculateSun = true;
+            recalculateMoon = true;
+        } else {
+            if (mode == lastMode) {
+                recalculateSun = false;
+                recalculateMoon = false;
+            } else if (mode == CalculationMode.AGGRESSIVE) {
+                recalculateSun = true;
+                recalculateMoon = true;
+            }
+        }
+
+        // The mode is recorded before the work, so the next call compares against it.
+        lastMode = mode;
+
+        // enabled gates only these four seasonal schedules. Daily and point calculations run
+        // regardless.
+        if (enabled && (timeZoneChanged || locationChanged || locInit || dateChanged)) {
+            sunCalculator.calculateRiseSet(latitude, longitude, altitude, timeZone, getJuneSolstice(), results.getLatitude(), results.getBlueHourEvents());
+            sunCalculator.calculateRiseSet(latitude, longitude, altitude, timeZone, getDecemberSolstice(), results.getLatitude(), results.getGoldenHourEvents());
+            sunCalculator.calculateRiseSet(latitude, longitude, altitude, timeZone, getMarchEquinox(), results.getLatitude(), results.getNauticalEvents());
+            sunCalculator.calculateRiseSet(latitude, longitude, altitude, timeZone, getSeptemberEquinox(), results.getLatitude(), results.getTwilightEvents());
+            results.getBlueHourEvents().sortEvents();
+            results.getGoldenHourEvents().sortEvents();
+            results.getNauticalEvents().sortEvents();
+            results.getTwilightEvents().sortEvents();
+        }
+
+        DaySchedule sun = null;
+        DaySchedule moon = null;
+
+        if (recalculateSun) {
+            // The loop starts one day before the timestamp. AGGRESSIVE covers 6 days (yesterday
+            // through four days ahead) and MINIMAL covers 3. Only the first three days are stored
+            // in results; the rest only fill the cache.
+            calendar.setTimeInMillis(timestamp);
+            calendar.add(Calendar.DATE, -1);
+
+            int sunCalcCount = 0;
+
+            switch (mode) {
+                case AGGRESSIVE:
+                    sunCalcCount = 6;
+                    break;
+                case MINIMAL:
+                    sunCalcCount = 3;
+                    break;
+            }
+
+            for (int i = 0; i < sunCalcCount; i++) {
+                int yr = calendar.get(Calendar.YEAR);
+                int mo = calendar.get(Calendar.MONTH);
+                int da = calendar.get(Calendar.DATE);
+                // The key holds the zero-based month, the coordinates and the zone, so a cached
+                // day is reused only for identical inputs.
+                String key = yr + "_" + da + "_" + mo + "_" + latitude + "_" + longitude + "_" + timeZoneKey + "_" + "Sun";
+                sun = (DaySchedule) AstronomyCache.getInstance().getEventCache().get(key);
+
+                if (sun == null) {
+                    sun = new DaySchedule();
+                    sunCalculator.initialize(sun);
+                    // The calendar keeps the timestamp's time of day, shifted by whole days.
+                    sunCalculator.calculateRiseSet(latitude, longitude, altitude, timeZone, calendar.getTimeInMillis(), results.getLatitude(), sun);
+                    sun.sortEvents();
+                    AstronomyCache.getInstance().getEventCache().put(key, sun);
+                }
+
+                if (i == 0) {
+                    results.setPlanetEvents(sun);
+                } else if (i == 1) {
+                    results.setDawnEvents(sun);
+                } else if (i == 2) {
+                    results.setSolarNoonEvents(sun);
+                }
+
+                calendar.add(Calendar.DATE, 1);
+            }
+        }
+
+        if (recalculateMoon) {
+            calendar.setTimeInMillis(timestamp);
+            calendar.add(Calendar.DATE, -1);
+
+            int moonCalcCount = 0;
+
+            switch (mode) {
+                case AGGRESSIVE:
+                    moonCalcCount = 6;
+                    break;
+                case MINIMAL:
+                    moonCalcCount = 3;
+                    break;
+            }
+
+            for (int i = 0; i < moonCalcCount; i++) {
+                int yr = calendar.get(Calendar.YEAR);
+                int mo = calendar.get(Calendar.MONTH);
+                int da = calendar.get(Calendar.DATE);
+                String key = yr + "_" + da + "_" + mo + "_" + latitude + "_" + longitude + "_" + timeZoneKey + "_" + "Moon";
+                moon = (DaySchedule) AstronomyCache.getInstance().getDayCache().get(key);
+
+                if (moon == null) {
+                    moon = new DaySchedule();
+                    moonCalculator.initialize(moon);
+                    moonCalculator.calculateRiseSet(latitude, longitude, altitude, timeZone, calendar.getTimeInMillis(), results.getLatitude(), moon);
+                    moon.sortEvents();
+                    AstronomyCache.getInstance().getDayCache().put(key, moon);
+                }
+
+                if (i == 0) {
+                    results.setSunEvents(moon);
+                } else if (i == 1) {
+                    results.setDuskEvents(moon);
+                } else if (i == 2) {
+                    results.setMoonEvents(moon);
+                }
+
+                calendar.add(Calendar.DATE, 1);
+
+            }
+        }
+
+        // The points are refreshed on every call that gets past the early return.
+        sunCalculator.calculatePoints(latitude, longitude, altitude, timeZone, timestamp, results.getLatitude(), results.getDawnEvents());
+        moonCalculator.calculatePoints(latitude, longitude, altitude, timeZone, timestamp, results.getLatitude(), results.getDuskEvents());
+        calendar.setTimeInMillis(timestamp);
+
+        double day = AstronomyUtil.gregorianToJulianDay(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
+
+        // This value is used below as a Julian-day time: it is passed to fillPoints and converted
+        // back to millis.
+        noonAltitude = AstronomyUtil.applyTimeZoneOffset(day, timeZone.getOffset(timestamp));
+        noonAzimuth = AstronomyUtil.localSiderealDegrees(noonAltitude, lon);
+
+        moonPoints.fillPoints(latitude, longitude, altitude, noonAltitude, results.getLatitude(), results.getAstronomicalEvents());
+        calendar.setTimeInMillis(AstronomyUtil.julianDayToMillis(noonAltitude));
+        // daysFromNoon is the Julian day at midnight of that date. d1 shifts it by the zone offset
+        // in days; a +2 h offset is 7200000 / 86400000 ≈ 0.0833 days.
+        double daysFromNoon = AstronomyUtil.gregorianToJulianDay(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE), 0, 0, 0);
+        double d1 = daysFromNoon - (timeZone.getOffset(timestamp) / (double) DateUtils.DAY_IN_MILLIS);
+        double jd = AstronomyUtil.millisToJulianDay(timestamp);
+        // Three windows are computed: today, the day before and the day after. Each shifts both
+        // the start and jd by one day.
+        RiseSetInfo sunInfo = RiseSetInfo.computeRiseSet(d1, jd, latitude, longitude, results.getLatitude());
+        applyBearing(results.getAstronomicalEvents(), sunInfo);
+        results.getAstronomicalEvents().setSunInfo(sunInfo);
+        jd = AstronomyUtil.millisToJulianDay(timestamp - DateUtils.DAY_IN_MILLIS);
+        sunInfo = RiseSetInfo.computeRiseSet(d1 - 1, jd, latitude, longitude, results.getLatitude());
+        results.getAstronomicalEvents().setMoonInfo(sunInfo);
+        jd = AstronomyUtil.millisToJulianDay(timestamp + DateUtils.DAY_IN_MILLIS);
+        sunInfo = RiseSetInfo.computeRiseSet(d1 + 1, jd, latitude, longitude, results.getLatitude());
+        results.getAstronomicalEvents().setTwilightInfo(sunInfo);
+
+        calculated = true;
+        notifyListeners();
+
+    }
+
+
+    //Helper for calculateFor(Context, Location, long): stores the bearing between the
+    //second and the last event of the schedule as the info's rise azimuth
+    private void applyBearing(DaySchedule schedule, RiseSetInfo info) {
+
+        // The schedule must hold at least two events, or get(1) throws. The astronomical schedule
+        // gets its events from moonPoints.initialize.
+        List<CelestialEvent> list = schedule.getEvents();
+        CelestialEvent start = list.get(1);
+        CelestialEvent end = list.get(list.size() - 1);
+        float x1 = start.getAltitude();
+        float x2 = start.getDeltaAltitude();
+        float x3 = end.getAltitude();
+        float x4 = end.getDeltaAltitude();
+        info.setRiseAzimuth((float) (RiseSetInfo.bearingBetween(x1, x2, x3, x4)));
+
+    }
+
+    //Notifies every registered listener of a change
+    private void notifyListeners() {
+
+        // The loop walks the live list, so a listener must not add or remove listeners inside its
+        // callback.
+        for (final DataModelListener listener : listeners) {
+            listener.onDataChanged(this);
+        }
+
+    }
+
+
+    public enum CalculationMode {
+
+        AGGRESSIVE, MINIMAL
+
+    }
+
+    public interface DataModelListener {
+
+        /**
+         * Callback method executed on change in {@code DataModel}.
+         *
+         * @param model a reference to the {@code DataModel} that was changed
+         */
+        public void onDataChanged(SunMoonDataModel model);
+
+    }
+
+    public DayData getResults() {
+        return results;
+    }
+
+    public CalculationMode getMode() {
+        return mode;
+    }
+
+    public Location getLocation() {
+        return location;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public long getDecemberSolstice() {
+        return decemberSolstice;
+    }
+
+    public long getJuneSolstice() {
+        return juneSolstice;
+    }
+
+    public String getDayKey() {
+        return dayKey;
+    }
+
+    public double getNoonAltitude() {
+        return noonAltitude;
+    }
+
+    public double getNoonAzimuth() {
+        return noonAzimuth;
+    }
+
+    public int getYear() {
+        return year;
+    }
+
+    public String getLocationKey() {
+        return locationKey;
+    }
+
+    public long getMarchEquinox() {
+        return marchEquinox;
+    }
+
+    public long getSeptemberEquinox() {
+        return septemberEquinox;
+    }
+
+    public TimeZone getTimeZone() {
+        return timeZone;
+    }
+
+    public String getTimeZoneId() {
+        return timeZoneId;
+    }
+
+    public boolean isCalculated() {
+        return this.calculated;
+    }
+
+    /**
+     * False until a location has been set.
+     */
+    public boolean isSouthernHemisphere() {
+        return (location != null && location.getLatitude() < 0);
+    }
+
+    public boolean isMoonVisibleTonight() {
+
+        RiseSetInfo sunInfo = getResults().getAstronomicalEvents().getSunInfo();
+        CelestialEvent sun = getResults().getAstronomicalEvents().getEvents().get(0);
+        CelestialEvent moon = getResults().getDuskEvents().getEventByType(
+                CelestialEvent.EventType.CurrentMoon);
+
+        // Requires twilight visibility, a timestamp inside the twilight window, and the sun event
+        // not below the threshold. The negated comparisons let NaN values pass.
+        return sunInfo.getVisibility() == VisibilityState.VISIBLE_DURING_TWILIGHT
+                && getTimestamp() >= sunInfo.getTwilightStartTime()
+                && getTimestamp() <= sunInfo.getTwilightEndTime()
+                && !(sun.getDeltaAltitude() < -0.56666666F)
+                && (!(moon.getDeltaAltitude() > 0F) || !(moon.getElevation() > 0.035D));
+
+    }
+
+    public void removeListener(final SunMoonDataModel.DataModelListener listener) {
+
+        // Removing an unregistered listener does nothing.
+        if (listeners.contains(listener)) {
+            listeners.remove(listener);
+        }
+
+    }
+
+    public void setMode(CalculationMode mode) {
+        this.mode = mode;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public void setLocation(Location location) {
+        this.location = location;
+    }
+}

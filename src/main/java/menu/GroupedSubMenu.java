@@ -1,0 +1,12 @@
+package menu;
+
+import android.view.SubMenu;
+
+import androidx.annotation.RestrictTo;
+
+/**
+ * Joins SubMenu and MenuContainer and adds no members of its own.
+ */
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
+public interface GroupedSubMenu extends MenuContainer, SubMenu {
+}
