@@ -265,7 +265,7 @@ public class KmlHelper {
 
         // The count includes one entry per point geometry, so a placemark may appear more than
         // once.
-        k2.b_2.a("KMLHelper.getPlaceMarks(): " + placemarks.size());
+        logging.Logger.log("KMLHelper.getPlaceMarks(): " + placemarks.size());
         return placemarks;
     }
 
@@ -381,7 +381,7 @@ public class KmlHelper {
             }
 
         } catch (Exception e) {
-            k2.b_2.a("KmlHelper.handleImportKMZIntent(): error: " + e.getMessage());
+            logging.Logger.log("KmlHelper.handleImportKMZIntent(): error: " + e.getMessage());
             e.printStackTrace();
             DialogHelper.showImportKmlError(context, onImportFinishedCallback);
         }
@@ -562,7 +562,7 @@ public class KmlHelper {
         // The authority must match the FileProvider declared for this package or getUriForFile
         // throws.
         String authority = context.getApplicationContext().getPackageName() + ".fileprovider";
-        k2.b_2.a("KMLHelper.sendKMLWithIntent: authority: " + authority);
+        logging.Logger.log("KMLHelper.sendKMLWithIntent: authority: " + authority);
 
         Uri shareUri = FileProvider.getUriForFile(
                 context,

@@ -21,7 +21,7 @@ import com.dorrevan.app.widget.drawing.SunMoonWidgetDrawer;
 
 import java.util.TimeZone;
 
-import k2.Logger;
+import logging.Logger;
 
 /**
  * Home-screen provider for the one-cell sun widget. Lifecycle callbacks hand refresh work to

@@ -28,7 +28,7 @@ import com.dorrevan.app.widget.drawing.SunMoonWidgetDrawer;
 import java.util.Map;
 import java.util.TimeZone;
 
-import k2.Logger;
+import logging.Logger;
 
 /**
  * Two-by-two sun widget. On Android 12 and later it also supplies a wide layout and lets the

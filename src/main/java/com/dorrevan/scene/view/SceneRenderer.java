@@ -24,7 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import k2.Logger;
+import logging.Logger;
 import v2.Drawable2;
 import v2.RenderConfig;
 

@@ -3,7 +3,7 @@ package com.dorrevan.lite.app.experience;
 import android.content.Context;
 import android.util.Log;
 
-import logging.AppLog;
+import logging.Logger;
 
 import com.google.gson.Gson;
 import com.pririlix.sunsurveyorcore.utility.DeviceUtils;
@@ -53,7 +53,7 @@ public class LocationExperienceManager {
     }
 
     public void initialize(Context context){
-        AppLog.log("LocationExperienceManager.initialize()");
+        Logger.log("LocationExperienceManager.initialize()");
         try {
             // Any failure from here on (missing resource, bad JSON, empty list) is caught and only
             // logged. currentExperience then stays as it was, null on a first run.
@@ -65,7 +65,7 @@ public class LocationExperienceManager {
             currentExperience = experienceCollection.getExperiences().get(0);
         } catch (Exception e) {
             String trace = Log.getStackTraceString(e);
-            AppLog.log("locationExperience: error: " + e.getMessage() + "trace: " + trace);
+            Logger.log("locationExperience: error: " + e.getMessage() + "trace: " + trace);
         }
     }
 

@@ -27,7 +27,7 @@ import com.dorrevan.lite.app.module.compass.CompassView;
 
 import settings.CompassSettings;
 
-import logging.AppLog;
+import logging.Logger;
 
 /**
  * Shows live compass heading and magnetometer accuracy so the user can calibrate. Sensors are
@@ -169,7 +169,7 @@ public class Calibration extends AppCompatActivity
 				@Override
 				public void onAccuracyChanged(Sensor sensor, int accuracy) {
 					
-					AppLog.log("Calibration: sensor: " + sensor.getName() + " accuracy: " + accuracy);
+					Logger.log("Calibration: sensor: " + sensor.getName() + " accuracy: " + accuracy);
 					
 					// Only magnetometer accuracy is shown, since that is what calibration changes;
 					// accelerometer accuracy is only logged.
@@ -241,7 +241,7 @@ public class Calibration extends AppCompatActivity
 				@Override
 				public void onAccuracyChanged(Sensor sensor, int accuracy) {
 					
-					AppLog.log("Calibration: sensor: " + sensor.getName() + " accuracy: " + accuracy);
+					Logger.log("Calibration: sensor: " + sensor.getName() + " accuracy: " + accuracy);
 					
 					if(sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD)
 					{

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import logging.AppLog;
+import logging.Logger;
 
 import com.pririlix.sunsurveyorcore.utility.DeviceUtils;
 import com.pririlix.sunsurveyorlite.R;
@@ -62,7 +62,7 @@ public class LocationImporter extends AppCompatActivity
         {
             AnalyticsTracker.logEvent("Action_Location_Import");
             // log
-            AppLog.log("LocationImporter.handleImportKML(): kmz: " + intent.getData() + " type: " + intent.getType());
+            Logger.log("LocationImporter.handleImportKML(): kmz: " + intent.getData() + " type: " + intent.getType());
             IntentImportHelper.importKmz(this, intent, new Runnable()
             {
                 @Override
@@ -79,7 +79,7 @@ public class LocationImporter extends AppCompatActivity
             // Intents with any other action are ignored, and the activity stays open.
             if(Intent.ACTION_VIEW.equals(intent.getAction()))
             {
-                AppLog.log("LocationImporter.handleImportKML(): kml / others" + intent.getData() + " type: " + intent.getType());
+                Logger.log("LocationImporter.handleImportKML(): kml / others" + intent.getData() + " type: " + intent.getType());
                 AnalyticsTracker.logEvent("Action_Location_Import");
                 IntentImportHelper.importKml(this, intent, new Runnable()
                 {
@@ -100,7 +100,7 @@ public class LocationImporter extends AppCompatActivity
     private void importLocations(Intent intent)
     {
         // log
-        AppLog.log("LocationImporter.importLocations():" + this.getIntent().getAction() + " type: " + this.getIntent().getType());
+        Logger.log("LocationImporter.importLocations():" + this.getIntent().getAction() + " type: " + this.getIntent().getType());
         // The intent passed in is imported, but the log above shows the launch intent, which
         // differs when called from onNewIntent.
         importFromIntent(intent);
@@ -120,7 +120,7 @@ public class LocationImporter extends AppCompatActivity
     private void checkPermissionAndImport(Intent intent)
     {
         // log
-        AppLog.log("LocationImporter.launchLocationListWithPermissionCheck(): ");
+        Logger.log("LocationImporter.launchLocationListWithPermissionCheck(): ");
 
         // Permission has already been granted
         boolean writeExternalStoragePermissionGranted = ContextCompat.checkSelfPermission(this,
@@ -129,7 +129,7 @@ public class LocationImporter extends AppCompatActivity
         // resume of this activity, not only the first.
         if(writeExternalStoragePermissionGranted)
         {
-            AppLog.log("WRITE_EXTERNAL_STORAGE permission has already been granted. Displaying dialog.");
+            Logger.log("WRITE_EXTERNAL_STORAGE permission has already been granted. Displaying dialog.");
             importLocations(intent);
         }
         else if(permissionDenied)
@@ -157,7 +157,7 @@ public class LocationImporter extends AppCompatActivity
                 Manifest.permission.WRITE_EXTERNAL_STORAGE))
         {
             // A rationale would apply here; the permission is requested the same way.
-            AppLog.log("requestWriteExternalStoragePermission(): Displaying write external storage rationale to provide additional context.");
+            Logger.log("requestWriteExternalStoragePermission(): Displaying write external storage rationale to provide additional context.");
             // Both branches make the same request; the rationale check only changes the log
             // message.
             ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE_STORAGE);
@@ -165,7 +165,7 @@ public class LocationImporter extends AppCompatActivity
         else
         {
         // Request the permission
-        AppLog.log("requestWriteExternalStoragePermission(): Requesting write external storage permission directly");
+        Logger.log("requestWriteExternalStoragePermission(): Requesting write external storage permission directly");
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE_STORAGE);
 
         }
@@ -218,7 +218,7 @@ public class LocationImporter extends AppCompatActivity
         // getIntent() is not replaced here, so a later onResume or permission result still uses
         // the launch intent.
         super.onNewIntent(intent);
-        AppLog.log("LocationImporter.onNewIntent(): ");
+        Logger.log("LocationImporter.onNewIntent(): ");
         // The new intent is used for this check, but a permission result afterwards imports
         // getIntent() instead.
         checkPermissionAndImport(intent);
@@ -240,21 +240,21 @@ public class LocationImporter extends AppCompatActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
     {
-        AppLog.log("LocationImporter.onRequestPermissionsResult: called.. requestCode: " + requestCode);
+        Logger.log("LocationImporter.onRequestPermissionsResult: called.. requestCode: " + requestCode);
         // Make sure it's our original WRITE_EXTERNAL_STORAGE request
         if (requestCode == REQUEST_WRITE_STORAGE)
         {
-            AppLog.log("LocationImporter.onRequestPermissionResult(): Received response for WRITE EXTERNAL STORAGE permission request.");
+            Logger.log("LocationImporter.onRequestPermissionResult(): Received response for WRITE EXTERNAL STORAGE permission request.");
             // Check if the only required permission has been granted
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 // The launch intent is imported, not the one passed to onNewIntent.
                 importLocations(getIntent());
-                AppLog.log("LocationImporter.onRequestPermissionResult(): WRITE EXTERNAL STORAGE permission has now been granted. Showing preview.");
+                Logger.log("LocationImporter.onRequestPermissionResult(): WRITE EXTERNAL STORAGE permission has now been granted. Showing preview.");
             }
             else
             {
-                AppLog.log("LocationImporter.onRequestPermissionResult(): WRITE EXTERNAL STORAGE permission was NOT granted.");
+                Logger.log("LocationImporter.onRequestPermissionResult(): WRITE EXTERNAL STORAGE permission was NOT granted.");
                 // set permission denied to true, to show alert on later checks with option to open settings
                 permissionDenied = true;
                 showPermissionDeniedDialog();
@@ -272,7 +272,7 @@ public class LocationImporter extends AppCompatActivity
     {
         super.onResume();
         // log
-        AppLog.log("LocationImporter.onResume(): ");
+        Logger.log("LocationImporter.onResume(): ");
         // Runs on every resume, including the return from the system permission dialog; while a
         // request is pending, permissionDenied is still false and the permission is not yet
         // granted, so another request may be made.
@@ -284,7 +284,7 @@ public class LocationImporter extends AppCompatActivity
     protected void onStart()
     {
         super.onStart();
-        AppLog.log("LocationImporter.onStart()");
+        Logger.log("LocationImporter.onStart()");
         // do analytics for this activity
         AnalyticsTracker.startSession(this);
     }
@@ -292,7 +292,7 @@ public class LocationImporter extends AppCompatActivity
     protected void onStop()
     {
         super.onStop();
-        AppLog.log("LocationImporter.onStop()");
+        Logger.log("LocationImporter.onStop()");
         // do analytics for this activity
         AnalyticsTracker.endSession(this);
     }

@@ -52,7 +52,7 @@ import com.dorrevan.lite.app.AnalyticsTracker;
 import com.dorrevan.lite.app.AppConfig;
 import com.dorrevan.lite.app.services.AppServices;
 import com.dorrevan.lite.app.util.IntentImportHelper;
-import log.AppLog;
+import logging.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -392,7 +392,7 @@ public class LocationList extends AppCompatActivity implements AppServices.Liste
                 String mimeTypeCR = MimeTypeMap.getSingleton().getExtensionFromMimeType(contentResolver.getType(uri));
                 boolean isKmz = (mimeTypeCR != null && mimeTypeCR.toLowerCase().contains("kmz"));
 
-                AppLog.log("LocationList.onActivityResult: " + uri.toString()
+                Logger.log("LocationList.onActivityResult: " + uri.toString()
                         + " type: " + data.getType() + " mimeTypeCR: " + mimeTypeCR);
                 // KMZ is chosen if either the intent's own type or the resolver-derived extension
                 // says so. Everything else, including plain XML, goes to the KML importer.
@@ -640,7 +640,7 @@ public class LocationList extends AppCompatActivity implements AppServices.Liste
                     }
                     else
                     {
-                        AppLog.log("LocationList: View with position: " + position + " is null!");
+                        Logger.log("LocationList: View with position: " + position + " is null!");
                     }
                     return view;
                 }

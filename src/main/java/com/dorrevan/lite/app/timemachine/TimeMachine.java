@@ -43,7 +43,7 @@ import com.dorrevan.astronomy.AstronomyUtil;
 import com.dorrevan.astronomy.MoonUtil;
 import com.dorrevan.lite.app.services.TimeService;
 
-import logging.AppLog;
+import logging.Logger;
 import settings.CompassSettings;
 import settings.TwilightMode;
 
@@ -105,7 +105,7 @@ public class TimeMachine extends View implements TimeService.TimeSetListener,
     private static final float SPLIT_STOPS_ALT[] = SPLIT_STOPS;
 
     private static void logMessage(String msg) {
-        AppLog.log(msg);
+        Logger.log(msg);
     }
 
     private RiseSetEvent cachedMoonEvent;

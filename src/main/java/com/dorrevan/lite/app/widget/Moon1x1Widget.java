@@ -20,7 +20,7 @@ import android.os.Build;
 import android.text.format.Time;
 import android.widget.RemoteViews;
 
-import logging.AppLog;
+import logging.Logger;
 
 import com.pririlix.sunsurveyorcore.model.AstronomyEngine;
 import com.pririlix.sunsurveyorcore.model.DailyRiseSet;
@@ -42,7 +42,7 @@ public class Moon1x1Widget extends AppWidgetProvider {
 
             int backgroundColor = WidgetPrefs.getBackgroundColor(context, appWidgetId);
 
-            AppLog.log("Moon1x1Widget.updateAppWidget(): id:" + appWidgetId + " title: " + locationTitle +
+            Logger.log("Moon1x1Widget.updateAppWidget(): id:" + appWidgetId + " title: " + locationTitle +
                     " backgroundColor: " + backgroundColor + " timeZone: " + timeZoneName + " location: " + location);
 
             // Both Time objects use the widget's own zone, so the times and the date shown match
@@ -214,7 +214,7 @@ public class Moon1x1Widget extends AppWidgetProvider {
 
             e.printStackTrace();
 
-            AppLog.log("Moon1x1Widget: error updating: " + e);
+            Logger.log("Moon1x1Widget: error updating: " + e);
         }
     }
 
@@ -230,7 +230,7 @@ public class Moon1x1Widget extends AppWidgetProvider {
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
         // When the user deletes the widget, delete the preference associated with it.
-        AppLog.log("Moon1x1Widget.onDeleted(): ");
+        Logger.log("Moon1x1Widget.onDeleted(): ");
         // Clears the saved settings of each deleted id, one by one.
         for (int appWidgetId : appWidgetIds) {
             WidgetPrefs.deletePrefs(context, appWidgetId);
@@ -240,7 +240,7 @@ public class Moon1x1Widget extends AppWidgetProvider {
     @Override
     public void onDisabled(Context context) {
 
-        AppLog.log("Moon1x1Widget.onDisabled(): ");
+        Logger.log("Moon1x1Widget.onDisabled(): ");
 
         // called when the last instance of this widget is deleted
         WidgetIntentService.onWidgetDisabled(context);
@@ -249,13 +249,13 @@ public class Moon1x1Widget extends AppWidgetProvider {
     @Override
     public void onEnabled(Context context) {
 
-        AppLog.log("Moon1x1Widget.onEnabled(): ");
+        Logger.log("Moon1x1Widget.onEnabled(): ");
     }
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 
-        AppLog.log("Moon1x1Widget.onUpdate(): starting service to refresh all..");
+        Logger.log("Moon1x1Widget.onUpdate(): starting service to refresh all..");
         // Refreshing is passed to WidgetIntentService with every id the system asked to update.
         WidgetIntentService.handleOnUpdate(context, appWidgetManager, appWidgetIds);
     }

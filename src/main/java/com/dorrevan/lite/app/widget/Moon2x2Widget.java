@@ -12,7 +12,7 @@ import android.os.Build;
 import android.text.format.Time;
 import android.widget.RemoteViews;
 
-import logging.AppLog;
+import logging.Logger;
 import com.pririlix.sunsurveyorcore.model.AstronomyEngine;
 import com.pririlix.sunsurveyorcore.model.DailyRiseSet;
 import com.pririlix.sunsurveyorcore.model.RiseSetEvent;
@@ -34,7 +34,7 @@ public class Moon2x2Widget extends AppWidgetProvider {
 
 		int backgroundColor = WidgetPrefs.getBackgroundColor(context, appWidgetId);
 
-		AppLog.debug("Moon2x2Widget.updateAppWidget(): id:" + appWidgetId
+		Logger.debug("Moon2x2Widget.updateAppWidget(): id:" + appWidgetId
 				+ " title: " + locationName + " backgroundColor: "
 				+ backgroundColor);
 
@@ -485,7 +485,7 @@ public class Moon2x2Widget extends AppWidgetProvider {
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
 			int[] appWidgetIds) {
-		AppLog.debug("Moon2x2Widget.onUpdate(): starting service to refresh all..");
+		Logger.debug("Moon2x2Widget.onUpdate(): starting service to refresh all..");
 
 		// fire a refresh of all relevant widgets, one time in a background service
 		WidgetIntentService.handleOnUpdate(context, appWidgetManager, appWidgetIds);
@@ -493,7 +493,7 @@ public class Moon2x2Widget extends AppWidgetProvider {
 
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds) {
-		AppLog.debug("Moon2x2Widget.onDeleted(): ");
+		Logger.debug("Moon2x2Widget.onDeleted(): ");
 
 		// clear the stored settings of each deleted widget
 		for (int widgetId : appWidgetIds) {
@@ -503,12 +503,12 @@ public class Moon2x2Widget extends AppWidgetProvider {
 
 	@Override
 	public void onEnabled(Context context) {
-		AppLog.debug("Moon2x2Widget.onEnabled(): ");
+		Logger.debug("Moon2x2Widget.onEnabled(): ");
 	}
 
 	@Override
 	public void onDisabled(Context context) {
-		AppLog.debug("Moon2x2Widget.onDisabled(): ");
+		Logger.debug("Moon2x2Widget.onDisabled(): ");
 		// This runs when the last instance of this provider is removed.
 		WidgetIntentService.onWidgetDisabled(context);
 	}

@@ -7,7 +7,7 @@ import android.location.Location;
 import android.text.format.Time;
 import android.widget.RemoteViews;
 
-import logging.AppLog;
+import logging.Logger;
 import com.pririlix.sunsurveyorcore.model.AstronomyEngine;
 import com.pririlix.sunsurveyorcore.model.RiseSetEvent;
 import com.pririlix.sunsurveyorcore.utility.FormatUtil;
@@ -26,7 +26,7 @@ public class MoonPhase2x2Widget extends AppWidgetProvider {
 
 		int backgroundColor = WidgetPrefs.getBackgroundColor(context, appWidgetId);
 
-		AppLog.debug("MoonPhase2x2Widget.updateAppWidget(): id:" + appWidgetId
+		Logger.debug("MoonPhase2x2Widget.updateAppWidget(): id:" + appWidgetId
 				+ " title: " + locationName + " backgroundColor: "
 				+ backgroundColor);
 
@@ -145,7 +145,7 @@ public class MoonPhase2x2Widget extends AppWidgetProvider {
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
 			int[] appWidgetIds) {
-		AppLog.debug("MoonPhase2x2Widget.onUpdate(): starting service to refresh all..");
+		Logger.debug("MoonPhase2x2Widget.onUpdate(): starting service to refresh all..");
 
 		// fire a refresh of all relevant widgets, one time in a background
 		// service
@@ -155,7 +155,7 @@ public class MoonPhase2x2Widget extends AppWidgetProvider {
 
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds) {
-		AppLog.debug("MoonPhase2x2Widget.onDeleted(): ");
+		Logger.debug("MoonPhase2x2Widget.onDeleted(): ");
 
 		// clear the stored settings of each deleted widget
 		for (int widgetId : appWidgetIds) {
@@ -165,12 +165,12 @@ public class MoonPhase2x2Widget extends AppWidgetProvider {
 
 	@Override
 	public void onEnabled(Context context) {
-		AppLog.debug("MoonPhase2x2Widget.onEnabled(): ");
+		Logger.debug("MoonPhase2x2Widget.onEnabled(): ");
 	}
 
 	@Override
 	public void onDisabled(Context context) {
-		AppLog.debug("MoonPhase2x2Widget.onDisabled(): ");
+		Logger.debug("MoonPhase2x2Widget.onDisabled(): ");
 		WidgetIntentService.onWidgetDisabled(context);
 	}
 }

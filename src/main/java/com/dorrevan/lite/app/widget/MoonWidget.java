@@ -20,7 +20,7 @@ import com.pririlix.sunsurveyorlite.R;
 import com.dorrevan.astronomy.MoonUtil;
 import com.dorrevan.lite.app.util.MoonBitmaps;
 
-import logging.AppLog;
+import logging.Logger;
 
 import java.util.TimeZone;
 
@@ -41,7 +41,7 @@ public class MoonWidget extends AppWidgetProvider
 	{
 		int backgroundColor = WidgetPrefs.getBackgroundColor(context, appWidgetId);
 
-		AppLog.debug("MoonWidget.updateAppWidget(): id:" + appWidgetId + " title: " + title 
+		Logger.debug("MoonWidget.updateAppWidget(): id:" + appWidgetId + " title: " + title 
 				+ " backgroundColor: " + backgroundColor);
 
 		Time nowTime = new Time(timeZoneId);
@@ -352,7 +352,7 @@ public class MoonWidget extends AppWidgetProvider
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds)
 	{
-		AppLog.debug("MoonWidget.onDeleted(): ");
+		Logger.debug("MoonWidget.onDeleted(): ");
 
 		// Each removed widget's stored settings are deleted so old ids don't leave entries behind.
 		for (int id : appWidgetIds)
@@ -365,7 +365,7 @@ public class MoonWidget extends AppWidgetProvider
 	@Override
 	public void onDisabled(Context context)
 	{
-		AppLog.debug("MoonWidget.onDisabled(): ");
+		Logger.debug("MoonWidget.onDisabled(): ");
 
 		// Runs when the last instance of this provider is removed.
 		WidgetIntentService.onWidgetDisabled(context);
@@ -374,13 +374,13 @@ public class MoonWidget extends AppWidgetProvider
 	@Override
 	public void onEnabled(Context context)
 	{
-		AppLog.debug("MoonWidget.onEnabled(): ");
+		Logger.debug("MoonWidget.onEnabled(): ");
 	}
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) 
 	{
-		AppLog.debug("MoonWidget.onUpdate(): starting service to refresh all..");
+		Logger.debug("MoonWidget.onUpdate(): starting service to refresh all..");
 
 		// The refresh is handed to WidgetIntentService instead of being done here inside the
 		// broadcast receiver.

@@ -14,7 +14,7 @@ import com.pririlix.sunsurveyorcore.model.RiseSetEvent;
 import com.pririlix.sunsurveyorcore.utility.FormatUtil;
 import com.pririlix.sunsurveyorlite.R;
 
-import logging.AppLog;
+import logging.Logger;
 
 import java.util.TimeZone;
 
@@ -33,7 +33,7 @@ public class Sun1x1Widget extends AppWidgetProvider
 	{
 		int backgroundColor = WidgetPrefs.getBackgroundColor(context, appWidgetId);
 
-		AppLog.debug("Sun1x1Widget.updateAppWidget(): id:" + appWidgetId + " title: " + title 
+		Logger.debug("Sun1x1Widget.updateAppWidget(): id:" + appWidgetId + " title: " + title 
 				+ " backgroundColor: " + backgroundColor);
 
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_sun_1x1_layout);
@@ -145,7 +145,7 @@ public class Sun1x1Widget extends AppWidgetProvider
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds)
 	{
-		AppLog.debug("Sun1x1Widget.onDeleted(): ");
+		Logger.debug("Sun1x1Widget.onDeleted(): ");
 
 		// Deletes each removed widget's stored settings.
 		for (int id : appWidgetIds)
@@ -158,7 +158,7 @@ public class Sun1x1Widget extends AppWidgetProvider
 	@Override
 	public void onDisabled(Context context)
 	{
-		AppLog.debug("Sun1x1Widget.onDisabled(): ");
+		Logger.debug("Sun1x1Widget.onDisabled(): ");
 
 		WidgetIntentService.onWidgetDisabled(context);
 	}
@@ -166,13 +166,13 @@ public class Sun1x1Widget extends AppWidgetProvider
 	@Override
 	public void onEnabled(Context context)
 	{
-		AppLog.debug("Sun1x1Widget.onEnabled(): ");
+		Logger.debug("Sun1x1Widget.onEnabled(): ");
 	}
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) 
 	{
-		AppLog.debug("Sun1x1Widget.onUpdate(): starting service to refresh all..");
+		Logger.debug("Sun1x1Widget.onUpdate(): starting service to refresh all..");
 
 		WidgetIntentService.handleOnUpdate(context, appWidgetManager, appWidgetIds);
 	}

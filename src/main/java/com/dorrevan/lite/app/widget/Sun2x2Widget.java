@@ -14,7 +14,7 @@ import com.pririlix.sunsurveyorcore.model.RiseSetEvent;
 import com.pririlix.sunsurveyorcore.utility.FormatUtil;
 import com.pririlix.sunsurveyorlite.R;
 
-import logging.AppLog;
+import logging.Logger;
 
 import java.util.TimeZone;
 
@@ -34,7 +34,7 @@ public class Sun2x2Widget extends AppWidgetProvider
 	{
 		int backgroundColor = WidgetPrefs.getBackgroundColor(context, appWidgetId);
 
-		AppLog.debug("Sun2x2Widget.updateAppWidget(): id:" + appWidgetId + " title: " + title 
+		Logger.debug("Sun2x2Widget.updateAppWidget(): id:" + appWidgetId + " title: " + title 
 				+ " backgroundColor: " + backgroundColor);
 
 		Time nowTime = new Time(timeZoneId);
@@ -235,7 +235,7 @@ public class Sun2x2Widget extends AppWidgetProvider
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds)
 	{
-		AppLog.debug("Sun2x2Widget.onDeleted(): ");
+		Logger.debug("Sun2x2Widget.onDeleted(): ");
 
 		for (int id : appWidgetIds)
 		{
@@ -247,7 +247,7 @@ public class Sun2x2Widget extends AppWidgetProvider
 	@Override
 	public void onDisabled(Context context)
 	{
-		AppLog.debug("Sun2x2Widget.onDisabled(): ");
+		Logger.debug("Sun2x2Widget.onDisabled(): ");
 
 		// Runs once the last instance of this provider is gone.
 		WidgetIntentService.onWidgetDisabled(context);
@@ -256,13 +256,13 @@ public class Sun2x2Widget extends AppWidgetProvider
 	@Override
 	public void onEnabled(Context context)
 	{
-		AppLog.debug("Sun2x2Widget.onEnabled(): ");
+		Logger.debug("Sun2x2Widget.onEnabled(): ");
 	}
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) 
 	{
-		AppLog.debug("Sun2x2Widget.onUpdate(): starting service to refresh all..");
+		Logger.debug("Sun2x2Widget.onUpdate(): starting service to refresh all..");
 
 		// Refreshes are handed off to WidgetIntentService.
 		WidgetIntentService.handleOnUpdate(context, appWidgetManager, appWidgetIds);

@@ -14,7 +14,7 @@ import com.pririlix.sunsurveyorcore.model.RiseSetEvent;
 import com.pririlix.sunsurveyorcore.utility.FormatUtil;
 import com.pririlix.sunsurveyorlite.R;
 
-import logging.AppLog;
+import logging.Logger;
 
 import java.util.TimeZone;
 
@@ -34,7 +34,7 @@ public class SunMoon1x1Widget extends AppWidgetProvider {
 
 		int backgroundColor = WidgetPrefs.getBackgroundColor(context, appWidgetId);
 
-		AppLog.log("SunMoon1x1Widget.updateAppWidget(): id:" + appWidgetId + " title: " + title + " backgroundColor: " + backgroundColor);
+		Logger.log("SunMoon1x1Widget.updateAppWidget(): id:" + appWidgetId + " title: " + title + " backgroundColor: " + backgroundColor);
 
 		// Reading the clock once gives the date label and the engine the same instant. Both are
 		// expressed in the widget's own time zone rather than the device zone.
@@ -244,7 +244,7 @@ public class SunMoon1x1Widget extends AppWidgetProvider {
 	public void onDeleted(Context context, int[] appWidgetIds) {
 		// Stored prefs are keyed by widget id. They are dropped here so that a deleted id leaves
 		// no settings behind.
-		AppLog.log("SunMoon1x1Widget.onDeleted(): ");
+		Logger.log("SunMoon1x1Widget.onDeleted(): ");
 
 		// remove the widget pref
 		for (int i=0; i < appWidgetIds.length; i++) {
@@ -256,7 +256,7 @@ public class SunMoon1x1Widget extends AppWidgetProvider {
 
 	@Override
 	public void onDisabled(Context context) {
-		AppLog.log("SunMoon1x1Widget.onDisabled(): ");
+		Logger.log("SunMoon1x1Widget.onDisabled(): ");
 
         // This runs when the last instance of this provider is removed.
         WidgetIntentService.onWidgetDisabled(context);
@@ -264,7 +264,7 @@ public class SunMoon1x1Widget extends AppWidgetProvider {
 
 	@Override
 	public void onEnabled(Context context) {
-		AppLog.log("SunMoon1x1Widget.onEnabled(): ");
+		Logger.log("SunMoon1x1Widget.onEnabled(): ");
 	}
 
 	@Override
@@ -272,7 +272,7 @@ public class SunMoon1x1Widget extends AppWidgetProvider {
 
         // No drawing happens here. The service receives the ids and calls the update methods
         // itself.
-        AppLog.log("SunMoon1x1Widget.onUpdate(): starting service to refresh all..");
+        Logger.log("SunMoon1x1Widget.onUpdate(): starting service to refresh all..");
 
         // let the IntentService update the widgets
         WidgetIntentService.handleOnUpdate(context, appWidgetManager, appWidgetIds);

@@ -20,7 +20,7 @@ import com.pririlix.sunsurveyorlite.R;
 import com.dorrevan.astronomy.MoonUtil;
 import com.dorrevan.lite.app.util.MoonBitmaps;
 
-import logging.AppLog;
+import logging.Logger;
 
 import java.util.TimeZone;
 
@@ -39,7 +39,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider {
 
 		int backgroundColor = WidgetPrefs.getBackgroundColor(context, appWidgetId);
 
-		AppLog.log("SunMoon2x1Widget.updateAppWidget(): id:" + appWidgetId + " title: " + title + " backgroundColor: " + backgroundColor);
+		Logger.log("SunMoon2x1Widget.updateAppWidget(): id:" + appWidgetId + " title: " + title + " backgroundColor: " + backgroundColor);
 
 		// A single now instant is used for both the engine and the date label, so the two cannot
 		// disagree about the day.
@@ -302,7 +302,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider {
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds) {
 		// Prefs are removed per id so that a deleted widget leaves no stored settings.
-		AppLog.log("SunMoon2x1Widget.onDeleted(): ");
+		Logger.log("SunMoon2x1Widget.onDeleted(): ");
 
 		// remove the widget pref
 		for (int i=0; i < appWidgetIds.length; i++) {
@@ -314,7 +314,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider {
 
 	@Override
 	public void onDisabled(Context context) {
-		AppLog.log("SunMoon2x1Widget.onDisabled(): ");
+		Logger.log("SunMoon2x1Widget.onDisabled(): ");
 
         // This runs once the last instance of this provider has gone.
         WidgetIntentService.onWidgetDisabled(context);
@@ -322,14 +322,14 @@ public class SunMoon2x1Widget extends AppWidgetProvider {
 
 	@Override
 	public void onEnabled(Context context) {
-		AppLog.log("SunMoon2x1Widget.onEnabled(): ");
+		Logger.log("SunMoon2x1Widget.onEnabled(): ");
 	}
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 
         // The service performs the redraw for all of the given ids.
-        AppLog.log("SunMoon2x1Widget.onUpdate(): starting service to refresh all..");
+        Logger.log("SunMoon2x1Widget.onUpdate(): starting service to refresh all..");
 
         // let the IntentService update the widgets
         WidgetIntentService.handleOnUpdate(context, appWidgetManager, appWidgetIds);

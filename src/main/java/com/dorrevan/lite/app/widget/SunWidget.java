@@ -14,7 +14,7 @@ import com.pririlix.sunsurveyorcore.model.RiseSetEvent;
 import com.pririlix.sunsurveyorcore.utility.FormatUtil;
 import com.pririlix.sunsurveyorlite.R;
 
-import logging.AppLog;
+import logging.Logger;
 
 import java.util.TimeZone;
 
@@ -33,7 +33,7 @@ public class SunWidget extends AppWidgetProvider {
 
 		int backgroundColor = WidgetPrefs.getBackgroundColor(context, appWidgetId);
 
-		AppLog.log("SunWidget.updateAppWidget(): id:" + appWidgetId + " title: " + title + " backgroundColor: " + backgroundColor);
+		Logger.log("SunWidget.updateAppWidget(): id:" + appWidgetId + " title: " + title + " backgroundColor: " + backgroundColor);
 
 		// One now instant drives both the engine and the date label.
 		Time currentTime = new Time(timeZoneId);		// current date display
@@ -253,7 +253,7 @@ public class SunWidget extends AppWidgetProvider {
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds) {
 		// The per-id prefs are dropped so that a removed widget leaves nothing stored.
-		AppLog.log("SunWidget.onDeleted(): ");
+		Logger.log("SunWidget.onDeleted(): ");
 		
 		// remove the widget pref
 		for (int i=0; i < appWidgetIds.length; i++) {
@@ -265,7 +265,7 @@ public class SunWidget extends AppWidgetProvider {
 
 	@Override
 	public void onDisabled(Context context) {
-		AppLog.log("SunWidget.onDisabled(): ");
+		Logger.log("SunWidget.onDisabled(): ");
 
         // This runs when the last instance of this provider is removed.
         WidgetIntentService.onWidgetDisabled(context);
@@ -273,14 +273,14 @@ public class SunWidget extends AppWidgetProvider {
 
 	@Override
 	public void onEnabled(Context context) {
-		AppLog.log("SunWidget.onEnabled(): ");
+		Logger.log("SunWidget.onEnabled(): ");
 	}
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 
         // The service receives the ids and redraws each widget.
-        AppLog.log("SunWidget.onUpdate(): starting service to refresh all..");
+        Logger.log("SunWidget.onUpdate(): starting service to refresh all..");
 
         // let the IntentService update the widgets
         WidgetIntentService.handleOnUpdate(context, appWidgetManager, appWidgetIds);

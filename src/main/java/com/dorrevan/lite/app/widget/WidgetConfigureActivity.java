@@ -27,7 +27,7 @@ import androidx.core.content.ContextCompat;
 
 import annotation.NonNull;
 
-import logging.AppLog;
+import logging.Logger;
 
 import ui.DialogBuilder;
 
@@ -93,7 +93,7 @@ public class WidgetConfigureActivity extends AppCompatActivity implements Timezo
 
             if (isCurrentLocation && !permissionGranted) {
                 if (fineLocationDenied) {
-                    AppLog.log("WidgetConfigureActivity.onClick(): ACCESS_FINE_LOCATION permission denied.");
+                    Logger.log("WidgetConfigureActivity.onClick(): ACCESS_FINE_LOCATION permission denied.");
 
                     new DialogBuilder(context)
 	                    .setMessage(R.string.error_no_location_permission)
@@ -116,7 +116,7 @@ public class WidgetConfigureActivity extends AppCompatActivity implements Timezo
 	                    .create()
 	                    .show();
                 } else {
-                    AppLog.log("WidgetConfigureActivity.onClick(): ACCESS_FINE_LOCATION being requested.");
+                    Logger.log("WidgetConfigureActivity.onClick(): ACCESS_FINE_LOCATION being requested.");
 	                // Nothing is saved yet. Saving and finishing happen in
 	                // onRequestPermissionsResult only if the permission is granted.
 	                requestFineLocationPermission2();
@@ -176,7 +176,7 @@ public class WidgetConfigureActivity extends AppCompatActivity implements Timezo
         int writeStoragePermissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         boolean havePermission = (writeStoragePermissionCheck == PackageManager.PERMISSION_GRANTED);
         if (havePermission) {
-            AppLog.log("WRITE_EXTERNAL_STORAGE permission has already been granted. Displaying dialog.");
+            Logger.log("WRITE_EXTERNAL_STORAGE permission has already been granted. Displaying dialog.");
             Intent intent = new Intent(this, LocationList.class);
             startActivityForResult(intent, REQUEST_LOAD_LOCATION);
         } else {
@@ -211,13 +211,13 @@ public class WidgetConfigureActivity extends AppCompatActivity implements Timezo
 
 	private void requestFineLocationPermission2() {
 		if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-			AppLog.log("requestFineLocationPermission(): Displaying ACCESS FINE LOCATION rationale to provide additional context.");
+			Logger.log("requestFineLocationPermission(): Displaying ACCESS FINE LOCATION rationale to provide additional context.");
 
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},	REQUEST_FINE_LOCATION);
 		} else {
 			// Request the permission. the result will be handled
 			// in onRequestPermissionResult(..)callback method.
-			AppLog.log("requestFineLocationPermission(): Requesting ACCESS FINE LOCATION permission directly");
+			Logger.log("requestFineLocationPermission(): Requesting ACCESS FINE LOCATION permission directly");
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_FINE_LOCATION);
 		}
 	}
@@ -225,14 +225,14 @@ public class WidgetConfigureActivity extends AppCompatActivity implements Timezo
 	@SuppressLint("NewApi")
 	private void requestWriteStoragePermission() {
 		if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-			AppLog.log("requestWriteExternalStoragePermission(): Displaying write external storage rationale to provide additional context.");
+			Logger.log("requestWriteExternalStoragePermission(): Displaying write external storage rationale to provide additional context.");
 
 			requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE_STORAGE);
 
 		} else {
 			// Request the permission. the result will be handled
 			// in onRequestPermissionResult(..)callback method.
-			AppLog.log("requestWriteExternalStoragePermission(): Requesting write external storage permission directly");
+			Logger.log("requestWriteExternalStoragePermission(): Requesting write external storage permission directly");
 			requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE_STORAGE);
 		}
 	}
@@ -241,7 +241,7 @@ public class WidgetConfigureActivity extends AppCompatActivity implements Timezo
      * The title is always taken from titleEdit, even when the edit field is hidden for GPS.
      */
     private void savePreferences(Context context) {
-        AppLog.log("WidgetConfigureActivity.onClick(): Preferences being saved, existing.");
+        Logger.log("WidgetConfigureActivity.onClick(): Preferences being saved, existing.");
         String titleText = titleEdit.getText().toString();
         WidgetPrefs.saveTitle(context, widgetId, titleText);
         WidgetPrefs.saveBackgroundColor(context, widgetId, backgroundColor);
@@ -250,7 +250,7 @@ public class WidgetConfigureActivity extends AppCompatActivity implements Timezo
 	    WidgetPrefs.saveLocationSourceType(context, widgetId, locationSourceType);
 	    WidgetPrefs.saveTimeZone(context, widgetId, timeZone);
 
-	    AppLog.log("WidgetConfigureActivity saved: appWidgetId: " + widgetId + " isNew? " + isNew + " titleText: " + titleText + " bgColor: " + backgroundColor + " locationSourceType: " + locationSourceType + " timeZone: " + timeZone + " location: " + location);
+	    Logger.log("WidgetConfigureActivity saved: appWidgetId: " + widgetId + " isNew? " + isNew + " titleText: " + titleText + " bgColor: " + backgroundColor + " locationSourceType: " + locationSourceType + " timeZone: " + timeZone + " location: " + location);
 
         // If creation of a new widget, set the RESULT_OK flag to make the Android OS aware
         // of the creation of a new widget.
@@ -364,7 +364,7 @@ public class WidgetConfigureActivity extends AppCompatActivity implements Timezo
 
 	@Override
 	public void onTimezoneLookupSuccess(String timeZone) {
-		AppLog.log("WidgetConfigureActivity.onTimezoneLookupSuccess: " + timeZone);
+		Logger.log("WidgetConfigureActivity.onTimezoneLookupSuccess: " + timeZone);
 
 		this.timeZone = timeZone;
 
@@ -377,7 +377,7 @@ public class WidgetConfigureActivity extends AppCompatActivity implements Timezo
 
 	@Override
 	public void onTimezoneLookupFailure(TimezoneLookup.LookupError error) {
-		AppLog.log("WidgetConfigureActivity.onTimezoneLookupFailure: " + error);
+		Logger.log("WidgetConfigureActivity.onTimezoneLookupFailure: " + error);
 
 		timeZoneText.setVisibility(View.VISIBLE);
 		timeZoneEditButton.setVisibility(View.VISIBLE);
@@ -394,7 +394,7 @@ public class WidgetConfigureActivity extends AppCompatActivity implements Timezo
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        AppLog.log("WidgetConfigureActivity.onActivityResult(): onActivityResult: " + requestCode + " " + resultCode + " " + getIntent().getAction());
+        Logger.log("WidgetConfigureActivity.onActivityResult(): onActivityResult: " + requestCode + " " + resultCode + " " + getIntent().getAction());
     }
 
     @Override
@@ -584,7 +584,7 @@ public class WidgetConfigureActivity extends AppCompatActivity implements Timezo
 		    }
 	    });
 
-	    AppLog.log("WidgetConfigureActivity WidgetConfigureActivity: appWidgetId: " + widgetId + " isNew? " + isNew + " titleText: " + widgetTitle + " bgColor: " + backgroundColor + " locationSourceType: " + locationSourceType + " timeZone: " + timeZone + " location: " + location);
+	    Logger.log("WidgetConfigureActivity WidgetConfigureActivity: appWidgetId: " + widgetId + " isNew? " + isNew + " titleText: " + widgetTitle + " bgColor: " + backgroundColor + " locationSourceType: " + locationSourceType + " timeZone: " + timeZone + " location: " + location);
 
 		// The listener is attached only after the views are bound, because the lookup callbacks
 		// write to timeZoneText and timeZoneEditButton.
@@ -593,45 +593,45 @@ public class WidgetConfigureActivity extends AppCompatActivity implements Timezo
 
 	@Override
 	protected void onDestroy() {
-		AppLog.log("WidgetConfigureActivity.onDestroy()");
+		Logger.log("WidgetConfigureActivity.onDestroy()");
 		super.onDestroy();
 	}
 
 	@Override
 	protected void onPause() {
-		AppLog.log("WidgetConfigureActivity.onPause()");
+		Logger.log("WidgetConfigureActivity.onPause()");
 		super.onPause();
 	}
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        AppLog.log("WidgetConfigureActivity.onRequestPermissionsResult: called.. requestCode: " + requestCode);
+        Logger.log("WidgetConfigureActivity.onRequestPermissionsResult: called.. requestCode: " + requestCode);
 
 		if (requestCode == REQUEST_FINE_LOCATION) {
-            AppLog.log("WidgetConfigureActivity.onRequestPermissionResult(): Received response for ACCESS FINE LOCATION permission request.");
+            Logger.log("WidgetConfigureActivity.onRequestPermissionResult(): Received response for ACCESS FINE LOCATION permission request.");
 
 			// Check if the only required permission has been granted
 			if ((grantResults.length == 1) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				AppLog.log("WidgetConfigureActivity.onRequestPermissionResult(): ACCESS FINE LOCATION permission has now been granted.");
+				Logger.log("WidgetConfigureActivity.onRequestPermissionResult(): ACCESS FINE LOCATION permission has now been granted.");
 
 				// A grant here finishes the Add action that triggered the request, so the widget
 				// is saved without a second press.
 				savePreferences(this);
 				finish();
 			} else {
-                AppLog.log("WidgetConfigureActivity.onRequestPermissionResult(): ACCESS FINE LOCATION permission was NOT granted.");
+                Logger.log("WidgetConfigureActivity.onRequestPermissionResult(): ACCESS FINE LOCATION permission was NOT granted.");
 				fineLocationDenied = true;
 			}
 		} else if (requestCode == REQUEST_WRITE_STORAGE) {
-            AppLog.log("WidgetConfigureActivity.onRequestPermissionResult(): Received response for WRITE EXTERNAL STORAGE permission request.");
+            Logger.log("WidgetConfigureActivity.onRequestPermissionResult(): Received response for WRITE EXTERNAL STORAGE permission request.");
             // A grant opens the saved-location list directly, continuing the load request that
             // triggered the permission prompt.
             if ((grantResults.length == 1) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                AppLog.log("WidgetConfigureActivity.onRequestPermissionResult(): WRITE EXTERNAL STORAGE permission has now been granted.");
+                Logger.log("WidgetConfigureActivity.onRequestPermissionResult(): WRITE EXTERNAL STORAGE permission has now been granted.");
                 Intent intent = new Intent(this, LocationList.class);
                 startActivityForResult(intent, REQUEST_LOAD_LOCATION);
             } else {
-                AppLog.log("WidgetConfigureActivity.onRequestPermissionResult(): WRITE EXTERNAL STORAGE permission was NOT granted.");
+                Logger.log("WidgetConfigureActivity.onRequestPermissionResult(): WRITE EXTERNAL STORAGE permission was NOT granted.");
                 // The refusal is remembered so later load attempts show the settings dialog
                 // instead of prompting again.
                 writeStorageDenied = true;
@@ -644,12 +644,12 @@ public class WidgetConfigureActivity extends AppCompatActivity implements Timezo
 	protected void onResume() {
 		super.onResume();
 
-		AppLog.log("WidgetConfigureActivity.onResume()");
+		Logger.log("WidgetConfigureActivity.onResume()");
 	}
 
 	@Override
 	protected void onStop() {
-		AppLog.log("WidgetConfigureActivity.onStop()");
+		Logger.log("WidgetConfigureActivity.onStop()");
 
 		// The lookup is cancelled and the listener cleared so that a late result cannot update
 		// views, or timeZone, after the activity has stopped. A lookup started before stopping

@@ -27,7 +27,7 @@ import com.google.android.gms.location.LocationServices;
 import com.pririlix.sunsurveyorcore.utility.LocationUtil;
 import com.dorrevan.lite.app.MainDrawerActivity;
 
-import logging.AppLog;
+import logging.Logger;
 
 public class WidgetIntentService extends IntentService implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
     public static final String restoreAppearanceAction = "com.dorrevan.action.WIDGET_RESTORE_APPEARANCE";
@@ -87,7 +87,7 @@ public class WidgetIntentService extends IntentService implements GoogleApiClien
     }
     
     private void handleConfigureIntent(Intent intent) {
-        AppLog.log("WidgetIntentService.handleConfigureIntentAction()");
+        Logger.log("WidgetIntentService.handleConfigureIntentAction()");
 
         if (intent.getExtras() != null) {
             final int appWidgetId = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
@@ -102,12 +102,12 @@ public class WidgetIntentService extends IntentService implements GoogleApiClien
     }
 
     private void handleFusedLocationResolutionCancel() {
-        AppLog.log("WidgetIntentService.handleFusedLocationResolutionCancelIntentAction(): timed out. removing outstanding callbacks..");
+        Logger.log("WidgetIntentService.handleFusedLocationResolutionCancelIntentAction(): timed out. removing outstanding callbacks..");
 
         WidgetPendingIntents.getFusedLocationIntent(this).cancel();
 
         if (googleApiClient != null && googleAvailable) {
-            AppLog.log("WidgetIntentService.handleFusedLocationResolutionIntentAction(): presumably got new location, removing requested updates..");
+            Logger.log("WidgetIntentService.handleFusedLocationResolutionIntentAction(): presumably got new location, removing requested updates..");
             LocationServices.FusedLocationApi.removeLocationUpdates(
                     googleApiClient,
                     WidgetPendingIntents.getFusedLocationIntent(this)
@@ -120,7 +120,7 @@ public class WidgetIntentService extends IntentService implements GoogleApiClien
     }
 
     private void handleFusedLocationResolution(Intent intent) {
-        AppLog.log("WidgetIntentService.handleFusedLocationResolutionIntentAction()");
+        Logger.log("WidgetIntentService.handleFusedLocationResolutionIntentAction()");
 
         WidgetPendingIntents.cancelLocationRequestIntent(this);
         WidgetPendingIntents.cancelLocationTimeoutIntent(this);
@@ -135,7 +135,7 @@ public class WidgetIntentService extends IntentService implements GoogleApiClien
         cancel.cancel();
 
         if (googleApiClient != null && googleAvailable) {
-            AppLog.log("WidgetIntentService.handleFusedLocationResolutionIntentAction(): presumably got new location, removing requested updates..");
+            Logger.log("WidgetIntentService.handleFusedLocationResolutionIntentAction(): presumably got new location, removing requested updates..");
             LocationServices.FusedLocationApi.removeLocationUpdates(
                     googleApiClient,
                     WidgetPendingIntents.getFusedLocationIntent(this)
@@ -153,22 +153,22 @@ public class WidgetIntentService extends IntentService implements GoogleApiClien
             Location location = lr.getLastLocation();
 
             if (location != null) {
-                AppLog.log("WidgetIntentService.handleFusedLocationResolutionIntentAction(): has new location");
+                Logger.log("WidgetIntentService.handleFusedLocationResolutionIntentAction(): has new location");
                 WidgetPendingIntents.onLocationReceived(this, location);
             }
             else {
-                AppLog.log("WidgetIntentService.handleFusedLocationResolutionIntentAction(): has result, but no location");
+                Logger.log("WidgetIntentService.handleFusedLocationResolutionIntentAction(): has result, but no location");
                 WidgetPendingIntents.onLocationUnavailable(this);
             }
         }
         else {
-            AppLog.log("WidgetIntentService.handleFusedLocationResolutionIntentAction(): no result delivered!");
+            Logger.log("WidgetIntentService.handleFusedLocationResolutionIntentAction(): no result delivered!");
             WidgetPendingIntents.onLocationUnavailable(this);
         }
     }
 
     private void handleLaunchApp() {
-        AppLog.log("WidgetIntentService.handleLaunchAppIntentAction()");
+        Logger.log("WidgetIntentService.handleLaunchAppIntentAction()");
 
         Intent startIntent = new Intent(this, MainDrawerActivity.class);
         startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -179,7 +179,7 @@ public class WidgetIntentService extends IntentService implements GoogleApiClien
     }
 
     private void handleLocationResolutionCancel() {
-        AppLog.log("WidgetIntentService.handleLocationResolutionCancelIntentAction(): timed out. removing outstanding callbacks..");
+        Logger.log("WidgetIntentService.handleLocationResolutionCancelIntentAction(): timed out. removing outstanding callbacks..");
 
         // This rebuilds the PendingIntent with the same class, action and request code 0 used in
         // requestLocationUpdates(). removeUpdates() only matches an equal PendingIntent, so
@@ -197,7 +197,7 @@ public class WidgetIntentService extends IntentService implements GoogleApiClien
     }
 
     private void handleLocationResolution(Intent intent) {
-        AppLog.log("WidgetIntentService.handleLocationResolutionIntentAction(): presumably got new location, removing requested updates..");
+        Logger.log("WidgetIntentService.handleLocationResolutionIntentAction(): presumably got new location, removing requested updates..");
 
         WidgetPendingIntents.cancelLocationRequestIntent(this);
         WidgetPendingIntents.cancelLocationTimeoutIntent(this);
@@ -208,18 +208,18 @@ public class WidgetIntentService extends IntentService implements GoogleApiClien
         // The default of true means a missing extra is never read as "disabled". Only an explicit
         // false from the provider takes this branch.
         if (intent.hasExtra(LocationManager.KEY_PROVIDER_ENABLED) && intent.getBooleanExtra(LocationManager.KEY_PROVIDER_ENABLED, true) == false) {
-            AppLog.log("WidgetIntentService.handleLocationResolutionIntentAction(): location updates are disabled...");
+            Logger.log("WidgetIntentService.handleLocationResolutionIntentAction(): location updates are disabled...");
             WidgetPendingIntents.onLocationUnavailable(this);
         }
         else if (intent.hasExtra("location")) {
-            AppLog.log("WidgetIntentService.handleLocationResolutionIntentAction(): has new Location.");
+            Logger.log("WidgetIntentService.handleLocationResolutionIntentAction(): has new Location.");
             Location location = (Location) intent.getExtras().get(LocationManager.KEY_LOCATION_CHANGED);
             WidgetPendingIntents.onLocationReceived(this, location);
         }
     }
 
     private void handleModeSelect(Intent intent, boolean allowRestoreAppearance) {
-        AppLog.log("WidgetIntentService.handleModeSelectIntentAction()");
+        Logger.log("WidgetIntentService.handleModeSelectIntentAction()");
         // If extras are missing, INVALID_APPWIDGET_ID is passed on rather than the getInt default
         // of 0.
         int appWidgetId = intent.getExtras() != null ? intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID) : AppWidgetManager.INVALID_APPWIDGET_ID;
@@ -232,12 +232,12 @@ public class WidgetIntentService extends IntentService implements GoogleApiClien
      * class.
      */
     public static void handleOnUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        AppLog.log("WidgetIntentService.handleOnUpdate(): scheduling update...");
+        Logger.log("WidgetIntentService.handleOnUpdate(): scheduling update...");
         WidgetPendingIntents.scheduleUpdate(context, 1);
     }
 
     private void handleRefreshIntent(Intent intent) {
-        AppLog.log("WidgetIntentService.handleRefreshIntentAction()");
+        Logger.log("WidgetIntentService.handleRefreshIntentAction()");
 
         WidgetPendingIntents.cancelRefreshIntent(this);
 
@@ -262,19 +262,19 @@ public class WidgetIntentService extends IntentService implements GoogleApiClien
                         boolean hasFinePermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
                         if (hasFinePermission && LocationUtil.canGetLocation(this)) {
-                            AppLog.log("WidgetIntentService.handleRefreshIntentAction(): GPS: will request location " + appWidgetId);
+                            Logger.log("WidgetIntentService.handleRefreshIntentAction(): GPS: will request location " + appWidgetId);
                             WidgetPendingIntents.updateAwaitingLocation(this, awm, appWidgetId);
                             hasAnyGPSAndHasPermission = true;
                         }
                         else {
-                            AppLog.log("WidgetIntentService.handleRefreshIntentAction(): GPS: !NO GPS! " + appWidgetId);
+                            Logger.log("WidgetIntentService.handleRefreshIntentAction(): GPS: !NO GPS! " + appWidgetId);
                             WidgetPendingIntents.updateWithoutLocation(this, awm, appWidgetId);
                         }
                         break;
                     }
 
                     case FIXED: {
-                        AppLog.log("WidgetIntentService.handleRefreshIntentAction(): FIXED: updating immediately " + appWidgetId);
+                        Logger.log("WidgetIntentService.handleRefreshIntentAction(): FIXED: updating immediately " + appWidgetId);
                         WidgetPendingIntents.updateWidget(widgetClass, this, awm, appWidgetId);
                         break;
                     }
@@ -282,7 +282,7 @@ public class WidgetIntentService extends IntentService implements GoogleApiClien
             }
         }
 
-        AppLog.log("WidgetIntentService.handleRefreshIntentAction(): hasAnyGPSAndHasPermission: " + hasAnyGPSAndHasPermission + " google available: " + googleAvailable);
+        Logger.log("WidgetIntentService.handleRefreshIntentAction(): hasAnyGPSAndHasPermission: " + hasAnyGPSAndHasPermission + " google available: " + googleAvailable);
 
         if (hasAnyGPSAndHasPermission) {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
@@ -303,7 +303,7 @@ public class WidgetIntentService extends IntentService implements GoogleApiClien
     }
 
     private void handleRestoreAppearance(Intent intent) {
-        AppLog.log("WidgetIntentService.handleRestoreAppearanceIntentAction()");
+        Logger.log("WidgetIntentService.handleRestoreAppearanceIntentAction()");
 
         AppWidgetManager awm = AppWidgetManager.getInstance(this);
         Class widgetContainerClass = null;
@@ -326,7 +326,7 @@ public class WidgetIntentService extends IntentService implements GoogleApiClien
 
                 // A widget id that no listed class owns is ignored silently.
                 if (widgetContainerClass != null) {
-                    AppLog.log("WidgetIntentService.handleRestoreAppearanceIntentAction(): found className for widget: " + widgetContainerClass.getName());
+                    Logger.log("WidgetIntentService.handleRestoreAppearanceIntentAction(): found className for widget: " + widgetContainerClass.getName());
                     WidgetPendingIntents.updateWidget(widgetContainerClass, this, awm, appWidgetId);
                     break;
                 }
@@ -336,12 +336,12 @@ public class WidgetIntentService extends IntentService implements GoogleApiClien
 
     public static void onWidgetDisabled(final Context context) {
         int deployedWidgetCount = countWidgets(context);
-        AppLog.log("WidgetIntentService.onWidgetDisabled(): deployed widgets: " + deployedWidgetCount);
+        Logger.log("WidgetIntentService.onWidgetDisabled(): deployed widgets: " + deployedWidgetCount);
 
         // Shared alarms and location requests are cancelled only when no widget of any listed
         // class remains. Disabling one widget type must not stop the others.
         if (deployedWidgetCount == 0) {
-            AppLog.log("WidgetIntentService.onWidgetDisabld(): removing all oustanding intents");
+            Logger.log("WidgetIntentService.onWidgetDisabld(): removing all oustanding intents");
             WidgetPendingIntents.cancelRefreshIntent(context);
             WidgetPendingIntents.cancelLocationTimeoutIntent(context);
             WidgetPendingIntents.cancelLocationRequestIntent(context);
@@ -350,7 +350,7 @@ public class WidgetIntentService extends IntentService implements GoogleApiClien
     }
 
     private void requestLocationUpdates(boolean isClick) {
-        AppLog.log("WidgetIntentService.requestLocationUpdates(): force new: " + isClick);
+        Logger.log("WidgetIntentService.requestLocationUpdates(): force new: " + isClick);
 
         Time mTime = new Time(Time.getCurrentTimezone());
         mTime.setToNow();
@@ -373,7 +373,7 @@ public class WidgetIntentService extends IntentService implements GoogleApiClien
         if (lastPassiveLocation != null) {
             age = now - lastPassiveLocation.getTime();
 
-            AppLog.log("WidgetIntentService.requestLocationUpdate():  last Passive Update: " + age);
+            Logger.log("WidgetIntentService.requestLocationUpdate():  last Passive Update: " + age);
 
             if (age < maxAge) {
                 location = lastPassiveLocation;
@@ -383,7 +383,7 @@ public class WidgetIntentService extends IntentService implements GoogleApiClien
             if (lastGPSLocation != null) {
                 age = now - lastGPSLocation.getTime();
 
-                AppLog.log("WidgetIntentService.requestLocationUpdate():  last GPS Update: " + age);
+                Logger.log("WidgetIntentService.requestLocationUpdate():  last GPS Update: " + age);
 
                 if (age < maxAge) {
                     location = lastGPSLocation;
@@ -393,7 +393,7 @@ public class WidgetIntentService extends IntentService implements GoogleApiClien
             if (lastNetworkLocation != null) {
                 age = now - lastNetworkLocation.getTime();
 
-                AppLog.log("WidgetIntentService.requestLocationUpdate():  last Network Update: " + age);
+                Logger.log("WidgetIntentService.requestLocationUpdate():  last Network Update: " + age);
 
                 // prefer the network fix only when it is fresh and newer than the GPS fix
                 if (age < maxAge && (location == null || lastNetworkLocation.getTime() > location.getTime())) {
@@ -407,7 +407,7 @@ public class WidgetIntentService extends IntentService implements GoogleApiClien
         if (location != null && !isClick && !forceLocationUpdates) {
             // age holds the value from the last provider checked, which may not be the provider
             // that supplied location.
-            AppLog.log("WidgetIntentService.requestLocationUpdate(): last location time seconds ago: (passive/cached):" + (age / 1000.0f));
+            Logger.log("WidgetIntentService.requestLocationUpdate(): last location time seconds ago: (passive/cached):" + (age / 1000.0f));
             WidgetPendingIntents.onLocationReceived(this, location);
         } else {
             // requestSingleUpdate needs an enabled hardware provider. With only the passive
@@ -416,7 +416,7 @@ public class WidgetIntentService extends IntentService implements GoogleApiClien
             boolean canGetLocationAndLocationManagerPossible = LocationUtil.canGetLocation(this) && gotHwLocationProvider;
 
             if (canGetLocationAndLocationManagerPossible) {
-                AppLog.log("WidgetIntentService.requestLocationUpdate(): need to get new location. forced? " + (forceLocationUpdates || isClick));
+                Logger.log("WidgetIntentService.requestLocationUpdate(): need to get new location. forced? " + (forceLocationUpdates || isClick));
                 Intent refreshIntent = new Intent(this, WidgetIntentService.class);
                 refreshIntent.setAction(locationResolutionCallbackAction);
                 PendingIntent callbackIntent = PendingIntent.getService(this, 0, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -440,7 +440,7 @@ public class WidgetIntentService extends IntentService implements GoogleApiClien
                 am.set(AlarmManager.RTC, mTime.toMillis(false) + locationTimeoutMillis, cancel);
             }
             else {
-                AppLog.log("WidgetIntentService.requestLocationUpdate(): location updates are disabled, or location not possible...");
+                Logger.log("WidgetIntentService.requestLocationUpdate(): location updates are disabled, or location not possible...");
                 WidgetPendingIntents.onLocationUnavailable(this);
             }
         }
@@ -450,7 +450,7 @@ public class WidgetIntentService extends IntentService implements GoogleApiClien
     private static final long maxLocationAgeMillis = 1000 * 60 * 35;
 
     private void requestFusedLocationUpdates(boolean isClick) {
-        AppLog.log("WidgetIntentService.requestLocationUpdatesFusedLocationAPI(): force new: " + isClick);
+        Logger.log("WidgetIntentService.requestLocationUpdatesFusedLocationAPI(): force new: " + isClick);
 
         Time mTime = new Time(Time.getCurrentTimezone());
         mTime.setToNow();
@@ -470,7 +470,7 @@ public class WidgetIntentService extends IntentService implements GoogleApiClien
         if (lastLocation != null) {
             age = now - lastLocation.getTime();
 
-            AppLog.log("WidgetIntentService.requestLocationUpdatesFusedLocationAPI(): last location Update: " + age);
+            Logger.log("WidgetIntentService.requestLocationUpdatesFusedLocationAPI(): last location Update: " + age);
 
             if (age < maxLocationAgeMillis) {
                 location = lastLocation;
@@ -478,13 +478,13 @@ public class WidgetIntentService extends IntentService implements GoogleApiClien
         }
 
         if (location != null && !isClick && !forceLocationUpdates) {
-            AppLog.log("WidgetIntentService.requestLocationUpdatesFusedLocationAPI(): last location time seconds ago: (passive/cached):" + (age / 1000.0f));
+            Logger.log("WidgetIntentService.requestLocationUpdatesFusedLocationAPI(): last location time seconds ago: (passive/cached):" + (age / 1000.0f));
             WidgetPendingIntents.onLocationReceived(this, location);
         } else {
             boolean canGetLocation = LocationUtil.canGetLocation(this);
 
             if (canGetLocation) {
-                AppLog.log("WidgetIntentService.requestLocationUpdatesFusedLocationAPI(): need to get new location. forced? " + (forceLocationUpdates || isClick));
+                Logger.log("WidgetIntentService.requestLocationUpdatesFusedLocationAPI(): need to get new location. forced? " + (forceLocationUpdates || isClick));
 
                 LocationRequest lr = new LocationRequest();
                 // Updates are requested every 10 s, and no faster than every 5 s. The request is
@@ -507,7 +507,7 @@ public class WidgetIntentService extends IntentService implements GoogleApiClien
                 am.set(AlarmManager.RTC, mTime.toMillis(false) + locationTimeoutMillis, cancel);
             }
             else {
-                AppLog.log("WidgetIntentService.requestLocationUpdatesFusedLocationAPI():  location updates are disabled, or location not possible...");
+                Logger.log("WidgetIntentService.requestLocationUpdatesFusedLocationAPI():  location updates are disabled, or location not possible...");
                 WidgetPendingIntents.onLocationUnavailable(this);
             }
         }
@@ -521,13 +521,13 @@ public class WidgetIntentService extends IntentService implements GoogleApiClien
 
     @Override
     public void onConnected(Bundle bundle) {
-        AppLog.log("WidgetIntentService.onConnected(): google play services AVAILABLE");
+        Logger.log("WidgetIntentService.onConnected(): google play services AVAILABLE");
 
         googleAvailable = true;
 
         // This completes a removal that was requested before the client had connected.
         if (fusedCallbackPending && googleApiClient != null) {
-            AppLog.log("WidgetIntentService.onConnected(): removing fused location API updates!");
+            Logger.log("WidgetIntentService.onConnected(): removing fused location API updates!");
             LocationServices.FusedLocationApi.removeLocationUpdates(
                     googleApiClient,
                     WidgetPendingIntents.getFusedLocationIntent(this)
@@ -537,13 +537,13 @@ public class WidgetIntentService extends IntentService implements GoogleApiClien
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        AppLog.log("WidgetIntentService.onConnectionFailed(): google play services _NOT_ AVAILABLE");
+        Logger.log("WidgetIntentService.onConnectionFailed(): google play services _NOT_ AVAILABLE");
         googleAvailable = false;
     }
 
     @Override
     public void onConnectionSuspended(int i) {
-        AppLog.log("WidgetIntentService.onConnectionSuspended(): google play services _NOT_ AVAILABLE");
+        Logger.log("WidgetIntentService.onConnectionSuspended(): google play services _NOT_ AVAILABLE");
         googleAvailable = false;
     }
 
@@ -560,10 +560,10 @@ public class WidgetIntentService extends IntentService implements GoogleApiClien
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        AppLog.log("WidgetIntentService.onStartCommand(): google play services check");
+        Logger.log("WidgetIntentService.onStartCommand(): google play services check");
 
         if (googleApiClient == null) {
-            AppLog.log("WidgetIntentService.onStartCommand(): google play services check: creating client.");
+            Logger.log("WidgetIntentService.onStartCommand(): google play services check: creating client.");
 
             googleApiClient = new GoogleApiClient.Builder(this)
                     .addConnectionCallbacks(this)
@@ -576,7 +576,7 @@ public class WidgetIntentService extends IntentService implements GoogleApiClien
 
         if (intent != null) {
             final String action = intent.getAction();
-            AppLog.log("WidgetIntentService.onHandleIntent(): " + intent.getAction());
+            Logger.log("WidgetIntentService.onHandleIntent(): " + intent.getAction());
 
             if (configureAction.equals(action)) {
                 // The widget's normal appearance is redrawn before the configuration screen opens.

@@ -28,7 +28,7 @@ import com.mobeta.android.dslv.DragSortListView;
 import com.pririlix.sunsurveyorlite.R;
 import com.dorrevan.lite.app.AnalyticsTracker;
 
-import logging.AppLog;
+import logging.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,9 +80,9 @@ public class InfoPaneSetup extends AppCompatActivity {
 
             InfoPaneStore.getInstance().save(configItems);
 
-            AppLog.log("InfoPaneSetup.persistItems(): item list:\n" + arr.toString(4));
+            Logger.log("InfoPaneSetup.persistItems(): item list:\n" + arr.toString(4));
         } catch (final JSONException je) {
-            AppLog.log("InfoPaneSetup.persistItems(): error persisting: " + je);
+            Logger.log("InfoPaneSetup.persistItems(): error persisting: " + je);
         }
     }
 

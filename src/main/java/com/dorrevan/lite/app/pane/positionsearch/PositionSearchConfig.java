@@ -5,7 +5,7 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.dorrevan.lite.app.experience.PreferenceManagerProxy;
 
-import logging.AppLog;
+import logging.Logger;
 
 public class PositionSearchConfig {
 
@@ -147,7 +147,7 @@ public class PositionSearchConfig {
 	public static boolean saveSearchConfig(Context context,
 			PositionSearchConfig searchConfig) {
 		String jsonString = new Gson().toJson(searchConfig);
-		AppLog.log("PhotoOpportunityConfig.saveOpportunityConfig(): "
+		Logger.log("PhotoOpportunityConfig.saveOpportunityConfig(): "
 				+ jsonString);
 		// commit() writes synchronously and returns whether the write succeeded; a null search
 		// type throws before any write happens.

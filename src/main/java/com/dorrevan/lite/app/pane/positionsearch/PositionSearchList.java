@@ -16,7 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import annotations.NonNullValue;
 
-import logging.AppLog;
+import logging.Logger;
 
 import com.pririlix.sunsurveyorlite.R;
 import com.dorrevan.lite.app.AnalyticsTracker;
@@ -32,12 +32,12 @@ public class PositionSearchList extends AppCompatActivity {
 	@Override
 	public void onActivityResult(final int requestCode, final int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		AppLog.log("PositionSearchList.onActivityResult(): called: request: " + requestCode + " result:" + resultCode
+		Logger.log("PositionSearchList.onActivityResult(): called: request: " + requestCode + " result:" + resultCode
 				+ " data:" + data);
 
 		// Request code 34 must match the one used in startActivityForResult below.
 		if (requestCode == 34) {
-			AppLog.log("PositionSearchList.onActivityResult():  checking resultCode..." + resultCode + " "
+			Logger.log("PositionSearchList.onActivityResult():  checking resultCode..." + resultCode + " "
 					+ (resultCode == Activity.RESULT_OK));
 			// A successful search result is passed back to this activity's caller and the list
 			// closes; a cancel leaves the list open.
@@ -99,7 +99,7 @@ public class PositionSearchList extends AppCompatActivity {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				AppLog.log("onItemClick()");
+				Logger.log("onItemClick()");
 				Intent newPhotoOpportunityScreenIntent = new Intent(PositionSearchList.this,
 						PositionSearchTabsActivity.class);
 				// The list position is sent as the SEARCH_TYPE extra, which relies on positions

@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.t_2;
 import androidx.viewpager.widget.ViewPager;
 
-import logging.AppLog;
+import logging.Logger;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
@@ -50,7 +50,7 @@ public class PositionSearchTabsActivity extends AppCompatActivity implements Sea
     @Override
     public void onSearchResultClick(PositionSearchResult pResult) {
 
-        AppLog.log("PositionSearchTabsActivity.onSearchResultClick(): ");
+        Logger.log("PositionSearchTabsActivity.onSearchResultClick(): ");
 
         Intent result = new Intent();
         Gson gson = new Gson();
@@ -63,7 +63,7 @@ public class PositionSearchTabsActivity extends AppCompatActivity implements Sea
     @Override
     public void onSearch(PositionSearchConfig pSearchConfig) {
 
-        AppLog.log("PositionSearchTabsActivity.onSearch(): ");
+        Logger.log("PositionSearchTabsActivity.onSearch(): ");
 
         // Index 1 is the results tab only because onCreate adds the results fragment second.
         TabLayout.Tab tab = tabLayout.getTabAt(1);

@@ -9,7 +9,7 @@ import com.dorrevan.lite.app.experience.PreferenceManagerProxy;
 import java.util.HashMap;
 import java.util.Map;
 
-import logging.AppLog;
+import logging.Logger;
 
 /**
  * Fields are public and match the JSON keys, because Gson maps the stored JSON onto them by name.
@@ -82,7 +82,7 @@ public class PhotoOpportunityConfig {
         Gson gson = new Gson();
         String json = gson.toJson(photoOpportunityConfig);
 
-        AppLog.debug("PhotoOpportunityConfig.saveOpportunityConfig(): " + json);
+        Logger.debug("PhotoOpportunityConfig.saveOpportunityConfig(): " + json);
 
         SharedPreferences settings = PreferenceManagerProxy.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = settings.edit();

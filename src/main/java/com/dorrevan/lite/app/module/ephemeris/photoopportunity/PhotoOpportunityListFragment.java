@@ -57,7 +57,7 @@ import com.dorrevan.lite.app.services.TimeService;
 import com.dorrevan.lite.app.util.MoonBitmaps;
 
 import dialogs.DialogBuilder;
-import logging.AppLog;
+import logging.Logger;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -172,7 +172,7 @@ public class PhotoOpportunityListFragment extends Fragment implements PhotoOppor
             infoImg.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLog.log("PhotoOpportunityListFragment.imageView.onClick()");
+                    Logger.log("PhotoOpportunityListFragment.imageView.onClick()");
                     DialogUtil.showDescription(getActivity(), finalItemName, finalItemDescription);
 
                 }
@@ -519,7 +519,7 @@ public class PhotoOpportunityListFragment extends Fragment implements PhotoOppor
     @Override
     public void onListUpdated(final List<PhotoOpportunity> opportunities) {
         // Update our title, list and hide the progress bar.
-        AppLog.log("PhotoOpportunityListFragment.onListUpdate()");
+        Logger.log("PhotoOpportunityListFragment.onListUpdate()");
         // Updates run the same path as a load: copy, refresh, then show the list.
         onOpportunitiesLoaded(opportunities, false);
     }
