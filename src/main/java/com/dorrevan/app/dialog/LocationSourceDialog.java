@@ -23,7 +23,7 @@ import com.dorrevan.app.services.EventBus;
 import com.dorrevan.app.services.LocationBroker;
 
 import app.prefs.SettingsManager;
-import dialogs.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 /**
  * Offers the ways to pick a location and a switch for continuous tracking; it can show as a dialog

@@ -29,7 +29,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import ui.DialogBuilder;
+import dialog.AlertDialogBuilder;
 
 /**
  * Static helpers that build and show the app's dialogs. Each method needs a live Activity, because
@@ -41,7 +41,7 @@ public class AppDialogs {
 	 * Show a generic message dialog with ok button
 	 */
 	public static void showMessageDialog(Activity activity, int messageId) {
-		AlertDialog dialog = new DialogBuilder( activity )
+		AlertDialog dialog = new AlertDialogBuilder( activity )
 				.setMessage(messageId)
 				.setCancelable( false )
 				.setPositiveButton(R.string.dialog_gen_ok, (dialog1, id) -> {
@@ -58,7 +58,7 @@ public class AppDialogs {
 	 * Show a dialog notifying user that no location sources (using enabled providers) are available
 	 */
 	public static void showNoLocationSourcesDialog(final Activity activity) {
-		final AlertDialog alertDialog = new DialogBuilder(activity)
+		final AlertDialog alertDialog = new AlertDialogBuilder(activity)
 				.setMessage(R.string.lite_dialog_err_no_location_sources)
 				.setNegativeButton(R.string.activity_settings_name,
 						(dialog, which) -> {
@@ -85,7 +85,7 @@ public class AppDialogs {
         Location location = SunMoonDataModel.getSharedInstance().getLocation();
         Address address = LocationBroker.getInstance().getAddress();
         View contentView = activity.getLayoutInflater().inflate(R.layout.dialog_location_info_material, null);
-        final AlertDialog alertDialog = new DialogBuilder(activity)
+        final AlertDialog alertDialog = new AlertDialogBuilder(activity)
                 .setTitle(DialogHelper.getLocationName(activity))
                 .setView(contentView)
                 .setPositiveButton(R.string.dialog_gen_close, (dialog, which) -> dialog.dismiss())
@@ -180,7 +180,7 @@ public class AppDialogs {
     public static void showMapTypeDialog(final Activity activity) {
         int mapType = MapViewFragment.mapTypeIndex(SettingsManager.getInstance().getMapType());
 
-        AlertDialog alertDialog = new DialogBuilder(activity)
+        AlertDialog alertDialog = new AlertDialogBuilder(activity)
                 .setTitle(R.string.map_type)
                 .setSingleChoiceItems(R.array.map_mode_titles, mapType, (dialog, which) -> {
                     String mapTypeName = "";
@@ -220,7 +220,7 @@ public class AppDialogs {
      * Show an upgrade dialog
      */
     public static void showUpgradeDialog(final Activity activity) {
-        AlertDialog alertDialog = new DialogBuilder(activity)
+        AlertDialog alertDialog = new AlertDialogBuilder(activity)
                 .setMessage(R.string.lite_uprade_for_feature)
                 .setNegativeButton(R.string.dialog_gen_close, (dialog, which) -> dialog.dismiss())
                 .setPositiveButton(R.string.act_main_menu_upgrade, (dialog, which) -> {

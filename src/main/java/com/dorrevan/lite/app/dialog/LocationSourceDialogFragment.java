@@ -24,7 +24,7 @@ import com.dorrevan.experience.PreferenceManagerProxy;
 
 import app.prefs.SettingsManager;
 
-import ui.DialogBuilder;
+import dialog.AlertDialogBuilder;
 
 /**
  * Location-source picker. Most options only open the upgrade dialog. The current-location button
@@ -177,7 +177,7 @@ public class LocationSourceDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_location_source, null);
-        AlertDialog dialog = new DialogBuilder( getActivity(), R.style.LocationSourceAlertDialogTheme)
+        AlertDialog dialog = new AlertDialogBuilder( getActivity(), R.style.LocationSourceAlertDialogTheme)
                 .setTitle(R.string.dialog_location_source_title)
                 .setView( view )
                 .create();

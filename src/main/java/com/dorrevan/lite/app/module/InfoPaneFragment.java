@@ -101,7 +101,7 @@ import com.viewpagerindicator.PageIndicator;
 import com.viewpagerindicator.UnderlinePageIndicator;
 
 import app.placeholders.Placeholders;
-import dialogs.DialogBuilder;
+import dialog.AlertDialogBuilder;
 import logging.Logger;
 import options.SceneOptions;
 import app.prefs.SettingsManager;
@@ -868,7 +868,7 @@ public class InfoPaneFragment  extends   androidx.fragment.app.Fragment
 	}
 	
 	private void showDemoPlaceholderDialog() {
-		new DialogBuilder(getActivity())
+		new AlertDialogBuilder(getActivity())
 		.setPositiveButton( R.string.dialog_gen_ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();

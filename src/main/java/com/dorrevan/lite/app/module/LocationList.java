@@ -58,7 +58,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import dialog.DialogBuilder;
+import dialog.AlertDialogBuilder;
 
 /**
  * Activity behind the location list; it also acts as an AppServices listener so other parts of the
@@ -261,7 +261,7 @@ public class LocationList extends AppCompatActivity implements AppServices.Liste
             {
             }
         }
-        Dialog delLocationDialog = new DialogBuilder(this)
+        Dialog delLocationDialog = new AlertDialogBuilder(this)
                 .setTitle(delLocationsMessage)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {public void onClick(DialogInterface d, int w) { d.dismiss(); }})
@@ -331,7 +331,7 @@ public class LocationList extends AppCompatActivity implements AppServices.Liste
                 }
             }
 
-            final Dialog dialog = new DialogBuilder(LocationList.this)
+            final Dialog dialog = new AlertDialogBuilder(LocationList.this)
                     .setTitle(R.string.dialog_export_kml_title)
                     .setMessage(String.format(getResources().getString(R.string.dialog_export_kml_confirm), exportLocations.size()))
                     .setCancelable(false)

@@ -29,7 +29,7 @@ import annotation.NonNull;
 
 import logging.Logger;
 
-import ui.DialogBuilder;
+import dialog.AlertDialogBuilder;
 
 import com.rarepebble.colorpicker.ColorPickerView;
 import com.pririlix.sunsurveyorcore.services.TimezoneLookup;
@@ -95,7 +95,7 @@ public class WidgetConfigureActivity extends AppCompatActivity implements Timezo
                 if (fineLocationDenied) {
                     Logger.log("WidgetConfigureActivity.onClick(): ACCESS_FINE_LOCATION permission denied.");
 
-                    new DialogBuilder(context)
+                    new AlertDialogBuilder(context)
 	                    .setMessage(R.string.error_no_location_permission)
 	                    .setPositiveButton(R.string.dialog_gen_ok, new DialogInterface.OnClickListener() {
 		                    @Override
@@ -122,7 +122,7 @@ public class WidgetConfigureActivity extends AppCompatActivity implements Timezo
 	                requestFineLocationPermission2();
                 }
             } else if (locationSourceType == WidgetPrefs.LocationSourceType.FIXED && ("INVALID".equals(timeZone) || "".equals(timeZone))) {
-				new DialogBuilder(WidgetConfigureActivity.this)
+				new AlertDialogBuilder(WidgetConfigureActivity.this)
 					.setMessage(R.string.err_select_timezone)
 					.setPositiveButton(R.string.dialog_gen_ok, new DialogInterface.OnClickListener() {
 						@Override
@@ -267,7 +267,7 @@ public class WidgetConfigureActivity extends AppCompatActivity implements Timezo
 		LayoutInflater inflater = getLayoutInflater();
 		View dialogView = inflater.inflate(R.layout.dialog_location_source_widget, null);
 
-		DialogBuilder builder = new DialogBuilder(this)
+		AlertDialogBuilder builder = new AlertDialogBuilder(this)
 				.setView(dialogView);
 
 		final AlertDialog dialog = builder.create();
@@ -319,7 +319,7 @@ public class WidgetConfigureActivity extends AppCompatActivity implements Timezo
 	}
 
 	private void showWriteStorageDeniedDialog() {
-		new DialogBuilder(this).setPositiveButton(R.string.dialog_gen_ok, new DialogInterface.OnClickListener() {
+		new AlertDialogBuilder(this).setPositiveButton(R.string.dialog_gen_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -333,7 +333,7 @@ public class WidgetConfigureActivity extends AppCompatActivity implements Timezo
     }
 
 	private void showTimeZoneDialog() {
-		new DialogBuilder(this)
+		new AlertDialogBuilder(this)
 				.setTitle(R.string.time_zone)
 				.setItems(R.array.timezone_titles_manual_only, new DialogInterface.OnClickListener() {
 					@Override
@@ -440,7 +440,7 @@ public class WidgetConfigureActivity extends AppCompatActivity implements Timezo
 	            colorPicker.f(true);
 	            colorPicker.g(true);
 
-                final AlertDialog colorDialog = new DialogBuilder(WidgetConfigureActivity.this)
+                final AlertDialog colorDialog = new AlertDialogBuilder(WidgetConfigureActivity.this)
 		                .setTitle(null)
 		                .setView(colorPicker)
                         .setNeutralButton(R.string.dialog_gen_reset, new DialogInterface.OnClickListener() {

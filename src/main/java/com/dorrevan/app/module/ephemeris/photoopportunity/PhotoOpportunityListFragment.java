@@ -49,7 +49,7 @@ import java.util.Set;
 import java.util.TimeZone;
 
 import logging.Logger;
-import dialog.DialogBuilder;
+import dialog.AlertDialogBuilder;
 
 public class PhotoOpportunityListFragment extends Fragment implements
         PhotoOpportunityListManager.ResultCallback,
@@ -242,7 +242,7 @@ public class PhotoOpportunityListFragment extends Fragment implements
         final boolean[] flags = PhotoOpportunityFilter.getInstance().getSelectedFlags(getContext());
 
         Dialog dialog =
-                new DialogBuilder(activity)
+                new AlertDialogBuilder(activity)
                         .setTitle(R.string.dialog_title_show_items)
                         .setMultiChoiceItems(PhotoOpportunityFilter.getInstance().getLabels(activity),
                                 PhotoOpportunityFilter.getInstance().getSelectedFlags(getContext()),

@@ -56,7 +56,7 @@ import com.dorrevan.lite.app.experience.PreferenceManagerProxy;
 import com.dorrevan.lite.app.services.TimeService;
 import com.dorrevan.lite.app.util.MoonBitmaps;
 
-import dialogs.DialogBuilder;
+import dialog.AlertDialogBuilder;
 import logging.Logger;
 
 import java.util.ArrayList;
@@ -423,7 +423,7 @@ public class PhotoOpportunityListFragment extends Fragment implements PhotoOppor
         // the positive button saves it; cancel discards it.
         final boolean[] checkedItems = PhotoOpportunityFilter.getInstance().getEnabledStates(getContext());
 
-        Dialog dialog = new DialogBuilder(context)
+        Dialog dialog = new AlertDialogBuilder(context)
                 .setTitle(R.string.dialog_title_show_items)
                 .setMultiChoiceItems(PhotoOpportunityFilter.getInstance().getItemLabels(context), PhotoOpportunityFilter.getInstance().getEnabledStates(getContext()), new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
