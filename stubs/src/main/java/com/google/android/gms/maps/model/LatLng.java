@@ -1,0 +1,32 @@
+/*
+ * Stand-in for Google Play services' maps (com.google.android.gms.maps), whose map views render
+ * only inside Google Play services, a host these machines lack. Only what the app's code uses.
+ */
+package com.google.android.gms.maps.model;
+
+/** A latitude/longitude pair in degrees. */
+public final class LatLng {
+
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof LatLng && ((LatLng) o).latitude == latitude && ((LatLng) o).longitude == longitude;
+    }
+
+    @Override
+    public int hashCode() {
+        return Double.hashCode(latitude) * 31 + Double.hashCode(longitude);
+    }
+
+    @Override
+    public String toString() {
+        return "lat/lng: (" + latitude + "," + longitude + ")";
+    }
+}
