@@ -272,9 +272,9 @@ public class AltitudePeriod
 	{
 		// use moon utils to segment the phases
 		MoonUtil.MoonPhase phase =
-				MoonUtil.getNextPhase(MoonUtil.getMoonPhase(fromTime));
+				MoonUtil.getNextPrincipalPhase(MoonUtil.getMoonPhase(fromTime));
 		
-		double previousPhaseTime = MoonUtil.getNextPhaseTime(fromTime, phase);
+		double previousPhaseTime = MoonUtil.findPhaseJulianDay(fromTime, phase);
 
 		// seek the next new or full phase, which starts the interval
 		// in which the value is estimated
@@ -282,24 +282,24 @@ public class AltitudePeriod
 		while (phase != MoonUtil.MoonPhase.PhaseNew &&
 				phase != MoonUtil.MoonPhase.PhaseFull)
 		{
-			phase = MoonUtil.getNextPhase(phase);
+			phase = MoonUtil.getNextPrincipalPhase(phase);
 
 			previousPhaseTime =
-					MoonUtil.getNextPhaseTime(previousPhaseTime, phase);
+					MoonUtil.findPhaseJulianDay(previousPhaseTime, phase);
 		}
 
 		// seek the following new or full phase, which ends the interval
-		MoonUtil.MoonPhase lastPhase = MoonUtil.getNextPhase(phase);
+		MoonUtil.MoonPhase lastPhase = MoonUtil.getNextPrincipalPhase(phase);
 
-		double lastPhaseTime = MoonUtil.getNextPhaseTime(previousPhaseTime, lastPhase);
+		double lastPhaseTime = MoonUtil.findPhaseJulianDay(previousPhaseTime, lastPhase);
 
 		while (lastPhase != MoonUtil.MoonPhase.PhaseNew &&
 				lastPhase != MoonUtil.MoonPhase.PhaseFull)
 		{
-			lastPhase = MoonUtil.getNextPhase(lastPhase);
+			lastPhase = MoonUtil.getNextPrincipalPhase(lastPhase);
 
 			lastPhaseTime =
-					MoonUtil.getNextPhaseTime(lastPhaseTime, lastPhase);
+					MoonUtil.findPhaseJulianDay(lastPhaseTime, lastPhase);
 		}
 
 		// the illuminated fraction grows when the interval ends at a full moon
@@ -599,17 +599,17 @@ public class AltitudePeriod
 
 		// use moon utils to segment the phases
 		MoonUtil.MoonPhase phase =
-				MoonUtil.getNextPhase(MoonUtil.getMoonPhase(jDate));
+				MoonUtil.getNextPrincipalPhase(MoonUtil.getMoonPhase(jDate));
 
-		double previousPhaseTime = MoonUtil.getNextPhaseTime(jDate, phase);
+		double previousPhaseTime = MoonUtil.findPhaseJulianDay(jDate, phase);
 
 		// seek the next new or full phase
 		while (phase != MoonUtil.MoonPhase.PhaseNew &&
 				phase != MoonUtil.MoonPhase.PhaseFull)
 		{
-			phase = MoonUtil.getNextPhase(phase);
+			phase = MoonUtil.getNextPrincipalPhase(phase);
 
-			previousPhaseTime = MoonUtil.getNextPhaseTime(previousPhaseTime, phase);
+			previousPhaseTime = MoonUtil.findPhaseJulianDay(previousPhaseTime, phase);
 		}
 
 		// fraction reached at that phase
@@ -631,16 +631,16 @@ public class AltitudePeriod
 				(!gaugeIfWaxing &&
 						(value < illuminatedFraction || illuminatedFraction < phaseFraction)))
 		{
-			phase = MoonUtil.getNextPhase(phase);
+			phase = MoonUtil.getNextPrincipalPhase(phase);
 
-			double nextPhaseTime = MoonUtil.getNextPhaseTime(previousPhaseTime, phase);
+			double nextPhaseTime = MoonUtil.findPhaseJulianDay(previousPhaseTime, phase);
 
 			while (phase != MoonUtil.MoonPhase.PhaseNew &&
 					phase != MoonUtil.MoonPhase.PhaseFull)
 			{
-				phase = MoonUtil.getNextPhase(phase);
+				phase = MoonUtil.getNextPrincipalPhase(phase);
 
-				nextPhaseTime = MoonUtil.getNextPhaseTime(nextPhaseTime, phase);
+				nextPhaseTime = MoonUtil.findPhaseJulianDay(nextPhaseTime, phase);
 			}
 
 			newLow = previousPhaseTime;

@@ -59,7 +59,7 @@ public class RiseSetCalculator {
             ) - h_sub_0;
 
             // Approximate the parabola that passes through the altitudes at times T-1, T, and T+1
-            AstronomyUtil.solveQuadratic(quadResults, h_minus, h_0, h_plus);
+            AstronomyUtil.quadraticZeros(quadResults, h_minus, h_0, h_plus);
             // Zero offsets z1 and z2 are relative to T in hours, within -1 to +1 of it.
             double nz = quadResults[0];   // no. of zeroes
             double z1 = quadResults[1];

@@ -32,7 +32,7 @@ public class SunEvents {
             double LSRTime, double alpha, double delta, double lat, double LONG, double[] position
     ) {
         //compute hour angle
-        double hourAngle = AstronomyUtil.hourAngleMinusRightAscension(LSRTime, -LONG, alpha);
+        double hourAngle = AstronomyUtil.hourAngle(LSRTime, -LONG, alpha);
 
         // Azimuth measured from south; adding 180 below turns it to measure from north.
         double A = Math.atan2(
@@ -65,7 +65,7 @@ public class SunEvents {
     ) {
         // Longitude is negated before the call, the same sign convention as
         // computeHorizontalPosition.
-        AstronomyUtil.computeEquatorialCoords(
+        AstronomyUtil.equatorialToHorizontal(
                 gmstDegs, ra, dec, homeLat, -homeLong, radec
         );
 
@@ -75,7 +75,7 @@ public class SunEvents {
         double alt = radec[1];
         // The refraction is computed from the unrefracted altitude and then added, so the result
         // is the apparent altitude.
-        double deltaR = AstronomyUtil.refractionForAltitude(alt);
+        double deltaR = AstronomyUtil.refraction(alt);
         radec[1] = alt + deltaR;
     }
 

@@ -7,13 +7,13 @@ public class MoonAstronomyModel implements AstronomyModel {
     @Override
     public double[] computeEvents(double day, double lat, double lon) {
         // Rise and set search is shared; this model supplies positions and the horizon altitude.
-        return AstronomyUtil.findRiseSetTimes(this, day, lat, lon);
+        return AstronomyUtil.computeAstroHelper(this, day, lat, lon);
     }
 
     @Override
     public double[] computePositions(double day, double lat, double lon) {
         // Gives the point opposite the Moon rather than the Moon itself.
-        return MoonUtil.getApparentOppositePosition(day, lat, lon);
+        return MoonUtil.getOppositeApparentPosition(day, lat, lon);
     }
 
     /**

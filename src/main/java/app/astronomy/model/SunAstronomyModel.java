@@ -6,7 +6,7 @@ import com.dorrevan.astronomy.SunUtil;
 public class SunAstronomyModel implements AstronomyModel {
     @Override
     public double[] computeEvents(double day, double lat, double lon) {
-        return AstronomyUtil.findRiseSetTimes(this, day, lat, lon);
+        return AstronomyUtil.computeAstroHelper(this, day, lat, lon);
     }
 
     @Override

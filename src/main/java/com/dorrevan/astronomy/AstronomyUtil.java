@@ -79,8 +79,8 @@ public class AstronomyUtil {
         double psi = 0.0, eps = 0.0;
         double c = julianCenturies(julianDay);
         double omega = 125.04452 - 1934.136261 * c;
-        double sunl = SunUtil.meanLongitude(c) * DEG_TO_RAD;
-        double moonl = MoonUtil.meanLongitude(c) * DEG_TO_RAD;
+        double sunl = SunUtil.getApproximateMeanLongitude(c) * DEG_TO_RAD;
+        double moonl = MoonUtil.getVenusArgument(c) * DEG_TO_RAD;
         // Each coefficient is a number of arcseconds divided by 3600, so psi and eps come out in
         // degrees.
         psi += -0.0047777777777777775 * Math.sin(omega);
@@ -632,7 +632,7 @@ public class AstronomyUtil {
 
         double sinA0 = Math.sin(pModel.getHorizonAltitude() * DEG_TO_RAD);
 
-        double[] m_sunDeclRA = pModel.getEquatorialCoordinates(julianDay);
+        double[] m_sunDeclRA = pModel.computeDailyEvents(julianDay);
         // Subtracting sin(h0) makes a zero of this value mean a crossing of the chosen horizon
         // altitude.
         double m_fPrevSinAlt = trueAltitude(julianDay, m_sunDeclRA[0], m_sunDeclRA[1], latitude, longitude) - sinA0;
@@ -645,11 +645,11 @@ public class AstronomyUtil {
         // found.
         for (double timeQuery = 1.0; timeQuery < 25 && !(isRise && isSet); timeQuery += 2) {
             double thisJulianDay = julianDay + timeQuery / 24.0;
-            m_sunDeclRA = pModel.getEquatorialCoordinates(thisJulianDay);
+            m_sunDeclRA = pModel.computeDailyEvents(thisJulianDay);
             double m_fThisSinAlt = trueAltitude(thisJulianDay, m_sunDeclRA[0], m_sunDeclRA[1], latitude, longitude) - sinA0;
 
             double nextJulianDay = julianDay + (timeQuery + 1.0) / 24.0;
-            m_sunDeclRA = pModel.getEquatorialCoordinates(nextJulianDay);
+            m_sunDeclRA = pModel.computeDailyEvents(nextJulianDay);
             double m_fNextSinAlt = trueAltitude(nextJulianDay, m_sunDeclRA[0], m_sunDeclRA[1], latitude, longitude) - sinA0;
 
             // The parabola abscissa is in hours relative to timeQuery and runs from -1 to +1. That

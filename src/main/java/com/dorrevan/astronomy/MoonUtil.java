@@ -33,14 +33,14 @@ public class MoonUtil {
      */
     public static boolean isWaning(double julianDay)
     {
-        double lunarDeltaLongitude = getMoonLongitude(julianDay) - SunUtil.getSunLongitude(julianDay);
+        double lunarDeltaLongitude = getMoonLongitude(julianDay) - SunUtil.getTrueLongitude(julianDay);
 
         return (AstronomyUtil.normalizeDegrees(lunarDeltaLongitude) >= 180.0);
     }
 
     public static boolean isWaxing(double julianDay)
     {
-        double lunarDeltaLongitude = getMoonLongitude(julianDay) - SunUtil.getSunLongitude(julianDay);
+        double lunarDeltaLongitude = getMoonLongitude(julianDay) - SunUtil.getTrueLongitude(julianDay);
 
         return (AstronomyUtil.normalizeDegrees(lunarDeltaLongitude) < 180.0);
     }
@@ -105,7 +105,7 @@ public class MoonUtil {
 
     public static double getEccentricityCorrection(double julianDay)
     {
-        double T = AstronomyUtil.toJulianCenturies(julianDay);
+        double T = AstronomyUtil.julianCenturies(julianDay);
 
         // Scale applied to terms containing the Sun's mean anomaly; it is 1.0 at T = 0 and shrinks
         // slowly as T grows.
@@ -119,7 +119,7 @@ public class MoonUtil {
 
         double l = getApparentMoonLongitude(julianDay);
 
-        double L = SunUtil.getApparentSunLongitude(julianDay);
+        double L = SunUtil.getApparentLongitude(julianDay);
 
         // Returns an angle from 0 to 180 degrees; the result does not say whether the Moon is east
         // or west of the Sun.
@@ -132,7 +132,7 @@ public class MoonUtil {
     	  // Index 0 is nutation in longitude and index 1 is nutation in obliquity, matching how
     	  // both are read below.
     	  double sunEpsilonDelta[] = {0, 0};
-    	  AstronomyUtil.fillNutationArray(julianDay, sunEpsilonDelta);
+    	  AstronomyUtil.nutation(julianDay, sunEpsilonDelta);
     	  
     	  double epsilon = AstronomyUtil.meanObliquity(julianDay) + sunEpsilonDelta[1];
     	  double sun[] = SunUtil.getEquatorialCoordinatesAt(julianDay,  epsilon);
@@ -257,7 +257,7 @@ public class MoonUtil {
     public static double getApparentMoonLongitude(double julianDay)
     {
         double nutation[] = {0, 0};
-        AstronomyUtil.fillNutationArray(julianDay, nutation);
+        AstronomyUtil.nutation(julianDay, nutation);
 
         // The sum is not normalized again, so it can fall slightly outside the normalized range.
         return getMoonLongitude(julianDay) + nutation[0];
@@ -265,7 +265,7 @@ public class MoonUtil {
 
     public static double getMoonMeanAnomaly(double julianDay)
     {
-        double T = AstronomyUtil.toJulianCenturies(julianDay);
+        double T = AstronomyUtil.julianCenturies(julianDay);
 
         // This polynomial in Julian centuries gives degrees that are not reduced; callers convert
         // to radians and rely on sin and cos to handle the wrap.
@@ -276,7 +276,7 @@ public class MoonUtil {
 
     public static double getMeanElongation(double julianDay)
     {
-        double T = AstronomyUtil.toJulianCenturies(julianDay);
+        double T = AstronomyUtil.julianCenturies(julianDay);
 
         return 297.8501921 + 445267.1114034 * T - 0.0018819 * T * T + T * T * T / 545868.0 - T * T * T * T
         / 113065000.0;
@@ -285,7 +285,7 @@ public class MoonUtil {
     public static double getMoonMeanLongitude(double julianDay)
     {
 
-        double T = AstronomyUtil.toJulianCenturies(julianDay);
+        double T = AstronomyUtil.julianCenturies(julianDay);
 
         return 218.3164477 + 481267.88123421 * T - 0.0015786 * T * T + T * T * T / 538841.0 - T * T * T * T
                         / 65194000.0;
@@ -340,7 +340,7 @@ public class MoonUtil {
 
     public static double getSunMeanAnomaly(double julianDay)
     {
-        double T = AstronomyUtil.toJulianCenturies(julianDay);
+        double T = AstronomyUtil.julianCenturies(julianDay);
 
         return 357.5291092 + 35999.0502909 * T - 0.0001536 * T * T + T * T * T / 24490000.0;
     }
@@ -348,7 +348,7 @@ public class MoonUtil {
     public static double getParallacticAngle(double julianDay, double latitude, double longitude, double referenceObjectRightAscension, double referenceObjectDeclination)
     {
 
-        double hrAngle = AstronomyUtil.hourAngleMinusRightAscension(julianDay, longitude, referenceObjectRightAscension);
+        double hrAngle = AstronomyUtil.hourAngle(julianDay, longitude, referenceObjectRightAscension);
         // atan2 keeps the sign of the hour angle, so the result spans -180 to 180 degrees and is
         // not normalized.
         double parallacticAngle = radiansToDegrees * Math.atan2(sinDegrees(hrAngle),  (Math.tan(latitude * degreesToRadians) * cosDegrees(referenceObjectDeclination)
@@ -374,7 +374,7 @@ public class MoonUtil {
     {
         double equ[] = getEquatorialPosition(julianDay);
 
-        return AstronomyUtil.computeAdjustedPosition(julianDay, equ[0], equ[1], latitude, longitude, elevation, getMoonDistance(julianDay), dryBulbTemperature, barometricPressureMb);
+        return AstronomyUtil.getApparentHorizontal(julianDay, equ[0], equ[1], latitude, longitude, elevation, getMoonDistance(julianDay), dryBulbTemperature, barometricPressureMb);
     }
 
     /**
@@ -384,7 +384,7 @@ public class MoonUtil {
     public static void fillOppositeApparentPosition(double julianDay, double latitude, double longitude, double position[])
     {
         double values[] = {0, 0};
-        AstronomyUtil.fillNutationArray(julianDay, values);
+        AstronomyUtil.nutation(julianDay, values);
 
         double nutationLong = values[0];
         double nutationObliquity = values[1];
@@ -395,9 +395,9 @@ public class MoonUtil {
 
         double rightAscension = values[0];
         double declination = values[1];
-        double hourAngle = AstronomyUtil.hourAngleWithNutation(julianDay, longitude, rightAscension, epsilon, nutationLong, nutationObliquity);
+        double hourAngle = AstronomyUtil.hourAngleFromNutation(julianDay, longitude, rightAscension, epsilon, nutationLong, nutationObliquity);
 
-        AstronomyUtil.fillAdjustedPosition(julianDay, rightAscension, declination, latitude, longitude, 0.0, getMoonDistance(julianDay), hourAngle, 9.85, 1010.0, position);
+        AstronomyUtil.apparentHorizontal(julianDay, rightAscension, declination, latitude, longitude, 0.0, getMoonDistance(julianDay), hourAngle, 9.85, 1010.0, position);
         // Flipping azimuth by 180 degrees gives the point opposite the Moon's direction; altitude
         // in position[1] is left as the adjusted value.
         position[0] = AstronomyUtil.normalizeDegrees(position[0] + 180.0);
@@ -414,7 +414,7 @@ public class MoonUtil {
     public static double[] getOppositeHorizontalPosition(double julianDay, double latitude, double longitude)
     {
         double[] equ = getEquatorialPosition(julianDay);
-        double[] retVal = AstronomyUtil.computeEquatorialPair(julianDay, equ[0], equ[1], latitude, longitude);
+        double[] retVal = AstronomyUtil.getEquatorialToHorizontal(julianDay, equ[0], equ[1], latitude, longitude);
         // Only azimuth is flipped; altitude is kept as computed for the Moon itself.
         retVal[0] = AstronomyUtil.normalizeDegrees(retVal[0] + 180.0);
 
@@ -424,7 +424,7 @@ public class MoonUtil {
     public static double[] getHorizontalPosition(double julianDay, double latitude, double longitude)
     {
         double[] equ = getEquatorialPosition(julianDay);
-        return AstronomyUtil.computeEquatorialPair(julianDay, equ[0], equ[1], latitude, longitude);
+        return AstronomyUtil.getEquatorialToHorizontal(julianDay, equ[0], equ[1], latitude, longitude);
     }
 
     public static void fillEquatorialPosition(double julianDay, double epsilon, double nutationLong, double equ[])
@@ -446,7 +446,7 @@ public class MoonUtil {
 
         double ldelta_epsilondelta_psi[] = {0, 0};
 
-        AstronomyUtil.fillNutationArray(julianDay, ldelta_epsilondelta_psi);
+        AstronomyUtil.nutation(julianDay, ldelta_epsilondelta_psi);
 
         double epsilon = AstronomyUtil.meanObliquity(julianDay) + ldelta_epsilondelta_psi[1];
         
@@ -482,7 +482,7 @@ public class MoonUtil {
     {
         double ldelta_epsilondelta_psi[] = {0, 0};
 
-        AstronomyUtil.fillNutationArray(julianDay, ldelta_epsilondelta_psi);
+        AstronomyUtil.nutation(julianDay, ldelta_epsilondelta_psi);
 
         return getEquatorialPositionInHours(julianDay, ldelta_epsilondelta_psi);
     }
@@ -514,7 +514,7 @@ public class MoonUtil {
 
     public static double getArgumentOfLatitude(double julianDay)
     {
-        double T = AstronomyUtil.toJulianCenturies(julianDay);
+        double T = AstronomyUtil.julianCenturies(julianDay);
 
         // The cubic term is subtracted here, unlike the other mean-argument polynomials.
         return 93.272095 + 483202.0175233 * T - 0.0036539 * T * T - T * T * T / 3526000.0 + T * T * T * T
@@ -523,21 +523,21 @@ public class MoonUtil {
 
     public static double getFirstPerturbationArgument(double julianDay)
     {
-        double T = AstronomyUtil.toJulianCenturies(julianDay);
+        double T = AstronomyUtil.julianCenturies(julianDay);
 
         return 119.75 + 131.849 * T;
     }
 
     public static double getThirdPerturbationArgument(double julianDay)
     {
-        double T = AstronomyUtil.toJulianCenturies(julianDay);
+        double T = AstronomyUtil.julianCenturies(julianDay);
 
         return 313.45 + 481266.484 * T;
     }
 
     public static double getJupiterArgument(double julianDay)
     {
-        double T = AstronomyUtil.toJulianCenturies(julianDay);
+        double T = AstronomyUtil.julianCenturies(julianDay);
 
         return 53.09 + 479264.290 * T;
     }
@@ -550,7 +550,7 @@ public class MoonUtil {
     public static double getApparentAltitude(double moonDistance, double altitude)
     {
     	
-       return getTopocentricAltitude(moonDistance, altitude) + AstronomyUtil.refractionForAltitude(altitude);
+       return getTopocentricAltitude(moonDistance, altitude) + AstronomyUtil.refraction(altitude);
     }
 
 
@@ -701,6 +701,23 @@ public class MoonUtil {
         double julianDay1 = initialJulianDay + (phase + additional);
 
         return julianDay1;
+    }
+
+    public static double getNextFullMoon(double julianDay)
+    {
+        return getNextPhaseJulianDay(MoonPhase.PhaseFull, julianDay);
+    }
+
+    public static double getNextNewMoon(double julianDay)
+    {
+        return getNextPhaseJulianDay(MoonPhase.PhaseNew, julianDay);
+    }
+
+    // The phase of the lunation near julianDay, or of the following one when that lies before julianDay
+    private static double getNextPhaseJulianDay(MoonPhase phaseEvent, double julianDay)
+    {
+        double phaseJulianDay = getPhaseJulianDay(phaseEvent, julianDay);
+        return phaseJulianDay >= julianDay ? phaseJulianDay : getPhaseJulianDay(phaseEvent, julianDay + synodicMonth);
     }
 
     // Recomputes from 45 days earlier when the found phase lies more than 9 days ahead
@@ -960,7 +977,7 @@ public class MoonUtil {
     public static double getPositionAngleFromSun(double julianDay)
     {
         double sunEpsilonDelta[] = {0, 0};
-        AstronomyUtil.fillNutationArray(julianDay, sunEpsilonDelta);
+        AstronomyUtil.nutation(julianDay, sunEpsilonDelta);
 
         double epsilon = AstronomyUtil.meanObliquity(julianDay) + sunEpsilonDelta[1];
         double epsilonSun[] = SunUtil.getEquatorialCoordinatesAt(julianDay,  epsilon);

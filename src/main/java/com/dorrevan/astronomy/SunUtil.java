@@ -65,7 +65,7 @@ public class SunUtil
       {
         // Index 0 is right ascension and index 1 is declination, both in degrees.
         double[] eqArray = getEquatorialCoordinates(julianDay);
-        double[] horz = AstronomyUtil.computeEquatorialPair(julianDay, eqArray[0], eqArray[1], latitude, longitude);
+        double[] horz = AstronomyUtil.getEquatorialToHorizontal(julianDay, eqArray[0], eqArray[1], latitude, longitude);
         // Adds 180 degrees to the azimuth and wraps it, so the returned azimuth is measured from
         // north.
         horz[0] = AstronomyUtil.normalizeDegrees(horz[0] + 180.0);
@@ -84,7 +84,7 @@ public class SunUtil
     
     public static double getEccentricity(double julianDay)
       {
-        double t = AstronomyUtil.toJulianCenturies(julianDay);
+        double t = AstronomyUtil.julianCenturies(julianDay);
         // Orbital eccentricity, a quadratic in Julian centuries T; at T = 0 it is 0.016708634.
         return (double)0.016708634 - 0.000042037 * t - 0.0000001267 * t * t;
       }
@@ -99,7 +99,7 @@ public class SunUtil
         fillEquatorialCoordinates(julianDay, equatorial);
         final double raDeg = equatorial[0];
         final double rsDeg = equatorial[1];
-        final double haDeg = AstronomyUtil.hourAngleMinusRightAscension(julianDay, longitude, raDeg);
+        final double haDeg = AstronomyUtil.hourAngle(julianDay, longitude, raDeg);
         // This azimuth is not shifted by 180 degrees or normalized, unlike
         // equatorialToHorizontalRefracted, so its range is -180 to 180.
         double azimuth = RADIANS_TO_DEGREES * Math.atan2(sinDegrees(haDeg), cosDegrees(haDeg) * sinDegrees(latitude) - Math.tan(DEGREES_TO_RADIANS * rsDeg) * cosDegrees(latitude));
@@ -139,11 +139,11 @@ public class SunUtil
         fillEquatorialCoordinates(julianDay, equatorial);
         final double raDeg = equatorial[0];
         final double rsDeg = equatorial[1];
-        final double haDeg = AstronomyUtil.hourAngleMinusRightAscension(julianDay, longitude, raDeg);
+        final double haDeg = AstronomyUtil.hourAngle(julianDay, longitude, raDeg);
         double azimuth = RADIANS_TO_DEGREES * Math.atan2(sinDegrees(haDeg), cosDegrees(haDeg) * sinDegrees(latitude) - Math.tan(DEGREES_TO_RADIANS * rsDeg) * cosDegrees(latitude));
         double altitude = RADIANS_TO_DEGREES * Math.asin(sinDegrees(latitude) * sinDegrees(rsDeg) + cosDegrees(latitude) * cosDegrees(rsDeg) * cosDegrees(haDeg));
         equatorial[0] = AstronomyUtil.normalizeDegrees(azimuth + 180.0);
-        equatorial[1] = altitude + AstronomyUtil.refractionForAltitude(altitude);
+        equatorial[1] = altitude + AstronomyUtil.refraction(altitude);
       }
     
     /**
@@ -207,7 +207,7 @@ public class SunUtil
     public static double getMoonNodeLongitude(double julianDay)
       {
         //Meeus
-        double julianCentury = AstronomyUtil.toJulianCenturies(julianDay);
+        double julianCentury = AstronomyUtil.julianCenturies(julianDay);
         // Longitude of the Moon's ascending node in degrees; not normalized, so it goes negative
         // once T exceeds about 0.065.
         return 125.04 - 1934.136 * julianCentury;
@@ -234,7 +234,7 @@ public class SunUtil
     public static double[] getSunPositionAdjusted(double julianDay, double latitude, double longitude, double elevation, double temperature, double pressure)
       {
         double eq[] = getEquatorialCoordinates(julianDay);
-        return AstronomyUtil.computeAdjustedPosition(julianDay, eq[0], eq[1], latitude, longitude, elevation, getSunDistance(julianDay), temperature, pressure);
+        return AstronomyUtil.getApparentHorizontal(julianDay, eq[0], eq[1], latitude, longitude, elevation, getSunDistance(julianDay), temperature, pressure);
       }
     
     public static double getApparentLongitude(double julianDay)
@@ -329,7 +329,7 @@ public class SunUtil
       {
         //corrects surface angle displacement from perfect circle along the eliptical orbit vector
         //from earth to sun
-        double T = AstronomyUtil.toJulianCenturies(julianDay);
+        double T = AstronomyUtil.julianCenturies(julianDay);
         double Mo = getMeanAnomaly(julianDay);
         // Equation of center in degrees, from sin(M), sin(2M) and sin(3M); its largest value is
         // about 1.9 degrees.
@@ -357,7 +357,7 @@ public class SunUtil
     public static double getMeanLongitude(double julianDay)
       {
         //mean longitude of sun in decimal angle.
-        double T = AstronomyUtil.toJulianCenturies(julianDay);
+        double T = AstronomyUtil.julianCenturies(julianDay);
         // Not normalized; the result can be far above 360 and relies on the trigonometric
         // functions to wrap it.
         return 280.46646 + 36000.76983 * T + 0.0003032 * T * T;
@@ -365,7 +365,7 @@ public class SunUtil
     
     public static double getMeanAnomaly(double julianDay)
       {
-        double T = AstronomyUtil.toJulianCenturies(julianDay);
+        double T = AstronomyUtil.julianCenturies(julianDay);
         return 357.52911 + (35999.05029 * T) - (0.0001537 * T * T);
       }
     

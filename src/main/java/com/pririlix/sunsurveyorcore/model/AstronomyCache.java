@@ -1,6 +1,6 @@
 package com.pririlix.sunsurveyorcore.model;
 
-import androidx.collection.y0_2;
+import androidx.collection.LruCache;
 
 import com.dorrevan.astronomy.AstronomyUtil;
 import com.dorrevan.astronomy.MoonUtil;
@@ -17,18 +17,18 @@ public class AstronomyCache {
 
   private static AstronomyCache instance = new AstronomyCache();
 
-  private y0_2<Integer, List<Long>> solsticeCache;
-  private y0_2<Integer, List<MoonPhaseEntry>> moonPhaseCache;
+  private LruCache<Integer, List<Long>> solsticeCache;
+  private LruCache<Integer, List<MoonPhaseEntry>> moonPhaseCache;
 
-  private y0_2<String, DaySchedule> eventCache;
+  private LruCache<String, DaySchedule> eventCache;
 
-  private y0_2<String, DaySchedule> dayCache;
+  private LruCache<String, DaySchedule> dayCache;
 
   private AstronomyCache() {
-    this.solsticeCache = new y0_2<Integer, List<Long>>(5);
-    this.moonPhaseCache = new y0_2<Integer, List<MoonPhaseEntry>>(5);
-    this.eventCache = new y0_2<String, DaySchedule>(7);
-    this.dayCache = new y0_2<String, DaySchedule>(7);
+    this.solsticeCache = new LruCache<Integer, List<Long>>(5);
+    this.moonPhaseCache = new LruCache<Integer, List<MoonPhaseEntry>>(5);
+    this.eventCache = new LruCache<String, DaySchedule>(7);
+    this.dayCache = new LruCache<String, DaySchedule>(7);
   }
 
   /**
@@ -38,7 +38,7 @@ public class AstronomyCache {
     return instance;
   }
 
-  public y0_2<String, DaySchedule> getDayCache() {
+  public LruCache<String, DaySchedule> getDayCache() {
     return dayCache;
   }
 
@@ -63,8 +63,8 @@ public class AstronomyCache {
       // The loop adds the phase time before testing it. The last entry therefore falls on or after
       // the next Jan 1.
       while (currentJD < endJD) {
-        currentPhase = MoonUtil.getNextPhase(currentPhase);
-        currentJD = MoonUtil.getNextPhaseTime(currentJD, currentPhase);
+        currentPhase = MoonUtil.getNextPrincipalPhase(currentPhase);
+        currentJD = MoonUtil.findPhaseJulianDay(currentJD, currentPhase);
         phases.add(new MoonPhaseEntry(currentPhase, currentJD));
       }
     }
@@ -90,7 +90,7 @@ public class AstronomyCache {
     return dates;
   }
 
-  public y0_2<String, DaySchedule> getEventCache() {
+  public LruCache<String, DaySchedule> getEventCache() {
     return eventCache;
   }
 

@@ -96,8 +96,8 @@ public class DefaultPointCalculator implements PointCalculator {
             event.setDeltaAltitude((float) result[1]);
             // The altitude is stored relative to refLatitude and wrapped; the azimuth keeps the
             // raw wrapped value.
-            event.setAltitude((float) AstronomyUtil.wrapDegrees(result[0] - refLatitude));
-            event.setAzimuth((float) AstronomyUtil.wrapDegrees(result[0]));
+            event.setAltitude((float) AstronomyUtil.normalizeDegrees(result[0] - refLatitude));
+            event.setAzimuth((float) AstronomyUtil.normalizeDegrees(result[0]));
             event.sequence = index;
         }
 

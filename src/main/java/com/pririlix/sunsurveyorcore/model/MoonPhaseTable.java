@@ -42,10 +42,10 @@ public class MoonPhaseTable
      */
     private static double refinePhaseTime(double time, MoonUtil.MoonPhase phase)
     {
-        double phaseTime = MoonUtil.findPhaseTime(phase, time);
+        double phaseTime = MoonUtil.getPhaseJulianDay(phase, time);
         if (phaseTime - time > 9)
         {
-            phaseTime = MoonUtil.findPhaseTime(phase, phaseTime - 45);
+            phaseTime = MoonUtil.getPhaseJulianDay(phase, phaseTime - 45);
         }
         return phaseTime;
     }
@@ -82,7 +82,7 @@ public class MoonPhaseTable
         double time = startTime;
         while (time < endTime)
         {
-            it = MoonUtil.getNextPhase(it);
+            it = MoonUtil.getNextPrincipalPhase(it);
             time = MoonPhaseTable.refinePhaseTime(time, it);
             result.add(new MoonPhaseTable.PhaseEntry(time, AstronomyUtil.julianDayToMillis(time), it));
         }

@@ -38,7 +38,7 @@ public class MoonSkyModel implements PointCalculator {
 
         state.moonRiseTime = riseSetData[0];
         state.moonSetTime = riseSetData[1];
-        state.moonRiseSetState = AstronomyUtil.riseSetStateFromCode((int) riseSetData[2]);
+        state.moonRiseSetState = AstronomyUtil.toRiseSetState((int) riseSetData[2]);
     }
 
     /**
@@ -83,7 +83,7 @@ public class MoonSkyModel implements PointCalculator {
         double moonDistance = MoonUtil.getMoonDistance(julianDay);
         // The longitude is negated before every MoonUtil position and tilt call in this class.
         // position[0] receives the azimuth and position[1] the altitude-like second value.
-        MoonUtil.fillOppositeHorizontalPosition(
+        MoonUtil.fillOppositeApparentPosition(
                 julianDay, latitude, -longitude, position);
         applyMoonPhase(julianDay, state, apparentMode);
         currentMoonEvent.highlighted = false;
@@ -93,7 +93,7 @@ public class MoonSkyModel implements PointCalculator {
         // The azimuth is shifted by azimuthFix and normalized, and the result is stored through
         // setAltitude. Other callers read the field under that name, so it must stay consistent
         // with the other events.
-        currentMoonEvent.setAltitude((float) AstronomyUtil.normalizeAngle(position[0] - azimuthFix));
+        currentMoonEvent.setAltitude((float) AstronomyUtil.normalizeDegrees(position[0] - azimuthFix));
         currentMoonEvent.setDeltaAltitude((float) position[1]);
         currentMoonEvent.setElevation((float) state.solarTransitAltitude);
         currentMoonEvent.setMoonPhase(state.moonPhase);
@@ -160,12 +160,12 @@ public class MoonSkyModel implements PointCalculator {
         // The current moon always uses the apparent illuminated fraction. Rise and set events
         // below follow apparentMode instead.
         applyMoonPhase(julianDay, state, true);
-        MoonUtil.fillOppositeHorizontalPosition(
+        MoonUtil.fillOppositeApparentPosition(
                 julianDay, latitude, -longitude, position);
         currentMoonEvent.highlighted = false;
         currentMoonEvent.setTimeMillis(epochMillis);
         currentMoonEvent.setAzimuth((float) position[0]);
-        currentMoonEvent.setAltitude((float) AstronomyUtil.normalizeAngle(position[0] - azimuthFix));
+        currentMoonEvent.setAltitude((float) AstronomyUtil.normalizeDegrees(position[0] - azimuthFix));
         currentMoonEvent.setDeltaAltitude((float) position[1]);
         currentMoonEvent.setElevation((float) state.solarTransitAltitude);
         currentMoonEvent.setMoonPhase(state.moonPhase);
@@ -183,14 +183,14 @@ public class MoonSkyModel implements PointCalculator {
         if (CelestialEvent.hasRiseEvent(schedule.getSetState())) {
             CelestialEvent currentSunEvent = schedule.getOrCreateEvent(CelestialEvent.EventType.Moonrise);
             currentSunEvent.highlighted = false;
-            MoonUtil.fillOppositeHorizontalPosition(state.moonRiseTime, latitude, -longitude, position);
+            MoonUtil.fillOppositeApparentPosition(state.moonRiseTime, latitude, -longitude, position);
             long riseMillis = AstronomyUtil.julianDayToMillis(state.moonRiseTime);
             currentSunEvent.setTimeMillis(riseMillis);
             // This call overwrites the shared state, so its fields now describe the rise time and
             // not the current moment.
             applyMoonPhase(state.moonRiseTime, state, apparentMode);
             currentSunEvent.setAzimuth((float) position[0]);
-            currentSunEvent.setAltitude((float) AstronomyUtil.normalizeAngle(position[0] - azimuthFix));
+            currentSunEvent.setAltitude((float) AstronomyUtil.normalizeDegrees(position[0] - azimuthFix));
             currentSunEvent.setDeltaAltitude((float) position[1]);
             currentSunEvent.setElevation((float) state.solarTransitAltitude);
             currentSunEvent.setMoonPhase(state.moonPhase);
@@ -205,12 +205,12 @@ public class MoonSkyModel implements PointCalculator {
         if (CelestialEvent.hasSetEvent(schedule.getSetState())) {
             CelestialEvent currentSunEvent = schedule.getOrCreateEvent(CelestialEvent.EventType.Moonset);
             currentSunEvent.highlighted = false;
-            MoonUtil.fillOppositeHorizontalPosition(state.moonSetTime, latitude, -longitude, position);
+            MoonUtil.fillOppositeApparentPosition(state.moonSetTime, latitude, -longitude, position);
             long setMillis = AstronomyUtil.julianDayToMillis(state.moonSetTime);
             currentSunEvent.setTimeMillis(setMillis);
             applyMoonPhase(state.moonSetTime, state, apparentMode);
             currentSunEvent.setAzimuth((float) position[0]);
-            currentSunEvent.setAltitude((float) AstronomyUtil.normalizeAngle(position[0] - azimuthFix));
+            currentSunEvent.setAltitude((float) AstronomyUtil.normalizeDegrees(position[0] - azimuthFix));
             currentSunEvent.setDeltaAltitude((float) position[1]);
             currentSunEvent.setElevation((float) state.solarTransitAltitude);
             currentSunEvent.setMoonPhase(state.moonPhase);
@@ -251,12 +251,12 @@ public class MoonSkyModel implements PointCalculator {
                 }
                 schedule.putEventByName(eventName, slotEvent);
             }
-            MoonUtil.fillOppositeHorizontalPosition(slotJd, latitude, -longitude, position);
+            MoonUtil.fillOppositeApparentPosition(slotJd, latitude, -longitude, position);
             long slotMillis = AstronomyUtil.julianDayToMillis(slotJd);
             slotEvent.highlighted = false;
             slotEvent.setTimeMillis(slotMillis);
             slotEvent.setAzimuth((float) position[0]);
-            slotEvent.setAltitude((float) AstronomyUtil.normalizeAngle(position[0] - azimuthFix));
+            slotEvent.setAltitude((float) AstronomyUtil.normalizeDegrees(position[0] - azimuthFix));
             slotEvent.setDeltaAltitude((float) position[1]);
             slotEvent.setElevation((float) MoonUtil.getIlluminatedFraction(slotJd));
             if (slot % 4 == 0) {

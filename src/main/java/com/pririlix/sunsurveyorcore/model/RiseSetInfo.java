@@ -134,7 +134,7 @@ public class RiseSetInfo {
                     -longitudeRadians);
 
             info.setTwilightAzimuth((float) result[0]);
-            info.setRiseAltitude((float) AstronomyUtil.wrapDegrees(result[0] - refAngle));
+            info.setRiseAltitude((float) AstronomyUtil.normalizeDegrees(result[0] - refAngle));
             info.setRiseTime(AstronomyUtil.julianDayToMillis(sunPeriod.getRange().getStart()));
 
             result = provider.computePosition(sunPeriod.getRange().getEnd(),
@@ -142,7 +142,7 @@ public class RiseSetInfo {
                     -longitudeRadians);
 
             info.setTwilightStartAltitude((float) result[0]);
-            info.setSetAzimuth((float) AstronomyUtil.wrapDegrees(result[0] - refAngle));
+            info.setSetAzimuth((float) AstronomyUtil.normalizeDegrees(result[0] - refAngle));
             info.setSetTime(AstronomyUtil.julianDayToMillis(sunPeriod.getRange().getEnd()));
         }
 
@@ -204,13 +204,13 @@ public class RiseSetInfo {
                     -longitudeRadians);
             info.setTwilightStartAzimuth((float) result[0]);
             info.setTwilightAltitude(
-                    (float) AstronomyUtil.wrapDegrees(result[0] - refAngle));
+                    (float) AstronomyUtil.normalizeDegrees(result[0] - refAngle));
             info.setTwilightStartAltitudeValue((float) result[1]);
 
             result = provider.computePosition(complexPeriod.getEnd(), startTime, -longitudeRadians);
             info.setTwilightEndAzimuth((float) result[0]);
             info.setTwilightEndAltitude(
-                    (float) AstronomyUtil.wrapDegrees(result[0] - refAngle));
+                    (float) AstronomyUtil.normalizeDegrees(result[0] - refAngle));
             info.setTwilightEndAzimuthValue((float) result[1]);
         }
 

@@ -42,7 +42,7 @@ public class SunEventCalculator implements PointCalculator {
         results = RiseSetCalculator.computeRiseSetTimes(sunEvent, jdNoon, lat, lon, false);
         events.sunriseTime = results[0];
         events.sunsetTime = results[1];
-        events.sunState = AstronomyUtil.riseSetStateFromCode((int) results[2]);
+        events.sunState = AstronomyUtil.toRiseSetState((int) results[2]);
 
         // This pass gives the outer edge of blue hour: morning begin and evening end. Its state is
         // stored as blueEveningState.
@@ -50,7 +50,7 @@ public class SunEventCalculator implements PointCalculator {
         results = RiseSetCalculator.computeRiseSetTimes(blueHourProvider1, jdNoon, lat, lon, false);
         events.blueMorningBeginTime = results[0];
         events.blueEveningEndTime = results[1];
-        events.blueEveningState = AstronomyUtil.riseSetStateFromCode((int) results[2]);
+        events.blueEveningState = AstronomyUtil.toRiseSetState((int) results[2]);
 
         // This pass gives the inner edge of blue hour: morning end and evening begin. Its state is
         // stored as blueMorningState. computeAll needs both blue states to be StateNormal before
@@ -59,32 +59,32 @@ public class SunEventCalculator implements PointCalculator {
         results = RiseSetCalculator.computeRiseSetTimes(blueHourProvider2, jdNoon, lat, lon, false);
         events.blueMorningEndTime = results[0];
         events.blueEveningBeginTime = results[1];
-        events.blueMorningState = AstronomyUtil.riseSetStateFromCode((int) results[2]);
+        events.blueMorningState = AstronomyUtil.toRiseSetState((int) results[2]);
 
         // The goldenState from this pass is what computeAll passes to schedule.setSunInfo.
         CustomSunProvider goldenHourProvider = new CustomSunProvider(+10);
         results = RiseSetCalculator.computeRiseSetTimes(goldenHourProvider, jdNoon, lat, lon, false);
         events.goldenMorningTime = results[0];
         events.goldenEveningTime = results[1];
-        events.goldenState = AstronomyUtil.riseSetStateFromCode((int) results[2]);
+        events.goldenState = AstronomyUtil.toRiseSetState((int) results[2]);
 
         CustomSunProvider civilTwilightProvider = new CustomSunProvider(-6);
         results = RiseSetCalculator.computeRiseSetTimes(civilTwilightProvider, jdNoon, lat, lon, false);
         events.civilRiseTime = results[0];
         events.civilSetTime = results[1];
-        events.civilState = AstronomyUtil.riseSetStateFromCode((int) results[2]);
+        events.civilState = AstronomyUtil.toRiseSetState((int) results[2]);
 
         CustomSunProvider nauticalTwilightProvider = new CustomSunProvider(-12);
         results = RiseSetCalculator.computeRiseSetTimes(nauticalTwilightProvider, jdNoon, lat, lon, false);
         events.nauticalRiseTime = results[0];
         events.nauticalSetTime = results[1];
-        events.nauticalState = AstronomyUtil.riseSetStateFromCode((int) results[2]);
+        events.nauticalState = AstronomyUtil.toRiseSetState((int) results[2]);
 
         CustomSunProvider astronomicalTwilightProvider = new CustomSunProvider(-18);
         results = RiseSetCalculator.computeRiseSetTimes(astronomicalTwilightProvider, jdNoon, lat, lon, false);
         events.astroRiseTime = results[0];
         events.astroSetTime = results[1];
-        events.astroState = AstronomyUtil.riseSetStateFromCode((int) results[2]);
+        events.astroState = AstronomyUtil.toRiseSetState((int) results[2]);
     }
 
     @Override
@@ -156,7 +156,7 @@ public class SunEventCalculator implements PointCalculator {
         fillRiseSetTimes(jdTomorrow, mLatitude, mDeclination, events);
         // The schedule's sun info is set from the golden pass, while its rise state comes from the
         // plain sunrise pass.
-        schedule.setSunInfo(events.goldenState);
+        schedule.setTransitState(events.goldenState);
 
         schedule.setRiseState(events.sunState);
 

@@ -220,7 +220,7 @@ public class SunMoonDataModel {
 
         if (locationChanged || locInit || dateChanged || calChanged) {
             PositionCalculator pos = new PositionCalculator(latitude, longitude, altitude, timestamp);
-            results.setLatitude(pos.getLatitude());
+            results.setLatitude(pos.getDeclination());
         }
 
         // Solstices and equinoxes are computed only when the year changes.

@@ -10,7 +10,7 @@ import com.dorrevan.astronomy.AstronomyUtil;
 
 import logging.Logger;
 
-import preferences.AppPreferenceKeys;
+import app.prefs.AppPreferenceKeys;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;

@@ -11,7 +11,7 @@ public class MoonProvider implements AstroProvider {
 
     @Override
     public double[] computePosition(double julianDay, double latitudeRadiant, double longitudeDegrees) {
-        return MoonUtil.getApparentOppositePosition(julianDay, latitudeRadiant, longitudeDegrees);
+        return MoonUtil.getOppositeApparentPosition(julianDay, latitudeRadiant, longitudeDegrees);
     }
 
     @Override

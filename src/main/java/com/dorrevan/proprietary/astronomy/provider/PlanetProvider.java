@@ -45,7 +45,7 @@ public class PlanetProvider implements AstroProvider {
     public double[] computeHorizontalPosition(double julianDay, double latitudeRadiant, double longitudeDegrees) {
         double[] values = new double[2];
         double[] refPoint = SunEvents.REFERENCE_POINT;
-        AstronomyUtil.computeEquatorialCoords(julianDay, refPoint[0], refPoint[1], latitudeRadiant, longitudeDegrees, values);
+        AstronomyUtil.equatorialToHorizontal(julianDay, refPoint[0], refPoint[1], latitudeRadiant, longitudeDegrees, values);
         // Turns the azimuth half a turn and normalizes it, so 10 becomes 190 after wrapping.
         values[0] = AstronomyUtil.normalizeDegrees(values[0] - 180.0);
         return values;
