@@ -34,7 +34,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
-import androidx.core.os.m_2;
+import androidx.core.os.LocaleListCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 
@@ -71,8 +71,8 @@ import java.util.TimeZone;
 
 import dialog.AlertDialogBuilder;
 import logging.Logger;
-import prefs.AppPreferenceKeys;
-import prefs.SettingsManager;
+import app.prefs.AppPreferenceKeys;
+import app.prefs.SettingsManager;
 
 /**
  * Consolidation point for displaying dialogs.
@@ -478,11 +478,11 @@ public class DialogHelper {
                                 try {
                                     // add2 may throw LocationStorageException; the confirmation
                                     // and the update notice follow only when it returns normally.
-                                    LocationPersistenceService.add2(activity, new StoredLocation(SunMoonDataModel.getSharedInstance().getLocation(), nameInput.getText().toString(), notesInput.getText().toString()));
+                                    LocationPersistenceService.add(activity, new StoredLocation(SunMoonDataModel.getSharedInstance().getLocation(), nameInput.getText().toString(), notesInput.getText().toString()));
                                     Snackbar.make(activity.findViewById(android.R.id.content), R.string.confirmation_location_save, Snackbar.LENGTH_SHORT)
                                             .setAnchorView(R.id.time_machine_slider)
                                             .show();
-                                    UpdateNotifier.getInstance().notifyUpdate();
+                                    UpdateNotifier.getInstance().publishUpdate();
                                 } catch (LocationStorageException e) {
                                     Snackbar.make(activity.findViewById(android.R.id.content), R.string.error_location_save, Snackbar.LENGTH_SHORT)
                                             .setAnchorView(R.id.time_machine_slider)
@@ -748,7 +748,7 @@ public class DialogHelper {
         // decimal separator, or on API S and later when Build.MANUFACTURER lacks the checked name.
         // Otherwise the fields keep their layout input types. The allowed characters include both
         // '.' and ',' plus '-', so signed values and either separator can be typed.
-        if (DecimalFormatSymbols.getInstance(m_2.e().d(0)).getDecimalSeparator() == '.' ||
+        if (DecimalFormatSymbols.getInstance(LocaleListCompat.getDefault().get(0)).getDecimalSeparator() == '.' ||
                 (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !Build.MANUFACTURER.toUpperCase().contains("SAMSUNG"))) {
 
             EditText latText = (EditText) dlgLayout.findViewById(R.id.location_entry_lat);
@@ -858,7 +858,7 @@ public class DialogHelper {
         // counts, and text with none is rejected.
         et.setText(sUnit + "");
 
-        if (DecimalFormatSymbols.getInstance(m_2.e().d(0)).getDecimalSeparator() == '.' ||
+        if (DecimalFormatSymbols.getInstance(LocaleListCompat.getDefault().get(0)).getDecimalSeparator() == '.' ||
                 (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !Build.MANUFACTURER.toUpperCase().contains("SAMSUNG"))) {
 
             et.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -934,7 +934,7 @@ public class DialogHelper {
 
         // Same keyboard choice as in showLocationEntry: forced signed decimal input with '.', ','
         // and '-' allowed, or the layout's input types otherwise.
-        if (DecimalFormatSymbols.getInstance(m_2.e().d(0)).getDecimalSeparator() == '.' ||
+        if (DecimalFormatSymbols.getInstance(LocaleListCompat.getDefault().get(0)).getDecimalSeparator() == '.' ||
                 (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !Build.MANUFACTURER.toUpperCase().contains("SAMSUNG"))) {
 
             observerValueText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);

@@ -27,6 +27,7 @@ import com.pririlix.sunsurveyorcore.utility.AppFiles;
 import com.pririlix.sunsurveyorcore.utility.FormatUtils;
 import com.pririlix.sunsurveyorlite.R;
 import com.dorrevan.app.dialog.DialogHelper;
+import dialog.AlertDialogBuilder;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -151,7 +152,7 @@ public class KmlHelper {
 
             Placemark pm = new Placemark();
             pm.setName(storedLoc.name);
-            pm.setDescription(storedLoc.description);
+            pm.setDescription(storedLoc.notes);
             pm.setGeometryList(geometries);
             features.add(pm);
 
@@ -195,7 +196,7 @@ public class KmlHelper {
                 geometries.add(point);
 
                 pm.setName(storedLoc.name);
-                pm.setDescription(storedLoc.description);
+                pm.setDescription(storedLoc.notes);
                 pm.setGeometryList(geometries);
                 features.add(pm);
             }
@@ -223,17 +224,17 @@ public class KmlHelper {
 
         // Null or empty lists show no dialog at all, so the user gets no feedback.
         if(locations != null && locations.size() > 0) {
-            final Dialog prompt = new w1.b_2(context)
-                    .J(R.string.dialog_export_kml_title)
-                    .n(String.format(context.getResources().getString(R.string.dialog_export_kml_confirm), locations.size()))
-                    .d(false)
-                    .r(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            final Dialog prompt = new AlertDialogBuilder(context)
+                    .setTitle(R.string.dialog_export_kml_title)
+                    .setMessage(String.format(context.getResources().getString(R.string.dialog_export_kml_confirm), locations.size()))
+                    .setCancelable(false)
+                    .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int i) {
                             dialog.dismiss();
                         }
                     })
-                    .B(R.string.dialog_button_export_kml, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.dialog_button_export_kml, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int i) {
                             dialog.dismiss();
@@ -242,7 +243,7 @@ public class KmlHelper {
                             KmlHelper.exportLocations(context, locations);
                         }
                     })
-                    .a();
+                    .create();
             prompt.setCanceledOnTouchOutside(false);
             prompt.show();
         }
@@ -401,24 +402,24 @@ public class KmlHelper {
         // The OK button here does not run the callback, so callers waiting on it are not notified
         // for an empty file.
         if(placemarks == null || placemarks.size() == 0) {
-            final Dialog prompt = new w1.b_2(context)
-                    .J(R.string.dialog_import_kml_title)
-                    .m(R.string.error_location_open)
-                    .d(false)
-                    .B(android.R.string.ok, new DialogInterface.OnClickListener() {
+            final Dialog prompt = new AlertDialogBuilder(context)
+                    .setTitle(R.string.dialog_import_kml_title)
+                    .setMessage(R.string.error_location_open)
+                    .setCancelable(false)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int i) {
                         }
                     })
-                    .a();
+                    .create();
             prompt.setCanceledOnTouchOutside(false);
             prompt.show();
         } else {
-            final Dialog prompt = new w1.b_2(context)
-                    .J(R.string.dialog_import_kml_title)
-                    .n(String.format(context.getResources().getString(R.string.dialog_import_kml_confirm), placemarks.size()))
-                    .d(false)
-                    .r(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            final Dialog prompt = new AlertDialogBuilder(context)
+                    .setTitle(R.string.dialog_import_kml_title)
+                    .setMessage(String.format(context.getResources().getString(R.string.dialog_import_kml_confirm), placemarks.size()))
+                    .setCancelable(false)
+                    .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int i) {
                             dialog.dismiss();
@@ -427,14 +428,14 @@ public class KmlHelper {
                             }
                         }
                     })
-                    .B(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int i) {
                             dialog.dismiss();
                             saveImportedPlacemarks(context, placemarks, onImportFinishedCallback);
                         }
                     })
-                    .a();
+                    .create();
             prompt.setCanceledOnTouchOutside(false);
             prompt.show();
 
@@ -475,7 +476,7 @@ public class KmlHelper {
                             if (description == null) {
                                 description = "";
                             }
-                            storedLoc.description = description;
+                            storedLoc.notes = description;
 
                             // Get coordinates
                             storedLoc.latitude = point.getCoordinates().getLatitude();
@@ -485,7 +486,7 @@ public class KmlHelper {
                                     : point.getCoordinates().getAltitude().doubleValue();
 
                             // Save to storage
-                            LocationPersistenceService.addLocation(context, storedLoc);
+                            LocationPersistenceService.add(context, storedLoc);
                         }
                     }
                 }

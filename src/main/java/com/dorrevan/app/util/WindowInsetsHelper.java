@@ -6,8 +6,8 @@ import android.view.ViewGroup;
 import android.view.Window;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.n2_2;
-import androidx.core.view.o3;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Helper class for applying window insets to views for edge-to-edge support.
@@ -21,7 +21,7 @@ public class WindowInsetsHelper {
      * @param view The ViewGroup to apply bottom padding to
      * @param insets The window insets
      */
-    public static void applyBottomInsetToGroup(ViewGroup view, o3 insets) {
+    public static void applyBottomInsetToGroup(ViewGroup view, WindowInsetsCompat insets) {
         // A null view is skipped silently, but a null insets object is not checked and would
         // throw.
         if (view == null) {
@@ -29,9 +29,9 @@ public class WindowInsetsHelper {
         }
         
         // Get the bottom system inset
-        int bottomInset = insets.f(
-            o3.m_2.i()
-        ).d;
+        int bottomInset = insets.getInsets(
+            WindowInsetsCompat.Type.systemBars()
+        ).bottom;
         
         // Apply bottom padding to give clearance from gesture bar
         view.setPadding(
@@ -51,15 +51,15 @@ public class WindowInsetsHelper {
      * @param view The View to apply bottom padding to
      * @param insets The window insets
      */
-    public static void applyBottomInsetToView(View view, o3 insets) {
+    public static void applyBottomInsetToView(View view, WindowInsetsCompat insets) {
         if (view == null) {
             return;
         }
         
         // Only the bottom value is read; left, top and right insets are ignored here.
-        int bottomInset = insets.f(
-            o3.m_2.i()
-        ).d;
+        int bottomInset = insets.getInsets(
+            WindowInsetsCompat.Type.systemBars()
+        ).bottom;
         
         // The bottom padding is replaced, not added to, so calling this again with new insets does
         // not accumulate padding.
@@ -77,14 +77,14 @@ public class WindowInsetsHelper {
      * @param toolbar The Toolbar to apply top padding to
      * @param insets The window insets
      */
-    public static void applyTopInsetToToolbar(Toolbar toolbar, o3 insets) {
+    public static void applyTopInsetToToolbar(Toolbar toolbar, WindowInsetsCompat insets) {
         if (toolbar == null) {
             return;
         }
         
-        int topInset = insets.f(
-            o3.m_2.i()
-        ).b;
+        int topInset = insets.getInsets(
+            WindowInsetsCompat.Type.systemBars()
+        ).top;
         
         // Adjust height to include status bar
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) toolbar.getLayoutParams();
@@ -133,6 +133,6 @@ public class WindowInsetsHelper {
         
         // The decor view is passed together with the window; the flag set here is always false for
         // these bars.
-        n2_2.a(window, window.getDecorView()).i(false);
+        WindowCompat.getInsetsController(window, window.getDecorView()).setAppearanceLightStatusBars(false);
     }
 }

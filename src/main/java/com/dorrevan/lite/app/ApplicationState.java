@@ -196,7 +196,7 @@ public class ApplicationState {
             locationExperience.setTimeIntervalSince1970(getTime().toMillis(true));
         }
 
-        locationExperience.setTimeMachineSliderMode(TimeMachine.toSliderMode(getTimeMachineStep()));
+        locationExperience.setTimeMachineSliderMode(TimeMachine.spanToName(getTimeMachineStep()));
 
         RichLocation mapLocation = new RichLocation();
         mapLocation.setAddressLocality(this.getAddressPrimary());
@@ -415,7 +415,7 @@ public class ApplicationState {
         setTimezoneText(timeZone.getDisplayName(inDST, TimeZone.SHORT, context.getResources().getConfiguration().locale));
 
         setTime(time);
-        setTimeMachineStep(TimeMachine.fromSliderMode(experience.getTimeMachineSliderMode()));
+        setTimeMachineStep(TimeMachine.spanFromName(experience.getTimeMachineSliderMode()));
 
         setCurrentPaneKey(this.toPaneKey(experience.getSelectedInfoPanel()));
 

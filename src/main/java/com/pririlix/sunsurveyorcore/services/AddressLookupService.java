@@ -388,15 +388,15 @@ public class AddressLookupService {
     	try {
 
     		Request request = new Request.Builder()
-    		.B("https://maps.google.com/maps/api/geocode/json?address=" + URLEncoder.encode(address, "UTF-8") + "&key=YOUR_GOOGLE_API_KEY")
-    		.b();
+    		.url("https://maps.google.com/maps/api/geocode/json?address=" + URLEncoder.encode(address, "UTF-8") + "&key=YOUR_GOOGLE_API_KEY")
+    		.build();
 
     		StringBuilder result = new StringBuilder();
 
     		try {
     			// Leaves result empty on an IOException. Parsing an empty string then fails below,
     			// which keeps the empty default.
-    			result.append(client.newCall(request).q().v().C());
+    			result.append(client.newCall(request).execute().body().string());
     		} catch (IOException ex) {
     			Logger.log("AddressLookupService.getLocationInfoFromMapsAPI: IOException: " + ex);
     		}

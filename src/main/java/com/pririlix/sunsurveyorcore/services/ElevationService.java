@@ -281,9 +281,9 @@ public class ElevationService {
 		try {
 			String url = "https://elevation-api.example/srtm3?lat=" + String.valueOf(latitude) + "&lng=" + String.valueOf(longitude)
 					+ "&username=" + username;
-			Request request = new Request.Builder().B(url).b();
+			Request request = new Request.Builder().url(url).build();
 
-			String result = client.newCall(request).q().v().C();
+			String result = client.newCall(request).execute().body().string();
 
 			log("getValueFromGeonamesService: " + result);
 
@@ -311,9 +311,9 @@ public class ElevationService {
 			String url = "https://maps.googleapis.com/maps/api/elevation/xml?locations=" + String.valueOf(latitude) + "," + String.valueOf(longitude)
 					+ "&key=YOUR_GOOGLE_API_KEY";
 
-			Request response = new Request.Builder().B(url).b();
+			Request response = new Request.Builder().url(url).build();
 
-			String resString =  client.newCall(response).q().v().C();
+			String resString =  client.newCall(response).execute().body().string();
 
 			if (resString.indexOf("<elevation>") != -1) {
 				// 11 and 8 are the lengths of "<elevation>" and "<status>", so the substring
