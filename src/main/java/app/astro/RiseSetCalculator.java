@@ -82,8 +82,9 @@ public class RiseSetCalculator {
             // Handle case where there are two zeroes
             if (nz == 2.0) {
                 // With two zeros, a minimum below the horizon means a set then a rise, otherwise a
-                // rise then a set. Neither flag is set here, so a window with two zeros alone
-                // never reports a crossing.
+                // rise then a set.
+                riseFound = true;
+                setFound = true;
                 if (zmax < 0.0) {
                     setTime = T + z1;
                     riseTime = T + z2;

@@ -713,11 +713,19 @@ public class MoonUtil {
         return getNextPhaseJulianDay(MoonPhase.PhaseNew, julianDay);
     }
 
-    // The phase of the lunation near julianDay, or of the following one when that lies before julianDay
+    // The earliest phase at or after julianDay among those of the lunations within a month of it
     private static double getNextPhaseJulianDay(MoonPhase phaseEvent, double julianDay)
     {
-        double phaseJulianDay = getPhaseJulianDay(phaseEvent, julianDay);
-        return phaseJulianDay >= julianDay ? phaseJulianDay : getPhaseJulianDay(phaseEvent, julianDay + synodicMonth);
+        double next = Double.MAX_VALUE;
+        for (int i = -2; i <= 2; i++)
+        {
+            double phaseJulianDay = getPhaseJulianDay(phaseEvent, julianDay + i * synodicMonth / 2.0);
+            if (phaseJulianDay >= julianDay && phaseJulianDay < next)
+            {
+                next = phaseJulianDay;
+            }
+        }
+        return next;
     }
 
     // Recomputes from 45 days earlier when the found phase lies more than 9 days ahead
