@@ -2,7 +2,7 @@ package sky;
 
 import android.util.ArraySet;
 
-import prefs.AppPreferenceKeys;
+import app.prefs.AppPreferenceKeys;
 
 import java.util.HashMap;
 import java.util.Set;

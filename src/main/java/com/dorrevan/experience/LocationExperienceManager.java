@@ -68,7 +68,7 @@ public class LocationExperienceManager {
 
 			// Any failure from here on is only logged, leaving the collection and current
 			// experience unchanged, possibly null.
-			String jsonText = ActivityLocationSettings.readResourceText(context, locationExperiencesResourceFileID);
+			String jsonText = ActivityLocationSettings.readRawResource(context, locationExperiencesResourceFileID);
 
 			Gson gson = new Gson();
 			this.experienceCollection = gson.fromJson(jsonText, LocationExperienceCollection.class);

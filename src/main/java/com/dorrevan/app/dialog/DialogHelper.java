@@ -71,8 +71,8 @@ import java.util.TimeZone;
 
 import dialog.AlertDialogBuilder;
 import logging.Logger;
-import prefs.AppPreferenceKeys;
-import prefs.SettingsManager;
+import app.prefs.AppPreferenceKeys;
+import app.prefs.SettingsManager;
 
 /**
  * Consolidation point for displaying dialogs.
@@ -552,7 +552,7 @@ public class DialogHelper {
             accuracyView.setText(
                     (loc.hasAccuracy() ? FormatUtil.formatMeters(loc.getAccuracy()) : "--")
             );
-            declinationView.setText(FormatUtil.formatSignedDegreesTwo(SunMoonDataModel.getSharedInstance().getResults().getMagneticDeclination()));
+            declinationView.setText(FormatUtil.formatSignedDegreesTwo(SunMoonDataModel.getSharedInstance().getResults().getLatitude()));
 
             TimeZone tz = SunMoonDataModel.getSharedInstance().getTimeZone();
             // DST is evaluated at the model's timestamp rather than the current time, so the label

@@ -90,7 +90,7 @@ public class Calibration extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().X(true);
 
-        if (ActivityLocationSettings.useHardwareAcceleration()) {
+        if (ActivityLocationSettings.isAvailable()) {
             getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);

@@ -20,7 +20,7 @@ import com.dorrevan.app.dialog.DialogHelper;
 import com.dorrevan.app.services.EventBus;
 import com.dorrevan.experience.PreferenceManagerProxy;
 
-import prefs.Settings;
+import app.prefs.AppPreferenceKeys;
 import app.prefs.SettingsManager;
 
 /**
@@ -40,11 +40,11 @@ implements EventBus.EventObserver {
 	 * Format the length of a shadow
 	 */
 	private static String formatShadowLength(double meters) {
-		if (SettingsManager.getInstance().getUnitSystem() == Settings.UnitSystem.METRIC) {
-			return FormatUtil.formatMetersDistance(meters);
+		if (SettingsManager.getInstance().getUnitSystem() == AppPreferenceKeys.UnitSystem.METRIC) {
+			return FormatUtil.formatMetricDistance(meters);
 		} else {
 			// meters to feet
-			return FormatUtil.formatFeetDistance(meters * 3.28084f);
+			return FormatUtil.formatImperialDistance(meters * 3.28084f);
 		}
 	}
 
@@ -68,7 +68,7 @@ implements EventBus.EventObserver {
 		this.setModelListener(new DataModelListener() {
 			@Override
 			public void onDataChanged(SunMoonDataModel model) {
-				CelestialEvent sunCurrent = model.getResults().getCurrentDay().getEvent(CelestialEvent.EventType.CurrentSun);
+				CelestialEvent sunCurrent = model.getResults().getDawnEvents().getEventByType(CelestialEvent.EventType.CurrentSun);
 				// The sun event's illumination value is used as the shadow-to-height ratio; e.g.
 				// ratio 1.5 and height 10 m give 15 m.
 				shadowRatio = sunCurrent.getIllumination();
@@ -94,10 +94,10 @@ implements EventBus.EventObserver {
 				// Stored in meters; the display converts to feet only for imperial units.
 				this.objectHeight = value.getHeight();
 
-				if (SettingsManager.getInstance().getUnitSystem() == Settings.UnitSystem.IMPERIAL) {
-					objectHeightView.setText(FormatUtil.formatFeetHeight(this.objectHeight * 3.28084f));
+				if (SettingsManager.getInstance().getUnitSystem() == AppPreferenceKeys.UnitSystem.IMPERIAL) {
+					objectHeightView.setText(FormatUtil.formatFeetShort(this.objectHeight * 3.28084f));
 				} else {
-					objectHeightView.setText(FormatUtil.formatMetersHeight(this.objectHeight));
+					objectHeightView.setText(FormatUtil.formatMetersShort(this.objectHeight));
 				}
 				
 				shadowLength.setText(formatShadowLength(shadowRatio * this.objectHeight) + " (" + FormatUtil.formatRatio(shadowRatio) + ")");
@@ -147,7 +147,7 @@ implements EventBus.EventObserver {
 				.edit()
 				.putFloat(
 						"shadow_object_height_meters_key",
-						(SettingsManager.getInstance().getUnitSystem() == Settings.UnitSystem.METRIC) ? 10f : 3.048f)
+						(SettingsManager.getInstance().getUnitSystem() == AppPreferenceKeys.UnitSystem.METRIC) ? 10f : 3.048f)
 				.commit();
 		}
 				
@@ -155,10 +155,10 @@ implements EventBus.EventObserver {
 		// ensured.
 		this.objectHeight = prefs.getFloat("shadow_object_height_meters_key", 10.0f);
 		
-		if (SettingsManager.getInstance().getUnitSystem() == Settings.UnitSystem.IMPERIAL) {
-			objectHeightView.setText(FormatUtil.formatFeetHeight(this.objectHeight * 3.28084f));
+		if (SettingsManager.getInstance().getUnitSystem() == AppPreferenceKeys.UnitSystem.IMPERIAL) {
+			objectHeightView.setText(FormatUtil.formatFeetShort(this.objectHeight * 3.28084f));
 		} else {
-			objectHeightView.setText(FormatUtil.formatMetersHeight(this.objectHeight));
+			objectHeightView.setText(FormatUtil.formatMetersShort(this.objectHeight));
 		}
 		
 		shadowLength.setText(formatShadowLength(shadowRatio * this.objectHeight) + " (" + FormatUtil.formatRatio(shadowRatio) + ")");

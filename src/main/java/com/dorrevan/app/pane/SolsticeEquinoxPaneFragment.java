@@ -135,33 +135,33 @@ public class SolsticeEquinoxPaneFragment extends BasePaneFragment {
 		setModelListener(new DataModelListener(){
 			@Override
 			public void onDataChanged(SunMoonDataModel model) {
-				DaySchedule junDay = model.getResults().getJuneSolsticeDay();
-				CelestialEvent sday = junDay.getEvent(EventType.Sunrise);
-				CelestialEvent eday = junDay.getEvent(EventType.Sunset);
+				DaySchedule junDay = model.getResults().getBlueHourEvents();
+				CelestialEvent sday = junDay.getEventByType(EventType.Sunrise);
+				CelestialEvent eday = junDay.getEventByType(EventType.Sunset);
 				time.set(model.getJuneSolstice());
 				juneDate.setText(FormatUtil.formatDate(getActivity(), time));
-				juneLength.setText(FormatUtil.formatDayLength(sday.getTimeMillis(), eday.getTimeMillis(), junDay.getDaylightState()));
+				juneLength.setText(FormatUtil.formatDaylightDuration(sday.getTimeMillis(), eday.getTimeMillis(), junDay.getRiseState()));
 				
-				DaySchedule decDay = model.getResults().getDecemberSolsticeDay();
-				sday = decDay.getEvent(EventType.Sunrise);
-				eday = decDay.getEvent(EventType.Sunset);
+				DaySchedule decDay = model.getResults().getGoldenHourEvents();
+				sday = decDay.getEventByType(EventType.Sunrise);
+				eday = decDay.getEventByType(EventType.Sunset);
 				time.set(model.getDecemberSolstice());
 				decemberDate.setText(FormatUtil.formatDate(getActivity(), time));
-				decemberLength.setText(FormatUtil.formatDayLength(sday.getTimeMillis(), eday.getTimeMillis(), decDay.getDaylightState()));
+				decemberLength.setText(FormatUtil.formatDaylightDuration(sday.getTimeMillis(), eday.getTimeMillis(), decDay.getRiseState()));
 				
-				DaySchedule marDay = model.getResults().getMarchEquinoxDay();
-				sday = marDay.getEvent(EventType.Sunrise);
-				eday = marDay.getEvent(EventType.Sunset);
+				DaySchedule marDay = model.getResults().getNauticalEvents();
+				sday = marDay.getEventByType(EventType.Sunrise);
+				eday = marDay.getEventByType(EventType.Sunset);
 				time.set(model.getMarchEquinox());
 				marchDate.setText(FormatUtil.formatDate(getActivity(), time));
-				marchLength.setText(FormatUtil.formatDayLength(sday.getTimeMillis(), eday.getTimeMillis(), marDay.getDaylightState()));
+				marchLength.setText(FormatUtil.formatDaylightDuration(sday.getTimeMillis(), eday.getTimeMillis(), marDay.getRiseState()));
 				
-				DaySchedule sepDay = model.getResults().getSeptemberEquinoxDay();
-				sday = sepDay.getEvent(EventType.Sunrise);
-				eday = sepDay.getEvent(EventType.Sunset);
+				DaySchedule sepDay = model.getResults().getTwilightEvents();
+				sday = sepDay.getEventByType(EventType.Sunrise);
+				eday = sepDay.getEventByType(EventType.Sunset);
 				time.set(model.getSeptemberEquinox());
 				septemberDate.setText(FormatUtil.formatDate(getActivity(), time));
-				septemberLength.setText(FormatUtil.formatDayLength(sday.getTimeMillis(), eday.getTimeMillis(), sepDay.getDaylightState()));
+				septemberLength.setText(FormatUtil.formatDaylightDuration(sday.getTimeMillis(), eday.getTimeMillis(), sepDay.getRiseState()));
 			}
 		});
 		

@@ -346,7 +346,7 @@ public class SunMoonEventPane extends BasePaneFragment {
 			CelestialEvent result = null;
 			
 			DayData data = model.getResults();
-			DaySchedule daySchedule = data.getPrimaryMoonEvents();
+			DaySchedule daySchedule = data.getDuskEvents();
 			
 			for (EventType evType : MOON_EVENTS) {
 				CelestialEvent ev = daySchedule.getEventByType(evType);

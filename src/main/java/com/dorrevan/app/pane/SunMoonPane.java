@@ -336,13 +336,13 @@ public class SunMoonPane extends BasePaneFragment {
 				// The azimuth shown is the event's azimuth when true north is selected and its
 				// altitude value otherwise; the same selection is repeated for every azimuth
 				// below.
-				final CelestialEvent currentSun = dataModel.getResults().getSunSchedule().getEvent(CelestialEvent.EventType.CurrentSun);
-				sunAzimuth.setText(FormatUtil.formatAzimuth(SettingsManager.getInstance().isUseTrueNorth() ? currentSun.getAzimuth() : currentSun.getAltitude()));
-				sunAltitude.setText(FormatUtil.formatAltitude(currentSun.getDeltaAltitude()));
-				sunShadow.setText(FormatUtil.formatShadow(currentSun.getIllumination()));
+				final CelestialEvent currentSun = dataModel.getResults().getDawnEvents().getEventByType(CelestialEvent.EventType.CurrentSun);
+				sunAzimuth.setText(FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? currentSun.getAzimuth() : currentSun.getAltitude()));
+				sunAltitude.setText(FormatUtil.formatSignedDegrees(currentSun.getDeltaAltitude()));
+				sunShadow.setText(FormatUtil.formatRatioCompact(currentSun.getIllumination()));
 
-				final DaySchedule sunSchedule = dataModel.getResults().getSunSchedule();
-				final CelestialEvent sunriseEvent = sunSchedule.getEvent(CelestialEvent.EventType.Sunrise);
+				final DaySchedule sunSchedule = dataModel.getResults().getDawnEvents();
+				final CelestialEvent sunriseEvent = sunSchedule.getEventByType(CelestialEvent.EventType.Sunrise);
 				// A highlighted sunrise event uses the fixed threshold -0.8333333134651184 in
 				// place of its own delta altitude; that threshold then decides whether the sun
 				// icon is dimmed.
@@ -359,12 +359,12 @@ public class SunMoonPane extends BasePaneFragment {
 					}
 				}
 
-				final CelestialEvent currentMoon = dataModel.getResults().getMoonSchedule().getEvent(CelestialEvent.EventType.CurrentMoon);
-				moonAzimuth.setText(FormatUtil.formatAzimuth(SettingsManager.getInstance().isUseTrueNorth() ? currentMoon.getAzimuth() : currentMoon.getAltitude()));
-				moonAltitude.setText(FormatUtil.formatAltitude(currentMoon.getDeltaAltitude()));
+				final CelestialEvent currentMoon = dataModel.getResults().getDuskEvents().getEventByType(CelestialEvent.EventType.CurrentMoon);
+				moonAzimuth.setText(FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? currentMoon.getAzimuth() : currentMoon.getAltitude()));
+				moonAltitude.setText(FormatUtil.formatSignedDegrees(currentMoon.getDeltaAltitude()));
 				// Illumination text ends in "-" when waning and "+" otherwise, so any state other
 				// than Waning, including unknown, reads as "+".
-				moonIllumination.setText(new StringBuilder(FormatUtil.formatIllumination(currentMoon.getElevation())).append(currentMoon.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+"));
+				moonIllumination.setText(new StringBuilder(FormatUtil.formatPercent(currentMoon.getElevation())).append(currentMoon.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+"));
 
 				// The phase view may be absent from the layout, as may the sun image, hence the
 				// null checks; the last argument is true when the moon's delta altitude is below
@@ -380,7 +380,7 @@ public class SunMoonPane extends BasePaneFragment {
 				// Each rise state fills all four sun strings. Always-above and always-below show
 				// one message in both time fields with blank azimuths; no-rise and no-set show
 				// "none" on the missing side and real data on the other.
-				switch (dataModel.getResults().getSunSchedule().getRiseState()) {
+				switch (dataModel.getResults().getDawnEvents().getRiseState()) {
 					case StateAlwaysAbove:
 						sunriseAz = sunsetAz = "";
 						sunriseTimeText = sunsetTimeText = getString(R.string.overlay_value_above);
@@ -390,35 +390,35 @@ public class SunMoonPane extends BasePaneFragment {
 						sunriseTimeText = sunsetTimeText = getString(R.string.overlay_value_below);
 						break;
 					case StateNormal:
-						final CelestialEvent sunrise = dataModel.getResults().getSunSchedule().getEvent(CelestialEvent.EventType.Sunrise);
+						final CelestialEvent sunrise = dataModel.getResults().getDawnEvents().getEventByType(CelestialEvent.EventType.Sunrise);
 						// The shared time object is reused: it must be set immediately before each
 						// formatTime call, because the sunset branch overwrites the sunrise value.
 						time.set(sunrise.getTimeMillis());
 						sunriseTimeText = FormatUtil.formatTime(getActivity(), time);
-						sunriseAz = FormatUtil.formatAzimuth(SettingsManager.getInstance().isUseTrueNorth() ? sunrise.getAzimuth() : sunrise.getAltitude());
+						sunriseAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? sunrise.getAzimuth() : sunrise.getAltitude());
 
-						final CelestialEvent sunset = dataModel.getResults().getSunSchedule().getEvent(CelestialEvent.EventType.Sunset);
+						final CelestialEvent sunset = dataModel.getResults().getDawnEvents().getEventByType(CelestialEvent.EventType.Sunset);
 						time.set(sunset.getTimeMillis());
 						sunsetTimeText = FormatUtil.formatTime(getActivity(), time);
-						sunsetAz = FormatUtil.formatAzimuth(SettingsManager.getInstance().isUseTrueNorth() ? sunset.getAzimuth() : sunset.getAltitude());
+						sunsetAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? sunset.getAzimuth() : sunset.getAltitude());
 						break;
 					case StateNoRise:
 						sunriseTimeText = getString(R.string.overlay_value_none);
 
 						sunriseAz = "";
-						final CelestialEvent sunset2 = dataModel.getResults().getSunSchedule().getEvent(CelestialEvent.EventType.Sunset);
+						final CelestialEvent sunset2 = dataModel.getResults().getDawnEvents().getEventByType(CelestialEvent.EventType.Sunset);
 						time.set(sunset2.getTimeMillis());
 						sunsetTimeText = FormatUtil.formatTime(getActivity(), time);
-						sunsetAz = FormatUtil.formatAzimuth(SettingsManager.getInstance().isUseTrueNorth() ? sunset2.getAzimuth() : sunset2.getAltitude());
+						sunsetAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? sunset2.getAzimuth() : sunset2.getAltitude());
 						break;
 					case StateNoSet:
 						sunsetTimeText = getString(R.string.overlay_value_none);
 
 						sunsetAz = "";
-						final CelestialEvent sunrise2 = dataModel.getResults().getSunSchedule().getEvent(CelestialEvent.EventType.Sunrise);
+						final CelestialEvent sunrise2 = dataModel.getResults().getDawnEvents().getEventByType(CelestialEvent.EventType.Sunrise);
 						time.set(sunrise2.getTimeMillis());
 						sunriseTimeText = FormatUtil.formatTime(getActivity(), time);
-						sunriseAz = FormatUtil.formatAzimuth(SettingsManager.getInstance().isUseTrueNorth() ? sunrise2.getAzimuth() : sunrise2.getAltitude());
+						sunriseAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? sunrise2.getAzimuth() : sunrise2.getAltitude());
 						break;
 					// An unlisted state blanks the azimuths and passes null times, which clears
 					// the time fields.
@@ -437,7 +437,7 @@ public class SunMoonPane extends BasePaneFragment {
 				// The moon block follows the same pattern as the sun block but adds illumination
 				// strings, blanked wherever no rise or set time exists. It switches on the moon
 				// schedule's set state.
-				switch (dataModel.getResults().getMoonSchedule().getSetState()) {
+				switch (dataModel.getResults().getDuskEvents().getSetState()) {
 					case StateAlwaysAbove:
 						moonriseAz = moonsetAz = "";
 						moonriseIllum = moonsetIllum = "";
@@ -449,37 +449,37 @@ public class SunMoonPane extends BasePaneFragment {
 						moonriseTimeText = moonsetTimeText = getString(R.string.overlay_value_below);
 						break;
 					case StateNormal:
-						final CelestialEvent moonrise = dataModel.getResults().getMoonSchedule().getEvent(CelestialEvent.EventType.Moonrise);
+						final CelestialEvent moonrise = dataModel.getResults().getDuskEvents().getEventByType(CelestialEvent.EventType.Moonrise);
 						time.set(moonrise.getTimeMillis());
 						moonriseTimeText = FormatUtil.formatTime(getActivity(), time);
-						moonriseAz = FormatUtil.formatAzimuth(SettingsManager.getInstance().isUseTrueNorth() ? moonrise.getAzimuth() : moonrise.getAltitude());
-						moonriseIllum = new StringBuilder(FormatUtil.formatIllumination(moonrise.getElevation())).append(moonrise.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+");
+						moonriseAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? moonrise.getAzimuth() : moonrise.getAltitude());
+						moonriseIllum = new StringBuilder(FormatUtil.formatPercent(moonrise.getElevation())).append(moonrise.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+");
 
-						final CelestialEvent moonset = dataModel.getResults().getMoonSchedule().getEvent(CelestialEvent.EventType.Moonset);
+						final CelestialEvent moonset = dataModel.getResults().getDuskEvents().getEventByType(CelestialEvent.EventType.Moonset);
 						time.set(moonset.getTimeMillis());
 						moonsetTimeText = FormatUtil.formatTime(getActivity(), time);
-						moonsetAz = FormatUtil.formatAzimuth(SettingsManager.getInstance().isUseTrueNorth() ? moonset.getAzimuth() : moonset.getAltitude());
-						moonsetIllum = new StringBuilder(FormatUtil.formatIllumination(moonset.getElevation())).append(moonset.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+");
+						moonsetAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? moonset.getAzimuth() : moonset.getAltitude());
+						moonsetIllum = new StringBuilder(FormatUtil.formatPercent(moonset.getElevation())).append(moonset.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+");
 						break;
 					case StateNoRise:
 						moonriseTimeText = getString(R.string.overlay_value_none);
 
 						moonriseAz = moonriseIllum = "";
-						final CelestialEvent moonset2 = dataModel.getResults().getMoonSchedule().getEvent(CelestialEvent.EventType.Moonset);
+						final CelestialEvent moonset2 = dataModel.getResults().getDuskEvents().getEventByType(CelestialEvent.EventType.Moonset);
 						time.set(moonset2.getTimeMillis());
 						moonsetTimeText = FormatUtil.formatTime(getActivity(), time);
-						moonsetAz = FormatUtil.formatAzimuth(SettingsManager.getInstance().isUseTrueNorth() ? moonset2.getAzimuth() : moonset2.getAltitude());
-						moonsetIllum = new StringBuilder(FormatUtil.formatIllumination(moonset2.getElevation())).append(moonset2.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+");
+						moonsetAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? moonset2.getAzimuth() : moonset2.getAltitude());
+						moonsetIllum = new StringBuilder(FormatUtil.formatPercent(moonset2.getElevation())).append(moonset2.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+");
 						break;
 					case StateNoSet:
 						moonsetTimeText = getString(R.string.overlay_value_none);
 
 						moonsetAz = moonsetIllum = "";
-						final CelestialEvent moonrise2 = dataModel.getResults().getMoonSchedule().getEvent(CelestialEvent.EventType.Moonrise);
+						final CelestialEvent moonrise2 = dataModel.getResults().getDuskEvents().getEventByType(CelestialEvent.EventType.Moonrise);
 						time.set(moonrise2.getTimeMillis());
 						moonriseTimeText = FormatUtil.formatTime(getActivity(), time);
-						moonriseAz = FormatUtil.formatAzimuth(SettingsManager.getInstance().isUseTrueNorth() ? moonrise2.getAzimuth() : moonrise2.getAltitude());
-						moonriseIllum = new StringBuilder(FormatUtil.formatIllumination(moonrise2.getElevation())).append(moonrise2.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+");
+						moonriseAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? moonrise2.getAzimuth() : moonrise2.getAltitude());
+						moonriseIllum = new StringBuilder(FormatUtil.formatPercent(moonrise2.getElevation())).append(moonrise2.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+");
 
 						break;
 					// Unlisted states clear every moon field; null times clear their TextViews.

@@ -18,7 +18,7 @@ import com.pririlix.sunsurveyorcore.utility.ViewAnimations;
 import com.dorrevan.experience.PreferenceManagerProxy;
 
 import app.prefs.SettingsManager;
-import prefs.SettingsTypes.TwilightMode;
+import app.prefs.AppPreferenceKeys.TwilightMode;
 
 /**
  * Pane that lists civil, nautical and astronomical dawn and dusk times and lets the user choose
@@ -192,30 +192,30 @@ public class TwilightPane extends BasePaneFragment {
         setModelListener(new SunMoonDataModel.DataModelListener() {
             @Override
             public void onDataChanged(SunMoonDataModel model) {
-                CelestialEvent evt = model.getResults().getSunInfo().getEventByType(EventType.DawnCivil);
+                CelestialEvent evt = model.getResults().getDawnEvents().getEventByType(EventType.DawnCivil);
                 // The shared time object is set immediately before each formatTime call, because
                 // each event overwrites it.
                 time.set(evt.getTimeMillis());
                 dawnCivilTime.setText(evt.highlighted ? getString(R.string.details_none) : FormatUtil.formatTime(getActivity(), time));
 
-                evt = model.getResults().getSunInfo().getEventByType(EventType.DuskCivil);
+                evt = model.getResults().getDawnEvents().getEventByType(EventType.DuskCivil);
                 time.set(evt.getTimeMillis());
                 duskCivilTime.setText(evt.highlighted ? getString(R.string.details_none) : FormatUtil.formatTime(getActivity(), time));
 
 
-                evt = model.getResults().getSunInfo().getEventByType(EventType.DawnAstronomical);
+                evt = model.getResults().getDawnEvents().getEventByType(EventType.DawnAstronomical);
                 time.set(evt.getTimeMillis());
                 dawnAstronomicalTime.setText(evt.highlighted ? getString(R.string.details_none) : FormatUtil.formatTime(getActivity(), time));
 
-                evt = model.getResults().getSunInfo().getEventByType(EventType.DuskAstronomical);
+                evt = model.getResults().getDawnEvents().getEventByType(EventType.DuskAstronomical);
                 time.set(evt.getTimeMillis());
                 duskAstronomicalTime.setText(evt.highlighted ? getString(R.string.details_none) : FormatUtil.formatTime(getActivity(), time));
 
-                evt = model.getResults().getSunInfo().getEventByType(EventType.DawnNautical);
+                evt = model.getResults().getDawnEvents().getEventByType(EventType.DawnNautical);
                 time.set(evt.getTimeMillis());
                 dawnNauticalTime.setText(evt.highlighted ? getString(R.string.details_none) : FormatUtil.formatTime(getActivity(), time));
 
-                evt = model.getResults().getSunInfo().getEventByType(EventType.DuskNautical);
+                evt = model.getResults().getDawnEvents().getEventByType(EventType.DuskNautical);
                 time.set(evt.getTimeMillis());
                 duskNauticalTime.setText(evt.highlighted ? getString(R.string.details_none) : FormatUtil.formatTime(getActivity(), time));
             }

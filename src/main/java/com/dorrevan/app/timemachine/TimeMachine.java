@@ -38,8 +38,8 @@ import android.view.WindowManager;
 
 import androidx.collection.LruCache;
 
-import prefs.AppPreferenceKeys;
-import prefs.SettingsManager;
+import app.prefs.AppPreferenceKeys;
+import app.prefs.SettingsManager;
 import com.pririlix.sunsurveyorcore.model.AstronomyCache;
 import com.pririlix.sunsurveyorcore.model.CelestialEvent;
 import com.pririlix.sunsurveyorcore.model.DayData;

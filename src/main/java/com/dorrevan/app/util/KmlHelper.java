@@ -24,7 +24,7 @@ import com.pririlix.sunsurveyorcore.services.LocationPersistenceService;
 import com.pririlix.sunsurveyorcore.services.LocationStorageException;
 import com.pririlix.sunsurveyorcore.services.StoredLocation;
 import com.pririlix.sunsurveyorcore.utility.AppFiles;
-import com.pririlix.sunsurveyorcore.utility.FormatUtils;
+import com.pririlix.sunsurveyorcore.utility.FormatUtil;
 import com.pririlix.sunsurveyorlite.R;
 import com.dorrevan.app.dialog.DialogHelper;
 
@@ -80,8 +80,8 @@ public class KmlHelper {
         Placemark pm = new Placemark();
         // The placemark is named by its formatted coordinates, e.g. "(lat, lon)", because a raw
         // Location has no name.
-        String loc_name = "(" + FormatUtils.formatCoordinate(loc.getLatitude()) + ", " +
-                FormatUtils.formatCoordinate(loc.getLongitude()) + ")";
+        String loc_name = "(" + FormatUtil.formatDegreesPrecise(loc.getLatitude()) + ", " +
+                FormatUtil.formatDegreesPrecise(loc.getLongitude()) + ")";
         pm.setName(loc_name);
         // The description is always empty for a raw location.
         String comment = "";

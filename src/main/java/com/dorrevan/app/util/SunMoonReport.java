@@ -112,7 +112,7 @@ public class SunMoonReport {
 		message.append                (resources.getString(R.string.act_details_moon_alt)); message.append(" \t");
 		message.append                (resources.getString(R.string.act_details_moon_illumination));
 		message.append                ("\n----- \t----- \t----- \t----\n");
-		for(CelestialEvent event : moonData.getResults().getMoonInfo().getEvents()){
+		for(CelestialEvent event : moonData.getResults().getDuskEvents().getEvents()){
 
 			// CurrentMoon marks the present position rather than an upcoming event, and
 			// highlighted events have no usable time, so neither gets a row.
@@ -152,10 +152,10 @@ public class SunMoonReport {
 			// True north shows getAzimuth(); otherwise the column shows getAltitude(). The same
 			// choice is made in every azimuth column and "(@ ...)" suffix in this class.
 			message.append((useTrueNorth ? 
-					FormatUtil.formatAngle(event.getAzimuth()) :
-					FormatUtil.formatAngle(event.getAltitude())) 
+					FormatUtil.formatDegrees(event.getAzimuth()) :
+					FormatUtil.formatDegrees(event.getAltitude())) 
 				+ " \t");		
-			message.append ( FormatUtil.formatAngle(event.getDeltaAltitude()) + " \t");		//Alt	
+			message.append ( FormatUtil.formatDegrees(event.getDeltaAltitude()) + " \t");		//Alt	
 			// The illumination column is filled from getElevation(), formatted as a percent.
 			message.append ( FormatUtil.formatPercent(event.getElevation()) + "\n");	//Ill
 		}//end for
@@ -183,7 +183,7 @@ public class SunMoonReport {
 		
 		// getEventByType results are used without a null check, so the schedule must contain every
 		// event type asked for in this method.
-		DaySchedule todaysSunInfo = sunData.getResults().getSunInfo();
+		DaySchedule todaysSunInfo = sunData.getResults().getDawnEvents();
 		
 		//Basic sun info
 		theEvent = todaysSunInfo.getEventByType(EventType.CurrentSun);
@@ -193,22 +193,22 @@ public class SunMoonReport {
 		message.append                (resources.getString(R.string.act_details_sun_azi));
 		message.append                (KEY_VALUE_SEPARATOR);
 		message.append                (useTrueNorth ? 
-				FormatUtil.formatAngle(theEvent.getAzimuth()) : 
-				FormatUtil.formatAngle(theEvent.getAltitude()) 
+				FormatUtil.formatDegrees(theEvent.getAzimuth()) : 
+				FormatUtil.formatDegrees(theEvent.getAltitude()) 
 			);
 		message.append                (NEWLINE_CHAR);
 		
 		message.append                (resources.getString(R.string.act_details_sun_alt));
 		message.append                (KEY_VALUE_SEPARATOR);
-		message.append                (FormatUtil.formatAngle(theEvent.getDeltaAltitude()));
+		message.append                (FormatUtil.formatDegrees(theEvent.getDeltaAltitude()));
 		message.append                (NEWLINE_CHAR);
 		
 		message.append                (resources.getString(R.string.act_details_sun_shadow_ratio));
 		message.append                (KEY_VALUE_SEPARATOR);
-		message.append                (FormatUtil.formatShadowRatio(theEvent.getIllumination()));
+		message.append                (FormatUtil.formatRatio(theEvent.getIllumination()));
 		message.append                (NEWLINE_CHAR);
 		
-		DaySchedule sunSchedule = sunData.getResults().getSunInfo();
+		DaySchedule sunSchedule = sunData.getResults().getDawnEvents();
 
 		CelestialEvent sunrise = sunSchedule.getEventByType(EventType.Sunrise);
 		CelestialEvent sunset = sunSchedule.getEventByType(EventType.Sunset);
@@ -229,7 +229,7 @@ public class SunMoonReport {
 					message.append                (KEY_VALUE_SEPARATOR);
 					// toMillis(true) ignores the DST flag held in the Time and works it out again
 					// for the midnight that was just set.
-					message.append                (FormatUtil.formatDayLength(eventTimeObj.toMillis(true), sunset.getTimeMillis(), sunSchedule.getRiseState()));
+					message.append                (FormatUtil.formatDaylightDuration(eventTimeObj.toMillis(true), sunset.getTimeMillis(), sunSchedule.getRiseState()));
 					message.append                (NEWLINE_CHAR);
 					break;
 				case StateNoSet:
@@ -240,7 +240,7 @@ public class SunMoonReport {
 					eventTimeObj.set(0, 0, 0, eventTimeObj.monthDay, eventTimeObj.month, eventTimeObj.year);
 					message.append                (resources.getString(R.string.act_details_sun_day_length));
 					message.append                (KEY_VALUE_SEPARATOR);
-					message.append                (FormatUtil.formatDayLength(sunrise.getTimeMillis(), eventTimeObj.toMillis(true), sunSchedule.getRiseState()));
+					message.append                (FormatUtil.formatDaylightDuration(sunrise.getTimeMillis(), eventTimeObj.toMillis(true), sunSchedule.getRiseState()));
 					message.append                (NEWLINE_CHAR);
 					break;
 				default:
@@ -248,7 +248,7 @@ public class SunMoonReport {
 					message.append                (KEY_VALUE_SEPARATOR);
 					// Neither a sunrise nor a sunset time can be used here, so zeros are passed
 					// and formatDayLength gets only the rise state to go on.
-					message.append                (FormatUtil.formatDayLength( 0 , 0 , sunSchedule.getRiseState()));
+					message.append                (FormatUtil.formatDaylightDuration( 0 , 0 , sunSchedule.getRiseState()));
 					message.append                (NEWLINE_CHAR);
 					break;
 			}//end inner switch
@@ -256,7 +256,7 @@ public class SunMoonReport {
 		else{	
 			message.append                (resources.getString(R.string.act_details_sun_day_length));
 			message.append                (KEY_VALUE_SEPARATOR);
-			message.append                (FormatUtil.formatDayLength(sunrise.getTimeMillis(), sunset.getTimeMillis(), sunSchedule.getRiseState()));
+			message.append                (FormatUtil.formatDaylightDuration(sunrise.getTimeMillis(), sunset.getTimeMillis(), sunSchedule.getRiseState()));
 			message.append                (NEWLINE_CHAR);
 		}//end else (both sunrise and sunset occur)
 		message.append('\n');
@@ -266,8 +266,8 @@ public class SunMoonReport {
 		message.append                (SECTION_DIVIDER);
 		
 		//Blue hour morning
-		CelestialEvent blueHourBegin = sunData.getResults().getSunInfo().getEventByType(CelestialEvent.EventType.BlueHourMorningBegin);
-		CelestialEvent blueHourEnd = sunData.getResults().getSunInfo().getEventByType(CelestialEvent.EventType.BlueHourMorningEnd);
+		CelestialEvent blueHourBegin = sunData.getResults().getDawnEvents().getEventByType(CelestialEvent.EventType.BlueHourMorningBegin);
+		CelestialEvent blueHourEnd = sunData.getResults().getDawnEvents().getEventByType(CelestialEvent.EventType.BlueHourMorningEnd);
 		
 		if(blueHourBegin.highlighted || blueHourEnd.highlighted){
 			message.append                (resources.getString(R.string.act_details_blue_hour_begin));
@@ -302,7 +302,7 @@ public class SunMoonReport {
 		if(sunrise.highlighted){
 			// A state not listed here, such as StateNoSet while sunrise is highlighted, prints no
 			// sunrise line at all.
-			switch(sunData.getResults().getSunInfo().getRiseState()){
+			switch(sunData.getResults().getDawnEvents().getRiseState()){
 				case StateNoRise:
 					message.append             (resources.getString(R.string.act_details_sun_rise));
 					message.append             (KEY_VALUE_SEPARATOR);
@@ -331,8 +331,8 @@ public class SunMoonReport {
 			message.append             (KEY_VALUE_SEPARATOR);
 			message.append             (FormatUtil.formatTime(context, eventTimeObj));
 			message.append             (useTrueNorth ? 
-				(" (@ " + FormatUtil.formatAngle(sunrise.getAzimuth()) + ")") : 
-				(" (@ " + FormatUtil.formatAngle(sunrise.getAltitude()) + ")"));
+				(" (@ " + FormatUtil.formatDegrees(sunrise.getAzimuth()) + ")") : 
+				(" (@ " + FormatUtil.formatDegrees(sunrise.getAltitude()) + ")"));
 			message.append             (NEWLINE_CHAR);
 			
         }//end else (not always above or below)
@@ -369,11 +369,11 @@ public class SunMoonReport {
 
 			message.append                (
 					useTrueNorth ? 
-						(" (@ " + FormatUtil.formatAngle(noon.getAzimuth()) ) :
-						(" (@ " + FormatUtil.formatAngle(noon.getAltitude()))
+						(" (@ " + FormatUtil.formatDegrees(noon.getAzimuth()) ) :
+						(" (@ " + FormatUtil.formatDegrees(noon.getAltitude()))
 					);
 
-			message.append                (", " + FormatUtil.formatAngle(noon.getDeltaAltitude()) +")");
+			message.append                (", " + FormatUtil.formatDegrees(noon.getDeltaAltitude()) +")");
 			message.append                (NEWLINE_CHAR);
 		}//end else
 		
@@ -398,7 +398,7 @@ public class SunMoonReport {
 		if(sunset2.highlighted){
 			// As with sunrise, a state not listed here, such as StateNoRise, leaves out the sunset
 			// line.
-			switch(sunData.getResults().getSunInfo().getRiseState()){
+			switch(sunData.getResults().getDawnEvents().getRiseState()){
 	
 				case StateNoSet:
 					message.append             (resources.getString(R.string.act_details_sun_set));
@@ -428,14 +428,14 @@ public class SunMoonReport {
 			message.append           (KEY_VALUE_SEPARATOR);
 			message.append           (FormatUtil.formatTime(context, eventTimeObj));
 			message.append			 (useTrueNorth ? 
-					(" (@ " + FormatUtil.formatAngle(sunset2.getAzimuth()) + ")") :
-					(" (@ " + FormatUtil.formatAngle(sunset2.getAltitude()) + ")"));
+					(" (@ " + FormatUtil.formatDegrees(sunset2.getAzimuth()) + ")") :
+					(" (@ " + FormatUtil.formatDegrees(sunset2.getAltitude()) + ")"));
 			message.append           (NEWLINE_CHAR);
 		}//end else (not always above/below)
 		
 		//Blue hour evening
-		blueHourBegin = sunData.getResults().getSunInfo().getEventByType(CelestialEvent.EventType.BlueHourEveningBegin);
-		blueHourEnd = sunData.getResults().getSunInfo().getEventByType(CelestialEvent.EventType.BlueHourEveningEnd);
+		blueHourBegin = sunData.getResults().getDawnEvents().getEventByType(CelestialEvent.EventType.BlueHourEveningBegin);
+		blueHourEnd = sunData.getResults().getDawnEvents().getEventByType(CelestialEvent.EventType.BlueHourEveningEnd);
 		
 		if(blueHourBegin.highlighted || blueHourEnd.highlighted){
 			message.append                (resources.getString(R.string.act_details_blue_hour_begin));
@@ -557,7 +557,7 @@ public class SunMoonReport {
 		
 		
 		//Moon
-		DaySchedule moonSchedule = sunData.getResults().getMoonInfo();
+		DaySchedule moonSchedule = sunData.getResults().getDuskEvents();
 		// The moon section reads from the same model's moon schedule, so the data passed in must
 		// also hold moon results.
 		theEvent = moonSchedule.getEventByType(EventType.CurrentMoon);
@@ -568,12 +568,12 @@ public class SunMoonReport {
 		message.append                (resources.getString(R.string.act_details_moon_azi));
 		message.append                (KEY_VALUE_SEPARATOR);
 		message.append                (useTrueNorth ? 
-			FormatUtil.formatAngle(theEvent.getAzimuth()) : FormatUtil.formatAngle(theEvent.getAltitude()));
+			FormatUtil.formatDegrees(theEvent.getAzimuth()) : FormatUtil.formatDegrees(theEvent.getAltitude()));
 		message.append                (NEWLINE_CHAR);
 		
 		message.append                (resources.getString(R.string.act_details_moon_alt));
 		message.append                (KEY_VALUE_SEPARATOR);
-		message.append                (FormatUtil.formatAngle(theEvent.getDeltaAltitude()));
+		message.append                (FormatUtil.formatDegrees(theEvent.getDeltaAltitude()));
 		message.append                (NEWLINE_CHAR);
 
 		message.append                (resources.getString(R.string.act_details_moon_illumination));
@@ -675,8 +675,8 @@ public class SunMoonReport {
 			message.append             (
 					FormatUtil.formatTime(context, eventTimeObj) + 
 					(useTrueNorth ? 
-						(" (@ " + FormatUtil.formatAngle(theEvent.getAzimuth()) + ", " + elStr + ")") : 			//Truewise... 
-						(" (@ " + FormatUtil.formatAngle(theEvent.getAltitude()) + ", " + elStr + ")")) 			//Magwise	
+						(" (@ " + FormatUtil.formatDegrees(theEvent.getAzimuth()) + ", " + elStr + ")") : 			//Truewise... 
+						(" (@ " + FormatUtil.formatDegrees(theEvent.getAltitude()) + ", " + elStr + ")")) 			//Magwise	
 					);
 			message.append             (NEWLINE_CHAR);
 		}//end else
@@ -720,8 +720,8 @@ public class SunMoonReport {
 			message.append             (
 					FormatUtil.formatTime(context, eventTimeObj) + 
 					(useTrueNorth ? 
-							(" (@ " + FormatUtil.formatAngle(theEvent.getAzimuth()) + ", " + elStr + ")") : 			//Truewise... 
-							(" (@ " + FormatUtil.formatAngle(theEvent.getAltitude()) + ", " + elStr + ")")) 			//Magwise	
+							(" (@ " + FormatUtil.formatDegrees(theEvent.getAzimuth()) + ", " + elStr + ")") : 			//Truewise... 
+							(" (@ " + FormatUtil.formatDegrees(theEvent.getAltitude()) + ", " + elStr + ")")) 			//Magwise	
 					);
 			message.append             (NEWLINE_CHAR);
 		}//end else
@@ -734,7 +734,7 @@ public class SunMoonReport {
 		message.append                (KEY_VALUE_SEPARATOR);
 		// The age in days is passed getMaxAltitude() of the moon schedule; the formatted value is
 		// followed by the days label.
-		message.append                (FormatUtil.formatMoonAge(moonSchedule.getMaxAltitude()) + " " + resources.getString(R.string.act_details_moon_age_days));
+		message.append                (FormatUtil.formatOneDecimalFixed(moonSchedule.getMaxAltitude()) + " " + resources.getString(R.string.act_details_moon_age_days));
 		message.append                (NEWLINE_CHAR);	
 		
 		//Earth distance
@@ -803,7 +803,7 @@ public class SunMoonReport {
 		// phase dates are formatted.
 		eventTimeObj.switchTimezone(sunData.getTimeZone().getID());
 		
-		for(CelestialEvent event : sunData.getResults().getMoonInfo().getEvents()){
+		for(CelestialEvent event : sunData.getResults().getDuskEvents().getEvents()){
 			
 			boolean isPhaseEvent = false;
 			String lblText = "";
@@ -889,7 +889,7 @@ public class SunMoonReport {
 		message.append                (resources.getString(R.string.act_details_sun_shadow_ratio));
 		message.append                ("\n----- \t----- \t----- \t----\n");
 
-		for(CelestialEvent event : sunData.getResults().getSunInfo().getEvents()){
+		for(CelestialEvent event : sunData.getResults().getDawnEvents().getEvents()){
 
 			// CurrentSun is the present position rather than an event, and highlighted events have
 			// no valid time, so neither gets a table row.
@@ -997,12 +997,12 @@ public class SunMoonReport {
 			eventTimeObj.set(event.getTimeMillis());
 			message.append (FormatUtil.formatTime(context, eventTimeObj) + " \t");								//Time	
 			message.append ((useTrueNorth ? 
-					FormatUtil.formatAngle(event.getAzimuth()) :
-					FormatUtil.formatAngle(event.getAltitude())) 
+					FormatUtil.formatDegrees(event.getAzimuth()) :
+					FormatUtil.formatDegrees(event.getAltitude())) 
 				+ " \t");	//Azimuth	
-			message.append (FormatUtil.formatAngle(event.getDeltaAltitude()) + " \t");							//Alt	
+			message.append (FormatUtil.formatDegrees(event.getDeltaAltitude()) + " \t");							//Alt	
 			// Shadow ratio is taken from getIllumination(), the same value used by the summary.
-			message.append (FormatUtil.formatShadowRatio(event.getIllumination()) + "\n");										//Shadow ratio
+			message.append (FormatUtil.formatRatio(event.getIllumination()) + "\n");										//Shadow ratio
 		}//end for
 		message.append('\n');	
 
@@ -1097,20 +1097,20 @@ public class SunMoonReport {
     	String magDec = resources.getString(R.string.act_details_location_magdec_noformat);
     	
     	builder.append(latLabel).append(KEY_VALUE_SEPARATOR);
-    	builder.append(FormatUtil.formatDecimal(location.getLatitude())).append(" (");
+    	builder.append(FormatUtil.formatDegreesPrecise(location.getLatitude())).append(" (");
     	// formatCoordinate throws for values outside ±180 or NaN, which would stop the whole
     	// report.
     	builder.append(formatCoordinate(location.getLatitude(), true, resources)).append(")");
     	builder.append(NEWLINE_CHAR);
 
     	builder.append(lonLabel).append(KEY_VALUE_SEPARATOR);
-    	builder.append(FormatUtil.formatDecimal(location.getLongitude())).append(" (");
+    	builder.append(FormatUtil.formatDegreesPrecise(location.getLongitude())).append(" (");
     	builder.append(formatCoordinate(location.getLongitude(), false, resources)).append(")");
     	builder.append(NEWLINE_CHAR);
     	
     	builder.append(altLabel).append(KEY_VALUE_SEPARATOR);
     	builder.append(location.hasAltitude() ? 
-    			FormatUtil.formatAltitude(location.getAltitude(), settings.getUnitSystem()) : "--");
+    			FormatUtil.formatSignedLength(location.getAltitude(), settings.getUnitSystem()) : "--");
     	builder.append(NEWLINE_CHAR);
     	
     	String LBL_ACT_DETAILS_LOCATION_ACCURACY = resources.getString(R.string.act_details_location_accuracy);
@@ -1121,7 +1121,7 @@ public class SunMoonReport {
     	builder.append(NEWLINE_CHAR);
     	
     	builder.append(magDec).append(KEY_VALUE_SEPARATOR);
-    	builder.append(FormatUtil.formatMagneticDeclination(sunData.getResults().getMagneticDeclination()) );  
+    	builder.append(FormatUtil.formatSignedDegreesTwo(sunData.getResults().getLatitude()) );  
     	builder.append(NEWLINE_CHAR);
     	
     	String LBL_ACT_DETAILS_TZ = resources.getString(R.string.time_zone);

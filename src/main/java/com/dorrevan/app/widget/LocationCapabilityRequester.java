@@ -70,7 +70,7 @@ public class LocationCapabilityRequester extends AppCompatActivity {
                             dialogInterface.cancel();
                         })
                         .setNegativeButton(R.string.activity_settings_name, (dialogInterface, i) -> {
-                            ActivityLocationSettings.openLocationSettings(activity);
+                            ActivityLocationSettings.openAppSettings(activity);
 
                             // Cleared so that coming back from settings asks again rather than
                             // showing the denial dialog.
@@ -180,7 +180,7 @@ public class LocationCapabilityRequester extends AppCompatActivity {
                             finish();
                         })
                         .setNegativeButton(R.string.activity_settings_name, (dialogInterface, i) -> {
-                            ActivityLocationSettings.openLocationSettings(LocationCapabilityRequester.this);
+                            ActivityLocationSettings.openAppSettings(LocationCapabilityRequester.this);
                             finish();
                         }).create();
                 errorDialog.setCanceledOnTouchOutside(false);
@@ -192,7 +192,7 @@ public class LocationCapabilityRequester extends AppCompatActivity {
         } else {
             Logger.log("LocationCapabilityRequester.onResume(): ACCESS_FINE_LOCATION permission has already been granted.");
 
-            boolean locationPossible = LocationAvailability.isLocationPossible(this);
+            boolean locationPossible = LocationAvailability.isLocationEnabled(this);
 
             if (locationPossible) {
                 Logger.log("LocationCapabilityRequester.onResume(): location possible, requesting widget update.");

@@ -118,10 +118,10 @@ public class Moon1x1Widget extends AppWidgetProvider {
             dataModel.setTimeZone(TimeZone.getTimeZone(timeZoneId));
             // The shared model is a single instance, so its time zone must be set before calculate
             // runs, or the results use whatever zone the previous widget left.
-            dataModel.calculate(context, location, time.toMillis(false));
+            dataModel.calculateFor(context, location, time.toMillis(false));
 
             updateViews = new RemoteViews(context.getPackageName(), R.layout.widget_moon_1x1_layout);
-            DaySchedule schedule = dataModel.getMoonData().getDaySchedule();
+            DaySchedule schedule = dataModel.getResults().getDuskEvents();
 
             // API 31 and above use the newer layout content with a drawn phase image and title;
             // older versions show a date, rise and set times and a rotated icon.
@@ -138,7 +138,7 @@ public class Moon1x1Widget extends AppWidgetProvider {
                     updateViews.setViewVisibility(R.id.location_gps_arrow, View.GONE);
                 }
 
-                CelestialEvent moon = schedule.getEvent(CelestialEvent.EventType.CurrentMoon);
+                CelestialEvent moon = schedule.getEventByType(CelestialEvent.EventType.CurrentMoon);
                 // Minus 0.8333 degrees is the usual horizon allowance for refraction plus the
                 // apparent radius, so the "below" marker hides once the centre is within that of
                 // the horizon.
@@ -150,7 +150,7 @@ public class Moon1x1Widget extends AppWidgetProvider {
                 }
                 boolean waxing = moon.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing;
                 BitmapDrawable bitMap = MoonPhaseView.createPhaseDrawable(context, moon.getIllumination(),
-                        moon.getBrightLimbAngle(), waxing, false, R.drawable.moon_full_256);
+                        moon.getDistance(), waxing, false, R.drawable.moon_full_256);
                 updateViews.setImageViewBitmap(R.id.img_moon_phase, bitMap.getBitmap());
 
                 // This second check overrides the one above with a stricter threshold of 0.125
@@ -175,12 +175,12 @@ public class Moon1x1Widget extends AppWidgetProvider {
                 int SETS_TEXT_VIEW = R.id.text_moonset;
 
                 // decide what sort of arrow to show; when the set comes before the rise the slots are swapped
-                CelestialEvent moonRise = schedule.getEvent(CelestialEvent.EventType.Moonrise);
-                CelestialEvent moonSet = schedule.getEvent(CelestialEvent.EventType.Moonset);
+                CelestialEvent moonRise = schedule.getEventByType(CelestialEvent.EventType.Moonrise);
+                CelestialEvent moonSet = schedule.getEventByType(CelestialEvent.EventType.Moonset);
                 // The flag is true only when both events exist and the set precedes the rise; when
                 // it is true the arrow and text slots are swapped so the earlier event fills the
                 // first slot.
-                boolean riseIsFirst = !moonRise.missing && !moonSet.missing && moonSet.getTimeMillis() < moonRise.getTimeMillis();
+                boolean riseIsFirst = !moonRise.highlighted && !moonSet.highlighted && moonSet.getTimeMillis() < moonRise.getTimeMillis();
                 if (riseIsFirst) {
                     RISES_VIEW = R.id.img_moonset_arrow;
                     SETS_VIEW = R.id.img_moonrise_arrow;
@@ -192,8 +192,8 @@ public class Moon1x1Widget extends AppWidgetProvider {
                 updateViews.setImageViewResource(SETS_VIEW, R.drawable.arrow_moonset_top);
 
                 // Rise time
-                CelestialEvent moonRise2 = schedule.getEvent(CelestialEvent.EventType.Moonrise);
-                if (!moonRise2.missing) {
+                CelestialEvent moonRise2 = schedule.getEventByType(CelestialEvent.EventType.Moonrise);
+                if (!moonRise2.highlighted) {
                     // rise time available
                     t.set(moonRise2.getTimeMillis());
                     updateViews.setTextViewText(RISES_TEXT_VIEW, FormatUtil.formatTime(context, t));
@@ -201,7 +201,7 @@ public class Moon1x1Widget extends AppWidgetProvider {
                 else {
                     // no rise time
                     // check current status
-                    switch (schedule.getRiseSetState()) {
+                    switch (schedule.getSetState()) {
                         case StateAlwaysAbove:
                             updateViews.setTextViewText(RISES_TEXT_VIEW, resources.getString(R.string.overlay_value_above));
                             break;
@@ -215,8 +215,8 @@ public class Moon1x1Widget extends AppWidgetProvider {
                 }
 
                 // Set time
-                CelestialEvent moonSet2 = schedule.getEvent(CelestialEvent.EventType.Moonset);
-                if (!moonSet2.missing) {
+                CelestialEvent moonSet2 = schedule.getEventByType(CelestialEvent.EventType.Moonset);
+                if (!moonSet2.highlighted) {
                     // set time available
                     t.set(moonSet2.getTimeMillis());
                     updateViews.setTextViewText(SETS_TEXT_VIEW, FormatUtil.formatTime(context, t).toString());
@@ -224,7 +224,7 @@ public class Moon1x1Widget extends AppWidgetProvider {
                 else {
                     // no set time
                     // check current status
-                    switch (schedule.getRiseSetState()) {
+                    switch (schedule.getSetState()) {
                         case StateAlwaysAbove:
                             updateViews.setTextViewText(SETS_TEXT_VIEW, resources.getString(R.string.overlay_value_above));
                             break;
@@ -236,14 +236,14 @@ public class Moon1x1Widget extends AppWidgetProvider {
                     }
                 }
 
-                CelestialEvent moon = schedule.getEvent(CelestialEvent.EventType.CurrentMoon);
+                CelestialEvent moon = schedule.getEventByType(CelestialEvent.EventType.CurrentMoon);
 
                 // Draw the Moon phase
                 try {
                     Matrix matrix = new Matrix();
                     // Rotation is about (50, 50), the centre of the 100 by 100 crop taken below,
                     // so the phase icon turns in place by the bright limb angle.
-                    matrix.setRotate(moon.getBrightLimbAngle(), 50f, 50f);
+                    matrix.setRotate(moon.getDistance(), 50f, 50f);
                     // createBitmap throws if the decoded icon is smaller than 100 by 100; the
                     // catch then shows the unrotated icon.
                     updateViews.setImageViewBitmap(R.id.img_moon_phase, Bitmap.createBitmap(

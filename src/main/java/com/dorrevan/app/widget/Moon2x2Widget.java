@@ -158,7 +158,7 @@ public class Moon2x2Widget extends AppWidgetProvider {
         }
 
 		//Get our schedule results
-		DaySchedule schedule = model.getResults().getEvents();
+		DaySchedule schedule = model.getResults().getDuskEvents();
 
 		//Create a rect that holds the boundaries for our Moon icon bitmap
 		Rect moonIconBounds = new Rect();
@@ -185,14 +185,14 @@ public class Moon2x2Widget extends AppWidgetProvider {
 					R.drawable.moon_full_128
 			).getBitmap();
 
-			String illumText = FormatUtil.formatIllumination(moonEvent.getElevation(), moonEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing);
+			String illumText = FormatUtil.formatSignedPercent(moonEvent.getElevation(), moonEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing);
 			// A missing moon phase leaves the phase label empty instead of looking up a name.
 			String phaseText = moonEvent.getMoonPhase() == null
 					? ""
 					: context.getString(MoonPhaseNames.getMoonPhaseName(moonEvent.getMoonPhase()));
 
 			// show moon age
-			String altText = FormatUtil.formatDays(schedule.getMaxAltitude()) + " " + context.getString(R.string.act_details_moon_age_days);
+			String altText = FormatUtil.formatOneDecimalFixed(schedule.getMaxAltitude()) + " " + context.getString(R.string.act_details_moon_age_days);
 
 			views.setImageViewBitmap(R.id.img_moon_phase, bitmap);
 			views.setTextViewText(R.id.text_moon_age, altText);
@@ -255,9 +255,9 @@ public class Moon2x2Widget extends AppWidgetProvider {
 							// A full moon whose phase angle is below 360000 gets its date wrapped
 							// as ">date<" so it stands out from the other slots.
 							if (event.getPhaseAngle() < 360000 && event.getMoonPhase() == MoonUtil.MoonPhase.PhaseFull) {
-								views4x2.setTextViewText(textViewId, ">" + FormatUtil.formatShortDate(context, holderTime) + "<");
+								views4x2.setTextViewText(textViewId, ">" + FormatUtil.formatMonthDayShort(context, holderTime) + "<");
 							} else {
-								views4x2.setTextViewText(textViewId, FormatUtil.formatShortDate(context, holderTime));
+								views4x2.setTextViewText(textViewId, FormatUtil.formatMonthDayShort(context, holderTime));
 							}
 
 							++moonPhasesShown;
@@ -336,7 +336,7 @@ public class Moon2x2Widget extends AppWidgetProvider {
 
 				views.setTextViewText(upperTextId, FormatUtil.formatTime(context, holderTime));
 				views.setTextViewText(upperIllumTextId, illumStr);
-				views.setTextViewText(upperAngleTextId, FormatUtil.formatAngle(useAz ? event.getAzimuth() : event.getAltitude()));
+				views.setTextViewText(upperAngleTextId, FormatUtil.formatDegrees(useAz ? event.getAzimuth() : event.getAltitude()));
 
 				// Only these phase values write text; any other value leaves the upper phase label
 				// as it was.
@@ -440,7 +440,7 @@ public class Moon2x2Widget extends AppWidgetProvider {
 
 				views.setTextViewText(lowerTextId, FormatUtil.formatTime(context, holderTime).toString());
 				views.setTextViewText(lowerIllumTextId, illumStr.toString());
-				views.setTextViewText(lowerAngleTextId, FormatUtil.formatAngle(useAz ? event.getAzimuth() : event.getAltitude()));
+				views.setTextViewText(lowerAngleTextId, FormatUtil.formatDegrees(useAz ? event.getAzimuth() : event.getAltitude()));
 
 				switch (event.getMoonPhase()) {
 					case PhaseFull: {

@@ -85,7 +85,7 @@ public class MoonPhase2x2Widget extends AppWidgetProvider {
             viewsSmall = new RemoteViews(context.getPackageName(), R.layout.widget_moon_phase_widex2_layout);
         }
 
-        DaySchedule events = sunMoonDataModel.getResults().getEvents();
+        DaySchedule events = sunMoonDataModel.getResults().getDuskEvents();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             int index = 0;
@@ -179,7 +179,7 @@ public class MoonPhase2x2Widget extends AppWidgetProvider {
                         views.setImageViewBitmap(imageViewId, moonPhaseDrawable(context, celestialEvent).getBitmap());
                     }
                     views.setTextViewText(phaseTextId, resources.getString(phaseResource));
-                    views.setTextViewText(dateTextId, FormatUtil.formatLongDate(context, eventTime));
+                    views.setTextViewText(dateTextId, FormatUtil.formatDateLong(context, eventTime));
                 }
 
                 if (celestialEvent.getOwner() == CelestialEvent.EventType.FullMoon) {
@@ -190,7 +190,7 @@ public class MoonPhase2x2Widget extends AppWidgetProvider {
                     viewsSmall.setImageViewBitmap(imageViewId, moonPhaseDrawable(context, celestialEvent).getBitmap());
                 }
                 viewsSmall.setTextViewText(phaseTextId, resources.getString(phaseResource));
-                viewsSmall.setTextViewText(dateTextId, FormatUtil.formatLongDate(context, eventTime));
+                viewsSmall.setTextViewText(dateTextId, FormatUtil.formatDateLong(context, eventTime));
                 // The index advances only for events that were actually shown, so slots stay
                 // contiguous even when other event types are mixed in.
                 index++;

@@ -61,7 +61,7 @@ public class MoonWidget extends AppWidgetProvider {
         // Construct the RemoteViews object
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_moon_2x3_layout);
 
-        DaySchedule events = sunMoonDataModel.getResults().getEvents();
+        DaySchedule events = sunMoonDataModel.getResults().getDuskEvents();
 
         CelestialEvent moonriseEvent = events.getEventByType(CelestialEvent.EventType.Moonrise);
         CelestialEvent moonsetEvent = events.getEventByType(CelestialEvent.EventType.Moonset);
@@ -103,7 +103,7 @@ public class MoonWidget extends AppWidgetProvider {
         // A highlighted event is one with no time to show. In that case its fields are blanked and
         // the rise/set state text is shown instead.
         if( moonriseEvent.highlighted == false ) {
-            String illuminationPercent = FormatUtil.formatElevation(moonriseEvent.getElevation());
+            String illuminationPercent = FormatUtil.formatPercent(moonriseEvent.getElevation());
             // The percentage gets a "-" suffix when waning and a "+" otherwise.
             illuminationPercent += moonriseEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+";
 
@@ -112,7 +112,7 @@ public class MoonWidget extends AppWidgetProvider {
 
             // useAzimuth decides whether the angle column shows the azimuth or the altitude.
             double moonAngle = useAzimuth ? moonriseEvent.getAzimuth() : moonriseEvent.getAltitude();
-            String angleStr = FormatUtil.formatAngle( moonAngle );
+            String angleStr = FormatUtil.formatDegrees( moonAngle );
             views.setTextViewText(text_angle_id_1, angleStr);
 
             views.setTextViewText(text_info_id_1, illuminationPercent);
@@ -201,13 +201,13 @@ public class MoonWidget extends AppWidgetProvider {
         moonriseEvent = events.getEventByType(CelestialEvent.EventType.Moonset);
 
         if( moonriseEvent.highlighted == false ) {
-            String illuminationPercent = FormatUtil.formatElevation(moonriseEvent.getElevation());
+            String illuminationPercent = FormatUtil.formatPercent(moonriseEvent.getElevation());
             illuminationPercent += moonriseEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+";
 
             eventTime.set(moonriseEvent.getTimeMillis());
             views.setTextViewText(text_time_id_2, (FormatUtil.formatTime(context, eventTime)));
 
-            String angleStr = FormatUtil.formatAngle( useAzimuth ? moonriseEvent.getAzimuth() : moonriseEvent.getAltitude());
+            String angleStr = FormatUtil.formatDegrees( useAzimuth ? moonriseEvent.getAzimuth() : moonriseEvent.getAltitude());
             views.setTextViewText(text_angle_id_2, angleStr);
 
             views.setTextViewText(text_info_id_2, illuminationPercent);
@@ -288,7 +288,7 @@ public class MoonWidget extends AppWidgetProvider {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // From S on, the large image shows the moon at the current time, drawn with the
             // 256-pixel base image.
-            CelestialEvent moonNow = sunMoonDataModel.getResults().getEvents().getEventByType(CelestialEvent.EventType.CurrentMoon);
+            CelestialEvent moonNow = sunMoonDataModel.getResults().getDuskEvents().getEventByType(CelestialEvent.EventType.CurrentMoon);
             final boolean isWaxing = moonNow.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing;
 
             BitmapDrawable drawable = MoonPhaseView.createMoonPhaseDrawable(context, moonNow.getElevation(), moonNow.getDistance(), isWaxing, false, R.drawable.moon_full_256);

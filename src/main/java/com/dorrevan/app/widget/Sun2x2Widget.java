@@ -71,7 +71,7 @@ public class Sun2x2Widget extends AppWidgetProvider {
 
         views.setTextViewText(R.id.text_title, widgetTitle);
 
-        DaySchedule daySchedule = model.getResults().getDaySchedule();
+        DaySchedule daySchedule = model.getResults().getDawnEvents();
 
         CelestialEvent sunEvent = daySchedule.getEventByType(CelestialEvent.EventType.CurrentSun);
 
@@ -142,7 +142,7 @@ public class Sun2x2Widget extends AppWidgetProvider {
                 time.set(sunriseEvent.getTimeMillis());
                 views.setTextViewText(R.id.text_sunrise, FormatUtil.formatTime(context, time));
 
-                views.setTextViewText(R.id.text_sunrise_angle, (useAzimuth ? FormatUtil.formatAngle(sunriseEvent.getAzimuth()) : FormatUtil.formatAngle(sunriseEvent.getAltitude())));
+                views.setTextViewText(R.id.text_sunrise_angle, (useAzimuth ? FormatUtil.formatDegrees(sunriseEvent.getAzimuth()) : FormatUtil.formatDegrees(sunriseEvent.getAltitude())));
             } else {
                 views.setTextViewText(R.id.text_sunrise_angle, "");
 
@@ -170,7 +170,7 @@ public class Sun2x2Widget extends AppWidgetProvider {
                 // The sunset angle is read from the sunset event itself.
                 CelestialEvent shadowEvent = sunsetEvent;
 
-                views.setTextViewText(R.id.text_sunset_angle, FormatUtil.formatAngle(useAzimuth ? shadowEvent.getAzimuth() : shadowEvent.getAltitude()));
+                views.setTextViewText(R.id.text_sunset_angle, FormatUtil.formatDegrees(useAzimuth ? shadowEvent.getAzimuth() : shadowEvent.getAltitude()));
             } else {
                 views.setTextViewText(R.id.text_sunset_angle, "");
 
@@ -206,8 +206,8 @@ public class Sun2x2Widget extends AppWidgetProvider {
 
                 // Noon text shows azimuth or altitude, then the delta altitude. For example,
                 // "180°, 45°".
-                String noonText = FormatUtil.formatAngle(useAzimuth ? sunnoonEvent.getAzimuth() : sunnoonEvent.getAltitude()) + ", " +
-                        FormatUtil.formatAngle(sunnoonEvent.getDeltaAltitude());
+                String noonText = FormatUtil.formatDegrees(useAzimuth ? sunnoonEvent.getAzimuth() : sunnoonEvent.getAltitude()) + ", " +
+                        FormatUtil.formatDegrees(sunnoonEvent.getDeltaAltitude());
                 views.setTextViewText(R.id.text_sun_noon_angle, noonText);
             } else {
                 views.setTextViewText(R.id.text_sun_noon_angle, "");

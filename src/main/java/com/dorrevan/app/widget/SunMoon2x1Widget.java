@@ -136,7 +136,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider
 			}
 
 			// update the images for below the horizon
-			DaySchedule daySchedule = dataModel.getResults().getSunSchedule();
+			DaySchedule daySchedule = dataModel.getResults().getDawnEvents();
 			CelestialEvent currentSunEvent = daySchedule.getEventByType(CelestialEvent.EventType.CurrentSun);
 
 			// The below-horizon sun image is shown only when the delta altitude is under the
@@ -148,7 +148,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider
 			SunMoonWidgetDrawer.updateSunRiseSetViews(ctx, locationTimezoneName, nowTime, dataModel, views, large_view, false);
 
 			// moon rise & set times
-			daySchedule = dataModel.getResults().getMoonSchedule();
+			daySchedule = dataModel.getResults().getDuskEvents();
 			CelestialEvent currentMoonEvent = daySchedule.getEventByType(CelestialEvent.EventType.CurrentMoon);
 			// The moon uses its own threshold, separate from the sun's, and applies it to both
 			// layouts the same way.
@@ -162,7 +162,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider
 			MoonPhaseView moonView = MoonPhaseView.createMoonPhaseView(ctx, moonPhaseElevation, moonAngle, waxing, false, R.drawable.moon_full_256);
 			Bitmap moonPhase = moonView.getBitmap();
 
-			String illuminationText = FormatUtil.formatIlluminationTrend(currentMoonEvent.getElevation(), currentMoonEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing);
+			String illuminationText = FormatUtil.formatSignedPercent(currentMoonEvent.getElevation(), currentMoonEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing);
 			String phaseName = "";
 			// If the phase is null, phaseName stays an empty string, so the phase label is blanked
 			// rather than left with old text.
@@ -173,7 +173,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider
 
 			// The age label is built from the moon schedule's getMaxAltitude value, formatted and
 			// followed by the localized "days" suffix.
-			String ageText = FormatUtil.formatNumber(daySchedule.getMaxAltitude()) + " " + ctx.getString(R.string.act_details_moon_age_days);
+			String ageText = FormatUtil.formatOneDecimalFixed(daySchedule.getMaxAltitude()) + " " + ctx.getString(R.string.act_details_moon_age_days);
 
 			views.setImageViewBitmap(R.id.img_moon_phase, moonPhase);
 			views.setTextViewText(R.id.text_moon_age, ageText);
@@ -193,7 +193,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider
 			// Use for SDK level prior to 31
 
 			// moon rise & set times
-			DaySchedule moonSchedule = dataModel.getResults().getMoonSchedule();
+			DaySchedule moonSchedule = dataModel.getResults().getDuskEvents();
 
 			CelestialEvent moonRiseEvent = moonSchedule.getEventByType(CelestialEvent.EventType.Moonrise);
 			CelestialEvent moonSetEvent = moonSchedule.getEventByType(CelestialEvent.EventType.Moonset);
@@ -246,7 +246,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider
 
 				// A trailing "-" marks a waning moon. Any other wax/wane state, including null,
 				// gets "+".
-				String illumStr = FormatUtil.formatIllumination(moonriseEvent.getElevation()) + (moonriseEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+");
+				String illumStr = FormatUtil.formatPercent(moonriseEvent.getElevation()) + (moonriseEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+");
 				timeToFormat.set(moonriseEvent.getTimeMillis());
 
 				views.setTextViewText(upMoonTextView, FormatUtil.formatTime(ctx, timeToFormat));
@@ -300,7 +300,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider
 					}
 				}
 
-				String illumStr = FormatUtil.formatIllumination(moonsetEvent.getElevation()) + (moonsetEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+");
+				String illumStr = FormatUtil.formatPercent(moonsetEvent.getElevation()) + (moonsetEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+");
 				timeToFormat.set(moonsetEvent.getTimeMillis());
 
 				views.setTextViewText(downMoonTextView, FormatUtil.formatTime(ctx, timeToFormat).toString());
@@ -327,7 +327,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider
 			}
 
 			// sun rise & set times
-			moonSchedule = dataModel.getResults().getSunSchedule();
+			moonSchedule = dataModel.getResults().getDawnEvents();
 
 			CelestialEvent sunriseEvent = moonSchedule.getEventByType(CelestialEvent.EventType.Sunrise);
 			if (!sunriseEvent.highlighted)

@@ -54,7 +54,7 @@ public class SunWidget extends AppWidgetProvider {
 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_sun_2x3_layout);
 
-        DaySchedule schedule = model.getResults().getDaySchedule();
+        DaySchedule schedule = model.getResults().getDawnEvents();
 
         // Sunrise
         CelestialEvent sunrise = schedule.getEventByType(CelestialEvent.EventType.Sunrise);
@@ -68,7 +68,7 @@ public class SunWidget extends AppWidgetProvider {
             // isAzimuth switches every angle field between compass bearing and elevation; the time
             // fields stay the same.
             double value = isAzimuth ? sunrise.getAzimuth() : sunrise.getAltitude();
-            views.setTextViewText(R.id.text_sunrise_angle, FormatUtil.formatAngle(value));
+            views.setTextViewText(R.id.text_sunrise_angle, FormatUtil.formatDegrees(value));
         } else {
             views.setTextViewText(R.id.text_sunrise_angle, "");
             // A highlighted sunrise with a null rise state, or a state not listed here, sets
@@ -94,7 +94,7 @@ public class SunWidget extends AppWidgetProvider {
             CharSequence sunsetTime = FormatUtil.formatTime(context, day);
             views.setTextViewText(R.id.text_sunset, sunsetTime);
             double value = isAzimuth ? sunset.getAzimuth() : sunset.getAltitude();
-            views.setTextViewText(R.id.text_sunset_angle, FormatUtil.formatAngle(value));
+            views.setTextViewText(R.id.text_sunset_angle, FormatUtil.formatDegrees(value));
         } else {
             views.setTextViewText(R.id.text_sunset_angle, "");
             // The sunset branch also reads getRiseState(); only the StateNoSet case differs from
@@ -135,7 +135,7 @@ public class SunWidget extends AppWidgetProvider {
             double value = isAzimuth ? noon.getAzimuth() : noon.getAltitude();
             // Solar noon shows two angles, the chosen one and the delta altitude, joined by a
             // comma.
-            String noonText = FormatUtil.formatAngle(value) + ", " + FormatUtil.formatAngle(noon.getDeltaAltitude());
+            String noonText = FormatUtil.formatDegrees(value) + ", " + FormatUtil.formatDegrees(noon.getDeltaAltitude());
             views.setTextViewText(R.id.text_sun_noon_angle, noonText);
         } else {
             views.setTextViewText(R.id.text_sun_noon_angle, "");

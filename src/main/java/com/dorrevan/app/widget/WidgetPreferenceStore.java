@@ -109,7 +109,7 @@ public class WidgetPreferenceStore {
             return null;
         }
 
-        return ActivityLocationSettings.fromString(locationString);
+        return ActivityLocationSettings.jsonToLocation(locationString);
     }
 
     public static LocationType getLocationType(Context c, int appWidgetId) {
@@ -153,7 +153,7 @@ public class WidgetPreferenceStore {
             // then reports as null.
             editor.putString(APPWIDGET_KEY_PREFIX + LOCATION_KEY_PREFIX + appWidgetId, null).apply();
         } else {
-            editor.putString(APPWIDGET_KEY_PREFIX + LOCATION_KEY_PREFIX + appWidgetId, ActivityLocationSettings.toStorageForm(l).toString()).apply();
+            editor.putString(APPWIDGET_KEY_PREFIX + LOCATION_KEY_PREFIX + appWidgetId, ActivityLocationSettings.locationToJson(l).toString()).apply();
         }
     }
 

@@ -310,7 +310,7 @@ public class ApplicationState {
             }
 
             if ("".equals(lastLocationKey) == false) {
-                res = ActivityLocationSettings.locationFromString(lastLocationKey);
+                res = ActivityLocationSettings.jsonToLocation(lastLocationKey);
             }
 
             // If there is no stored location, or it cannot be parsed, the location falls back to

@@ -101,7 +101,7 @@ public class LocationCapabilityRequester extends AppCompatActivity {
 
             // Permission alone is not enough. If no location source is enabled, an error dialog is
             // shown instead of starting updates.
-            if (LocationAvailability.isLocationPossible(this)) {
+            if (LocationAvailability.isLocationEnabled(this)) {
                 Logger.log("LocationCapabilityRequester.onResume(): location possible, requesting widget update.");
                 Intent i = getIntent();
 

@@ -77,7 +77,7 @@ import com.dorrevan.scene.util.SceneUtils;
 
 import dialog.AlertDialogBuilder;
 import logging.Logger;
-import settings.SettingsManager;
+import app.prefs.SettingsManager;
 
 import java.io.File;
 import java.util.List;

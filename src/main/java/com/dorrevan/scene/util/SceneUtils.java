@@ -24,9 +24,9 @@ public class SceneUtils {
         return String.format(
                 Locale.getDefault(),
                 "%s %s(%s)",
-                FormatUtil.formatBearing(AstronomyUtil.toAzimuth(altitudeDegrees)),
-                SettingsManager.getInstance().isTrueNorth()?"true":"mag",
-                FormatUtil.formatLocation( SunMoonDataModel.sharedInstance().getResults().getLocation())
+                FormatUtil.formatDegrees(AstronomyUtil.normalizeDegrees(altitudeDegrees)),
+                SettingsManager.getInstance().isUseTrueNorth()?"true":"mag",
+                FormatUtil.formatLocation( SunMoonDataModel.getSharedInstance().getLocation())
         );
     }
 
@@ -39,20 +39,20 @@ public class SceneUtils {
         RenderConfig config = RenderConfig.getInstance();
         config.setCompassMode(viewMode == ViewMode.Compass);
         config.setOverlayVisible(!sm.isOverlayHidden());
-        config.setGridShown(sm.isGridShown());
-        config.setLabelsShown(sm.isLabelsShown());
+        config.setGridShown(sm.isCameraShowGrid());
+        config.setLabelsShown(sm.isDisplayPathHours());
         config.setElementVisible("celestial_sphere", sm.isCelestialSphereShown());
         config.setElementVisible("horizontal_sphere", sm.isHorizontalSphereShown());
-        config.setElementVisible("solstices", sm.isSolsticesShown());
-        config.setElementVisible("equinoxes", sm.isEquinoxesShown());
-        config.setElementVisible("sun_path", sm.isSunPathShown());
-        config.setElementVisible("sun_rise_set", sm.isSunRiseSetShown());
-        config.setElementVisible("sun_twilight", sm.isSunTwilightShown());
-        config.setElementVisible("moon_path", sm.isMoonPathShown());
-        config.setElementVisible("moon_rise_set", sm.isMoonRiseSetShown());
-        config.setElementVisible("mw_band", sm.isMilkyWayBandShown());
+        config.setElementVisible("solstices", sm.isDisplaySolsticeJune());
+        config.setElementVisible("equinoxes", sm.isDisplayEquinoxMarch());
+        config.setElementVisible("sun_path", sm.isDisplaySun());
+        config.setElementVisible("sun_rise_set", sm.isDisplaySunrise());
+        config.setElementVisible("sun_twilight", sm.isDisplayDawn());
+        config.setElementVisible("moon_path", sm.isDisplayMoon());
+        config.setElementVisible("moon_rise_set", sm.isDisplayMoonrise());
+        config.setElementVisible("mw_band", sm.isDisplayMilkyWay());
         config.setNightMode(sm.isNightMode());
         // RenderConfig takes the inverse of the true-north preference.
-        config.setMagneticNorth(!sm.isTrueNorth());
+        config.setMagneticNorth(!sm.isUseTrueNorth());
     }
 }

@@ -83,7 +83,7 @@ public class LocationPersistenceService {
             map.put("notes", curLoc.notes);			
             // Each row's "coords" value is latitude, longitude and the altitude formatted in the
             // current unit system.
-            map.put("coords", FormatUtil.formatCoordinate(curLoc.latitude) + " " + FormatUtil.formatCoordinate(curLoc.longitude) + " (" + FormatUtil.formatAltitude(curLoc.altitude, units.getUnitSystem()) + ")");
+            map.put("coords", FormatUtil.formatDegreesPrecise(curLoc.latitude) + " " + FormatUtil.formatDegreesPrecise(curLoc.longitude) + " (" + FormatUtil.formatSignedLength(curLoc.altitude, units.getUnitSystem()) + ")");
 
             listItems.add(map);
         }

@@ -2,6 +2,7 @@ package com.pririlix.sunsurveyorcore.utility;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.location.Location;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
 import android.text.format.Time;
@@ -652,6 +653,10 @@ public class FormatUtil {
 
     public static String formatDegreesPrecise(double val) {
         return DEGREE_SIX_DECIMAL_FORMAT.format(val);
+    }
+
+    public static String formatLocation(Location location) {
+        return formatDegreesPrecise(location.getLatitude()) + ", " + formatDegreesPrecise(location.getLongitude());
     }
 
     /**

@@ -5,8 +5,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-import settings.SettingsManager;
-import settings.SettingsManager.CompassSensor;
+import app.prefs.SettingsManager;
+import app.prefs.SettingsManager.CompassSensor;
 import com.pririlix.sunsurveyorcore.listeners.AccelMagOrientationListener;
 import com.pririlix.sunsurveyorcore.listeners.AccuracyForwardingSensorListener;
 import com.pririlix.sunsurveyorcore.listeners.OrientationCallback;

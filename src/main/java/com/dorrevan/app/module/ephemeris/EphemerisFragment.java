@@ -19,7 +19,7 @@ import androidx.fragment.app.a0_2;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
-import com.pririlix.sunsurveyorcore.utility.ScreenUtil;
+import com.pririlix.sunsurveyorcore.utility.ActivityLocationSettings;
 import com.pririlix.sunsurveyorlite.R;
 import com.dorrevan.app.module.ephemeris.photoopportunity.PhotoOpportunityListFragment;
 
@@ -162,7 +162,7 @@ public class EphemerisFragment extends Fragment implements ViewPager.OnPageChang
     public void onResume() {
         super.onResume();
 
-        boolean isTablet = ScreenUtil.isTablet(getResources().getConfiguration().screenLayout);
+        boolean isTablet = ActivityLocationSettings.isLargeScreen(getResources().getConfiguration().screenLayout);
 
         // leave the orientation to the user on tablets or when the override setting is on
         if (SettingsManager.getInstance().isOverrideNeverLockOrientation() || isTablet) {

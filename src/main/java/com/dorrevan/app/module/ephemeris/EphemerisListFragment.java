@@ -60,9 +60,9 @@ public class EphemerisListFragment extends Fragment {
     private static DaySchedule getBodyModel(SunMoonDataModel  model, EphemerisBody bodyType) {
         switch (bodyType) {
             case SUN:
-                return model.getResults().getSunSchedule();
+                return model.getResults().getDawnEvents();
             case MOON:
-                return model.getResults().getMoonSchedule();
+                return model.getResults().getDuskEvents();
             default:
                 return null;
         }
@@ -74,9 +74,9 @@ public class EphemerisListFragment extends Fragment {
      */
     private static CharSequence formatEventValue(CelestialEvent event, EphemerisBody bodyType) {
         if(bodyType == EphemerisBody.SUN) {
-            return FormatUtil.formatIllumination(event.getIllumination());
+            return FormatUtil.formatRatioCompact(event.getIllumination());
         } else {
-            return FormatUtil.formatElevation(event.getElevation());
+            return FormatUtil.formatPercent(event.getElevation());
         }
     }
 
@@ -363,10 +363,10 @@ public class EphemerisListFragment extends Fragment {
             item1.setTextColor(hasLabel ? barColor : labelColor);
 
             // Set the event azimuth
-            item2.setText(FormatUtil.formatAngle(SettingsManager.getInstance().isUseTrueNorth() ? event.getTrueAzimuth() : event.getAzimuth()));
+            item2.setText(FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? event.getAzimuth() : event.getAltitude()));
 
             // Setting the delta altitude
-            item3.setText(FormatUtil.formatAltitude(event.getDeltaAltitude()));
+            item3.setText(FormatUtil.formatSignedDegrees(event.getDeltaAltitude()));
 
             // Setting the event value
             item4.setText(formatEventValue(event, bodyType));

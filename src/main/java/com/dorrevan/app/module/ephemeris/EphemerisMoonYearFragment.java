@@ -327,7 +327,7 @@ public class EphemerisMoonYearFragment extends Fragment {
 
 		// events holds the rise as a Julian day in [0], the set in [1] and a rise/set state code
 		// in [2].
-		AstronomyUtil.RiseSetState state = AstronomyUtil.riseSetStateFromCode((int) events[2]);
+		AstronomyUtil.RiseSetState state = AstronomyUtil.toRiseSetState((int) events[2]);
 
 		// pick the reference time for the phase calculation from the rise/set events,
 		// depending on which of them exist for this day
@@ -497,7 +497,7 @@ public class EphemerisMoonYearFragment extends Fragment {
 			phaseView.setMoonData((float) entry.getAge(),
 					(float) entry.getIllumination(), entry.isWaning(), false);
 
-			String ageTxt = FormatUtil.formatMoonAge(entry.getAge(), entry.waning);
+			String ageTxt = FormatUtil.formatSignedPercent(entry.getAge(), entry.waning);
 			t4.setText(ageTxt);
 
 			// finally, apply the OnClick events

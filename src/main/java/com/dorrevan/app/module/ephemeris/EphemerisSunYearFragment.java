@@ -406,7 +406,7 @@ public class EphemerisSunYearFragment extends Fragment {
 
 		double [] eventTimes = astronomyProvider.calcEventTimes(dayJD, latitude, longitude);
 
-		RiseSetState state = AstronomyUtil.riseSetStateFromCode((int) eventTimes[2]);
+		RiseSetState state = AstronomyUtil.toRiseSetState((int) eventTimes[2]);
 		long dayLength = -1;
 		long previousOffset = -1;
 		switch (state) {

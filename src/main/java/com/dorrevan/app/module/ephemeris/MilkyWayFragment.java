@@ -101,8 +101,8 @@ public class MilkyWayFragment extends Fragment implements SharedPreferences.OnSh
             final SunArcData.BearingSearchTask bearingSearch = new SunArcData.BearingSearchTask(new SunArcData.BearingSearchTask.BestResultListener() {
                 @Override
                 public void onBestResult(float peakAltitude, float peakAzimuth, float peakTrueAzimuth) {
-                    maxAltitudeView.setText(FormatUtil.formatAltitude(peakAltitude) + " @ " +
-                            FormatUtil.formatAngle(SettingsManager.getInstance().isUseTrueNorth() ? peakTrueAzimuth : peakAzimuth));
+                    maxAltitudeView.setText(FormatUtil.formatSignedDegrees(peakAltitude) + " @ " +
+                            FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? peakTrueAzimuth : peakAzimuth));
                 }
             });
 
@@ -114,18 +114,18 @@ public class MilkyWayFragment extends Fragment implements SharedPreferences.OnSh
                 }
                 boolean useTrueNorth = SettingsManager.getInstance().isUseTrueNorth();
 
-                final List<CelestialEvent> setState = model.getResults().getSetState().getEvents();
+                final List<CelestialEvent> setState = model.getResults().getAstronomicalEvents().getEvents();
                 // The first set state event is taken to be the current position; an empty list
                 // would throw here.
                 CelestialEvent currentSet = setState.get(0);
-                RiseSetInfo sunInfo = model.getResults().getSetState().getSunInfo();
+                RiseSetInfo sunInfo = model.getResults().getAstronomicalEvents().getSunInfo();
 
                 time.set(model.getTimestamp());
                 dateView.setText(FormatUtil.formatDate(getActivity(), time).toString().toUpperCase(Locale.getDefault()));
                 timeView.setText(FormatUtil.formatTime(getActivity(), time));
 
-                azimuthView.setText(FormatUtil.formatAngle(useTrueNorth ? currentSet.getTrueAzimuth() : currentSet.getAzimuth()));
-                altitudeView.setText(FormatUtil.formatAltitude(currentSet.getDeltaAltitude()));
+                azimuthView.setText(FormatUtil.formatDegrees(useTrueNorth ? currentSet.getAzimuth() : currentSet.getAltitude()));
+                altitudeView.setText(FormatUtil.formatSignedDegrees(currentSet.getDeltaAltitude()));
 
                 visibilityView.setText(formatVisibility(sunInfo));
 
@@ -136,21 +136,21 @@ public class MilkyWayFragment extends Fragment implements SharedPreferences.OnSh
                 for(CelestialEvent setEvent : setState) {
                     if(peakMWAltitude < setEvent.getDeltaAltitude()) {
                         peakMWAltitude = setEvent.getDeltaAltitude();
-                        peakMWAzimuth = SettingsManager.getInstance().isUseTrueNorth() ? setEvent.getTrueAzimuth() : setEvent.getAzimuth();
+                        peakMWAzimuth = SettingsManager.getInstance().isUseTrueNorth() ? setEvent.getAzimuth() : setEvent.getAltitude();
                     }
                 }
 
-                maxAltitudeView.setText(FormatUtil.formatAltitude(peakMWAltitude) + " @ " +
-                        FormatUtil.formatAngle(peakMWAzimuth));
+                maxAltitudeView.setText(FormatUtil.formatSignedDegrees(peakMWAltitude) + " @ " +
+                        FormatUtil.formatDegrees(peakMWAzimuth));
 
 
-                CelestialEvent moonData = model.getResults().getMoonSchedule().getEventByType(CelestialEvent.EventType.CurrentMoon);
+                CelestialEvent moonData = model.getResults().getDuskEvents().getEventByType(CelestialEvent.EventType.CurrentMoon);
                 moonImg.setMoonPhase(moonData.getElevation(), moonData.getAltitude(), moonData.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing, moonData.getDeltaAltitude() < .125f);
 
-                milkyWayImg.setRotation(sunInfo.getOrientation());
+                milkyWayImg.setRotation(sunInfo.getRiseAzimuth());
 
                 // Unfiltered only while in the visibility window, above the horizon and without the moon up
-                CelestialEvent moonNowData = model.getResults().getMoonSchedule().getEventByType(CelestialEvent.EventType.CurrentMoon);
+                CelestialEvent moonNowData = model.getResults().getDuskEvents().getEventByType(CelestialEvent.EventType.CurrentMoon);
                 // The image is unfiltered only when the time lies inside the twilight window, the
                 // core is at or above -0.56666666 altitude, and the moon is not up with elevation
                 // over 0.035. In every other case it is dimmed.
@@ -167,9 +167,9 @@ public class MilkyWayFragment extends Fragment implements SharedPreferences.OnSh
                     visibilityStartView.setText(getResources().getString(R.string.details_none));
                 } else {
                     time.set(sunInfo.getTwilightStartTime());
-                    visibilityStartView.setText(FormatUtil.formatTimeOfDay(getActivity(), time) +
-                        "\n(" + FormatUtil.formatAltitude(sunInfo.getTwilightStartAltitude()) + " @ " +
-                        FormatUtil.formatAngle(SettingsManager.getInstance().isUseTrueNorth() ? sunInfo.getTwilightStartTrueAzimuth() : sunInfo.getTwilightStartAzimuth()) + ")");
+                    visibilityStartView.setText(FormatUtil.formatTime(getActivity(), time) +
+                        "\n(" + FormatUtil.formatSignedDegrees(sunInfo.getTwilightStartAltitude()) + " @ " +
+                        FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? sunInfo.getTwilightStartAzimuthValue() : sunInfo.getTwilightStartAzimuth()) + ")");
                 }
 
                 // Visibility end
@@ -178,9 +178,9 @@ public class MilkyWayFragment extends Fragment implements SharedPreferences.OnSh
                 } else {
 
                     time.set(sunInfo.getTwilightEndTime());
-                    visibilityEndView.setText(FormatUtil.formatTimeOfDay(getActivity(), time) +
-                        "\n(" + FormatUtil.formatAltitude(sunInfo.getTwilightEndAltitude()) + " @ " +
-                        FormatUtil.formatAngle(SettingsManager.getInstance().isUseTrueNorth() ? sunInfo.getTwilightEndTrueAzimuth() : sunInfo.getTwilightEndAzimuth()) + ")");
+                    visibilityEndView.setText(FormatUtil.formatTime(getActivity(), time) +
+                        "\n(" + FormatUtil.formatSignedDegrees(sunInfo.getTwilightEndAltitude()) + " @ " +
+                        FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? sunInfo.getTwilightEndAzimuth() : sunInfo.getTwilightAltitude()) + ")");
                 }
 
                 // Rise
@@ -190,8 +190,8 @@ public class MilkyWayFragment extends Fragment implements SharedPreferences.OnSh
                     riseView.setText(getResources().getString(R.string.sun_state_no_rise) + " (" + getResources().getString(R.string.sun_state_always_above) + ")");
                 } else {
                     time.set(sunInfo.getRiseTime());
-                    riseView.setText(FormatUtil.formatTimeOfDay(getActivity(), time)  + " @ " +
-                        FormatUtil.formatAngle(SettingsManager.getInstance().isUseTrueNorth() ? sunInfo.getRiseTrueAzimuth() : sunInfo.getRiseAzimuth()));
+                    riseView.setText(FormatUtil.formatTime(getActivity(), time)  + " @ " +
+                        FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? sunInfo.getTwilightAzimuth() : sunInfo.getSetAltitude()));
 
                 }
 
@@ -202,8 +202,8 @@ public class MilkyWayFragment extends Fragment implements SharedPreferences.OnSh
                     setView.setText(getResources().getString(R.string.sun_state_no_set) + " (" + getResources().getString(R.string.sun_state_always_above) + ")");
                 } else {
                     time.set(sunInfo.getSetTime());
-                    setView.setText(FormatUtil.formatTimeOfDay(getActivity(), time) + " @ " +
-                        FormatUtil.formatAngle(SettingsManager.getInstance().isUseTrueNorth() ? sunInfo.getSetTrueAzimuth() : sunInfo.getSetAzimuth()));
+                    setView.setText(FormatUtil.formatTime(getActivity(), time) + " @ " +
+                        FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? sunInfo.getRiseAltitude() : sunInfo.getSetAzimuth()));
                 }
 
                 // Debounces the peak search: each data change cancels the pending run and

@@ -21,7 +21,7 @@ import com.dorrevan.app.util.MoonPhaseNames;
 import com.dorrevan.astronomy.AstronomyUtil;
 import com.dorrevan.astronomy.MoonUtil;
 import com.dorrevan.scene.view.MoonGLSurfaceView;
-import prefs.AppSettings;
+import app.prefs.SettingsManager;
 
 import java.util.Locale;
 
@@ -99,10 +99,10 @@ public class MoonDetailsFragment extends Fragment implements SharedPreferences.O
             if (!time.timezone.equals(model.getTimeZoneId())) {
                time.switchTimezone(model.getTimeZoneId());
             }
-            AppSettings settings = AppSettings.getInstance();
+            SettingsManager settings = SettingsManager.getInstance();
             boolean useTrueNorth = settings.isUseTrueNorth();
             
-            DaySchedule ds = model.getResults().getEvents();
+            DaySchedule ds = model.getResults().getDuskEvents();
             // This and the later event lookups are dereferenced without null checks, so the
             // schedule must always contain CurrentMoon, Moonrise, Moonset, Apogee and Perigee
             // entries.
@@ -110,7 +110,7 @@ public class MoonDetailsFragment extends Fragment implements SharedPreferences.O
             // The header date and time come from the model timestamp, not from the CurrentMoon
             // event time.
             time.set(model.getTimestamp());
-            dateLbl.setText(FormatUtil.formatLongDate(getActivity(), time).toString().toUpperCase(Locale.getDefault()));
+            dateLbl.setText(FormatUtil.formatDateLong(getActivity(), time).toString().toUpperCase(Locale.getDefault()));
             timeLbl.setText(FormatUtil.formatTime(getActivity(), time));
             // The setting picks which getter feeds the azimuth label, and the same choice is
             // repeated for the rise and set labels below.
@@ -119,10 +119,10 @@ public class MoonDetailsFragment extends Fragment implements SharedPreferences.O
             } else {
                aziLbl.setText(FormatUtil.formatDegrees(event.getAltitude()));
             }
-            altLbl.setText(FormatUtil.formatAltitude(event.getDeltaAltitude()));
-            illuminationLbl.setText(FormatUtil.formatFraction(event.getElevation()));
+            altLbl.setText(FormatUtil.formatSignedDegrees(event.getDeltaAltitude()));
+            illuminationLbl.setText(FormatUtil.formatPercent(event.getElevation()));
             distanceLbl.setText(FormatUtil.formatDistance(event.getPhaseAngle(), settings.getUnitSystem()));
-            ageLbl.setText(FormatUtil.formatMoonAge(ds.getMaxAltitude()) + " " + getResources().getString(R.string.act_details_moon_age_days));
+            ageLbl.setText(FormatUtil.formatOneDecimalFixed(ds.getMaxAltitude()) + " " + getResources().getString(R.string.act_details_moon_age_days));
             intervalPhaseLbl.setText(MoonPhaseNames.getMoonPhaseName(event.getMoonPhase()));
             
             CelestialEvent eventRise = ds.getEventByType(CelestialEvent.EventType.Moonrise);
@@ -174,7 +174,7 @@ public class MoonDetailsFragment extends Fragment implements SharedPreferences.O
             
             // Moonrise
             if (!eventRise.highlighted) {
-               String moonriseDir = FormatUtil.formatDirection(
+               String moonriseDir = FormatUtil.formatSignedPercent(
                   eventRise.getElevation(), 
                   eventRise.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing);
                // This overwrites the timestamp held in time, so the header labels must already be
@@ -206,7 +206,7 @@ public class MoonDetailsFragment extends Fragment implements SharedPreferences.O
             
             // Moonset
             if (!eventSet.highlighted) {
-               String moonsetDir = FormatUtil.formatDirection(
+               String moonsetDir = FormatUtil.formatSignedPercent(
                   eventSet.getElevation(), 
                   eventSet.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing);
                time.set(eventSet.getTimeMillis());
@@ -259,13 +259,13 @@ public class MoonDetailsFragment extends Fragment implements SharedPreferences.O
             bottomApLbl.setText(R.string.act_details_moon_perigee);
             
             time.set(apogee.getTimeMillis());
-            topAp.setText(FormatUtil.formatShortDate(getActivity(), time) 
+            topAp.setText(FormatUtil.formatMonthDayShort(getActivity(), time) 
                           + " @ " + FormatUtil.formatTime(getActivity(), time) 
                           + "\n" + FormatUtil.formatDistance(apogee.getPhaseAngle(), 
                                                              settings.getUnitSystem()));
             
             time.set(perigee.getTimeMillis());
-            bottomAp.setText(FormatUtil.formatShortDate(getActivity(), time) 
+            bottomAp.setText(FormatUtil.formatMonthDayShort(getActivity(), time) 
                           + " @ " + FormatUtil.formatTime(getActivity(), time) 
                           + "\n" + FormatUtil.formatDistance(perigee.getPhaseAngle(), 
                                                              settings.getUnitSystem()));

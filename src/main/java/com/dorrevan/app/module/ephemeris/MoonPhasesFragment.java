@@ -24,7 +24,7 @@ import com.pririlix.sunsurveyorlite.R;
 import com.dorrevan.app.services.TimeTickNotifier;
 import com.dorrevan.astronomy.MoonUtil;
 import com.dorrevan.view.MoonPhaseView;
-import prefs.AppSettings;
+import app.prefs.SettingsManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -108,10 +108,10 @@ public class MoonPhasesFragment extends Fragment implements SharedPreferences.On
          }
          nameLbl.setText(phaseName);
          dateLbl.setText(
-                 FormatUtil.formatLongDate(getActivity(), time) + " @ " 
+                 FormatUtil.formatDateLong(getActivity(), time) + " @ " 
                + FormatUtil.formatTime(getActivity(), time));
          distanceLbl.setText(FormatUtil.formatDistance(event.getPhaseAngle(), 
-               AppSettings.getInstance().getUnitSystem()));
+               SettingsManager.getInstance().getUnitSystem()));
          return rowView;
       }
    }
@@ -140,7 +140,7 @@ public class MoonPhasesFragment extends Fragment implements SharedPreferences.On
             // The zone is switched on every update, even if it has not changed.
             time.switchTimezone(model.getTimeZoneId());
             phases.clear();
-            for (CelestialEvent event : model.getResults().getEvents().getEvents()) {
+            for (CelestialEvent event : model.getResults().getDuskEvents().getEvents()) {
                if (event.highlighted) {
                   continue;
                }

@@ -96,7 +96,7 @@ public class SunEphemerisFragment extends Fragment implements SharedPreferences.
 				boolean isUseTrueNorth = SettingsManager.getInstance().isUseTrueNorth();
 
 				// Use the current date and time
-				CelestialEvent currentSun = sunMoonDataModel.getResults().getSunSchedule().getEventByType(CelestialEvent.EventType.CurrentSun);
+				CelestialEvent currentSun = sunMoonDataModel.getResults().getDawnEvents().getEventByType(CelestialEvent.EventType.CurrentSun);
 
 				// Update the current date/time
 				ephemerisTime.set(sunMoonDataModel.getTimestamp());
@@ -105,11 +105,11 @@ public class SunEphemerisFragment extends Fragment implements SharedPreferences.
 				timeTextView.setText(FormatUtil.formatTime(getActivity(),ephemerisTime));
 
 				// Update the Sun details
-				sunAziValTextView.setText(FormatUtil.formatAngle(isUseTrueNorth ? currentSun.getAzimuth() : currentSun.getAltitude()));
-				sunAltValTextView.setText(FormatUtil.formatAltitude(currentSun.getDeltaAltitude()));
-				sunShadowRatioValTextView.setText(FormatUtil.formatShadowRatio(currentSun.getIllumination()));
+				sunAziValTextView.setText(FormatUtil.formatDegrees(isUseTrueNorth ? currentSun.getAzimuth() : currentSun.getAltitude()));
+				sunAltValTextView.setText(FormatUtil.formatSignedDegrees(currentSun.getDeltaAltitude()));
+				sunShadowRatioValTextView.setText(FormatUtil.formatRatio(currentSun.getIllumination()));
 
-				DaySchedule sunSchedule = sunMoonDataModel.getResults().getSunSchedule();
+				DaySchedule sunSchedule = sunMoonDataModel.getResults().getDawnEvents();
 				CelestialEvent sunriseEvent = sunSchedule.getEventByType(CelestialEvent.EventType.Sunrise);
 				CelestialEvent sunsetEvent = sunSchedule.getEventByType(CelestialEvent.EventType.Sunset);
 				CelestialEvent sunrise = sunSchedule.getEventByType(CelestialEvent.EventType.Sunrise);
@@ -133,7 +133,7 @@ public class SunEphemerisFragment extends Fragment implements SharedPreferences.
 				if(!sunrise.highlighted) {
 					ephemerisTime.set(sunrise.getTimeMillis());
 					riseValTextView.setText(FormatUtil.formatTime(getActivity(),ephemerisTime) +
-							((isUseTrueNorth) ? " (@ " + FormatUtil.formatAngle(sunrise.getAzimuth()) + ")" : " (@ " + FormatUtil.formatAngle(sunrise.getAltitude()) + ")"));
+							((isUseTrueNorth) ? " (@ " + FormatUtil.formatDegrees(sunrise.getAzimuth()) + ")" : " (@ " + FormatUtil.formatDegrees(sunrise.getAltitude()) + ")"));
 				} else {
 					// Rise states not listed here leave the previous text in place.
 					switch( sunSchedule.getRiseState()) {
@@ -156,7 +156,7 @@ public class SunEphemerisFragment extends Fragment implements SharedPreferences.
 				if( !sunset.highlighted ) {
 					ephemerisTime.set(sunset.getTimeMillis());
 					setValTextView.setText(FormatUtil.formatTime(getActivity(),ephemerisTime) +
-							((isUseTrueNorth) ? " (@ " + FormatUtil.formatAngle(sunset.getAzimuth()) + ")" : " (@ " + FormatUtil.formatAngle(sunset.getAltitude()) + ")"));
+							((isUseTrueNorth) ? " (@ " + FormatUtil.formatDegrees(sunset.getAzimuth()) + ")" : " (@ " + FormatUtil.formatDegrees(sunset.getAltitude()) + ")"));
 				} else {
 					// Set text uses the same rise state as the rise field. Only StateNoSet gives a
 					// set-specific message.
@@ -184,24 +184,24 @@ public class SunEphemerisFragment extends Fragment implements SharedPreferences.
 						// Truncate to 00:00:00 of the sunset's own day, so the length runs from
 						// the start of that day to sunset.
 						ephemerisTime.set(0, 0, 0, ephemerisTime.monthDay, ephemerisTime.month, ephemerisTime.year);
-						dayLightValTextView.setText(FormatUtil.formatDayLength(ephemerisTime.toMillis(true), sunset.getTimeMillis(), sunSchedule.getRiseState()));
+						dayLightValTextView.setText(FormatUtil.formatDaylightDuration(ephemerisTime.toMillis(true), sunset.getTimeMillis(), sunSchedule.getRiseState()));
 						break;
 					case StateNoSet:
 						// The calculation is forward, so take the sunrise, and add one day to
 						// it.  Then take down to lowest day.
 						ephemerisTime.set(sunrise.getTimeMillis() + 86400000L);
 						ephemerisTime.set(0, 0, 0, ephemerisTime.monthDay, ephemerisTime.month, ephemerisTime.year);
-						dayLightValTextView.setText(FormatUtil.formatDayLength(sunrise.getTimeMillis(), ephemerisTime.toMillis(true), sunSchedule.getRiseState()));
+						dayLightValTextView.setText(FormatUtil.formatDaylightDuration(sunrise.getTimeMillis(), ephemerisTime.toMillis(true), sunSchedule.getRiseState()));
 						break;
 					default:
 						// For any other state there are no usable rise or set times, so zeros are
 						// passed and the shown text comes from the rise state alone.
-						dayLightValTextView.setText(FormatUtil.formatDayLength(0L, 0L, sunSchedule.getRiseState()));
+						dayLightValTextView.setText(FormatUtil.formatDaylightDuration(0L, 0L, sunSchedule.getRiseState()));
 						break;
 					}
 				} else {
 					// Both rise and set are OK.
-					dayLightValTextView.setText(FormatUtil.formatDayLength(sunrise.getTimeMillis(), sunset.getTimeMillis(), sunSchedule.getRiseState()));
+					dayLightValTextView.setText(FormatUtil.formatDaylightDuration(sunrise.getTimeMillis(), sunset.getTimeMillis(), sunSchedule.getRiseState()));
 				}
 
 				// Event : ::::::::::::::GOLDEN HOUR EVENTS:::::::::::::::
@@ -220,7 +220,7 @@ public class SunEphemerisFragment extends Fragment implements SharedPreferences.
 					int durationMinutes = Math.round((ghME.getTimeMillis() - sunriseEvent.getTimeMillis())/60000L);
 					StringBuilder sb = new StringBuilder();
 					sb.append( startTime + " - " + endTime + "  (");
-					FormatUtil.appendDuration(durationMinutes/60, durationMinutes%60, 2, sb);
+					FormatUtil.appendHoursMinutes(durationMinutes/60, durationMinutes%60, 2, sb);
 					sb.append(")");
 					goldenHourMorningValTextView.setText(sb.toString());
 				} else {
@@ -236,7 +236,7 @@ public class SunEphemerisFragment extends Fragment implements SharedPreferences.
 					int durationMinutes = Math.round((sunsetEvent.getTimeMillis() - ghEB.getTimeMillis())/60000L);
 					StringBuilder sb = new StringBuilder();
 					sb.append( startTime + " - " + endTime + "  (");
-					FormatUtil.appendDuration(durationMinutes/60, durationMinutes%60, 2, sb);
+					FormatUtil.appendHoursMinutes(durationMinutes/60, durationMinutes%60, 2, sb);
 					sb.append(")");
 					goldenHourEveningValTextView.setText(sb.toString());
 				} else {
@@ -257,7 +257,7 @@ public class SunEphemerisFragment extends Fragment implements SharedPreferences.
 					int durationMinutes = Math.round((bhME.getTimeMillis() - bhMB.getTimeMillis())/60000L);
 					StringBuilder sb = new StringBuilder();
 					sb.append( startTime + " - " + endTime + "  (");
-					FormatUtil.appendDuration(durationMinutes/60, durationMinutes%60, 2, sb);
+					FormatUtil.appendHoursMinutes(durationMinutes/60, durationMinutes%60, 2, sb);
 					sb.append(")");
 					blueHourMorningValTextView.setText(sb.toString());
 				} else {
@@ -274,7 +274,7 @@ public class SunEphemerisFragment extends Fragment implements SharedPreferences.
 					int durationMinutes = Math.round((bhEE.getTimeMillis() - bhEB.getTimeMillis())/60000L);
 					StringBuilder sb = new StringBuilder();
 					sb.append( startTime + " - " + endTime + "  (");
-					FormatUtil.appendDuration(durationMinutes/60, durationMinutes%60, 2, sb);
+					FormatUtil.appendHoursMinutes(durationMinutes/60, durationMinutes%60, 2, sb);
 					sb.append(")");
 					blueHourEveningValTextView.setText(sb.toString());
 				} else {
@@ -334,9 +334,9 @@ public class SunEphemerisFragment extends Fragment implements SharedPreferences.
 					// Noon shows the time, then either the azimuth or the altitude depending on
 					// the true-north setting, then the delta altitude.
 					noonValTextView.setText(FormatUtil.formatTime(getActivity(),ephemerisTime) +
-							((isUseTrueNorth) ? " (@ " + FormatUtil.formatAngle(solarNoon.getAzimuth()) : " (@ " + FormatUtil.formatAngle(solarNoon.getAltitude())) +
+							((isUseTrueNorth) ? " (@ " + FormatUtil.formatDegrees(solarNoon.getAzimuth()) : " (@ " + FormatUtil.formatDegrees(solarNoon.getAltitude())) +
 							", " +
-							FormatUtil.formatAngle(solarNoon.getDeltaAltitude()) +
+							FormatUtil.formatDegrees(solarNoon.getDeltaAltitude()) +
 							")");
 				} else {
 					noonValTextView.setText(R.string.details_none);
@@ -344,38 +344,38 @@ public class SunEphemerisFragment extends Fragment implements SharedPreferences.
 
 
 				// ::::::::::::::SOLSTICE DAY LENGTHS::::::::::::::
-				DaySchedule juneSchedule = sunMoonDataModel.getResults().getJuneSchedule();
+				DaySchedule juneSchedule = sunMoonDataModel.getResults().getBlueHourEvents();
 				CelestialEvent juneSunset = juneSchedule.getEventByType(CelestialEvent.EventType.Sunset);
 				CelestialEvent juneSunrise = juneSchedule.getEventByType(CelestialEvent.EventType.Sunrise);
 				// The solstice and equinox lines show the model's event instant, while their day
 				// lengths come from that date's own schedule.
 				ephemerisTime.set(sunMoonDataModel.getJuneSolstice());
-				juneSolsticeValTextView.setText(FormatUtil.formatSolsticeDate(getActivity(),ephemerisTime) + " " + FormatUtil.formatTime(getActivity(),ephemerisTime));
+				juneSolsticeValTextView.setText(FormatUtil.formatMonthDay(getActivity(),ephemerisTime) + " " + FormatUtil.formatTime(getActivity(),ephemerisTime));
 				// No highlighted check is made here. formatDayLength receives the rise state to
 				// handle days without a rise or set.
-				juneSolsticeValueValTextView.setText(FormatUtil.formatDayLength(juneSunrise.getTimeMillis(), juneSunset.getTimeMillis(), juneSchedule.getRiseState()));
+				juneSolsticeValueValTextView.setText(FormatUtil.formatDaylightDuration(juneSunrise.getTimeMillis(), juneSunset.getTimeMillis(), juneSchedule.getRiseState()));
 
-				DaySchedule decemberSchedule = sunMoonDataModel.getResults().getDecemberSchedule();
+				DaySchedule decemberSchedule = sunMoonDataModel.getResults().getGoldenHourEvents();
 				CelestialEvent decemberSunset = decemberSchedule.getEventByType(CelestialEvent.EventType.Sunset);
 				CelestialEvent decemberSunrise = decemberSchedule.getEventByType(CelestialEvent.EventType.Sunrise);
 				ephemerisTime.set(sunMoonDataModel.getDecemberSolstice());
-				decemberSolsticeValTextView.setText(FormatUtil.formatSolsticeDate(getActivity(),ephemerisTime) + " " + FormatUtil.formatTime(getActivity(),ephemerisTime));
-				decemberSolsticeValueValTextView.setText(FormatUtil.formatDayLength(decemberSunrise.getTimeMillis(), decemberSunset.getTimeMillis(), decemberSchedule.getRiseState()));
+				decemberSolsticeValTextView.setText(FormatUtil.formatMonthDay(getActivity(),ephemerisTime) + " " + FormatUtil.formatTime(getActivity(),ephemerisTime));
+				decemberSolsticeValueValTextView.setText(FormatUtil.formatDaylightDuration(decemberSunrise.getTimeMillis(), decemberSunset.getTimeMillis(), decemberSchedule.getRiseState()));
 
 				// ::::::::::::::EQUINOXES DAY LENGTHS::::::::::::::
-				DaySchedule marchSchedule = sunMoonDataModel.getResults().getMarchSchedule();
+				DaySchedule marchSchedule = sunMoonDataModel.getResults().getNauticalEvents();
 				CelestialEvent marchSunset = marchSchedule.getEventByType(CelestialEvent.EventType.Sunset);
 				CelestialEvent marchSunrise = marchSchedule.getEventByType(CelestialEvent.EventType.Sunrise);
 				ephemerisTime.set(sunMoonDataModel.getMarchEquinox());
-				marchEquinoxValTextView.setText(FormatUtil.formatSolsticeDate(getActivity(),ephemerisTime) + " " + FormatUtil.formatTime(getActivity(),ephemerisTime));
-				marchEquinoxValueValTextView.setText(FormatUtil.formatDayLength(marchSunrise.getTimeMillis(), marchSunset.getTimeMillis(), marchSchedule.getRiseState()));
+				marchEquinoxValTextView.setText(FormatUtil.formatMonthDay(getActivity(),ephemerisTime) + " " + FormatUtil.formatTime(getActivity(),ephemerisTime));
+				marchEquinoxValueValTextView.setText(FormatUtil.formatDaylightDuration(marchSunrise.getTimeMillis(), marchSunset.getTimeMillis(), marchSchedule.getRiseState()));
 
-				DaySchedule septemberSchedule = sunMoonDataModel.getResults().getSeptemberSchedule();
+				DaySchedule septemberSchedule = sunMoonDataModel.getResults().getTwilightEvents();
 				CelestialEvent septemberSunset = septemberSchedule.getEventByType(CelestialEvent.EventType.Sunset);
 				CelestialEvent septemberSunrise = septemberSchedule.getEventByType(CelestialEvent.EventType.Sunrise);
 				ephemerisTime.set(sunMoonDataModel.getSeptemberEquinox());
-				septemberEquinoxValTextView.setText(FormatUtil.formatSolsticeDate(getActivity(),ephemerisTime) + " " + FormatUtil.formatTime(getActivity(),ephemerisTime));
-				septemberEquinoxValueValTextView.setText(FormatUtil.formatDayLength(septemberSunrise.getTimeMillis(), septemberSunset.getTimeMillis(), septemberSchedule.getRiseState()));
+				septemberEquinoxValTextView.setText(FormatUtil.formatMonthDay(getActivity(),ephemerisTime) + " " + FormatUtil.formatTime(getActivity(),ephemerisTime));
+				septemberEquinoxValueValTextView.setText(FormatUtil.formatDaylightDuration(septemberSunrise.getTimeMillis(), septemberSunset.getTimeMillis(), septemberSchedule.getRiseState()));
 			}
 		};
 

@@ -63,7 +63,7 @@ import com.pririlix.sunsurveyorcore.model.SunMoonDataModel;
 import com.pririlix.sunsurveyorcore.utility.ActivityLocationSettings;
 import com.pririlix.sunsurveyorcore.utility.AppFiles;
 import com.pririlix.sunsurveyorcore.utility.FormatUtil;
-import com.pririlix.sunsurveyorcore.utility.ScreenshotSaver;
+import com.pririlix.sunsurveyorcore.utility.GalleryHelper;
 import com.pririlix.sunsurveyorlite.R;
 import com.dorrevan.app.dialog.DialogHelper;
 import com.dorrevan.app.services.EventBus;
@@ -574,9 +574,9 @@ public class SceneViewFragment extends Fragment implements SunMoonDataModel.Data
                     // On API 29 and later the image goes through MediaStore; older versions write
                     // into the pictures folder and also receive the current location.
                     if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-                        imageFile = ScreenshotSaver.saveToMediaStore(SceneViewFragment.this.getContext(), screenshot, filename, SceneViewFragment.this.getResources().getString(com.pririlix.sunsurveyorlite.R.string.app_display_name), SceneViewFragment.this.getResources().getString(com.pririlix.sunsurveyorlite.R.string.details_sent_with));
+                        imageFile = GalleryHelper.saveImageToGallery(SceneViewFragment.this.getContext(), screenshot, filename, SceneViewFragment.this.getResources().getString(com.pririlix.sunsurveyorlite.R.string.app_display_name), SceneViewFragment.this.getResources().getString(com.pririlix.sunsurveyorlite.R.string.details_sent_with));
                     } else {
-                        imageFile = ScreenshotSaver.saveToPictures(SceneViewFragment.this.getActivity(), screenshot, filename, SunMoonDataModel.getSharedInstance().getLocation(), SceneViewFragment.this.getResources().getString(com.pririlix.sunsurveyorlite.R.string.app_display_name), SceneViewFragment.this.getResources().getString(com.pririlix.sunsurveyorlite.R.string.details_sent_with));
+                        imageFile = GalleryHelper.saveImageWithGps(SceneViewFragment.this.getActivity(), screenshot, filename, SunMoonDataModel.getSharedInstance().getLocation(), SceneViewFragment.this.getResources().getString(com.pririlix.sunsurveyorlite.R.string.app_display_name), SceneViewFragment.this.getResources().getString(com.pririlix.sunsurveyorlite.R.string.details_sent_with));
                     }
                     Logger.log("SceneViewFragment.CompleteScreenshotUtil.ScreenshotCallback().onScreenshotTaken: saved to gallery: " + filename + " path: " + imageFile.getAbsolutePath());
 
@@ -1732,7 +1732,7 @@ public class SceneViewFragment extends Fragment implements SunMoonDataModel.Data
     public void onDataChanged(SunMoonDataModel model) {
         RenderConfig render = RenderConfig.getInstance();
 
-        float worldDeclination = model.getResults().getDeclination(); // in degrees
+        float worldDeclination = model.getResults().getLatitude(); // in degrees
 
         float originalZoomRatio = render.getZoomRatio();
         // Effective declination is 0 when using the fused provider
@@ -1909,7 +1909,7 @@ public class SceneViewFragment extends Fragment implements SunMoonDataModel.Data
         Logger.log("SceneViewFragment.onResume(): " + sceneMode.name());
 
         if (SettingsManager.getInstance().isOverrideNeverLockOrientation() ||
-                ActivityLocationSettings.isLargeScreen(getContext(),
+                ActivityLocationSettings.isTablet(getContext(),
                         getResources().getConfiguration().screenLayout)) {
             // User has applied override to their settings or their device is large, use default orientation
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);

@@ -884,7 +884,7 @@ public class StreetViewFragment extends Fragment implements LocationBroker.Locat
 			RenderConfig renderConfig = RenderConfig.getInstance();
 			hudView.setTimezone(model.getTimeZone().getID());
 
-			float measuredRatio = model.getResults().getRatio();
+			float measuredRatio = model.getResults().getLatitude();
 			float lastRatio = renderConfig.getRatio();
 			renderConfig.setRatio(measuredRatio);
 			renderConfig.setDisplayRatio(measuredRatio);
@@ -950,7 +950,7 @@ public class StreetViewFragment extends Fragment implements LocationBroker.Locat
 		}, 500);
 
 		//set the activities screen orientation based on prefs.
-		if (!SettingsManager.getInstance().isOverrideNeverLockOrientation() && !ActivityLocationSettings.isLargeScreen(getContext(), getResources().getConfiguration().screenLayout))
+		if (!SettingsManager.getInstance().isOverrideNeverLockOrientation() && !ActivityLocationSettings.isTablet(getContext(), getResources().getConfiguration().screenLayout))
 		{
 			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			Logger.log("StreetViewFragment: locking orientation to portrait");

@@ -116,7 +116,7 @@ public class PositionSearchResultsFragment extends Fragment implements PositionS
             // Uses the shared Time. Its zone was set in displaySearchResults, so dates show in the
             // location's time zone.
             time.set(result.getTimeMillis());
-            CharSequence dateText = FormatUtil.formatListDate(getActivity(), time);
+            CharSequence dateText = FormatUtil.formatMonthDayShort(getActivity(), time);
             dateText = dateText.toString().toUpperCase(Locale.getDefault());
             dateText  = dateText + "\n" + FormatUtil.formatTime(getActivity(), time);
             date.setText(dateText);
@@ -127,17 +127,17 @@ public class PositionSearchResultsFragment extends Fragment implements PositionS
             // azimuth value.
             if (SettingsManager.getInstance().isUseTrueNorth())
             {
-                azimuth = FormatUtil.formatAzimuth(result.getTrueAzimuth());
+                azimuth = FormatUtil.formatDegrees(result.getTrueAzimuth());
             }
             else
             {
-                azimuth = FormatUtil.formatAzimuth(result.getAzimuth());
+                azimuth = FormatUtil.formatDegrees(result.getAzimuth());
             }
             TextView item = (TextView) v.findViewById(R.id.position_search_item_2);
             item.setText(azimuth);
 
             // altitude
-            String altitude = FormatUtil.formatAltitude(result.getAltitude());
+            String altitude = FormatUtil.formatSignedDegrees(result.getAltitude());
 
             item = (TextView) v.findViewById(R.id.position_search_item_3);
             item.setText(altitude);
@@ -183,17 +183,17 @@ public class PositionSearchResultsFragment extends Fragment implements PositionS
             String azimuth;
             if (SettingsManager.getInstance().isUseTrueNorth())
             {
-                azimuth = FormatUtil.formatAzimuth(result.getTrueAzimuth());
+                azimuth = FormatUtil.formatDegrees(result.getTrueAzimuth());
             }
             else
             {
-                azimuth = FormatUtil.formatAzimuth(result.getAzimuth());
+                azimuth = FormatUtil.formatDegrees(result.getAzimuth());
             }
             TextView item = (TextView) v.findViewById(R.id.position_search_item_2);
             item.setText(azimuth);
 
             // altitude
-            String altitude = FormatUtil.formatAltitude(result.getAltitude());
+            String altitude = FormatUtil.formatSignedDegrees(result.getAltitude());
 
             item = (TextView) v.findViewById(R.id.position_search_item_3);
             item.setText(altitude);
@@ -201,7 +201,7 @@ public class PositionSearchResultsFragment extends Fragment implements PositionS
         	// percent illum + is waxing
             item = (TextView) v.findViewById(R.id.position_search_item_4);
         	StringBuilder builder = new StringBuilder();
-        	builder.append(FormatUtil.formatIllumination(result.getIllumination()));
+        	builder.append(FormatUtil.formatPercent(result.getIllumination()));
         	// "+" marks a waxing moon and "-" a waning one, after the illumination text.
         	builder.append(result.isWaxing() ? "+" : "-");
             item.setText(builder.toString());
@@ -243,7 +243,7 @@ public class PositionSearchResultsFragment extends Fragment implements PositionS
 	        
 	        // set item date based on location timezone
             time.set(result.getTimeMillis());
-            CharSequence dateText = FormatUtil.formatListDate(getActivity(), time);
+            CharSequence dateText = FormatUtil.formatMonthDayShort(getActivity(), time);
             dateText = dateText.toString().toUpperCase(Locale.getDefault());
             dateText  = dateText + "\n" + FormatUtil.formatTime(getActivity(), time);
             date.setText(dateText);
@@ -252,17 +252,17 @@ public class PositionSearchResultsFragment extends Fragment implements PositionS
         	String azimuth;
         	if (SettingsManager.getInstance().isUseTrueNorth())
         	{
-        		azimuth = FormatUtil.formatAzimuth(result.getTrueAzimuth());
+        		azimuth = FormatUtil.formatDegrees(result.getTrueAzimuth());
         	}
         	else
         	{
-        		azimuth = FormatUtil.formatAzimuth(result.getAzimuth());
+        		azimuth = FormatUtil.formatDegrees(result.getAzimuth());
         	}
 	        TextView item = (TextView) v.findViewById(R.id.position_search_item_2);
             item.setText(azimuth);
 
         	// altitude
-        	String altitude = FormatUtil.formatAltitude(result.getAltitude());
+        	String altitude = FormatUtil.formatSignedDegrees(result.getAltitude());
 
 	        item = (TextView) v.findViewById(R.id.position_search_item_3);
 	        item.setText(altitude);

@@ -63,7 +63,7 @@ public class AppDialogs {
 				.setNegativeButton(R.string.activity_settings_name,
 						(dialog, which) -> {
                             dialog.dismiss();
-                            ActivityLocationSettings.open(activity);
+                            ActivityLocationSettings.openAppSettings(activity);
                         })
 				.setPositiveButton( android.R.string.ok, (dialog, which) -> {
                     dialog.dismiss();
@@ -104,19 +104,19 @@ public class AppDialogs {
 
         // Each coordinate shows twice: first as a decimal, then in brackets in the formatted form
         // from SunMoonReport. The boolean picks latitude (true) or longitude (false).
-        latitude.setText(FormatUtil.formatDecimal( location.getLatitude()) + " (" + SunMoonReport.formatCoordinate(location.getLatitude(), true, activity.getResources()) + ")");
-        longitude.setText(FormatUtil.formatDecimal(location.getLongitude()) + " (" + SunMoonReport.formatCoordinate(location.getLongitude(), false, activity.getResources()) + ")");
+        latitude.setText(FormatUtil.formatDegreesPrecise( location.getLatitude()) + " (" + SunMoonReport.formatCoordinate(location.getLatitude(), true, activity.getResources()) + ")");
+        longitude.setText(FormatUtil.formatDegreesPrecise(location.getLongitude()) + " (" + SunMoonReport.formatCoordinate(location.getLongitude(), false, activity.getResources()) + ")");
         if (location.hasAltitude())
-            elevation.setText(FormatUtil.formatAltitude(location.getAltitude(), SettingsManager.getInstance().getUnitSystem()));
+            elevation.setText(FormatUtil.formatSignedLength(location.getAltitude(), SettingsManager.getInstance().getUnitSystem()));
         else
             elevation.setText("--");
 
         if (location.hasAccuracy())
-            accuracy.setText(FormatUtil.formatAccuracy(location.getAccuracy()));
+            accuracy.setText(FormatUtil.formatMeters(location.getAccuracy()));
         else
             accuracy.setText("--");
 
-        declination.setText(FormatUtil.formatDeclination(SunMoonDataModel.getSharedInstance().getResults().getDeclination()));
+        declination.setText(FormatUtil.formatSignedDegreesTwo(SunMoonDataModel.getSharedInstance().getResults().getLatitude()));
 
         TimeZone tz = SunMoonDataModel.getSharedInstance().getTimeZone();
         // DST is judged at the model timestamp, not the current time. A date chosen in another

@@ -6,7 +6,7 @@ import android.util.Log;
 import logging.Logger;
 
 import com.google.gson.Gson;
-import com.pririlix.sunsurveyorcore.utility.DeviceUtils;
+import com.pririlix.sunsurveyorcore.utility.ActivityLocationSettings;
 import com.pririlix.sunsurveyorlite.R;
 
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public class LocationExperienceManager {
         try {
             // Any failure from here on (missing resource, bad JSON, empty list) is caught and only
             // logged. currentExperience then stays as it was, null on a first run.
-            String jsonString = DeviceUtils.readRawResource(context, R.raw.lite_location_experiences);
+            String jsonString = ActivityLocationSettings.readRawResource(context, R.raw.lite_location_experiences);
             Gson gson = new Gson();
             experienceCollection = gson.fromJson(jsonString, LocationExperienceCollection.class);
 

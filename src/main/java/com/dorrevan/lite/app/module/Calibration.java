@@ -19,13 +19,13 @@ import com.pririlix.sunsurveyorcore.listeners.RotationVectorSensorListener;
 import com.pririlix.sunsurveyorcore.listeners.SensorAccuracyCallback;
 import com.pririlix.sunsurveyorcore.listeners.SensorListenerBase;
 import com.pririlix.sunsurveyorcore.listeners.SensorValuesCallback;
-import com.pririlix.sunsurveyorcore.utility.DeviceUtils;
+import com.pririlix.sunsurveyorcore.utility.ActivityLocationSettings;
 import com.pririlix.sunsurveyorcore.utility.FormatUtil;
 import com.pririlix.sunsurveyorlite.R;
 import com.dorrevan.lite.app.module.compass.CompassDelegate;
 import com.dorrevan.lite.app.module.compass.CompassView;
 
-import settings.CompassSettings;
+import app.prefs.SettingsManager;
 
 import logging.Logger;
 
@@ -66,7 +66,7 @@ public class Calibration extends AppCompatActivity
 		// Up navigation is handled in onOptionsItemSelected by finishing the activity.
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		// enable hardware acceleration
-		if (DeviceUtils.needsWindowFlags())
+		if (ActivityLocationSettings.isAvailable())
         {
         	getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
@@ -133,8 +133,8 @@ public class Calibration extends AppCompatActivity
     	// none, or when the device has no rotation vector sensor.
     	boolean useAccelerometer = false;
     	// the following settings fall back to the accelerometer and magnetometer
-    	if(CompassSettings.getInstance().getSensorMode() == CompassSettings.CompassSensorMode.MAGNETOMETER ||
-    			CompassSettings.getInstance().getSensorMode() == CompassSettings.CompassSensorMode.NONE ||
+    	if(SettingsManager.getInstance().getCompassSensor() == SettingsManager.CompassSensor.MAGNETOMETER ||
+    			SettingsManager.getInstance().getCompassSensor() == SettingsManager.CompassSensor.NONE ||
     			manager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR) == null)
     	{
     		useAccelerometer = true;
@@ -150,7 +150,7 @@ public class Calibration extends AppCompatActivity
 				
 				calibrationCompassView.setRotationMatrix(values);
 				// values[0] is the azimuth, used as the bearing text.
-				calibrationBearingView.setText(FormatUtil.formatBearing(values[0]));
+				calibrationBearingView.setText(FormatUtil.formatDegrees(values[0]));
 			}
 			
 			});
@@ -213,7 +213,7 @@ public class Calibration extends AppCompatActivity
 			public void onSensorValues(float[] values) {
 				
 				calibrationCompassView.setRotationMatrix(values);
-				calibrationBearingView.setText(FormatUtil.formatBearing(values[0]));
+				calibrationBearingView.setText(FormatUtil.formatDegrees(values[0]));
 			}
 			
 			});

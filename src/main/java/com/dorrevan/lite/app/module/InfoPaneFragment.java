@@ -67,7 +67,7 @@ import com.pririlix.sunsurveyorcore.services.TimezoneService.LookupError;
 import com.pririlix.sunsurveyorcore.utility.ActivityLocationSettings;
 import com.pririlix.sunsurveyorcore.utility.FormatUtil;
 import com.pririlix.sunsurveyorcore.utility.LocationAvailability;
-import com.pririlix.sunsurveyorcore.utility.SystemBarsHelper;
+import com.pririlix.sunsurveyorcore.utility.ImmersiveModeUtil;
 import com.pririlix.sunsurveyorcore.utility.ViewAnimations;
 import com.pririlix.sunsurveyorcore.view.AutoResizeTextView;
 import com.pririlix.sunsurveyorcore.view.DraggableView;
@@ -311,7 +311,7 @@ public class InfoPaneFragment  extends   androidx.fragment.app.Fragment
 			
 			// Turning tracking on without an available source turns the preference back off and
 			// shows the no-source dialog.
-			if (track && !LocationAvailability.isAvailable(getActivity())) {
+			if (track && !LocationAvailability.isLocationEnabled(getActivity())) {
 				onLocationPermissionDenied();
 				return;
 			}
@@ -518,7 +518,7 @@ public class InfoPaneFragment  extends   androidx.fragment.app.Fragment
 		
 		@Override
 		protected String doInBackground(String... params) {
-			if (!ActivityLocationSettings.isLocationEnabled(getActivity())) {
+			if (!ActivityLocationSettings.isNetworkConnected(getActivity())) {
 				return "Error";
 			}
 			
@@ -876,7 +876,7 @@ public class InfoPaneFragment  extends   androidx.fragment.app.Fragment
 		})
 		.setNegativeButton( R.string.activity_settings_name, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				ActivityLocationSettings.openLocationSettings(getActivity());
+				ActivityLocationSettings.openAppSettings(getActivity());
 			}
 		})
 		.setMessage( R.string.error_no_write_permission )
@@ -1908,15 +1908,15 @@ public class InfoPaneFragment  extends   androidx.fragment.app.Fragment
 				
 				case NO_MODIFICATION: 
 					getActivity().getWindow().clearFlags( WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
-					SystemBarsHelper.restoreSystemBars(getActivity());
+					ImmersiveModeUtil.restoreSystemUi(getActivity());
 					break;
 					
 				case HIDE_STATUS_BAR: 
-					SystemBarsHelper.hideStatusBar(getActivity());
+					ImmersiveModeUtil.enableImmersiveMode(getActivity());
 					break;
 					
 				case IMMERSIVE: 
-					SystemBarsHelper.enableImmersiveMode(getActivity());
+					ImmersiveModeUtil.enableFullscreen(getActivity());
 					break;
 					
 				default:
@@ -2333,7 +2333,7 @@ public class InfoPaneFragment  extends   androidx.fragment.app.Fragment
 							else {
 								timeMachineExpanded =false;
 								// Collapsing the time machine by drag also enters immersive mode.
-								SystemBarsHelper.enableImmersiveMode(getActivity());
+								ImmersiveModeUtil.enableFullscreen(getActivity());
 							}
 							ViewAnimations.collapseHeight( target );		
 						}
@@ -2711,7 +2711,7 @@ public class InfoPaneFragment  extends   androidx.fragment.app.Fragment
 					}			
 					
 					if (SettingsManager.getInstance().isAddressLookups() 
-							&& ActivityLocationSettings.isLocationEnabled(getActivity())) {
+							&& ActivityLocationSettings.isNetworkConnected(getActivity())) {
 						addressLookupService.startLookup( location );
 					}	
 				}
@@ -2746,7 +2746,7 @@ public class InfoPaneFragment  extends   androidx.fragment.app.Fragment
 				}
 				
 				if (doElevationLookup) {
-					elevationText = location.hasAltitude()    ? ""  +    FormatUtil.formatElevation(  location.getAltitude(),     SettingsManager.getInstance().getUnitSystem() ) : "";
+					elevationText = location.hasAltitude()    ? ""  +    FormatUtil.formatSignedLength(  location.getAltitude(),     SettingsManager.getInstance().getUnitSystem() ) : "";
 					SettingsManager.getInstance().isGenElevationLookups();
 				}
 
@@ -2838,7 +2838,7 @@ public class InfoPaneFragment  extends   androidx.fragment.app.Fragment
 				// calculations and persisted state use the looked-up elevation.
 				SunMoonDataModel.getSharedInstance().getLocation().setAltitude(elevation);
 						
-				elevationText = FormatUtil.formatElevation( elevation.doubleValue()  , SettingsManager.getInstance().getUnitSystem());
+				elevationText = FormatUtil.formatSignedLength( elevation.doubleValue()  , SettingsManager.getInstance().getUnitSystem());
 				updateLocationText(secondaryLocationText);		
 				
 				if (mapFragment != null) {
@@ -2925,7 +2925,7 @@ public class InfoPaneFragment  extends   androidx.fragment.app.Fragment
 	
 			// A refresh request runs the task at once when a location source is available, and
 			// otherwise turns tracking off with the dialog.
-			if (LocationAvailability.isAvailable(getActivity())) {
+			if (LocationAvailability.isLocationEnabled(getActivity())) {
 				locationRefreshTask.run();
 			}
 			else {

@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 
 import logging.Logger;
 
-import com.pririlix.sunsurveyorcore.utility.DeviceUtils;
+import com.pririlix.sunsurveyorcore.utility.ActivityLocationSettings;
 import com.pririlix.sunsurveyorlite.R;
 import com.dorrevan.lite.app.AnalyticsTracker;
 import com.dorrevan.lite.app.util.IntentImportHelper;
@@ -196,7 +196,7 @@ public class LocationImporter extends AppCompatActivity
                     public void onClick(DialogInterface dialog, int which)
                     {
                         // open settings
-                        DeviceUtils.openAppSettings(LocationImporter.this);
+                        ActivityLocationSettings.openAppSettings(LocationImporter.this);
                         // The activity finishes after opening settings, so returning from settings
                         // does not resume it and import must be started again.
                         finish();

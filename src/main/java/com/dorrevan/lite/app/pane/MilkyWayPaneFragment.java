@@ -144,9 +144,9 @@ public class MilkyWayPaneFragment extends BasePaneFragment implements
             @Override
             public void onBestResult(float deltaAltitude, float azimuth, float trueAzimuth) {
                 maxAltitudeText
-                        .setText(FormatUtil.formatAltitude(deltaAltitude)
+                        .setText(FormatUtil.formatSignedDegrees(deltaAltitude)
                                 + " @ "
-                                + FormatUtil.formatAzimuth(
+                                + FormatUtil.formatDegrees(
                                 SettingsManager.getInstance().isUseTrueNorth() ? trueAzimuth : azimuth));
 
             }
@@ -155,8 +155,8 @@ public class MilkyWayPaneFragment extends BasePaneFragment implements
         setModelListener(new SunMoonDataModel.DataModelListener() {
             @Override
             public void onDataChanged(SunMoonDataModel model) {
-                RiseSetInfo riseSetInfo = model.getResults().getMilkyWayData().getRiseSetInfo();
-                List<CelestialEvent> milkWayEvents = model.getResults().getMilkyWayData().getEvents();
+                RiseSetInfo riseSetInfo = model.getResults().getAstronomicalEvents().getSunInfo();
+                List<CelestialEvent> milkWayEvents = model.getResults().getAstronomicalEvents().getEvents();
                 // Starting at -Float.MAX_VALUE means the first event always wins. With an empty
                 // list, the text would show that sentinel with bearing 0.
                 float maxAltitude = -Float.MAX_VALUE;
@@ -172,14 +172,14 @@ public class MilkyWayPaneFragment extends BasePaneFragment implements
                 // galactic center. An empty list throws here.
                 CelestialEvent currentGalacticCenter = milkWayEvents.get(0);
                 image.setRotation(riseSetInfo.getRiseAzimuth());
-                azimuthText.setText(FormatUtil.formatAzimuth(SettingsManager.getInstance().isUseTrueNorth() ? currentGalacticCenter.getAzimuth() : currentGalacticCenter.getAltitude()));
-                altitudeText.setText(FormatUtil.formatAltitude(currentGalacticCenter.getDeltaAltitude()));
+                azimuthText.setText(FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? currentGalacticCenter.getAzimuth() : currentGalacticCenter.getAltitude()));
+                altitudeText.setText(FormatUtil.formatSignedDegrees(currentGalacticCenter.getDeltaAltitude()));
                 visibilityTimeText.setText(formatSunTimes(riseSetInfo));
 
-                DaySchedule daySchedule = model.getResults().getEvents();
+                DaySchedule daySchedule = model.getResults().getDuskEvents();
                 CelestialEvent moonData = daySchedule.getEventByType(CelestialEvent.EventType.CurrentMoon);
-                maxAltitudeText.setText(FormatUtil.formatAltitude(maxAltitude) + " @ " + FormatUtil.formatAzimuth(bestAzimuth));
-                CelestialEvent currentMoonEvent = model.getResults().getEvents().getEventByType(CelestialEvent.EventType.CurrentMoon);
+                maxAltitudeText.setText(FormatUtil.formatSignedDegrees(maxAltitude) + " @ " + FormatUtil.formatDegrees(bestAzimuth));
+                CelestialEvent currentMoonEvent = model.getResults().getDuskEvents().getEventByType(CelestialEvent.EventType.CurrentMoon);
                 moonImage.setPhase(currentMoonEvent.getElevation(), currentMoonEvent.getDistance(), currentMoonEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing, currentMoonEvent.getDeltaAltitude() < .125F);
 
                 // Dim the image unless the galactic center is up during twilight and the moon is not bright in the sky

@@ -285,7 +285,7 @@ public class MoonPaneFragment extends BasePaneFragment implements
                 // The set state decides which of the moonrise and moonset events exist. Only the
                 // cases that have an event look it up, because a lookup for an event that does not
                 // exist is not attempted.
-                switch (model.getResults().getEvents().getSetState()) {
+                switch (model.getResults().getDuskEvents().getSetState()) {
                     case StateAlwaysAbove: {
                         riseTime = getString(R.string.overlay_value_above);
                         setTime = riseTime;
@@ -302,16 +302,16 @@ public class MoonPaneFragment extends BasePaneFragment implements
                     case StateNoRise: {
                         setTime = getString(R.string.overlay_value_none);
                         riseTime = setTime;
-                        CelestialEvent moonsetEvent = model.getResults().getEvents().getEventByType(CelestialEvent.EventType.Moonset);
+                        CelestialEvent moonsetEvent = model.getResults().getDuskEvents().getEventByType(CelestialEvent.EventType.Moonset);
                         time.set(moonsetEvent.getTimeMillis());
                         setTime = FormatUtil.formatTime(getActivity(), time);
                         setAzimuth = FormatUtil
-                                .formatAzimuth(SettingsManager.getInstance().isUseTrueNorth()
+                                .formatDegrees(SettingsManager.getInstance().isUseTrueNorth()
                                         ? moonsetEvent.getAzimuth()
                                         : moonsetEvent.getAltitude());
                         // The suffix "-" means waning and "+" means any other state. The same rule
                         // is used for every illumination text in this pane.
-                        setIllumination = FormatUtil.formatIllumination(moonsetEvent.getElevation()) + (moonsetEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning? "-" : "+");
+                        setIllumination = FormatUtil.formatPercent(moonsetEvent.getElevation()) + (moonsetEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning? "-" : "+");
                         break;
                     }
                     // This mirrors StateNoRise: the set time reads "none" and the rise side is
@@ -319,36 +319,36 @@ public class MoonPaneFragment extends BasePaneFragment implements
                     case StateNoSet: {
                         riseTime = getString(R.string.overlay_value_none);
                         setTime = riseTime;
-                        CelestialEvent moonriseEvent = model.getResults().getEvents().getEventByType(CelestialEvent.EventType.Moonrise);
+                        CelestialEvent moonriseEvent = model.getResults().getDuskEvents().getEventByType(CelestialEvent.EventType.Moonrise);
                         time.set(moonriseEvent.getTimeMillis());
                         riseTime = FormatUtil.formatTime(getActivity(), time);
                         riseAzimuth = FormatUtil
-                                .formatAzimuth(SettingsManager.getInstance().isUseTrueNorth()
+                                .formatDegrees(SettingsManager.getInstance().isUseTrueNorth()
                                         ? moonriseEvent.getAzimuth()
                                         : moonriseEvent.getAltitude());
-                        riseIllumination = FormatUtil.formatIllumination(moonriseEvent.getElevation()) + (moonriseEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning? "-" : "+");
+                        riseIllumination = FormatUtil.formatPercent(moonriseEvent.getElevation()) + (moonriseEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning? "-" : "+");
                         break;
                     }
                     case StateNormal: {
-                        CelestialEvent moonriseEvent = model.getResults().getEvents().getEventByType(CelestialEvent.EventType.Moonrise);
+                        CelestialEvent moonriseEvent = model.getResults().getDuskEvents().getEventByType(CelestialEvent.EventType.Moonrise);
                         // The shared time field is reused for each event, so each formatted result
                         // must be taken before the next set() call.
                         time.set(moonriseEvent.getTimeMillis());
                         riseTime = FormatUtil.formatTime(getActivity(), time);
                         riseAzimuth = FormatUtil
-                                .formatAzimuth(SettingsManager.getInstance().isUseTrueNorth()
+                                .formatDegrees(SettingsManager.getInstance().isUseTrueNorth()
                                         ? moonriseEvent.getAzimuth()
                                         : moonriseEvent.getAltitude());
-                        riseIllumination = FormatUtil.formatIllumination(moonriseEvent.getElevation()) + (moonriseEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning? "-" : "+");
+                        riseIllumination = FormatUtil.formatPercent(moonriseEvent.getElevation()) + (moonriseEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning? "-" : "+");
 
-                        CelestialEvent moonsetEvent = model.getResults().getEvents().getEventByType(CelestialEvent.EventType.Moonset);
+                        CelestialEvent moonsetEvent = model.getResults().getDuskEvents().getEventByType(CelestialEvent.EventType.Moonset);
                         time.set(moonsetEvent.getTimeMillis());
                         setTime = FormatUtil.formatTime(getActivity(), time);
                         setAzimuth = FormatUtil
-                                .formatAzimuth(SettingsManager.getInstance().isUseTrueNorth()
+                                .formatDegrees(SettingsManager.getInstance().isUseTrueNorth()
                                         ? moonsetEvent.getAzimuth()
                                         : moonsetEvent.getAltitude());
-                        setIllumination = FormatUtil.formatIllumination(moonsetEvent.getElevation()) + (moonsetEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning? "-" : "+");
+                        setIllumination = FormatUtil.formatPercent(moonsetEvent.getElevation()) + (moonsetEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning? "-" : "+");
                         break;
                     }
                 }
@@ -361,14 +361,14 @@ public class MoonPaneFragment extends BasePaneFragment implements
                 moonsetTimeText.setText(setTime);
                 moonsetIlluminationText.setText(setIllumination);
 
-                CelestialEvent currentMoonEvent = model.getResults().getEvents().getEventByType(CelestialEvent.EventType.CurrentMoon);
+                CelestialEvent currentMoonEvent = model.getResults().getDuskEvents().getEventByType(CelestialEvent.EventType.CurrentMoon);
                 moonAzimuthText.setText(FormatUtil
-                        .formatAzimuth(SettingsManager.getInstance().isUseTrueNorth()
+                        .formatDegrees(SettingsManager.getInstance().isUseTrueNorth()
                                 ? currentMoonEvent.getAzimuth()
                                 : currentMoonEvent.getAltitude()));
                 moonAltitudeText
-                        .setText(FormatUtil.formatAltitude(currentMoonEvent.getDeltaAltitude()));
-                moonIlluminationText.setText(FormatUtil.formatIllumination(currentMoonEvent.getElevation()) + (currentMoonEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning? "-" : "+"));
+                        .setText(FormatUtil.formatSignedDegrees(currentMoonEvent.getDeltaAltitude()));
+                moonIlluminationText.setText(FormatUtil.formatPercent(currentMoonEvent.getElevation()) + (currentMoonEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning? "-" : "+"));
 
                 // The final flag is true when the moon's altitude is below 0.125 degree. The same
                 // threshold is used in the Milky Way pane.

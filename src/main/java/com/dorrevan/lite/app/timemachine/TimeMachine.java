@@ -44,8 +44,8 @@ import com.dorrevan.astronomy.MoonUtil;
 import com.dorrevan.lite.app.services.TimeService;
 
 import logging.Logger;
-import settings.CompassSettings;
-import settings.TwilightMode;
+import app.prefs.SettingsManager;
+import app.prefs.AppPreferenceKeys.TwilightMode;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -137,7 +137,7 @@ public class TimeMachine extends View implements TimeService.TimeSetListener,
     private float height = 0;
 
     private Path path = new Path();
-    private CompassSettings settings = CompassSettings.getInstance();
+    private SettingsManager settings = SettingsManager.getInstance();
     private int juneSolsticeColor = 0;
     private int septemberEquinoxColor = 0;
     private int decemberSolsticeColor = 0;
@@ -357,8 +357,8 @@ public class TimeMachine extends View implements TimeService.TimeSetListener,
         long endTime = time + DAY_MILLIS / 2;
         float pixelsPerMinute = width / (DAY_MILLIS / MINUTE_MILLIS);
 
-        boolean hasMoon = settings.isMoonShown()
-                || settings.isMoonPathShown();
+        boolean hasMoon = settings.isDisplayMoon()
+                || settings.isDisplayMoonrise();
 
         drawTwilightSegments(c, pixelsPerMinute, startTime, height);
 
@@ -367,7 +367,7 @@ public class TimeMachine extends View implements TimeService.TimeSetListener,
             drawTwilightBands(c, pixelsPerMinute, startTime, height * 0.15f);
         }
 
-        if (settings.isMoonlightShown()) {
+        if (settings.isDisplayMilkyWay()) {
             drawMoonVisibility(c, pixelsPerMinute, startTime, height * 0.15f);
         }
 
@@ -555,7 +555,7 @@ public class TimeMachine extends View implements TimeService.TimeSetListener,
                 textPaint.setTypeface(DEFAULT_BOLD);
                 textY = height * 0.5f + textPaint.getFontSpacing() * .33f;
 
-                s = (String) FormatUtil.formatShortTime(getContext(), tempTime);
+                s = (String) FormatUtil.formatTime(getContext(), tempTime);
 
                 c.drawText(s, x, textY, textPaint);
 
@@ -564,7 +564,7 @@ public class TimeMachine extends View implements TimeService.TimeSetListener,
                     textPaint.setTypeface(regularTypeface);
                     textY = height * 0.5f + textPaint.getFontSpacing() * .33f;
                     // At midnight the short date is drawn one line below the time label.
-                    c.drawText(FormatUtil.formatShortDate(getContext(), tempTime) + "\u25B6", x, textY + textPaint.getFontSpacing(),
+                    c.drawText(FormatUtil.formatMonthDayShort(getContext(), tempTime) + "\u25B6", x, textY + textPaint.getFontSpacing(),
                             textPaint);
                 }
             } else {
@@ -585,8 +585,8 @@ public class TimeMachine extends View implements TimeService.TimeSetListener,
         DayEvents counts = model.getDayEvents();
 
         DailyRiseSet evt = counts.getSunToday();
-        if (settings.isSunShown()
-                || settings.isSunPathShown()) {
+        if (settings.isDisplaySun()
+                || settings.isDisplaySunrise()) {
 
             for (RiseSetType rst : SUN_EVENTS) {
 
@@ -627,8 +627,8 @@ public class TimeMachine extends View implements TimeService.TimeSetListener,
                         // Each twilight marker is drawn only when twilight is shown at that exact
                         // level.
                         case DawnNautical:
-                            if (settings.isTwilightShown()
-                                    && settings.getTwilightLevel() == TwilightMode.Level.NAUTICAL) {
+                            if (settings.isDisplayDawn()
+                                    && settings.getTwilightMode() == TwilightMode.NAUTICAL) {
 
                                 paint.setColor(twilightDawnColor);
                             } else {
@@ -637,8 +637,8 @@ public class TimeMachine extends View implements TimeService.TimeSetListener,
                             }
                             break;
                         case DawnCivil:
-                            if (settings.isTwilightShown()
-                                    && settings.getTwilightLevel() == TwilightMode.Level.CIVIL) {
+                            if (settings.isDisplayDawn()
+                                    && settings.getTwilightMode() == TwilightMode.CIVIL) {
 
                                 paint.setColor(twilightDawnColor);
                             } else {
@@ -647,8 +647,8 @@ public class TimeMachine extends View implements TimeService.TimeSetListener,
                             }
                             break;
                         case DawnAstronomical:
-                            if (settings.isTwilightShown()
-                                    && settings.getTwilightLevel() == TwilightMode.Level.ASTRONOMICAL) {
+                            if (settings.isDisplayDawn()
+                                    && settings.getTwilightMode() == TwilightMode.ASTRONOMICAL) {
 
                                 paint.setColor(twilightDawnColor);
                             } else {
@@ -658,8 +658,8 @@ public class TimeMachine extends View implements TimeService.TimeSetListener,
                             break;
 
                         case DuskNautical:
-                            if (settings.isTwilightShown()
-                                    && settings.getTwilightLevel() == TwilightMode.Level.NAUTICAL) {
+                            if (settings.isDisplayDawn()
+                                    && settings.getTwilightMode() == TwilightMode.NAUTICAL) {
 
                                 paint.setColor(twilightDuskColor);
                             } else {
@@ -668,8 +668,8 @@ public class TimeMachine extends View implements TimeService.TimeSetListener,
                             }
                             break;
                         case DuskCivil:
-                            if (settings.isTwilightShown()
-                                    && settings.getTwilightLevel() == TwilightMode.Level.CIVIL) {
+                            if (settings.isDisplayDawn()
+                                    && settings.getTwilightMode() == TwilightMode.CIVIL) {
 
                                 paint.setColor(twilightDuskColor);
                             } else {
@@ -678,8 +678,8 @@ public class TimeMachine extends View implements TimeService.TimeSetListener,
                             }
                             break;
                         case DuskAstronomical:
-                            if (settings.isTwilightShown()
-                                    && settings.getTwilightLevel() == TwilightMode.Level.ASTRONOMICAL) {
+                            if (settings.isDisplayDawn()
+                                    && settings.getTwilightMode() == TwilightMode.ASTRONOMICAL) {
 
                                 paint.setColor(twilightDuskColor);
                             } else {
@@ -701,8 +701,8 @@ public class TimeMachine extends View implements TimeService.TimeSetListener,
 
         DailyRiseSet moonCounts = counts.getMoonToday();
 
-        if (settings.isMoonShown()
-                || settings.isMoonPathShown()) {
+        if (settings.isDisplayMoon()
+                || settings.isDisplayMoonrise()) {
 
             for (RiseSetType rst : MOON_EVENTS) {
                 RiseSetEvent event = moonCounts.getEvent(rst);
@@ -1386,8 +1386,8 @@ public class TimeMachine extends View implements TimeService.TimeSetListener,
         }
         paint.setStrokeWidth(5);
 
-        if (settings.isEquinoxShown()
-                || settings.isSolsticeShown()) {
+        if (settings.isDisplayEquinoxMarch()
+                || settings.isDisplaySolsticeJune()) {
 
             int color;
 
@@ -1398,7 +1398,7 @@ public class TimeMachine extends View implements TimeService.TimeSetListener,
 
                 List<Long> solsticesEquinoxes = YearlyData.getInstance().getSolsticesAndEquinoxes(year + year2);
                 long ms;
-                if (settings.isEquinoxShown()) {
+                if (settings.isDisplayEquinoxMarch()) {
                     ms = solsticesEquinoxes.get(0);
 
                     if (ms > startTime && ms < endTime) {
@@ -1422,7 +1422,7 @@ public class TimeMachine extends View implements TimeService.TimeSetListener,
 
                     }
                 }
-                if (settings.isSolsticeShown()) {
+                if (settings.isDisplaySolsticeJune()) {
                     ms = solsticesEquinoxes.get(1);
 
                     if (ms > startTime && ms < endTime) {
@@ -1449,8 +1449,8 @@ public class TimeMachine extends View implements TimeService.TimeSetListener,
         }
 
         // Annotate full moons
-        if (settings.isMoonShown()
-                || settings.isMoonPathShown()) {
+        if (settings.isDisplayMoon()
+                || settings.isDisplayMoonrise()) {
 
             float length = this.height * .15f;
             paint.setColor(Color.WHITE);
@@ -1728,13 +1728,13 @@ public class TimeMachine extends View implements TimeService.TimeSetListener,
         RiseSetEvent sunEvent = null;
         RiseSetEvent moonEvent;
 
-        if (settings.isSunShown()
-                || settings.isSunPathShown()) {
+        if (settings.isDisplaySun()
+                || settings.isDisplaySunrise()) {
 
             sunEvent = getNextSignificantSunEvent();
         }
 
-        if (settings.isMoonShown() || settings.isMoonPathShown()) {
+        if (settings.isDisplayMoon() || settings.isDisplayMoonrise()) {
 
             moonEvent = getNextSignificantMoonEvent();
 

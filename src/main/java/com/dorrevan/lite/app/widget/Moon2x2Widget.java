@@ -138,7 +138,7 @@ public class Moon2x2Widget extends AppWidgetProvider {
 					FormatUtil.formatTime(context,
 							outputTime));
 			views.setTextViewText(eventIllumId, illumValue);
-			views.setTextViewText(eventAngleId, FormatUtil.formatAngle(apparentPosition ? rise
+			views.setTextViewText(eventAngleId, FormatUtil.formatDegrees(apparentPosition ? rise
 					.getApparentAngle() : rise.getAngle()));
 
 			switch (rise.getPhase()) {
@@ -232,7 +232,7 @@ public class Moon2x2Widget extends AppWidgetProvider {
 			views.setTextViewText(riseValueId, FormatUtil.formatTime(context, outputTime)
 					.toString());
 			views.setTextViewText(riseIllumId, illumValue);
-			views.setTextViewText(riseAngleId, FormatUtil.formatAngle(apparentPosition ? set
+			views.setTextViewText(riseAngleId, FormatUtil.formatDegrees(apparentPosition ? set
 					.getApparentAngle() : set.getAngle()));
 
 			switch (set.getPhase()) {

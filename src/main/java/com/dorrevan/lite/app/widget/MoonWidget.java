@@ -107,7 +107,7 @@ public class MoonWidget extends AppWidgetProvider
             displayTime.set(rise.getTimeMillis());
 
             views.setTextViewText(textViewRiseId, FormatUtil.formatTime(context, displayTime));
-            views.setTextViewText(textViewAngleId, FormatUtil.formatAngle(showApparentAngles? rise.getAltitudeApparent() : rise.getAltitude()));
+            views.setTextViewText(textViewAngleId, FormatUtil.formatDegrees(showApparentAngles? rise.getAltitudeApparent() : rise.getAltitude()));
             views.setTextViewText(textViewInfoId, angleInfo);
 
             // Fills rectPhaseSrc with the source offset of the 100x100 frame inside the phase
@@ -224,7 +224,7 @@ public class MoonWidget extends AppWidgetProvider
             displayTime.set(event.getTimeMillis());
 
             views.setTextViewText(textViewSetId, FormatUtil.formatTime(context, displayTime));
-            views.setTextViewText(textViewSetAngleId, FormatUtil.formatAngle(showApparentAngles? event.getAltitudeApparent() : event.getAltitude()));
+            views.setTextViewText(textViewSetAngleId, FormatUtil.formatDegrees(showApparentAngles? event.getAltitudeApparent() : event.getAltitude()));
             views.setTextViewText(textViewSetInfoId, angleInfo);
 
             RiseSetEvent.fillRect(event.getPhaseAngle(), event.getWaxWaneState(), rectPhaseSrc);

@@ -65,7 +65,7 @@ public class Sun2x2Widget extends AppWidgetProvider
         {
         	displayTime.set(event.getTimeMillis());
             views.setTextViewText(R.id.text_sunrise, FormatUtil.formatTime(context, displayTime));
-            views.setTextViewText(R.id.text_sunrise_angle, FormatUtil.formatAngle(showApparentAngles? event.getAltitudeApparent() : event.getAltitude()));
+            views.setTextViewText(R.id.text_sunrise_angle, FormatUtil.formatDegrees(showApparentAngles? event.getAltitudeApparent() : event.getAltitude()));
         }
         else
         {
@@ -97,7 +97,7 @@ public class Sun2x2Widget extends AppWidgetProvider
         {
         	displayTime.set(event.getTimeMillis());
         	views.setTextViewText(R.id.text_sunset, FormatUtil.formatTime(context, displayTime));
-            views.setTextViewText(R.id.text_sunset_angle, FormatUtil.formatAngle(showApparentAngles? event.getAltitudeApparent() : event.getAltitude()));
+            views.setTextViewText(R.id.text_sunset_angle, FormatUtil.formatDegrees(showApparentAngles? event.getAltitudeApparent() : event.getAltitude()));
         }
         else
         {
@@ -143,8 +143,8 @@ public class Sun2x2Widget extends AppWidgetProvider
         	views.setTextViewText(R.id.text_sun_noon, FormatUtil.formatTime(context, displayTime));
         	// Gives altitude then azimuth, joined by ", ".
         	views.setTextViewText(R.id.text_sun_noon_angle, 
-        			FormatUtil.formatAngle(showApparentAngles? event.getAltitudeApparent() : event.getAltitude()) 
-        			+ ", " + FormatUtil.formatAngle(event.getAzimuth()));
+        			FormatUtil.formatDegrees(showApparentAngles? event.getAltitudeApparent() : event.getAltitude()) 
+        			+ ", " + FormatUtil.formatDegrees(event.getAzimuth()));
         }
         else
         {

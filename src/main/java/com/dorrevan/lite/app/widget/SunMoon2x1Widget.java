@@ -115,7 +115,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider {
 
             // The sign marks the trend. For example, a waning moon at 40% would read as the
             // formatted value followed by "-", and any other state gets "+".
-            String strMoonIllum = FormatUtil.formatIllumination(moonriseEvent.getMoonIllumination()) +
+            String strMoonIllum = FormatUtil.formatPercent(moonriseEvent.getMoonIllumination()) +
                     (moonriseEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+");
 
             t.set(moonriseEvent.getTimeMillis());
@@ -173,7 +173,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider {
 
             // The moonset label always shows its own illumination, even when the image came from
             // moonrise.
-            String strMoonIllum = FormatUtil.formatIllumination(moonsetEvent.getMoonIllumination()) +
+            String strMoonIllum = FormatUtil.formatPercent(moonsetEvent.getMoonIllumination()) +
                     (moonsetEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+");
 
             t.set(moonsetEvent.getTimeMillis());

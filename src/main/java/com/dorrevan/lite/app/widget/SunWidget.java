@@ -62,7 +62,7 @@ public class SunWidget extends AppWidgetProvider {
 
 			// The flag chooses which elevation to show: the apparent angle when set, the true
 			// angle otherwise. It applies to sunrise, sunset and noon alike.
-			views.setTextViewText(R.id.text_sunrise_angle, FormatUtil.formatAngle(showApparentAngle ? event.getApparentAngle() : event.getTrueAngle()));
+			views.setTextViewText(R.id.text_sunrise_angle, FormatUtil.formatDegrees(showApparentAngle ? event.getApparentAngle() : event.getTrueAngle()));
 
 		}
 		else
@@ -103,7 +103,7 @@ public class SunWidget extends AppWidgetProvider {
 			views.setTextViewText(R.id.text_sunset, FormatUtil.formatTime(context, t));
 
 			// The sunset angle uses the same apparent or true choice as sunrise.
-			views.setTextViewText(R.id.text_sunset_angle, FormatUtil.formatAngle(showApparentAngle ? event.getApparentAngle() : event.getTrueAngle()));
+			views.setTextViewText(R.id.text_sunset_angle, FormatUtil.formatDegrees(showApparentAngle ? event.getApparentAngle() : event.getTrueAngle()));
 		}
 		else
 		{
@@ -155,7 +155,7 @@ public class SunWidget extends AppWidgetProvider {
 			views.setTextViewText(R.id.text_sun_noon, FormatUtil.formatTime(context, t));
 
 			// The noon label combines elevation and azimuth, separated by a comma.
-			String degreesString = FormatUtil.formatAngle(showApparentAngle ? noonEvent.getApparentAngle() : noonEvent.getTrueAngle()) + ", " + FormatUtil.formatAngle(noonEvent.getAzimuth());
+			String degreesString = FormatUtil.formatDegrees(showApparentAngle ? noonEvent.getApparentAngle() : noonEvent.getTrueAngle()) + ", " + FormatUtil.formatDegrees(noonEvent.getAzimuth());
 			views.setTextViewText(R.id.text_sun_noon_angle, degreesString);
 		}
 		else

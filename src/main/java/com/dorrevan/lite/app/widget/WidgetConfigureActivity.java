@@ -33,7 +33,7 @@ import ui.DialogBuilder;
 
 import com.rarepebble.colorpicker.ColorPickerView;
 import com.pririlix.sunsurveyorcore.services.TimezoneLookup;
-import com.pririlix.sunsurveyorcore.utility.DeviceUtils;
+import com.pririlix.sunsurveyorcore.utility.ActivityLocationSettings;
 import com.pririlix.sunsurveyorcore.utility.FormatUtil;
 import com.pririlix.sunsurveyorlite.R;
 import com.dorrevan.lite.app.dialog.DialogUtil;
@@ -106,7 +106,7 @@ public class WidgetConfigureActivity extends AppCompatActivity implements Timezo
 	                    .setNegativeButton(R.string.activity_settings_name, new DialogInterface.OnClickListener() {
 		                    @Override
 		                    public void onClick(DialogInterface dialog, int which) {
-			                    DeviceUtils.openAppSettings(context);
+			                    ActivityLocationSettings.openAppSettings(context);
 			                    // The flag is cleared when the user goes to settings, so the next
 			                    // Add press asks for the permission again instead of showing this
 			                    // dialog.
@@ -144,7 +144,7 @@ public class WidgetConfigureActivity extends AppCompatActivity implements Timezo
 		DialogUtil.showLocationEntryDialog(this, new DialogUtil.LocationCallback() {
 			@Override
 			public void onLocationSelected(Location location) {
-				String coords = FormatUtil.formatCoordinate(location.getLatitude()) + ", " + FormatUtil.formatCoordinate(location.getLongitude());
+				String coords = FormatUtil.formatDegreesPrecise(location.getLatitude()) + ", " + FormatUtil.formatDegreesPrecise(location.getLongitude());
 				String locationName = LocationFormatter.getLocationName(WidgetConfigureActivity.this, location);
 
 				WidgetConfigureActivity.this.location = location;
@@ -327,7 +327,7 @@ public class WidgetConfigureActivity extends AppCompatActivity implements Timezo
         }).setNegativeButton(R.string.activity_settings_name, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                DeviceUtils.openAppSettings(WidgetConfigureActivity.this);
+                ActivityLocationSettings.openAppSettings(WidgetConfigureActivity.this);
             }
         }).setMessage(R.string.error_no_write_permission).create().show();
     }
@@ -529,7 +529,7 @@ public class WidgetConfigureActivity extends AppCompatActivity implements Timezo
 
 			// For FIXED, location is dereferenced without a check, so the stored preferences are
 			// expected to hold a location whenever the source type is FIXED.
-			String coords = FormatUtil.formatCoordinate(location.getLatitude()) + ", " + FormatUtil.formatCoordinate(location.getLongitude());
+			String coords = FormatUtil.formatDegreesPrecise(location.getLatitude()) + ", " + FormatUtil.formatDegreesPrecise(location.getLongitude());
 
 			locationTitle.setText(widgetTitle + "\n" + coords);
 

@@ -24,7 +24,7 @@ import com.google.android.gms.location.FusedLocationProviderApi;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
-import com.pririlix.sunsurveyorcore.utility.LocationUtil;
+import com.pririlix.sunsurveyorcore.utility.LocationAvailability;
 import com.dorrevan.lite.app.MainDrawerActivity;
 
 import logging.Logger;
@@ -261,7 +261,7 @@ public class WidgetIntentService extends IntentService implements GoogleApiClien
                     case GPS: {
                         boolean hasFinePermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
-                        if (hasFinePermission && LocationUtil.canGetLocation(this)) {
+                        if (hasFinePermission && LocationAvailability.isLocationEnabled(this)) {
                             Logger.log("WidgetIntentService.handleRefreshIntentAction(): GPS: will request location " + appWidgetId);
                             WidgetPendingIntents.updateAwaitingLocation(this, awm, appWidgetId);
                             hasAnyGPSAndHasPermission = true;
@@ -413,7 +413,7 @@ public class WidgetIntentService extends IntentService implements GoogleApiClien
             // requestSingleUpdate needs an enabled hardware provider. With only the passive
             // provider, the request is skipped and the widgets are told no location is available.
             boolean gotHwLocationProvider = lm.isProviderEnabled(LocationManager.GPS_PROVIDER) || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-            boolean canGetLocationAndLocationManagerPossible = LocationUtil.canGetLocation(this) && gotHwLocationProvider;
+            boolean canGetLocationAndLocationManagerPossible = LocationAvailability.isLocationEnabled(this) && gotHwLocationProvider;
 
             if (canGetLocationAndLocationManagerPossible) {
                 Logger.log("WidgetIntentService.requestLocationUpdate(): need to get new location. forced? " + (forceLocationUpdates || isClick));
@@ -481,7 +481,7 @@ public class WidgetIntentService extends IntentService implements GoogleApiClien
             Logger.log("WidgetIntentService.requestLocationUpdatesFusedLocationAPI(): last location time seconds ago: (passive/cached):" + (age / 1000.0f));
             WidgetPendingIntents.onLocationReceived(this, location);
         } else {
-            boolean canGetLocation = LocationUtil.canGetLocation(this);
+            boolean canGetLocation = LocationAvailability.isLocationEnabled(this);
 
             if (canGetLocation) {
                 Logger.log("WidgetIntentService.requestLocationUpdatesFusedLocationAPI(): need to get new location. forced? " + (forceLocationUpdates || isClick));

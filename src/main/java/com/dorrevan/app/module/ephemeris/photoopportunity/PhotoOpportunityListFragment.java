@@ -107,7 +107,7 @@ public class PhotoOpportunityListFragment extends Fragment implements
         // Check for Super Moon
         if((photoOpportunity.getOpportunityType() == PhotoOpportunity.OpportunityType.FULL_MOON_AT_SUNRISE ||
                 photoOpportunity.getOpportunityType() == PhotoOpportunity.OpportunityType.FULL_MOON_AT_SUNSET) &&
-            MoonUtil.getEarthMoonDistance(photoOpportunity.getTimeRange().getStartJulianDay()) <= 360000.0) {
+            MoonUtil.getMoonDistance(photoOpportunity.getTimeRange().getStart()) <= 360000.0) {
             description = getSuperMoonLabel(context) + " - " +
                     (photoOpportunity.getOpportunityType() == PhotoOpportunity.OpportunityType.FULL_MOON_AT_SUNSET ?
                             context.getResources().getString(R.string.act_details_sun_set) :
@@ -177,7 +177,7 @@ public class PhotoOpportunityListFragment extends Fragment implements
         long previousTimeMillis = -1;
         for(int i = 0; i < count; i++) {
             PhotoOpportunity opportunity = ((OpportunityAdapter) listView.getAdapter()).getItem(i);
-            long currentTimeMillis = AstronomyUtil.julianDayToMillis(opportunity.getTimeRange().getStartJulianDay());
+            long currentTimeMillis = AstronomyUtil.julianDayToMillis(opportunity.getTimeRange().getStart());
 
             // Check to see if we are between the previous event and the current event
             if(timeMillis > previousTimeMillis && timeMillis < currentTimeMillis) {
@@ -418,7 +418,7 @@ public class PhotoOpportunityListFragment extends Fragment implements
                 // start time.
                 if(listener == null) {
                     // Get the start time of the currently selected opportunity and notify listeners
-                    TimeTickNotifier.getInstance().publishTick(AstronomyUtil.julianDayToMillis(opportunity.getTimeRange().getStartJulianDay()));
+                    TimeTickNotifier.getInstance().publishTick(AstronomyUtil.julianDayToMillis(opportunity.getTimeRange().getStart()));
                 } else {
                     listener.onOpportunitySelected(opportunity);
                 }
@@ -517,8 +517,8 @@ public class PhotoOpportunityListFragment extends Fragment implements
             TextView timeTextView = (TextView) view.findViewById(R.id.photo_opportunity_list_text_3);
 
             final PhotoOpportunity item = getItem(position);
-            long startTimeMillis = AstronomyUtil.julianDayToMillis(item.getTimeRange().getStartJulianDay());
-            long endTimeMillis = AstronomyUtil.julianDayToMillis(item.getTimeRange().getEndJulianDay());
+            long startTimeMillis = AstronomyUtil.julianDayToMillis(item.getTimeRange().getStart());
+            long endTimeMillis = AstronomyUtil.julianDayToMillis(item.getTimeRange().getEnd());
 
             final String label = getOpportunityDescription(getContext(), item);
             String subtitle = "";
@@ -533,7 +533,7 @@ public class PhotoOpportunityListFragment extends Fragment implements
                     descriptionText = getString(R.string.description_moon_sunrise_sunset);
                     // Same threshold as in getOpportunityDescription. When this is true, the label
                     // starts with the Super Moon text.
-                    isSuperMoon = MoonUtil.getEarthMoonDistance(item.getTimeRange().getStartJulianDay()) <= 360000.0;
+                    isSuperMoon = MoonUtil.getMoonDistance(item.getTimeRange().getStart()) <= 360000.0;
                     shortDescriptionText = getString(R.string.short_description_moon_sunrise_sunset);
                     break;
                 case TOTAL_DARKNESS:
@@ -580,13 +580,13 @@ public class PhotoOpportunityListFragment extends Fragment implements
             time.set(endTimeMillis);
             // A range shorter than one day shows only the end time. Longer ranges show the end
             // date as well.
-            subtitle = subtitle + " - " + (item.getTimeRange().getDurationDays() < 1 ?
+            subtitle = subtitle + " - " + (item.getTimeRange().getLength() < 1 ?
                     FormatUtil.formatTime(getActivity(), time) : FormatUtil.formatDateTime(getActivity(), time));
 
             // Update the UI with data specific to the type of opportunity
             if(item.getMoonPhaseInfo() != null) {
-                double illuminatedFraction = item.getMoonPhaseInfo().illuminatedFraction;
-                double positionAngle = item.getMoonPhaseInfo().positionAngle;
+                double illuminatedFraction = item.getMoonPhaseInfo().altitude;
+                double positionAngle = item.getMoonPhaseInfo().angle;
 
                 // Above 0.97 illuminated, the plain full Moon image is shown instead of a rendered
                 // phase.
@@ -595,7 +595,7 @@ public class PhotoOpportunityListFragment extends Fragment implements
                             getContext(),
                             (float) illuminatedFraction,
                             (float) positionAngle,
-                            item.getMoonPhaseInfo().phaseAngle,
+                            item.getMoonPhaseInfo().flagged,
                             false,
                             R.drawable.moon_full_256));
                 } else {

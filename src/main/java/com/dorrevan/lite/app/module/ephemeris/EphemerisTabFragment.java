@@ -187,7 +187,7 @@ public class EphemerisTabFragment extends Fragment implements ViewPager.OnPageCh
 	public void onResume() {
 		super.onResume();
 		
-		boolean isLargeScreen = ActivityLocationSettings.isLargeScreenLayout(getResources().getConfiguration().screenLayout);
+		boolean isLargeScreen = ActivityLocationSettings.isLargeScreen(getResources().getConfiguration().screenLayout);
 		
 		
 		

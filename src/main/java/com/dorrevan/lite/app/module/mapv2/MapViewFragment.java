@@ -47,9 +47,9 @@ import com.pririlix.sunsurveyorcore.services.ElevationService;
 import com.pririlix.sunsurveyorcore.services.StoredLocation;
 import com.pririlix.sunsurveyorcore.services.LocationStorageException;
 import com.pririlix.sunsurveyorcore.utility.ActivityLocationSettings;
-import com.pririlix.sunsurveyorcore.utility.BearingUtil;
+import com.pririlix.sunsurveyorcore.utility.MathUtil;
 import com.pririlix.sunsurveyorcore.utility.FormatUtil;
-import com.pririlix.sunsurveyorcore.utility.OrientationTracker;
+import com.pririlix.sunsurveyorcore.utility.SensorUtil;
 import com.pririlix.sunsurveyorcore.view.TouchWrapperRelativeLayout;
 import com.pririlix.sunsurveyorlite.R;
 import com.dorrevan.app.dialog.DialogHelper;
@@ -477,12 +477,12 @@ public class MapViewFragment extends Fragment
             String rangeValue = formatDistance(getLocationState().getDx());
             String bearingText;
             if (preferences.isUseTrueNorth()) {
-                bearingText = FormatUtil.formatBearing(BearingUtil.normalizeBearing(getLocationState().getDy()));
+                bearingText = FormatUtil.formatDegrees(MathUtil.wrapDegrees(getLocationState().getDy()));
             } else {
                 // Bearing from distanceBetween is true north; subtracting declination converts it
                 // to magnetic.
-                bearingText = FormatUtil.formatBearing(BearingUtil.normalizeBearing(getLocationState().getDy()
-                        - experienceManager.getResults().getDeclination()));
+                bearingText = FormatUtil.formatDegrees(MathUtil.wrapDegrees(getLocationState().getDy()
+                        - experienceManager.getResults().getLatitude()));
             }
             infoPanelListener.showDistanceLabels((showDistanceLabels) ? View.VISIBLE : View.GONE,
                     rangeValue, bearingText);
@@ -513,7 +513,7 @@ public class MapViewFragment extends Fragment
                     ((locationState.isEndValueFixed()) ? "*" : "")
                     : "--";
             deltaString = "\u0394 " + ((locationState.hasBearing())
-                    ? FormatUtil.formatBearing(locationState.getBearing())
+                    ? FormatUtil.formatDegrees(locationState.getBearing())
                     : "--");
         } else {
             panelVisibility = View.GONE;
@@ -537,7 +537,7 @@ public class MapViewFragment extends Fragment
 
     private void startOrientationTracking() {
         // -- update the map orientation with compass headings -- //
-        orientationListeners = OrientationTracker.start(getActivity(), new OrientationCallback() {
+        orientationListeners = SensorUtil.registerOrientationListeners(getActivity(), new OrientationCallback() {
             long lastSampleNanos = System.nanoTime();
             float lastBearing = 0;
 
@@ -556,7 +556,7 @@ public class MapViewFragment extends Fragment
                                 .zoom(map.getCameraPosition().zoom)
                                 .tilt(map.getCameraPosition().tilt)
                                 .target(map.getCameraPosition().target)
-                                .bearing(orientation[0] + SunMoonDataModel.getSharedInstance().getResults().getDeclination())
+                                .bearing(orientation[0] + SunMoonDataModel.getSharedInstance().getResults().getLatitude())
                                 .build());
                         // Suppresses camera-idle handling during this short animation so overlays
                         // aren't rebuilt on every compass step.
@@ -637,7 +637,7 @@ public class MapViewFragment extends Fragment
     }
 
     private void stopOrientationTracking() {
-        OrientationTracker.stop(getActivity(), orientationListeners);
+        SensorUtil.unregisterListeners(getActivity(), orientationListeners);
         orientationListeners.clear();
         if (map != null) {
             map.getUiSettings().setRotateGesturesEnabled(true);
@@ -679,7 +679,7 @@ public class MapViewFragment extends Fragment
             return FormatUtil.formatMeters(meters);
         } else {
             // Metres to feet.
-            return FormatUtil.formatFeet(meters * 3.2808399200439453);
+            return FormatUtil.formatImperialDistance(meters * 3.2808399200439453);
         }
     }
 
@@ -772,8 +772,8 @@ public class MapViewFragment extends Fragment
         // The manual elevation dialog opens only with elevation lookups on and both points locked.
         if (SettingsManager.getInstance().isGenElevationLookups() && locationState.isStartFixed()
                 && locationState.isBearingLocked()) {
-            String startAlt = (locationState.hasStartValue()) ? FormatUtil.formatElevation(locationState.getStartValue(), preferences.getUnitSystem()) : "";
-            String endAlt = (locationState.hasEndValue()) ? FormatUtil.formatElevation(locationState.getEndValue(), preferences.getUnitSystem()) : "";
+            String startAlt = (locationState.hasStartValue()) ? FormatUtil.formatLength(locationState.getStartValue(), preferences.getUnitSystem()) : "";
+            String endAlt = (locationState.hasEndValue()) ? FormatUtil.formatLength(locationState.getEndValue(), preferences.getUnitSystem()) : "";
             DialogHelper.showElevationEntry(getActivity(), startAlt, endAlt);
         }
     }
@@ -1032,7 +1032,7 @@ public class MapViewFragment extends Fragment
         super.onCreate(savedInstanceState);
 
         // -- enable hardware acceleration for the window -- //
-        if (ActivityLocationSettings.requiresWindowFlags())
+        if (ActivityLocationSettings.isAvailable())
             getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 
@@ -1144,7 +1144,7 @@ public class MapViewFragment extends Fragment
         logMessage("onPause(): map");
         // Sensors are stopped but the enabled flag is kept so onResume restarts tracking.
         if (streetViewOrientationEnabled) {
-            OrientationTracker.stop(getActivity(), orientationListeners);
+            SensorUtil.unregisterListeners(getActivity(), orientationListeners);
             orientationListeners.clear();
         }
         SharedPreferences sharedPreferences = PreferenceManagerProxy.getDemoSharedPreferences(getActivity());

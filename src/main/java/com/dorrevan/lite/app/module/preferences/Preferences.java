@@ -69,7 +69,7 @@ public class Preferences extends AppCompatActivity {
                 case ACTION_CLEAR_CACHES:
                     // Every service cache is cleared together, so no stale formatted, address,
                     // timezone or elevation data survives.
-                    FormatUtil.clearCache();
+                    FormatUtil.resetPatterns();
                     AddressLookupService.clearCache();
                     TimezoneService.clearCache();
                     ElevationService.clearCache();

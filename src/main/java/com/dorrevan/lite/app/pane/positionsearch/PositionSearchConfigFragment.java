@@ -427,7 +427,7 @@ public class PositionSearchConfigFragment extends Fragment {
             if (SettingsManager.getInstance().isUseTrueNorth()) {
                 magneticDeclination = 0f;
             } else {
-                magneticDeclination = SunMoonDataModel.getSharedInstance().getResults().getMagneticDeclination();
+                magneticDeclination = SunMoonDataModel.getSharedInstance().getResults().getLatitude();
             }
 
             // The azimuth window is one degree each side of the rounded value from getDy(), minus
@@ -625,7 +625,7 @@ public class PositionSearchConfigFragment extends Fragment {
                 config.setSearchPeriod(PositionSearchConfig.SearchPeriod.getTypeForValue(timePeriodSpinner.getSelectedItemPosition()));
                 config.setObserverLatitude(SunMoonDataModel.getSharedInstance().getLocation().getLatitude());
                 config.setObserverLongitudE(SunMoonDataModel.getSharedInstance().getLocation().getLongitude());
-                config.setMagneticDeclination(SunMoonDataModel.getSharedInstance().getResults().getMagneticDeclination());
+                config.setMagneticDeclination(SunMoonDataModel.getSharedInstance().getResults().getLatitude());
                 config.setUsingTrueNorth(SettingsManager.getInstance().isUseTrueNorth());
 
                 Logger.log("PositionSearchConfigFragment.onClick(): datepicker values: " + datePickerView.getYear() + " " + datePickerView.getMonth() + " day of month: " + datePickerView.getDayOfMonth());
@@ -636,7 +636,7 @@ public class PositionSearchConfigFragment extends Fragment {
                 calendar.setTimeZone(SunMoonDataModel.getSharedInstance().getTimeZone());
                 calendar.set(datePickerView.getYear(), datePickerView.getMonth(), datePickerView.getDayOfMonth(), 0, 0, 0);
                 calendar.set(Calendar.MILLISECOND, 0);
-                config.setStartDate(AstronomyUtil.dateFromMillis(calendar.getTimeInMillis()));
+                config.setStartDate(AstronomyUtil.millisToJulianDay(calendar.getTimeInMillis()));
                 config.setStartDateMillis(calendar.getTimeInMillis());
 
                 // Finally, we do additional validation of the input values. If they seem wrong,

@@ -87,18 +87,18 @@ public class PhotoOpportunity implements Comparable<PhotoOpportunity> {
                     boolean waxing = MoonUtil.isWaxing(rangeStart);
                     // The longitude is passed negated, so this call receives the east-positive
                     // value, while SkyProjection below receives the west value as is.
-                    double moonPositionAngle = MoonUtil.getPositionAngle(rangeStart, observerLatitude, -observerLongitudeWest);
+                    double moonPositionAngle = MoonUtil.getBrightLimbTilt(rangeStart, observerLatitude, -observerLongitudeWest);
 
                     double illumPercent = MoonPhase.getIlluminationPercent(moonPositionAngle, waxing);
-                    double rotation = MoonUtil.getRotation(rangeStart);
+                    double rotation = MoonUtil.getIlluminatedFraction(rangeStart);
 
                     // This is the same value as rangeStart, so phase, illumination and rotation
                     // are all sampled at the start of the range.
                     double riseSetJulianDate = rangeStart;
 
                     MoonPhase.MoonPhaseInfo moonPhaseInfo = new MoonPhase.MoonPhaseInfo(rangeStart,
-                            AstronomyUtil.julianDateToMillis(rangeStart),
-                            MoonUtil.getPhase(riseSetJulianDate),
+                            AstronomyUtil.julianDayToMillis(rangeStart),
+                            MoonUtil.getMoonPhase(riseSetJulianDate),
                             rotation,
                             illumPercent,
                             waxing);
@@ -219,9 +219,9 @@ public class PhotoOpportunity implements Comparable<PhotoOpportunity> {
         // opportunityType and timeRange are then null.
         sb.append(opportunityType.name());
         sb.append('\n');
-        sb.append(sdf.format(AstronomyUtil.julianDateToMillis(timeRange.getStart())));
+        sb.append(sdf.format(AstronomyUtil.julianDayToMillis(timeRange.getStart())));
         sb.append(" - ");
-        sb.append(sdf.format(AstronomyUtil.julianDateToMillis(timeRange.getEnd())));
+        sb.append(sdf.format(AstronomyUtil.julianDayToMillis(timeRange.getEnd())));
         sb.append('\n');
 
         if (moonPhaseInfo != null) {

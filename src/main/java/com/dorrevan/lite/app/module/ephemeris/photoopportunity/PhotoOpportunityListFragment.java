@@ -46,7 +46,7 @@ import androidx.fragment.app.Fragment;
 import com.pririlix.sunsurveyorcore.model.AstronomyEngine;
 import com.pririlix.sunsurveyorcore.model.RiseSetEvent;
 import com.pririlix.sunsurveyorcore.utility.FormatUtil;
-import com.pririlix.sunsurveyorcore.utility.TextHighlighter;
+import com.pririlix.sunsurveyorcore.utility.ViewAnimations;
 import com.pririlix.sunsurveyorlite.R;
 import com.dorrevan.astronomy.AstronomyUtil;
 import com.dorrevan.astronomy.MoonUtil;
@@ -127,8 +127,8 @@ public class PhotoOpportunityListFragment extends Fragment implements PhotoOppor
             // Start and end of the time range are converted to epoch millis once here; both are
             // reused below for the date and time text.
             final PhotoOpportunity item = getItem(position);
-            long startTime = AstronomyUtil.toMillis(item.getTimeRange().getStart());
-            long endTime = AstronomyUtil.toMillis(item.getTimeRange().getEnd());
+            long startTime = AstronomyUtil.julianDayToMillis(item.getTimeRange().getStart());
+            long endTime = AstronomyUtil.julianDayToMillis(item.getTimeRange().getEnd());
 
             String itemName = describeOpportunity(getContext(), item);
 
@@ -208,7 +208,7 @@ public class PhotoOpportunityListFragment extends Fragment implements PhotoOppor
             if (item.getTimeRange().getDurationDays() < 1) {
                 toDateTime = FormatUtil.formatTime(getActivity(), time);
             } else {
-                toDateTime = FormatUtil.formatDuration(getActivity(), time);
+                toDateTime = FormatUtil.formatDateTime(getActivity(), time);
             }
             String details = fromDateTime + " - " + toDateTime;
 
@@ -320,7 +320,7 @@ public class PhotoOpportunityListFragment extends Fragment implements PhotoOppor
         if (count != lastCount) {
             // The highlight fades from theme_highlight back to theme_text_secondary, the colour
             // set above, so the title settles on its normal colour.
-            TextHighlighter.highlight(titleView, HIGHLIGHT_DURATION_MS, ContextCompat.getColor(getActivity(), R.color.theme_highlight), ContextCompat.getColor(getActivity(), R.color.theme_text_secondary));
+            ViewAnimations.animateTextColor(titleView, HIGHLIGHT_DURATION_MS, ContextCompat.getColor(getActivity(), R.color.theme_highlight), ContextCompat.getColor(getActivity(), R.color.theme_text_secondary));
         }
         lastCount = count;
     }
@@ -389,7 +389,7 @@ public class PhotoOpportunityListFragment extends Fragment implements PhotoOppor
             PhotoOpportunity element = ((PhotoOpportunityAdapter) listView.getAdapter()).getItem(i);
             // Each item is compared by its start time in millis. The between-test below only forms
             // a sequence when the list is ordered by start.
-            long itemTime = AstronomyUtil.toMillis(element.getTimeRange().getStart());
+            long itemTime = AstronomyUtil.julianDayToMillis(element.getTimeRange().getStart());
 
             // If our time lies between the previous item time (or the start) and the current item time, then it is selected.
             if (timeMillis > previousItemTime && timeMillis < itemTime) {
@@ -599,7 +599,7 @@ public class PhotoOpportunityListFragment extends Fragment implements PhotoOppor
                 // start.
                 if (listener == null) {
                     // No opportunity selected listener? Then default to setting the time to the opportunity's start.
-                    TimeService.getInstance().setTime(AstronomyUtil.toMillis(item.getTimeRange().getStart()));
+                    TimeService.getInstance().setTime(AstronomyUtil.julianDayToMillis(item.getTimeRange().getStart()));
                 } else {
                     listener.onOpportunitySelected(item);
                 }

@@ -555,7 +555,7 @@ public class CelestialOverlay {
         //draw sunset
         CelestialEvent ev = sunEvents.getEventByType(CelestialEvent.EventType.Sunset);
 
-        if (settings.isDisplaySunrise() && !ev.isHighlighted ) {
+        if (settings.isDisplaySunrise() && !ev.highlighted ) {
             sunsetOptions.getPoints().clear();
             LatLng posOld = center;
             LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getAzimuth());
@@ -635,7 +635,7 @@ public class CelestialOverlay {
         for (CelestialEvent ev : events) {
             //only path events that actually occur are used
             if (!isHorizonEvent(ev)
-                    || ev.isHighlighted) {
+                    || ev.highlighted) {
 
                 // Skipped events still advance i, so the even/odd thinning below counts positions
                 // in the whole list, not only the used events.
@@ -763,7 +763,7 @@ public class CelestialOverlay {
 
             // Unless true north is selected, the compass cardinal points are rotated by the value
             // from getElevation.
-            float northRotation = settings.isUseTrueNorth() ? 0 : results.getElevation();
+            float northRotation = settings.isUseTrueNorth() ? 0 : results.getLatitude();
             overlayPoints.compassNorth().position = GeoUtil.destination(center.latitude, center.longitude, radius, northRotation);
             overlayPoints.compassSouth().position = GeoUtil.destination(center.latitude, center.longitude, radius, 180 + northRotation);
             overlayPoints.compassWest().position = GeoUtil.destination(center.latitude, center.longitude, radius, 270 + northRotation);
@@ -799,7 +799,7 @@ public class CelestialOverlay {
         }
 
         // ev stays null for any other twilight mode, and the dereference here then throws.
-        if (settings.isDisplayDawn() && !ev.isHighlighted) {
+        if (settings.isDisplayDawn() && !ev.highlighted) {
             dawnOptions.getPoints().clear();
             LatLng posOld = center;
             LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getAzimuth());
@@ -869,7 +869,7 @@ public class CelestialOverlay {
         //draw sunrise
         CelestialEvent ev = twilightEvents.getEventByType(CelestialEvent.EventType.Sunrise);
 
-        if (settings.isDisplaySolsticeJune() && !ev.isHighlighted) {
+        if (settings.isDisplaySolsticeJune() && !ev.highlighted) {
             sunriseDecemberOptions.getPoints().clear();
             LatLng posOld = center;
             LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getAzimuth());
@@ -920,7 +920,7 @@ public class CelestialOverlay {
         //draw sunset
         CelestialEvent ev = twilightEvents.getEventByType(CelestialEvent.EventType.Sunset);
 
-        if (settings.isDisplaySolsticeJune() && !ev.isHighlighted) {
+        if (settings.isDisplaySolsticeJune() && !ev.highlighted) {
             sunsetDecemberOptions.getPoints().clear();
             LatLng posOld = center;
             LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getAzimuth());
@@ -985,7 +985,7 @@ public class CelestialOverlay {
                 ev = null;
         }
 
-        if (settings.isDisplayDawn() && !ev.isHighlighted) {
+        if (settings.isDisplayDawn() && !ev.highlighted) {
             duskOptions.getPoints().clear();
             LatLng posOld = center;
             LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getAzimuth());
@@ -1081,7 +1081,7 @@ public class CelestialOverlay {
         //draw sunrise
         CelestialEvent ev = sunEvents.getEventByType(CelestialEvent.EventType.Sunrise);
 
-        if (settings.isDisplaySolsticeJune() && !ev.isHighlighted) {
+        if (settings.isDisplaySolsticeJune() && !ev.highlighted) {
             sunriseJuneOptions.getPoints().clear();
             LatLng posOld = center;
             LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getAzimuth());
@@ -1132,7 +1132,7 @@ public class CelestialOverlay {
         //draw sunset
         CelestialEvent ev = sunEvents.getEventByType(CelestialEvent.EventType.Sunset);
 
-        if (settings.isDisplaySolsticeJune() && !ev.isHighlighted) {
+        if (settings.isDisplaySolsticeJune() && !ev.highlighted) {
             sunsetJuneOptions.getPoints().clear();
             LatLng posOld = center;
             LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getAzimuth());
@@ -1183,7 +1183,7 @@ public class CelestialOverlay {
         //draw sunrise
         CelestialEvent ev = sunEvents.getEventByType(CelestialEvent.EventType.Sunrise);
 
-        if (settings.isDisplayEquinoxMarch() && !ev.isHighlighted) {
+        if (settings.isDisplayEquinoxMarch() && !ev.highlighted) {
             sunriseMarchOptions.getPoints().clear();
             LatLng posOld = center;
             LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getAzimuth());
@@ -1234,7 +1234,7 @@ public class CelestialOverlay {
         //draw sunset
         CelestialEvent ev = sunEvents.getEventByType(CelestialEvent.EventType.Sunset);
 
-        if (settings.isDisplayEquinoxMarch() && !ev.isHighlighted) {
+        if (settings.isDisplayEquinoxMarch() && !ev.highlighted) {
             sunsetMarchOptions.getPoints().clear();
             LatLng posOld = center;
             LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getAzimuth());
@@ -1394,7 +1394,7 @@ public class CelestialOverlay {
 
             // A highlighted moonrise is not drawn, so the fixed limit is used; otherwise the moon
             // counts as up once it reaches the moonrise altitude.
-            if (moonrise.isHighlighted) {
+            if (moonrise.highlighted) {
                 highlightAlt = MOON_ALTITUDE_LIMIT;
             } else {
                 highlightAlt = moonrise.getDeltaAltitude();
@@ -1459,7 +1459,7 @@ public class CelestialOverlay {
                                        final LatLng center,
                                        final DaySchedule sunEvents,
                                        final double radius) {
-        if (settings.isDisplayMoon() && settings.isDisplayMoonPath()) {
+        if (settings.isDisplayMoon() && settings.isDisplayPathHours()) {
             moonTwilightBuffer.clearAndHide();
             addSegmentPoints(center, radius, MOON_ALTITUDE_LIMIT, sunEvents.getEvents(), moonTwilightBuffer, overlayPoints.moonTwilightPoints());
             moonTwilightBuffer.draw(googleMap, moonTwilightColor, strokeWidth, 14.0f);
@@ -1479,7 +1479,7 @@ public class CelestialOverlay {
         //draw moonrise
         CelestialEvent ev = sunEvents.getEventByType(CelestialEvent.EventType.Moonrise);
 
-        if (settings.isDisplayMoonrise() && !ev.isHighlighted) {
+        if (settings.isDisplayMoonrise() && !ev.highlighted) {
             moonriseOptions.getPoints().clear();
             LatLng posOld = center;
             LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getAzimuth());
@@ -1530,7 +1530,7 @@ public class CelestialOverlay {
         //draw moonset
         CelestialEvent ev = sunEvents.getEventByType(CelestialEvent.EventType.Moonset);
 
-        if (settings.isDisplayMoonrise() && !ev.isHighlighted) {
+        if (settings.isDisplayMoonrise() && !ev.highlighted) {
             moonsetOptions.getPoints().clear();
             LatLng posOld = center;
             LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getAzimuth());
@@ -1660,7 +1660,7 @@ public class CelestialOverlay {
 
             // The threshold is −0.8333° when the sunrise is highlighted; otherwise it is the
             // sunrise altitude.
-            if (sunrise.isHighlighted) {
+            if (sunrise.highlighted) {
                 highlightSun = -0.8333333f;
             } else {
                 highlightSun = sunrise.getDeltaAltitude();
@@ -1778,7 +1778,7 @@ public class CelestialOverlay {
         //draw sunrise
         CelestialEvent ev = sunEvents.getEventByType(CelestialEvent.EventType.Sunrise);
 
-        if (settings.isDisplaySunrise() && !ev.isHighlighted) {
+        if (settings.isDisplaySunrise() && !ev.highlighted) {
             sunriseOptions.getPoints().clear();
             LatLng posOld = center;
             LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getAzimuth());

@@ -176,7 +176,7 @@ public class MapEventTextOverlay extends View {
 		// 2.25 times the base size during the draw.
 		textPaint.setTextSize(textPaint.getTextSize() * 1.5f);
 		
-		ShadowDrawer.drawShadowedText(canvas, text, point.x, point.y, paint);
+		ShadowDrawer.drawTextWithShadow(canvas, text, point.x, point.y, paint);
 		
 		textPaint.setTextSize(textPaint.getTextSize() / 1.5f);
 	}
@@ -513,12 +513,12 @@ public class MapEventTextOverlay extends View {
 					if (sunMoonData.getDawnPoint().visible)
 					{
 						iconPaint.setColor(twilightDawnColor);
-						ShadowDrawer.drawOutlinedCircle(canvas, sunMoonData.getDawnPoint().screenPoint.x, sunMoonData.getDawnPoint().screenPoint.y, pointRadius, iconPaint);
+						ShadowDrawer.drawShadowedCircle(canvas, sunMoonData.getDawnPoint().screenPoint.x, sunMoonData.getDawnPoint().screenPoint.y, pointRadius, iconPaint);
 					}
 					if (sunMoonData.getDuskPoint().visible)
 					{
 						iconPaint.setColor(twilightDuskColor);
-						ShadowDrawer.drawOutlinedCircle(canvas, sunMoonData.getDuskPoint().screenPoint.x, sunMoonData.getDuskPoint().screenPoint.y, pointRadius, iconPaint);
+						ShadowDrawer.drawShadowedCircle(canvas, sunMoonData.getDuskPoint().screenPoint.x, sunMoonData.getDuskPoint().screenPoint.y, pointRadius, iconPaint);
 					}
 				}
 
@@ -528,13 +528,13 @@ public class MapEventTextOverlay extends View {
 					if (sunMoonData.getSunrisePoint().visible)
 					{
 						iconPaint.setColor(sunRiseColor);
-						ShadowDrawer.drawOutlinedCircle(canvas, sunMoonData.getSunrisePoint().screenPoint.x, sunMoonData.getSunrisePoint().screenPoint.y, pointRadius, iconPaint);
+						ShadowDrawer.drawShadowedCircle(canvas, sunMoonData.getSunrisePoint().screenPoint.x, sunMoonData.getSunrisePoint().screenPoint.y, pointRadius, iconPaint);
 					}
 
 					if (sunMoonData.getSunsetPoint().visible)
 					{
 						iconPaint.setColor(sunSetColor);
-						ShadowDrawer.drawOutlinedCircle(canvas, sunMoonData.getSunsetPoint().screenPoint.x, sunMoonData.getSunsetPoint().screenPoint.y, pointRadius, iconPaint);
+						ShadowDrawer.drawShadowedCircle(canvas, sunMoonData.getSunsetPoint().screenPoint.x, sunMoonData.getSunsetPoint().screenPoint.y, pointRadius, iconPaint);
 					}
 				}
 
@@ -544,12 +544,12 @@ public class MapEventTextOverlay extends View {
 					if (sunMoonData.getMoonrisePoint().visible)
 					{
 						iconPaint.setColor(moonRiseColor);
-						ShadowDrawer.drawOutlinedCircle(canvas, sunMoonData.getMoonrisePoint().screenPoint.x, sunMoonData.getMoonrisePoint().screenPoint.y, pointRadius, iconPaint);
+						ShadowDrawer.drawShadowedCircle(canvas, sunMoonData.getMoonrisePoint().screenPoint.x, sunMoonData.getMoonrisePoint().screenPoint.y, pointRadius, iconPaint);
 					}
 					if (sunMoonData.getMoonsetPoint().visible)
 					{
 						iconPaint.setColor(moonSetColor);
-						ShadowDrawer.drawOutlinedCircle(canvas, sunMoonData.getMoonsetPoint().screenPoint.x, sunMoonData.getMoonsetPoint().screenPoint.y, pointRadius, iconPaint);
+						ShadowDrawer.drawShadowedCircle(canvas, sunMoonData.getMoonsetPoint().screenPoint.x, sunMoonData.getMoonsetPoint().screenPoint.y, pointRadius, iconPaint);
 					}
 				}
 			}
@@ -558,21 +558,21 @@ public class MapEventTextOverlay extends View {
 			if (displayOptions.isDisplayMoon())
 			{
 				iconPaint.setColor(moonCurrentColor);
-				ShadowDrawer.drawOutlinedCircle(canvas, sunMoonData.getMoonPoint().screenPoint.x, sunMoonData.getMoonPoint().screenPoint.y, pointRadius, iconPaint);
+				ShadowDrawer.drawShadowedCircle(canvas, sunMoonData.getMoonPoint().screenPoint.x, sunMoonData.getMoonPoint().screenPoint.y, pointRadius, iconPaint);
 			}
 
 			// draw the sun
 			if (displayOptions.isDisplaySun())
 			{
 				iconPaint.setColor(sunCurrentColor);
-				ShadowDrawer.drawOutlinedCircle(canvas, sunMoonData.getSunPoint().screenPoint.x, sunMoonData.getSunPoint().screenPoint.y, pointRadius, iconPaint);
+				ShadowDrawer.drawShadowedCircle(canvas, sunMoonData.getSunPoint().screenPoint.x, sunMoonData.getSunPoint().screenPoint.y, pointRadius, iconPaint);
 			}
 
 			// draw the black nadir point
 			if (sunPointVisible) 
 			{
 				iconPaint.setColor(blackColor);
-				ShadowDrawer.drawOutlinedCircleWithColor(canvas, sunMoonData.getSunNadirPoint().screenPoint.x, sunMoonData.getSunNadirPoint().screenPoint.y, pointRadius, grayColor, iconPaint);
+				ShadowDrawer.drawCircleOutline(canvas, sunMoonData.getSunNadirPoint().screenPoint.x, sunMoonData.getSunNadirPoint().screenPoint.y, pointRadius, grayColor, iconPaint);
 			}
 
 			// left-align the path hour labels
@@ -618,7 +618,7 @@ public class MapEventTextOverlay extends View {
 					// gray level grows with the distance from the middle
 					iconPaint.setColor(sunMoonData.isMilkyWayVisible() ? Color.argb(0xff, (int)(brightness * 0.9 * 255.0), (int)(brightness * 0.9 * 255.0), (int)(brightness * 0.9 * 255.0)) : 0xFF666666);
 
-					ShadowDrawer.drawOutlinedCircle(canvas, point.screenPoint.x, point.screenPoint.y, prad, iconPaint);
+					ShadowDrawer.drawShadowedCircle(canvas, point.screenPoint.x, point.screenPoint.y, prad, iconPaint);
 				}
 			}
 
@@ -634,7 +634,7 @@ public class MapEventTextOverlay extends View {
 					{
 						if (outlines)
 						{
-							ShadowDrawer.drawOutlinedCircle(canvas, point.screenPoint.x, point.screenPoint.y, pointRadius, iconPaint);
+							ShadowDrawer.drawShadowedCircle(canvas, point.screenPoint.x, point.screenPoint.y, pointRadius, iconPaint);
 						}
 						else
 						{
@@ -645,7 +645,7 @@ public class MapEventTextOverlay extends View {
 						// lookup throws.
 						String label = use24HourFormat ? CelestialEvent.HOUR_INDEX_LABELS[point.index] : CelestialEvent.HOUR_LABELS_AMPM[point.index];
 
-						ShadowDrawer.drawShadowedText(canvas, label, point.screenPoint.x + labelOffset, point.screenPoint.y, textPaint);
+						ShadowDrawer.drawTextWithShadow(canvas, label, point.screenPoint.x + labelOffset, point.screenPoint.y, textPaint);
 					}
 				}
 			}
@@ -662,7 +662,7 @@ public class MapEventTextOverlay extends View {
 					{
 						if (outlines)
 						{
-							ShadowDrawer.drawOutlinedCircle(canvas, point.screenPoint.x, point.screenPoint.y, pointRadius, iconPaint);
+							ShadowDrawer.drawShadowedCircle(canvas, point.screenPoint.x, point.screenPoint.y, pointRadius, iconPaint);
 						}
 						else
 						{
@@ -671,7 +671,7 @@ public class MapEventTextOverlay extends View {
 
 						String label = use24HourFormat ? CelestialEvent.HOUR_INDEX_LABELS[point.index] : CelestialEvent.HOUR_LABELS_AMPM[point.index];
 
-						ShadowDrawer.drawShadowedText(canvas, label, point.screenPoint.x + labelOffset, point.screenPoint.y, textPaint);
+						ShadowDrawer.drawTextWithShadow(canvas, label, point.screenPoint.x + labelOffset, point.screenPoint.y, textPaint);
 					}
 				}
 			}
@@ -689,7 +689,7 @@ public class MapEventTextOverlay extends View {
 					{
 						if (outlines)
 						{
-							ShadowDrawer.drawOutlinedCircle(canvas, point.screenPoint.x, point.screenPoint.y, pointRadius, iconPaint);
+							ShadowDrawer.drawShadowedCircle(canvas, point.screenPoint.x, point.screenPoint.y, pointRadius, iconPaint);
 						}
 						else
 						{
@@ -698,7 +698,7 @@ public class MapEventTextOverlay extends View {
 
 						String label = use24HourFormat ? CelestialEvent.HOUR_INDEX_LABELS[point.index] : CelestialEvent.HOUR_LABELS_AMPM[point.index];
 
-						ShadowDrawer.drawShadowedText(canvas, label, point.screenPoint.x + labelOffset, point.screenPoint.y, textPaint);
+						ShadowDrawer.drawTextWithShadow(canvas, label, point.screenPoint.x + labelOffset, point.screenPoint.y, textPaint);
 					}
 
 					// decembers
@@ -709,7 +709,7 @@ public class MapEventTextOverlay extends View {
 					{
 						if (outlines)
 						{
-							ShadowDrawer.drawOutlinedCircle(canvas, point.screenPoint.x, point.screenPoint.y, pointRadius, iconPaint);
+							ShadowDrawer.drawShadowedCircle(canvas, point.screenPoint.x, point.screenPoint.y, pointRadius, iconPaint);
 						}
 						else
 						{
@@ -718,7 +718,7 @@ public class MapEventTextOverlay extends View {
 
 						String label = use24HourFormat ? CelestialEvent.HOUR_INDEX_LABELS[point.index] : CelestialEvent.HOUR_LABELS_AMPM[point.index];
 
-						ShadowDrawer.drawShadowedText(canvas, label, point.screenPoint.x + labelOffset, point.screenPoint.y, textPaint);
+						ShadowDrawer.drawTextWithShadow(canvas, label, point.screenPoint.x + labelOffset, point.screenPoint.y, textPaint);
 					}
 				}
 			}
@@ -736,7 +736,7 @@ public class MapEventTextOverlay extends View {
 					{
 						if (outlines)
 						{
-							ShadowDrawer.drawOutlinedCircle(canvas, point.screenPoint.x, point.screenPoint.y, pointRadius, iconPaint);
+							ShadowDrawer.drawShadowedCircle(canvas, point.screenPoint.x, point.screenPoint.y, pointRadius, iconPaint);
 						}
 						else
 						{
@@ -745,7 +745,7 @@ public class MapEventTextOverlay extends View {
 
 						String label = use24HourFormat ? CelestialEvent.HOUR_INDEX_LABELS[point.index] : CelestialEvent.HOUR_LABELS_AMPM[point.index];
 
-						ShadowDrawer.drawShadowedText(canvas, label, point.screenPoint.x + labelOffset, point.screenPoint.y, textPaint);
+						ShadowDrawer.drawTextWithShadow(canvas, label, point.screenPoint.x + labelOffset, point.screenPoint.y, textPaint);
 					}
 
 					// septembers
@@ -756,7 +756,7 @@ public class MapEventTextOverlay extends View {
 					{
 						if (outlines)
 						{
-							ShadowDrawer.drawOutlinedCircle(canvas, point.screenPoint.x, point.screenPoint.y, pointRadius, iconPaint);
+							ShadowDrawer.drawShadowedCircle(canvas, point.screenPoint.x, point.screenPoint.y, pointRadius, iconPaint);
 						}
 						else
 						{
@@ -765,7 +765,7 @@ public class MapEventTextOverlay extends View {
 
 						String label = use24HourFormat ? CelestialEvent.HOUR_INDEX_LABELS[point.index] : CelestialEvent.HOUR_LABELS_AMPM[point.index];
 
-						ShadowDrawer.drawShadowedText(canvas, label, point.screenPoint.x + labelOffset, point.screenPoint.y, textPaint);
+						ShadowDrawer.drawTextWithShadow(canvas, label, point.screenPoint.x + labelOffset, point.screenPoint.y, textPaint);
 					}
 				}
 			}

@@ -113,7 +113,7 @@ public class MapLocationsOverlay {
             String altitudeStr = "";
             // A NaN altitude means none is known, and the snippet then shows coordinates only.
             if (!Double.isNaN(altitude)) {
-                altitudeStr = " (" + FormatUtil.formatAltitude(altitude, settings.getUnitSystem()) + ")";
+                altitudeStr = " (" + FormatUtil.formatSignedLength(altitude, settings.getUnitSystem()) + ")";
             }
 
             if (locationMarker == null) {
@@ -122,10 +122,10 @@ public class MapLocationsOverlay {
                 locationMarker = googleMap.addMarker(new MarkerOptions()
                         .icon(BitmapDescriptorFactory.defaultMarker(105 + 15))
                         .position(location).title(title).draggable(false));
-                locationMarker.setSnippet(FormatUtil.formatCoordinate(location.latitude) + "," + FormatUtil.formatCoordinate(location.longitude) + altitudeStr);
+                locationMarker.setSnippet(FormatUtil.formatDegreesPrecise(location.latitude) + "," + FormatUtil.formatDegreesPrecise(location.longitude) + altitudeStr);
             } else {
                 locationMarker.setPosition(location);
-                locationMarker.setSnippet(FormatUtil.formatCoordinate(location.latitude) + "," + FormatUtil.formatCoordinate(location.longitude) + altitudeStr);
+                locationMarker.setSnippet(FormatUtil.formatDegreesPrecise(location.latitude) + "," + FormatUtil.formatDegreesPrecise(location.longitude) + altitudeStr);
                 locationMarker.setDraggable(false);
                 locationMarker.setVisible(true);
             }
@@ -205,9 +205,9 @@ public class MapLocationsOverlay {
                                 .icon(BitmapDescriptorFactory.defaultMarker(15))
                                 .draggable(false)
                                 .position(new LatLng(storedLocation.latitude, storedLocation.longitude))
-                                .snippet(FormatUtil.formatCoordinate(storedLocation.latitude) + ","
-                                        + FormatUtil.formatCoordinate(storedLocation.longitude)
-                                        + " (" + FormatUtil.formatAltitude(storedLocation.altitude, settings.getUnitSystem()) + ")")
+                                .snippet(FormatUtil.formatDegreesPrecise(storedLocation.latitude) + ","
+                                        + FormatUtil.formatDegreesPrecise(storedLocation.longitude)
+                                        + " (" + FormatUtil.formatSignedLength(storedLocation.altitude, settings.getUnitSystem()) + ")")
                                 .title(storedLocation.name));
                         // The altitude is recorded here so getMarkerValue can return it for this
                         // marker later.
