@@ -39,6 +39,12 @@ public class AlertDialogBuilder extends MaterialAlertDialogBuilder {
     }
 
     @Override
+    public AlertDialogBuilder setCancelable(boolean cancelable) {
+        super.setCancelable(cancelable);
+        return this;
+    }
+
+    @Override
     public AlertDialogBuilder setView(View view) {
         super.setView(view);
         return this;
