@@ -2,7 +2,7 @@ package sky;
 
 import android.util.ArraySet;
 
-import prefs.AppPreferenceKeys;
+import app.prefs.AppPreferenceKeys;
 
 import java.util.HashMap;
 import java.util.Set;
@@ -146,7 +146,7 @@ public class RenderConfig {
     public void notifyListeners() {
         for (Drawable2 listener : listeners) {
             // Every listener receives this same shared instance.
-            listener.onRenderConfigChanged(this);
+            listener.update(this);
         }
     }
 

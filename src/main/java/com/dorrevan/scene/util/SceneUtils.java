@@ -4,7 +4,7 @@ import com.pririlix.sunsurveyorcore.model.SunMoonDataModel;
 import com.pririlix.sunsurveyorcore.utility.FormatUtil;
 import com.dorrevan.astronomy.AstronomyUtil;
 
-import render.RenderConfig;
+import sky.RenderConfig;
 import app.prefs.SettingsManager;
 
 import java.util.Locale;
@@ -37,21 +37,21 @@ public class SceneUtils {
     public static void applyViewSettings(ViewMode viewMode) {
         SettingsManager sm = SettingsManager.getInstance();
         RenderConfig config = RenderConfig.getInstance();
-        config.setCompassMode(viewMode == ViewMode.Compass);
-        config.setOverlayVisible(!sm.isOverlayHidden());
-        config.setGridShown(sm.isGridShown());
-        config.setLabelsShown(sm.isLabelsShown());
-        config.setElementVisible("celestial_sphere", sm.isCelestialSphereShown());
-        config.setElementVisible("horizontal_sphere", sm.isHorizontalSphereShown());
-        config.setElementVisible("solstices", sm.isSolsticesShown());
-        config.setElementVisible("equinoxes", sm.isEquinoxesShown());
-        config.setElementVisible("sun_path", sm.isSunPathShown());
-        config.setElementVisible("sun_rise_set", sm.isSunRiseSetShown());
-        config.setElementVisible("sun_twilight", sm.isSunTwilightShown());
-        config.setElementVisible("moon_path", sm.isMoonPathShown());
-        config.setElementVisible("moon_rise_set", sm.isMoonRiseSetShown());
-        config.setElementVisible("mw_band", sm.isMilkyWayBandShown());
-        config.setNightMode(sm.isNightMode());
+        config.setDayMode(viewMode == ViewMode.Compass);
+        config.setEnabled(!sm.isOverlayHidden());
+        config.setShowStars(sm.isGridShown());
+        config.setShowPlanets(sm.isLabelsShown());
+        config.setLayerEnabled("celestial_sphere", sm.isCelestialSphereShown());
+        config.setLayerEnabled("horizontal_sphere", sm.isHorizontalSphereShown());
+        config.setLayerEnabled("solstices", sm.isSolsticesShown());
+        config.setLayerEnabled("equinoxes", sm.isEquinoxesShown());
+        config.setLayerEnabled("sun_path", sm.isSunPathShown());
+        config.setLayerEnabled("sun_rise_set", sm.isSunRiseSetShown());
+        config.setLayerEnabled("sun_twilight", sm.isSunTwilightShown());
+        config.setLayerEnabled("moon_path", sm.isMoonPathShown());
+        config.setLayerEnabled("moon_rise_set", sm.isMoonRiseSetShown());
+        config.setLayerEnabled("mw_band", sm.isMilkyWayBandShown());
+        config.setHideGround(!sm.isCompassShowBelow());
         // RenderConfig takes the inverse of the true-north preference.
         config.setMagneticNorth(!sm.isTrueNorth());
     }

@@ -16,7 +16,7 @@ import android.util.TypedValue;
 import androidx.annotation.NonNull;
 
 import com.dorrevan.scene.model.component.BitmapSprite;
-import com.dorrevan.scene.util.Blending.BlendMode;
+import com.dorrevan.scene.util.GlUtils.BlendMode;
 
 /**
  * Set of utility methods to create text and label bitmaps and sprites.

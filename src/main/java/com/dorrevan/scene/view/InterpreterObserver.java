@@ -28,12 +28,12 @@ class InterpreterObserver implements CelestialSky.SkyListener
     {
         owner.handler.post(() -> {
 
-            long nextSunEventTime = sky.getNextSunEventTime();
-            long nextMoonEventTime = sky.getNextMoonEventTime();
+            long nextSunEventTime = sky.getSunEventId();
+            long nextMoonEventTime = sky.getMoonEventId();
 
             // −1 means there is no next event; the label is then hidden and its text stays empty.
-            owner.setShowSunInterpolation(sky.isSunInterpolationEnabled() && nextSunEventTime != -1);
-            owner.setShowMoonInterpolation(sky.isMoonInterpolationEnabled() && nextMoonEventTime != -1);
+            owner.setShowSunInterpolation(sky.isSunPathEnabled() && nextSunEventTime != -1);
+            owner.setShowMoonInterpolation(sky.isMoonPathEnabled() && nextMoonEventTime != -1);
 
             String sunText = "", moonText = "";
 
@@ -56,12 +56,12 @@ class InterpreterObserver implements CelestialSky.SkyListener
             }
 
             owner.setInterpolationText(sunText, moonText);
-            owner.setBodyPositions(sky.getSunPosition().getAzimuth(), sky.getSunPosition().getAltitude(), sky.getMoonPosition().getAzimuth(), sky.getMoonPosition().getAltitude(), sky.getMilkyWayPosition().getAzimuth(), sky.getMilkyWayPosition().getAltitude());
+            owner.setBodyPositions(sky.getSunPos().getAzimuth(), sky.getSunPos().getAltitude(), sky.getMoonPos().getAzimuth(), sky.getMoonPos().getAltitude(), sky.getMwBandPos().getAzimuth(), sky.getMwBandPos().getAltitude());
 
             if (suppressed)
                 owner.setShownBodies(false, false, false);
             else
-                owner.setShownBodies(sky.isSunEnabled() && sky.isSunVisible(), sky.isMoonEnabled() && sky.isMoonVisible(), sky.isMilkyWayEnabled() && sky.isMilkyWayVisible());
+                owner.setShownBodies(sky.isSunOnScreen() && sky.isSunVisible(), sky.isMoonOnScreen() && sky.isMoonVisible(), sky.isMwBandOnScreen() && sky.isMwBandVisible());
         });
     }
 

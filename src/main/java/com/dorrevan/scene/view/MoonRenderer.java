@@ -19,6 +19,7 @@ import com.dorrevan.scene.model.component.MoonPhaseRenderer;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
+import com.pririlix.sunsurveyorlite.R;
 
 /**
  * Renders the moon model with the current phase, limb angle, distance and date.
@@ -132,8 +133,8 @@ public class MoonRenderer implements GLSurfaceView.Renderer
 
     @Override
     public void onSurfaceCreated(GL10 gl10, EGLConfig eglConfig) {
-        Bitmap colortexture = BitmapFactory.decodeResource(context.getResources(), res.R.drawable.lroc_color_poles_2k);
-        Bitmap gray = BitmapFactory.decodeResource(context.getResources(), res.R.drawable.ldem_4_uint);
+        Bitmap colortexture = BitmapFactory.decodeResource(context.getResources(), R.drawable.lroc_color_poles_2k);
+        Bitmap gray = BitmapFactory.decodeResource(context.getResources(), R.drawable.ldem_4_uint);
         moonModel = new MoonPhaseRenderer("moon", 0, colortexture, gray);
         // The bitmaps are recycled as soon as the constructor returns, so anything the model needs
         // from them must be taken inside the constructor.

@@ -15,6 +15,8 @@ import com.dorrevan.scene.model.composite.PoleMarkers;
 import com.dorrevan.scene.model.composite.SolsticeComposite;
 import com.dorrevan.scene.model.composite.SolsticeNode;
 import com.dorrevan.scene.model.composite.SunNode;
+import com.dorrevan.scene.data.TimedDirection;
+import com.dorrevan.scene.data.Vector3;
 
 import java.util.List;
 import java.util.Queue;
@@ -25,8 +27,8 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 import logging.Logger;
-import v2.Drawable2;
-import v2.RenderConfig;
+import sky.Drawable2;
+import sky.RenderConfig;
 
 public class SceneRenderer implements GLSurfaceView.Renderer, Drawable2 {
     private float pitch = 0f;
@@ -125,8 +127,8 @@ public class SceneRenderer implements GLSurfaceView.Renderer, Drawable2 {
      */
     public SceneRenderer(android.view.View view) {
         this.view = view;
-        Logger.log("SceneRenderer(): " + System.identityHashCode(this)+  ":  might add observers: " + sceneState.describe());
-        sceneState.addObserver(this);
+        Logger.log("SceneRenderer(): " + System.identityHashCode(this)+  ":  might add observers: " + sceneState.listenerCount());
+        sceneState.addListener(this);
 
     }
 
@@ -142,8 +144,8 @@ public class SceneRenderer implements GLSurfaceView.Renderer, Drawable2 {
     public SceneRenderer(android.view.View view, boolean isometric) {
         this.isometric = isometric;
         this.view = view;
-        Logger.log("SceneRenderer(v,iso) " + System.identityHashCode(this) + ": might add observers: " + sceneState.describe());
-        sceneState.addObserver(this);
+        Logger.log("SceneRenderer(v,iso) " + System.identityHashCode(this) + ": might add observers: " + sceneState.listenerCount());
+        sceneState.addListener(this);
     }
 
     /**
@@ -154,10 +156,10 @@ public class SceneRenderer implements GLSurfaceView.Renderer, Drawable2 {
         // The comparator returns 0 for equal depths, so elements with the same depth keep the
         // order in which collectNodes added them.
         this.sceneObjects.sort((a, b) -> {
-            if (a.getDepth() == b.getDepth()) {
+            if (a.getRenderOrder() == b.getRenderOrder()) {
                 return 0;
             } else {
-                return (a.getDepth() < b.getDepth()) ? -1 : 1;
+                return (a.getRenderOrder() < b.getRenderOrder()) ? -1 : 1;
             }
         });
     }
@@ -211,7 +213,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, Drawable2 {
 
     /**
      * Propagates the current orientation parameters to every {@link SceneModel} in
-     * {@code updatableObjects} via {@link SceneModel#updateOrientation(float, float)}.
+     * {@code updatableObjects} via {@link SceneModel#onAnglesChanged(float, float)}.
      *
      * <p>Calculates {@code totalRotation} as the sum of the current heading, horizontal rotation
      * input, rotation offset, and device rotation, and resolves {@code tilt} from
@@ -226,7 +228,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, Drawable2 {
         // vertical pan.
         float tilt = isometric ? getClampedTilt() : -tiltAngle;
         for (SceneModel model : updatableObjects) {
-            model.updateOrientation(totalRotation, tilt);
+            model.onAnglesChanged(totalRotation, tilt);
         }
     }
 
@@ -309,10 +311,10 @@ public class SceneRenderer implements GLSurfaceView.Renderer, Drawable2 {
                 if (!celestialReady) {
                     Logger.log("SceneRenderer: Initializing CelestialSphere") ;
                     this.celestialSphere = new PoleMarkers(view.getContext(), "celestial_sphere", SPHERE_RADIUS);
-                    this.celestialSphere.collectNodes(sceneObjects);
-                    Logger.log("SceneRenderer.getCelestialSphere(): adding observer: " + sceneState.describe());
-                    sceneState.addObserver(celestialSphere);
-                    this.celestialSphere.onSceneStateChanged(sceneState);
+                    this.celestialSphere.collectAllModels(sceneObjects);
+                    Logger.log("SceneRenderer.getCelestialSphere(): adding observer: " + sceneState.listenerCount());
+                    sceneState.addListener(celestialSphere);
+                    this.celestialSphere.update(sceneState);
                     celestialReady = true;
                     sortSceneObjects();
                     // updateTime is called after the ready flag is set, because it skips every
@@ -340,11 +342,11 @@ public class SceneRenderer implements GLSurfaceView.Renderer, Drawable2 {
         if ((this.compassElements == null || !compassReady) && !compassReady) {
             Logger.log("SceneRenderer: Initializing CompassElements") ;
             this.compassElements = new CompassNode(view.getContext(), SPHERE_RADIUS);
-            this.compassElements.collectNodes(sceneObjects);
-            this.compassElements.collectLabels(updatableObjects);
-            Logger.log("SceneRenderer.getCompassElements(): adding observer: " + sceneState.describe());
-            sceneState.addObserver(this.compassElements);
-            this.compassElements.onSceneStateChanged(sceneState);
+            this.compassElements.collectAllModels(sceneObjects);
+            this.compassElements.collectModels(updatableObjects);
+            Logger.log("SceneRenderer.getCompassElements(): adding observer: " + sceneState.listenerCount());
+            sceneState.addListener(this.compassElements);
+            this.compassElements.update(sceneState);
             this.compassReady = true;
             sortSceneObjects();
         }
@@ -372,11 +374,11 @@ public class SceneRenderer implements GLSurfaceView.Renderer, Drawable2 {
                 if (!solarReady) {
                     Logger.log("SceneRenderer: Initializing SolarElements") ;
                     this.solarElements = new EquinoxNode(view.getContext(), SPHERE_RADIUS);
-                    this.solarElements.collectNodes(sceneObjects);
-                    this.solarElements.collectLabels(updatableObjects);
-                    Logger.log("SceneRenderer.getEquinoxElements(): adding observer: " + sceneState.describe());
-                    sceneState.addObserver(this.solarElements);
-                    this.solarElements.onSceneStateChanged(sceneState);
+                    this.solarElements.collectAllModels(sceneObjects);
+                    this.solarElements.collectModels(updatableObjects);
+                    Logger.log("SceneRenderer.getEquinoxElements(): adding observer: " + sceneState.listenerCount());
+                    sceneState.addListener(this.solarElements);
+                    this.solarElements.update(sceneState);
                     solarReady = true;
                     sortSceneObjects();
                     updateTime(SunMoonDataModel.getSharedInstance());
@@ -402,10 +404,10 @@ public class SceneRenderer implements GLSurfaceView.Renderer, Drawable2 {
         if ((this.horizontalSphere == null || !horizontalReady) && !horizontalReady) {
             Logger.log("SceneRenderer: Initializing HorizontalSphere") ;
             this.horizontalSphere = new SolsticeNode(view.getContext(), "horizontal_sphere", SPHERE_RADIUS);
-            this.horizontalSphere.collectNodes(sceneObjects);
-            Logger.log("SceneRenderer.getHorizontalSphere(): adding observer: " + sceneState.describe());
-            sceneState.addObserver(this.horizontalSphere);
-            this.horizontalSphere.onSceneStateChanged(sceneState);
+            this.horizontalSphere.collectAllModels(sceneObjects);
+            Logger.log("SceneRenderer.getHorizontalSphere(): adding observer: " + sceneState.listenerCount());
+            sceneState.addListener(this.horizontalSphere);
+            this.horizontalSphere.update(sceneState);
             this.horizontalReady = true;
             sortSceneObjects();
         }
@@ -429,10 +431,10 @@ public class SceneRenderer implements GLSurfaceView.Renderer, Drawable2 {
                 if (!milkyWayReady) {
                     Logger.log("SceneRenderer: Initializing MilkyWayElements") ;
                     this.milkyWayElements = new CelestialGroup(view.getContext(), "mw_band", SPHERE_RADIUS);
-                    this.milkyWayElements.collectNodes(sceneObjects);
-                    Logger.log("SceneRenderer.getMilkyWayElements(): adding observer: " + sceneState.describe());
-                    sceneState.addObserver(this.milkyWayElements);
-                    this.milkyWayElements.onSceneStateChanged(sceneState);
+                    this.milkyWayElements.collectAllModels(sceneObjects);
+                    Logger.log("SceneRenderer.getMilkyWayElements(): adding observer: " + sceneState.listenerCount());
+                    sceneState.addListener(this.milkyWayElements);
+                    this.milkyWayElements.update(sceneState);
                     this.milkyWayReady = true;
                     sortSceneObjects();
                     updateTime(SunMoonDataModel.getSharedInstance());
@@ -460,11 +462,11 @@ public class SceneRenderer implements GLSurfaceView.Renderer, Drawable2 {
                 if (!moonReady) {
                     Logger.log("SceneRenderer: Initializing MoonElements") ;
                     this.moonElements = new MoonComposite(view.getContext(), SPHERE_RADIUS);
-                    this.moonElements.collectNodes(sceneObjects);
-                    this.moonElements.collectLabels(updatableObjects);
-                    Logger.log("SceneRenderer.getMoonElements(): adding observer: " + sceneState.describe());
-                    sceneState.addObserver(this.moonElements);
-                    this.moonElements.onSceneStateChanged(sceneState);
+                    this.moonElements.collectAllModels(sceneObjects);
+                    this.moonElements.collectModels(updatableObjects);
+                    Logger.log("SceneRenderer.getMoonElements(): adding observer: " + sceneState.listenerCount());
+                    sceneState.addListener(this.moonElements);
+                    this.moonElements.update(sceneState);
                     moonReady = true;
                     sortSceneObjects();
                     updateTime(SunMoonDataModel.getSharedInstance());
@@ -487,7 +489,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, Drawable2 {
 
         // With the scene flipped the tilt is passed through unclamped and may leave the [-85, 0]
         // range.
-        if( sceneState.isFlipped()){
+        if( sceneState.isHideGround()){
             return pitch + angles[1];
         }
 
@@ -515,11 +517,11 @@ public class SceneRenderer implements GLSurfaceView.Renderer, Drawable2 {
             // The interpreter is placed at -SPHERE_RADIUS on Z, which is the first-person look
             // direction set in updateViewMatrix.
             this.sceneInterpreter = new CelestialSky(view.getContext(), 0f, 0f, -SPHERE_RADIUS);
-            this.sceneInterpreter.collectNodes(sceneObjects);
-            this.sceneInterpreter.collectLabels(updatableObjects);
-            Logger.log("SceneRenderer.getSceneInterpreter(): adding observer: " + sceneState.describe());
-            sceneState.addObserver(this.sceneInterpreter);
-            this.sceneInterpreter.onSceneStateChanged(sceneState);
+            this.sceneInterpreter.collectAllModels(sceneObjects);
+            this.sceneInterpreter.collectModels(updatableObjects);
+            Logger.log("SceneRenderer.getSceneInterpreter(): adding observer: " + sceneState.listenerCount());
+            sceneState.addListener(this.sceneInterpreter);
+            this.sceneInterpreter.update(sceneState);
 
             this.interpreterReady = true;
 
@@ -545,11 +547,11 @@ public class SceneRenderer implements GLSurfaceView.Renderer, Drawable2 {
                 if (!solsticeReady) {
                     Logger.log("SceneRenderer: Initializing SolsticeElements");
                     this.solsticeElements = new SolsticeComposite(view.getContext(), SPHERE_RADIUS);
-                    this.solsticeElements.collectNodes(sceneObjects);
-                    this.solsticeElements.collectLabels(updatableObjects);
-                    Logger.log("SceneRenderer.getSolsticeElements(): adding observer: " + sceneState.describe());
-                    sceneState.addObserver(this.solsticeElements);
-                    this.solsticeElements.onSceneStateChanged(sceneState);
+                    this.solsticeElements.collectAllModels(sceneObjects);
+                    this.solsticeElements.collectModels(updatableObjects);
+                    Logger.log("SceneRenderer.getSolsticeElements(): adding observer: " + sceneState.listenerCount());
+                    sceneState.addListener(this.solsticeElements);
+                    this.solsticeElements.update(sceneState);
                     solsticeReady = true;
                     sortSceneObjects();
                     updateTime(SunMoonDataModel.getSharedInstance());
@@ -576,11 +578,11 @@ public class SceneRenderer implements GLSurfaceView.Renderer, Drawable2 {
         if ((this.sunElements == null || !sunReady) && !sunReady) {
             Logger.log("SceneRenderer: Initializing SolarElements") ;
             this.sunElements = new SunNode(view.getContext(), SPHERE_RADIUS);
-            this.sunElements.collectNodes(sceneObjects);
-            this.sunElements.collectLabels(updatableObjects);
-            Logger.log("SceneRenderer.getSunElements(): adding observer: " + sceneState.describe());
-            sceneState.addObserver(this.sunElements);
-            this.sunElements.onSceneStateChanged(sceneState);
+            this.sunElements.collectAllModels(sceneObjects);
+            this.sunElements.collectModels(updatableObjects);
+            Logger.log("SceneRenderer.getSunElements(): adding observer: " + sceneState.listenerCount());
+            sceneState.addListener(this.sunElements);
+            this.sunElements.update(sceneState);
             this.sunReady = true;
             sortSceneObjects();
 
@@ -599,19 +601,19 @@ public class SceneRenderer implements GLSurfaceView.Renderer, Drawable2 {
         // This local copy shadows the field, but the checks below read this.sceneState; both come
         // from the same RenderConfig.getInstance().
         RenderConfig sceneState = RenderConfig.getInstance();
-        Logger.log("SceneRenderer.initializeRequiredModels(): might add observers: " + sceneState.describe());
+        Logger.log("SceneRenderer.initializeRequiredModels(): might add observers: " + sceneState.listenerCount());
 
-        if (this.sceneState.hasModel("celestial_sphere")) getCelestialSphere();
-        if (this.sceneState.hasModel("solstices")) getSolsticeElements();
-        if (this.sceneState.hasModel("equinoxes")) getSolarElements();
+        if (this.sceneState.getLayerEnabled("celestial_sphere")) getCelestialSphere();
+        if (this.sceneState.getLayerEnabled("solstices")) getSolsticeElements();
+        if (this.sceneState.getLayerEnabled("equinoxes")) getSolarElements();
 
         // One moon composite serves both the path and the rise/set models.
-        if (this.sceneState.hasModel("moon_path") || this.sceneState.hasModel("moon_rise_set")){
+        if (this.sceneState.getLayerEnabled("moon_path") || this.sceneState.getLayerEnabled("moon_rise_set")){
             getMoonElements();
         }
 
-        if (this.sceneState.hasModel("mw_band")) getMilkyWayElements();
-        Logger.log("SceneRenderer.initializeRequiredModels(): end: " + sceneState.describe());
+        if (this.sceneState.getLayerEnabled("mw_band")) getMilkyWayElements();
+        Logger.log("SceneRenderer.initializeRequiredModels(): end: " + sceneState.listenerCount());
 
     }
 
@@ -657,23 +659,23 @@ public class SceneRenderer implements GLSurfaceView.Renderer, Drawable2 {
      * it has been previously initialised.
      */
     public void reattach() {
-        Logger.log("SceneRenderer.reattach(): adding back observers: " + sceneState.describe());
+        Logger.log("SceneRenderer.reattach(): adding back observers: " + sceneState.listenerCount());
 
         // Registration depends on the observer list; whether adding an observer twice creates a
         // duplicate is decided by RenderConfig.
-        sceneState.addObserver(this);
+        sceneState.addListener(this);
         // Only elements already built are added back, so no null observer is registered.
-        if (sunReady)           sceneState.addObserver(sunElements);
-        if (moonReady)          sceneState.addObserver(moonElements);
-        if (milkyWayReady)      sceneState.addObserver(milkyWayElements);
-        if (solsticeReady)      sceneState.addObserver(solsticeElements);
-        if (solarReady)         sceneState.addObserver(solarElements);
-        if (interpreterReady)   sceneState.addObserver(sceneInterpreter);
-        if (compassReady)       sceneState.addObserver(compassElements);
-        if (celestialReady)     sceneState.addObserver(celestialSphere);
-        if (horizontalReady)    sceneState.addObserver(horizontalSphere);
+        if (sunReady)           sceneState.addListener(sunElements);
+        if (moonReady)          sceneState.addListener(moonElements);
+        if (milkyWayReady)      sceneState.addListener(milkyWayElements);
+        if (solsticeReady)      sceneState.addListener(solsticeElements);
+        if (solarReady)         sceneState.addListener(solarElements);
+        if (interpreterReady)   sceneState.addListener(sceneInterpreter);
+        if (compassReady)       sceneState.addListener(compassElements);
+        if (celestialReady)     sceneState.addListener(celestialSphere);
+        if (horizontalReady)    sceneState.addListener(horizontalSphere);
 
-        Logger.log("SceneRenderer.reattach(): done adding back observers: " + sceneState.describe());
+        Logger.log("SceneRenderer.reattach(): done adding back observers: " + sceneState.listenerCount());
     }
 
     /**
@@ -681,22 +683,22 @@ public class SceneRenderer implements GLSurfaceView.Renderer, Drawable2 {
      */
     public void cleanup() {
 
-        Logger.log("SceneRenderer.cleanup(): removing scene state observers" + "... new observers: "  + sceneState.describe());
-        sceneState.removeObserver(this);
+        Logger.log("SceneRenderer.cleanup(): removing scene state observers" + "... new observers: "  + sceneState.listenerCount());
+        sceneState.removeListener(this);
 
         // Elements that were never built are passed here as null; the result depends on how
         // RenderConfig.removeObserver handles null.
-        sceneState.removeObserver(sunElements);
-        sceneState.removeObserver(moonElements);
-        sceneState.removeObserver(milkyWayElements);
-        sceneState.removeObserver(celestialSphere);
-        sceneState.removeObserver(horizontalSphere);
-        sceneState.removeObserver(compassElements);
-        sceneState.removeObserver(solsticeElements);
-        sceneState.removeObserver(solarElements);
-        sceneState.removeObserver(sceneInterpreter);
+        sceneState.removeListener(sunElements);
+        sceneState.removeListener(moonElements);
+        sceneState.removeListener(milkyWayElements);
+        sceneState.removeListener(celestialSphere);
+        sceneState.removeListener(horizontalSphere);
+        sceneState.removeListener(compassElements);
+        sceneState.removeListener(solsticeElements);
+        sceneState.removeListener(solarElements);
+        sceneState.removeListener(sceneInterpreter);
 
-        Logger.log("SceneRenderer.cleanup(): (done) removing scene state observers" + "... new observers:" + sceneState.describe());
+        Logger.log("SceneRenderer.cleanup(): (done) removing scene state observers" + "... new observers:" + sceneState.listenerCount());
     }
 
     /**
@@ -748,8 +750,8 @@ public class SceneRenderer implements GLSurfaceView.Renderer, Drawable2 {
 
         // The clamped value is written to the shared config and refreshed, so observers see the
         // value actually used.
-        sceneState.setFieldOfView(fieldOfView);
-        sceneState.refresh();
+        sceneState.setViewAngle(fieldOfView);
+        sceneState.notifyListeners();
     }
 
     /**
@@ -888,20 +890,20 @@ public class SceneRenderer implements GLSurfaceView.Renderer, Drawable2 {
      *                   flags from
      */
     @Override
-    public void onSceneStateChanged(RenderConfig sceneState) {
+    public void update(RenderConfig sceneState) {
         // The rotation is stored but the model matrix is not rebuilt here; it takes effect on the
         // next setter that calls updateModelMatrix.
-        deviceRotation = sceneState.getRotation();
+        deviceRotation = sceneState.getTilt();
 
         // Elements disabled later are not removed; they stay built and keep their observers.
-        if (sceneState.hasModel("celestial_sphere") && !celestialReady) getCelestialSphere();
-        if (sceneState.hasModel("solstices") && !solsticeReady) getSolsticeElements();
-        if (sceneState.hasModel("equinoxes") && !solarReady) getSolarElements();
+        if (sceneState.getLayerEnabled("celestial_sphere") && !celestialReady) getCelestialSphere();
+        if (sceneState.getLayerEnabled("solstices") && !solsticeReady) getSolsticeElements();
+        if (sceneState.getLayerEnabled("equinoxes") && !solarReady) getSolarElements();
 
-        if ( (sceneState.hasModel("moon_path")||
-              sceneState.hasModel("moon_rise_set")) && !moonReady) getMoonElements();
+        if ( (sceneState.getLayerEnabled("moon_path")||
+              sceneState.getLayerEnabled("moon_rise_set")) && !moonReady) getMoonElements();
 
-        if (sceneState.hasModel("mw_band") && !milkyWayReady) getMilkyWayElements();
+        if (sceneState.getLayerEnabled("mw_band") && !milkyWayReady) getMilkyWayElements();
     }
 
     /**
@@ -1003,7 +1005,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, Drawable2 {
 
             // The interpreter is switched on only in first-person mode and only when it has a path
             // or a visible element to show.
-            sceneInterpreter.setActive(true);
+            sceneInterpreter.setEnabled(true);
 
             // give the interpreter the latest mvp matrix and
             // the other matrices
@@ -1015,21 +1017,21 @@ public class SceneRenderer implements GLSurfaceView.Renderer, Drawable2 {
             if (sceneInterpreter.isSunPathEnabled() && sunReady) {
                 // The sun and moon events both read the same sky offset, so one slider value
                 // places both bodies.
-                float currentTimeSliderSunAlt = sceneInterpreter.getSkyOffset();
-                float[] points = sunElements.computeSunPath(currentTimeSliderSunAlt, BLEND_FACTOR);
+                Vector3 currentTimeSliderSunAlt = sceneInterpreter.getSkyOffset();
+                TimedDirection points = sunElements.computeSunPath(currentTimeSliderSunAlt, BLEND_FACTOR);
                 sceneInterpreter.setSunEvent(points);
             }
 
             //  give it the moon position
             if (sceneInterpreter.isMoonPathEnabled() && moonReady) {
-                float currentTimeSliderMoonAlt = sceneInterpreter.getSkyOffset();
-                float[] points = moonElements.getEventAt(currentTimeSliderMoonAlt, BLEND_FACTOR);
+                Vector3 currentTimeSliderMoonAlt = sceneInterpreter.getSkyOffset();
+                TimedDirection points = moonElements.getEventAt(currentTimeSliderMoonAlt, BLEND_FACTOR);
                 sceneInterpreter.setMoonEvent(points);
             }
             sceneInterpreter.notifyListeners();
         }
         else {
-            sceneInterpreter.setActive(false);
+            sceneInterpreter.setEnabled(false);
         }
 
         // Drawing follows list order, which sortSceneObjects keeps in ascending depth, with

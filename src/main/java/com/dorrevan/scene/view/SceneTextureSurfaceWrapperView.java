@@ -14,7 +14,7 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import prefs.SettingsManager;
+import app.prefs.SettingsManager;
 
 import camera.SceneHost;
 

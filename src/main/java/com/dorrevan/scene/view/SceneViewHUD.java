@@ -28,6 +28,7 @@ import com.pririlix.sunsurveyorcore.utility.ShadowDrawer;
 import com.dorrevan.astronomy.AstronomyUtil;
 import com.dorrevan.scene.model.composite.CelestialSky;
 import com.dorrevan.scene.util.SceneUtils;
+import com.pririlix.sunsurveyorlite.R;
 
 /**
  * A View that draws the reticle, the direction markers for the sun, moon and milky way center,
@@ -314,12 +315,12 @@ public class SceneViewHUD extends View
     private void loadResources(Context c)
     {
         // Colors and text size are read once at construction and never refreshed.
-        textSize = getResources().getDimension(res.R.dimen.reticle_text_size);
-        reticleColor = ContextCompat.getColor(c, res.R.color.reticle_color);
-        highlightColor = ContextCompat.getColor(c, res.R.color.theme_highlight);
-        sunColor = ContextCompat.getColor(c, res.R.color.sun_current);
-        moonColor = ContextCompat.getColor(c, res.R.color.moon_current);
-        milkyWayColor = ContextCompat.getColor(c, res.R.color.milky_way_center);
+        textSize = getResources().getDimension(R.dimen.reticle_text_size);
+        reticleColor = ContextCompat.getColor(c, R.color.reticle_color);
+        highlightColor = ContextCompat.getColor(c, R.color.theme_highlight);
+        sunColor = ContextCompat.getColor(c, R.color.sun_current);
+        moonColor = ContextCompat.getColor(c, R.color.moon_current);
+        milkyWayColor = ContextCompat.getColor(c, R.color.milky_way_center);
     }
 
     public CelestialSky.SkyListener getInterpreterObserver()

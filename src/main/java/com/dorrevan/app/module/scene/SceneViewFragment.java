@@ -77,9 +77,9 @@ import com.dorrevan.scene.view.SceneViewHUD;
 
 import app.prefs.SettingsManager;
 import logging.Logger;
-import optics.FovUtil;
-import optics.ZoomMath;
-import rendering.RenderConfig;
+import camera.FovUtils;
+import camera.FovCalculator;
+import sky.RenderConfig;
 
 import java.io.File;
 import java.util.Locale;

@@ -58,7 +58,7 @@ import java.util.concurrent.Executors;
 
 import logging.Logger;
 
-import render.RenderConfig;
+import sky.RenderConfig;
 
 import app.prefs.SettingsManager;
 

@@ -161,8 +161,8 @@ void main() {
 	}
 
 	@Override
-	public void draw(float[] vpMatrix) {
-		super.draw(vpMatrix); // if override is needed, call to keep all the behavior from super class
+	public void onDraw(float[] vpMatrix) {
+		super.onDraw(vpMatrix); // if override is needed, call to keep all the behavior from super class
 		if (!ready) return;
 		// Depth writes are off so the translucent band does not hide things drawn after it; they
 		// are restored at the end.

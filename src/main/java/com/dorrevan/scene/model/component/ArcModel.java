@@ -12,7 +12,7 @@ import java.nio.ShortBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-import v2.Drawable2;
+import sky.Drawable2;
 
 /**
  * Ring mesh whose visible sector is chosen per fragment in the shader, so changing the angles
@@ -276,8 +276,8 @@ public class ArcModel extends SceneModel implements Drawable2 {
     }
 
     @Override
-    public void draw(float[] viewMatrix) {
-        super.draw(viewMatrix);
+    public void onDraw(float[] viewMatrix) {
+        super.onDraw(viewMatrix);
         
         // A zero sweep skips the GL work entirely.
         if (sweepAngle == 0) return;

@@ -228,8 +228,8 @@ public class ColoredPrism extends SceneModel {
     }
 
     @Override
-    public void draw(float[] vpMatrix) {
-        super.draw(vpMatrix);
+    public void onDraw(float[] vpMatrix) {
+        super.onDraw(vpMatrix);
 
         GLES20.glUseProgram(program);
 

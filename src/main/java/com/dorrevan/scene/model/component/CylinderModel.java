@@ -232,8 +232,8 @@ public class CylinderModel extends SceneModel {
     }
 
     @Override
-    public void draw(float[] viewMatrix) {
-        super.draw(viewMatrix);
+    public void onDraw(float[] viewMatrix) {
+        super.onDraw(viewMatrix);
 
         GLES20.glUseProgram(program);
         

@@ -11,7 +11,7 @@ import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import v2.Drawable2;
+import sky.Drawable2;
 
 /**
  * Draws an arc from the ring's start point to its end point as a triangle strip whose width comes
@@ -200,14 +200,14 @@ void main() {
 	}
 
 	@Override
-	public void draw(float[] vpMatrix) {
-		super.draw(vpMatrix);
+	public void onDraw(float[] vpMatrix) {
+		super.onDraw(vpMatrix);
 		GLES20.glUseProgram(program);
 
 		GLES30.glBindVertexArray(vertexArray);
 
 		// Hide below horizon
-		GLES20.glUniform1i(hideBelowLocation, !isBelowHorizonShown() ? 1 : 0);
+		GLES20.glUniform1i(hideBelowLocation, !isLit() ? 1 : 0);
 
 		GLES20.glUniformMatrix4fv(modelLocation, 1, false, getModelMatrix(), 0);
 		// Set color

@@ -350,7 +350,7 @@ public class InstancedSphereModel extends SceneModel {
     @Override
     public void updateModelMatrix() {
         float[] translationMatrix = getModelMatrix();
-        float[] translation = getPosition();
+        float[] translation = getTranslation();
         float[] scalingMatrix = getScale();
         float[] rotationMatrix = getRotation();
 
@@ -371,7 +371,7 @@ public class InstancedSphereModel extends SceneModel {
         // Compared on the calling thread, but currentScale is only set once the queued GL task
         // runs, so repeated calls before then each queue an upload.
         if(newScale == currentScale) return;
-        queueOnGlThread(() -> {
+        runOnGlThread(() -> {
             currentScale = newScale;
             // Per-instance scale values follow the pulse curve
             FloatBuffer buf = ByteBuffer.allocateDirect(sampleCount * Float.BYTES).order(ByteOrder.nativeOrder()).asFloatBuffer();
@@ -393,7 +393,7 @@ public class InstancedSphereModel extends SceneModel {
         // shadingInitialized forces the first call to upload even when it matches the default
         // unshaded state, since the constructor filled the colours from the fade curve.
         if(shouldShade == shaded && shadingInitialized) return;
-        queueOnGlThread(() -> {
+        runOnGlThread(() -> {
             shaded = shouldShade;
             shadingInitialized = true;
             FloatBuffer buf = ByteBuffer.allocateDirect(sampleCount * COLOR_COMPONENTS * Float.BYTES).order(ByteOrder.nativeOrder()).asFloatBuffer();
@@ -415,8 +415,8 @@ public class InstancedSphereModel extends SceneModel {
     }
 
     @Override
-    public void draw(float[] mvpMatrix) {
-        super.draw(mvpMatrix);
+    public void onDraw(float[] mvpMatrix) {
+        super.onDraw(mvpMatrix);
 
         GLES20.glEnable(GLES20.GL_BLEND);
         // Colour blends by source alpha, while destination alpha accumulates as coverage (src +
@@ -435,7 +435,7 @@ public class InstancedSphereModel extends SceneModel {
         GLES20.glUniformMatrix4fv(mvpLocation, 1, false, this.mvpMatrix, 0);
         // The uniform is inverted: 1 makes the fragment shader discard fragments whose world
         // altitude is below 0 degrees.
-        GLES20.glUniform1i(hideBelowLocation, isBelowHorizonShown() ? 0 : 1);
+        GLES20.glUniform1i(hideBelowLocation, isLit() ? 0 : 1);
         // Sent separately so the vertex shader can compute world positions for the altitude
         // discard, the per-instance normal and the view direction; it must be the same matrix
         // folded into uMVPMatrix above.

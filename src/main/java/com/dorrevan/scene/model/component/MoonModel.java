@@ -9,8 +9,8 @@ import android.opengl.Matrix;
 import com.dorrevan.scene.model.SceneModel;
 import com.dorrevan.scene.util.GlUtils;
 import com.dorrevan.scene.util.SphereFactory;
-import v2.Drawable2;
-import v2.RenderConfig;
+import sky.Drawable2;
+import sky.RenderConfig;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -400,19 +400,18 @@ public class MoonModel extends SceneModel implements Drawable2 {
         GLES20.glGenerateMipmap(GLES20.GL_TEXTURE_2D);
     }
 
-    @Override
     public void setRotationOffset(float pitch, float yaw, float roll) {
         // Only pitch and yaw are kept here for offset mode. Roll is passed to the superclass alone
         // and is never used in updateModelMatrix.
         rotationOffset[0] = pitch;
         rotationOffset[1] = yaw;
-        super.setRotationOffset(pitch, yaw, roll);
+        super.setRotation(pitch, yaw, roll);
     }
 
     @Override
     public void updateModelMatrix() {
         // Get model parameters
-        float[] localPosition = this.getPosition();
+        float[] localPosition = this.getTranslation();
         float[] localScale = this.getScale();
 
         // Reset model matrix
@@ -445,9 +444,17 @@ public class MoonModel extends SceneModel implements Drawable2 {
 
         // Scale after rotation
         Matrix.scaleM(getModelMatrix(), 0,
-                localScale[0] * getScaleFactor(),
-                localScale[1] * getScaleFactor(),
-                localScale[2] * getScaleFactor());
+                localScale[0] * getUniformScale(),
+                localScale[1] * getUniformScale(),
+                localScale[2] * getUniformScale());
+    }
+
+    /**
+     * Sizes the unit sphere to the body's angular size seen from the scene distance, times a
+     * magnification: diameter 3474.8 km at 384400 km, 1000 units away and 4 times gives 18 units.
+     */
+    public void setMoonGeometry(float diameterMeters, float distanceMeters, float sceneDistance, float magnification) {
+        setScale(sceneDistance * (diameterMeters / 2f) / distanceMeters * magnification);
     }
 
     public void setLimbAngle(float angle) {
@@ -475,7 +482,7 @@ public class MoonModel extends SceneModel implements Drawable2 {
     public void setOrientation(float pitch, float yaw) {
         orientation[0] = pitch;
         orientation[1] = yaw;
-        super.updateOrientation();
+        markDirty();
     }
 
     @Override
@@ -483,12 +490,12 @@ public class MoonModel extends SceneModel implements Drawable2 {
         super.update(config);
         // The mode is reset from the config on every update, so a value set earlier through
         // setOrientationMode lasts only until the next update.
-        this.setOrientationMode(config.isDirectOrientation());
+        this.setOrientationMode(config.isDayMode());
     }
 
     @Override
-    public void draw(float[] viewMatrix) {
-        super.draw(viewMatrix);
+    public void onDraw(float[] viewMatrix) {
+        super.onDraw(viewMatrix);
 
         // Activate shader and set uniforms
         GLES20.glUseProgram(shaderProgram);
@@ -509,7 +516,7 @@ public class MoonModel extends SceneModel implements Drawable2 {
         // When the model is not fully visible, the fragment shader discards every fragment whose z
         // after the model matrix is below 0. The model matrix includes the translation, so the cut
         // follows the moon's placed position rather than its own centre.
-        GLES20.glUniform1i(hideBelowLocation, isFullyVisible() ? 0 : 1);
+        GLES20.glUniform1i(hideBelowLocation, isLit() ? 0 : 1);
         GLES20.glUniformMatrix4fv(mvpLocation, 1, false, mvpMatrix, 0);
         GLES20.glUniformMatrix4fv(modelMatrixLocation, 1, false, getModelMatrix(), 0);
 
@@ -561,8 +568,8 @@ public class MoonModel extends SceneModel implements Drawable2 {
     }
 
     @Override
-    public void onDrag(float deltaPitch, float deltaYaw) {
-        super.onDrag(deltaPitch, deltaYaw);
+    public void onAnglesChanged(float deltaPitch, float deltaYaw) {
+        super.onAnglesChanged(deltaPitch, deltaYaw);
         // The drag deltas are stored as the absolute orientation through setOrientation, not
         // summed with the previous one.
         setOrientation(deltaPitch, deltaYaw);

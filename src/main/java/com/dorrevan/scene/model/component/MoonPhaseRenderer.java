@@ -9,7 +9,7 @@ import android.opengl.Matrix;
 import com.dorrevan.scene.model.SceneModel;
 import com.dorrevan.scene.util.GlUtils;
 import com.dorrevan.scene.util.SphereFactory;
-import v2.Drawable2;
+import sky.Drawable2;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -394,7 +394,7 @@ public class MoonPhaseRenderer extends SceneModel implements Drawable2
     public void setDistanceKm(float Distance)
     {
         float dimming = distanceDimming(Distance);
-        setBrightness(dimming);
+        setUniformScale(dimming);
     }
 
     /**
@@ -413,10 +413,10 @@ public class MoonPhaseRenderer extends SceneModel implements Drawable2
     }
 
     @Override
-    public void draw(float[] vpMatrix)
+    public void onDraw(float[] vpMatrix)
     {
         // The superclass draw runs first, before this program and its blend state are set.
-        super.draw(vpMatrix);
+        super.onDraw(vpMatrix);
 
         GLES30.glUseProgram(program);
         // Alpha blending is enabled only for this draw and disabled at the end, so following draws

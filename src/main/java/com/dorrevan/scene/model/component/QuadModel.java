@@ -9,7 +9,7 @@ import com.dorrevan.scene.util.GlUtils;
 
 import java.nio.FloatBuffer;
 
-import v2.RenderConfig;
+import sky.RenderConfig;
 
 /**
  * QuadModel is a simple single-colored quad.
@@ -89,7 +89,7 @@ public class QuadModel extends SceneModel {
         scaleY = iScaleY;
         // Depth is used both as the stored value and, multiplied by 10, as the z position.
         // Example: depth 0.5 places the quad at z 5.
-        setPosition(0.0f, 0.0f, iDepth * 10.0f);
+        setTranslation(0.0f, 0.0f, iDepth * 10.0f);
         initGl();
     }
 
@@ -155,9 +155,9 @@ public class QuadModel extends SceneModel {
     @Override
     public void update(RenderConfig renderConfig) {
         // Models without a visibility key keep their current visibility and display mode.
-        if (getVisibilityKey() != null) {
-            setVisible(renderConfig.isVisible(getVisibilityKey()) && renderConfig.isEnabled());
-            setDisplayMode(renderConfig.getDisplayMode());
+        if (getKey() != null) {
+            setVisible(renderConfig.getLayerEnabled(getKey()) && renderConfig.isEnabled());
+            setLit(renderConfig.isNightOrHidden());
         }
     }
     
@@ -175,8 +175,8 @@ public class QuadModel extends SceneModel {
      * @param vpMatrix The View/Projection matrix used for rendering the quad.
      */
     @Override
-    public void draw(float[] vpMatrix) {
-        super.draw(vpMatrix);
+    public void onDraw(float[] vpMatrix) {
+        super.onDraw(vpMatrix);
 
         GLES20.glUseProgram(program);
         GLES30.glBindVertexArray(vertexArray);

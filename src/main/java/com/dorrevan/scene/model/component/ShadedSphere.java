@@ -188,8 +188,8 @@ void main() {
 	}
 
 	@Override
-	public void draw(float[] viewMatrix) {
-		super.draw(viewMatrix); // if override is needed, call to keep all the behavior from super class
+	public void onDraw(float[] viewMatrix) {
+		super.onDraw(viewMatrix); // if override is needed, call to keep all the behavior from super class
 		GLES20.glUseProgram(program);
 		// Set the model matrix and the camera position
 		GLES20.glUniformMatrix4fv(modelLocation, 1, false, getModelMatrix(), 0);
@@ -202,7 +202,7 @@ void main() {
 		GLES20.glUniform3fv(cameraLocation, 1, cameraPosition, 0);
 
 		if (hideBelow) {
-			GLES20.glUniform1i(hideBelowLocation, !isBelowHorizonShown() ? 1 : 0);
+			GLES20.glUniform1i(hideBelowLocation, !isLit() ? 1 : 0);
 		}
 
 		// Calculate and set MVP matrix

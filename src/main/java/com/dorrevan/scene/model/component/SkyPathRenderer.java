@@ -11,7 +11,7 @@ import com.dorrevan.scene.model.SceneModel;
 import com.dorrevan.scene.util.GlUtils;
 import com.dorrevan.scene.util.SphereFactory;
 import logging.Logger;
-import config.RenderConfig;
+import sky.RenderConfig;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -658,9 +658,9 @@ public class SkyPathRenderer extends SceneModel {
     }
 
     @Override
-    public void applyConfig(RenderConfig sceneConfig) {
-        super.applyConfig(sceneConfig);
-        sphereVisible = sceneConfig.isSphereVisible();
+    public void update(RenderConfig sceneConfig) {
+        super.update(sceneConfig);
+        sphereVisible = sceneConfig.isShowPlanets();
     }
 
     public void setPoints(List<TimedDirection> points) {
@@ -702,8 +702,8 @@ public class SkyPathRenderer extends SceneModel {
     }
 
     @Override
-    protected void draw(float[] vpMatrix) {
-        super.draw(vpMatrix);
+    protected void onDraw(float[] vpMatrix) {
+        super.onDraw(vpMatrix);
 
         if (!built || chunks.isEmpty()) {
             return;
@@ -715,7 +715,7 @@ public class SkyPathRenderer extends SceneModel {
         glUseProgram(pathProgram);
         // uHideBelow is the inverse of isBelowHorizonShown: 1 makes the shaders discard fragments
         // with z < 0.
-        glUniform1i(pathHideBelowLocation, isBelowHorizonShown() ? 0 : 1);
+        glUniform1i(pathHideBelowLocation, isLit() ? 0 : 1);
 
         Matrix.multiplyMM(mvpMatrix, 0, vpMatrix, 0, getModelMatrix(), 0);
         glUniformMatrix4fv(pathMvpLocation, 1, false, mvpMatrix, 0);
@@ -725,7 +725,7 @@ public class SkyPathRenderer extends SceneModel {
             // Chunks entirely below the horizon are skipped when below-horizon parts are hidden.
             // When they are shown, every odd chunk is skipped, which draws that part as a dashed
             // line.
-            if (chunk.maxAltitude < 0 && (!isBelowHorizonShown() || (i % 2) == 1)) {
+            if (chunk.maxAltitude < 0 && (!isLit() || (i % 2) == 1)) {
                 continue;
             }
 
@@ -750,7 +750,7 @@ public class SkyPathRenderer extends SceneModel {
 
             // The unit sphere mesh is scaled to twice the tube radius.
             glUniform1f(sphereScaleLocation, radius * 2.0f);
-            glUniform1i(sphereHideBelowLocation, isBelowHorizonShown() ? 0 : 1);
+            glUniform1i(sphereHideBelowLocation, isLit() ? 0 : 1);
 
             GLES30.glBindVertexArray(sphereVao);
             GLES30.glDrawElementsInstanced(GL_TRIANGLES, sphereIndexCount, GL_UNSIGNED_SHORT, 0, instanceCount);

@@ -411,15 +411,15 @@ public class StarField extends SceneModel {
     }
 
     @Override
-    public void draw(float[] rotation) {
-        super.draw(rotation);
+    public void onDraw(float[] rotation) {
+        super.onDraw(rotation);
 
         // Each frame recomputes every star's azimuth from its base angle and the start time, not
         // from the previous frame, so the result does not depend on frame rate. Elevation stays
         // fixed.
         if (animating) {
             final long now = System.currentTimeMillis();
-            final float r = getSkyRadius();
+            final float r = getLineWidth();
             for (int i = 0; i < instanceCount; i++) {
                 angles[i * ANGLE_COMPONENTS] = advanceAngle(baseAngles[i], startTimeMillis, now, periodMillis);
                 setPointFromAngles(angles[i * ANGLE_COMPONENTS], angles[i * ANGLE_COMPONENTS + 1], r, positions, i * 3);
@@ -437,9 +437,9 @@ public class StarField extends SceneModel {
         Matrix.multiplyMM(mvpMatrix, 0, rotation, 0, getModelMatrix(), 0);
         GLES20.glUniformMatrix4fv(mvpMatrixLocation, 1, false, mvpMatrix, 0);
         // 1 turns on discarding fragments whose instance altitude is below 0 degrees.
-        GLES20.glUniform1i(hideBelowLocation, isBelowHorizonVisible() ? 0 : 1);
+        GLES20.glUniform1i(hideBelowLocation, isLit() ? 0 : 1);
         GLES20.glUniformMatrix4fv(modelMatrixLocation, 1, false, getModelMatrix(), 0);
-        GLES20.glUniform1f(relativeScaleLocation, getRelativeScale());
+        GLES20.glUniform1f(relativeScaleLocation, getUniformScale());
 
         GLES30.glBindVertexArray(vertexArray);
         GLES30.glDrawElementsInstanced(GLES20.GL_TRIANGLES, indexCount, GLES20.GL_UNSIGNED_SHORT, 0, instanceCount);

@@ -200,7 +200,7 @@ public class SunPathModel extends SceneModel implements Drawable2 {
     private void buildDaySunPaths() {
         // Samples hours 5 to 19 (15 curves), each across days 0, 3, …, 363 (122 samples) counted
         // from baseJulianDay.
-        float radius = getRadius();
+        float radius = getLineWidth();
         int hourStart = 5;
         int hourEnd = 20;
 
@@ -299,7 +299,7 @@ public class SunPathModel extends SceneModel implements Drawable2 {
         };
         // Each declination gives one arc sampled at hour angles 0, 2, …, 358 (180 samples),
         // keeping only samples at or above the horizon.
-        float radius = getRadius();
+        float radius = getLineWidth();
         for (int d = 0; d < declinations.length; d++) {
             double dec = declinations[d];
             // Only the last entry, the celestial equator, uses horizonColor.
@@ -368,7 +368,7 @@ public class SunPathModel extends SceneModel implements Drawable2 {
     private void addRibbon(List<float[]> points, int color, boolean skipWrapCheck) {
         if (points.size() < 2) return;
 
-        float halfWidth = lineWidth * getRadius() * 0.5f;
+        float halfWidth = lineWidth * getLineWidth() * 0.5f;
         // Color is ARGB: 0x80FF8000 unpacks to r = 1.0, g = 128/255 ≈ 0.50, b = 0 and a ≈ 0.50.
         float r = ((color >> 16) & 0xFF) / 255.0f;
         float g = ((color >> 8) & 0xFF) / 255.0f;
@@ -404,7 +404,7 @@ public class SunPathModel extends SceneModel implements Drawable2 {
             dz /= len;
 
             // Find perpendicular (cross product with radial direction, scaled by the sphere radius)
-            float radius = getRadius();
+            float radius = getLineWidth();
             // This is a unit vector because every point lies on the sphere, so the cross product
             // below lies along the surface, across the path.
             float radial_x = p1[0] / radius;
@@ -547,8 +547,8 @@ public class SunPathModel extends SceneModel implements Drawable2 {
     }
 
     @Override
-    public void draw(float[] vpMatrix) {
-        super.draw(vpMatrix);
+    public void onDraw(float[] vpMatrix) {
+        super.onDraw(vpMatrix);
         // Rebuilds when a setter marked the geometry dirty, and also whenever the last build
         // produced no vertices, so an empty result is recomputed on every draw.
         if (dirty || vertexCount == 0) {

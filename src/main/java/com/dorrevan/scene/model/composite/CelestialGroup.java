@@ -14,9 +14,9 @@ import com.dorrevan.scene.model.component.QuadModel;
 import com.dorrevan.scene.model.component.ShadedSphere;
 import com.dorrevan.scene.model.component.TexturedGlobeModel;
 
-import k2.ResourceIds;
+import com.pririlix.sunsurveyorlite.R;
 import app.astro.SunEvents;
-import v2.RenderConfig;
+import sky.RenderConfig;
 
 import java.util.List;
 import java.util.stream.Stream;
@@ -47,16 +47,16 @@ public class CelestialGroup extends SceneModel
         // The sun quad is 3% of the group radius.
         sun = new QuadModel(660, radius, radius * 0.03f, defaultColor, 0.3f);
         moon = new ShadedSphere(760, defaultColor);
-        moon.setPosition(285, 0, radius);
-        moon.setSize(radius * 0.03f);
+        moon.setTranslationSpherical(285, 0, radius);
+        moon.setScale(radius * 0.03f);
         final Resources resources = context.getResources();
         // The band bitmap is only needed while the globe is built and is recycled right after, so
         // it must not be used after line 265.
-        Bitmap band = BitmapFactory.decodeResource(resources, ResourceIds.drawable.milky_way_band_4096_flipped_vert);
+        Bitmap band = BitmapFactory.decodeResource(resources, R.drawable.milky_way_band_4096_flipped_vert);
         milkyWay = new TexturedGlobeModel("mw_band", 2000, band);
         band.recycle();
         // Set slightly inside the group radius so the band sits behind the other sky elements.
-        milkyWay.setSize(radius * 0.99f);
+        milkyWay.setScale(radius * 0.99f);
         milkyWay.setRotation(67f, 0f, 0f);
         stars = new InstancedSphereModel(2200, radius);
         stars.setVisible(true);
@@ -77,7 +77,7 @@ public class CelestialGroup extends SceneModel
         {
             float latitude = (float) dataModel.getLocation().getLatitude();
             float longitude = (float) dataModel.getNoonAzimuth();
-            float radius = getScale();
+            float radius = getLineWidth();
             double[] sunrise = SunArcData.outlinePoints[0];
             SunEvents.computeApparentPosition(sunrise[0], sunrise[1], dataModel.getNoonAltitude(),
                     dataModel.getLocation().getLatitude(), dataModel.getLocation().getLongitude(), horizonAngles);
@@ -89,9 +89,9 @@ public class CelestialGroup extends SceneModel
             boolean moonShowing = dataModel.isMoonVisibleTonight();
             sunVector.setAzimuthAltitude(sunAzimuth, sunAltitude, radius);
             // The moon is placed on the horizon at the sun's azimuth.
-            moon.setPosition(sunAzimuth, 0f, radius);
+            moon.setTranslationSpherical(sunAzimuth, 0f, radius);
             sun.setTilt(sunAzimuth);
-            sun.setAboveHorizon(aboveHorizon);
+            sun.setEnabled(aboveHorizon);
             stars.setRotation(latitude + 90f, 0f, longitude);
             stars.setShaded(moonShowing);
             milkyWay.setRotation(latitude + 90f, 0f, longitude);
@@ -106,22 +106,22 @@ public class CelestialGroup extends SceneModel
         // The milky way, stars and moon follow this group's visibility; the sun is handled on its
         // own below.
         Stream.of(milkyWay, stars, moon).forEach(scene -> scene.setVisible(isVisible()));
-        milkyWay.setCalculateDepth(config.isActive());
-        milkyWay.setScale(config.isPortrait() ? 0.7f : 0.9f);
+        milkyWay.setCalculateDepth(config.isDayMode());
+        milkyWay.setUniformScale(config.isHideGround() ? 0.7f : 0.9f);
         // Reads the milky way's visibility, so it must run after line 307 has set it.
-        sun.setVisible(milkyWay.isVisible() && config.isActive());
+        sun.setVisible(milkyWay.isVisible() && config.isDayMode());
         if (isVisible())
         {
             // When inactive, the moon and star sizes scale with brightness.
-            moon.setSize(getScale() * (config.isActive() ? 0.03f : (0.016f * config.getBrightness())));
-            stars.setScale(getScale() * (config.isActive() ? 0.08f : (0.05f * config.getBrightness())));
+            moon.setScale(getLineWidth() * (config.isDayMode() ? 0.03f : (0.016f * config.getZoomFactor())));
+            stars.setScale(getLineWidth() * (config.isDayMode() ? 0.08f : (0.05f * config.getZoomFactor())));
             // Portrait mode always hides objects below the horizon, whatever the group setting.
-            Stream.of(milkyWay, stars, moon).forEach(scene -> scene.setHideBelow(config.isPortrait() ? true : isHideBelow()));
+            Stream.of(milkyWay, stars, moon).forEach(scene -> scene.setLit(config.isHideGround() ? false : isLit()));
         }
     }
 
     @Override
-    public void collectNodes(List<SceneModel> scene)
+    public void collectAllModels(List<SceneModel> scene)
     {
         // The add order sets the scene order: band, sun, moon, then stars.
         Stream.of(milkyWay, sun, moon, stars).forEach(scene::add);

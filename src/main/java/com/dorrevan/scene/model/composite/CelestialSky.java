@@ -23,7 +23,7 @@ import sky.RenderConfig;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import k2.ResourceIds;
+import com.pririlix.sunsurveyorlite.R;
 
 public class CelestialSky extends SceneModel {
     private final float skyRadius = 1000f;
@@ -73,7 +73,7 @@ public class CelestialSky extends SceneModel {
         eyePosition = new Vector3(0f, 0f, 0f);
         sunPath = new AltitudeModel(10000, new float[]{1f, 0f, 0f, 1f});
         sunPath.setScale(20f);
-        moonPath = new ShadedSphere(10001, ColorUtils.colorResourceToFloats(context, ResourceIds.ColorIds.moon_current));
+        moonPath = new ShadedSphere(10001, ColorUtils.colorResourceToFloats(context, R.color.moon_current));
         moonPath.setScale(20f);
         sunEventPos = new Vector3(0f, 0f, 0f);
         moonEventPos = new Vector3(0f, 0f, 0f);

@@ -17,8 +17,8 @@ import com.dorrevan.scene.util.TextBitmaps;
 import java.util.List;
 import java.util.stream.Stream;
 
-import render.RenderConfig;
-import res.ResourceIds;
+import sky.RenderConfig;
+import com.pririlix.sunsurveyorlite.R;
 
 /**
  * Scene node for the compass: needles, center pin, dial rings, eight direction labels and a
@@ -65,7 +65,7 @@ public class CompassNode extends SceneModel {
 		createCompassRings(context, radius);
 		createLabels(context, radius);
 		// Horizon ring
-		horizonSphere = new CylinderModel2(10, 0.03f, 72, ColorUtils.colorResourceWithAlpha(context, ResourceIds.ColorIds.horizon, 0.5f));
+		horizonSphere = new CylinderModel2(10, 0.03f, 72, ColorUtils.colorResourceWithAlpha(context, R.color.horizon, 0.5f));
 		horizonSphere.setScale(radius * SCALE_FACTOR);
 	}
 
@@ -85,32 +85,32 @@ public class CompassNode extends SceneModel {
 
 		// Uses the same 1.01 factor as createLabels. If the two differ, labels jump in radius on
 		// the first rotation.
-		float r = getRadius() * SCALE_FACTOR;
+		float r = getLineWidth() * SCALE_FACTOR;
 		// Move each label out to the edge of the sphere
 		float radius = r;
 		northLabel.setRotation(90, 0 - degrees, 0);
-		northLabel.setSphericalPosition(0 + degrees, 0, radius);
+		northLabel.setTranslationSpherical(0 + degrees, 0, radius);
 
 		northEastLabel.setRotation(90, -45 - degrees, 0);
-		northEastLabel.setSphericalPosition(45 + degrees, 0, radius);
+		northEastLabel.setTranslationSpherical(45 + degrees, 0, radius);
 
 		eastLabel.setRotation(90, -90 - degrees, 0);
-		eastLabel.setSphericalPosition(90 + degrees, 0, radius);
+		eastLabel.setTranslationSpherical(90 + degrees, 0, radius);
 
 		southEastLabel.setRotation(90, -135 - degrees, 0);
-		southEastLabel.setSphericalPosition(135 + degrees, 0, radius);
+		southEastLabel.setTranslationSpherical(135 + degrees, 0, radius);
 
 		southLabel.setRotation(90, -180 - degrees, 0);
-		southLabel.setSphericalPosition(180 + degrees, 0, radius);
+		southLabel.setTranslationSpherical(180 + degrees, 0, radius);
 
 		southWestLabel.setRotation(90, -225 - degrees, 0);
-		southWestLabel.setSphericalPosition(225 + degrees, 0, radius);
+		southWestLabel.setTranslationSpherical(225 + degrees, 0, radius);
 
 		westLabel.setRotation(90, -270 - degrees, 0);
-		westLabel.setSphericalPosition(270 + degrees, 0, radius);
+		westLabel.setTranslationSpherical(270 + degrees, 0, radius);
 
 		northWestLabel.setRotation(90, -315 - degrees, 0);
-		northWestLabel.setSphericalPosition(315 + degrees, 0, radius);
+		northWestLabel.setTranslationSpherical(315 + degrees, 0, radius);
 	}
 
 	/**
@@ -126,10 +126,10 @@ public class CompassNode extends SceneModel {
 
 		float[] red = {1.0f, 0.0f, 0.0f, 1.0f};
 		northNeedle = new ColoredPrism(500, red);
-		northNeedle.setDimensions(length, midLength, width);
+		northNeedle.setScale(length, midLength, width);
 
 		// Center pin
-		float[] greyPinColor = ColorUtils.colorResourceToFloats(context, ResourceIds.ColorIds.compass_pin_color);
+		float[] greyPinColor = ColorUtils.colorResourceToFloats(context, R.color.compass_pin_color);
 		compassPin = new CylinderModel(510, 0.5f, 1.f, greyPinColor);
 		compassPin.setScale(clrRadius * 0.05f);
 
@@ -142,7 +142,7 @@ public class CompassNode extends SceneModel {
 		// The south needle is 5.0 by 5.5 for a radius of 100. It is shifted by 1.1 widths in y and
 		// z, so it sits beside and above the north needle.
 		float value = clrRadius * 0.05f;
-		southNeedle.setDimensions(value, value * 1.1f, width);
+		southNeedle.setScale(value, value * 1.1f, width);
 		value = width * 1.1f;
 		southNeedle.setTranslation(0.f, value, value);
 	}
@@ -156,10 +156,10 @@ public class CompassNode extends SceneModel {
 		int imageSize = 512;
 
 		// Compass
-		String abbrevN = context.getString(ResourceIds.StringIds.compass_n_abbrev);
-		String abbrevS = context.getString(ResourceIds.StringIds.compass_s_abbrev);
-		String abbrevW = context.getString(ResourceIds.StringIds.compass_w_abbrev);
-		String abbrevE = context.getString(ResourceIds.StringIds.compass_e_abbrev);
+		String abbrevN = context.getString(R.string.compass_n_abbrev);
+		String abbrevS = context.getString(R.string.compass_s_abbrev);
+		String abbrevW = context.getString(R.string.compass_w_abbrev);
+		String abbrevE = context.getString(R.string.compass_e_abbrev);
 
 		Bitmap compassBitmap = CompassBitmaps.createPlainCompassBitmap(context, imageSize, abbrevN, abbrevS, abbrevW, abbrevE);
 		compassBackdrop = new BitmapSprite(1300, clrRadius, GlUtils.BlendMode.ALPHA, compassBitmap);
@@ -171,14 +171,14 @@ public class CompassNode extends SceneModel {
 		compassTicks = new BitmapSprite(800, 256.0f, compassBitmap);
 		compassBitmap.recycle();
 		compassTicks.setTranslation(0, 0, -clrRadius);
-		compassTicks.setImageScale(imageSize, 30.0f, clrRadius);
+		compassTicks.setScaleAtDistance(imageSize, 30.0f, clrRadius);
 
 		// ALPHA BLEND VERSION
 		compassBitmap = CompassBitmaps.createCompassBitmapByMode(context, imageSize, true, abbrevN, abbrevS, abbrevW, abbrevE);
 		compassTicksAlpha = new BitmapSprite(800, 256.0f, GlUtils.BlendMode.ALPHA, compassBitmap, true);
 		compassBitmap.recycle();
 		compassTicksAlpha.setTranslation(0, 0, clrRadius);
-		compassTicksAlpha.setImageScale(imageSize, 30.0f, clrRadius);
+		compassTicksAlpha.setScaleAtDistance(imageSize, 30.0f, clrRadius);
 	}
 
 	/**
@@ -187,18 +187,18 @@ public class CompassNode extends SceneModel {
 	 */
 	private void createLabels(Context context, float clrRadius) {
 		// Compass
-		final String abbrevN = context.getString(ResourceIds.StringIds.compass_n_abbrev);
-		final String abbrevS = context.getString(ResourceIds.StringIds.compass_s_abbrev);
-		final String abbrevW = context.getString(ResourceIds.StringIds.compass_w_abbrev);
-		final String abbrevE = context.getString(ResourceIds.StringIds.compass_e_abbrev);
+		final String abbrevN = context.getString(R.string.compass_n_abbrev);
+		final String abbrevS = context.getString(R.string.compass_s_abbrev);
+		final String abbrevW = context.getString(R.string.compass_w_abbrev);
+		final String abbrevE = context.getString(R.string.compass_e_abbrev);
 
-		// Must match the radius that positionLabels uses, which is getRadius() * SCALE_FACTOR.
+		// Must match the radius that positionLabels uses, which is getLineWidth() * SCALE_FACTOR.
 		final float yRadius = clrRadius * SCALE_FACTOR;
 
 		int smallImageSize = 128;
 
-		final float labelScaleCenter = computeLabelScale(smallImageSize, 8.f, yRadius);
-		final float labelScaleEdge = computeLabelScale(smallImageSize, 6.6f, yRadius);
+		final float labelScaleCenter = computeScaleAtDistance(smallImageSize, 8.f, yRadius);
+		final float labelScaleEdge = computeScaleAtDistance(smallImageSize, 6.6f, yRadius);
 
 		final int texWidth = 200;
 
@@ -206,49 +206,49 @@ public class CompassNode extends SceneModel {
 		// Labels
 		northLabel = TextBitmaps.createSmallMarkerSprite(context, texWidth, smallImageSize, abbrevN, null);
 		northLabel.setRotation(90, 0, 0);
-		northLabel.setSphericalPosition(0, 0, yRadius);
+		northLabel.setTranslationSpherical(0, 0, yRadius);
 		northLabel.setScale(labelScaleCenter);
 		northLabel.setVisible(true);
 
 		northEastLabel = TextBitmaps.createSmallMarkerSprite(context, texWidth, smallImageSize, abbrevN + abbrevE, "45°");
 		northEastLabel.setRotation(90, -45, 0);
-		northEastLabel.setSphericalPosition(45, 0, yRadius);
+		northEastLabel.setTranslationSpherical(45, 0, yRadius);
 		northEastLabel.setScale(labelScaleEdge);
 		northEastLabel.setVisible(true);
 
 		eastLabel = TextBitmaps.createSmallMarkerSprite(context, texWidth, smallImageSize, abbrevE, null);
 		eastLabel.setRotation(90, -90, 0);
-		eastLabel.setSphericalPosition(90, 0, yRadius);
+		eastLabel.setTranslationSpherical(90, 0, yRadius);
 		eastLabel.setScale(labelScaleCenter);
 		eastLabel.setVisible(true);
 
 		southEastLabel = TextBitmaps.createSmallMarkerSprite(context, texWidth, smallImageSize, abbrevS + abbrevE, "135°");
 		southEastLabel.setRotation(90, -135, 0);
-		southEastLabel.setSphericalPosition(135, 0, yRadius);
+		southEastLabel.setTranslationSpherical(135, 0, yRadius);
 		southEastLabel.setScale(labelScaleEdge);
 		southEastLabel.setVisible(true);
 
 		southLabel = TextBitmaps.createSmallMarkerSprite(context, texWidth, smallImageSize, abbrevS, null);
 		southLabel.setRotation(90, -180, 0);
-		southLabel.setSphericalPosition(180, 0, yRadius);
+		southLabel.setTranslationSpherical(180, 0, yRadius);
 		southLabel.setScale(labelScaleCenter);
 		southLabel.setVisible(true);;
 
 		southWestLabel = TextBitmaps.createSmallMarkerSprite(context, texWidth, smallImageSize, abbrevS + abbrevW, "225°");
 		southWestLabel.setRotation(90, -225, 0);
-		southWestLabel.setSphericalPosition(225, 0, yRadius);
+		southWestLabel.setTranslationSpherical(225, 0, yRadius);
 		southWestLabel.setScale(labelScaleEdge);
 		southWestLabel.setVisible(true);
 
 		westLabel = TextBitmaps.createSmallMarkerSprite(context, texWidth, smallImageSize, abbrevW, null);
 		westLabel.setRotation(90, -270, 0);
-		westLabel.setSphericalPosition(270, 0, yRadius);
+		westLabel.setTranslationSpherical(270, 0, yRadius);
 		westLabel.setScale(labelScaleCenter);
 		westLabel.setVisible(true);
 
 		northWestLabel = TextBitmaps.createSmallMarkerSprite(context, texWidth, smallImageSize, abbrevN + abbrevW, "315°");
 		northWestLabel.setRotation(90, -315, 0);
-		northWestLabel.setSphericalPosition(315, 0, yRadius);
+		northWestLabel.setTranslationSpherical(315, 0, yRadius);
 		northWestLabel.setScale(labelScaleEdge);
 		northWestLabel.setVisible(true);
 
@@ -259,7 +259,7 @@ public class CompassNode extends SceneModel {
 		super.update(renderConfig);
 
 		// Update the angle
-		final float angle = renderConfig.getRotation();
+		final float angle = renderConfig.getTilt();
 		// Repositions only when the rotation changes, so an unchanged frame costs no label
 		// updates.
 		if (lastScale != angle) {
@@ -268,32 +268,32 @@ public class CompassNode extends SceneModel {
 
 		}
 
-		boolean cellScopeMode = renderConfig.isCellScopeMode();
+		boolean cellScopeMode = renderConfig.isDayMode();
 
 		// Visibility is set on every frame. AR mode shows the horizon ring, tick rings and labels.
 		// Cell scope mode shows the dial backdrop, pin and needles. The two sets are independent,
 		// so both or neither can be visible.
-		Stream.of(horizonSphere).forEach(l -> l.setVisible(renderConfig.isArMode()));
-		Stream.of(compassTicksAlpha, compassTicks).forEach(l -> l.setVisible(renderConfig.isArMode()));
-		Stream.of(northLabel, northEastLabel, eastLabel, southEastLabel, southLabel, southWestLabel, westLabel, northWestLabel).forEach(l -> l.setVisible(renderConfig.isArMode()));
+		Stream.of(horizonSphere).forEach(l -> l.setVisible(renderConfig.isNightMode()));
+		Stream.of(compassTicksAlpha, compassTicks).forEach(l -> l.setVisible(renderConfig.isNightMode()));
+		Stream.of(northLabel, northEastLabel, eastLabel, southEastLabel, southLabel, southWestLabel, westLabel, northWestLabel).forEach(l -> l.setVisible(renderConfig.isNightMode()));
 
 		// Update cell scope vs regular
 		Stream.of(compassBackdrop, compassPin, pinMarker, southNeedle, northNeedle).forEach(l -> l.setVisible(cellScopeMode));
 
 		// Adjust alphas
-		Stream.of(northLabel, northEastLabel, eastLabel, southEastLabel, southLabel, southWestLabel, westLabel, northWestLabel).forEach(l -> l.setAlpha(cellScopeMode ? 1.0f : renderConfig.getAlpha()));
+		Stream.of(northLabel, northEastLabel, eastLabel, southEastLabel, southLabel, southWestLabel, westLabel, northWestLabel).forEach(l -> l.setUniformScale(cellScopeMode ? 1.0f : renderConfig.getZoomFactor()));
 		// The configured alpha also drives the horizon ring's thickness, scaled by 0.8, so a 0.5
 		// alpha gives a thickness of 0.4.
-		horizonSphere.setThickness(cellScopeMode ? 1.0f : renderConfig.getAlpha() * 0.8f);
+		horizonSphere.setThickness(cellScopeMode ? 1.0f : renderConfig.getZoomFactor() * 0.8f);
 	}
 
 	@Override
-	public void collectNodes(List<SceneModel> models) {
+	public void collectAllModels(List<SceneModel> models) {
 
-		horizonSphere.collectNodes(models);
-		Stream.of(compassBackdrop, compassTicksAlpha, compassTicks).forEach(l -> l.collectNodes(models));
-		Stream.of(northLabel, northEastLabel, eastLabel, southEastLabel, southLabel, southWestLabel, westLabel, northWestLabel).forEach(l -> l.collectNodes(models));
-		Stream.of(compassPin, pinMarker, southNeedle, northNeedle).forEach(l -> l.collectNodes(models));
+		horizonSphere.collectAllModels(models);
+		Stream.of(compassBackdrop, compassTicksAlpha, compassTicks).forEach(l -> l.collectAllModels(models));
+		Stream.of(northLabel, northEastLabel, eastLabel, southEastLabel, southLabel, southWestLabel, westLabel, northWestLabel).forEach(l -> l.collectAllModels(models));
+		Stream.of(compassPin, pinMarker, southNeedle, northNeedle).forEach(l -> l.collectAllModels(models));
 	}
 
 	/**
@@ -302,17 +302,17 @@ public class CompassNode extends SceneModel {
 	 * the center.
 	 */
 	@Override
-	public void updateOrientation(float heading, float pitch) {
-		super.updateOrientation(heading, pitch);
+	public void onAnglesChanged(float heading, float pitch) {
+		super.onAnglesChanged(heading, pitch);
 
-		float compassRadius = getRadius();
+		float compassRadius = getLineWidth();
 
 		// Rotate the needles, etc. to match
 		northNeedle.setRotation(0, 0, -heading + 180);
-		northNeedle.setSphericalPosition(heading, 0, compassRadius * 1.05f);
+		northNeedle.setTranslationSpherical(heading, 0, compassRadius * 1.05f);
 
 		southNeedle.setRotation(0, 0, -heading);
-		southNeedle.setPolarPosition(heading, 0.055f * compassRadius, 0.05f * compassRadius);
+		southNeedle.setTranslationPolar(heading, 0.055f * compassRadius, 0.05f * compassRadius);
 	}
 
 }

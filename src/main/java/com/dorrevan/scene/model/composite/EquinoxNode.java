@@ -14,8 +14,8 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import app.prefs.AppPreferenceKeys;
-import render.RenderConfig;
-import res.ResourceIds;
+import sky.RenderConfig;
+import com.pririlix.sunsurveyorlite.R;
 
 /**
  * Manages equinox visual elements: hourly marks along the March and September equinox paths.
@@ -39,8 +39,8 @@ public class EquinoxNode extends SceneModel {
 	public EquinoxNode(Context context, float radius) {
 		super(radius);
 
-		float[] marchEquinoxColor = ColorUtils.colorResourceToFloats(context, ResourceIds.ColorIds.march_equinox);
-		float[] septemberEquinoxColor = ColorUtils.colorResourceToFloats(context, ResourceIds.ColorIds.september_equinox);
+		float[] marchEquinoxColor = ColorUtils.colorResourceToFloats(context, R.color.march_equinox);
+		float[] septemberEquinoxColor = ColorUtils.colorResourceToFloats(context, R.color.september_equinox);
 
 		septemberEquinox = new HourLabelRing("equinoxes", 900, radius, septemberEquinoxColor, septemberEquinoxColor, septemberEquinoxColor, DateFormat.is24HourFormat(context));
 		// The March ring sits at 99% of the radius. This keeps it apart from the September ring,
@@ -62,10 +62,10 @@ public class EquinoxNode extends SceneModel {
 		if (!lastKey.equals(locationSignature)) {
 			// Build up march equinox markers.
 			HourlyDataBuilder.fillHourlyList(marchEvents, sunMoonModel.getResults().getMarchEquinox());
-			marchEquinox.updateEvents(marchEvents);
+			marchEquinox.updateArc(marchEvents);
 
 			HourlyDataBuilder.fillHourlyList(septemberEvents, sunMoonModel.getResults().getSeptemberEquinox());
-			septemberEquinox.updateEvents(septemberEvents);
+			septemberEquinox.updateArc(septemberEvents);
 			lastKey = locationSignature;
 		}
 	}
@@ -77,12 +77,12 @@ public class EquinoxNode extends SceneModel {
 	}
 
 	@Override
-	public void collectLabels(List<SceneModel> models) {
-		Stream.of(marchEquinox, septemberEquinox).forEach(l -> l.collectLabels(models));
+	public void collectModels(List<SceneModel> models) {
+		Stream.of(marchEquinox, septemberEquinox).forEach(l -> l.collectModels(models));
 	}
 
 	@Override
-	public void collectNodes(List<SceneModel> models) {
-		Stream.of(marchEquinox, septemberEquinox).forEach(l -> l.collectNodes(models));
+	public void collectAllModels(List<SceneModel> models) {
+		Stream.of(marchEquinox, septemberEquinox).forEach(l -> l.collectAllModels(models));
 	}
 }

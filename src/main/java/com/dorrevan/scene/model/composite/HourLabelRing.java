@@ -10,7 +10,7 @@ import com.dorrevan.scene.model.component.SkyPathRenderer;
 import com.dorrevan.scene.util.ColorUtils;
 import com.dorrevan.scene.util.TextRenderer;
 
-import v2.RenderConfig;
+import sky.RenderConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,7 +76,7 @@ public class HourLabelRing extends SceneModel
     {
         super(name, zLevel, radius);
         ring = new SkyPathRenderer(name, zLevel, radius, ringWidth, dotStart, dotEnd);
-        ring.setSize(radius);
+        ring.setScale(radius);
         labels = new ArrayList<>();
         // -1 is all bits set, so with no text color every label is drawn opaque white (alpha and
         // RGB all 255).
@@ -92,12 +92,12 @@ public class HourLabelRing extends SceneModel
         for (int hour = 0; hour < labelCount; hour++)
         {
             String label = formatHourLabel(hour, explicit_24hr_display);
-            final Bitmap bitmap =
+            final TextRenderer.TextTexture bitmap =
                     TextRenderer.renderTextBitmap(label, labelSize, TextRenderer.createTextPaint(color));
             // Labels use a z level 100 times the ring's own, which places them in a separate band
             // from the path.
             LabelSprite node = new LabelSprite(name, zLevel * 100, (float) labelSize, bitmap);
-            node.setSize(activeScale);
+            node.setScale(activeScale);
             node.setVisible(true);
             labels.add(node);
         }
@@ -151,7 +151,7 @@ public class HourLabelRing extends SceneModel
                 // The arc is read every fourth point, so it needs at least (25 - 1) * 4 + 1 = 97
                 // entries; a shorter list throws IndexOutOfBounds.
                 TimedDirection direction = arc.get(i * 4);
-                labelNode.setPosition(direction.azimuth, direction.altitude, getScale());
+                labelNode.setTranslationSpherical(direction.azimuth, direction.altitude, getLineWidth());
             }
         }
     }
@@ -162,9 +162,9 @@ public class HourLabelRing extends SceneModel
      * @param touch The point to sample at.
      * @return A {@link TimedDirection} from the path.
      */
-    public TimedDirection sampleAt(Vector3 touch, float rightAngle)
+    public TimedDirection nearestSample(Vector3 touch, float rightAngle)
     {
-        return ring.sampleAt(touch, rightAngle);
+        return ring.nearestSample(touch, rightAngle);
     }
 
     /**
@@ -191,14 +191,14 @@ public class HourLabelRing extends SceneModel
         ring.update(config);
         // When inactive the path width follows brightness and narrows by 30% below zoom 20; e.g.
         // brightness 1 at zoom 10 gives 1 * 0.7 * 0.006 = 0.0042.
-        ring.setRadius(config.isActive() ? ringWidth :
-                config.getBrightness() * (config.getZoom() < 20 ? 0.7f : 1f) * glowStep);
+        ring.setRadius(config.isDayMode() ? ringWidth :
+                config.getZoomFactor() * (config.getViewAngle() < 20 ? 0.7f : 1f) * glowStep);
         labels.forEach(label -> {
             label.update(config);
-            label.setHighlighted(config.isHovered());
-            label.setSize(config.isActive() ? activeScale : idleScale);
+            label.setHorizontal(config.isDayMode());
+            label.setScale(config.isDayMode() ? activeScale : idleScale);
             // Inactive labels fade with brightness; active labels are always fully opaque.
-            label.setAlpha(config.isActive() ? 1f : (config.getBrightness()));
+            label.setUniformScale(config.isDayMode() ? 1f : (config.getZoomFactor()));
         });
     }
 
@@ -208,10 +208,10 @@ public class HourLabelRing extends SceneModel
      * @param scene The scene model collection to which this scene node should be added.
      */
     @Override
-    public void collectBackground(List<SceneModel> scene)
+    public void collectModels(List<SceneModel> scene)
     {
         // Only the labels add background elements; the path contributes none here.
-        labels.forEach(l -> l.collectBackground(scene));
+        labels.forEach(l -> l.collectModels(scene));
     }
 
     /**
@@ -220,11 +220,11 @@ public class HourLabelRing extends SceneModel
      * @param scene The scene model collection to which this scene node should be added.
      */
     @Override
-    public void collectNodes(List<SceneModel> scene)
+    public void collectAllModels(List<SceneModel> scene)
     {
         // The path is added before the labels, so the labels come after it in the scene list.
-        ring.collectNodes(scene);
-        labels.forEach(l -> l.collectNodes(scene));
+        ring.collectAllModels(scene);
+        labels.forEach(l -> l.collectAllModels(scene));
     }
 
 }

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
-import k2.ResourceIds;
+import com.pririlix.sunsurveyorlite.R;
 
 public class MoonComposite extends SceneModel {
     private final HourLabelRing timeLabels;
@@ -59,9 +59,9 @@ public class MoonComposite extends SceneModel {
     public MoonComposite(Context context, float scale) {
         super(scale);
 
-        final float[] moon_current_color = ColorUtils.colorResourceToFloats(context, ResourceIds.ColorIds.moon_current);
-        final float[] moon_rise_color = ColorUtils.colorResourceToFloats(context, ResourceIds.ColorIds.moon_rise);
-        final float[] moon_set_color = ColorUtils.colorResourceToFloats(context, ResourceIds.ColorIds.moon_set);
+        final float[] moon_current_color = ColorUtils.colorResourceToFloats(context, R.color.moon_current);
+        final float[] moon_rise_color = ColorUtils.colorResourceToFloats(context, R.color.moon_rise);
+        final float[] moon_set_color = ColorUtils.colorResourceToFloats(context, R.color.moon_set);
 
         // The line width grows with the scene scale, e.g. scale 1000 gives 0.03 × 1000 = 30; the
         // markers start at that size, but update() later replaces their scale.
@@ -103,8 +103,8 @@ public class MoonComposite extends SceneModel {
 
         // Both bitmaps are recycled as soon as the MoonModel constructor returns, so any reading
         // of their pixels has to happen inside that constructor.
-        final Bitmap moonColorMap = BitmapFactory.decodeResource(context.getResources(), ResourceIds.DrawableIds.lroc_color_poles_2k);
-        final Bitmap moonDemMap = BitmapFactory.decodeResource(context.getResources(), ResourceIds.DrawableIds.ldem_4_uint);
+        final Bitmap moonColorMap = BitmapFactory.decodeResource(context.getResources(), R.drawable.lroc_color_poles_2k);
+        final Bitmap moonDemMap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ldem_4_uint);
         moonBody = new MoonModel("moon_path", 1200, moonColorMap, moonDemMap);
 
         moonColorMap.recycle();
@@ -141,7 +141,7 @@ public class MoonComposite extends SceneModel {
      * the same sky radius.
      */
     public TimedDirection getEventAt(Vector3 rayWorld, float skyRadius) {
-        return timeLabels.sampleAt(rayWorld, skyRadius);
+        return timeLabels.nearestSample(rayWorld, skyRadius);
     }
 
     public void updateFromSnapshot(SunMoonDataModel data) {
@@ -178,7 +178,7 @@ public class MoonComposite extends SceneModel {
             // The same list instance is refilled and handed to timeLabels again on every day
             // change.
             HourlyDataBuilder.fillHourlyList(events, results);
-            timeLabels.setEvents(events);
+            timeLabels.updateArc(events);
 
             final AstronomyUtil.RiseSetState state = results.getSetState();
             final CelestialEvent rise = results.getEventByType(CelestialEvent.EventType.Moonrise);

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.stream.Stream;
 
-import k2.ResourceIds;
+import com.pririlix.sunsurveyorlite.R;
 
 public class SolsticeComposite extends SceneModel {
     private final AltitudeCurtain solsticeCurve;
@@ -44,8 +44,8 @@ public class SolsticeComposite extends SceneModel {
     public SolsticeComposite(Context context, float scale) {
         super(scale);
 
-        final float[] decemberColor = ColorUtils.colorResourceToFloats(context, ResourceIds.ColorIds.december_solstice);
-        final float[] junecolor = ColorUtils.colorResourceToFloats(context, ResourceIds.ColorIds.june_solstice);
+        final float[] decemberColor = ColorUtils.colorResourceToFloats(context, R.color.december_solstice);
+        final float[] junecolor = ColorUtils.colorResourceToFloats(context, R.color.june_solstice);
 
         solsticeCurve = new AltitudeCurtain("solstices",
                 2100,
@@ -93,8 +93,8 @@ public class SolsticeComposite extends SceneModel {
             HourlyDataBuilder.fillHourlyList(eventsA, data.getResults().getJuneSolsticeDay());
             HourlyDataBuilder.fillHourlyList(eventsB, data.getResults().getDecemberSolsticeDay());
 
-            juneLabels.setEvents(eventsA);
-            decemberLabels.setEvents(eventsB);
+            juneLabels.updateArc(eventsA);
+            decemberLabels.updateArc(eventsB);
 
             // The curtain takes the June list first and the December list second.
             solsticeCurve.setPath(eventsA, eventsB);

@@ -7,7 +7,7 @@ import com.dorrevan.scene.model.component.ThickGraticuleCoarse;
 
 import java.util.List;
 
-import render.RenderConfig;
+import sky.RenderConfig;
 
 /**
  * Draws the outer and inner graticule spheres of the horizontal coordinate system.
@@ -48,31 +48,31 @@ public class SolsticeNode extends SceneModel {
 		super.update(renderConfig);
 
 		// Update the angle
-		final float angle = renderConfig.getRotation();
+		final float angle = renderConfig.getTilt();
 		if (lastScale != angle) {
 			applyRotation(angle);
 			lastScale = angle;
 		}
 
-		outerSphere.setVisible(renderConfig.isArMode() && isActive());
-		outerSphere.setRenderMode(getRenderMode());
+		outerSphere.setVisible(renderConfig.isNightMode() && isEnabled());
+		outerSphere.setLit(isLit());
 
-		innerSphere.setVisible(renderConfig.isCellScopeMode() && isActive());
-		innerSphere.setRenderMode(getRenderMode());
+		innerSphere.setVisible(renderConfig.isDayMode() && isEnabled());
+		innerSphere.setLit(isLit());
 
 		// When the solstices layer is enabled, the inner graticule moves from draw order 200 to
 		// 2230.
-		innerSphere.setDrawOrder(renderConfig.isLayerEnabled("solstices") ? 2230 : 200);
+		innerSphere.setRenderOrder(renderConfig.getLayerEnabled("solstices") ? 2230 : 200);
 
 
-		outerSphere.setLineAlpha(renderConfig.getAlpha());
+		outerSphere.setThicknessScale(renderConfig.getZoomFactor());
 
 	}
 
 	@Override
-	public void collectNodes(List<SceneModel> models) {
-		innerSphere.collectNodes(models);
-		outerSphere.collectNodes(models);
+	public void collectAllModels(List<SceneModel> models) {
+		innerSphere.collectAllModels(models);
+		outerSphere.collectAllModels(models);
 	}
 
 	/**

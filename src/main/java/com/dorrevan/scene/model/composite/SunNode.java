@@ -27,8 +27,8 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import app.prefs.AppPreferenceKeys;
-import render.RenderConfig;
-import res.ResourceIds;
+import sky.RenderConfig;
+import com.pririlix.sunsurveyorlite.R;
 
 /**
  * Manages visual elements specific to the Sun: marker, arcs, sunrise/sunset events,
@@ -73,14 +73,14 @@ public class SunNode extends SceneModel {
 	public SunNode(Context context, float radius) {
 		super(radius);
 
-		float[] currentSunColor = ColorUtils.colorResourceToFloats(context, ResourceIds.ColorIds.sun_current);
-		float[] sunNoonColor = ColorUtils.colorResourceToFloats(context, ResourceIds.ColorIds.sun_noon);
-		float[] colorSet = ColorUtils.colorResourceToFloats(context, ResourceIds.ColorIds.sun_set);
-		float[] colorRise = ColorUtils.colorResourceToFloats(context, ResourceIds.ColorIds.sun_rise);
+		float[] currentSunColor = ColorUtils.colorResourceToFloats(context, R.color.sun_current);
+		float[] sunNoonColor = ColorUtils.colorResourceToFloats(context, R.color.sun_noon);
+		float[] colorSet = ColorUtils.colorResourceToFloats(context, R.color.sun_set);
+		float[] colorRise = ColorUtils.colorResourceToFloats(context, R.color.sun_rise);
 		float[] colorFaded = new float[]{0.35f, 0.35f, 0.35f, 1.0f};
 		float[] colorRingTick = new float[]{0.0f, 0.0f, 0.0f, 0.8f};
-		float[] colorDawn = ColorUtils.colorResourceToFloats(context, ResourceIds.ColorIds.twi_dawn);
-		float[] colorDusk = ColorUtils.colorResourceToFloats(context, ResourceIds.ColorIds.twi_dusk);
+		float[] colorDawn = ColorUtils.colorResourceToFloats(context, R.color.twi_dawn);
+		float[] colorDusk = ColorUtils.colorResourceToFloats(context, R.color.twi_dusk);
 
 		// Sunrise/sunset marker arcs
 		float thick = radius * 0.03f;
@@ -127,7 +127,7 @@ public class SunNode extends SceneModel {
 		int textColor = Color.argb(255, 255 - 51, 255 - 51, 255 - 51);
 		int outlineColor = Color.argb(255, 255 - 166, 255 - 166, 255 - 166);
 		final int shadowLabelRadius = 256;
-		Bitmap shadowLabelBitmap = TextBitmaps.createCircleLabelBitmap(context, shadowLabelRadius, context.getString(ResourceIds.StringIds.shadow), null, color, textColor, outlineColor, 40.0f, 0.95f);
+		Bitmap shadowLabelBitmap = TextBitmaps.createCircleLabelBitmap(context, shadowLabelRadius, context.getString(R.string.shadow), null, color, textColor, outlineColor, 40.0f, 0.95f);
 		shadowLabel = new ShadowLabelNode("sun_path", 5201, shadowLabelRadius, GlUtils.BlendMode.REPLACE, shadowLabelBitmap, true);
 		shadowLabelBitmap.recycle();
 		shadowLabel.setScale(0.12f);
@@ -160,24 +160,24 @@ public class SunNode extends SceneModel {
 
 		if (daySky) {
 			dawnArc.setTilt(dawn.getAzimuth());
-			dawnMarker.setSphericalPosition(dawn.getAzimuth(), 0, radius);
+			dawnMarker.setTranslationSpherical(dawn.getAzimuth(), 0, radius);
 
 			duskArc.setTilt(dusk.getAzimuth());
-			duskMarker.setSphericalPosition(dusk.getAzimuth(), 0, radius);
+			duskMarker.setTranslationSpherical(dusk.getAzimuth(), 0, radius);
 		}
 
-		dawnArc.setActive(daySky);
-		duskArc.setActive(daySky);
-		dawnMarker.setActive(daySky);
-		duskMarker.setActive(daySky);
+		dawnArc.setEnabled(daySky);
+		duskArc.setEnabled(daySky);
+		dawnMarker.setEnabled(daySky);
+		duskMarker.setEnabled(daySky);
 	}
 
 	public float[] getSunPathVertices() {
-		return sunMarker.getPosition();
+		return sunMarker.getTranslation();
 	}
 
 	public TimedDirection computeSunPath(Vector3 userData, float userAltitude) {
-		return sunPathArc.sampleAt(userData, userAltitude);
+		return sunPathArc.nearestSample(userData, userAltitude);
 	}
 
 	/**
@@ -191,7 +191,7 @@ public class SunNode extends SceneModel {
 
 		String daySignature = model.getDayKey();
 		DaySchedule daySchedule = model.getResults().getDaySchedule();
-		float radius = getRadius();
+		float radius = getLineWidth();
 
 		CelestialEvent currentSun = daySchedule.getEventByType(CelestialEvent.EventType.CurrentSun);
 		float direction = currentSun.getAzimuth();
@@ -200,18 +200,18 @@ public class SunNode extends SceneModel {
 		// The sun counts as up from an altitude of -0.8333 degrees
 		boolean sunAboveHorizon = altitude >= -0.8333333333333334;
 
-		sunMarker.setSphericalPosition(direction, altitude, radius);
-		sunPathMarker.setSphericalPosition(direction, 0, radius);
+		sunMarker.setTranslationSpherical(direction, altitude, radius);
+		sunPathMarker.setTranslationSpherical(direction, 0, radius);
 		currentSunArc.setTilt(direction);
 
-		currentSunArc.setActive(sunAboveHorizon);
-		pathArcFaded.setActive(sunAboveHorizon);
-		sunPathMarkerFaded.setActive(sunAboveHorizon);
+		currentSunArc.setEnabled(sunAboveHorizon);
+		pathArcFaded.setEnabled(sunAboveHorizon);
+		sunPathMarkerFaded.setEnabled(sunAboveHorizon);
 
 		// The faded marker and arc point opposite the sun (+180). Their length grows with
 		// illumination and is capped at the radius. For a radius of 100 and illumination 1, the
 		// length is 7.5.
-		sunPathMarkerFaded.setSphericalPosition(direction + 180, 0, radius);
+		sunPathMarkerFaded.setTranslationSpherical(direction + 180, 0, radius);
 		pathArcFaded.setTilt(direction + 180);
 		float fadedScale = currentSun.getIllumination() * radius * 0.075f;
 		pathArcFaded.setScaleX(Math.min(radius, fadedScale));
@@ -219,16 +219,16 @@ public class SunNode extends SceneModel {
 		// The shadow falls opposite the sun, wrapped into 0..360. For a sun at 270, the shadow is
 		// at 90. Its altitude is the negated sun altitude.
 		float shadowAzimuth = (direction + 180) % 360;
-		shadowLabel.setSphericalPosition(shadowAzimuth, -altitude, radius);
-		shadowLabel.setActive(sunAboveHorizon);
+		shadowLabel.setTranslationSpherical(shadowAzimuth, -altitude, radius);
+		shadowLabel.setEnabled(sunAboveHorizon);
 
 		horizonRing.setRotation(0, 0, -shadowAzimuth + 90);
-		horizonRing.setActive(sunAboveHorizon);
+		horizonRing.setEnabled(sunAboveHorizon);
 
 		// Only recompute when day changes
 		if (!lastKey.equals(daySignature)) {
 			HourlyDataBuilder.fillHourlyList(dayEvents, daySchedule);
-			sunPathArc.updateEvents(dayEvents);
+			sunPathArc.updateArc(dayEvents);
 
 			AstronomyUtil.RiseSetState riseState = daySchedule.getRiseState();
 			CelestialEvent sunrise = daySchedule.getEventByType(CelestialEvent.EventType.Sunrise);
@@ -237,36 +237,36 @@ public class SunNode extends SceneModel {
 			// touching events that may be absent on days with no rise or no set.
 			switch (riseState) {
 				case StateNoRise -> {
-					sunriseMarkerArc.setActive(false);
-					sunriseMarker.setActive(false);
-					sunsetMarkerArc.setActive(true);
+					sunriseMarkerArc.setEnabled(false);
+					sunriseMarker.setEnabled(false);
+					sunsetMarkerArc.setEnabled(true);
 					sunsetMarkerArc.setTilt(sunset.getAzimuth());
-					sunsetMarker.setActive(true);
-					sunsetMarker.setSphericalPosition(sunset.getAzimuth(), 0, radius);
+					sunsetMarker.setEnabled(true);
+					sunsetMarker.setTranslationSpherical(sunset.getAzimuth(), 0, radius);
 				}
 				case StateNoSet -> {
-					sunsetMarkerArc.setActive(false);
-					sunsetMarker.setActive(false);
-					sunriseMarkerArc.setActive(true);
+					sunsetMarkerArc.setEnabled(false);
+					sunsetMarker.setEnabled(false);
+					sunriseMarkerArc.setEnabled(true);
 					sunriseMarkerArc.setTilt(sunrise.getAzimuth());
-					sunriseMarker.setActive(true);
-					sunriseMarker.setSphericalPosition(sunrise.getAzimuth(), 0, radius);
+					sunriseMarker.setEnabled(true);
+					sunriseMarker.setTranslationSpherical(sunrise.getAzimuth(), 0, radius);
 				}
 				case StateAlwaysAbove, StateAlwaysBelow -> {
-					sunriseMarkerArc.setActive(false);
-					sunriseMarker.setActive(false);
-					sunsetMarkerArc.setActive(false);
-					sunsetMarker.setActive(false);
+					sunriseMarkerArc.setEnabled(false);
+					sunriseMarker.setEnabled(false);
+					sunsetMarkerArc.setEnabled(false);
+					sunsetMarker.setEnabled(false);
 				}
 				case StateNormal -> {
-					sunriseMarkerArc.setActive(true);
+					sunriseMarkerArc.setEnabled(true);
 					sunriseMarkerArc.setTilt(sunrise.getAzimuth());
-					sunriseMarker.setActive(true);
-					sunriseMarker.setSphericalPosition(sunrise.getAzimuth(), 0, radius);
-					sunsetMarkerArc.setActive(true);
+					sunriseMarker.setEnabled(true);
+					sunriseMarker.setTranslationSpherical(sunrise.getAzimuth(), 0, radius);
+					sunsetMarkerArc.setEnabled(true);
 					sunsetMarkerArc.setTilt(sunset.getAzimuth());
-					sunsetMarker.setActive(true);
-					sunsetMarker.setSphericalPosition(sunset.getAzimuth(), 0, radius);
+					sunsetMarker.setEnabled(true);
+					sunsetMarker.setTranslationSpherical(sunset.getAzimuth(), 0, radius);
 				}
 			}
 
@@ -304,26 +304,26 @@ public class SunNode extends SceneModel {
 				shadowLabel, horizonRing
 		).forEach(v -> v.update(config));
 
-		boolean cellScopeMode = config.isCellScopeMode();
+		boolean cellScopeMode = config.isDayMode();
 		Stream.of(sunPathMarker, sunriseMarker, sunsetMarker, sunPathMarkerFaded, dawnMarker, duskMarker)
 				.forEach(marker -> {
-					marker.setScale(getRadius() * (cellScopeMode ? 0.030f : 0.016f));
-					marker.setAlpha(cellScopeMode ? 1.0f : config.getAlpha());
+					marker.setScale(getLineWidth() * (cellScopeMode ? 0.030f : 0.016f));
+					marker.setUniformScale(cellScopeMode ? 1.0f : config.getZoomFactor());
 				});
-		sunMarker.setAlpha(cellScopeMode ? 1.0f : config.getAlpha());
-		sunMarker.setRenderMode(config.getRenderMode());
+		sunMarker.setUniformScale(cellScopeMode ? 1.0f : config.getZoomFactor());
+		sunMarker.setLit(config.isNightOrHidden());
 		// Cell scope mode uses larger markers and full opacity. In AR mode, markers shrink to
 		// about half size and follow the configured alpha, and the path is drawn slightly inside
 		// the sphere with an earlier draw order.
-		sunPath.setDrawOrder(cellScopeMode ? 400 : 159);
-		sunPath.setScale(getRadius() * (cellScopeMode ? 1.0f : 0.99f));
-		sunPath.setHeightScale(cellScopeMode ? 1.0f : config.getAlpha());
-		shadowLabel.setVisible(config.isArMode() && config.isLayerEnabled("sun_path"));
-		shadowLabel.setAlpha(config.getAlpha());
-		horizonRing.setTickAlpha(config.getAlpha());
-		horizonRing.setVisible(config.isArMode() && config.isLayerEnabled("sun_path"));
-		sunMarker.setDrawOrder(config.isArMode() ? -1 : 1199);
-		sunMarker.setScale(getRadius() * (cellScopeMode ? 0.065f : 0.0325f));
+		sunPath.setRenderOrder(cellScopeMode ? 400 : 159);
+		sunPath.setScale(getLineWidth() * (cellScopeMode ? 1.0f : 0.99f));
+		sunPath.setHeightScale(cellScopeMode ? 1.0f : config.getZoomFactor());
+		shadowLabel.setVisible(config.isNightMode() && config.getLayerEnabled("sun_path"));
+		shadowLabel.setUniformScale(config.getZoomFactor());
+		horizonRing.setThicknessScale(config.getZoomFactor());
+		horizonRing.setVisible(config.isNightMode() && config.getLayerEnabled("sun_path"));
+		sunMarker.setRenderOrder(config.isNightMode() ? -1 : 1199);
+		sunMarker.setScale(getLineWidth() * (cellScopeMode ? 0.065f : 0.0325f));
 
 		// Reset twilight when the twilight mode changes.
 		AppPreferenceKeys.TwilightMode twilightMode = config.getTwilightMode();
@@ -338,17 +338,17 @@ public class SunNode extends SceneModel {
 	}
 
 	@Override
-	public void collectLabels(List<SceneModel> models) {
-		Stream.of(sunPathArc).forEach(l -> l.collectLabels(models));
-		shadowLabel.collectLabels(models);
+	public void collectModels(List<SceneModel> models) {
+		Stream.of(sunPathArc).forEach(l -> l.collectModels(models));
+		shadowLabel.collectModels(models);
 	}
 
 	@Override
-	public void collectNodes(List<SceneModel> models) {
+	public void collectAllModels(List<SceneModel> models) {
 		Stream.of(
 				sunMarker, sunPathArc, currentSunArc, sunriseMarkerArc, sunsetMarkerArc, pathArcFaded, dawnArc, duskArc, sunPath, sunPathMarkerFaded,
 				dawnMarker, duskMarker, sunPathMarker, sunriseMarker, sunsetMarker, shadowLabel, horizonRing
-		).forEach(v -> v.collectNodes(models));
+		).forEach(v -> v.collectAllModels(models));
 	}
 
 }
