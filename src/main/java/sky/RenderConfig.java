@@ -45,6 +45,7 @@ public class RenderConfig {
      */
     private float zoomFactor = 1.0f;
     private boolean enabled = true;
+    private boolean magneticNorth = false;
 
     /**
      * Created lazily on the first call and kept in the static field from then on.
@@ -200,5 +201,9 @@ public class RenderConfig {
 
     public void setShowPlanets(boolean showPlanets) {
         this.showPlanets = showPlanets;
+    }
+
+    public void setMagneticNorth(boolean magneticNorth) {
+        this.magneticNorth = magneticNorth;
     }
 }

@@ -24,9 +24,9 @@ public class SceneUtils {
         return String.format(
                 Locale.getDefault(),
                 "%s %s(%s)",
-                FormatUtil.formatBearing(AstronomyUtil.toAzimuth(altitudeDegrees)),
-                SettingsManager.getInstance().isTrueNorth()?"true":"mag",
-                FormatUtil.formatLocation( SunMoonDataModel.sharedInstance().getResults().getLocation())
+                FormatUtil.formatDegrees(AstronomyUtil.normalizeDegrees(altitudeDegrees)),
+                SettingsManager.getInstance().isUseTrueNorth()?"true":"mag",
+                FormatUtil.formatSignedDegrees( SunMoonDataModel.getSharedInstance().getResults().getLatitude())
         );
     }
 
@@ -38,21 +38,21 @@ public class SceneUtils {
         SettingsManager sm = SettingsManager.getInstance();
         RenderConfig config = RenderConfig.getInstance();
         config.setDayMode(viewMode == ViewMode.Compass);
-        config.setEnabled(!sm.isOverlayHidden());
-        config.setShowStars(sm.isGridShown());
-        config.setShowPlanets(sm.isLabelsShown());
-        config.setLayerEnabled("celestial_sphere", sm.isCelestialSphereShown());
-        config.setLayerEnabled("horizontal_sphere", sm.isHorizontalSphereShown());
-        config.setLayerEnabled("solstices", sm.isSolsticesShown());
-        config.setLayerEnabled("equinoxes", sm.isEquinoxesShown());
-        config.setLayerEnabled("sun_path", sm.isSunPathShown());
-        config.setLayerEnabled("sun_rise_set", sm.isSunRiseSetShown());
-        config.setLayerEnabled("sun_twilight", sm.isSunTwilightShown());
-        config.setLayerEnabled("moon_path", sm.isMoonPathShown());
-        config.setLayerEnabled("moon_rise_set", sm.isMoonRiseSetShown());
-        config.setLayerEnabled("mw_band", sm.isMilkyWayBandShown());
+        config.setEnabled(!!sm.isAlwaysEnabled());
+        config.setShowStars(sm.isCameraShowGrid());
+        config.setShowPlanets(sm.isDisplayPathHours());
+        config.setLayerEnabled("celestial_sphere", sm.isCameraCelestialCompass());
+        config.setLayerEnabled("horizontal_sphere", sm.isCameraShowGrid());
+        config.setLayerEnabled("solstices", sm.isDisplaySolsticeJune());
+        config.setLayerEnabled("equinoxes", sm.isDisplayEquinoxMarch());
+        config.setLayerEnabled("sun_path", sm.isDisplaySun());
+        config.setLayerEnabled("sun_rise_set", sm.isDisplaySunrise());
+        config.setLayerEnabled("sun_twilight", sm.isDisplayDawn());
+        config.setLayerEnabled("moon_path", sm.isDisplayMoon());
+        config.setLayerEnabled("moon_rise_set", sm.isDisplayMoonrise());
+        config.setLayerEnabled("mw_band", sm.isDisplayMilkyWay());
         config.setHideGround(!sm.isCompassShowBelow());
         // RenderConfig takes the inverse of the true-north preference.
-        config.setMagneticNorth(!sm.isTrueNorth());
+        config.setMagneticNorth(!sm.isUseTrueNorth());
     }
 }

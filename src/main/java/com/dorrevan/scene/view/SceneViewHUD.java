@@ -246,7 +246,7 @@ public class SceneViewHUD extends View
     private void drawBodyMarker(final Canvas canvas, float[] objectCoordinate, int colorInt, float markerOffset)
     {
         //translate the device azimuth from magnetic to world coordinates, and flip the pitch
-        float deviceAz = (float) AstronomyUtil.normalizeAngle(deviceOrientation[0] + calibrationAzOffset + magneticDeclination);
+        float deviceAz = (float) AstronomyUtil.normalizeDegrees(deviceOrientation[0] + calibrationAzOffset + magneticDeclination);
         // Flipped pitch: raw −90 becomes 0 and raw 0 becomes −90, so it can be compared directly
         // with the body altitude.
         float devicePitch = -(deviceOrientation[1] + 90.0f);

@@ -222,14 +222,14 @@ public class SunPathModel extends SceneModel implements Drawable2 {
                 double[] sunPos = new double[2];
                 // SunUtil.e writes into sunPos, and slot 0 is read as azimuth and slot 1 as
                 // altitude, both in degrees as the toRadians calls treat them.
-                SunUtil.e(jd, latitude, longitude, sunPos);
+                SunUtil.equatorialToHorizontal(jd, latitude, longitude, sunPos);
                 double az = sunPos[0];
                 double alt = sunPos[1];
 
                 // Only include points above horizon
                 if (alt >= 0.0) {
                     // Convert to map coordinates
-                    double mapAz = AstronomyUtil.R(az + 180.0);
+                    double mapAz = AstronomyUtil.normalizeDegrees(az + 180.0);
 
                     double azRad = Math.toRadians(mapAz);
                     double altRad = Math.toRadians(alt);
@@ -312,13 +312,13 @@ public class SunPathModel extends SceneModel implements Drawable2 {
                 double[] radec = new double[2];
                 // AstronomyUtil.a receives the negated declination and writes into radec; slot 0
                 // is read as azimuth and slot 1 as altitude.
-                AstronomyUtil.a(baseJulianDay, ha, -dec, latitude, longitude, radec);
+                AstronomyUtil.equatorialToHorizontal(baseJulianDay, ha, -dec, latitude, longitude, radec);
                 double az = radec[0];
                 double alt = radec[1];
                 // Only include points above horizon
                 if (alt >= 0.0) {
                     // Same conversion for map coordinates
-                    double mapAz = AstronomyUtil.R(az + 180.0);
+                    double mapAz = AstronomyUtil.normalizeDegrees(az + 180.0);
 
                     double azRad = Math.toRadians(mapAz);
                     double altRad = Math.toRadians(alt);

@@ -61,10 +61,10 @@ public class EquinoxNode extends SceneModel {
 		// does not rebuild them.
 		if (!lastKey.equals(locationSignature)) {
 			// Build up march equinox markers.
-			HourlyDataBuilder.fillHourlyList(marchEvents, sunMoonModel.getResults().getMarchEquinox());
+			HourlyDataBuilder.fillHourlyList(marchEvents, sunMoonModel.getResults().getNauticalEvents());
 			marchEquinox.updateArc(marchEvents);
 
-			HourlyDataBuilder.fillHourlyList(septemberEvents, sunMoonModel.getResults().getSeptemberEquinox());
+			HourlyDataBuilder.fillHourlyList(septemberEvents, sunMoonModel.getResults().getTwilightEvents());
 			septemberEquinox.updateArc(septemberEvents);
 			lastKey = locationSignature;
 		}
