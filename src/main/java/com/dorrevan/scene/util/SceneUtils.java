@@ -26,7 +26,7 @@ public class SceneUtils {
                 "%s %s(%s)",
                 FormatUtil.formatDegrees(AstronomyUtil.normalizeDegrees(altitudeDegrees)),
                 SettingsManager.getInstance().isUseTrueNorth()?"true":"mag",
-                FormatUtil.formatSignedDegrees( SunMoonDataModel.getSharedInstance().getResults().getLatitude())
+                FormatUtil.formatLocation( SunMoonDataModel.getSharedInstance().getLocation())
         );
     }
 
@@ -38,7 +38,7 @@ public class SceneUtils {
         SettingsManager sm = SettingsManager.getInstance();
         RenderConfig config = RenderConfig.getInstance();
         config.setDayMode(viewMode == ViewMode.Compass);
-        config.setEnabled(!!sm.isAlwaysEnabled());
+        config.setEnabled(sm.isAlwaysEnabled());
         config.setShowStars(sm.isCameraShowGrid());
         config.setShowPlanets(sm.isDisplayPathHours());
         config.setLayerEnabled("celestial_sphere", sm.isCameraCelestialCompass());
