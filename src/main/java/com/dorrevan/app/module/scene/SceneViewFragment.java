@@ -38,8 +38,8 @@ import androidx.camera.core.CameraInfo;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.Preview;
 import androidx.camera.core.ZoomState;
-import androidx.camera.core.d2_2;
-import androidx.camera.core.p1_2;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageAnalysis;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
 import androidx.core.app.ActivityCompat;
@@ -609,7 +609,7 @@ public class SceneViewFragment extends Fragment implements SunMoonDataModel.Data
         CameraControl control = camera.getCameraControl();
         CameraInfo info = camera.getCameraInfo();
 
-        control.k(zoomRatio);
+        control.setZoomRatio(zoomRatio);
         // The ratio read back can still be the old one, because the zoom change is asynchronous.
         ZoomState zS = info.getZoomState().getValue();
         float adjustedZoomRatio = zS.getZoomRatio();
@@ -621,14 +621,14 @@ public class SceneViewFragment extends Fragment implements SunMoonDataModel.Data
 
         // Now adjust the renderer
         Camera2CameraInfo camera2Info = Camera2CameraInfo.from(info);
-        ZoomMath zoomMath = ZoomMath.from(camera2Info);
+        FovCalculator zoomMath = FovCalculator.from(camera2Info);
         float cropWidth = zoomMath.getCropWidth(adjustedZoomRatio);
         float cropHeight = zoomMath.getCropHeight(adjustedZoomRatio);
 
-        float originalHFOV = (float)Math.toDegrees(FovUtil.getHorizontalFov(camera2Info));
-        float originalVFOV = (float)Math.toDegrees(FovUtil.getVerticalFov(camera2Info));
-        float zoomHFOV = FovUtil.zoomFov(originalHFOV, adjustedZoomRatio);
-        float zoomVFOV = FovUtil.zoomFov(originalVFOV, adjustedZoomRatio);
+        float originalHFOV = (float)Math.toDegrees(FovUtils.getHorizontalFov(camera2Info));
+        float originalVFOV = (float)Math.toDegrees(FovUtils.getVerticalFov(camera2Info));
+        float zoomHFOV = FovUtils.zoomFov(originalHFOV, adjustedZoomRatio);
+        float zoomVFOV = FovUtils.zoomFov(originalVFOV, adjustedZoomRatio);
 
         Logger.log(String.format("SceneViewFragment: camera zoom:  glWxglH: %d %d cxWxH: %d %d",
                 sceneView.getWidth(), sceneView.getHeight(), previewView.getWidth(), previewView.getHeight()));
@@ -1386,14 +1386,14 @@ public class SceneViewFragment extends Fragment implements SunMoonDataModel.Data
                 new CameraSelector.Builder()
                         .requireLensFacing(CameraSelector.LENS_FACING_BACK)
                         .build();
-        p1_2 extraUseCase =
-                new p1_2.c_2().build();
+        ImageAnalysis extraUseCase =
+                new ImageAnalysis.Builder().build();
 
-        d2_2.b_2 rotatedUseCaseBuilder = new d2_2.b_2();
+        ImageCapture.Builder rotatedUseCaseBuilder = new ImageCapture.Builder();
         if (null == getActivity()) {
             return;
         }
-        d2_2 rotatedUseCase = rotatedUseCaseBuilder.q(getActivity().getWindowManager().getDefaultDisplay().getRotation()).build();
+        ImageCapture rotatedUseCase = rotatedUseCaseBuilder.setTargetRotation(getActivity().getWindowManager().getDefaultDisplay().getRotation()).build();
 
         // Show the camera stream in the preview view
         preview.setSurfaceProvider(previewView.getSurfaceProvider());
