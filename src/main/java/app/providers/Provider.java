@@ -1,8 +1,8 @@
 package app.providers;
 
-import androidx.annotation.n1_2;
+import androidx.annotation.WorkerThread;
 
-@n1_2
+@WorkerThread
 public interface Provider {
 
     <T> T provide(ValueSource<T> source);

@@ -126,7 +126,7 @@ class DividerLinearLayout extends LinearLayout {
      * the child range, and some earlier child is not GONE. This keeps a divider from leading the
      * first visible child.
      */
-    private boolean hasDividerBeforeChildAt(int childIndex) {
+    protected boolean hasDividerBeforeChildAt(int childIndex) {
         if (childIndex == 0 || childIndex == getChildCount()) {
             // No divider before the first child or after the last one
             return false;

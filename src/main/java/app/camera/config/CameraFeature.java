@@ -2,7 +2,7 @@ package app.camera.config;
 
 import androidx.annotation.RestrictTo;
 
-import g3.l_2;
+import androidx.annotation.NonNull;
 
 import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
@@ -21,7 +21,7 @@ public enum CameraFeature {
      * Gives Kotlin-style entries access; the list is built once from values() in declaration
      * order.
      */
-    @l_2
+    @NonNull
     public static EnumEntries<CameraFeature> getEntries() {
         return $ENTRIES;
     }
