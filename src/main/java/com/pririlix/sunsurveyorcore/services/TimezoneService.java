@@ -18,7 +18,7 @@ import okhttp3.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import geo.GeoUtils;
+import geo.GeoUtil;
 import logging.Logger;
 
 /**
@@ -321,7 +321,7 @@ public class TimezoneService {
                     logLine("latString: " + latString + " lonString: " + lonString);
                     double cachedLat = DECIMAL_FORMAT.parse(latString).doubleValue();
                     double cachedLon = DECIMAL_FORMAT.parse(lonString).doubleValue();
-                    double distance = GeoUtils.distance(plottingLat, plottingLon, cachedLat, cachedLon);
+                    double distance = GeoUtil.distance(plottingLat, plottingLon, cachedLat, cachedLon);
                     if (distance < MAX_DISTANCE_DEGREES) {
                         logLine("getNearAnyResult(): found result! distance: " + distance);
                         return value;
@@ -344,7 +344,7 @@ public class TimezoneService {
         // Only a real zone id counts here; an empty value or the sentinel means there is no usable
         // last result.
         if (lastLat != -1.0 && lastLon != -1.0 && !"".equals(lastValue) && !NO_RESULT_SENTINEL.equals(lastValue)) {
-            double distance = GeoUtils.distance(plottingLat, plottingLon, lastLat, lastLon);
+            double distance = GeoUtil.distance(plottingLat, plottingLon, lastLat, lastLon);
             logLine("getNearLastResult(): checking against last resolved result... distance: " + distance);
             if (distance < MAX_DISTANCE_DEGREES) {
                 return lastValue;

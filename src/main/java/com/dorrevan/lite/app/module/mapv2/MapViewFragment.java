@@ -76,7 +76,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import geo.GeoUtil;
-import keys.ApiKeys;
+import app.placeholders.Placeholders;
 import logging.Logger;
 import app.prefs.AppPreferenceKeys;
 import app.prefs.SettingsManager;
@@ -283,7 +283,7 @@ public class MapViewFragment extends Fragment
             if (Math.abs(Math.abs(newTarget.latitude) - Math.abs(settleTarget.latitude)) < threshold ||
                     Math.abs(Math.abs(newTarget.longitude) - Math.abs(settleTarget.longitude)) < threshold) {
                 userTouching = false;
-                textOverlay.showOverlay();
+                textOverlay.exitTouchMode();
                 if (locationState.isStartFixed()) {
                     if (locationState.isBearingLocked()) {
                         refreshOverlays(locationState.isStartFixed());
@@ -294,7 +294,7 @@ public class MapViewFragment extends Fragment
                     // Skip the observer move when the model is already calculated for about this
                     // spot, to avoid redundant recalculation.
                     if (experienceManager.isCalculated() &&
-                            GeoUtil.isNearCoordinates(newTarget.latitude, newTarget.longitude,
+                            GeoUtil.isNear(newTarget.latitude, newTarget.longitude,
                                     experienceManager.getLocation().getLatitude(),
                                     experienceManager.getLocation().getLongitude())) {
                         return;
@@ -345,10 +345,10 @@ public class MapViewFragment extends Fragment
 
     private void initViews(View view, ViewGroup container) {
         locationOverlay = new MapLocationsOverlay(getActivity());
-        locationService = new ElevationService(getActivity(), locationServiceListener, ApiKeys.getElevationKey());
+        locationService = new ElevationService(getActivity(), locationServiceListener, Placeholders.emptyStringA());
         routePathOverlay = new CelestialOverlay(getActivity());
         textOverlay = (MapEventTextOverlay) view.findViewById(R.id.overlay_view);
-        textOverlay.setMapPoints(routePathOverlay.getMapPoints());
+        textOverlay.setMapPoints(routePathOverlay.getOverlayPoints());
         TouchWrapperRelativeLayout touchWrapper = (TouchWrapperRelativeLayout) view.findViewById(R.id.map_wrapper);
         touchWrapper.setObserver(this);
 
@@ -599,7 +599,7 @@ public class MapViewFragment extends Fragment
     private void moveToExperience(Location location, LocationExperience experience) {
         ignoreCameraIdle = true;
 
-        textOverlay.resetOverlay();
+        textOverlay.invalidateProjection();
         if (location.hasAltitude()) {
             locationState.setStartValue(location.getAltitude());
         } else {
@@ -915,7 +915,7 @@ public class MapViewFragment extends Fragment
             // Debounces layout changes: the overlay is hidden and refreshed 100 ms after the last
             // change.
             mainHandler.removeCallbacks(overlayRefreshRunnable);
-            textOverlay.hideOverlay();
+            textOverlay.enterTouchMode();
             mainHandler.postDelayed(overlayRefreshRunnable, 100);
         }
     }
@@ -923,7 +923,7 @@ public class MapViewFragment extends Fragment
     private Runnable overlayRefreshRunnable = new Runnable() {
         @Override
         public void run() {
-            textOverlay.showOverlay();
+            textOverlay.exitTouchMode();
             refreshOverlays(true);
         }
     };
@@ -1108,7 +1108,7 @@ public class MapViewFragment extends Fragment
     public boolean onMarkerClick(final Marker marker) {
         logMessage("onMarkerClick(): ");
         if (!GeoUtil.isNear(marker.getPosition(), map.getCameraPosition().target)) {
-            textOverlay.resetOverlay();
+            textOverlay.invalidateProjection();
             selectedMarker = marker;
             ignoreCameraIdle = true;
             map.animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()),
@@ -1353,7 +1353,7 @@ public class MapViewFragment extends Fragment
             lastCameraTarget = newTarget;
             userTouching = true;
             if (pendingCameraSync) {
-                textOverlay.hideOverlay();
+                textOverlay.enterTouchMode();
             }
             // With both points locked or both free there is nothing to track live; onCameraIdle
             // handles the move and only the compass is redrawn.
@@ -1363,7 +1363,7 @@ public class MapViewFragment extends Fragment
                 if (preferences.isMapShowCompass()) {
                     Projection proj = map.getProjection();
                     if (proj != null) {
-                        textOverlay.updateCompass(proj);
+                        textOverlay.updateScreenPoints(proj);
                     }
                 }
                 return;
@@ -1397,7 +1397,7 @@ public class MapViewFragment extends Fragment
             if (preferences.isMapShowCompass()) {
                 Projection proj = map.getProjection();
                 if (proj != null) {
-                    textOverlay.updateCompass(proj);
+                    textOverlay.updateScreenPoints(proj);
                 }
             }
 

@@ -23,8 +23,8 @@ import com.pririlix.sunsurveyorcore.utility.ShadowDrawer;
 import com.dorrevan.app.util.MoonPhaseIcons;
 import com.dorrevan.app.util.SystemGestureExclusion;
 
-import mappoints.CelestialPoint;
-import mappoints.OverlayPoints;
+import mapoverlay.CelestialPoint;
+import mapoverlay.OverlayPoints;
 import app.prefs.SettingsManager;
 
 import java.util.List;
@@ -243,7 +243,7 @@ public class MapEventTextOverlay extends View {
 	{
 		for (CelestialPoint point : points) 
 		{
-			point.screenPoint = projection.toScreenLocation(point.location);
+			point.screenPoint = projection.toScreenLocation(point.position);
 		}
 	}
 	
@@ -307,10 +307,10 @@ public class MapEventTextOverlay extends View {
 		// update the compass points
 		if (displayOptions.isMapShowCompass())
 		{
-			sunMoonData.getNorthPoint().screenPoint = projection.toScreenLocation(sunMoonData.getNorthPoint().location);
-			sunMoonData.getSouthPoint().screenPoint = projection.toScreenLocation(sunMoonData.getSouthPoint().location);
-			sunMoonData.getWestPoint().screenPoint = projection.toScreenLocation(sunMoonData.getWestPoint().location);
-			sunMoonData.getEastPoint().screenPoint = projection.toScreenLocation(sunMoonData.getEastPoint().location);
+			sunMoonData.getNorthPoint().screenPoint = projection.toScreenLocation(sunMoonData.getNorthPoint().position);
+			sunMoonData.getSouthPoint().screenPoint = projection.toScreenLocation(sunMoonData.getSouthPoint().position);
+			sunMoonData.getWestPoint().screenPoint = projection.toScreenLocation(sunMoonData.getWestPoint().position);
+			sunMoonData.getEastPoint().screenPoint = projection.toScreenLocation(sunMoonData.getEastPoint().position);
 		}
 
 		// Reprojects only the compass points; event and path points keep their previous screen
@@ -338,10 +338,10 @@ public class MapEventTextOverlay extends View {
 		// update the compass points
 		if (displayOptions.isMapShowCompass())
 		{
-			sunMoonData.getNorthPoint().screenPoint = projection.toScreenLocation(sunMoonData.getNorthPoint().location);
-			sunMoonData.getSouthPoint().screenPoint = projection.toScreenLocation(sunMoonData.getSouthPoint().location);
-			sunMoonData.getWestPoint().screenPoint = projection.toScreenLocation(sunMoonData.getWestPoint().location);
-			sunMoonData.getEastPoint().screenPoint = projection.toScreenLocation(sunMoonData.getEastPoint().location);
+			sunMoonData.getNorthPoint().screenPoint = projection.toScreenLocation(sunMoonData.getNorthPoint().position);
+			sunMoonData.getSouthPoint().screenPoint = projection.toScreenLocation(sunMoonData.getSouthPoint().position);
+			sunMoonData.getWestPoint().screenPoint = projection.toScreenLocation(sunMoonData.getWestPoint().position);
+			sunMoonData.getEastPoint().screenPoint = projection.toScreenLocation(sunMoonData.getEastPoint().position);
 		}
 
 		// update the event and path screen points
@@ -351,33 +351,33 @@ public class MapEventTextOverlay extends View {
 			{
 				if (sunMoonData.getDawnPoint().visible)
 				{
-					sunMoonData.getDawnPoint().screenPoint = projection.toScreenLocation(sunMoonData.getDawnPoint().location);
+					sunMoonData.getDawnPoint().screenPoint = projection.toScreenLocation(sunMoonData.getDawnPoint().position);
 				}
 				if (sunMoonData.getDuskPoint().visible)
 				{
-					sunMoonData.getDuskPoint().screenPoint = projection.toScreenLocation(sunMoonData.getDuskPoint().location);
+					sunMoonData.getDuskPoint().screenPoint = projection.toScreenLocation(sunMoonData.getDuskPoint().position);
 				}
 			}
 			if (displayOptions.isDisplaySunrise())
 			{
 				if (sunMoonData.getSunrisePoint().visible)
 				{
-					sunMoonData.getSunrisePoint().screenPoint = projection.toScreenLocation(sunMoonData.getSunrisePoint().location);
+					sunMoonData.getSunrisePoint().screenPoint = projection.toScreenLocation(sunMoonData.getSunrisePoint().position);
 				}
 				if (sunMoonData.getSunsetPoint().visible)
 				{
-					sunMoonData.getSunsetPoint().screenPoint = projection.toScreenLocation(sunMoonData.getSunsetPoint().location);
+					sunMoonData.getSunsetPoint().screenPoint = projection.toScreenLocation(sunMoonData.getSunsetPoint().position);
 				}
 			}
 			if (displayOptions.isDisplayMoonrise())
 			{
 				if (sunMoonData.getMoonrisePoint().visible)
 				{
-					sunMoonData.getMoonrisePoint().screenPoint = projection.toScreenLocation(sunMoonData.getMoonrisePoint().location);
+					sunMoonData.getMoonrisePoint().screenPoint = projection.toScreenLocation(sunMoonData.getMoonrisePoint().position);
 				}
 				if (sunMoonData.getMoonsetPoint().visible)
 				{
-					sunMoonData.getMoonsetPoint().screenPoint = projection.toScreenLocation(sunMoonData.getMoonsetPoint().location);
+					sunMoonData.getMoonsetPoint().screenPoint = projection.toScreenLocation(sunMoonData.getMoonsetPoint().position);
 				}
 			}
 
@@ -412,13 +412,13 @@ public class MapEventTextOverlay extends View {
 		// update the current sun points
 		if (displayOptions.isDisplaySun())
 		{
-			sunMoonData.getSunPoint().screenPoint = projection.toScreenLocation(sunMoonData.getSunPoint().location);
+			sunMoonData.getSunPoint().screenPoint = projection.toScreenLocation(sunMoonData.getSunPoint().position);
 
-			sunMoonData.getSunNadirPoint().screenPoint = projection.toScreenLocation(sunMoonData.getSunNadirPoint().location);
+			sunMoonData.getSunNadirPoint().screenPoint = projection.toScreenLocation(sunMoonData.getSunNadirPoint().position);
 		}
 		if (sunVisible && sunMoonData.getSunIconPoint().visible)
 		{
-			sunMoonData.getSunIconPoint().screenPoint = projection.toScreenLocation(sunMoonData.getSunIconPoint().location);
+			sunMoonData.getSunIconPoint().screenPoint = projection.toScreenLocation(sunMoonData.getSunIconPoint().position);
 			// The icon square has a half-width of 3.7% of the smaller view side, for example 37 px
 			// on a 1000 px side, giving a 74 px square.
 			int symbolRadius = (int) (Math.min(getWidth(), getHeight()) * CROSSHAIR_SIZE_RATIO);
@@ -432,14 +432,14 @@ public class MapEventTextOverlay extends View {
 		this.moonVisible = displayOptions.isDisplayMoon();
 		if (displayOptions.isDisplayMoon())
 		{
-			sunMoonData.getMoonPoint().screenPoint = projection.toScreenLocation(sunMoonData.getMoonPoint().location);
+			sunMoonData.getMoonPoint().screenPoint = projection.toScreenLocation(sunMoonData.getMoonPoint().position);
 		}
 		if (moonVisible && sunMoonData.getMoonIconPoint().visible)
 		{
-			sunMoonData.getMoonIconPoint().screenPoint = projection.toScreenLocation(sunMoonData.getMoonIconPoint().location);
+			sunMoonData.getMoonIconPoint().screenPoint = projection.toScreenLocation(sunMoonData.getMoonIconPoint().position);
 			// Fills moonSourceRect with the region of the phase bitmap that matches the current
 			// phase and illumination.
-			CelestialEvent.setMoonIconBounds(sunMoonData.getMoonPhase(), sunMoonData.getMoonIllumination(), moonSourceRect);
+			CelestialEvent.setMoonIconBounds(sunMoonData.getMoonIllumination(), sunMoonData.getMoonPhase(), moonSourceRect);
 
 			// move the destination rect to the location on the screen
 			int symbolRadius = (int) (Math.min(getWidth(), getHeight()) * CROSSHAIR_SIZE_RATIO);

@@ -153,7 +153,7 @@ public class TrackingOverlay {
             startOptions.radius(radius);
         } else {
             if (!endHalo.isVisible() ||
-                    !GeoUtil.isSamePoint(end, lastStart) ||
+                    !GeoUtil.isSameLocation(end, lastStart) ||
                     Math.abs(endHalo.getRadius() - radius * 2.5) > 0.1f) {
                 endHalo.setRadius(radius * 2.5);
                 endHalo.setCenter(end);
