@@ -118,6 +118,8 @@ public class AppPreferenceKeys
     public static final String KEY_MAP_SHOW_COMPASS = "map_show_compass";
     public static final String KEY_MAP_SHOW_TRAFFIC = "map_show_traffic";
     public static final String KEY_MAP_SHOW_OUTLINES = "map_show_outlines";
+    public static final String KEY_TIMEZONE_SERVICE_URL = "timezone_service_url";
+    public static final String KEY_ELEVATION_SERVICE_URL = "elevation_service_url";
     public static final String KEY_WIDGET_LAST_UPDATE_MILLIS = "widget_last_update_millis";
 
     //endregion

@@ -49,6 +49,9 @@ public class SettingsManager implements OnSharedPreferenceChangeListener
      */
     private static final SettingsManager INSTANCE = new SettingsManager();
 
+    private static final String DEFAULT_TIMEZONE_SERVICE_URL = "https://timezone.example";
+    private static final String DEFAULT_ELEVATION_SERVICE_URL = "https://elevation-api.example";
+
     public static SettingsManager getInstance()
     {
         return INSTANCE;
@@ -94,6 +97,8 @@ public class SettingsManager implements OnSharedPreferenceChangeListener
     private boolean cameraForceTextureView = false;
     private boolean genElevationLookups = false;
     private boolean mapShowTraffic = false;
+    private String timezoneServiceUrl = DEFAULT_TIMEZONE_SERVICE_URL;
+    private String elevationServiceUrl = DEFAULT_ELEVATION_SERVICE_URL;
     private boolean mapShowOutlines = false;
     private boolean appTrackLocation = false;
     private boolean compassLockBearing = false;
@@ -170,6 +175,16 @@ public class SettingsManager implements OnSharedPreferenceChangeListener
     public void setMapShowTraffic(final boolean mapShowTraffic)
     {
         this.mapShowTraffic = mapShowTraffic;
+    }
+
+    public String getTimezoneServiceUrl()
+    {
+        return timezoneServiceUrl;
+    }
+
+    public String getElevationServiceUrl()
+    {
+        return elevationServiceUrl;
     }
 
     public String getTimeZoneId()
@@ -740,6 +755,16 @@ public class SettingsManager implements OnSharedPreferenceChangeListener
         if(key == null || KEY_MAP_SHOW_TRAFFIC.equals(key))
         {
             setMapShowTraffic(sharedPreferences.getBoolean(KEY_MAP_SHOW_TRAFFIC, false));
+        }
+
+        if(key == null || KEY_TIMEZONE_SERVICE_URL.equals(key))
+        {
+            timezoneServiceUrl = sharedPreferences.getString(KEY_TIMEZONE_SERVICE_URL, DEFAULT_TIMEZONE_SERVICE_URL);
+        }
+
+        if(key == null || KEY_ELEVATION_SERVICE_URL.equals(key))
+        {
+            elevationServiceUrl = sharedPreferences.getString(KEY_ELEVATION_SERVICE_URL, DEFAULT_ELEVATION_SERVICE_URL);
         }
 
         if(key == null || KEY_MAP_SHOW_OUTLINES.equals(key))

@@ -11,6 +11,7 @@ import java.text.NumberFormat;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.prefs.SettingsManager;
 import logging.Logger;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -279,7 +280,7 @@ public class ElevationService {
 		Double elevation = null;
 
 		try {
-			String url = "https://elevation-api.example/srtm3?lat=" + String.valueOf(latitude) + "&lng=" + String.valueOf(longitude)
+			String url = SettingsManager.getInstance().getElevationServiceUrl() + "/srtm3?lat=" + String.valueOf(latitude) + "&lng=" + String.valueOf(longitude)
 					+ "&username=" + username;
 			Request request = new Request.Builder().url(url).build();
 

@@ -18,6 +18,7 @@ import okhttp3.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.prefs.SettingsManager;
 import geo.GeoUtils;
 import logging.Logger;
 
@@ -210,7 +211,7 @@ public class TimezoneService {
         String osenTimeZoneId = null;
         utcTime.setToNow();
         try {
-            String uri = "https://timezone.example/timezoneJSON?lat=" + String.valueOf(lat) + "&lng=" + String.valueOf(lon) + "&username=" + username;
+            String uri = SettingsManager.getInstance().getTimezoneServiceUrl() + "/timezoneJSON?lat=" + String.valueOf(lat) + "&lng=" + String.valueOf(lon) + "&username=" + username;
             Request request = new Request.Builder().url(uri).build();
             Response response = httpClient.newCall(request).execute();
             String s = response.body().string();
