@@ -1,5 +1,7 @@
 package app.retry;
 
+import com.google.android.datatransport.runtime.retries.Function;
+
 public final class Retry {
 
     private Retry() {
@@ -13,7 +15,7 @@ public final class Retry {
     public static <TInput, TResult, TException extends Throwable> TResult applyRepeatedly(
             int count,
             TInput input,
-            ThrowingFunction<TInput, TResult, TException> function,
+            Function<TInput, TResult, TException> function,
             Combiner<TInput, TResult> combiner
     ) throws TException {
         // A count of zero or below still makes exactly one call.

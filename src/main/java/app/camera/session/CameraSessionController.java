@@ -1,10 +1,10 @@
 package app.camera.session;
 
 import androidx.annotation.RestrictTo;
-import androidx.camera.core.c0_2;
-import androidx.camera.core.impl.e1_2;
-import androidx.camera.core.impl.r2_2;
-import androidx.camera.core.x_2;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.impl.CameraRepository;
+import androidx.camera.core.impl.InternalCameraPresenceListener;
+import androidx.camera.core.CameraInfo;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -15,7 +15,7 @@ import java.util.List;
  * receives one of them.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-public interface CameraSessionController extends r2_2 {
+public interface CameraSessionController extends InternalCameraPresenceListener {
 
     int STATE_IDLE = 0;
 
@@ -41,16 +41,16 @@ public interface CameraSessionController extends r2_2 {
 
     String mapCameraId(String cameraId);
 
-    void setConfigs(List<x_2> configs);
+    void setConfigs(List<CameraInfo> configs);
 
-    List<List<c0_2>> getCaptureBundles();
+    List<List<CameraSelector>> getCaptureBundles();
 
     /** Does nothing unless overridden. */
-    default void applyOptions(e1_2 options) {
+    default void applyOptions(CameraRepository options) {
 
     }
 
-    List<x_2> getConfigs();
+    List<CameraInfo> getConfigs();
 
     /**
      * Callbacks receive both the previous and the new state value.
