@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.google.android.material.tabs.TabLayout;
-import com.dorrevan.app.util.ViewUtil;
+import com.dorrevan.app.util.SystemGestureExclusion;
 
 /**
  * Tab strip that reapplies the edge swipe exclusion from ViewUtil after every layout pass.
@@ -32,6 +32,6 @@ public class EdgeSwipeableTabLayout extends TabLayout {
 
         // Runs after super.onLayout so the exclusion uses the bounds just computed; applying it
         // earlier would use stale bounds when the tabs resize or scroll.
-        ViewUtil.applyEdgeSwipeExclusion(this.getContext(), this);
+        SystemGestureExclusion.applyGestureExclusions(this.getContext(), this);
     }
 }

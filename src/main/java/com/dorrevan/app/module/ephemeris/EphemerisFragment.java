@@ -15,7 +15,7 @@ import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.a0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -73,7 +73,7 @@ public class EphemerisFragment extends Fragment implements ViewPager.OnPageChang
      * Supplies nine fixed pages. getCount, getItem and getPageTitle must stay in step, since a
      * position with no case gives a null fragment and an empty title.
      */
-    class EphemerisPagerAdapter extends a0_2 {
+    class EphemerisPagerAdapter extends FragmentPagerAdapter {
         public EphemerisPagerAdapter(FragmentManager fm) { super(fm); }
 
         @Override

@@ -494,7 +494,7 @@ public class EphemerisMoonYearFragment extends Fragment {
 			t2.setText(t2Text);
 			t3.setText(t3Text);
 
-			phaseView.setMoonData((float) entry.getAge(),
+			phaseView.setMoonPhase((float) entry.getAge(),
 					(float) entry.getIllumination(), entry.isWaning(), false);
 
 			String ageTxt = FormatUtil.formatSignedPercent(entry.getAge(), entry.waning);

@@ -145,7 +145,7 @@ public class MilkyWayFragment extends Fragment implements SharedPreferences.OnSh
 
 
                 CelestialEvent moonData = model.getResults().getDuskEvents().getEventByType(CelestialEvent.EventType.CurrentMoon);
-                moonImg.setMoonPhase(moonData.getElevation(), moonData.getAltitude(), moonData.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing, moonData.getDeltaAltitude() < .125f);
+                moonImg.setMoonPhase(moonData.getElevation(), moonData.getDistance(), moonData.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing, moonData.getDeltaAltitude() < .125f);
 
                 milkyWayImg.setRotation(sunInfo.getRiseAzimuth());
 

@@ -76,22 +76,22 @@ public class MoonPhasesFragment extends Fragment implements SharedPreferences.On
             case FullMoon:
                phaseName = getResources().getString(R.string.moon_phase_full_moon);
                // A full moon is always drawn with waxing set to true, whatever the event's state.
-               img.setPhase(1.0f, event.getDistance(), true, false);
+               img.setMoonPhase(1.0f, event.getDistance(), true, false);
                break;
             case LastQuarter:
                phaseName = getResources().getString(R.string.moon_phase_last_quarter);
-               img.setPhase(0.5f, event.getDistance(), 
+               img.setMoonPhase(0.5f, event.getDistance(), 
                        event.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing, false);
                break;
             case FirstQuarter:
                phaseName = getResources().getString(R.string.moon_phase_first_quarter);
-               img.setPhase(0.5f, event.getDistance(), 
+               img.setMoonPhase(0.5f, event.getDistance(), 
                        event.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing, false);
                break;
             case NewMoon:
                phaseName = getResources().getString(R.string.moon_phase_new_moon);
                // A new moon is drawn with zero distance and zero illumination.
-               img.setPhase(0.0f, 0.0f, true, false);
+               img.setMoonPhase(0.0f, 0.0f, true, false);
                break;
             default:
                break;

@@ -64,7 +64,7 @@ public class PhotoOpportunityConfigActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().X(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle((String) getIntent().getExtras().get("title"));
         // The caller must pass the "title" and "opportunityTypeOrdinal" extras. Without them this
         // line or the one above fails.

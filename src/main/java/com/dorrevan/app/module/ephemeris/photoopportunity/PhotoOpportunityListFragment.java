@@ -260,7 +260,7 @@ public class PhotoOpportunityListFragment extends Fragment implements
 
                                         // Records the change time before the new flags are saved
                                         // and the list is rebuilt.
-                                        PhotoOpportunityListManager.getInstance().setLastModified(System.currentTimeMillis());
+                                        PhotoOpportunityListManager.getInstance().setConfigVersion(System.currentTimeMillis());
                                         PhotoOpportunityFilter.getInstance().setSelectedFlags(flags, getContext());
                                         refreshList();
                                     } // onClick() end.
@@ -432,7 +432,7 @@ public class PhotoOpportunityListFragment extends Fragment implements
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 // Reloads the cached filter and config, then requests the list again for the
                 // current model state so the change shows at once.
-                typeFilter = PhotoOpportunityFilter.getInstance().getSelectedOpportunityTypes2(getContext());
+                typeFilter = PhotoOpportunityFilter.getInstance().getSelectedOpportunityTypes(getContext());
                 configMap = PhotoOpportunityConfig.getConfigMap(getContext());
 
                 modelListener.onDataChanged(SunMoonDataModel.getSharedInstance());
@@ -473,7 +473,7 @@ public class PhotoOpportunityListFragment extends Fragment implements
         PreferenceManager.getDefaultSharedPreferences(getActivity()).registerOnSharedPreferenceChangeListener(preferenceListener);
 
         // Cache the filter/config
-        typeFilter = PhotoOpportunityFilter.getInstance().getSelectedOpportunityTypes2(getActivity());
+        typeFilter = PhotoOpportunityFilter.getInstance().getSelectedOpportunityTypes(getActivity());
         configMap = PhotoOpportunityConfig.getConfigMap(getActivity());
 
         // Set an event listener so that we know when to update the list
@@ -554,7 +554,7 @@ public class PhotoOpportunityListFragment extends Fragment implements
                 @Override
                 public void onClick(View view) {
                     Logger.log("PhotoOpportunityListFragment.imageView.onClick()");
-                    DialogHelper.showInfoDialog(getActivity(), label, descriptionTextFinal);
+                    DialogHelper.showMessage(getActivity(), label, descriptionTextFinal);
                 }
             });
 
@@ -591,7 +591,7 @@ public class PhotoOpportunityListFragment extends Fragment implements
                 // Above 0.97 illuminated, the plain full Moon image is shown instead of a rendered
                 // phase.
                 if(illuminatedFraction <= 0.97) {
-                    itemImage.setImageDrawable(MoonPhaseView.createMoonPhaseDrawable(
+                    itemImage.setImageDrawable(MoonPhaseView.createMoonDrawable(
                             getContext(),
                             (float) illuminatedFraction,
                             (float) positionAngle,

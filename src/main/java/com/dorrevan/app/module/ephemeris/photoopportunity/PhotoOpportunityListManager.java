@@ -535,8 +535,7 @@ public class PhotoOpportunityListManager {
                     } else {
                         List<AltitudePeriod> milkyWayCenterTimesAbove = AltitudePeriod.getAltitudePeriods2(new CustomPlanetProvider(config.getAltitudeMin()), start, days, lat, lon, true, AltitudePeriod.Side.ABOVE); // greater than min altitude
                         List<AltitudePeriod> milkyWayCenterTimesBelow = AltitudePeriod.getAltitudePeriods2(new CustomPlanetProvider(config.getAltitudeMax()), start, days, lat, lon, true, AltitudePeriod.Side.BELOW); // less than max altitude
-                        milkyWayCenterTimesAbove = AltitudePeriod.intersectPeriods(milkyWayCenterTimesAbove, milkyWayCenterTimesBelow);
-                        List<DoubleRange> milkyWayDoubles = DoubleRange.intersectAll(milkyWayCenterTimesAbove, darkness); // final range, dropping the list typing though, we pass DoubleRange list to PO
+                        List<DoubleRange> milkyWayDoubles = DoubleRange.intersectAll(AltitudePeriod.intersectPeriods(milkyWayCenterTimesAbove, milkyWayCenterTimesBelow), darkness); // final range, dropping the list typing though, we pass DoubleRange list to PO
                         milkyWay = milkyWayDoubles;
                     }
                     List<PhotoOpportunity> total = PhotoOpportunity.createFromDoubleRangeList(milkyWay, PhotoOpportunity.OpportunityType.MILKY_WAY_CENTER_VISIBILITY, lat, lon, step);
@@ -563,11 +562,11 @@ public class PhotoOpportunityListManager {
                     config = configs.get(PhotoOpportunity.OpportunityType.FULL_MOON_AT_SUNRISE);
                     List<AltitudePeriod> fullMoonIllumination = AltitudePeriod.findPeriodsInRange(start, days, config.getIlluminationMin()/100.0, AltitudePeriod.Side.ABOVE);
 
-                    temp = AltitudePeriod.intersectPeriods(AltitudePeriod.getAltitudePeriods2(new CustomMoonProvider(config.getAltitudeMin()), start, days, lat, lon, true, AltitudePeriod.Side.ABOVE),
+                    List<DoubleRange> fullMoonAltitudes = AltitudePeriod.intersectPeriods(AltitudePeriod.getAltitudePeriods2(new CustomMoonProvider(config.getAltitudeMin()), start, days, lat, lon, true, AltitudePeriod.Side.ABOVE),
                                                                         AltitudePeriod.getAltitudePeriods2(new CustomMoonProvider(config.getAltitudeMax()), start, days, lat, lon, true, AltitudePeriod.Side.BELOW));
 
                     // Apply the altitude range
-                    fullMoonRanges = AltitudePeriod.intersectWithRanges(fullMoonIllumination, temp);
+                    fullMoonRanges = AltitudePeriod.intersectWithRanges(fullMoonIllumination, fullMoonAltitudes);
 
                     // expand the sunlight periods by the configured minutes around sunrise and sunset
                     List<DoubleRange> afterSunlight = AltitudePeriod.expandRanges(sunlightTimes, config.getSunriseAfterMinutes()/60.0/24.0, config.getSunriseBeforeMinutes()/60.0/24.0, true);
@@ -602,13 +601,13 @@ public class PhotoOpportunityListManager {
                     // refine and apply ranges for time and illumination
                     temp = AltitudePeriod.findPeriodsInRange(start, days, config.getIlluminationMax() / 100.0, AltitudePeriod.Side.BELOW); // High illum
                     temp2 = AltitudePeriod.findPeriodsInRange(start, days, config.getIlluminationMin() / 100.0, AltitudePeriod.Side.ABOVE); // LOW illum
-                    temp = AltitudePeriod.intersectPeriods(temp, temp2);
+                    List<DoubleRange> illumRanges = AltitudePeriod.intersectPeriods(temp, temp2);
 
                     temp2 = AltitudePeriod.getAltitudePeriods2(new CustomMoonProvider(config.getAltitudeMin()), start, days, lat, lon, true, AltitudePeriod.Side.ABOVE); // ABOVE MIN
                     crescentMoonRanges = AltitudePeriod.getAltitudePeriods2(new CustomMoonProvider(config.getAltitudeMax()), start, days, lat, lon, true, AltitudePeriod.Side.BELOW); // LESS THAN MAX
 
-                    temp2 = AltitudePeriod.intersectPeriods(temp2, crescentMoonRanges);
-                    crescentMoonRangesFinal = DoubleRange.intersectAll(temp, temp2);
+                    List<DoubleRange> altitudeRanges = AltitudePeriod.intersectPeriods(temp2, crescentMoonRanges);
+                    crescentMoonRangesFinal = DoubleRange.intersectAll(illumRanges, altitudeRanges);
 
                     List<DoubleRange> moonlightRiseTime = AltitudePeriod.expandRanges(sunlightTimes, config.getSunriseAfterMinutes() / 60.0 / 24.0, config.getSunriseBeforeMinutes() / 60.0 / 24.0, true);
                     List<DoubleRange> moonlightSetTime = AltitudePeriod.expandRanges(sunlightTimes, config.getSunsetAfterMinutes() / 60.0 / 24.0, config.getSunsetBeforeMinutes() / 60.0 / 24.0, false);
