@@ -786,7 +786,7 @@ public class MapViewFragment extends Fragment
         getLocationState().setStartFixed(!getLocationState().isStartFixed());
         int messageId = (getLocationState().isStartFixed()) ? R.string.map_location_locked : R.string.map_location_unlocked;
         Snackbar.make(getActivity().findViewById(android.R.id.content), messageId, Snackbar.LENGTH_LONG)
-                .b0(R.id.time_machine_slider).l0();
+                .setAnchorView(R.id.time_machine_slider).show();
         if (getLocationState().isStartFixed()) {
             ((ImageView) v).setColorFilter(ContextCompat.getColor(getContext(), R.color.theme_highlight));
             // Locking the observer with no target lock pins the target at the camera centre with
@@ -819,7 +819,7 @@ public class MapViewFragment extends Fragment
         getLocationState().setBearingLocked(!(getLocationState().isBearingLocked()));
         int messageId = (getLocationState().isBearingLocked()) ? R.string.map_target_locked : R.string.map_target_unlocked;
         Snackbar.make(getActivity().findViewById(android.R.id.content), messageId, Snackbar.LENGTH_SHORT)
-                .b0(R.id.time_machine_slider).l0();
+                .setAnchorView(R.id.time_machine_slider).show();
         if (getLocationState().isBearingLocked()) {
             ((ImageView) v).setColorFilter(ContextCompat.getColor(getContext(), R.color.theme_highlight));
             // Locking the target pins it at the current camera centre.
@@ -1066,9 +1066,9 @@ public class MapViewFragment extends Fragment
 
         // -- setup the map -- //
         SupportMapFragment tmpMapFragment = SupportMapFragment.newInstance();
-        FragmentTransaction fragTrans = getChildFragmentManager().u();
-        fragTrans.b(R.id.map, tmpMapFragment);
-        fragTrans.m();
+        FragmentTransaction fragTrans = getChildFragmentManager().beginTransaction();
+        fragTrans.add(R.id.map, tmpMapFragment);
+        fragTrans.commit();
         // The map is requested in onActivityCreated, after this child fragment is committed.
         mapFragment = tmpMapFragment;
 

@@ -191,7 +191,7 @@ public class MapLocationsOverlay {
             List<StoredLocation> locations = null;
 
             try {
-                locations = LocationPersistenceService.loadLocations(context);
+                locations = LocationPersistenceService.getLocations(context);
 
                 Iterator<StoredLocation> it = locations.iterator();
                 while (it.hasNext()) {
