@@ -1780,7 +1780,7 @@ public class InfoPaneFragment  extends   androidx.fragment.app.Fragment
 			elevationTouchTarget.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					map.onElevationTargetClick(v);
+					map.onLocationInfoClick(v);
 				}
 			});
 		}
@@ -1788,7 +1788,7 @@ public class InfoPaneFragment  extends   androidx.fragment.app.Fragment
 			modeButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					map.toggleMapMode();
+					map.onShowInfoDialog();
 				}
 			});
 		}
@@ -1796,7 +1796,7 @@ public class InfoPaneFragment  extends   androidx.fragment.app.Fragment
 			lockButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					map.onLockButtonClick(v);
+					map.onLockLocationClick(v);
 				}
 			});
 		}
@@ -1804,7 +1804,7 @@ public class InfoPaneFragment  extends   androidx.fragment.app.Fragment
 			pinButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					map.onPinButtonClick(v);
+					map.onLockTargetClick(v);
 				}
 			});
 		}
@@ -1812,13 +1812,13 @@ public class InfoPaneFragment  extends   androidx.fragment.app.Fragment
 			zoomInButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					map.zoomIn();
+					map.onZoomInClick();
 				}
 			});
 			zoomOutButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					map.zoomOut();
+					map.onZoomOutClick();
 				}
 			});
 		}
@@ -1826,7 +1826,7 @@ public class InfoPaneFragment  extends   androidx.fragment.app.Fragment
 			compassButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					map.onCompassButtonClick(v);
+					map.onStreetViewToggle(v);
 				}
 			});
 		}
@@ -1852,10 +1852,10 @@ public class InfoPaneFragment  extends   androidx.fragment.app.Fragment
 			elevationTitle.setVisibility(View.VISIBLE);
 		}
 		
-		map.setMapInfoListener(new com.dorrevan.lite.app.module.mapv2.MapViewFragment.MapInfoListener() {
+		map.setInfoPanelListener(new com.dorrevan.lite.app.module.mapv2.MapViewFragment.InfoPanelListener() {
 			
 			@Override
-			public void onElevationInfo(int visibility, String sourceElevation, int targetVisibility, String targetElevation, String elevationDelta) {
+			public void showInfoPanel(int visibility, String sourceElevation, int targetVisibility, String targetElevation, String elevationDelta) {
 				elevationContainer.setVisibility(visibility);
 				elevationSourceValue.setText(sourceElevation);
 				elevationTargetValue.setVisibility(targetVisibility);
@@ -1868,14 +1868,14 @@ public class InfoPaneFragment  extends   androidx.fragment.app.Fragment
 			}
 			
 			@Override
-			public void onDistanceInfo(int visibility, String firstValue, String secondValue) {
+			public void showDistanceLabels(int visibility, String firstValue, String secondValue) {
 				mapTextContainer.setVisibility(visibility);
 				distanceContainer.setVisibility(visibility);
 				distanceValue.setText(firstValue + " / " + secondValue);
 			}
 		});
-		map.setLockAndPinButtons(lockButton, pinButton);
-		map.setCompassButton(compassButton);
+		map.updateLockButtonTints(lockButton, pinButton);
+		map.updateStreetViewButtonTint(compassButton);
 	}
     
 	@Override
@@ -2826,7 +2826,7 @@ public class InfoPaneFragment  extends   androidx.fragment.app.Fragment
 				updateLocationText(secondaryLocationText);
 
 				if (mapFragment != null) {
-					mapFragment.onElevationError(e);
+					mapFragment.onError(e);
 				}
 				
 				ElevationError errorVal = com.pririlix.sunsurveyorcore.services.ElevationService.ElevationError.SERVICE_DISABLED;
