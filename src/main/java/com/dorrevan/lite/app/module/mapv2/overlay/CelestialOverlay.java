@@ -275,23 +275,23 @@ public class CelestialOverlay {
         // needsInit is always false here after the block above, so the bands are drawn only on
         // full or daily updates.
         if (needsInit || fullOverlayUpdate || dailyUpdateOnly) {
-            drawSolsticeBands(googleMap, center, dayData.getDawnEvents(), dayData.getDuskEvents(), radius);
-            drawTwilightBands(googleMap, center, dayData.getSunEvents(), dayData.getTwilightEvents(), radius);
+            drawSolsticeBands(googleMap, center, dayData.getBlueHourEvents(), dayData.getGoldenHourEvents(), radius);
+            drawTwilightBands(googleMap, center, dayData.getNauticalEvents(), dayData.getTwilightEvents(), radius);
         }
 
         //without a full redraw only the current sun and moon lines are refreshed
         if (!needsInit && !fullOverlayUpdate && !cancelMapAnimations) {
-            drawSunCurrentGuide(googleMap, center, dayData.getBlueHourEvents(), radius);
-            drawCurrentMoonLine(googleMap, center, dayData.getMoonEvents(), radius);
+            drawSunCurrentGuide(googleMap, center, dayData.getDawnEvents(), radius);
+            drawCurrentMoonLine(googleMap, center, dayData.getDuskEvents(), radius);
         } else {
-            drawCurrentSunTwilight(googleMap, center, dayData.getBlueHourEvents(), radius);
-            drawSunTwilightBands(googleMap, center, dayData.getBlueHourEvents(), radius);
+            drawCurrentSunTwilight(googleMap, center, dayData.getDawnEvents(), radius);
+            drawSunTwilightBands(googleMap, center, dayData.getDawnEvents(), radius);
 
-            drawMoonTwilightBands(googleMap, center, dayData.getMoonEvents(), radius);
+            drawMoonTwilightBands(googleMap, center, dayData.getDuskEvents(), radius);
 
-            drawSunCurrentGuide(googleMap, center, dayData.getBlueHourEvents(), radius);
+            drawSunCurrentGuide(googleMap, center, dayData.getDawnEvents(), radius);
 
-            drawCurrentMoonLine(googleMap, center, dayData.getMoonEvents(), radius);
+            drawCurrentMoonLine(googleMap, center, dayData.getDuskEvents(), radius);
         }
 
         // The milky way line is refreshed on every update.
