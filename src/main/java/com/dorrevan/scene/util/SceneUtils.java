@@ -4,7 +4,7 @@ import com.pririlix.sunsurveyorcore.model.SunMoonDataModel;
 import com.pririlix.sunsurveyorcore.utility.FormatUtil;
 import com.dorrevan.astronomy.AstronomyUtil;
 
-import render.RenderConfig;
+import sky.RenderConfig;
 import app.prefs.SettingsManager;
 
 import java.util.Locale;
@@ -37,21 +37,21 @@ public class SceneUtils {
     public static void applyViewSettings(ViewMode viewMode) {
         SettingsManager sm = SettingsManager.getInstance();
         RenderConfig config = RenderConfig.getInstance();
-        config.setCompassMode(viewMode == ViewMode.Compass);
-        config.setOverlayVisible(!sm.isOverlayHidden());
-        config.setGridShown(sm.isCameraShowGrid());
-        config.setLabelsShown(sm.isDisplayPathHours());
-        config.setElementVisible("celestial_sphere", sm.isCelestialSphereShown());
-        config.setElementVisible("horizontal_sphere", sm.isHorizontalSphereShown());
-        config.setElementVisible("solstices", sm.isDisplaySolsticeJune());
-        config.setElementVisible("equinoxes", sm.isDisplayEquinoxMarch());
-        config.setElementVisible("sun_path", sm.isDisplaySun());
-        config.setElementVisible("sun_rise_set", sm.isDisplaySunrise());
-        config.setElementVisible("sun_twilight", sm.isDisplayDawn());
-        config.setElementVisible("moon_path", sm.isDisplayMoon());
-        config.setElementVisible("moon_rise_set", sm.isDisplayMoonrise());
-        config.setElementVisible("mw_band", sm.isDisplayMilkyWay());
-        config.setNightMode(sm.isNightMode());
+        config.setDayMode(viewMode == ViewMode.Compass);
+        config.setEnabled(sm.isAlwaysEnabled());
+        config.setShowStars(sm.isCameraShowGrid());
+        config.setShowPlanets(sm.isDisplayPathHours());
+        config.setLayerEnabled("celestial_sphere", sm.isCameraCelestialCompass());
+        config.setLayerEnabled("horizontal_sphere", sm.isCameraShowGrid());
+        config.setLayerEnabled("solstices", sm.isDisplaySolsticeJune());
+        config.setLayerEnabled("equinoxes", sm.isDisplayEquinoxMarch());
+        config.setLayerEnabled("sun_path", sm.isDisplaySun());
+        config.setLayerEnabled("sun_rise_set", sm.isDisplaySunrise());
+        config.setLayerEnabled("sun_twilight", sm.isDisplayDawn());
+        config.setLayerEnabled("moon_path", sm.isDisplayMoon());
+        config.setLayerEnabled("moon_rise_set", sm.isDisplayMoonrise());
+        config.setLayerEnabled("mw_band", sm.isDisplayMilkyWay());
+        config.setHideGround(!sm.isCompassShowBelow());
         // RenderConfig takes the inverse of the true-north preference.
         config.setMagneticNorth(!sm.isUseTrueNorth());
     }
