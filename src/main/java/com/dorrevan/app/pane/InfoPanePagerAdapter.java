@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.e0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.dorrevan.app.module.preferences.InfoPaneSetupHelper;
 import com.dorrevan.app.module.preferences.InfoPaneSetupItem;
@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * Pages the active info panes in their configured order, plus one trailing page.
  */
-public class InfoPanePagerAdapter extends e0_2 {
+public class InfoPanePagerAdapter extends FragmentStatePagerAdapter {
 
     public static final String DEFAULT_PANE_KEY = "info_panel_setup";
     private List<InfoPaneSetupItem> panes;
@@ -28,12 +28,12 @@ public class InfoPanePagerAdapter extends e0_2 {
         super(fm);
     }
     @Override
-    public int e(){
+    public int getCount(){
         // one extra page after the active panes
         return visiblePaneCount + 1;
     }
     @Override
-    public int f(Object object) {
+    public int getItemPosition(Object object) {
         // When the setup is customized, every page reports as changed, so the pager rebuilds all
         // fragments after reload.
         if(InfoPaneSetupHelper.getInstance().isCustomized()){
@@ -56,7 +56,7 @@ public class InfoPanePagerAdapter extends e0_2 {
             }
         }
         visiblePaneCount = count;
-        l();
+        notifyDataSetChanged();
     }
 
     /**
@@ -97,7 +97,7 @@ public class InfoPanePagerAdapter extends e0_2 {
     }
 
     @Override
-    public Fragment v(int position){
+    public Fragment getItem(int position){
         String key = InfoPanePagerAdapter.DEFAULT_PANE_KEY;
         int count = 0;
 
@@ -109,7 +109,7 @@ public class InfoPanePagerAdapter extends e0_2 {
                 count++;
             }
         }
-        // Unknown keys, including DEFAULT_PANE_KEY, fall through to SunPane.
+        // Unknown keys fall through to SunPane.
         switch (key) {
             case "pane_moon":
                 return new MoonPaneFragment();
@@ -133,6 +133,8 @@ public class InfoPanePagerAdapter extends e0_2 {
                 return new PhotoOpportunityPane();
             case "pane_position_search":
                 return new PositionSearchPaneFragment();
+            case DEFAULT_PANE_KEY:
+                return new InfoPanelSetupPane();
             default:
                 return new SunPane();
         }

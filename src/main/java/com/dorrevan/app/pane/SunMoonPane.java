@@ -370,7 +370,7 @@ public class SunMoonPane extends BasePaneFragment {
 				// null checks; the last argument is true when the moon's delta altitude is below
 				// 0.125.
 				if (moonPhaseView != null) {
-					moonPhaseView.setPhase(
+					moonPhaseView.setMoonPhase(
 									currentMoon.getElevation(),
 									currentMoon.getDistance(),
 									currentMoon.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing,

@@ -1,5 +1,7 @@
 package com.pririlix.sunsurveyorcore.model;
 
+import com.dorrevan.astronomy.AstronomyUtil;
+
 import app.astro.SunEvents;
 
 /**
@@ -24,6 +26,49 @@ public class SunArcData {
             double dec = Math.asin(Math.cos(poleDec) * Math.cos(l));
             double ra = NORTH_POLE_RA + Math.toDegrees(Math.atan2(Math.sin(l), -Math.sin(poleDec) * Math.cos(l)));
             outlinePoints[i] = new double[]{(ra + 360.0) % 360.0, Math.toDegrees(dec)};
+        }
+    }
+
+    /**
+     * Finds the highest point of the band for the shared model's place and time, on a step ten
+     * times finer than the outline points, and hands it to its listener.
+     */
+    public static class BearingSearchTask implements Runnable {
+
+        public interface BestResultListener {
+            void onBestResult(float altitude, float azimuth, float trueAzimuth);
+        }
+
+        private final BestResultListener listener;
+
+        public BearingSearchTask(BestResultListener listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        public void run() {
+            SunMoonDataModel model = SunMoonDataModel.getSharedInstance();
+            if (model.getLocation() == null) {
+                return;
+            }
+            double[] result = new double[2];
+            double bestAltitude = -Double.MAX_VALUE;
+            double bestAzimuth = 0;
+            for (int i = 1; i < outlinePoints.length - 1; i++) {
+                double[] a = outlinePoints[i];
+                double[] b = outlinePoints[i + 1];
+                double dRa = AstronomyUtil.normalizeDegrees(b[0] - a[0] + 180.0) - 180.0;
+                for (int k = 0; k < 10; k++) {
+                    SunEvents.computeApparentPosition(a[0] + dRa * k / 10.0, a[1] + (b[1] - a[1]) * k / 10.0,
+                            model.getNoonAltitude(), model.getLocation().getLatitude(), model.getLocation().getLongitude(), result);
+                    if (result[1] > bestAltitude) {
+                        bestAltitude = result[1];
+                        bestAzimuth = result[0];
+                    }
+                }
+            }
+            listener.onBestResult((float) bestAltitude,
+                    (float) AstronomyUtil.normalizeDegrees(bestAzimuth - model.getResults().getLatitude()), (float) bestAzimuth);
         }
     }
 }

@@ -2,7 +2,7 @@ package com.dorrevan.app.pane.positionsearch;
 
 import android.content.Context;
 
-import androidx.preference.PreferenceManager;
+import com.dorrevan.experience.PreferenceManagerProxy;
 
 import com.google.gson.Gson;
 
@@ -145,7 +145,7 @@ public class PositionSearchConfig {
         String json = gson.toJson(config);
         Logger.log("PhotoOpportunityConfig.saveOpportunityConfig(): " + json);
 
-        return PreferenceManager.getDefaultSharedPreferences(context).edit()
+        return PreferenceManagerProxy.getDefaultSharedPreferences(context).edit()
                 .putString(SEARCH_PREF_PREFIX_KEY + config.getSearchType().name(), json).commit();
 
     }

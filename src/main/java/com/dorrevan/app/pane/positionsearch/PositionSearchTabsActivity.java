@@ -19,7 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.e0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -50,7 +50,7 @@ public class PositionSearchTabsActivity extends AppCompatActivity implements Pos
 	@Override
 	public void onSearchConfigured(PositionSearchConfig config) {
 		Logger.log("PositionSearchTabsActivity.onSearch(): ");
-		tabLayout.D(1).r();
+		tabLayout.getTabAt(1).select();
 		((PositionSearchResultsFragment) getFragment(1)).doSearch(config);
 	}
 
@@ -75,7 +75,7 @@ public class PositionSearchTabsActivity extends AppCompatActivity implements Pos
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		getSupportActionBar().X(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		Intent startingIntent = getIntent();
 		// A missing extra passes 0 to getTypeForValue; types other than the three cases below
@@ -116,7 +116,7 @@ public class PositionSearchTabsActivity extends AppCompatActivity implements Pos
 		tabLayout.setTabMode(TabLayout.MODE_FIXED);
 		// The starting tab is applied only when it is not 0 and the pager exists.
 		if (startingTab != 0 && viewPager != null) {
-			tabLayout.D(startingTab).r();
+			tabLayout.getTabAt(startingTab).select();
 		}
 
 		// Set up front so leaving by Back or Up reports a cancel.
@@ -157,7 +157,7 @@ public class PositionSearchTabsActivity extends AppCompatActivity implements Pos
 
 	public Fragment getFragment(int position) {
 		// Valid positions are 0 and 1, matching the order of addFragment calls.
-		return (Fragment) ((e0_2)viewPager.getAdapter()).j(viewPager, position);
+		return (Fragment) ((FragmentStatePagerAdapter)viewPager.getAdapter()).instantiateItem(viewPager, position);
 
 	}
 
@@ -165,7 +165,7 @@ public class PositionSearchTabsActivity extends AppCompatActivity implements Pos
 	// Support classes
 	//
 
-	static class TabsAdapter extends e0_2 {
+	static class TabsAdapter extends FragmentStatePagerAdapter {
 
 		/**
 		 * Parallel lists: entry i of titles labels entry i of fragments, and addFragment keeps
@@ -179,18 +179,18 @@ public class PositionSearchTabsActivity extends AppCompatActivity implements Pos
 		}
 
 		@Override
-		public int e() {
+		public int getCount() {
 			// The page count is the number of added fragments; g and v index the same lists.
 			return fragments.size();
 		}
 
 		@Override
-		public CharSequence g(int position) {
+		public CharSequence getPageTitle(int position) {
 			return titles.get(position);
 		}
 
 		@Override
-		public Fragment v(int position) {
+		public Fragment getItem(int position) {
 			return fragments.get(position);
 		}
 

@@ -113,7 +113,7 @@ public class MilkyWayPaneFragment extends BasePaneFragment implements
                             200);
                     // commit() writes synchronously, so the new value is stored before the click
                     // handler returns.
-                    PreferenceManagerProxy.getDemoSharedPreferences(getActivity())
+                    PreferenceManagerProxy.getDefaultSharedPreferences(getActivity())
                             .edit()
                             .putBoolean("display_milky_way", true)
                             .putBoolean("pref_any_non_sun_pane_toggle", true)
@@ -122,7 +122,7 @@ public class MilkyWayPaneFragment extends BasePaneFragment implements
                     ViewAnimations.animateBackgroundColor(indicatorView,
                             milkyWayCenterColor, grayTransparent,
                             200);
-                    PreferenceManagerProxy.getDemoSharedPreferences(getActivity())
+                    PreferenceManagerProxy.getDefaultSharedPreferences(getActivity())
                             .edit()
                             .putBoolean("display_milky_way", false)
                             .putBoolean("pref_any_non_sun_pane_toggle", true)
@@ -180,7 +180,7 @@ public class MilkyWayPaneFragment extends BasePaneFragment implements
                 CelestialEvent moonData = daySchedule.getEventByType(CelestialEvent.EventType.CurrentMoon);
                 maxAltitudeText.setText(FormatUtil.formatSignedDegrees(maxAltitude) + " @ " + FormatUtil.formatDegrees(bestAzimuth));
                 CelestialEvent currentMoonEvent = model.getResults().getDuskEvents().getEventByType(CelestialEvent.EventType.CurrentMoon);
-                moonImage.setPhase(currentMoonEvent.getElevation(), currentMoonEvent.getDistance(), currentMoonEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing, currentMoonEvent.getDeltaAltitude() < .125F);
+                moonImage.setMoonPhase(currentMoonEvent.getElevation(), currentMoonEvent.getDistance(), currentMoonEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing, currentMoonEvent.getDeltaAltitude() < .125F);
 
                 // Dim the image unless the galactic center is up during twilight and the moon is not bright in the sky
                 if (riseSetInfo.getVisibility() != VisibilityState.VISIBLE_DURING_TWILIGHT || model.getTimestamp() < riseSetInfo.getTwilightStartTime() || model.getTimestamp() > riseSetInfo.getTwilightEndTime() ||

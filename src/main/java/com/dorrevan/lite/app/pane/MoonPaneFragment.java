@@ -113,7 +113,7 @@ public class MoonPaneFragment extends BasePaneFragment implements
                         ViewAnimations.animateBackgroundColor(moonIndicator,
                                 grayTransparent, currentMoonColor,
                                 200);
-                        PreferenceManagerProxy.getDemoSharedPreferences(getActivity())
+                        PreferenceManagerProxy.getDefaultSharedPreferences(getActivity())
                                 .edit()
                                 .putBoolean("pref_any_non_sun_pane_toggle", true)
                                 .putBoolean("display_moon_v2", true)
@@ -122,7 +122,7 @@ public class MoonPaneFragment extends BasePaneFragment implements
                         ViewAnimations.animateBackgroundColor(moonIndicator,
                                 currentMoonColor, grayTransparent,
                                 200);
-                        PreferenceManagerProxy.getDemoSharedPreferences(getActivity())
+                        PreferenceManagerProxy.getDefaultSharedPreferences(getActivity())
                                 .edit()
                                 .putBoolean("pref_any_non_sun_pane_toggle", true)
                                 .putBoolean("display_moon_v2", false)
@@ -138,7 +138,7 @@ public class MoonPaneFragment extends BasePaneFragment implements
                     ViewAnimations.animateBackgroundColor(moonsetIndicator,
                             grayTransparent, moonSetColor,
                             200);
-                    PreferenceManagerProxy.getDemoSharedPreferences(getActivity())
+                    PreferenceManagerProxy.getDefaultSharedPreferences(getActivity())
                             .edit()
                             .putBoolean("pref_any_non_sun_pane_toggle", true)
                             .putBoolean("display_moonrise_v2", true)
@@ -161,7 +161,7 @@ public class MoonPaneFragment extends BasePaneFragment implements
                         ViewAnimations.animateBackgroundColor(moonsetIndicator,
                                 grayTransparent, moonSetColor,
                                 200);
-                        PreferenceManagerProxy.getDemoSharedPreferences(getActivity())
+                        PreferenceManagerProxy.getDefaultSharedPreferences(getActivity())
                                 .edit()
                                 .putBoolean("pref_any_non_sun_pane_toggle", true)
                                 .putBoolean("display_moonrise_v2", true)
@@ -173,7 +173,7 @@ public class MoonPaneFragment extends BasePaneFragment implements
                         ViewAnimations.animateBackgroundColor(moonsetIndicator,
                                 moonSetColor, grayTransparent,
                                 200);
-                        PreferenceManagerProxy.getDemoSharedPreferences(getActivity())
+                        PreferenceManagerProxy.getDefaultSharedPreferences(getActivity())
                                 .edit()
                                 .putBoolean("pref_any_non_sun_pane_toggle", true)
                                 .putBoolean("display_moonrise_v2", false)
@@ -189,7 +189,7 @@ public class MoonPaneFragment extends BasePaneFragment implements
                     ViewAnimations.animateBackgroundColor(moonsetIndicator,
                             grayTransparent, moonSetColor,
                             200);
-                    PreferenceManagerProxy.getDemoSharedPreferences(getActivity())
+                    PreferenceManagerProxy.getDefaultSharedPreferences(getActivity())
                             .edit()
                             .putBoolean("pref_any_non_sun_pane_toggle", true)
                             .putBoolean("display_moonrise_v2", true)
@@ -211,7 +211,7 @@ public class MoonPaneFragment extends BasePaneFragment implements
                         ViewAnimations.animateBackgroundColor(moonsetIndicator,
                                 grayTransparent, moonSetColor,
                                 200);
-                        PreferenceManagerProxy.getDemoSharedPreferences(getActivity())
+                        PreferenceManagerProxy.getDefaultSharedPreferences(getActivity())
                                 .edit()
                                 .putBoolean("pref_any_non_sun_pane_toggle", true)
                                 .putBoolean("display_moonrise_v2", true)
@@ -223,7 +223,7 @@ public class MoonPaneFragment extends BasePaneFragment implements
                         ViewAnimations.animateBackgroundColor(moonsetIndicator,
                                 moonSetColor, grayTransparent,
                                 200);
-                        PreferenceManagerProxy.getDemoSharedPreferences(getActivity())
+                        PreferenceManagerProxy.getDefaultSharedPreferences(getActivity())
                                 .edit()
                                 .putBoolean("pref_any_non_sun_pane_toggle", true)
                                 .putBoolean("display_moonrise_v2", false)
@@ -239,7 +239,7 @@ public class MoonPaneFragment extends BasePaneFragment implements
                     ViewAnimations.animateBackgroundColor(moonsetIndicator,
                             grayTransparent, moonSetColor,
                             200);
-                    PreferenceManagerProxy.getDemoSharedPreferences(getActivity())
+                    PreferenceManagerProxy.getDefaultSharedPreferences(getActivity())
                             .edit()
                             .putBoolean("pref_any_non_sun_pane_toggle", true)
                             .putBoolean("display_moonrise_v2", true)
@@ -372,7 +372,7 @@ public class MoonPaneFragment extends BasePaneFragment implements
 
                 // The final flag is true when the moon's altitude is below 0.125 degree. The same
                 // threshold is used in the Milky Way pane.
-                moonImage.setPhase(currentMoonEvent.getElevation(), currentMoonEvent.getDistance(), currentMoonEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing, (currentMoonEvent.getDeltaAltitude() < .125F));
+                moonImage.setMoonPhase(currentMoonEvent.getElevation(), currentMoonEvent.getDistance(), currentMoonEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing, (currentMoonEvent.getDeltaAltitude() < .125F));
             }
         });
 
