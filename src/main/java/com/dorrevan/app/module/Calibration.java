@@ -88,7 +88,7 @@ public class Calibration extends AppCompatActivity {
         setContentView(R.layout.activity_calibration);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().X(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (ActivityLocationSettings.isAvailable()) {
             getWindow().setFlags(
@@ -118,15 +118,15 @@ public class Calibration extends AppCompatActivity {
             startActivity(viewIntent);
         });
 
-        WindowInsetsHelper.setUpWindow(this);
+        WindowInsetsHelper.applyDefaultBarColors(this);
 
         ViewCompat.setOnApplyWindowInsetsListener(
                 findViewById(android.R.id.content),
                 (v, windowInsets) -> {
                     // Only the bottom inset is read here; the toolbar handles its own insets.
-                    int bottomInset = windowInsets.f(WindowInsetsCompat.Type.i()).d;
+                    int bottomInset = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom;
 
-                    WindowInsetsHelper.applyToolbarInsets(toolbar, windowInsets);
+                    WindowInsetsHelper.applyTopInsetToToolbar(toolbar, windowInsets);
 
                     // keep the bottom controls clear of the bottom inset
                     View bottomControls = findViewById(R.id.bottom_controls);

@@ -26,7 +26,7 @@ public class LocationImporter extends AppCompatActivity {
             // handed a KMZ file
             Logger.log("LocationImporter.handleImportKML(): kmz: " + intent.getData() + " type: " + intent.getType());
 
-            KmlHelper.importKmz(LocationImporter.this, intent, new Runnable() {
+            KmlHelper.importKmzFromIntent(LocationImporter.this, intent, new Runnable() {
                 @Override
                 public void run() {
                     finish();
@@ -35,7 +35,7 @@ public class LocationImporter extends AppCompatActivity {
         }
         else if(Intent.ACTION_VIEW.equals(intent.getAction())){
             Logger.log("LocationImporter.handleImportKML(): kml / others" + intent.getData() + " type: " + intent.getType());
-            KmlHelper.importKml(this, intent, new Runnable() {
+            KmlHelper.importFromIntent(this, intent, new Runnable() {
                 @Override
                 public void run() {
                     finish();

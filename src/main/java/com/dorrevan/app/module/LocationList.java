@@ -228,9 +228,9 @@ public class LocationList extends AppCompatActivity implements UpdateNotifier.Up
 			}
 		}
 
-		AlertDialogBuilder builder = new AlertDialogBuilder(this)
-				.K(message).g(android.R.drawable.ic_dialog_alert)
-				.r(android.R.string.cancel,
+		AlertDialog.Builder builder = new AlertDialogBuilder(this)
+				.setTitle(message).setIcon(android.R.drawable.ic_dialog_alert)
+				.setNegativeButton(android.R.string.cancel,
 						new DialogInterface.OnClickListener() {
 
 							@Override
@@ -238,7 +238,7 @@ public class LocationList extends AppCompatActivity implements UpdateNotifier.Up
 								dialog.dismiss();
 							}
 						})
-				.B(R.string.dialog_gen_delete,
+				.setPositiveButton(R.string.dialog_gen_delete,
 						new DialogInterface.OnClickListener() {
 
 							@Override
@@ -258,7 +258,7 @@ public class LocationList extends AppCompatActivity implements UpdateNotifier.Up
 											.getListItems(LocationList.this);
 									adapter.notifyDataSetChanged();
 									listView.invalidate();
-									UpdateNotifier.getInstance().notifyUpdate();
+									UpdateNotifier.getInstance().publishUpdate();
 
 									// actionMode is null when the delete came from a row button; a
 									// multi-select delete ends its action mode here.
@@ -271,9 +271,9 @@ public class LocationList extends AppCompatActivity implements UpdateNotifier.Up
 									e.printStackTrace();
 								}
 							}
-						}).d(false);
+						}).setCancelable(false);
 
-		Dialog dialog = builder.a();
+		Dialog dialog = builder.create();
 		// Taps outside do not close the dialog, so it ends only through one of its buttons.
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
@@ -332,11 +332,11 @@ public class LocationList extends AppCompatActivity implements UpdateNotifier.Up
 			// The confirmation text is built from a format string filled with the number of
 			// selected locations.
 			AlertDialogBuilder builder = new AlertDialogBuilder(this)
-					.J(R.string.dialog_export_kml_title)
-					.n(String.format(getResources().getString(
+					.setTitle(R.string.dialog_export_kml_title)
+					.setMessage(String.format(getResources().getString(
 							R.string.dialog_export_kml_confirm),
-							selectedLocations.size())).d(false)
-					.r(android.R.string.cancel,
+							selectedLocations.size())).setCancelable(false)
+					.setNegativeButton(android.R.string.cancel,
 							new DialogInterface.OnClickListener() {
 
 								@Override
@@ -344,7 +344,7 @@ public class LocationList extends AppCompatActivity implements UpdateNotifier.Up
 									dialog.dismiss();
 								}
 							})
-					.B(R.string.dialog_button_export_kml,
+					.setPositiveButton(R.string.dialog_button_export_kml,
 							new DialogInterface.OnClickListener() {
 
 								@Override
@@ -363,7 +363,7 @@ public class LocationList extends AppCompatActivity implements UpdateNotifier.Up
 								}
 							});
 
-			Dialog dialog = builder.a();
+			Dialog dialog = builder.create();
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.show();
 		} catch (LocationStorageException e) {
@@ -435,8 +435,8 @@ public class LocationList extends AppCompatActivity implements UpdateNotifier.Up
 				R.layout.dialog_location_save_material, null);
 
 		AlertDialogBuilder builder = new AlertDialogBuilder(activity)
-				.J(R.string.dialog_gen_edit).M(view)
-				.y(new DialogInterface.OnDismissListener() {
+				.setTitle(R.string.dialog_gen_edit).setView(view)
+				.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 					@Override
 					public void onDismiss(DialogInterface dialog) {
@@ -457,8 +457,8 @@ public class LocationList extends AppCompatActivity implements UpdateNotifier.Up
 						}
 					}
 				})
-				.B(R.string.dialog_gen_save, null)
-				.r(android.R.string.cancel,
+				.setPositiveButton(R.string.dialog_gen_save, null)
+				.setNegativeButton(android.R.string.cancel,
 						new DialogInterface.OnClickListener() {
 
 							@Override
@@ -467,7 +467,7 @@ public class LocationList extends AppCompatActivity implements UpdateNotifier.Up
 							}
 						});
 
-		final AlertDialog dialog = builder.a();
+		final AlertDialog dialog = builder.create();
 		// Neither back nor outside taps close the dialog; only Cancel or a valid save does.
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
@@ -516,7 +516,7 @@ public class LocationList extends AppCompatActivity implements UpdateNotifier.Up
 								.getListItems(LocationList.this);
 						adapter.notifyDataSetChanged();
 						listView.invalidate();
-						UpdateNotifier.getInstance().notifyUpdate();
+						UpdateNotifier.getInstance().publishUpdate();
 					} catch (LocationStorageException e) {
 						e.printStackTrace();
 					}
@@ -582,12 +582,12 @@ public class LocationList extends AppCompatActivity implements UpdateNotifier.Up
 						.getListItems(LocationList.this);
 				adapter.notifyDataSetChanged();
 				listView.invalidate();
-				UpdateNotifier.getInstance().notifyUpdate();
+				UpdateNotifier.getInstance().publishUpdate();
 				// The snackbar appears only after the removal and refresh succeed, because an
 				// exception skips it.
 				Snackbar.make(findViewById(android.R.id.content),
 						R.string.confirmation_location_delete,
-						Snackbar.LENGTH_LONG).l0();
+						Snackbar.LENGTH_LONG).show();
 			} catch (LocationStorageException e) {
 				e.printStackTrace();
 			}
@@ -646,9 +646,9 @@ public class LocationList extends AppCompatActivity implements UpdateNotifier.Up
 			layoutParams.dimAmount = 0.6f;
 
 			getWindow().setAttributes(layoutParams);
-			ab.b0(false);
+			ab.setDisplayShowHomeEnabled(false);
 		} else {
-			ab.X(true);
+			ab.setDisplayHomeAsUpEnabled(true);
 		}
 
 		emptyText = findViewById(R.id.locations_none_text);

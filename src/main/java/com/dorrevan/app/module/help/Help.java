@@ -23,7 +23,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.a0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -51,7 +51,7 @@ public class Help extends AppCompatActivity {
      * i. getCount follows the fragments list, so an index past the last added page throws from
      * getItem or getPageTitle.
      */
-    static class TabPagerAdapter extends a0_2 {
+    static class TabPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
@@ -116,7 +116,7 @@ public class Help extends AppCompatActivity {
         setContentView(R.layout.activity_help);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().X(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ViewPager pager = (ViewPager) findViewById(R.id.viewpager);
         if (pager != null) {
@@ -179,7 +179,7 @@ public class Help extends AppCompatActivity {
                         .putBoolean("seen_tutorial_time_machine_key", false)
                         .commit();
                 View layout = findViewById(android.R.id.content);
-                Snackbar.make(layout, R.string.tutorial_reset, Snackbar.LENGTH_LONG).l0();
+                Snackbar.make(layout, R.string.tutorial_reset, Snackbar.LENGTH_LONG).show();
                 break;
             // The toolbar home button closes this screen.
             case android.R.id.home:

@@ -89,7 +89,7 @@ public class InfoPaneSetup extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().X(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         adapter = new InfoPaneSetupAdapter(this, R.layout.list_item_info_pane_setup,
                 R.id.info_panel_setup_text, items);
@@ -123,7 +123,7 @@ public class InfoPaneSetup extends AppCompatActivity {
                     adapter.remove(item);
                     adapter.insert(item, to);
                     // The list view is told about the move after the adapter has changed.
-                    listView.o0(from, to);
+                    listView.moveCheckState(from, to);
                 }
             }
         };

@@ -44,7 +44,7 @@ public class Preferences extends AppCompatActivity {
         setContentView(R.layout.activity_preferences_v11);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().X(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Without an action the main settings screen is shown. An action that matches no case adds
         // no fragment.
@@ -53,18 +53,18 @@ public class Preferences extends AppCompatActivity {
             switch (action) {
                 case ACTION_ADVANCED:
 
-                    getSupportActionBar().y0(R.string.preference_title_screen_advanced_settings);
+                    getSupportActionBar().setTitle(R.string.preference_title_screen_advanced_settings);
 
-                    getSupportFragmentManager().u()
-                            .y(R.id.fragment_placeholder, new AdvancedPreferencesFragment())
-                            .m();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.fragment_placeholder, new AdvancedPreferencesFragment())
+                            .commit();
                     break;
                 case ACTION_EXPERIMENTAL:
-                    getSupportActionBar().y0(R.string.preference_category_experimental);
+                    getSupportActionBar().setTitle(R.string.preference_category_experimental);
 
-                    getSupportFragmentManager().u()
-                            .y(R.id.fragment_placeholder, new ExperimentalPreferencesFragment())
-                            .m();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.fragment_placeholder, new ExperimentalPreferencesFragment())
+                            .commit();
                     break;
                 case ACTION_CLEAR_CACHES:
                     // Every service cache is cleared together, so no stale formatted, address,
@@ -73,27 +73,27 @@ public class Preferences extends AppCompatActivity {
                     AddressLookupService.clearCache();
                     TimezoneService.clearCache();
                     ElevationService.clearCache();
-                    ApplicationState.getInstance().clearCache();
-                    Snackbar.make(findViewById(android.R.id.content), R.string.preference_title_clear_caches, Snackbar.LENGTH_LONG).l0();
+                    ApplicationState.getInstance().clearLocationText();
+                    Snackbar.make(findViewById(android.R.id.content), R.string.preference_title_clear_caches, Snackbar.LENGTH_LONG).show();
 
                     // Show the experimental preferences after clearing the caches
-                    getSupportFragmentManager().u()
-                            .y(R.id.fragment_placeholder, new ExperimentalPreferencesFragment())
-                            .m();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.fragment_placeholder, new ExperimentalPreferencesFragment())
+                            .commit();
                     break;
             }
         } else {
             // Display the fragment as the main content.
-            getSupportFragmentManager().u()
-                    .y(R.id.fragment_placeholder, new SettingsFragment())
-                    .m();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_placeholder, new SettingsFragment())
+                    .commit();
         }
 
-        WindowInsetsHelper.applyToActivity(this);
+        WindowInsetsHelper.applyDefaultBarColors(this);
         // The toolbar is padded from the window insets, because edge-to-edge lets content draw
         // under the system bars.
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), (view, insets) -> {
-            WindowInsetsHelper.applyToolbarInsets(toolbar, insets);
+            WindowInsetsHelper.applyTopInsetToToolbar(toolbar, insets);
             return insets;
         });
     }
@@ -134,9 +134,9 @@ public class Preferences extends AppCompatActivity {
             ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
                 final RecyclerView recyclerView = getListView();
                 if (recyclerView != null) {
-                    WindowInsetsHelper.applyListInsets(recyclerView, insets);
+                    WindowInsetsHelper.applyBottomInsetToGroup(recyclerView, insets);
                 } else {
-                    WindowInsetsHelper.applyViewInsets(v, insets);
+                    WindowInsetsHelper.applyBottomInsetToView(v, insets);
                 }
                 return insets;
             });
@@ -152,7 +152,7 @@ public class Preferences extends AppCompatActivity {
             getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
             // Go through all preference groups
-            for (int i = 0; i < getPreferenceScreen().r1(); i++) {
+            for (int i = 0; i < getPreferenceScreen().getPreferenceCount(); i++) {
                 Preference pref = getPreferenceScreen().getPreference(i);
 
                 // If this is a group
@@ -160,12 +160,12 @@ public class Preferences extends AppCompatActivity {
                     PreferenceGroup pGroup = (PreferenceGroup) pref;
 
                     // Go through all preferences inside the group
-                    for (int j = 0; j < pGroup.r1(); j++) {
+                    for (int j = 0; j < pGroup.getPreferenceCount(); j++) {
                         Preference pref2 = pGroup.getPreference(j);
-                        updatePreferenceSummary(pref2, pref2.q());
+                        updatePreferenceSummary(pref2, pref2.getKey());
                     }
                 } else {
-                    updatePreferenceSummary(pref, pref.q());
+                    updatePreferenceSummary(pref, pref.getKey());
                 }
             }
         }
@@ -192,7 +192,7 @@ public class Preferences extends AppCompatActivity {
             // Only list preferences are updated. Other types keep their summary from the XML.
             if (preference instanceof ListPreference) {
                 ListPreference listPreference = (ListPreference) preference;
-                listPreference.Y0(listPreference.E1());
+                listPreference.setSummary(listPreference.getEntry());
             }
         }
     }
@@ -217,9 +217,9 @@ public class Preferences extends AppCompatActivity {
             ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
                 final RecyclerView recyclerView = getListView();
                 if (recyclerView != null) {
-                    WindowInsetsHelper.applyListInsets(recyclerView, insets);
+                    WindowInsetsHelper.applyBottomInsetToGroup(recyclerView, insets);
                 } else {
-                    WindowInsetsHelper.applyViewInsets(v, insets);
+                    WindowInsetsHelper.applyBottomInsetToView(v, insets);
                 }
                 return insets;
             });
@@ -235,7 +235,7 @@ public class Preferences extends AppCompatActivity {
             getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
             // Go through all preference groups
-            for (int i = 0; i < getPreferenceScreen().r1(); i++) {
+            for (int i = 0; i < getPreferenceScreen().getPreferenceCount(); i++) {
                 Preference pref = getPreferenceScreen().getPreference(i);
 
                 // If this is a group
@@ -243,12 +243,12 @@ public class Preferences extends AppCompatActivity {
                     PreferenceGroup pGroup = (PreferenceGroup) pref;
 
                     // Go through all preferences inside the group
-                    for (int j = 0; j < pGroup.r1(); j++) {
+                    for (int j = 0; j < pGroup.getPreferenceCount(); j++) {
                         Preference pref2 = pGroup.getPreference(j);
-                        updatePreferenceSummary(pref2, pref2.q());
+                        updatePreferenceSummary(pref2, pref2.getKey());
                     }
                 } else {
-                    updatePreferenceSummary(pref, pref.q());
+                    updatePreferenceSummary(pref, pref.getKey());
                 }
             }
         }
@@ -272,7 +272,7 @@ public class Preferences extends AppCompatActivity {
 
             if (preference instanceof ListPreference) {
                 ListPreference listPreference = (ListPreference) preference;
-                listPreference.Y0(listPreference.E1());
+                listPreference.setSummary(listPreference.getEntry());
             }
         }
     }
@@ -297,9 +297,9 @@ public class Preferences extends AppCompatActivity {
             ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
                 final RecyclerView recyclerView = getListView();
                 if (recyclerView != null) {
-                    WindowInsetsHelper.applyListInsets(recyclerView, insets);
+                    WindowInsetsHelper.applyBottomInsetToGroup(recyclerView, insets);
                 } else {
-                    WindowInsetsHelper.applyViewInsets(v, insets);
+                    WindowInsetsHelper.applyBottomInsetToView(v, insets);
                 }
                 return insets;
             });
@@ -315,7 +315,7 @@ public class Preferences extends AppCompatActivity {
             getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
             // Go through all preference groups
-            for (int i = 0; i < getPreferenceScreen().r1(); i++) {
+            for (int i = 0; i < getPreferenceScreen().getPreferenceCount(); i++) {
                 Preference pref = getPreferenceScreen().getPreference(i);
 
                 // If this is a group
@@ -323,12 +323,12 @@ public class Preferences extends AppCompatActivity {
                     PreferenceGroup pGroup = (PreferenceGroup) pref;
 
                     // Go through all preferences inside the group
-                    for (int j = 0; j < pGroup.r1(); j++) {
+                    for (int j = 0; j < pGroup.getPreferenceCount(); j++) {
                         Preference pref2 = pGroup.getPreference(j);
-                        updatePreferenceSummary(pref2, pref2.q());
+                        updatePreferenceSummary(pref2, pref2.getKey());
                     }
                 } else {
-                    updatePreferenceSummary(pref, pref.q());
+                    updatePreferenceSummary(pref, pref.getKey());
                 }
             }
         }
@@ -352,7 +352,7 @@ public class Preferences extends AppCompatActivity {
 
             if (preference instanceof ListPreference) {
                 ListPreference listPreference = (ListPreference) preference;
-                listPreference.Y0(listPreference.E1());
+                listPreference.setSummary(listPreference.getEntry());
             }
         }
     }
