@@ -38,12 +38,12 @@ import app.prefs.SettingsManager;
 @RunWith(RobolectricTestRunner.class)
 public class InfoPanesTest {
 
-    static final TimeZone LONDON = TimeZone.getTimeZone("Europe/London");
+    public static final TimeZone LONDON = TimeZone.getTimeZone("Europe/London");
 
     private final List<ActivityController<FragmentActivity>> controllers = new ArrayList<>();
 
     /** The model of the shared instance, computed for London at noon on 21 June 2024. */
-    static SunMoonDataModel londonModel() {
+    public static SunMoonDataModel londonModel() {
         Location location = new Location("test");
         location.setLatitude(51.5074);
         location.setLongitude(-0.1278);
@@ -57,7 +57,7 @@ public class InfoPanesTest {
     }
 
     /** Standard preferences, with the settings following them as the main screen sets it up. */
-    static SharedPreferences standardSettings() {
+    public static SharedPreferences standardSettings() {
         PreferenceManagerProxy.setIsStandardPreferences(true);
         SharedPreferences prefs = PreferenceManagerProxy.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.registerOnSharedPreferenceChangeListener(SettingsManager.getInstance());
