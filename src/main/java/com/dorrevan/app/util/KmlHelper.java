@@ -399,8 +399,7 @@ public class KmlHelper {
 
         final List<Placemark> placemarks = extractPlacemarks(kml);
 
-        // The OK button here does not run the callback, so callers waiting on it are not notified
-        // for an empty file.
+        // For an empty file the OK button only reports that the import is finished.
         if(placemarks == null || placemarks.size() == 0) {
             final Dialog prompt = new AlertDialogBuilder(context)
                     .setTitle(R.string.dialog_import_kml_title)
@@ -409,6 +408,9 @@ public class KmlHelper {
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int i) {
+                            if (onImportFinishedCallback != null) {
+                                onImportFinishedCallback.run();
+                            }
                         }
                     })
                     .create();
