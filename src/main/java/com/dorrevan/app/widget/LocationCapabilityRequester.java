@@ -202,10 +202,10 @@ public class LocationCapabilityRequester extends AppCompatActivity {
                 // widgets are refreshed either way.
                 if (intent.getExtras() != null && intent.getExtras().containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
                     int appWidgetId = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
-                    PendingIntent modeSelectPendingIntent = WidgetPendingIntents.getModeSelectNoRestoreIntent(this, appWidgetId);
+                    PendingIntent modeSelectPendingIntent = WidgetUpdateHelper.getModeSelectNoRestoreIntent(this, appWidgetId);
                     scheduleWidgetUpdate(modeSelectPendingIntent, 500);
                 }
-                WidgetPendingIntents.scheduleRefreshAll(this, 1);
+                WidgetUpdateHelper.scheduleRefreshAll(this, 1);
                 finish();
             } else {
                 Logger.log("LocationCapabilityRequester.onResume(): location NOT possible, showing error dialog.");
@@ -223,7 +223,7 @@ public class LocationCapabilityRequester extends AppCompatActivity {
                             startActivity(locationSettingsIntent);
                             // Refreshes again later so widgets pick up location sources once they
                             // are enabled in settings.
-                            WidgetPendingIntents.scheduleRefreshAll(LocationCapabilityRequester.this, 30);
+                            WidgetUpdateHelper.scheduleRefreshAll(LocationCapabilityRequester.this, 30);
                             finish();
                         }).create();
                 errorDialog.setCanceledOnTouchOutside(false);

@@ -117,9 +117,9 @@ public class MilkyWayWidget extends AppWidgetProvider {
         }
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            views.setOnClickPendingIntent(R.id.widget_container, WidgetPendingIntents.getLaunchAppIntent(context, appWidgetId));
+            views.setOnClickPendingIntent(R.id.widget_container, WidgetUpdateHelper.getLaunchAppIntent(context, appWidgetId));
         }else{
-            views.setOnClickPendingIntent(R.id.widget_container, WidgetPendingIntents.getModeSelectIntent(context, appWidgetId));
+            views.setOnClickPendingIntent(R.id.widget_container, WidgetUpdateHelper.getModeSelectIntent(context, appWidgetId));
         }
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

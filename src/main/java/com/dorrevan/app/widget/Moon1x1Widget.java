@@ -48,7 +48,7 @@ public class Moon1x1Widget extends AppWidgetProvider {
         // Drops stored settings per id so a new widget that reuses an id does not inherit old
         // location, name or colours.
         for (int id : appWidgetIds) {
-            WidgetPreferenceStore.deleteWidgetSettings(context, id);
+            WidgetPreferenceStore.clearWidgetPreferences(context, id);
         }
     }
 
@@ -84,8 +84,8 @@ public class Moon1x1Widget extends AppWidgetProvider {
         // Location, name and time zone come from this widget's stored preferences, so each
         // instance can show a different place.
         Location location = WidgetPreferenceStore.getLocation(context, appWidgetId);
-        String widgetName = WidgetPreferenceStore.getWidgetName(context, appWidgetId);
-        String timeZoneId = WidgetPreferenceStore.getTimeZoneId(context, appWidgetId);
+        String widgetName = WidgetPreferenceStore.getTitle(context, appWidgetId);
+        String timeZoneId = WidgetPreferenceStore.getLocationTimezone(context, appWidgetId);
         updateAppWidget(context, appWidgetManager, appWidgetId, location, timeZoneId, widgetName, highResolution);
     }
 
@@ -142,20 +142,20 @@ public class Moon1x1Widget extends AppWidgetProvider {
                 // Minus 0.8333 degrees is the usual horizon allowance for refraction plus the
                 // apparent radius, so the "below" marker hides once the centre is within that of
                 // the horizon.
-                if (moon.getElevation() >= -0.8333333333333334) {
+                if (moon.getDeltaAltitude() >= -0.8333333333333334) {
                     updateViews.setViewVisibility(R.id.moon_image_below, View.INVISIBLE);
                 }
                 else {
                     updateViews.setViewVisibility(R.id.moon_image_below, View.VISIBLE);
                 }
                 boolean waxing = moon.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing;
-                BitmapDrawable bitMap = MoonPhaseView.createPhaseDrawable(context, moon.getIllumination(),
+                BitmapDrawable bitMap = MoonPhaseView.createMoonDrawable(context, moon.getElevation(),
                         moon.getDistance(), waxing, false, R.drawable.moon_full_256);
                 updateViews.setImageViewBitmap(R.id.img_moon_phase, bitMap.getBitmap());
 
                 // This second check overrides the one above with a stricter threshold of 0.125
                 // degrees, so only this one decides the marker's final visibility.
-                if (moon.getElevation() >= 0.125) {
+                if (moon.getDeltaAltitude() >= 0.125) {
                     updateViews.setViewVisibility(R.id.moon_image_below, View.INVISIBLE);
                 }
                 else {
@@ -163,7 +163,7 @@ public class Moon1x1Widget extends AppWidgetProvider {
                 }
 
                 // Left for last so the drawer can change anything set above on these views.
-                SunMoonWidgetDrawer.updateMoonViews(context, timeZoneId, time, dataModel, updateViews, null, true);
+                SunMoonWidgetDrawer.updateMoonRiseSet(context, timeZoneId, time, dataModel, updateViews, null, true);
             }
             else {
                 // Below API 31 we have an older style update
@@ -248,14 +248,14 @@ public class Moon1x1Widget extends AppWidgetProvider {
                     // catch then shows the unrotated icon.
                     updateViews.setImageViewBitmap(R.id.img_moon_phase, Bitmap.createBitmap(
                             BitmapFactory.decodeResource(context.getResources(),
-                                    MoonPhaseIcons.getIconResource(moon.getIllumination(), moon.getWaxWaneState()),
+                                    MoonPhaseIcons.getMoonPhaseIcon(moon.getElevation(), moon.getWaxWaneState()),
                                     MoonPhaseIcons.getDecodeOptions()),
                             0, 0, 100, 100, matrix, false));
                 } catch (Exception err) {
                     // matrix caused an error, so only display the moon icon without the bright limb angle
                     updateViews.setImageViewBitmap(R.id.img_moon_phase,
                             BitmapFactory.decodeResource(context.getResources(),
-                                    MoonPhaseIcons.getIconResource(moon.getIllumination(), moon.getWaxWaneState()),
+                                    MoonPhaseIcons.getMoonPhaseIcon(moon.getElevation(), moon.getWaxWaneState()),
                                     MoonPhaseIcons.getDecodeOptions()));
                 }
             }
@@ -266,11 +266,11 @@ public class Moon1x1Widget extends AppWidgetProvider {
             // The click intent matches the layout branch chosen above: the launch intent on API 31
             // and above, the legacy one below.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                PendingIntent pendingIntent = WidgetPendingIntents.getLaunchIntent(context, appWidgetId);
+                PendingIntent pendingIntent = WidgetUpdateHelper.getLaunchAppIntent(context, appWidgetId);
                 updateViews.setOnClickPendingIntent(R.id.widget_container, pendingIntent);
             }
             else {
-                PendingIntent pendingIntent = WidgetPendingIntents.getLegacyLaunchIntent(context, appWidgetId);
+                PendingIntent pendingIntent = WidgetUpdateHelper.getModeSelectIntent(context, appWidgetId);
                 updateViews.setOnClickPendingIntent(R.id.widget_container, pendingIntent);
             }
 

@@ -177,7 +177,7 @@ public class Moon2x2Widget extends AppWidgetProvider {
 			MoonUtil.WaxWaneState wwState = moonEvent.getWaxWaneState();
 			// The main phase image is drawn from the current moon state and the full-moon
 			// drawable, and the same bitmap goes into both layouts.
-			Bitmap bitmap = MoonPhaseView.createMoonPhaseDrawable(context,
+			Bitmap bitmap = MoonPhaseView.createMoonDrawable(context,
 					moonEvent.getElevation(),
 					moonEvent.getDistance(),
 					wwState == MoonUtil.WaxWaneState.Waxing,
@@ -206,7 +206,7 @@ public class Moon2x2Widget extends AppWidgetProvider {
 			views4x2.setTextViewText(R.id.text_moon_phase, phaseText);
 
 			// Fills the remaining moon fields of both layouts from the same model and target time.
-			SunMoonWidgetDrawer.updateMoonViews(context, timezoneName, targetTime, model, views, views4x2, false);
+			SunMoonWidgetDrawer.updateMoonRiseSet(context, timezoneName, targetTime, model, views, views4x2, false);
 
 			// Counts the phase events placed so far. It picks the next slot and caps the total at
 			// four.
@@ -244,7 +244,7 @@ public class Moon2x2Widget extends AppWidgetProvider {
 							holderTime.set(event.getTimeMillis());
 
 							views4x2.setImageViewBitmap(imageViewId,
-									MoonPhaseView.createMoonPhaseDrawable(context,
+									MoonPhaseView.createMoonDrawable(context,
 											event.getElevation(),
 											event.getDistance(),
 											event.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing,
@@ -509,14 +509,14 @@ public class Moon2x2Widget extends AppWidgetProvider {
 		views.setTextViewText(R.id.text_info_date, FormatUtil.formatDate(context, targetTime).toString());
 
 		//Add a PendingIntent for clicks on the widget
-		views.setOnClickPendingIntent(R.id.widget_container, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? WidgetPendingIntents.getWidgetClickIntent(context, appWidgetId) : WidgetPendingIntents.getLegacyWidgetClickIntent(context, appWidgetId));
+		views.setOnClickPendingIntent(R.id.widget_container, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? WidgetUpdateHelper.getLaunchAppIntent(context, appWidgetId) : WidgetUpdateHelper.getModeSelectIntent(context, appWidgetId));
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			views4x2.setTextViewText(R.id.text_title, title);
 
 			//Update the background color
 			views4x2.setInt(R.id.widget_container, "setBackgroundColor", backgroundColorValue);
-			views4x2.setOnClickPendingIntent(R.id.widget_container, WidgetPendingIntents.getWidgetClickIntent(context, appWidgetId));
+			views4x2.setOnClickPendingIntent(R.id.widget_container, WidgetUpdateHelper.getLaunchAppIntent(context, appWidgetId));
 		}
 
 		//Provide size-specific layouts on Android 12+

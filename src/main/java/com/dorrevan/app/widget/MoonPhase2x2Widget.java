@@ -14,7 +14,7 @@ import android.util.SizeF;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import androidx.annotation.q0_2;
+import androidx.annotation.NonNull;
 import androidx.collection.ArrayMap;
 
 import com.pririlix.sunsurveyorcore.model.CelestialEvent;
@@ -40,11 +40,11 @@ public class MoonPhase2x2Widget extends AppWidgetProvider {
      * distance values as the two shape inputs, plus its waxing state. Full and new moons get fixed
      * images from the callers instead.
      */
-    @q0_2
+    @NonNull
     private static BitmapDrawable moonPhaseDrawable(final Context context, final CelestialEvent celestialEvent) {
         final boolean isWaxing = celestialEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing;
 
-        BitmapDrawable moonPhaseDrawable = MoonPhaseView.createMoonPhaseDrawable(context, celestialEvent.getElevation(), celestialEvent.getDistance(), isWaxing, false, R.drawable.moon_full_128);
+        BitmapDrawable moonPhaseDrawable = MoonPhaseView.createMoonDrawable(context, celestialEvent.getElevation(), celestialEvent.getDistance(), isWaxing, false, R.drawable.moon_full_128);
 
         return moonPhaseDrawable;
     }
@@ -262,9 +262,9 @@ public class MoonPhase2x2Widget extends AppWidgetProvider {
         final PendingIntent modeSelectPendingIntent;
         // From S on, a tap opens the app. Older versions open mode selection instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            modeSelectPendingIntent = WidgetPendingIntents.getLaunchAppIntent(context, appWidgetId);
+            modeSelectPendingIntent = WidgetUpdateHelper.getLaunchAppIntent(context, appWidgetId);
         } else {
-            modeSelectPendingIntent = WidgetPendingIntents.getModeSelectIntent(context, appWidgetId);
+            modeSelectPendingIntent = WidgetUpdateHelper.getModeSelectIntent(context, appWidgetId);
         }
         views.setOnClickPendingIntent(R.id.widget_container, modeSelectPendingIntent);
 
@@ -280,7 +280,7 @@ public class MoonPhase2x2Widget extends AppWidgetProvider {
             viewsSmall.setInt(R.id.widget_container, "setBackgroundColor", backgroundColor);
             // The wide layout always launches the app, because this block only runs on S and
             // later.
-            viewsSmall.setOnClickPendingIntent(R.id.widget_container, WidgetPendingIntents.getLaunchAppIntent(context, appWidgetId));
+            viewsSmall.setOnClickPendingIntent(R.id.widget_container, WidgetUpdateHelper.getLaunchAppIntent(context, appWidgetId));
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

@@ -291,7 +291,7 @@ public class MoonWidget extends AppWidgetProvider {
             CelestialEvent moonNow = sunMoonDataModel.getResults().getDuskEvents().getEventByType(CelestialEvent.EventType.CurrentMoon);
             final boolean isWaxing = moonNow.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing;
 
-            BitmapDrawable drawable = MoonPhaseView.createMoonPhaseDrawable(context, moonNow.getElevation(), moonNow.getDistance(), isWaxing, false, R.drawable.moon_full_256);
+            BitmapDrawable drawable = MoonPhaseView.createMoonDrawable(context, moonNow.getElevation(), moonNow.getDistance(), isWaxing, false, R.drawable.moon_full_256);
 
             views.setImageViewBitmap(R.id.img_moon_phase, drawable.getBitmap());
         }
@@ -305,9 +305,9 @@ public class MoonWidget extends AppWidgetProvider {
 
         final PendingIntent modeSelectPendingIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            modeSelectPendingIntent = WidgetPendingIntents.getLaunchAppIntent(context, appWidgetId);
+            modeSelectPendingIntent = WidgetUpdateHelper.getLaunchAppIntent(context, appWidgetId);
         } else {
-            modeSelectPendingIntent = WidgetPendingIntents.getModeSelectIntent(context, appWidgetId);
+            modeSelectPendingIntent = WidgetUpdateHelper.getModeSelectIntent(context, appWidgetId);
         }
         views.setOnClickPendingIntent(R.id.widget_container, modeSelectPendingIntent);
 

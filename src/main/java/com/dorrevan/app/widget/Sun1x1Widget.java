@@ -84,7 +84,7 @@ public class Sun1x1Widget extends AppWidgetProvider {
 
             // A null second layout and true are passed because this widget has only one
             // RemoteViews.
-            SunMoonWidgetDrawer.updateSunRiseSetViews(context, timeZoneId, curTime, model, views, null,true);
+            SunMoonWidgetDrawer.updateSunRiseSet(context, timeZoneId, curTime, model, views, null,true);
         } else {
             views.setTextViewText(R.id.text_info_date, FormatUtil.formatDate(context, curTime).toString());
 

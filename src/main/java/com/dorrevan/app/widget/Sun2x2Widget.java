@@ -94,7 +94,7 @@ public class Sun2x2Widget extends AppWidgetProvider {
 
             Bundle appOptionBundle = appWidgetManager.getAppWidgetOptions(appWidgetId);
             // Draws the wide layout to the size reported in this widget's options bundle.
-            SizedWidgetDrawing.updateSizedViews(context,appOptionBundle,curTime,model,hugeLayout,false,false);
+            SizedWidgetDrawing.updateWidgetBitmap(context,appOptionBundle,curTime,model,hugeLayout,false,false);
 
            // A null result means no upcoming sun event was found. The countdown is then hidden and
            // the label falls back to a generic sun caption.
@@ -131,8 +131,8 @@ public class Sun2x2Widget extends AppWidgetProvider {
                views.setViewVisibility(R.id.chronometer_countdown, View.INVISIBLE);
            }
 
-            SunMoonWidgetDrawer.updateSunRiseSetViews(context,timeZoneId,curTime,model,views,hugeLayout,false);
-            SunMoonWidgetDrawer.updateSunHourViews(context,timeZoneId,curTime,model,views,hugeLayout);
+            SunMoonWidgetDrawer.updateSunRiseSet(context,timeZoneId,curTime,model,views,hugeLayout,false);
+            SunMoonWidgetDrawer.updateGoldenBlueHour(context,timeZoneId,curTime,model,views,hugeLayout);
         } else {
             CelestialEvent sunriseEvent = daySchedule.getEventByType(CelestialEvent.EventType.Sunrise);
 

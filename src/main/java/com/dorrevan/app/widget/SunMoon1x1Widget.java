@@ -66,8 +66,8 @@ public class SunMoon1x1Widget extends AppWidgetProvider
 			views.setViewVisibility(R.id.location_gps_arrow,  WidgetPreferenceStore.getLocationType(ctx, appWidgetId) == WidgetPreferenceStore.LocationType.GPS ? View.VISIBLE : View.GONE);
 
 			// A null large view and true tell the drawer that only this single layout is filled.
-			SunMoonWidgetDrawer.updateSunRiseSetViews(ctx, locationTimezoneName, nowTime, dataModel, views, null, true);
-			SunMoonWidgetDrawer.updateMoonViews(ctx, locationTimezoneName, nowTime, dataModel, views, null, true);
+			SunMoonWidgetDrawer.updateSunRiseSet(ctx, locationTimezoneName, nowTime, dataModel, views, null, true);
+			SunMoonWidgetDrawer.updateMoonRiseSet(ctx, locationTimezoneName, nowTime, dataModel, views, null, true);
 		}
 		else
 		{
@@ -216,8 +216,8 @@ public class SunMoon1x1Widget extends AppWidgetProvider
 
 		// add click handler to widget
 		PendingIntent pendingClick = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-				? WidgetPendingIntents.getLaunchAppIntent(ctx, appWidgetId)
-				: WidgetPendingIntents.getModeSelectIntent(ctx, appWidgetId);
+				? WidgetUpdateHelper.getLaunchAppIntent(ctx, appWidgetId)
+				: WidgetUpdateHelper.getModeSelectIntent(ctx, appWidgetId);
 		// On API 31+ a tap launches the app. Older versions open mode selection.
 		views.setOnClickPendingIntent(R.id.widget_container, pendingClick);
         

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.os.Build;
 import android.os.SystemClock;
@@ -94,7 +95,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider
 
 			// The wide layout gets the size-dependent drawing from the widget's current options
 			// bundle. The narrow layout does not go through this call.
-			SizedWidgetDrawing.updateSizedViews(ctx, appWidgetManager.getAppWidgetOptions(appWidgetId), nowTime, dataModel, large_view, true, true);
+			SizedWidgetDrawing.updateWidgetBitmap(ctx, appWidgetManager.getAppWidgetOptions(appWidgetId), nowTime, dataModel, large_view, true, true);
 
 			// Next big event
 			CelestialEvent nextDisplayEvent = SunMoonWidgetDrawer.findNextEvent(dataModel, nowTime.toMillis(false), SunMoonWidgetDrawer.EventFilter.createSunMoonFilter());
@@ -145,7 +146,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider
 			large_view.setViewVisibility(R.id.sun_image_below, (currentSunEvent.getDeltaAltitude() >= -0.8333333333333334) ? View.INVISIBLE : View.VISIBLE);
 
 			// sun rise & set times
-			SunMoonWidgetDrawer.updateSunRiseSetViews(ctx, locationTimezoneName, nowTime, dataModel, views, large_view, false);
+			SunMoonWidgetDrawer.updateSunRiseSet(ctx, locationTimezoneName, nowTime, dataModel, views, large_view, false);
 
 			// moon rise & set times
 			daySchedule = dataModel.getResults().getDuskEvents();
@@ -159,7 +160,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider
 			float moonAngle = currentMoonEvent.getDistance();
 			boolean waxing = currentMoonEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing;
 
-			MoonPhaseView moonView = MoonPhaseView.createMoonPhaseView(ctx, moonPhaseElevation, moonAngle, waxing, false, R.drawable.moon_full_256);
+			BitmapDrawable moonView = MoonPhaseView.createMoonDrawable(ctx, moonPhaseElevation, moonAngle, waxing, false, R.drawable.moon_full_256);
 			Bitmap moonPhase = moonView.getBitmap();
 
 			String illuminationText = FormatUtil.formatSignedPercent(currentMoonEvent.getElevation(), currentMoonEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing);
@@ -186,7 +187,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider
 			large_view.setTextViewText(R.id.text_moon_phase, phaseName);
 
 			// moon rise & set times
-			SunMoonWidgetDrawer.updateMoonViews(ctx, locationTimezoneName, nowTime, dataModel, views, large_view, false);
+			SunMoonWidgetDrawer.updateMoonRiseSet(ctx, locationTimezoneName, nowTime, dataModel, views, large_view, false);
 		}
 		else
 		{
@@ -392,12 +393,12 @@ public class SunMoon2x1Widget extends AppWidgetProvider
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 		{
 			// Use for SDK level 31 and greater
-			pendingClick = WidgetPendingIntents.getLaunchAppIntent(ctx, appWidgetId);
+			pendingClick = WidgetUpdateHelper.getLaunchAppIntent(ctx, appWidgetId);
 		}
 		else
 		{
 			// Use for SDK 30 and lower
-			pendingClick = WidgetPendingIntents.getModeSelectIntent(ctx, appWidgetId);
+			pendingClick = WidgetUpdateHelper.getModeSelectIntent(ctx, appWidgetId);
 		}
 
 		views.setOnClickPendingIntent(R.id.widget_container, pendingClick);
@@ -410,7 +411,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider
 			large_view.setInt(R.id.widget_container, "setBackgroundColor", backgroundColor);
 
 			// also add a click handler to the large version
-			pendingClick = WidgetPendingIntents.getLaunchAppIntent(ctx, appWidgetId);
+			pendingClick = WidgetUpdateHelper.getLaunchAppIntent(ctx, appWidgetId);
 			large_view.setOnClickPendingIntent(R.id.widget_container, pendingClick);
 		}
 

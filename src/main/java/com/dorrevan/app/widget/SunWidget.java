@@ -199,9 +199,9 @@ public class SunWidget extends AppWidgetProvider {
         // On Android 12 (API 31) and later, tapping the widget launches the app directly; older
         // versions open the mode select intent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            launchPendingIntent = WidgetPendingIntents.getLaunchAppIntent(context, appWidgetId);
+            launchPendingIntent = WidgetUpdateHelper.getLaunchAppIntent(context, appWidgetId);
         } else {
-            launchPendingIntent = WidgetPendingIntents.getModeSelectIntent(context, appWidgetId);
+            launchPendingIntent = WidgetUpdateHelper.getModeSelectIntent(context, appWidgetId);
         }
         // The click handler goes on the whole container, so a tap anywhere on the widget fires it.
         views.setOnClickPendingIntent(R.id.widget_container, launchPendingIntent);

@@ -152,7 +152,7 @@ public class WidgetConfigureActivity extends AppCompatActivity implements Timezo
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null)
         {
-            actionBar.X(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
 
         timeZoneService = new TimezoneService(Placeholders.timezoneServiceKey());
@@ -588,7 +588,7 @@ public class WidgetConfigureActivity extends AppCompatActivity implements Timezo
         }
 
         // Refreshes every widget, not only this one, after all its settings are written.
-        WidgetPendingIntents.scheduleRefreshAll(this, 1);
+        WidgetUpdateHelper.scheduleRefreshAll(this, 1);
     }
 
     // Shows the dialog for location source selection.

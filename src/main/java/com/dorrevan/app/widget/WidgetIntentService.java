@@ -56,7 +56,6 @@ import com.pririlix.sunsurveyorcore.utility.LocationAvailability;
 import com.dorrevan.app.widget.worker.DummyWidgetsWorker;
 import com.dorrevan.app.widget.worker.RefreshWidgetsFromStoredDataWorker;
 import com.dorrevan.app.widget.worker.RefreshWidgetsWorker;
-import com.dorrevan.lite.app.MainDrawerActivity;
 
 import java.util.concurrent.TimeUnit;
 
@@ -161,11 +160,11 @@ public class WidgetIntentService
 			Logger.log("WidgetIntentService.enqueueRefreshWorkers(): initial dummy work job");
 			OneTimeWorkRequest oneTimeDummyWorkRequest =
 					new OneTimeWorkRequest.Builder(DummyWidgetsWorker.class)
-							.s(5000, TimeUnit.DAYS)
+							.setInitialDelay(5000, TimeUnit.DAYS)
 							.setInputData(new Data.Builder()
 							           .putBoolean("forced", true)
 							           .build())
-							.b();
+							.build();
 			// With ExistingWorkPolicy.KEEP, a request is ignored while work under the same unique
 			// name is still pending, so only the first call after the previous job finishes takes
 			// effect.
@@ -179,12 +178,12 @@ public class WidgetIntentService
 			Logger.log("WidgetIntentService.enqueueRefreshWorkers(): setting stored data refresh job");
 			OneTimeWorkRequest oneTimeUpdate =
 					new OneTimeWorkRequest.Builder(RefreshWidgetsFromStoredDataWorker.class)
-							.s(330,
+							.setInitialDelay(330,
 							   TimeUnit.SECONDS)
 							.setInputData(new Data.Builder()
 									   .putString("source", WidgetIntentService.class.getSimpleName())
 									   .build())
-							.b();
+							.build();
 
 			WorkManager.getInstance(ctx).enqueueUniqueWork(
 					RefreshWidgetsFromStoredDataWorker.UNIQUE_WORK_NAME,
@@ -205,7 +204,7 @@ public class WidgetIntentService
 									   .putString("source", WidgetIntentService.class.getSimpleName())
 									   .putBoolean("forced", false)
 									   .build())
-							.b();
+							.build();
 
 			// KEEP on periodic work keeps an existing schedule, so calling this after every
 			// refresh does not restart the 30-minute cycle.
@@ -332,8 +331,8 @@ public class WidgetIntentService
 										   .putBoolean("forced", true)
 										   .build())
 								.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
-								.b();
-				WorkManager.getInstance(ctx).j(oneTimRequest);
+								.build();
+				WorkManager.getInstance(ctx).enqueue(oneTimRequest);
 			}
 			else
 			{
@@ -362,15 +361,15 @@ public class WidgetIntentService
 										   .putBoolean("forced", true)
 										   .build())
 								.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
-								.b();
-				WorkManager.getInstance(ctx).j(oneTimRequest);
+								.build();
+				WorkManager.getInstance(ctx).enqueue(oneTimRequest);
 			}
 			else
 			{
 				ctx.startForegroundService(WidgetUpdateHelper.createRefreshAllIntent(ctx));
 			}
 		}
-		else if (AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS.equals(action))
+		else if (AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED.equals(action))
 		{
 			Logger.log("WidgetIntentService.handleBroadcastIntentAction(): widget options changed.");
 			// Changed widget options only trigger a redraw from stored data; no location is
@@ -505,7 +504,7 @@ public class WidgetIntentService
 		// redraw, and from onHandleIntent.
 		Logger.log("WidgetIntentService.handleLaunchAppIntentAction()");
 		//well, normal behavior--just launch the app.
-		final Intent lAppIntent = new Intent(ctx, MainDrawerActivity.class);
+		final Intent lAppIntent = new Intent().setClassName(ctx, "com.dorrevan.lite.app.MainDrawerActivity");
 		// REORDER_TO_FRONT brings an existing MainDrawerActivity forward instead of stacking a
 		// second copy.
 		lAppIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -978,13 +977,13 @@ public class WidgetIntentService
 				Logger.log("WidgetIntentService.onWidgetDisabld(): cancelling outstanding WorkManager jobs");
 				// The three unique work names enqueued by enqueueRefreshWorkers are passed here,
 				// so the names in both places must stay in step.
-				WorkManager.getInstance(context).g(
+				WorkManager.getInstance(context).cancelUniqueWork(
 						DummyWidgetsWorker.UNIQUE_WORK_NAME
 				);
-				WorkManager.getInstance(context).g(
+				WorkManager.getInstance(context).cancelUniqueWork(
 						RefreshWidgetsFromStoredDataWorker.UNIQUE_WORK_NAME
 				);
-				WorkManager.getInstance(context).g(RefreshWidgetsWorker.UNIQUE_WORK_NAME);
+				WorkManager.getInstance(context).cancelUniqueWork(RefreshWidgetsWorker.UNIQUE_WORK_NAME);
 			}
 		}
 	}
@@ -1239,10 +1238,10 @@ public class WidgetIntentService
 		}
 
 		Notification notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
-				.O("Updating widgets...")
-				.t0(com.pririlix.sunsurveyorlite.R.drawable.ic_launcher)
-				.N("Widget Update running")
-				.h();
+				.setContentTitle("Updating widgets...")
+				.setSmallIcon(com.pririlix.sunsurveyorlite.R.drawable.ic_launcher)
+				.setContentText("Widget Update running")
+				.build();
 
 		// From Android Q on, the location service type is declared so the service can use location
 		// while in the foreground.

@@ -309,7 +309,7 @@ public class WidgetUpdateHelper {
         AppWidgetManager m = AppWidgetManager.getInstance(c);
 
         // All GPS widgets get the same location, so the title is resolved once.
-        String newTitle = WidgetTitleFormatter.resolveLocationTitle(c, result);
+        String newTitle = WidgetTitleFormatter.getLocationTitle(c, result);
 
         for (Class<?> widgetClass : WidgetIntentService.WIDGET_CLASSES) {
             for (int id : m.getAppWidgetIds(new ComponentName(c, widgetClass))) {
@@ -472,6 +472,15 @@ public class WidgetUpdateHelper {
         WidgetPreferenceStore.setTitle(c, appWidgetId, newTitle);
 
         updateWidgetFromStoredData(widgetClass, c, m, appWidgetId);
+    }
+
+    /**
+     * Before Android S: schedules the next periodic refresh of all widgets (30 minutes, as the
+     * periodic worker does from S on) and the refresh after midnight.
+     */
+    public static void scheduleRefreshAlarms(Context c) {
+        scheduleRefreshAll(c, 30 * 60);
+        scheduleMidnightUpdate(c);
     }
 
 }

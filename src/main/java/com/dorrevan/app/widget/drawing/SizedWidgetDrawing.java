@@ -458,7 +458,7 @@ public class SizedWidgetDrawing {
                                     // Draws immediately from end of evening blue hour to start of
                                     // morning blue hour with the night-centred triple; no flag is
                                     // set, so nothing more is drawn after the switch.
-                                    TimeMachine.drawGradientStopsStatic(toDraw, bandHeight, TimeMachine.eventToPixel(prevEvent, startOfDisplayTimeMillis, pixelsPerMinute), TimeMachine.eventToPixel(event, startOfDisplayTimeMillis, pixelsPerMinute), threeStopsSunRiseEveningEnd, TimeMachine.blueHourNightStops, gradientPaint, cachedPath, width, 0);
+                                    TimeMachine.drawGradientStopsStatic(toDraw, bandHeight, TimeMachine.eventToPixel(prevEvent, startOfDisplayTimeMillis, pixelsPerMinute), TimeMachine.eventToPixel(event, startOfDisplayTimeMillis, pixelsPerMinute), threeStopsSunRiseEveningEnd, TimeMachine.threeStopsCopy, gradientPaint, cachedPath, width, 0);
                                     break;
                                 case DawnCivil:
                                     gradientColor = true;
