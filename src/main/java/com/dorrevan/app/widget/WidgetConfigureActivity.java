@@ -155,7 +155,7 @@ public class WidgetConfigureActivity extends AppCompatActivity implements Timezo
             actionBar.setDisplayHomeAsUpEnabled(false);
         }
 
-        timeZoneService = new TimezoneService(Placeholders.timezoneServiceKey());
+        timeZoneService = new TimezoneService(Placeholders.emptyStringA());
 
         // Find the widget id from the intent.
         Intent intent = getIntent();
@@ -395,7 +395,7 @@ public class WidgetConfigureActivity extends AppCompatActivity implements Timezo
 
                 // Asynchronous; the answer arrives via onResult or onTimeZoneError, each of which
                 // overwrites timeZoneId.
-                timeZoneService.lookupTimezone(newLocation.getLatitude(), newLocation.getLongitude());
+                timeZoneService.getTimezone2(newLocation.getLatitude(), newLocation.getLongitude());
             }
         });
     }
@@ -445,7 +445,7 @@ public class WidgetConfigureActivity extends AppCompatActivity implements Timezo
             {
                 // Initialises the Places SDK once per process; later searches reuse the
                 // initialised client.
-                Places.initialize(this, Placeholders.placesApiKey());
+                Places.initialize(this, Placeholders.emptyStringB());
             }
 
             // LOCATION is needed because onActivityResult reads the place's latitude and
@@ -715,7 +715,7 @@ public class WidgetConfigureActivity extends AppCompatActivity implements Timezo
     }
 
     @Override
-    public void onTimeZoneError(TimezoneService.LookupError error)
+    public void onError(TimezoneService.LookupError error)
     {
         Logger.log("WidgetConfigureActivity.onTimezoneLookupFailure: " + error);
 
@@ -765,7 +765,7 @@ public class WidgetConfigureActivity extends AppCompatActivity implements Timezo
                 timeZoneText.setText(getString(R.string.time_zone) + ": -- " + getString(R.string.details_none) + " --");
                 timeZoneText.setTextColor(getResources().getColor(R.color.error_timezone));
 
-                timeZoneService.lookupTimezone(newLocation.getLatitude(), newLocation.getLongitude());
+                timeZoneService.getTimezone2(newLocation.getLatitude(), newLocation.getLongitude());
             }
         }
         else if (requestCode == REQUEST_LOCATION_LIST)
@@ -803,7 +803,7 @@ public class WidgetConfigureActivity extends AppCompatActivity implements Timezo
                     timeZoneText.setText(getString(R.string.time_zone) + ": -- " + getString(R.string.details_none) + " --");
                     timeZoneText.setTextColor(getResources().getColor(R.color.error_timezone));
 
-                    timeZoneService.lookupTimezone(newLocation.getLatitude(), newLocation.getLongitude());
+                    timeZoneService.getTimezone2(newLocation.getLatitude(), newLocation.getLongitude());
                 }
                 catch (LocationStorageException e)
                 {
@@ -879,7 +879,7 @@ public class WidgetConfigureActivity extends AppCompatActivity implements Timezo
         Logger.log("WidgetConfigureActivity.onStop()");
 
         //teardown interfaces
-        timeZoneService.stop();
+        timeZoneService.stop3();
         // Dropping the callback after the stop means a lookup answer that arrives later cannot
         // update this activity's views.
         timeZoneService.setCallback(null);

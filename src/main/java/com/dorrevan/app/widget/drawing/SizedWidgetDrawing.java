@@ -250,7 +250,7 @@ public class SizedWidgetDrawing {
 			float twilightStartX = TimeMachine.minutesToPixels(twilightStart, startOfDisplayTimeMillis, pixelsPerMinute);
 			float twilightEndX = TimeMachine.minutesToPixels(twilightEnd,	startOfDisplayTimeMillis, pixelsPerMinute);
 			
-			TimeMachine.drawGradientStopsStatic(toDraw, barHeight, twilightStartX, twilightEndX, TimeMachine.defaultGradientColors, TimeMachine.twilightStops, twilightBandPaint, cachedPath, width, 0);
+			TimeMachine.drawGradientStopsStatic(toDraw, barHeight, (int) twilightStartX, (int) twilightEndX, TimeMachine.defaultGradientColors, TimeMachine.twilightStops, twilightBandPaint, cachedPath, width, 0);
 			placedSunStart = twilightStart;
 		}
 		
@@ -263,7 +263,7 @@ public class SizedWidgetDrawing {
 				float twilightStartX = TimeMachine.minutesToPixels(twilightStart, startOfDisplayTimeMillis, pixelsPerMinute);
 				float twilightEndX = TimeMachine.minutesToPixels(twilightEnd, startOfDisplayTimeMillis, pixelsPerMinute);
             
-				TimeMachine.drawGradientStopsStatic(toDraw, barHeight, twilightStartX, twilightEndX, TimeMachine.defaultGradientColors, TimeMachine.twilightStops, twilightBandPaint, cachedPath, width, 0);
+				TimeMachine.drawGradientStopsStatic(toDraw, barHeight, (int) twilightStartX, (int) twilightEndX, TimeMachine.defaultGradientColors, TimeMachine.twilightStops, twilightBandPaint, cachedPath, width, 0);
 				placedSunStart = twilightStart;
 			}
 		}
@@ -279,7 +279,7 @@ public class SizedWidgetDrawing {
 				float twilightStartX = TimeMachine.minutesToPixels(twilightStart, startOfDisplayTimeMillis, pixelsPerMinute);
 				float twilightEndX = TimeMachine.minutesToPixels(twilightEnd, startOfDisplayTimeMillis, pixelsPerMinute);
             
-				TimeMachine.drawGradientStopsStatic(toDraw, barHeight, twilightStartX, twilightEndX, TimeMachine.defaultGradientColors, TimeMachine.twilightStops, twilightBandPaint, cachedPath, width, 0);
+				TimeMachine.drawGradientStopsStatic(toDraw, barHeight, (int) twilightStartX, (int) twilightEndX, TimeMachine.defaultGradientColors, TimeMachine.twilightStops, twilightBandPaint, cachedPath, width, 0);
 			}
 		}
 	}
