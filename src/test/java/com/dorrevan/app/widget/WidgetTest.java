@@ -11,6 +11,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.os.SystemClock;
 import android.text.format.Time;
 import android.view.View;
 import android.widget.TextView;
@@ -23,7 +24,10 @@ import androidx.work.testing.TestWorkerBuilder;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.dorrevan.app.widget.worker.RefreshWidgetsWorker;
+import com.dorrevan.app.util.MoonPhaseNames;
 import com.pririlix.sunsurveyorcore.model.CelestialEvent;
+import com.pririlix.sunsurveyorcore.model.DaySchedule;
+import com.pririlix.sunsurveyorcore.model.RiseSetInfo;
 import com.pririlix.sunsurveyorcore.model.SunMoonDataModel;
 import com.pririlix.sunsurveyorcore.utility.FormatUtil;
 import com.pririlix.sunsurveyorlite.R;
@@ -53,6 +57,8 @@ public class WidgetTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(ctx,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         widgets = shadowOf(AppWidgetManager.getInstance(ctx));
+        // the widgets compute for "now": 1 September 2025, 12:00 UTC
+        SystemClock.setCurrentTimeMillis(1756728000000L);
     }
 
     /** Places a widget with a fixed location (London) the way the configuration screen stores it. */
@@ -87,6 +93,20 @@ public class WidgetTest {
         return ((TextView) widgets.getViewFor(widgetId).findViewById(viewId)).getText().toString();
     }
 
+    /** Every text the widget shows, one per line. */
+    private String allText(int widgetId) {
+        StringBuilder sb = new StringBuilder();
+        collect(widgets.getViewFor(widgetId), sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), sb);
+        }
+    }
+
     private String timeOf(CelestialEvent event) {
         Time t = new Time(ZONE);
         t.set(event.getTimeMillis());
@@ -102,5 +122,81 @@ public class WidgetTest {
         assertEquals("London", text(id, R.id.text_title));
         assertEquals(timeOf(model.getResults().getDawnEvents().getEventByType(CelestialEvent.EventType.Sunrise)), text(id, R.id.text_sunrise));
         assertEquals(timeOf(model.getResults().getDawnEvents().getEventByType(CelestialEvent.EventType.Sunset)), text(id, R.id.text_sunset));
+    }
+
+    @Test
+    public void moonWidgetShowsTheModelsPhaseAndMoonriseAndMoonset() {
+        int id = placeFixed(MoonWidget.class, R.layout.widget_moon_2x3_layout, "London");
+        sendUpdateAndRunRefresh(MoonWidget.class, id);
+
+        DaySchedule moon = SunMoonDataModel.getInstance().getResults().getDuskEvents();
+        CelestialEvent rise = moon.getEventByType(CelestialEvent.EventType.Moonrise);
+        CelestialEvent set = moon.getEventByType(CelestialEvent.EventType.Moonset);
+        assertFalse(rise.highlighted || set.highlighted);
+        String shown = allText(id);
+        assertTrue(shown, shown.contains(timeOf(rise)));
+        assertTrue(shown, shown.contains(timeOf(set)));
+        assertTrue(shown, shown.contains(ctx.getString(MoonPhaseNames.getMoonPhaseName(rise.getMoonPhase()))));
+        assertTrue(shown, shown.contains(FormatUtil.formatPercent(rise.getElevation())));
+    }
+
+    @Test
+    public void milkyWayWidgetShowsTheVisibilityWindow() {
+        int id = placeFixed(MilkyWayWidget.class, R.layout.widget_milky_way_2x2_layout, "London");
+        sendUpdateAndRunRefresh(MilkyWayWidget.class, id);
+
+        RiseSetInfo milkyWay = SunMoonDataModel.getInstance().getResults().getAstronomicalEvents().getSunInfo();
+        assertTrue(milkyWay.getTwilightStartTime() > 0);
+        Time t = new Time(ZONE);
+        t.set(milkyWay.getTwilightStartTime());
+        assertTrue(text(id, R.id.text_milky_way_start_time).startsWith(FormatUtil.formatTime(ctx, t).toString()));
+        t.set(milkyWay.getTwilightEndTime());
+        assertTrue(text(id, R.id.text_milky_way_end_time).startsWith(FormatUtil.formatTime(ctx, t).toString()));
+        assertEquals("London", text(id, R.id.text_title));
+    }
+
+    @Test
+    public void refreshClickEnqueuesAForcedRefresh() throws Exception {
+        int id = placeFixed(Sun1x1Widget.class, R.layout.widget_sun_1x1_layout, "London");
+        WidgetUpdateHelper.getRefreshAllClickIntent(ctx, id).send();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        // the one-time refresh ran (the test executor is synchronous); it then keeps the periodic one queued
+        boolean ran = false;
+        for (WorkInfo info : WorkManager.getInstance(ctx).getWorkInfosByTag(RefreshWidgetsWorker.class.getName()).get()) {
+            ran |= info.getState() == WorkInfo.State.SUCCEEDED;
+        }
+        assertTrue(ran);
+        assertEquals("London", text(id, R.id.text_title));
+    }
+
+    @Test
+    public void refreshWorkerUpdatesEveryPlacedWidget() {
+        int sun = placeFixed(Sun1x1Widget.class, R.layout.widget_sun_1x1_layout, "Sun here");
+        int moon = placeFixed(Moon1x1Widget.class, R.layout.widget_moon_1x1_layout, "Moon here");
+
+        RefreshWidgetsWorker worker = TestWorkerBuilder.from(ctx, RefreshWidgetsWorker.class, Executors.newSingleThreadExecutor()).build();
+        assertTrue(worker.doWork() instanceof androidx.work.ListenableWorker.Result.Success);
+
+        assertEquals("Sun here", text(sun, R.id.text_title));
+        assertEquals("Moon here", text(moon, R.id.text_title));
+        assertFalse(text(sun, R.id.text_sunrise).isEmpty());
+        assertFalse(text(moon, R.id.text_moonrise).isEmpty());
+    }
+
+    @Test
+    public void noGpsWidgetOpensLocationCapabilityRequester() {
+        // a GPS widget (the default type) without location permission
+        int id = widgets.createWidget(Sun1x1Widget.class, R.layout.widget_sun_1x1_layout);
+        Intent refresh = WidgetUpdateHelper.createRefreshAllIntent(ctx);
+        WidgetIntentService service = Robolectric.buildService(WidgetIntentService.class, refresh).create().get();
+        service.onHandleIntent(refresh);
+
+        assertEquals("*NO GPS*", text(id, R.id.widget_text_message));
+        widgets.getViewFor(id).findViewById(R.id.widget_container).performClick();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(LocationCapabilityRequester.class.getName(), started.getComponent().getClassName());
+        assertEquals(id, started.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
     }
 }
