@@ -445,7 +445,7 @@ public class WidgetConfigureActivity extends AppCompatActivity implements Timezo
             {
                 // Initialises the Places SDK once per process; later searches reuse the
                 // initialised client.
-                Places.initialize(this, Placeholders.emptyStringB());
+                Places.initializeWithNewPlacesApiEnabled(this, Placeholders.emptyStringB());
             }
 
             // LOCATION is needed because onActivityResult reads the place's latitude and
