@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.dorrevan.app.module.preferences.InfoPaneSetupHelper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,6 +16,7 @@ public class InfoPanePagerAdapterTest {
 
     @Test
     public void trailingPageIsTheInfoPanelSetupPane() {
+        InfoPaneSetupHelper.getInstance().setItems(null);
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         InfoPanePagerAdapter adapter = new InfoPanePagerAdapter(activity.getSupportFragmentManager());
         adapter.reload(activity);

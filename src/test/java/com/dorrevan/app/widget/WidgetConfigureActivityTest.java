@@ -73,6 +73,7 @@ public class WidgetConfigureActivityTest {
         com.rarepebble.colorpicker.ColorPickerView picker = findPicker(colours.getWindow().getDecorView());
         picker.setColor(0xFF336699);
         colours.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         activity.findViewById(R.id.add_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
