@@ -1,0 +1,119 @@
+package com.dorrevan.app.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.pririlix.sunsurveyorcore.services.ElevationService;
+import com.pririlix.sunsurveyorcore.services.StoredLocation;
+import com.pririlix.sunsurveyorcore.services.TimezoneService;
+import com.pririlix.sunsurveyorlite.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import app.prefs.AppPreferenceKeys;
+import app.prefs.SettingsManager;
+import stubs.web.ElevationStubServer;
+import stubs.web.TimezoneStubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebServiceLookupTest {
+
+    private Context ctx;
+    private TimezoneStubServer timezoneServer;
+    private ElevationStubServer elevationServer;
+
+    @Before
+    public void setUp() throws Exception {
+        ctx = RuntimeEnvironment.getApplication();
+        timezoneServer = new TimezoneStubServer();
+        elevationServer = new ElevationStubServer(35);
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit()
+                .putString(AppPreferenceKeys.KEY_TIMEZONE_SERVICE_URL, timezoneServer.getBaseUrl())
+                .putString(AppPreferenceKeys.KEY_ELEVATION_SERVICE_URL, elevationServer.getBaseUrl()).commit();
+        SettingsManager.getInstance().reloadPreferences(PreferenceManager.getDefaultSharedPreferences(ctx));
+        TimezoneService.clearCache();
+        ElevationService.clearCache();
+    }
+
+    @After
+    public void tearDown() {
+        timezoneServer.stop();
+        elevationServer.stop();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+    }
+
+    private TextView configureWidgetAt(double latitude, double longitude) throws Exception {
+        WorkManagerTestInitHelper.initializeTestWorkManager(ctx);
+        int widgetId = shadowOf(AppWidgetManager.getInstance(ctx)).createWidget(SunWidget.class, R.layout.widget_sun_2x3_layout);
+        Intent start = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(ctx, WidgetConfigureActivity.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        WidgetConfigureActivity activity = Robolectric.buildActivity(WidgetConfigureActivity.class, start).setup().get();
+        Location place = new Location("");
+        place.setLatitude(latitude);
+        place.setLongitude(longitude);
+        Intent data = new Intent().putExtra("LocationTime", new StoredLocation(place, "Place", "").toJson().toString());
+        activity.onActivityResult(WidgetConfigureActivity.REQUEST_LOCATION_LIST, Activity.RESULT_OK, data);
+        return activity.findViewById(R.id.location_time_zone);
+    }
+
+    @Test
+    public void widgetConfigurationLookupFillsTheTimeZone() throws Exception {
+        TextView zone = configureWidgetAt(35.68, 139.77);
+        await(() -> zone.getText().toString().startsWith("Asia/Tokyo"));
+        assertTrue(zone.getText().toString(), zone.getText().toString().startsWith("Asia/Tokyo"));
+    }
+
+    @Test
+    public void failedLookupLeavesTheZoneUnset() throws Exception {
+        timezoneServer.setFailing(true);
+        TextView zone = configureWidgetAt(35.68, 139.77);
+        String unset = zone.getText().toString();
+        Thread.sleep(500);
+        await(() -> false);
+        assertEquals(unset, zone.getText().toString());
+    }
+
+    @Test
+    public void elevationAnswerAndNoData() throws Exception {
+        final Double[] answer = new Double[1];
+        final ElevationService.ElevationError[] error = new ElevationService.ElevationError[1];
+        ElevationService service = new ElevationService(new ElevationService.ElevationListener() {
+            public void onElevation(Double elevation) { answer[0] = elevation; }
+            public void onError(ElevationService.ElevationError errorCode) { error[0] = errorCode; }
+        }, "");
+        service.getElevation(51.5, -0.12);
+        await(() -> answer[0] != null);
+        assertEquals(35.0, answer[0], 0.0);
+
+        elevationServer.setMetres(null);
+        service.getElevation(10.0, 10.0);
+        await(() -> error[0] != null);
+        assertEquals(ElevationService.ElevationError.NO_RESULT, error[0]);
+    }
+}
