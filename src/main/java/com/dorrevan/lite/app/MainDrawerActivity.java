@@ -224,10 +224,10 @@ public class MainDrawerActivity extends AppCompatActivity implements MapViewFrag
 				ft.setCustomAnimations(android.R.anim.fade_in,
 								 android.R.anim.fade_out);
 
-				ft.z(R.id.container, fragment, "info_fragment_tag");
+				ft.replace(R.id.container, fragment, "info_fragment_tag");
 
 				// Commit the transaction
-				ft.n();
+				ft.commitAllowingStateLoss();
 
 				// Kept so tutorial code can start and stop the new fragment's tutorial mode and so
 				// the compass/live path above can reach its scene fragment.
@@ -909,7 +909,7 @@ public class MainDrawerActivity extends AppCompatActivity implements MapViewFrag
 
 				// Add the fragment to the container
 				getSupportFragmentManager().beginTransaction()
-						.b(R.id.container, firstFragment).m();
+						.add(R.id.container, firstFragment).commit();
 			}
 		}
 
@@ -991,17 +991,17 @@ public class MainDrawerActivity extends AppCompatActivity implements MapViewFrag
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View actionbarOverlay = inflater.inflate(R.layout.ab_location, null, false);
 
-		actionBar.a0(true);
+		actionBar.setDisplayShowCustomEnabled(true);
 
 		Drawable d = getResources().getDrawable(R.drawable.ic_menu_white_24dp);
 		d.setColorFilter(getResources().getColor(R.color.theme_medium_gray), PorterDuff.Mode.SRC_ATOP);
-		getSupportActionBar().k0(d);
+		getSupportActionBar().setHomeAsUpIndicator(d);
 
 		ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
 		actionBar.setCustomView(actionbarOverlay, params);
-		actionBar.c0(false);
-		actionBar.X(true);
-		actionBar.l0(true);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
 
 		// Tapping the location button or the progress indicator opens the location source dialog;
 		// tapping the text opens the location info dialog.

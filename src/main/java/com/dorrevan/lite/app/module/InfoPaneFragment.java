@@ -103,7 +103,7 @@ import com.viewpagerindicator.UnderlinePageIndicator;
 import app.placeholders.Placeholders;
 import dialog.AlertDialogBuilder;
 import logging.Logger;
-import options.SceneOptions;
+import sky.RenderConfig;
 import app.prefs.SettingsManager;
 
 import java.io.IOException;
@@ -805,7 +805,7 @@ public class InfoPaneFragment  extends   androidx.fragment.app.Fragment
 		location.setLongitude(-107.797685);
 		location.setAltitude(2446.325);
 		LocationBroker.getInstance().updateLocation( location, LocationBroker.LocationSource.DEVICE, LocationBroker.LocationUpdateReason.GPS_AUTO );
-		TimeTickNotifier.getInstance().notifyTime(1439440800000L);
+		TimeTickNotifier.getInstance().publishTick(1439440800000L);
 		((TimeMachine) getView().findViewById(R.id.time_machine_slider)).setSpan(Span.DAY);
 		
 		// Display options go to the default preferences with apply, so the listener reacts
@@ -822,7 +822,7 @@ public class InfoPaneFragment  extends   androidx.fragment.app.Fragment
 				.putBoolean("camera_interpolate_time", false)
 				.putBoolean("display_milky_way", true)
 			.apply();
-		SceneOptions.getInstance().setEnabled(false);
+		RenderConfig.getInstance().setEnabled(false);
 	}
 	
 	/*!
@@ -841,9 +841,9 @@ public class InfoPaneFragment  extends   androidx.fragment.app.Fragment
 		location.setLongitude(30.360431);
 		location.setAltitude(19.812);
 		LocationBroker.getInstance().updateLocation( location, LocationBroker.LocationSource.DEVICE, LocationBroker.LocationUpdateReason.GPS_AUTO );
-		TimeTickNotifier.getInstance().notifyTime(1724341500000L);
+		TimeTickNotifier.getInstance().publishTick(1724341500000L);
 		((TimeMachine) getView().findViewById(R.id.time_machine_slider)).setSpan(Span.DAY);
-		SceneOptions.getInstance().setEnabled(false);
+		RenderConfig.getInstance().setEnabled(false);
 		
 		PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
 				.putBoolean("camera_celestial_compass", false)
@@ -2492,7 +2492,7 @@ public class InfoPaneFragment  extends   androidx.fragment.app.Fragment
 		TimeMachine.SpanListener listener = new TimeMachine.SpanListener() {
 
 			@Override
-			public void onTimeChanged(Span span, Time time) {
+			public void onStateChanged(Span span, Time time) {
 				
 				
 				// Each slider move recalculates for the model's current location at the new time,
@@ -2712,7 +2712,7 @@ public class InfoPaneFragment  extends   androidx.fragment.app.Fragment
 					
 					if (SettingsManager.getInstance().isAddressLookups() 
 							&& ActivityLocationSettings.isNetworkConnected(getActivity())) {
-						addressLookupService.startLookup( location );
+						addressLookupService.getAddress( location );
 					}	
 				}
 				
