@@ -385,7 +385,7 @@ public class MainDrawerActivity extends AppCompatActivity implements MapViewFrag
 							startActivity(new Intent(MainDrawerActivity.this, Help.class));
 							break;
 							case R.id.nav_contact_support:
-								ContactSupportPreference.openContactSupport(MainDrawerActivity.this);
+								ContactSupportPreference.sendSupportEmail(MainDrawerActivity.this);
 								break;
 						}
 					}

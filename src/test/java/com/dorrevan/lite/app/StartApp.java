@@ -2,13 +2,16 @@ package com.dorrevan.lite.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,6 +23,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -45,6 +49,7 @@ import org.robolectric.shadows.ShadowSensor;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -60,12 +65,13 @@ import java.util.List;
  *   type ID TEXT...         set the text of a field
  *   back                    press back
  *   wait MS                 let that much time pass
- *   location LAT LON [ALT]  give the device a location fix (GPS and network)
+ *   location LAT LON [ALT]  give the device a location fix (GPS and network, once a second for 3 s)
  *   sensor TYPE X Y Z       send a sensor reading; TYPE is accel, magnetic, rotation or a number
  *   view URI [MIME]         send a VIEW intent, as the system would, to the activity that takes it
  *   broadcast ACTION CLASS  send a broadcast with that action to that receiver class
  *   widget CLASS            add an app widget of that provider class (the system's update follows)
- * Options: -Dstart.activity=CLASS (default MainDrawerActivity), -Dstart.playservices=missing
+ * Options: -Dstart.activity=CLASS (default MainDrawerActivity), -Dstart.permissions=deny,
+ * -Dstart.playservices=missing
  * (report Google Play services missing; by default they are reported present when Robolectric's
  * shadows-playservices is on the class path).
  */
@@ -79,6 +85,8 @@ public class StartApp {
 
     private Activity activity;
     private View widgetView;
+    private Bitmap frame;
+    private static final long FRAME_MS = 16;
     private int stepNumber = 0;
     private final File outDir = new File("target/start");
 
@@ -105,7 +113,7 @@ public class StartApp {
     public void run() throws Exception {
         outDir.mkdirs();
         preparePlayServices();
-        prepareSensors();
+        prepareDevice();
         String activityClass = System.getProperty("start.activity", DEFAULT_ACTIVITY);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(activityClass);
@@ -142,14 +150,21 @@ public class StartApp {
             case "type":
                 ((TextView) findView(w[1])).setText(String.join(" ", Arrays.copyOfRange(w, 2, w.length)));
                 break;
-            case "back":
+            case "back": {
+                // As the system does: the back key goes to the top window's views first
+                // (an open drawer closes), then to onBackPressed.
                 Dialog dialog = topDialog();
+                KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+                KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
                 if (dialog != null) {
-                    dialog.onBackPressed();
+                    dialog.dispatchKeyEvent(down);
+                    dialog.dispatchKeyEvent(up);
                 } else {
-                    activity.onBackPressed();
+                    activity.dispatchKeyEvent(down);
+                    activity.dispatchKeyEvent(up);
                 }
                 break;
+            }
             case "wait":
                 idle(Long.parseLong(w[1]));
                 return;
@@ -161,13 +176,17 @@ public class StartApp {
                     location.setAltitude(Double.parseDouble(w[3]));
                 }
                 location.setAccuracy(5);
-                location.setTime(System.currentTimeMillis());
-                location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                // Like a receiver that has a fix: GPS and network report it, once a second for 3 s.
                 LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-                shadowOf(lm).simulateLocation(location);
-                Location network = new Location(location);
-                network.setProvider(LocationManager.NETWORK_PROVIDER);
-                shadowOf(lm).simulateLocation(network);
+                for (int i = 0; i < 3; i++) {
+                    location.setTime(System.currentTimeMillis());
+                    location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                    shadowOf(lm).simulateLocation(location);
+                    Location network = new Location(location);
+                    network.setProvider(LocationManager.NETWORK_PROVIDER);
+                    shadowOf(lm).simulateLocation(network);
+                    idle(1000);
+                }
                 break;
             }
             case "sensor": {
@@ -220,11 +239,32 @@ public class StartApp {
         idle(0);
     }
 
+    /**
+     * Lets time pass as on a device: the main looper runs, and the display draws a frame every
+     * 16 ms (drawing runs the view animations and settles scrolling, such as a closing drawer).
+     */
     private void idle(long ms) {
-        if (ms > 0) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        }
         shadowOf(Looper.getMainLooper()).idle();
+        for (long t = 0; t < ms; t += FRAME_MS) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
+            drawFrame();
+        }
+        drawFrame();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void drawFrame() {
+        if (activity == null) {
+            return;
+        }
+        for (View root : windows()) {
+            if (root.getWidth() > 0 && root.getHeight() > 0) {
+                if (frame == null || frame.getWidth() < root.getWidth() || frame.getHeight() < root.getHeight()) {
+                    frame = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+                }
+                root.draw(new Canvas(frame));
+            }
+        }
     }
 
     private static int sensorType(String name) {
@@ -240,8 +280,20 @@ public class StartApp {
         }
     }
 
-    /** A phone has these sensors; Robolectric's sensor manager starts with none. */
-    private static void prepareSensors() {
+    /**
+     * The device's part: the clock shows the real time, the user grants the permissions the app
+     * asks for (unless start.permissions=deny), and the phone has a compass and these sensors
+     * (Robolectric's sensor manager starts with none).
+     */
+    private static void prepareDevice() {
+        Application app = RuntimeEnvironment.getApplication();
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        if (!"deny".equals(System.getProperty("start.permissions"))) {
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS, true);
         SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         for (int type : new int[] {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_ROTATION_VECTOR,
                 Sensor.TYPE_GRAVITY, Sensor.TYPE_GYROSCOPE}) {

@@ -1554,7 +1554,7 @@ public class InfoPaneFragment  extends   androidx.fragment.app.Fragment
 					@Override
 					public void onClick(View v) {
 						Logger.log("InfoPaneFragment.nextExperienceButton");
-						ApplicationState.getInstance().nextExperience(getActivity(), (viewMode==SubFragmentType.STREETVIEW  ? ExperienceContext.PANORAMA : ExperienceContext.MAP  ));
+						ApplicationState.getInstance().showNextExperience(getActivity(), (viewMode==SubFragmentType.STREETVIEW  ? ExperienceContext.PANORAMA : ExperienceContext.MAP  ));
 						updateExperienceButtons();
 					}
 				});
@@ -1567,7 +1567,7 @@ public class InfoPaneFragment  extends   androidx.fragment.app.Fragment
 					@Override
 					public void onClick(View v) {
 						Logger.log("InfoPaneFragment.previousExperienceButton");
-						ApplicationState.getInstance().previousExperience(getActivity(), (viewMode==SubFragmentType.STREETVIEW  ? ExperienceContext.PANORAMA : ExperienceContext.MAP  ));
+						ApplicationState.getInstance().showPreviousExperience(getActivity(), (viewMode==SubFragmentType.STREETVIEW  ? ExperienceContext.PANORAMA : ExperienceContext.MAP  ));
 						updateExperienceButtons();
 					}
 				});
