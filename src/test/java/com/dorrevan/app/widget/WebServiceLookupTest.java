@@ -94,8 +94,10 @@ public class WebServiceLookupTest {
         timezoneServer.setFailing(true);
         TextView zone = configureWidgetAt(35.68, 139.77);
         String unset = zone.getText().toString();
-        Thread.sleep(500);
-        await(() -> false);
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
         assertEquals(unset, zone.getText().toString());
     }
 

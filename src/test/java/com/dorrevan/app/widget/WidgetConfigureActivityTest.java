@@ -13,14 +13,17 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.pririlix.sunsurveyorcore.services.StoredLocation;
 import com.pririlix.sunsurveyorcore.services.TimezoneService;
 import com.pririlix.sunsurveyorlite.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +33,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.prefs.AppPreferenceKeys;
+import app.prefs.SettingsManager;
+import stubs.web.TimezoneStubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class WidgetConfigureActivityTest {
 
@@ -38,15 +45,27 @@ public class WidgetConfigureActivityTest {
     private ActivityController<WidgetConfigureActivity> controller;
     private WidgetConfigureActivity activity;
 
+    private TimezoneStubServer timezoneServer;
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
+        timezoneServer = new TimezoneStubServer();
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit()
+                .putString(AppPreferenceKeys.KEY_TIMEZONE_SERVICE_URL, timezoneServer.getBaseUrl()).commit();
+        SettingsManager.getInstance().reloadPreferences(PreferenceManager.getDefaultSharedPreferences(ctx));
+        TimezoneService.clearCache();
         WorkManagerTestInitHelper.initializeTestWorkManager(ctx);
         widgetId = shadowOf(AppWidgetManager.getInstance(ctx)).createWidget(SunWidget.class, R.layout.widget_sun_2x3_layout);
         Intent start = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(ctx, WidgetConfigureActivity.class)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         controller = Robolectric.buildActivity(WidgetConfigureActivity.class, start).setup();
         activity = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        timezoneServer.stop();
     }
 
     /** The user picks a saved location from the location list (the list's result as it returns it). */
@@ -61,6 +80,12 @@ public class WidgetConfigureActivityTest {
     @Test
     public void savesTitleColourLocationAndTimeZone() throws Exception {
         pickSavedLocation();
+        // the looked-up zone arrives before the user picks another
+        TextView zone = activity.findViewById(R.id.location_time_zone);
+        for (int i = 0; i < 200 && !zone.getText().toString().startsWith("Europe/Paris"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
         // the time zone the user picks from the list (its last entry)
         activity.findViewById(R.id.location_time_zone).performClick();
         AlertDialog zones = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -89,6 +114,7 @@ public class WidgetConfigureActivityTest {
 
     @Test
     public void refusesToFinishWithoutATimeZone() throws Exception {
+        timezoneServer.setFailing(true);
         pickSavedLocation();
         // the time zone lookup for the new location fails
         activity.onError(TimezoneService.LookupError.NO_RESULT);
