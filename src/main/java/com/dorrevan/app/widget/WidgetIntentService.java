@@ -394,7 +394,7 @@ public class WidgetIntentService
 		{
 			int widgetId = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
 
-			final Intent lAppIntent = new Intent().setClassName(ctx, "com.dorrevan.app.widget.WidgetConfigureActivity");
+			final Intent lAppIntent = new Intent(ctx, com.dorrevan.app.widget.WidgetConfigureActivity.class);
 			// NEW_TASK is needed to start an activity from a non-activity context; CLEAR_TASK
 			// together with it makes the configuration screen start in a fresh task.
 			lAppIntent.addFlags(

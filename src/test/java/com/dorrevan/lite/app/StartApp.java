@@ -24,9 +24,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -48,11 +51,16 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import app.prefs.AppPreferenceKeys;
+import stubs.web.ElevationStubServer;
+import stubs.web.TimezoneStubServer;
 
 /**
  * The start command: launches the app's start activity in Robolectric (the host), runs the given
@@ -62,6 +70,7 @@ import java.util.List;
  * Steps (program arguments, or the system property "steps" with steps separated by ';'):
  *   tap ID                  click the view with that id name (in the topmost window that has it)
  *   drawer ID               pick the drawer item with that id name (nav_map, nav_ephemeris, ...)
+ *   drawer close            close the open drawer with a tap beside it
  *   type ID TEXT...         set the text of a field
  *   back                    press back
  *   wait MS                 let that much time pass
@@ -71,9 +80,8 @@ import java.util.List;
  *   broadcast ACTION CLASS  send a broadcast with that action to that receiver class
  *   widget CLASS            add an app widget of that provider class (the system's update follows)
  * Options: -Dstart.activity=CLASS (default MainDrawerActivity), -Dstart.permissions=deny,
- * -Dstart.playservices=missing
- * (report Google Play services missing; by default they are reported present when Robolectric's
- * shadows-playservices is on the class path).
+ * -Dstart.playservices=present (report Google Play services present through Robolectric's
+ * shadows-playservices, which that option puts on the class path; by default they are missing).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -114,6 +122,7 @@ public class StartApp {
         outDir.mkdirs();
         preparePlayServices();
         prepareDevice();
+        startStandIns();
         String activityClass = System.getProperty("start.activity", DEFAULT_ACTIVITY);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(activityClass);
@@ -144,6 +153,15 @@ public class StartApp {
                 findView(w[1]).performClick();
                 break;
             case "drawer":
+                if ("close".equals(w[1])) {
+                    // As a person closes it: a tap on the dimmed screen beside the open drawer.
+                    View drawer = activity.findViewById(id("drawer_layout"));
+                    long t = SystemClock.uptimeMillis();
+                    float x = drawer.getWidth() - 10, y = drawer.getHeight() / 2f;
+                    drawer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+                    drawer.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+                    break;
+                }
                 NavigationView nav = activity.findViewById(id("nav_view"));
                 nav.getMenu().performIdentifierAction(id(w[1]), 0);
                 break;
@@ -151,8 +169,8 @@ public class StartApp {
                 ((TextView) findView(w[1])).setText(String.join(" ", Arrays.copyOfRange(w, 2, w.length)));
                 break;
             case "back": {
-                // As the system does: the back key goes to the top window's views first
-                // (an open drawer closes), then to onBackPressed.
+                // As the system does: the back key goes to the top window's focused views, then
+                // to onBackPressed (the app's: back opens the drawer; with it open, back leaves).
                 Dialog dialog = topDialog();
                 KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
                 KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
@@ -299,6 +317,16 @@ public class StartApp {
                 Sensor.TYPE_GRAVITY, Sensor.TYPE_GYROSCOPE}) {
             shadowOf(sm).addSensor(ShadowSensor.newInstance(type));
         }
+    }
+
+    /**
+     * Starts the stand-ins of the time zone and elevation web services (stubs/web) on free local
+     * ports and points the app's settings at them; the elevation stand-in answers 35 m everywhere.
+     */
+    private static void startStandIns() throws IOException {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(AppPreferenceKeys.KEY_TIMEZONE_SERVICE_URL, new TimezoneStubServer().getBaseUrl())
+                .putString(AppPreferenceKeys.KEY_ELEVATION_SERVICE_URL, new ElevationStubServer(35).getBaseUrl()).commit();
     }
 
     /**

@@ -1984,7 +1984,7 @@ public class InfoPaneFragment  extends   androidx.fragment.app.Fragment
     	 */
     	if (locationListener == null || 
     			( locationListener instanceof com.dorrevan.app.services.OneShotLocationListener) && !SettingsManager.getInstance().isGenLocationUseFusedLocationApi() ||
-    			( locationListener instanceof com.pririlix.sunsurveyorcore.listeners.OneShotLocationListener) &&   SettingsManager.getInstance().isGenLocationUseFusedLocationApi()   ) {
+    			( locationListener instanceof com.pririlix.sunsurveyorcore.listeners.OneShotLocationListener) &&   SettingsManager.getInstance().isGenLocationUseFusedLocationApi() && isPlayServicesAvailable(getContext())   ) {
     		Logger.log("InfoPaneFragment.onResume: location listener mismatch from prefs, swapping" );
     		if (SettingsManager.getInstance().isGenLocationUseFusedLocationApi()) {
 	    		Logger.log("InfoPaneFragment.onResume: new gms listener" );
@@ -2747,7 +2747,8 @@ public class InfoPaneFragment  extends   androidx.fragment.app.Fragment
 				
 				if (doElevationLookup) {
 					elevationText = location.hasAltitude()    ? ""  +    FormatUtil.formatSignedLength(  location.getAltitude(),     SettingsManager.getInstance().getUnitSystem() ) : "";
-					SettingsManager.getInstance().isGenElevationLookups();
+					if (SettingsManager.getInstance().isGenElevationLookups())
+						dataService.getElevation( location.getLatitude(), location.getLongitude() );
 				}
 
 				/*!
