@@ -206,4 +206,14 @@ public class RenderConfig {
     public void setMagneticNorth(boolean magneticNorth) {
         this.magneticNorth = magneticNorth;
     }
+
+    private float worldDeclination;
+
+    public float getWorldDeclination() {
+        return worldDeclination;
+    }
+
+    public void setWorldDeclination(float worldDeclination) {
+        this.worldDeclination = worldDeclination;
+    }
 }

@@ -365,7 +365,7 @@ public class SceneViewFragment extends Fragment implements SunMoonDataModel.Data
         com.dorrevan.scene.util.SceneUtils.applyViewSettings(sceneMode);
 
         renderer.runWhenInitialized(() -> {
-            RenderConfig.getInstance().refresh();
+            RenderConfig.getInstance().notifyListeners();
             renderer.updateTime(SunMoonDataModel.getSharedInstance());
         });
     }
@@ -574,9 +574,9 @@ public class SceneViewFragment extends Fragment implements SunMoonDataModel.Data
                     // On API 29 and later the image goes through MediaStore; older versions write
                     // into the pictures folder and also receive the current location.
                     if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-                        imageFile = GalleryHelper.saveImageToGallery(SceneViewFragment.this.getContext(), screenshot, filename, SceneViewFragment.this.getResources().getString(com.pririlix.sunsurveyorlite.R.string.app_display_name), SceneViewFragment.this.getResources().getString(com.pririlix.sunsurveyorlite.R.string.details_sent_with));
+                        imageFile = GalleryHelper.saveImageToGallery(SceneViewFragment.this.getContext(), screenshot, filename, SceneViewFragment.this.getResources().getString(com.pririlix.sunsurveyorlite.R.string.app_name), SceneViewFragment.this.getResources().getString(com.pririlix.sunsurveyorlite.R.string.details_sent_with));
                     } else {
-                        imageFile = GalleryHelper.saveImageWithGps(SceneViewFragment.this.getActivity(), screenshot, filename, SunMoonDataModel.getSharedInstance().getLocation(), SceneViewFragment.this.getResources().getString(com.pririlix.sunsurveyorlite.R.string.app_display_name), SceneViewFragment.this.getResources().getString(com.pririlix.sunsurveyorlite.R.string.details_sent_with));
+                        imageFile = GalleryHelper.saveImageWithGps(SceneViewFragment.this.getActivity(), screenshot, filename, SunMoonDataModel.getSharedInstance().getLocation(), SceneViewFragment.this.getResources().getString(com.pririlix.sunsurveyorlite.R.string.app_name), SceneViewFragment.this.getResources().getString(com.pririlix.sunsurveyorlite.R.string.details_sent_with));
                     }
                     Logger.log("SceneViewFragment.CompleteScreenshotUtil.ScreenshotCallback().onScreenshotTaken: saved to gallery: " + filename + " path: " + imageFile.getAbsolutePath());
 
@@ -621,14 +621,14 @@ public class SceneViewFragment extends Fragment implements SunMoonDataModel.Data
 
         // Now adjust the renderer
         Camera2CameraInfo camera2Info = Camera2CameraInfo.from(info);
-        FovCalculator zoomMath = FovCalculator.from(camera2Info);
-        float cropWidth = zoomMath.getCropWidth(adjustedZoomRatio);
-        float cropHeight = zoomMath.getCropHeight(adjustedZoomRatio);
+        FovCalculator zoomMath = FovCalculator.create(camera2Info);
+        float cropWidth = zoomMath.getZoomedHFov(adjustedZoomRatio);
+        float cropHeight = zoomMath.getZoomedVFov(adjustedZoomRatio);
 
         float originalHFOV = (float)Math.toDegrees(FovUtils.getHorizontalFov(camera2Info));
         float originalVFOV = (float)Math.toDegrees(FovUtils.getVerticalFov(camera2Info));
-        float zoomHFOV = FovUtils.zoomFov(originalHFOV, adjustedZoomRatio);
-        float zoomVFOV = FovUtils.zoomFov(originalVFOV, adjustedZoomRatio);
+        float zoomHFOV = zoomMath.getZoomedHFov(adjustedZoomRatio);
+        float zoomVFOV = zoomMath.getZoomedVFov(adjustedZoomRatio);
 
         Logger.log(String.format("SceneViewFragment: camera zoom:  glWxglH: %d %d cxWxH: %d %d",
                 sceneView.getWidth(), sceneView.getHeight(), previewView.getWidth(), previewView.getHeight()));
@@ -638,15 +638,15 @@ public class SceneViewFragment extends Fragment implements SunMoonDataModel.Data
         int sceneW = previewView.getWidth() == 0 ? sceneView.getWidth() : previewView.getWidth();
         int sceneH = previewView.getHeight() == 0 ? sceneView.getHeight() : previewView.getHeight();
 
-        float aspectRatio = zoomMath.getAspectRatio(sceneW, sceneH);
-        float aspectRatioVFOV = zoomMath.getVerticalAspectRatio(sceneW, sceneH);
-        float adjustedVFOV = zoomMath.adjustVerticalFov(cropHeight, aspectRatio);
-        float adjustedHFOV = zoomMath.adjustHorizontalFov(cropWidth, aspectRatioVFOV);
+        float aspectRatio = zoomMath.getLetterboxScale(sceneW, sceneH);
+        float aspectRatioVFOV = zoomMath.getPillarboxScale(sceneW, sceneH);
+        float adjustedVFOV = zoomMath.scaleVertical(cropHeight, aspectRatio);
+        float adjustedHFOV = zoomMath.scaleHorizontal(cropWidth, aspectRatioVFOV);
 
         Logger.log("SceneViewFragment: camera zoom: hFOV: " + originalHFOV + " vFOC: " + originalVFOV +
                 " ZoomHFOV: " + zoomHFOV + " zoomVFOV: " + zoomVFOV);
 
-        sceneView.setCameraFov(previewView.getWidth(), previewView.getHeight(), originalHFOV, originalVFOV, adjustedHFOV, adjustedVFOV);
+        sceneView.onFovChanged(previewView.getWidth(), previewView.getHeight(), originalHFOV, originalVFOV, adjustedHFOV, adjustedVFOV);
         sceneView.requestRender();
     }
 
@@ -1354,10 +1354,10 @@ public class SceneViewFragment extends Fragment implements SunMoonDataModel.Data
             ImageButton button = (ImageButton)view;
 
             // Cycle through "sky display" modes
-            boolean isCompass = RenderConfig.getInstance().isIsometric();
-            boolean trueNorth = RenderConfig.getInstance().isHalfCompass();
-            boolean sphereHorizontal = RenderConfig.getInstance().isLayerEnabled("horizontal_sphere");
-            boolean celestialSphere = RenderConfig.getInstance().isLayerEnabled("celestial_sphere");
+            boolean isCompass = RenderConfig.getInstance().isDayMode();
+            boolean trueNorth = RenderConfig.getInstance().isHideGround();
+            boolean sphereHorizontal = RenderConfig.getInstance().getLayerEnabled("horizontal_sphere");
+            boolean celestialSphere = RenderConfig.getInstance().getLayerEnabled("celestial_sphere");
             SkyMode originalSkyMode = computeSkyMode(isCompass, trueNorth, sphereHorizontal, celestialSphere);
             SkyMode newSkyMode = toggleSkyMode(originalSkyMode, isCompass);
 
@@ -1697,7 +1697,7 @@ public class SceneViewFragment extends Fragment implements SunMoonDataModel.Data
                 unbindCamera();
                 hideNoCameraWarning();
                 // Stop feeding the HUD
-                sceneView.getRenderer().getSceneInterpreter().removeSkyListener(interpreterObserver);
+                sceneView.getRenderer().getSceneInterpreter().removeListener(interpreterObserver);
             } else if (sceneMode == com.dorrevan.scene.util.SceneUtils.ViewMode.AR) {
                 if (hasCameraPermission()) {
                     bindCamera();
@@ -1706,9 +1706,9 @@ public class SceneViewFragment extends Fragment implements SunMoonDataModel.Data
                 }
             }
 
-            RenderConfig.getInstance().setIsometric(sceneMode == com.dorrevan.scene.util.SceneUtils.ViewMode.Compass); // either iso or not
-            RenderConfig.getInstance().refresh();
-            sceneView.getRenderer().setIsometric(RenderConfig.getInstance().isIsometric());
+            RenderConfig.getInstance().setDayMode(sceneMode == com.dorrevan.scene.util.SceneUtils.ViewMode.Compass); // either iso or not
+            RenderConfig.getInstance().notifyListeners();
+            sceneView.getRenderer().setIsometric(RenderConfig.getInstance().isDayMode());
             sceneView.requestRender();
 
             configureViewElements(getView().getRootView());
@@ -1734,7 +1734,7 @@ public class SceneViewFragment extends Fragment implements SunMoonDataModel.Data
 
         float worldDeclination = model.getResults().getLatitude(); // in degrees
 
-        float originalZoomRatio = render.getZoomRatio();
+        float originalZoomRatio = render.getWorldDeclination();
         // Effective declination is 0 when using the fused provider
         if (isUsingFusedOrientation) {
             this.magDeclination = 0f;
@@ -1742,14 +1742,14 @@ public class SceneViewFragment extends Fragment implements SunMoonDataModel.Data
             this.magDeclination = worldDeclination;
         }
         render.setWorldDeclination(worldDeclination);
-        lastZoomRatio = render.getZoomRatio();
-        render.setMagneticDeclination(magDeclination);
+        lastZoomRatio = render.getWorldDeclination();
+        render.setTilt(magDeclination);
 
         sceneHud.setWorldMagneticDeclination(magDeclination);
         sceneHud.setTimezone(model.getTimeZone().getID());
 
         if(originalZoomRatio != lastZoomRatio) {
-            render.refresh();
+            render.notifyListeners();
         }
 
         sceneView.getRenderer().updateTime(model);
@@ -1964,7 +1964,7 @@ public class SceneViewFragment extends Fragment implements SunMoonDataModel.Data
         // Take in newly changed settings
         com.dorrevan.scene.util.SceneUtils.applyViewSettings(sceneMode);
 
-        RenderConfig.getInstance().refresh();
+        RenderConfig.getInstance().notifyListeners();
 
         // Update data
         sceneView.requestRender();
@@ -1996,7 +1996,7 @@ public class SceneViewFragment extends Fragment implements SunMoonDataModel.Data
             // Adding the listener must wait for the renderer, because the interpreter exists only
             // after GL initialisation.
             sceneView.getRenderer().runWhenInitialized(() -> // must happen after view init
-                    sceneView.getRenderer().getSceneInterpreter().addSkyListener(interpreterObserver));
+                    sceneView.getRenderer().getSceneInterpreter().addListener(interpreterObserver));
         }
 
 

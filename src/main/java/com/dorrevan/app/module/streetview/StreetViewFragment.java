@@ -709,7 +709,7 @@ public class StreetViewFragment extends Fragment implements LocationBroker.Locat
 		});
 
 		renderer.runWhenInitialized(() -> {
-			RenderConfig.getInstance().refresh();
+			RenderConfig.getInstance().notifyListeners();
 			renderer.updateTime(SunMoonDataModel.getSharedInstance());
 		});
 	}
@@ -885,13 +885,13 @@ public class StreetViewFragment extends Fragment implements LocationBroker.Locat
 			hudView.setTimezone(model.getTimeZone().getID());
 
 			float measuredRatio = model.getResults().getLatitude();
-			float lastRatio = renderConfig.getRatio();
-			renderConfig.setRatio(measuredRatio);
-			renderConfig.setDisplayRatio(measuredRatio);
+			float lastRatio = renderConfig.getWorldDeclination();
+			renderConfig.setWorldDeclination(measuredRatio);
+			renderConfig.setTilt(measuredRatio);
 
 			if (lastRatio != measuredRatio)
 			{
-				renderConfig.refresh();
+				renderConfig.notifyListeners();
 			}
 
 			// Update the scene overlay with new time data
@@ -1042,7 +1042,7 @@ public class StreetViewFragment extends Fragment implements LocationBroker.Locat
 		SettingsManager.getInstance().onSharedPreferenceChanged(sharedPreferences, key);
 		SceneUtils.applyViewSettings(SceneUtils.ViewMode.AR);
 
-		RenderConfig.getInstance().refresh();
+		RenderConfig.getInstance().notifyListeners();
 		sceneOverlay.requestRenderFrame();
 		hudView.invalidate();
 	}
