@@ -116,7 +116,7 @@ public class WidgetConfigureActivity extends AppCompatActivity implements Timezo
     /**
      * onRequestPermissionsResult only acts on this request code and ignores all others.
      */
-    public static final int REQUEST_PERMISSION_LOCATION = 55;
+    public static final int REQUEST_PERMISSION_LOCATION = 54;
     /**
      * These two codes let onActivityResult tell a Places autocomplete result from a stored
      * location list result.
