@@ -56,6 +56,7 @@ import com.pririlix.sunsurveyorcore.utility.LocationAvailability;
 import com.dorrevan.app.widget.worker.DummyWidgetsWorker;
 import com.dorrevan.app.widget.worker.RefreshWidgetsFromStoredDataWorker;
 import com.dorrevan.app.widget.worker.RefreshWidgetsWorker;
+import com.dorrevan.lite.app.MainDrawerActivity;
 
 import java.util.concurrent.TimeUnit;
 
@@ -504,7 +505,7 @@ public class WidgetIntentService
 		// redraw, and from onHandleIntent.
 		Logger.log("WidgetIntentService.handleLaunchAppIntentAction()");
 		//well, normal behavior--just launch the app.
-		final Intent lAppIntent = new Intent().setClassName(ctx, "com.dorrevan.lite.app.MainDrawerActivity");
+		final Intent lAppIntent = new Intent(ctx, MainDrawerActivity.class);
 		// REORDER_TO_FRONT brings an existing MainDrawerActivity forward instead of stacking a
 		// second copy.
 		lAppIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
