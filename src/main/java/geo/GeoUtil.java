@@ -27,7 +27,7 @@ public class GeoUtil {
     }
 
     /** Distance between two points in metres. */
-    public static double distanceMeters(LatLng a, LatLng b) {
+    private static double distanceMeters(LatLng a, LatLng b) {
         return Math.toRadians(distance(a.latitude, a.longitude, b.latitude, b.longitude)) * EARTH_RADIUS;
     }
 

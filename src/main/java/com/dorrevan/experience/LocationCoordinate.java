@@ -39,13 +39,4 @@ public class LocationCoordinate {
 	public double getElevation() {
 		return elevation;
 	}
-
-	@Override
-	public String toString() {
-		return "LocationCoordinate{" +
-						"latitude=" + latitude +
-						", longitude=" + longitude +
-						", elevation=" + elevation +
-						'}';
-	}
 }

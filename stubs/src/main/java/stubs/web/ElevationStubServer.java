@@ -1,13 +1,13 @@
+/*
+ * Plain stand-in for the elevation web service (no served package holds elevation data): answers
+ * /srtm3?lat=..&lng=.. in the service's plain-text format, the metres it was given for every point,
+ * or -32768 (the service's "no data") when it was given none.
+ */
 package stubs.web;
 
 import java.io.IOException;
 import java.util.Map;
 
-/**
- * Plain stand-in for the elevation web service (no served package holds elevation data): answers
- * /srtm3?lat=..&lng=.. in the service's plain-text format, the metres it was given for every point,
- * or -32768 (the service's "no data") when it was given none.
- */
 public class ElevationStubServer extends StubHttpServer {
 
     public static final String NO_DATA = "-32768";

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the web services the app queries (these machines have no network): a small HTTP
+ * server on a free port of this machine's loopback address. Subclasses answer one request path.
+ */
 package stubs.web;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,10 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the web services the app queries (these machines have no network): a small HTTP
- * server on a free port of this machine's loopback address. Subclasses answer one request path.
- */
 public abstract class StubHttpServer {
 
     private final HttpServer server;

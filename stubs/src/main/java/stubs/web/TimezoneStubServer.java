@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the time zone web service: answers /timezoneJSON?lat=..&lng=.. with the JSON the
+ * app parses ({"timezoneId": .., "rawOffset": hours}). The zone is the one whose principal place in
+ * the tz database's zone.tab lies nearest the point; the offset comes from Java's time zone data.
+ */
 package stubs.web;
 
 import java.io.IOException;
@@ -9,11 +14,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-/**
- * Stand-in for the time zone web service: answers /timezoneJSON?lat=..&lng=.. with the JSON the
- * app parses ({"timezoneId": .., "rawOffset": hours}). The zone is the one whose principal place in
- * the tz database's zone.tab lies nearest the point; the offset comes from Java's time zone data.
- */
 public class TimezoneStubServer extends StubHttpServer {
 
     public static final String ZONE_TAB = "/usr/share/zoneinfo/zone.tab";

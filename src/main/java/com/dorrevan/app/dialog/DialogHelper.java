@@ -56,7 +56,7 @@ import com.dorrevan.app.services.UpdateNotifier;
 import com.dorrevan.app.util.KmlHelper;
 import com.dorrevan.app.util.SunMoonReport;
 import com.dorrevan.app.view.DateTimePicker;
-import com.dorrevan.lite.app.ApplicationState;
+import com.dorrevan.lite.app.module.InfoPaneFragment;
 import com.dorrevan.lite.app.module.mapv2.MapViewFragment;
 
 import java.io.File;
@@ -402,7 +402,7 @@ public class DialogHelper {
 
         String ret = "";
         if (address == null) {
-            ret = ApplicationState.formatCoordinates(activity, location);
+            ret = InfoPaneFragment.formatCoordinates(activity, location);
         } else if (address.getLocality() != null && !"".equals(address.getLocality().trim())) {
             ret = address.getLocality();
         } else if (address.getAddressLine(0) != null && !"".equals(address.getAddressLine(0).trim())) {

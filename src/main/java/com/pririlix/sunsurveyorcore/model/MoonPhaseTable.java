@@ -97,9 +97,9 @@ public class MoonPhaseTable
     {
         MoonPhaseTable.PhaseEntry pc = new MoonPhaseTable.PhaseEntry(julianDay, AstronomyUtil.julianDayToMillis(julianDay), MoonUtil.MoonPhase.PhaseFull);
         int closestIdx = Collections.binarySearch(phases, pc, new MoonPhaseTable.TimeOrder());
-        // Decodes a binarySearch miss into the insertion point. An exact match is returned
-        // unchanged.
-        if (closestIdx < 0)
+        // Decodes a binarySearch miss into the insertion point. An exact match or a result of -1
+        // (insert at 0) is returned unchanged.
+        if ((closestIdx < -1) && (Math.abs(closestIdx) <= phases.size()))
         {
             closestIdx = -closestIdx - 1;
         }

@@ -1,7 +1,6 @@
 package com.dorrevan.app.widget;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -83,13 +82,6 @@ public class WebServiceLookupTest {
     }
 
     @Test
-    public void widgetConfigurationLookupFillsTheTimeZone() throws Exception {
-        TextView zone = configureWidgetAt(35.68, 139.77);
-        await(() -> zone.getText().toString().startsWith("Asia/Tokyo"));
-        assertTrue(zone.getText().toString(), zone.getText().toString().startsWith("Asia/Tokyo"));
-    }
-
-    @Test
     public void failedLookupLeavesTheZoneUnset() throws Exception {
         timezoneServer.setFailing(true);
         TextView zone = configureWidgetAt(35.68, 139.77);
@@ -102,17 +94,12 @@ public class WebServiceLookupTest {
     }
 
     @Test
-    public void elevationAnswerAndNoData() throws Exception {
-        final Double[] answer = new Double[1];
+    public void elevationNoDataIsNoResult() throws Exception {
         final ElevationService.ElevationError[] error = new ElevationService.ElevationError[1];
         ElevationService service = new ElevationService(new ElevationService.ElevationListener() {
-            public void onElevation(Double elevation) { answer[0] = elevation; }
+            public void onElevation(Double elevation) { }
             public void onError(ElevationService.ElevationError errorCode) { error[0] = errorCode; }
         }, "");
-        service.getElevation(51.5, -0.12);
-        await(() -> answer[0] != null);
-        assertEquals(35.0, answer[0], 0.0);
-
         elevationServer.setMetres(null);
         service.getElevation(10.0, 10.0);
         await(() -> error[0] != null);

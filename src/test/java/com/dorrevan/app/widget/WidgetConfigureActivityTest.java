@@ -86,6 +86,7 @@ public class WidgetConfigureActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
+        assertTrue(zone.getText().toString(), zone.getText().toString().startsWith("Europe/Paris"));
         // the time zone the user picks from the list (its last entry)
         activity.findViewById(R.id.location_time_zone).performClick();
         AlertDialog zones = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -16,6 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.format.Time;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,9 +34,11 @@ import com.dorrevan.lite.app.module.InfoPaneFragment;
 import com.dorrevan.lite.app.module.InfoPaneFragment.SubFragmentType;
 import com.dorrevan.lite.app.module.preferences.Preferences;
 import com.google.android.material.navigation.NavigationView;
+import com.pririlix.sunsurveyorcore.model.CelestialEvent;
 import com.pririlix.sunsurveyorcore.model.SunMoonDataModel;
 import com.pririlix.sunsurveyorcore.services.ElevationService;
 import com.pririlix.sunsurveyorcore.services.TimezoneService;
+import com.pririlix.sunsurveyorcore.utility.FormatUtil;
 import com.pririlix.sunsurveyorlite.R;
 
 import org.junit.After;
@@ -46,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -61,6 +65,8 @@ import stubs.web.TimezoneStubServer;
 
 /** The main screen as a user reaches it: start, drawer, location, modules, time machine, tour. */
 @RunWith(RobolectricTestRunner.class)
+// The app's own classes read the clock too: instrumented, they read the pinned one.
+@Config(instrumentedPackages = {"com.dorrevan", "com.pririlix"})
 public class MainDrawerActivityTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
@@ -76,6 +82,8 @@ public class MainDrawerActivityTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS, true);
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
+        // "now" for the app: 1 September 2025, 12:00 UTC
+        SystemClock.setCurrentTimeMillis(1756728000000L);
         timezoneServer = new TimezoneStubServer();
         elevationServer = new ElevationStubServer(35);
         PreferenceManager.getDefaultSharedPreferences(ctx).edit()
@@ -265,9 +273,9 @@ public class MainDrawerActivityTest {
         fix(35.68, 139.77);
         await(() -> SunMoonDataModel.getSharedInstance().getTimeZoneId().equals("Asia/Tokyo"));
         idle(100);
-        // Tokyo's sunrise is between 4:25 and 6:51 local time all year.
+        // Tokyo's sunrise on 1 September 2025 is at 5:13 local time.
         String rise = text(R.id.sun_pane_rise_time);
-        assertTrue(rise, rise.matches("[456]:\\d\\d AM"));
+        assertTrue(rise, rise.matches("5:1\\d AM"));
     }
 
     @Test
@@ -290,6 +298,10 @@ public class MainDrawerActivityTest {
         slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x - slider.getWidth() * 0.5f, y, 0));
         idle(100);
         assertNotEquals(rise, text(R.id.sun_pane_rise_time));
+        SunMoonDataModel model = SunMoonDataModel.getSharedInstance();
+        Time time = new Time(model.getTimeZoneId());
+        time.set(model.getResults().getDawnEvents().getEventByType(CelestialEvent.EventType.Sunrise).getTimeMillis());
+        assertEquals(FormatUtil.formatTime(activity, time).toString(), text(R.id.sun_pane_rise_time));
     }
 
     @Test
@@ -314,6 +326,8 @@ public class MainDrawerActivityTest {
         tabs.getTabAt(1).select();
         idle(600);
         assertEquals(View.VISIBLE, overlay.getVisibility());
+        tabs.getTabAt(9).select();
+        assertEquals(View.GONE, overlay.getVisibility());
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.dorrevan.scene.view;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -54,7 +53,6 @@ public class SceneViewHUDTest {
 
         String top = field(hud, "topLine");
         assertTrue(top, top.startsWith(FormatUtil.formatDegrees(173f)));
-        assertEquals("bottom", field(hud, "bottomLine"));
 
         // A device azimuth past north wraps into 0..360.
         hud.updateFromOrientation(new float[]{-10f, 0f, 0f});

@@ -44,7 +44,7 @@ public class SunMoonDataModelTest {
         assertTrue(what + ": " + (actual - expected) / 1000 + " s off", Math.abs(actual - expected) <= tolerance);
     }
 
-    private static void assertTime(TimeZone tz, String what, long expected, CelestialEvent event, long tolerance) {
+    private static void assertTime(String what, long expected, CelestialEvent event, long tolerance) {
         assertTime(what, expected, event.getTimeMillis(), tolerance);
     }
 
@@ -54,9 +54,9 @@ public class SunMoonDataModelTest {
         SunMoonDataModel model = calculate(51.5074, -0.1278, "Europe/London", 2024, 6, 21);
         TimeZone tz = model.getTimeZone();
         DaySchedule sun = model.getResults().getDawnEvents();
-        assertTime(tz, "sunrise", localTime(tz, 2024, 6, 21, 4, 43), sun.getEventByType(CelestialEvent.EventType.Sunrise), MINUTE);
-        assertTime(tz, "sunset", localTime(tz, 2024, 6, 21, 21, 21), sun.getEventByType(CelestialEvent.EventType.Sunset), MINUTE);
-        assertTime(tz, "civil dusk", localTime(tz, 2024, 6, 21, 22, 9), sun.getEventByType(CelestialEvent.EventType.DuskCivil), MINUTE);
+        assertTime("sunrise", localTime(tz, 2024, 6, 21, 4, 43), sun.getEventByType(CelestialEvent.EventType.Sunrise), MINUTE);
+        assertTime("sunset", localTime(tz, 2024, 6, 21, 21, 21), sun.getEventByType(CelestialEvent.EventType.Sunset), MINUTE);
+        assertTime("civil dusk", localTime(tz, 2024, 6, 21, 22, 9), sun.getEventByType(CelestialEvent.EventType.DuskCivil), MINUTE);
         assertEquals("noon altitude", 61.9, sun.getEventByType(CelestialEvent.EventType.SolarNoon).getDeltaAltitude(), 1.0);
 
         DaySchedule moon = model.getResults().getDuskEvents();
@@ -97,8 +97,8 @@ public class SunMoonDataModelTest {
         TimeZone tz = model.getTimeZone();
         DaySchedule sun = model.getResults().getDawnEvents();
         assertEquals(AstronomyUtil.RiseSetState.StateNormal, sun.getRiseState());
-        assertTime(tz, "sunset", localTime(tz, 2024, 6, 21, 0, 29), sun.getEventByType(CelestialEvent.EventType.Sunset), 3 * MINUTE);
-        assertTime(tz, "sunrise", localTime(tz, 2024, 6, 21, 1, 35), sun.getEventByType(CelestialEvent.EventType.Sunrise), 3 * MINUTE);
+        assertTime("sunset", localTime(tz, 2024, 6, 21, 0, 29), sun.getEventByType(CelestialEvent.EventType.Sunset), 3 * MINUTE);
+        assertTime("sunrise", localTime(tz, 2024, 6, 21, 1, 35), sun.getEventByType(CelestialEvent.EventType.Sunrise), 3 * MINUTE);
     }
 
     @Test

@@ -968,7 +968,7 @@ public class StreetViewFragment extends Fragment implements LocationBroker.Locat
 
 		interpreterObserver = hudView.getInterpreterObserver();
 
-		sceneOverlay.getRenderer().runWhenInitialized(() -> sceneOverlay.getRenderer().getSceneInterpreter().setSkyListener(interpreterObserver));
+		sceneOverlay.getRenderer().runWhenInitialized(() -> sceneOverlay.getRenderer().getSceneInterpreter().addListener(interpreterObserver));
 
 		PreferenceManagerProxy.getDefaultSharedPreferences(getActivity()).registerOnSharedPreferenceChangeListener(this);
 		SunMoonDataModel.getSharedInstance().addListener(sceneChangeListener);

@@ -112,7 +112,7 @@ public class CelestialGroup extends SceneModel
         sun.setVisible(milkyWay.isVisible() && config.isDayMode());
         if (isVisible())
         {
-            // When inactive, the moon and star sizes scale with brightness.
+            // When inactive, the moon and star sizes scale with the zoom factor.
             moon.setScale(getLineWidth() * (config.isDayMode() ? 0.03f : (0.016f * config.getZoomFactor())));
             stars.setScale(getLineWidth() * (config.isDayMode() ? 0.08f : (0.05f * config.getZoomFactor())));
             // Portrait mode always hides objects below the horizon, whatever the group setting.

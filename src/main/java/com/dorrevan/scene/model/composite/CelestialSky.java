@@ -142,11 +142,6 @@ public class CelestialSky extends SceneModel {
         listeners.add(listener);
     }
 
-    public void setSkyListener(SkyListener listener) {
-        listeners.clear();
-        listeners.add(listener);
-    }
-
     public long getMoonEventId() {
         return moonEventId;
     }

@@ -280,10 +280,10 @@ public class CompassNode extends SceneModel {
 		// Update cell scope vs regular
 		Stream.of(compassBackdrop, compassPin, pinMarker, southNeedle, northNeedle).forEach(l -> l.setVisible(cellScopeMode));
 
-		// Adjust alphas
+		// Labels follow the zoom factor
 		Stream.of(northLabel, northEastLabel, eastLabel, southEastLabel, southLabel, southWestLabel, westLabel, northWestLabel).forEach(l -> l.setUniformScale(cellScopeMode ? 1.0f : renderConfig.getZoomFactor()));
-		// The configured alpha also drives the horizon ring's thickness, scaled by 0.8, so a 0.5
-		// alpha gives a thickness of 0.4.
+		// The zoom factor also drives the horizon ring's thickness, scaled by 0.8, so a 0.5
+		// factor gives a thickness of 0.4.
 		horizonSphere.setThickness(cellScopeMode ? 1.0f : renderConfig.getZoomFactor() * 0.8f);
 	}
 

@@ -189,15 +189,15 @@ public class HourLabelRing extends SceneModel
     public void update(RenderConfig config)
     {
         ring.update(config);
-        // When inactive the path width follows brightness and narrows by 30% below zoom 20; e.g.
-        // brightness 1 at zoom 10 gives 1 * 0.7 * 0.006 = 0.0042.
+        // When inactive the path width follows the zoom factor and narrows by 30% below a 20 degree
+        // view angle; e.g. factor 1 at 10 degrees gives 1 * 0.7 * 0.006 = 0.0042.
         ring.setRadius(config.isDayMode() ? ringWidth :
                 config.getZoomFactor() * (config.getViewAngle() < 20 ? 0.7f : 1f) * glowStep);
         labels.forEach(label -> {
             label.update(config);
             label.setHorizontal(config.isDayMode());
             label.setScale(config.isDayMode() ? activeScale : idleScale);
-            // Inactive labels fade with brightness; active labels are always fully opaque.
+            // Inactive labels scale with the zoom factor; active labels keep their size.
             label.setUniformScale(config.isDayMode() ? 1f : (config.getZoomFactor()));
         });
     }

@@ -313,7 +313,7 @@ public class SunNode extends SceneModel {
 		sunMarker.setUniformScale(cellScopeMode ? 1.0f : config.getZoomFactor());
 		sunMarker.setLit(config.isNightOrHidden());
 		// Cell scope mode uses larger markers and full opacity. In AR mode, markers shrink to
-		// about half size and follow the configured alpha, and the path is drawn slightly inside
+		// about half size and follow the zoom factor, and the path is drawn slightly inside
 		// the sphere with an earlier draw order.
 		sunPath.setRenderOrder(cellScopeMode ? 400 : 159);
 		sunPath.setScale(getLineWidth() * (cellScopeMode ? 1.0f : 0.99f));

@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat;
 import com.dorrevan.app.dialog.DialogHelper;
 import com.dorrevan.app.services.EventBus;
 import com.dorrevan.app.services.LocationBroker;
+import com.dorrevan.experience.PreferenceManagerProxy;
 import com.dorrevan.experience.LocationExperience;
 import com.dorrevan.experience.LocationExperienceManager;
 import com.dorrevan.experience.RichLocation;
@@ -75,6 +76,9 @@ public class MapViewFragmentTest {
         LocationBroker.getInstance().updateLocation(observer, LocationBroker.LocationSource.MANUAL, LocationBroker.LocationUpdateReason.INITIAL);
         SunMoonDataModel.getSharedInstance().setTimeZone(TimeZone.getTimeZone("Europe/London"));
         SunMoonDataModel.getSharedInstance().calculateFor(context, observer, TIME);
+        // The map module runs on the demo settings, as MainDrawerActivity sets it up for the module.
+        PreferenceManagerProxy.setIsStandardPreferences(false);
+        SettingsManager.getInstance().reloadPreferences(PreferenceManagerProxy.getDefaultSharedPreferences(context));
         SettingsManager.getInstance().setGenElevationLookups(true);
         SettingsManager.getInstance().setUseTrueNorth(true);
         MapViewFragment.getLocationState().setStartFixed(false);
@@ -213,10 +217,10 @@ public class MapViewFragmentTest {
         LocationExperience first = LocationExperienceManager.getInstance().getCurrentExperience();
         ApplicationState.getInstance().showNextExperience(activity, LocationExperienceManager.ExperienceContext.MAP);
         LocationExperience second = LocationExperienceManager.getInstance().getCurrentExperience();
+        assertTrue(first != second);
         assertMapShows(second);
 
         ApplicationState.getInstance().showPreviousExperience(activity, LocationExperienceManager.ExperienceContext.MAP);
         assertMapShows(first);
-        assertTrue(first != second);
     }
 }

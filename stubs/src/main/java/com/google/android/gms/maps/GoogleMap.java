@@ -153,10 +153,6 @@ public final class GoogleMap implements Shapes {
         view.invalidate();
     }
 
-    public boolean isTrafficEnabled() {
-        return trafficEnabled;
-    }
-
     public void setTrafficEnabled(boolean enabled) {
         trafficEnabled = enabled;
     }

@@ -10,7 +10,6 @@ public final class UiSettings {
     private boolean rotateGestures = true;
 
     public void setRotateGesturesEnabled(boolean enabled) { rotateGestures = enabled; }
-    public boolean isRotateGesturesEnabled() { return rotateGestures; }
     public void setTiltGesturesEnabled(boolean enabled) { }
     public void setZoomGesturesEnabled(boolean enabled) { }
     public void setZoomControlsEnabled(boolean enabled) { }

@@ -26,7 +26,6 @@ public final class Marker {
     public LatLng getPosition() { return position; }
     public void setPosition(LatLng position) { this.position = position; owner.changed(); }
     public String getTitle() { return title; }
-    public String getSnippet() { return snippet; }
     public void setSnippet(String snippet) { this.snippet = snippet; owner.changed(); }
     public float getHue() { return hue; }
     public void setDraggable(boolean draggable) { }
