@@ -11,8 +11,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
-import com.pririlix.sunsurveyorcore.model.CelestialEvent;
-import com.pririlix.sunsurveyorcore.model.SunMoonDataModel;
 import com.pririlix.sunsurveyorcore.utility.FormatUtil;
 import com.pririlix.sunsurveyorlite.R;
 
@@ -55,9 +53,10 @@ public class ShadowPaneTest {
 
     @Test
     public void objectHeightDialogRefusesAnEmptyValueAndScalesTheShadow() {
-        SunMoonDataModel model = InfoPanesTest.londonModel();
+        InfoPanesTest.londonModel();
         ShadowPaneFragment pane = InfoPanesTest.show(controllers, new ShadowPaneFragment());
-        float ratio = model.getResults().getDawnEvents().getEventByType(CelestialEvent.EventType.CurrentSun).getIllumination();
+        // London, 21 June 2024 12:00 BST (an hour before solar noon): the sun stands about 59.5 degrees high
+        double altitude = Math.toRadians(59.5);
 
         AlertDialog dialog = enter(pane, "");
         assertTrue(dialog.isShowing());
@@ -67,6 +66,6 @@ public class ShadowPaneTest {
         assertTrue(!dialog.isShowing());
         assertEquals(FormatUtil.formatMetersShort(20f), InfoPanesTest.text(pane, R.id.pane_shadow_object_height));
         String shadow = ((TextView) pane.getView().findViewById(R.id.pane_shadow_shadow_length)).getText().toString();
-        assertTrue(shadow, shadow.startsWith(FormatUtil.formatMetricDistance(ratio * 20f)));
+        assertTrue(shadow, shadow.startsWith(FormatUtil.formatMetricDistance(20 / Math.tan(altitude))));
     }
 }

@@ -26,6 +26,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import com.dorrevan.app.widget.worker.RefreshWidgetsWorker;
 import com.dorrevan.app.util.MoonPhaseNames;
 import com.pririlix.sunsurveyorcore.model.CelestialEvent;
+import com.pririlix.sunsurveyorcore.model.DayData;
 import com.pririlix.sunsurveyorcore.model.DaySchedule;
 import com.pririlix.sunsurveyorcore.model.RiseSetInfo;
 import com.pririlix.sunsurveyorcore.model.SunMoonDataModel;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +109,17 @@ public class WidgetTest {
         }
     }
 
+    /** The expected values, worked out for London at the pinned time on the other model, not the one the widgets fill. */
+    private DayData expected() {
+        Location london = new Location("expected");
+        london.setLatitude(51.5074);
+        london.setLongitude(-0.1278);
+        SunMoonDataModel model = SunMoonDataModel.getSharedInstance();
+        model.setTimeZone(TimeZone.getTimeZone(ZONE));
+        model.calculateFor(ctx, london, 1756728000000L);
+        return model.getResults();
+    }
+
     private String timeOf(CelestialEvent event) {
         Time t = new Time(ZONE);
         t.set(event.getTimeMillis());
@@ -118,10 +131,9 @@ public class WidgetTest {
         int id = placeFixed(SunWidget.class, R.layout.widget_sun_2x3_layout, "London");
         sendUpdateAndRunRefresh(SunWidget.class, id);
 
-        SunMoonDataModel model = SunMoonDataModel.getInstance();
         assertEquals("London", text(id, R.id.text_title));
-        assertEquals(timeOf(model.getResults().getDawnEvents().getEventByType(CelestialEvent.EventType.Sunrise)), text(id, R.id.text_sunrise));
-        assertEquals(timeOf(model.getResults().getDawnEvents().getEventByType(CelestialEvent.EventType.Sunset)), text(id, R.id.text_sunset));
+        assertEquals(timeOf(expected().getDawnEvents().getEventByType(CelestialEvent.EventType.Sunrise)), text(id, R.id.text_sunrise));
+        assertEquals(timeOf(expected().getDawnEvents().getEventByType(CelestialEvent.EventType.Sunset)), text(id, R.id.text_sunset));
     }
 
     @Test
@@ -129,7 +141,7 @@ public class WidgetTest {
         int id = placeFixed(MoonWidget.class, R.layout.widget_moon_2x3_layout, "London");
         sendUpdateAndRunRefresh(MoonWidget.class, id);
 
-        DaySchedule moon = SunMoonDataModel.getInstance().getResults().getDuskEvents();
+        DaySchedule moon = expected().getDuskEvents();
         CelestialEvent rise = moon.getEventByType(CelestialEvent.EventType.Moonrise);
         CelestialEvent set = moon.getEventByType(CelestialEvent.EventType.Moonset);
         assertFalse(rise.highlighted || set.highlighted);
@@ -145,7 +157,7 @@ public class WidgetTest {
         int id = placeFixed(MilkyWayWidget.class, R.layout.widget_milky_way_2x2_layout, "London");
         sendUpdateAndRunRefresh(MilkyWayWidget.class, id);
 
-        RiseSetInfo milkyWay = SunMoonDataModel.getInstance().getResults().getAstronomicalEvents().getSunInfo();
+        RiseSetInfo milkyWay = expected().getAstronomicalEvents().getSunInfo();
         assertTrue(milkyWay.getTwilightStartTime() > 0);
         Time t = new Time(ZONE);
         t.set(milkyWay.getTwilightStartTime());

@@ -9,6 +9,9 @@ import android.widget.CheckedTextView;
 
 import androidx.preference.PreferenceManager;
 
+import com.dorrevan.app.pane.InfoPanePagerAdapter;
+import com.dorrevan.app.pane.SunPane;
+import com.dorrevan.app.pane.TwilightPane;
 import com.mobeta.android.dslv.DragSortListView;
 import com.pririlix.sunsurveyorlite.R;
 
@@ -70,6 +73,12 @@ public class InfoPaneSetupTest {
 
         controller.pause();
 
+        // the pager builds its pages in the new order; the switched-off moon has no page (its key falls to the trailing one)
+        InfoPanePagerAdapter pager = new InfoPanePagerAdapter(activity.getSupportFragmentManager());
+        pager.reload(activity);
+        assertTrue(pager.getItem(0) instanceof TwilightPane);
+        assertTrue(pager.getItem(1) instanceof SunPane);
+        assertEquals(pager.getCount() - 1, pager.indexOfPane("pane_moon"));
         assertEquals(List.of("pane_twilight", "pane_sun", "pane_solstices_equinoxes"), activeKeys().subList(0, 3));
         assertTrue(InfoPaneSetupHelper.getInstance().isCustomized());
 

@@ -34,9 +34,11 @@ public class PhotoOpportunityListManagerTest {
     @After
     public void tearDown() {
         ShadowPausedAsyncTask.reset();
+        // the filter is process-wide: give the next test the default selection back
+        PhotoOpportunityFilter.getInstance().setSelectedFlags(new boolean[]{true, true, true, true, true}, RuntimeEnvironment.getApplication());
     }
 
-    /** The month's list for London, June 2024; only the requested month is computed, not its neighbours. */
+    /** The month's list for London, November 2024 (two full-moon sunrises: 99.6 % and 96.9 % lit); only the requested month is computed, not its neighbours. */
     private static List<PhotoOpportunity> monthList(Set<OpportunityType> types, Map<OpportunityType, PhotoOpportunityConfig> configs) {
         final List<Runnable> queued = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(queued::add);
@@ -44,7 +46,7 @@ public class PhotoOpportunityListManagerTest {
         manager.setConfigVersion(System.nanoTime());
         Calendar calendar = Calendar.getInstance(LONDON);
         calendar.clear();
-        calendar.set(2024, Calendar.JUNE, 15, 12, 0);
+        calendar.set(2024, Calendar.NOVEMBER, 15, 12, 0);
         final List<PhotoOpportunity> result = new ArrayList<>();
         manager.requestMonthList(new PhotoOpportunityListManager.OpportunityRequest(51.5074, -0.1278, calendar.getTimeInMillis(), LONDON),
                 new PhotoOpportunityListManager.ResultCallback() {
@@ -65,31 +67,38 @@ public class PhotoOpportunityListManagerTest {
     @Test
     public void monthListHoldsOnlyTimesThatMeetTheSavedLimits() {
         Context context = RuntimeEnvironment.getApplication();
+        Set<OpportunityType> sunrise = EnumSet.of(OpportunityType.FULL_MOON_AT_SUNRISE);
         PhotoOpportunityConfig config = PhotoOpportunityConfig.getConfigMap(context).get(OpportunityType.FULL_MOON_AT_SUNRISE);
+        assertEquals(96, config.getIlluminationMin());
+        List<PhotoOpportunity> atDefault = monthList(sunrise, PhotoOpportunityConfig.getConfigMap(context));
         config.setIlluminationMin(98);
         assertTrue(PhotoOpportunityConfig.saveOpportunityConfig(context, config));
 
-        Map<OpportunityType, PhotoOpportunityConfig> configs = PhotoOpportunityConfig.getConfigMap(context);
-        assertEquals(98, configs.get(OpportunityType.FULL_MOON_AT_SUNRISE).getIlluminationMin());
-        List<PhotoOpportunity> list = monthList(EnumSet.of(OpportunityType.FULL_MOON_AT_SUNRISE, OpportunityType.FULL_MOON_AT_SUNSET), configs);
+        List<PhotoOpportunity> list = monthList(sunrise, PhotoOpportunityConfig.getConfigMap(context));
 
         assertFalse(list.isEmpty());
+        // a day allowed at 96 % drops out at 98 %
+        assertTrue(list.size() < atDefault.size());
         double last = 0;
         for (PhotoOpportunity opportunity : list) {
             double start = opportunity.getTimeRange().getStart();
             assertTrue(start >= last);
             last = start;
-            assertTrue(MoonUtil.getIlluminatedFraction(start) >= 0.979);
-            assertTrue(opportunity.getOpportunityType() == OpportunityType.FULL_MOON_AT_SUNRISE
-                    || opportunity.getOpportunityType() == OpportunityType.FULL_MOON_AT_SUNSET);
+            assertTrue(MoonUtil.getIlluminatedFraction(start) >= 0.98);
+            assertTrue(atDefault.contains(opportunity));
         }
     }
 
     @Test
     public void fewerSelectedTypesNarrowTheList() {
-        Map<OpportunityType, PhotoOpportunityConfig> configs = PhotoOpportunityConfig.getConfigMap(RuntimeEnvironment.getApplication());
-        List<PhotoOpportunity> all = monthList(EnumSet.of(OpportunityType.FULL_MOON_AT_SUNRISE, OpportunityType.FULL_MOON_AT_SUNSET), configs);
-        List<PhotoOpportunity> sunsetOnly = monthList(EnumSet.of(OpportunityType.FULL_MOON_AT_SUNSET), configs);
+        Context context = RuntimeEnvironment.getApplication();
+        Map<OpportunityType, PhotoOpportunityConfig> configs = PhotoOpportunityConfig.getConfigMap(context);
+        PhotoOpportunityFilter filter = PhotoOpportunityFilter.getInstance();
+        filter.setSelectedFlags(new boolean[]{true, true}, context);
+        List<PhotoOpportunity> all = monthList(EnumSet.copyOf(filter.getSelectedOpportunityTypes(context)), configs);
+        // the user unticks "full moon at sunrise"
+        filter.setSelected(filter.indexOf(OpportunityType.FULL_MOON_AT_SUNRISE), false, context);
+        List<PhotoOpportunity> sunsetOnly = monthList(EnumSet.copyOf(filter.getSelectedOpportunityTypes(context)), configs);
 
         assertFalse(sunsetOnly.isEmpty());
         assertTrue(sunsetOnly.size() < all.size());
