@@ -71,14 +71,14 @@ public class InfoPanesTest {
         return FormatUtil.formatTime(activity, time).toString();
     }
 
-    static <T extends Fragment> T show(List<ActivityController<FragmentActivity>> controllers, T pane) {
+    public static <T extends Fragment> T show(List<ActivityController<FragmentActivity>> controllers, T pane) {
         ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
         controllers.add(controller);
         controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, pane).commitNow();
         return pane;
     }
 
-    static String text(Fragment pane, int id) {
+    public static String text(Fragment pane, int id) {
         return ((TextView) pane.getView().findViewById(id)).getText().toString();
     }
 

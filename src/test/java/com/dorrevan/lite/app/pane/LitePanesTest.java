@@ -3,18 +3,18 @@ package com.dorrevan.lite.app.pane;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.dorrevan.app.pane.InfoPanesTest.LONDON;
+import static com.dorrevan.app.pane.InfoPanesTest.londonModel;
+import static com.dorrevan.app.pane.InfoPanesTest.show;
+import static com.dorrevan.app.pane.InfoPanesTest.standardSettings;
+import static com.dorrevan.app.pane.InfoPanesTest.text;
 
-import android.content.SharedPreferences;
-import android.location.Location;
 import android.os.Looper;
 import android.text.format.Time;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.dorrevan.astronomy.AstronomyUtil;
-import com.dorrevan.experience.PreferenceManagerProxy;
 import com.pririlix.sunsurveyorcore.model.CelestialEvent;
 import com.pririlix.sunsurveyorcore.model.SunArcData;
 import com.pririlix.sunsurveyorcore.model.SunMoonDataModel;
@@ -25,17 +25,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 
 import app.prefs.SettingsManager;
 
@@ -43,40 +39,11 @@ import app.prefs.SettingsManager;
 @RunWith(RobolectricTestRunner.class)
 public class LitePanesTest {
 
-    private static final TimeZone LONDON = TimeZone.getTimeZone("Europe/London");
-
     private final List<ActivityController<FragmentActivity>> controllers = new ArrayList<>();
-
-    private static SunMoonDataModel londonModel() {
-        Location location = new Location("test");
-        location.setLatitude(51.5074);
-        location.setLongitude(-0.1278);
-        Calendar calendar = Calendar.getInstance(LONDON);
-        calendar.clear();
-        calendar.set(2024, Calendar.JUNE, 21, 12, 0);
-        SunMoonDataModel model = SunMoonDataModel.getSharedInstance();
-        model.setTimeZone(LONDON);
-        model.calculateFor(RuntimeEnvironment.getApplication(), location, calendar.getTimeInMillis());
-        return model;
-    }
-
-    private <T extends Fragment> T show(T pane) {
-        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
-        controllers.add(controller);
-        controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, pane).commitNow();
-        return pane;
-    }
-
-    private static String text(Fragment pane, int id) {
-        return ((TextView) pane.getView().findViewById(id)).getText().toString();
-    }
 
     @Before
     public void setUp() {
-        PreferenceManagerProxy.setIsStandardPreferences(true);
-        SharedPreferences prefs = PreferenceManagerProxy.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        prefs.registerOnSharedPreferenceChangeListener(SettingsManager.getInstance());
-        SettingsManager.getInstance().reloadPreferences(prefs);
+        standardSettings();
     }
 
     @After
@@ -89,7 +56,7 @@ public class LitePanesTest {
     @Test
     public void moonPaneShowsTheMoonAndItsToggleReachesTheSettings() {
         SunMoonDataModel model = londonModel();
-        MoonPaneFragment pane = show(new MoonPaneFragment());
+        MoonPaneFragment pane = show(controllers, new MoonPaneFragment());
 
         CelestialEvent moon = model.getResults().getDuskEvents().getEventByType(CelestialEvent.EventType.CurrentMoon);
         assertEquals(FormatUtil.formatSignedDegrees(moon.getDeltaAltitude()), text(pane, R.id.moon_pane_moon_altitude));
@@ -105,7 +72,7 @@ public class LitePanesTest {
     @Test
     public void milkyWayPaneShowsTheCentreAndTheFinerPeak() {
         SunMoonDataModel model = londonModel();
-        MilkyWayPaneFragment pane = show(new MilkyWayPaneFragment());
+        MilkyWayPaneFragment pane = show(controllers, new MilkyWayPaneFragment());
 
         List<CelestialEvent> points = model.getResults().getAstronomicalEvents().getEvents();
         assertEquals(FormatUtil.formatSignedDegrees(points.get(0).getDeltaAltitude()), text(pane, R.id.milky_way_center_altitude));
@@ -135,7 +102,7 @@ public class LitePanesTest {
     @Test
     public void moonPhasesPaneListsTheNextPhasesInOrder() {
         SunMoonDataModel model = londonModel();
-        MoonPhasesPane pane = show(new MoonPhasesPane());
+        MoonPhasesPane pane = show(controllers, new MoonPhasesPane());
 
         // Full moon on 22 June 2024, then last quarter, new moon and first quarter.
         CelestialEvent full = model.getResults().getDuskEvents().getEventByName("moonphase_0");
