@@ -332,6 +332,7 @@ public class MainDrawerActivityTest {
 
     @Test
     public void liveViewAndShareShowTheLiteEditionsUpgrade() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         start();
         pick(R.id.nav_live_view);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.lite_upgrade_overlay).getVisibility());
