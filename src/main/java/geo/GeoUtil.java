@@ -18,17 +18,17 @@ public class GeoUtil {
     /** Points closer than this (metres) are near each other. */
     private static final double NEAR_METERS = 10;
 
-    /** Angular distance between two points, in degrees of arc (1 degree is about 111 km). */
+    /** Great-circle distance between two points, in kilometres. */
     public static double distance(double lat1, double lon1, double lat2, double lon2) {
         double p1 = Math.toRadians(lat1), p2 = Math.toRadians(lat2);
         double dp = p2 - p1, dl = Math.toRadians(lon2 - lon1);
         double a = Math.sin(dp / 2) * Math.sin(dp / 2) + Math.cos(p1) * Math.cos(p2) * Math.sin(dl / 2) * Math.sin(dl / 2);
-        return Math.toDegrees(2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a)));
+        return 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a)) * EARTH_RADIUS / 1000;
     }
 
     /** Distance between two points in metres. */
     private static double distanceMeters(LatLng a, LatLng b) {
-        return Math.toRadians(distance(a.latitude, a.longitude, b.latitude, b.longitude)) * EARTH_RADIUS;
+        return distance(a.latitude, a.longitude, b.latitude, b.longitude) * 1000;
     }
 
     /** The point reached from (lat, lon) after the distance in metres along the initial bearing in degrees. */
@@ -53,7 +53,7 @@ public class GeoUtil {
     }
 
     public static boolean isNear(double lat1, double lon1, double lat2, double lon2) {
-        return Math.toRadians(distance(lat1, lon1, lat2, lon2)) * EARTH_RADIUS < NEAR_METERS;
+        return distance(lat1, lon1, lat2, lon2) * 1000 < NEAR_METERS;
     }
 
     /** False when either point is missing. */
