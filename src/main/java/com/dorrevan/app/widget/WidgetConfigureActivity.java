@@ -61,7 +61,8 @@ import java.util.List;
 
 /**
  * Receives time zone lookup results through TimezoneService.Callback; the service is created in
- * onCreate, bound with setCallback at the end of onCreate and detached in onStop.
+ * onCreate, bound with setCallback at the end of onCreate and again in onStart, and detached in
+ * onStop.
  */
 public class WidgetConfigureActivity extends AppCompatActivity implements TimezoneService.Callback
 {
@@ -864,6 +865,15 @@ public class WidgetConfigureActivity extends AppCompatActivity implements Timezo
                 locationPermissionDenied = true;
             }
         }
+    }
+
+    @Override
+    protected void onStart()
+    {
+        super.onStart();
+        // Bound again when the screen comes back from the location list or the place search,
+        // before their result starts a lookup in onActivityResult.
+        timeZoneService.setCallback(this);
     }
 
     @Override

@@ -68,25 +68,36 @@ public class WidgetConfigureActivityTest {
         timezoneServer.stop();
     }
 
-    /** The user picks a saved location from the location list (the list's result as it returns it). */
+    /**
+     * The user picks a saved location from the location list, a screen of its own: this one pauses
+     * and stops, and gets the list's result when it comes back, as Android drives it.
+     */
     private void pickSavedLocation() throws Exception {
+        controller.pause().stop().restart();
         Location paris = new Location("");
         paris.setLatitude(48.8566);
         paris.setLongitude(2.3522);
         Intent data = new Intent().putExtra("LocationTime", new StoredLocation(paris, "Paris", "").toJson().toString());
         activity.onActivityResult(WidgetConfigureActivity.REQUEST_LOCATION_LIST, Activity.RESULT_OK, data);
+        controller.resume();
+    }
+
+    /** The time zone row once the lookup for Paris has answered (or after five seconds). */
+    private String zoneOfParis() throws Exception {
+        TextView zone = activity.findViewById(R.id.location_time_zone);
+        for (int i = 0; i < 200 && !zone.getText().toString().startsWith("Europe/Paris"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        return zone.getText().toString();
     }
 
     @Test
     public void savesTitleColourLocationAndTimeZone() throws Exception {
         pickSavedLocation();
         // the looked-up zone arrives before the user picks another
-        TextView zone = activity.findViewById(R.id.location_time_zone);
-        for (int i = 0; i < 200 && !zone.getText().toString().startsWith("Europe/Paris"); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(zone.getText().toString(), zone.getText().toString().startsWith("Europe/Paris"));
+        String zone = zoneOfParis();
+        assertTrue(zone, zone.startsWith("Europe/Paris"));
         // the time zone the user picks from the list (its last entry)
         activity.findViewById(R.id.location_time_zone).performClick();
         AlertDialog zones = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -111,6 +122,16 @@ public class WidgetConfigureActivityTest {
         assertEquals(WidgetPreferenceStore.LocationType.FIXED, WidgetPreferenceStore.getLocationType(ctx, widgetId));
         assertEquals(48.8566, WidgetPreferenceStore.getLocation(ctx, widgetId).getLatitude(), 1e-6);
         assertEquals(values[values.length - 1], WidgetPreferenceStore.getLocationTimezone(ctx, widgetId));
+    }
+
+    @Test
+    public void zoneKnownAlreadyIsShownAtOnce() throws Exception {
+        pickSavedLocation();
+        zoneOfParis();
+        // picked again, its zone comes from the cache while the list's result is handled
+        pickSavedLocation();
+        String zone = ((TextView) activity.findViewById(R.id.location_time_zone)).getText().toString();
+        assertTrue(zone, zone.startsWith("Europe/Paris"));
     }
 
     @Test
