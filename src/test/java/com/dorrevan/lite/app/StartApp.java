@@ -529,7 +529,8 @@ public class StartApp {
             for (String key : extras.keySet()) {
                 Object value = extras.get(key);
                 text.append("\n    ").append(key).append(" = ")
-                        .append(value instanceof Intent ? describe((Intent) value) : String.valueOf(value));
+                        .append(value instanceof Intent ? describe((Intent) value)
+                                : value instanceof Object[] ? Arrays.toString((Object[]) value) : String.valueOf(value));
             }
         }
         return text.toString();
