@@ -75,6 +75,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import app.prefs.AppPreferenceKeys;
 import stubs.web.ElevationStubServer;
@@ -553,7 +554,7 @@ public class StartApp {
     /** Clicks the visible view that shows the text: the clickable view around it, or its list row. */
     private void clickText(String text) {
         for (View root : windows()) {
-            View view = findText(root, text);
+            View view = findShown(root, v -> v instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) v).getText())));
             if (view == null) {
                 continue;
             }
@@ -572,25 +573,6 @@ public class StartApp {
             throw new IllegalArgumentException("nothing to click around the text " + text);
         }
         throw new IllegalArgumentException("no visible text " + text);
-    }
-
-    private static View findText(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Clicks row N of a list (a ListView or a RecyclerView), scrolling it into view first. */
@@ -643,6 +625,7 @@ public class StartApp {
                 return Integer.parseInt(name);
         }
     }
+
     /**
      * The device's part: the clock shows the real time, the user grants the permissions the app
      * asks for (unless start.permissions=deny), and the phone has a compass and these sensors
@@ -744,7 +727,7 @@ public class StartApp {
     private View findView(String name) {
         int id = id(name);
         for (View root : windows()) {
-            View v = findShown(root, id);
+            View v = findShown(root, view -> view.getId() == id);
             if (v != null) {
                 return v;
             }
@@ -752,18 +735,18 @@ public class StartApp {
         throw new IllegalArgumentException("no visible view named " + name);
     }
 
-    /** The first shown view with that id (several views may share it, e.g. the tutorials' buttons). */
-    private static View findShown(View view, int id) {
+    /** The first shown view that matches (several views may share an id, e.g. the tutorials' buttons). */
+    private static View findShown(View view, Predicate<View> matches) {
         if (!view.isShown()) {
             return null;
         }
-        if (view.getId() == id) {
+        if (matches.test(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findShown(group.getChildAt(i), id);
+                View found = findShown(group.getChildAt(i), matches);
                 if (found != null) {
                     return found;
                 }
