@@ -33,9 +33,8 @@ public class DialogHelperTest {
 
     private final AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
 
-    @Test
-    public void dateTimeDialogPublishesTheChosenTime() {
-        List<Long> ticks = new ArrayList<>();
+    /** Registers and returns an observer that adds each published time to ticks. */
+    public static TimeTickNotifier.TimeTickObserver recordTicks(List<Long> ticks) {
         TimeTickNotifier.TimeTickObserver observer = new TimeTickNotifier.TimeTickObserver() {
             @Override
             public void onTick(long time) {
@@ -47,6 +46,13 @@ public class DialogHelperTest {
             }
         };
         TimeTickNotifier.getInstance().addObserver(observer);
+        return observer;
+    }
+
+    @Test
+    public void dateTimeDialogPublishesTheChosenTime() {
+        List<Long> ticks = new ArrayList<>();
+        TimeTickNotifier.TimeTickObserver observer = recordTicks(ticks);
         try {
             Time selected = new Time("UTC");
             selected.set(0, 0, 12, 1, 0, 2024);

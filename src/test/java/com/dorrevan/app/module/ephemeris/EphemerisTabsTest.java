@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.dorrevan.app.dialog.DialogHelperTest;
 import com.dorrevan.app.services.TimeTickNotifier;
 import com.pririlix.sunsurveyorcore.model.CelestialEvent;
 import com.pririlix.sunsurveyorcore.model.DaySchedule;
@@ -31,7 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -171,23 +174,13 @@ public class EphemerisTabsTest {
     public void tapOnAListRowPublishesItsTime() {
         View root = show(EphemerisListFragment.newInstance(EphemerisListFragment.EphemerisBody.SUN));
         ListView list = root.findViewById(R.id.ephemeris_item_list);
-        final long[] published = {0};
-        TimeTickNotifier.TimeTickObserver observer = new TimeTickNotifier.TimeTickObserver() {
-            @Override
-            public void onTick(long time) {
-                published[0] = time;
-            }
-
-            @Override
-            public void onTime(Time time) {
-            }
-        };
-        TimeTickNotifier.getInstance().addObserver(observer);
+        List<Long> ticks = new ArrayList<>();
+        TimeTickNotifier.TimeTickObserver observer = DialogHelperTest.recordTicks(ticks);
         try {
             assertTrue(list.getAdapter().getCount() > 2);
             CelestialEvent row = (CelestialEvent) list.getAdapter().getItem(2);
             list.performItemClick(null, 2, 2);
-            assertEquals(row.getTimeMillis(), published[0]);
+            assertEquals(row.getTimeMillis(), (long) ticks.get(ticks.size() - 1));
         } finally {
             TimeTickNotifier.getInstance().removeObserver(observer);
         }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.dorrevan.app.dialog.DialogHelperTest;
 import com.dorrevan.app.pane.InfoPanesTest;
 import com.dorrevan.app.services.TimeTickNotifier;
 import com.pririlix.sunsurveyorcore.utility.FormatUtil;
@@ -57,17 +58,7 @@ public class PositionSearchHandoffTest {
         assertEquals(Activity.RESULT_OK, shadowTabs.getResultCode());
 
         final List<Long> ticks = new ArrayList<>();
-        TimeTickNotifier.TimeTickObserver observer = new TimeTickNotifier.TimeTickObserver() {
-            @Override
-            public void onTick(long time) {
-                ticks.add(time);
-            }
-
-            @Override
-            public void onTime(Time time) {
-            }
-        };
-        TimeTickNotifier.getInstance().addObserver(observer);
+        TimeTickNotifier.TimeTickObserver observer = DialogHelperTest.recordTicks(ticks);
         try {
             ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
             PositionSearchPaneFragment pane = new PositionSearchPaneFragment();
