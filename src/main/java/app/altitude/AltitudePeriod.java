@@ -155,8 +155,11 @@ public class AltitudePeriod
 				try
 				{
 					// Add below horizon period from start of day to sunrise
-					list.add(new AltitudePeriod(new DoubleRange(jStart, jRise), Side.BELOW,
-							provider.getHorizonAltitude()));
+					if (jRise > jStart)
+					{
+						list.add(new AltitudePeriod(new DoubleRange(jStart, jRise), Side.BELOW,
+								provider.getHorizonAltitude()));
+					}
 
 					// Add above horizon period from sunrise to sunset
 					list.add(new AltitudePeriod(new DoubleRange(jRise, jSet), Side.ABOVE,
@@ -190,8 +193,11 @@ public class AltitudePeriod
 							provider.getHorizonAltitude()));
 
 					// Add above horizon period from sunrise to end of day
-					list.add(new AltitudePeriod(new DoubleRange(jRise, jEnd), Side.ABOVE,
-							provider.getHorizonAltitude()));
+					if (jEnd > jRise)
+					{
+						list.add(new AltitudePeriod(new DoubleRange(jRise, jEnd), Side.ABOVE,
+								provider.getHorizonAltitude()));
+					}
 				}
 				catch (IllegalArgumentException e)
 				{
@@ -924,9 +930,8 @@ public class AltitudePeriod
 
 	public String formatInZone(TimeZone zone)
 	{
-		// In the pattern, "YY" is the week-based year, which can differ from the calendar year in
-		// the first or last days of December and January.
-		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/YY hh:mm a");
+		// In the pattern, "yy" is the calendar year.
+		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yy hh:mm a");
 		sdf.setTimeZone(zone);
 
 		// ABOVE is padded with three spaces so it lines up with BELOW in the output. The whole
