@@ -25,7 +25,7 @@ public class SkyCoordinates {
         double Dec = RADec[1];
 
         // Put the coordinates into radians
-        double[] scCoords = new double[]{Math.toRadians(Dec), Math.toRadians(RA)};
+        double[] scCoords = new double[]{Math.toRadians(RA), Math.toRadians(Dec)};
 
         return rotate(scCoords, coeff);
     }
