@@ -35,6 +35,7 @@ public class GooglePlayErrorDialog extends DialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
         Activity activity = getActivity();
     }
 
