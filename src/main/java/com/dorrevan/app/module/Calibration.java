@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.android.gms.location.DeviceOrientationListener;
 import com.google.android.gms.location.DeviceOrientationRequest;
@@ -41,6 +42,7 @@ import com.dorrevan.scene.util.CompassBitmaps;
 import app.prefs.SettingsManager;
 
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import logging.Logger;
@@ -224,6 +226,12 @@ public class Calibration extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        ((ExecutorService) executor).shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         final PackageManager packageManager = getPackageManager();
         final boolean hasCompass = packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS);
@@ -282,10 +290,15 @@ public class Calibration extends AppCompatActivity {
                 orientationClient.requestOrientationUpdates(orientationRequest, executor, orientationListener)
                         .addOnSuccessListener(unused -> {
                             Logger.log("Calibration.onResume(): successfully added FusedOrientationProvider listener.");
+                            if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                                orientationClient.removeOrientationUpdates(orientationListener);
+                                return;
+                            }
                             registerAccuracyListener();
                         })
                         .addOnFailureListener(e -> {
                             Logger.log("Calibration.onResume(): error adding FusedOrientationProvider listener, using rotation vector.");
+                            if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) return;
                             registerRotationVectorListener();
                             registerAccuracyListener();
                         });
