@@ -172,6 +172,8 @@ public class EphemerisMoonYearFragment extends Fragment {
 
 		private long startTime = -1, latestTime = -1;
 		private boolean positionChanged = false;
+		private int resultIndex = 0;
+		private String resultKey = "";
 
 		@Override
 		protected List<MoonDayEntry> doInBackground(MoonTaskParams... params) {
@@ -231,14 +233,9 @@ public class EphemerisMoonYearFragment extends Fragment {
 				time = cal.getTimeInMillis();
 			}
 
-			// This runs on the worker thread but writes the fragment's selection, which the UI
-			// thread also reads.
-			positionChanged = (EphemerisMoonYearFragment.this.selectedPosition != latestIndex);
-
-			EphemerisMoonYearFragment.this.selectedPosition = latestIndex;
-			// The key is published before onPostExecute installs the list, so the key can briefly
-			// describe entries that are not yet cached.
-			cacheKey = checkHash;
+			// Kept on the task; onPostExecute applies the selection and the key on the UI thread.
+			resultIndex = latestIndex;
+			resultKey = checkHash;
 
 			return items;
 		}
@@ -248,6 +245,10 @@ public class EphemerisMoonYearFragment extends Fragment {
 			super.onPostExecute(moonDayEntries);
 
 			Logger.log("MoonYearTask: onPostExecute: " + moonDayEntries.size());
+
+			positionChanged = (selectedPosition != resultIndex);
+			selectedPosition = resultIndex;
+			cacheKey = resultKey;
 
 			// release the previously cached entries
 			if (cachedEntries != null) {
@@ -557,6 +558,7 @@ public class EphemerisMoonYearFragment extends Fragment {
 				// dayStart.
 				calendar.set(calendar.get(Calendar.YEAR),
 						calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE), 0, 0, 0);
+				calendar.set(Calendar.MILLISECOND, 0);
 				long latestTime = calendar.getTimeInMillis();
 
 				// Moves to January 1 of the same year, so the task always starts a whole calendar
@@ -637,8 +639,8 @@ public class EphemerisMoonYearFragment extends Fragment {
 						Logger.log("EphemerisMoonYearFragment.onModelChange(): cancelling task: generating new yearly data ...");
 
 						// A task cancelled this way does not reach onPostExecute, so its list is
-						// never installed. doInBackground can still finish and write
-						// selectedPosition and cacheKey.
+						// never installed. doInBackground can still finish, but its selection
+						// and key are never applied.
 						currentTask.cancel(true);
 
 						lastKey = checkHash;
@@ -713,6 +715,15 @@ public class EphemerisMoonYearFragment extends Fragment {
 		};
 
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (currentTask != null) {
+			currentTask.cancel(true);
+			currentTask = null;
+		}
+		super.onDestroyView();
 	}
 
 	@Override

@@ -138,6 +138,25 @@ public class EphemerisTabsTest {
     }
 
     @Test
+    public void moonYearTaskEndingAfterTheScreenIsLeftDoesNotCrash() {
+        List<Runnable> pending = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(pending::add);
+        Location paris = new Location("test");
+        paris.setLatitude(48.8566);
+        paris.setLongitude(2.3522);
+        model.calculateFor(RuntimeEnvironment.getApplication(), paris, localTime(2024, 6, 21, 12, 0));
+        Fragment fragment = EphemerisMoonYearFragment.newInstance();
+        show(fragment);
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+
+        assertFalse(pending.isEmpty());
+        for (Runnable task : pending) {
+            task.run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void moonPhasesListGivesTheNextPrincipalPhasesInOrder() {
         View root = show(MoonPhasesFragment.newInstance());
         ListView list = root.findViewById(R.id.ephemeris_moon_phase_list);
