@@ -244,6 +244,8 @@ public class EphemerisSunYearFragment extends Fragment {
 		private long requestedTime = -1L;
 		private long selectedTime = -1L;
 		private boolean selectionMoved = false;
+		private int foundPosition = 0;
+		private String resultKey = "";
 
 		@Override
 		protected void onPreExecute() {
@@ -330,14 +332,13 @@ public class EphemerisSunYearFragment extends Fragment {
 				day = calendarForCache.getTimeInMillis();
 			}
 
-			// Written from the worker thread; onPostExecute reads selectionMoved and
-			// selectedPosition afterwards.
-			selectionMoved = selectedPosition != dayOfInterest;
-			selectedPosition = dayOfInterest;
+			// Written from the worker thread; onPostExecute applies it to selectionMoved and
+			// selectedPosition.
+			foundPosition = dayOfInterest;
 
-			// The cache key is recorded here, before onPostExecute stores the list in
+			// The cache key is kept here; onPostExecute records it together with the list in
 			// cachedYearData.
-			lastCacheKey = cacheKey;
+			resultKey = cacheKey;
 
 			return list;
 		}
@@ -357,6 +358,12 @@ public class EphemerisSunYearFragment extends Fragment {
 			if (cachedYearData != null) {
 				cachedYearData.clear();
 			}
+			// Static so the list outlives this fragment view; onDataChanged reuses it when the
+			// key matches and the ListView has no adapter.
+			cachedYearData = result;
+			lastCacheKey = resultKey;
+			selectionMoved = selectedPosition != foundPosition;
+			selectedPosition = foundPosition;
 
 			progressBar.setVisibility(View.GONE);
 
@@ -367,7 +374,7 @@ public class EphemerisSunYearFragment extends Fragment {
 
 				// selectedTime stays -1 unless onDataChanged sent a newer date while this task
 				// ran, so in that case the row for that date is searched for in the result.
-				if (selectedTime != requestedTime) {
+				if (selectedTime != -1L) {
 					// something has moved, try to find the moved item again
 					int itemCount = listView.getAdapter().getCount();
 					for (int i = 0 ; i < itemCount ; i++) {
@@ -389,10 +396,6 @@ public class EphemerisSunYearFragment extends Fragment {
 						listView.setSelection(selectedPosition);
 					}
 				}
-
-				// Static so the list outlives this fragment view; onDataChanged reuses it when the
-				// key matches and the ListView has no adapter.
-				cachedYearData = result;
 
 			} catch (NullPointerException e) {
 			}
@@ -584,8 +587,9 @@ public class EphemerisSunYearFragment extends Fragment {
 				calendar.setTimeZone(tz);
 				calendar.setTimeInMillis(model.getTimestamp());
 				// Truncates the model time to local midnight so it matches a row's dayStart
-				// exactly. Milliseconds are not reset by this set call.
+				// exactly.
 				calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+				calendar.set(Calendar.MILLISECOND, 0);
 				long selectedTime = calendar.getTimeInMillis();
 
 				// Moves the same calendar to January 1 of that year, the start of the list.
