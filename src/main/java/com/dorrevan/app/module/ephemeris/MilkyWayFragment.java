@@ -173,7 +173,7 @@ public class MilkyWayFragment extends Fragment implements SharedPreferences.OnSh
                 }
 
                 // Visibility end
-                if(sunInfo.getTwilightStartTime() == -1) {
+                if(sunInfo.getTwilightEndTime() == -1) {
                     visibilityEndView.setText(getResources().getString(R.string.details_none));
                 } else {
 
