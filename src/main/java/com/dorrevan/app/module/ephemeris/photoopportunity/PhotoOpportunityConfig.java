@@ -51,7 +51,7 @@ public class PhotoOpportunityConfig {
 
 
     public static String getDefaultConfigJson(PhotoOpportunity.OpportunityType type) {
-        // Starts as the full-moon default; the full-moon cases below keep it.
+        // Starts as the full-moon-at-sunrise default; the full-moon-at-sunrise case below keeps it.
         String jsonString = "{\"altitudeMax\":12,\"altitudeMin\":3,\"illuminationMax\":100,\"illuminationMin\":96,\"opportunityType\":\"FULL_MOON_AT_SUNRISE\",\"sunriseAfterMinutes\":60,\"sunriseBeforeMinutes\":20,\"sunsetAfterMinutes\":20,\"sunsetBeforeMinutes\":60}";
         switch (type) {
             // Default shares the darkness branch, so a new enum value with no case gets
@@ -62,15 +62,19 @@ public class PhotoOpportunityConfig {
                 break;
 
             case CRESCENT_MOON_AT_SUNRISE:
-            case CRESCENT_MOON_AT_SUNSET:
-                // Both crescent types share one string whose type field says sunrise. Loading it
-                // for the sunset key still carries the sunrise type, and saving that config writes
-                // under the sunrise key.
+                // Both crescent types share the same limits; each type field names its own type.
                 jsonString = "{\"altitudeMax\":12,\"altitudeMin\":3,\"illuminationMax\":25,\"illuminationMin\":4,\"opportunityType\":\"CRESCENT_MOON_AT_SUNRISE\",\"sunriseAfterMinutes\":60,\"sunriseBeforeMinutes\":20,\"sunsetAfterMinutes\":20,\"sunsetBeforeMinutes\":60}";
                 break;
 
+            case CRESCENT_MOON_AT_SUNSET:
+                jsonString = "{\"altitudeMax\":12,\"altitudeMin\":3,\"illuminationMax\":25,\"illuminationMin\":4,\"opportunityType\":\"CRESCENT_MOON_AT_SUNSET\",\"sunriseAfterMinutes\":60,\"sunriseBeforeMinutes\":20,\"sunsetAfterMinutes\":20,\"sunsetBeforeMinutes\":60}";
+                break;
+
             case FULL_MOON_AT_SUNRISE:
+                break;
+
             case FULL_MOON_AT_SUNSET:
+                jsonString = "{\"altitudeMax\":12,\"altitudeMin\":3,\"illuminationMax\":100,\"illuminationMin\":96,\"opportunityType\":\"FULL_MOON_AT_SUNSET\",\"sunriseAfterMinutes\":60,\"sunriseBeforeMinutes\":20,\"sunsetAfterMinutes\":20,\"sunsetBeforeMinutes\":60}";
                 break;
 
             case MILKY_WAY_CENTER_VISIBILITY:
