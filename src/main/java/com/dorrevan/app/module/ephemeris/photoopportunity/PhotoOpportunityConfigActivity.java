@@ -525,14 +525,16 @@ public class PhotoOpportunityConfigActivity extends AppCompatActivity {
             return b > a ? c >= a && c <= b : c >= b && c <= a;
         }
 
-        // Accepts the edit only if the existing text followed by the new text parses to a value in range
+        // Accepts the edit only if the text it would produce parses to a value in range
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             try {
-                // The candidate value is the current text with the new characters appended, so it
-                // only models typing at the end. With a 0..90 filter, "9" followed by "5" gives
-                // 95, which is rejected, while "9" followed by "0" gives 90, which is accepted.
-                int input = Integer.parseInt(dest.toString() + source.toString());
+                // The candidate value is the current text with the replaced range swapped for the
+                // new characters. With a 0..90 filter, "9" followed by "5" gives 95, which is
+                // rejected, while "9" followed by "0" gives 90, which is accepted.
+                String result = dest.subSequence(0, dstart).toString() + source.subSequence(start, end)
+                        + dest.subSequence(dend, dest.length());
+                int input = Integer.parseInt(result);
                 if (isInRange(min, max, input))
                     return null;
             } catch (NumberFormatException nfe) {

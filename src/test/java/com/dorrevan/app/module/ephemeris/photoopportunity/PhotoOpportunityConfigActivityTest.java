@@ -51,6 +51,19 @@ public class PhotoOpportunityConfigActivityTest {
     }
 
     @Test
+    public void checksTheValueAnEditAtTheCursorWouldGive() {
+        PhotoOpportunityConfigActivity activity = open(OpportunityType.MILKY_WAY_CENTER_VISIBILITY);
+        EditText altitudeMax = activity.findViewById(R.id.configure_opportunity_altitude_value_2);
+
+        altitudeMax.setText("1");
+        altitudeMax.getText().insert(0, "9");
+        assertEquals("1", altitudeMax.getText().toString());
+        altitudeMax.setText("50");
+        altitudeMax.getText().replace(0, 2, "7");
+        assertEquals("7", altitudeMax.getText().toString());
+    }
+
+    @Test
     public void refusesAMinimumAboveTheMaximum() {
         PhotoOpportunityConfigActivity activity = open(OpportunityType.MILKY_WAY_CENTER_VISIBILITY);
         ((EditText) activity.findViewById(R.id.configure_opportunity_altitude_value_1)).setText("60");
