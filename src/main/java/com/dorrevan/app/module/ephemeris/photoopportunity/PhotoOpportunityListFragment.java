@@ -587,6 +587,7 @@ public class PhotoOpportunityListFragment extends Fragment implements
             if(item.getMoonPhaseInfo() != null) {
                 double illuminatedFraction = item.getMoonPhaseInfo().altitude;
                 double positionAngle = item.getMoonPhaseInfo().angle;
+                itemImage.setRotation(0);
 
                 // Above 0.97 illuminated, the plain full Moon image is shown instead of a rendered
                 // phase.
