@@ -85,6 +85,7 @@ import java.io.File;
 import java.util.Locale;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -180,6 +181,8 @@ public class SceneViewFragment extends Fragment implements SunMoonDataModel.Data
     private Runnable fusedOrientationTimeoutRunnable;
 
     private boolean paused = false;
+
+    private MediaActionSound shutterSound;
 
     /**
      * Starts far outside any real zoom ratio so the first comparison never matches by accident.
@@ -544,11 +547,11 @@ public class SceneViewFragment extends Fragment implements SunMoonDataModel.Data
             } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 Logger.log("requestWriteExternalStoragePermission(): Displaying write external storage rationale to provide additional context.");
                 ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        WRITE_STORAGE_PERMISSION_REQUEST);
+                        liveScreenshot ? SCREENSHOT_PERMISSION_REQUEST : WRITE_STORAGE_PERMISSION_REQUEST);
             } else {
                 Logger.log("requestWriteExternalStoragePermission(): Requesting write external storage permission directly");
                 ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        WRITE_STORAGE_PERMISSION_REQUEST);
+                        liveScreenshot ? SCREENSHOT_PERMISSION_REQUEST : WRITE_STORAGE_PERMISSION_REQUEST);
             }
             return;
         }
@@ -556,8 +559,10 @@ public class SceneViewFragment extends Fragment implements SunMoonDataModel.Data
         // Some regions require the shutter sound, so it plays before capture whenever the platform
         // says it must.
         if (CameraInfo.mustPlayShutterSound()) {
-            MediaActionSound sound = new MediaActionSound();
-            sound.play(MediaActionSound.SHUTTER_CLICK);
+            if (null == shutterSound) {
+                shutterSound = new MediaActionSound();
+            }
+            shutterSound.play(MediaActionSound.SHUTTER_CLICK);
         }
 
         ScreenshotUtil.captureScreenshot(getActivity(), new ScreenshotUtil.ScreenshotCallback() {
@@ -594,6 +599,9 @@ public class SceneViewFragment extends Fragment implements SunMoonDataModel.Data
                 } catch (Exception e) {
                     e.printStackTrace();
                     Logger.log("SceneViewFragment.CompleteScreenshotUtil.ScreenshotCallback().onScreenshotTaken: error creating screenshot: " + e.getMessage());
+                    if (liveScreenshot) {
+                        EventBus.getInstance().dispatch(EventBus.EventType.LIVE_SCREENSHOT_READY, null);
+                    }
                 }
             }
         });
@@ -849,12 +857,16 @@ public class SceneViewFragment extends Fragment implements SunMoonDataModel.Data
 
         /**
          * Axis pairs for SensorManager.remapCoordinateSystem, cached per display rotation.
-         * ROTATION_180 has no case, so it keeps whatever pair was set last; remap starts zeroed.
+         * ROTATION_180 inverts both axes.
          */
         private void remapForRotation(int rotation) {
             if (rotation == lastDisplayRotation) return;
             lastDisplayRotation = rotation;
             switch (rotation) {
+                case android.view.Surface.ROTATION_180:
+                    remap[0] = SensorManager.AXIS_MINUS_X;
+                    remap[1] = SensorManager.AXIS_MINUS_Y;
+                    break;
                 case android.view.Surface.ROTATION_0:
                     remap[0] = SensorManager.AXIS_X;
                     remap[1] = SensorManager.AXIS_Y;
@@ -979,6 +991,10 @@ public class SceneViewFragment extends Fragment implements SunMoonDataModel.Data
             if (rotation == lastDisplayRotation) return;
             lastDisplayRotation = rotation;
             switch (rotation) {
+                case android.view.Surface.ROTATION_180:
+                    remap[0] = SensorManager.AXIS_MINUS_X;
+                    remap[1] = SensorManager.AXIS_MINUS_Y;
+                    break;
                 case android.view.Surface.ROTATION_0:
                     remap[0] = SensorManager.AXIS_X;
                     remap[1] = SensorManager.AXIS_Y;
@@ -1122,6 +1138,10 @@ public class SceneViewFragment extends Fragment implements SunMoonDataModel.Data
             if (rotation == lastDisplayRotation) return;
             lastDisplayRotation = rotation;
             switch (rotation) {
+                case android.view.Surface.ROTATION_180:
+                    remap[0] = SensorManager.AXIS_MINUS_X;
+                    remap[1] = SensorManager.AXIS_MINUS_Y;
+                    break;
                 case android.view.Surface.ROTATION_0:
                     remap[0] = SensorManager.AXIS_X;
                     remap[1] = SensorManager.AXIS_Y;
@@ -1800,6 +1820,16 @@ public class SceneViewFragment extends Fragment implements SunMoonDataModel.Data
         // Apply system gesture exclusions once the view is laid out
         view.post(() -> SystemGestureExclusion.applyGestureExclusions(getContext(), view));
         return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        ((ExecutorService) executor).shutdown();
+        if (null != shutterSound) {
+            shutterSound.release();
+            shutterSound = null;
+        }
     }
 
     @Override
