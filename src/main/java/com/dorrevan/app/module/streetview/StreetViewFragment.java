@@ -54,6 +54,7 @@ import com.dorrevan.scene.view.SceneViewHUD;
 
 import java.util.Locale;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import logging.Logger;
@@ -366,22 +367,22 @@ public class StreetViewFragment extends Fragment implements LocationBroker.Locat
 		@Override
 		public void onDeviceOrientationChanged(@NonNull DeviceOrientation deviceOrientation)
 		{
-			SensorManager.getRotationMatrixFromVector(rotationMatrix, deviceOrientation.getAttitude());
-
-			// Get the current Display Orientation
-			Display display = ((Activity) getContext()).getWindow().getDecorView().getDisplay();
-			int rotation = display != null ? display.getRotation() : Surface.ROTATION_0;
-
-			calculator.setDisplayRotation(rotation);
-			calculator.setGravityVector(gravity);
-			calculator.updateFromRotationMatrix(rotationMatrix);
-
 			// Update the panorama camera on the main thread
 			handler.post(() -> {
 				// fusedActive is checked when the posted runnable runs, so callbacks queued before
 				// stopSceneMotion do not move the camera.
 				if (outerFragment().panorama != null && fusedActive)
 				{
+					SensorManager.getRotationMatrixFromVector(rotationMatrix, deviceOrientation.getAttitude());
+
+					// Get the current Display Orientation
+					Display display = ((Activity) getContext()).getWindow().getDecorView().getDisplay();
+					int rotation = display != null ? display.getRotation() : Surface.ROTATION_0;
+
+					calculator.setDisplayRotation(rotation);
+					calculator.setGravityVector(gravity);
+					calculator.updateFromRotationMatrix(rotationMatrix);
+
 					StreetViewPanoramaCamera camera = outerFragment().panorama.getPanoramaCamera();
 					float pitch = (float) calculator.getPitch();
 					// The bearing comes from the provider's heading in degrees, not from the
@@ -750,10 +751,17 @@ public class StreetViewFragment extends Fragment implements LocationBroker.Locat
 					else
 					{
 						StreetViewFragment thisFragment = this;
-						LocationServices.getFusedOrientationProviderClient(getContext())
+						Context context = getContext();
+						LocationServices.getFusedOrientationProviderClient(context)
 								.requestOrientationUpdates(orientationRequest, executor, fusedListener)
 								.addOnSuccessListener(void1 -> {
 									Logger.log("StreetViewFragment: successfully added FusedOrientationProvider listener.");
+
+									if (!thisFragment.sensorsActive)
+									{
+										LocationServices.getFusedOrientationProviderClient(context).removeOrientationUpdates(thisFragment.fusedListener);
+										return;
+									}
 
 									mSensorManager.registerListener(thisFragment.fusedListener,
 									                                mSensorManager.getDefaultSensor(gravityPresent ? Sensor.TYPE_GRAVITY : Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
@@ -761,6 +769,10 @@ public class StreetViewFragment extends Fragment implements LocationBroker.Locat
 								})
 								.addOnFailureListener(e -> {
 									Logger.log("StreetViewFragment: error adding FusedOrientationProvider listener, using rotation vector.");
+									if (!thisFragment.sensorsActive)
+									{
+										return;
+									}
 
 									mSensorManager.registerListener(thisFragment.rotationVectorListener,
 									                                mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), SensorManager.SENSOR_DELAY_GAME);
@@ -1056,6 +1068,13 @@ public class StreetViewFragment extends Fragment implements LocationBroker.Locat
 	}
 
 	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		((ExecutorService) executor).shutdown();
+	}
+
+	@Override
 	public void onSourceUpdate(LocationBroker.LocationSource source, LocationBroker.LocationUpdateReason reason)
 	{
 	}
@@ -1164,10 +1183,10 @@ public class StreetViewFragment extends Fragment implements LocationBroker.Locat
 			Logger.log("StreetViewFragment: onStreetViewPanoramaChange: animating to new location: ");
 
 			// Re-apply the saved bearing, tilt and zoom, because moving to a new panorama can
-			// reset the camera. lastBearing/lastTilt/lastZoom are read by this animateTo, so
-			// applyCamera overwrites them with the current camera first.
-			applyCamera(panorama.getPanoramaCamera());
+			// reset the camera. lastBearing/lastTilt/lastZoom are read by this animateTo before
+			// applyCamera overwrites them with the current camera.
 			panorama.animateTo(StreetViewPanoramaCamera.builder().bearing(lastBearing).tilt(lastTilt).zoom(lastZoom).build(), 250);
+			applyCamera(panorama.getPanoramaCamera());
 
 			// Show HUD when panorama finishes loading
 			hudView.setVisibility(View.VISIBLE);
