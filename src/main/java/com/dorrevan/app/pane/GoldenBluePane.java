@@ -51,9 +51,9 @@ public class GoldenBluePane extends BasePaneFragment {
                 time.set(goldenMorn.getTimeMillis());
                 buffer.append(FormatUtil.formatTime(getActivity(), time));
                 buffer.append(" (");
-                // The division is long division, so the minutes are already truncated and
-                // Math.round has nothing left to round. Example: 119.9 s gives 1.
-                int diffMins = Math.round((goldenMorn.getTimeMillis() - sunrise.getTimeMillis()) / 60000L);
+                // The division is floating-point, so Math.round rounds to the nearest minute.
+                // Example: 119.9 s gives 2.
+                int diffMins = Math.round((goldenMorn.getTimeMillis() - sunrise.getTimeMillis()) / 60000f);
                 FormatUtil.appendHoursMinutes(diffMins / 60, diffMins % 60, 2, buffer);
                 buffer.append(")");
 
@@ -74,7 +74,7 @@ public class GoldenBluePane extends BasePaneFragment {
                 time.set(sunset.getTimeMillis());
                 buffer.append(FormatUtil.formatTime(getActivity(), time));
                 buffer.append(" (");
-                diffMins = Math.round((sunset.getTimeMillis() - goldenEve.getTimeMillis()) / 60000L);
+                diffMins = Math.round((sunset.getTimeMillis() - goldenEve.getTimeMillis()) / 60000f);
                 FormatUtil.appendHoursMinutes(diffMins / 60, diffMins % 60, 2, buffer);
                 buffer.append(")");
 
@@ -93,7 +93,7 @@ public class GoldenBluePane extends BasePaneFragment {
                 time.set(blueMornEnd.getTimeMillis());
                 buffer.append(FormatUtil.formatTime(getActivity(), time));
                 buffer.append(" (");
-                diffMins = Math.round((blueMornEnd.getTimeMillis() - blueMorn.getTimeMillis()) / 60000L);
+                diffMins = Math.round((blueMornEnd.getTimeMillis() - blueMorn.getTimeMillis()) / 60000f);
                 FormatUtil.appendHoursMinutes(diffMins / 60, diffMins % 60, 2, buffer);
                 buffer.append(")");
 
@@ -112,7 +112,7 @@ public class GoldenBluePane extends BasePaneFragment {
                 time.set(blueEveEnd.getTimeMillis());
                 buffer.append(FormatUtil.formatTime(getActivity(), time));
                 buffer.append(" (");
-                diffMins = Math.round((blueEveEnd.getTimeMillis() - blueEve.getTimeMillis()) / 60000L);
+                diffMins = Math.round((blueEveEnd.getTimeMillis() - blueEve.getTimeMillis()) / 60000f);
                 FormatUtil.appendHoursMinutes(diffMins / 60, diffMins % 60, 2, buffer);
                 buffer.append(")");
 
