@@ -276,9 +276,9 @@ public class SunMoonEventPane extends BasePaneFragment {
 			// Integer division by 60000 already truncates toward zero before the floor, so 90 s
 			// gives 1 minute.
 			int diffMins = (int) Math.floor((event.getTimeMillis() - time2.toMillis(false)) / 60000);
-			// Seconds are rounded, not truncated. Example: 59.6 s remaining gives 60, and that
-			// prints beside a minute count that has not yet rolled over.
-			int diffSecs = Math.round((float) (event.getTimeMillis() - time2.toMillis(false)) / 1000f % 60);
+			// Seconds are truncated the same way, so 59.6 s remaining gives 59 and stays
+			// consistent with the minute count.
+			int diffSecs = (int) ((event.getTimeMillis() - time2.toMillis(false)) / 1000 % 60);
 			appendHoursMinutesSeconds(diffMins / 60, diffMins % 60, diffSecs, 2, result);
 		}
 		
