@@ -96,9 +96,9 @@ public class PositionSearchList extends AppCompatActivity {
 
                 ImageView icon = view.findViewById(R.id.image1);
 
-                // Every row sets its own image, since recycled views would otherwise keep an old
-                // icon. The rotation is never reset, though, so it can carry over to a reused
-                // view.
+                // Every row sets its own image and rotation, since recycled views would otherwise
+                // keep an old icon or angle.
+                icon.setRotation(0f);
                 if (position == 0) {
 
                     icon.setImageResource(R.drawable.sun_circle);
