@@ -500,7 +500,7 @@ public class PositionSearchManager {
             for (ResultsListener listener : listeners) {
                 listener.onResultsChanged(results);
             }
-        } else if (searchTask != null && config.equals(this.config)) {
+        } else if (searchTask != null && searchTask.getStatus() != AsyncTask.Status.FINISHED) {
             if (!config.equals(searchTask.getConfig())) {
                 Logger.log("PositionSearchManager.searchAsync(): got new config, cancelling existing task!");
                 // cancel existing task

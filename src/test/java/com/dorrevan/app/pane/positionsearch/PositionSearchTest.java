@@ -101,6 +101,16 @@ public class PositionSearchTest {
     }
 
     @Test
+    public void searchWithNoResultsCompletesWhenRunAgain() throws Exception {
+        // The sun never stands low in the south over London in spring, so nothing is found.
+        PositionSearchConfig config = sunriseEastConfig();
+        config.setAzimuthMin(175);
+        config.setAzimuthMax(185);
+        assertTrue(search(config).isEmpty());
+        assertTrue(search(config).isEmpty());
+    }
+
+    @Test
     public void savedSearchIsReadBackFromTheStoreTheConfigScreenReads() {
         // Demo preferences, as the lite edition starts: the config screen reads through the proxy.
         PreferenceManagerProxy.setIsStandardPreferences(false);
