@@ -264,9 +264,9 @@ public class PositionSearchResult implements Comparable<PositionSearchResult> {
         temp = Double.doubleToLongBits(illumination);
         result = 31 * result + (int) (temp ^ (temp >>> 32));
         result = 31 * result + (isWaxing ? 1 : 0);
-        // Throws NullPointerException when searchType is null, even though equals accepts a null
+        // A null searchType contributes 0, since equals accepts a null
         // type.
-        result = 31 * result + searchType.hashCode();
+        result = 31 * result + (searchType != null ? searchType.hashCode() : 0);
         result = 31 * result + index;
 
         return result;
