@@ -283,9 +283,12 @@ public class PositionSearchResultsFragment extends Fragment implements PositionS
     	displaySearchResults(results);
     	
         // After results arrive, a rebuilt view shows the last results rather than the spinner.
-        // getArguments() must not be null here.
-        getArguments().putBoolean(KEY_DISPLAY_SPINNER, false);
-        getArguments().putBoolean(KEY_DISPLAY_LAST_RESULTS, true);
+        // Nothing is stored when the fragment has no arguments.
+        if (getArguments() != null)
+        {
+            getArguments().putBoolean(KEY_DISPLAY_SPINNER, false);
+            getArguments().putBoolean(KEY_DISPLAY_LAST_RESULTS, true);
+        }
     }
     
     /**
@@ -355,8 +358,11 @@ public class PositionSearchResultsFragment extends Fragment implements PositionS
                         }
 
                         // stored in the arguments so the state is restored on resume
-                        getArguments().putBoolean(KEY_DISPLAY_SPINNER, true);
-                        getArguments().putBoolean(KEY_DISPLAY_LAST_RESULTS, false);
+                        if (getArguments() != null)
+                        {
+                            getArguments().putBoolean(KEY_DISPLAY_SPINNER, true);
+                            getArguments().putBoolean(KEY_DISPLAY_LAST_RESULTS, false);
+                        }
                     }
 
                     @Override
@@ -364,8 +370,11 @@ public class PositionSearchResultsFragment extends Fragment implements PositionS
                     {
                         Logger.log("onPositionSearchPostExecute(): got results: " + results.size());
 
-                        getArguments().putBoolean(KEY_DISPLAY_SPINNER, false);
-                        getArguments().putBoolean(KEY_DISPLAY_LAST_RESULTS, true);
+                        if (getArguments() != null)
+                        {
+                            getArguments().putBoolean(KEY_DISPLAY_SPINNER, false);
+                            getArguments().putBoolean(KEY_DISPLAY_LAST_RESULTS, true);
+                        }
                     }
                 }
         );
