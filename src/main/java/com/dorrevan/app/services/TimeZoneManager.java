@@ -43,9 +43,9 @@ public class TimeZoneManager {
 	}
 	
 	/**
-	 * This is an instance method, so a reference to the object is needed to call it.
+	 * This is a static method, so it can be called without a reference to the object.
 	 */
-	public TimeZoneManager getInstance() {
+	public static TimeZoneManager getInstance() {
 		return instance;
 	}
 	
