@@ -31,9 +31,9 @@ public class UpdateNotifier {
 	}
 	
 	public void publishUpdate() {
-		// Observers that add or remove observers from inside onUpdate cause a
-		// ConcurrentModificationException here.
-		for (UpdateObserver observer : observers) {
+		// Observers may add or remove observers from inside onUpdate; the
+		// broadcast runs over a snapshot of the list.
+		for (UpdateObserver observer : new ArrayList<UpdateObserver>(observers)) {
 			observer.onUpdate();
 		}
 	}
