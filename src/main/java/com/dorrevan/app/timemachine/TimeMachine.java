@@ -1223,9 +1223,10 @@ public class TimeMachine extends View implements TimeTickNotifier.TimeTickObserv
                     case Moonset: switch (event.getOwner()) {
                         case Moonrise: labelRect.set( (float) eventToPixel(lastEvent, startMillis, pixels_per_min),
                                 viewHeight - radialBottomPx,
-                                eventToPixel(event, startMillis, pixels_per_min), radialBottomPx);
+                                eventToPixel(event, startMillis, pixels_per_min), viewHeight);
                             linePaint.setStyle(Paint.Style.FILL);
                             linePaint.setColor(moonNightColor);
+                            canvas.drawRect(labelRect, linePaint);
                             break;
                     }
                     break;
