@@ -16,8 +16,7 @@ import java.util.List;
 public class SystemGestureExclusion {
 
     /**
-     * Shared across all calls and never cleared, so the rects keep the metrics of the first call
-     * even after rotation.
+     * Rebuilt on every call, so the rects follow the current display metrics after rotation.
      */
     static List<Rect> gestureExclusionRects = new ArrayList<>();
 
@@ -26,7 +25,8 @@ public class SystemGestureExclusion {
         // Gesture exclusion exists only from Android Q; earlier versions do nothing.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && context != null) {
 
-            // the rects are computed once and reused
+            // the rects are recomputed for the current screen size
+            gestureExclusionRects = new ArrayList<>();
             if(gestureExclusionRects.isEmpty()) {
 
                 DisplayMetrics metrics = context.getResources().getDisplayMetrics();
