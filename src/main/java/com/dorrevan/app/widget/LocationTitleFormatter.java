@@ -66,7 +66,7 @@ public class LocationTitleFormatter {
      * @return the locality, a shortened address line, or the formatted coordinates
      */
     private static String formatWidgetTitle(Location location, Address address) {
-        if (address != null) {
+        if (address != null && (address.getLocality() != null || address.getMaxAddressLineIndex() >= 0)) {
             if (address.getLocality() != null) {
                 String locality = address.getLocality();
                 Logger.log("WidgetIntentService.formatWidgetTitle(): address locality used: " + locality);
