@@ -100,9 +100,9 @@ public class MilkyWayWidget extends AppWidgetProvider {
             }
 
             String twilightEnd;
-            // The end time is checked against the start time's -1 marker, so both show "none"
-            // together.
-            if (milkyWayRiseSetInfo.getTwilightStartTime() == -1) {
+            // The end time shows "none" when either the start or the end time is the -1
+            // marker.
+            if (milkyWayRiseSetInfo.getTwilightStartTime() == -1 || milkyWayRiseSetInfo.getTwilightEndTime() == -1) {
                 twilightEnd = resources.getString(R.string.details_none);
             } else {
                 riseTime.set(milkyWayRiseSetInfo.getTwilightEndTime());
