@@ -125,12 +125,12 @@ public class WidgetIntentService
 	 * Set only by the connection callbacks. While it is false, refreshes use LocationManager and
 	 * removals of fused updates are deferred through fusedCancelPending.
 	 */
-	private boolean googleApiAvailable = false;
+	private volatile boolean googleApiAvailable = false;
 	/**
 	 * Records that fused updates could not be removed because the client was not connected;
 	 * onConnected performs the removal once the connection succeeds.
 	 */
-	private boolean fusedCancelPending = false;
+	private volatile boolean fusedCancelPending = false;
 	/**
 	 * The same id is used for every startForeground call, so repeated calls reuse one notification
 	 * instead of stacking new ones.
@@ -417,10 +417,6 @@ public class WidgetIntentService
 	{
 		Logger.log("WidgetIntentService.handleFusedLocationResolutionCancelIntentAction(): timed out. removing outstanding callbacks..");
 
-		// Cancels the fused callback PendingIntent first, so a location that arrives after the
-		// timeout is no longer delivered to this service.
-		WidgetUpdateHelper.getFusedLocationCallbackIntent(this).cancel();
-
 		// Location updates can only be removed through a connected client; otherwise the removal
 		// is deferred until onConnected runs.
 		if (googleApiClient != null && googleApiAvailable)
@@ -433,6 +429,10 @@ public class WidgetIntentService
 		{
 			fusedCancelPending = true;
 		}
+
+		// Cancels the fused callback PendingIntent after the removal, so a location that arrives
+		// after the timeout is no longer delivered to this service.
+		WidgetUpdateHelper.getFusedLocationCallbackIntent(this).cancel();
 	}
 
 
@@ -799,9 +799,9 @@ public class WidgetIntentService
 		catch (Exception pEx)
 		{
 			Logger.log("WidgetIntentService.onStartCommand(): Error in onStartCommand: " + pEx.getMessage());
-			// START_REDELIVER_INTENT asks the system to restart the service and redeliver the last
-			// intent.
-			return START_REDELIVER_INTENT;
+			// The intent is still queued; with intent redelivery on, the system restarts the
+			// service and redelivers it if the service is killed.
+			return super.onStartCommand(intent, flags, startId);
 		}
 	}
 
