@@ -86,9 +86,9 @@ public class WidgetUpdateHelper {
         Intent i = new Intent("com.dorrevan.action.WIDGET_REFRESH_ALL_MIDNIGHT");
         i.setClass(c, WidgetIntentService.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // This is a broadcast PendingIntent while scheduleMidnightUpdate registers a
-        // foreground-service one; AlarmManager.cancel matches only an equal PendingIntent.
-        PendingIntent pi = PendingIntent.getBroadcast(c, 0, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
+        // Same foreground-service PendingIntent as scheduleMidnightUpdate registers;
+        // AlarmManager.cancel matches only an equal PendingIntent.
+        PendingIntent pi = PendingIntent.getForegroundService(c, 0, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
         pi.cancel();
         AlarmManager am = (AlarmManager)c.getSystemService(Context.ALARM_SERVICE);
         am.cancel(pi);
@@ -116,9 +116,7 @@ public class WidgetUpdateHelper {
         // Request code is the widget id, matching how per-widget PendingIntents are created.
         for (Class<?> widgetClass : WidgetIntentService.WIDGET_CLASSES) {
             for (int i : m.getAppWidgetIds(new ComponentName(c, widgetClass))) {
-                Intent iWidgetAppearanceCallback = new Intent(c, WidgetIntentService.class);
-                iWidgetAppearanceCallback.setAction("com.dorrevan.action.WIDGET_RESTORE_APPEARANCE");
-                PendingIntent pi = PendingIntent.getForegroundService(c, i, iWidgetAppearanceCallback, PendingIntent.FLAG_MUTABLE);
+                PendingIntent pi = getRestoreAppearancePendingIntent(c, i);
                 pi.cancel();
             }
         }
