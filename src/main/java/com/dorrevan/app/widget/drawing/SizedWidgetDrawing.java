@@ -507,7 +507,7 @@ public class SizedWidgetDrawing {
                                 case Sunrise:
                                     gradientColor = true;
                                     startColor = night;
-                                    endColor = sunSet;
+                                    endColor = sunRise;
                                     break;
                                 case BlueHourMorningBegin:
                                     gradientColor = true;
