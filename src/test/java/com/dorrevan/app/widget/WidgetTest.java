@@ -10,6 +10,8 @@ import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.os.SystemClock;
 import android.text.format.Time;
@@ -23,6 +25,7 @@ import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.TestWorkerBuilder;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.dorrevan.app.widget.drawing.WidgetTitleFormatter;
 import com.dorrevan.app.widget.worker.RefreshWidgetsWorker;
 import com.dorrevan.app.util.MoonPhaseNames;
 import com.pririlix.sunsurveyorcore.model.CelestialEvent;
@@ -39,10 +42,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.Executors;
 
@@ -194,6 +202,24 @@ public class WidgetTest {
         assertEquals("Moon here", text(moon, R.id.text_title));
         assertFalse(text(sun, R.id.text_sunrise).isEmpty());
         assertFalse(text(moon, R.id.text_moonrise).isEmpty());
+    }
+
+    /** A geocoder whose one address has no locality and no lines. */
+    @Implements(Geocoder.class)
+    public static class BlankAddressGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return Collections.singletonList(new Address(Locale.UK));
+        }
+    }
+
+    @Test
+    @Config(shadows = BlankAddressGeocoder.class)
+    public void titleOfAnAddressWithoutLinesIsTheCoordinates() {
+        Location here = new Location("gps");
+        here.setLatitude(51.5074);
+        here.setLongitude(-0.1278);
+        assertEquals("51.507, -0.128", WidgetTitleFormatter.getLocationTitle(ctx, here));
     }
 
     @Test

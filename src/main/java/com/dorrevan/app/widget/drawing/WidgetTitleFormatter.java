@@ -72,8 +72,10 @@ public class WidgetTitleFormatter
             Logger.log("WidgetIntentService.formatWidgetTitle(): address second to last line used: " + title);
             return title;
          } else {
-            // Reached when the index is 0 (one line) or -1 (no lines); with -1 getAddressLine is
-            // asked for index -1.
+            // Reached when the index is 0 (one line) or -1 (no lines); with -1 the raw
+            // coordinates are used instead.
+            if (address.getMaxAddressLineIndex() < 0)
+               return formatCoordinate(location.getLatitude()) + ", " + formatCoordinate(location.getLongitude());
             final String title = keepLeadingWords(address.getAddressLine(address.getMaxAddressLineIndex()));
             Logger.log("WidgetIntentService.formatWidgetTitle(): address only has one line: " + title);
             return title;
