@@ -78,13 +78,13 @@ public class AstronomyUtil {
     public static void nutation(double julianDay, double[] nutobliquity) {
         double psi = 0.0, eps = 0.0;
         double c = julianCenturies(julianDay);
-        double omega = 125.04452 - 1934.136261 * c;
+        double omega = (125.04452 - 1934.136261 * c) * DEG_TO_RAD;
         double sunl = SunUtil.getApproximateMeanLongitude(c) * DEG_TO_RAD;
         double moonl = MoonUtil.getVenusArgument(c) * DEG_TO_RAD;
         // Each coefficient is a number of arcseconds divided by 3600, so psi and eps come out in
         // degrees.
         psi += -0.0047777777777777775 * Math.sin(omega);
-        psi -= -0.00036666666666666667 * Math.sin(2.0 * sunl);
+        psi -= 0.00036666666666666667 * Math.sin(2.0 * sunl);
         psi -= 6.38888888888889e-05 * Math.sin(2.0 * moonl);
         psi += 5.833333333333333e-05 * Math.sin(2.0 * omega);
         eps += 0.0025555555555555553 * Math.cos(omega);
@@ -258,8 +258,9 @@ public class AstronomyUtil {
 
         double csd = Math.acos(w_val) * RAD_TO_DEG;
         // The transit estimate as a fraction of a day: (right ascension + longitude - sidereal
-        // time) / 360. For example, 90 + 0 - 45 gives 0.125 day, which is 3 hours after julianDay.
-        double csd_p0 = (current[0] + longitude - siderealTime) / 360.0;
+        // time), wrapped to [-180, 180), divided by 360. For example, 90 + 0 - 45 gives 0.125 day,
+        // which is 3 hours after julianDay.
+        double csd_p0 = (normalizeDegrees(current[0] + longitude - siderealTime + 180.0) - 180.0) / 360.0;
         // The half-arc of the day above the horizon, as a fraction of a day. Rise is transit minus
         // this and set is transit plus this, which sets the order of csd_arr as {transit, rise,
         // set}.
@@ -283,7 +284,7 @@ public class AstronomyUtil {
                 double mday = csd_arr[index] + deltaT / 86400.0;
                 double m_ra = interpolate(previous[0], current[0], next[0], mday);
                 double m_dec = interpolate(previous[1], current[1], next[1], mday);
-                double m_hourAngle = m_sdtc - longitude - m_ra;
+                double m_hourAngle = normalizeDegrees(m_sdtc - longitude - m_ra + 180.0) - 180.0;
                 double m_altitude = altitudeFromHourAngle(m_hourAngle, m_dec, latitude);
                 double correction;
 
@@ -442,12 +443,12 @@ public class AstronomyUtil {
     public static double deltaTSeconds(int year) {
         double DeltaT = 0;
         if (year < -500) {
-            // The year is an int here, so the division by 100 is integer division before it is
-            // squared.
-            DeltaT = 32 * Math.pow((year - 1820) / 100, 2.0) - 20;
+            // The year is an int here, so the division by 100 is done in floating point before it
+            // is squared.
+            DeltaT = 32 * Math.pow((year - 1820) / 100.0, 2.0) - 20;
         } else {
             if (year <= 500) {
-                double u = year / 100;
+                double u = year / 100.0;
                 DeltaT = 10583.6 - 1014.41 * u
                         + 33.78311 * Math.pow(u, 2.0)
                         - 5.952053 * Math.pow(u, 3.0)
@@ -455,7 +456,7 @@ public class AstronomyUtil {
                         + 0.022174192 * Math.pow(u, 5.0)
                         + 0.0090316521 * Math.pow(u, 6.0);
             } else if (year <= 1600) {
-                double u = (year - 1000) / 100;
+                double u = (year - 1000) / 100.0;
                 DeltaT = 1574.2 - 556.01 * u
                         + 71.23472 * Math.pow(u, 2.0)
                         + 0.319781 * Math.pow(u, 3.0)
@@ -534,9 +535,9 @@ public class AstronomyUtil {
             } else if (year < 2150) {
                 // Between 2050 and 2150 a linear term that shrinks to zero at 2150 is subtracted,
                 // so this branch joins the long-term parabola used from 2150 on.
-                DeltaT = 32 * Math.pow((year - 1820) / 100, 2.0) - 20 - (2150 - year) * 0.5628;
+                DeltaT = 32 * Math.pow((year - 1820) / 100.0, 2.0) - 20 - (2150 - year) * 0.5628;
             } else {
-                DeltaT = 32 * Math.pow((year - 1820) / 100, 2.0) - 20;
+                DeltaT = 32 * Math.pow((year - 1820) / 100.0, 2.0) - 20;
             }
         }
         return DeltaT;
@@ -676,9 +677,10 @@ public class AstronomyUtil {
 
             // Two crossings in one window: when the vertex is below the horizon the body sets
             // first and then rises, otherwise it rises first and then sets. This branch sets
-            // neither isRise nor isSet, so its times are reported only if the single-crossing
-            // branch fires for that event elsewhere.
+            // both isRise and isSet.
             if (numZeroes == 2.0f) {
+                isRise = true;
+                isSet = true;
                 if (ye < 0.0f) {
                     m_outSet = timeQuery + zero1;
                     m_outRise = timeQuery + zero2;
