@@ -220,7 +220,8 @@ public class SunUtil
         // Uses sea level, 9.85 degrees and 1010 for temperature and pressure, the same defaults as
         // getSunPosition.
         double[] sun = getSunPositionAdjusted(julianDay, latitude, longitude, 0, 9.85, 1010.0);
-        // The anti-solar point has the Sun's azimuth plus 180 degrees.
+        // Adds 180 degrees to the azimuth measured from south, so it is measured from north; the
+        // altitude stays the Sun's, as SunProvider and the position search use it.
         sun[0] = AstronomyUtil.normalizeDegrees(sun[0] + 180.0);
         return sun;
       }
@@ -250,12 +251,10 @@ public class SunUtil
     
     public static void fillEquatorialCoordinates(double julianDay, double[] equatorial)
       {
-        // epsilonApparent adds 0.00256 * cos(omega) * DEGREES_TO_RADIANS to the obliquity, though
-        // it is then passed to cosDegrees and sinDegrees as degrees. The same expression is
-        // repeated in the three equatorial methods below, which must stay in step with it.
+        // The true obliquity already holds the nutation in obliquity, so it is the apparent
+        // obliquity as it is; the three equatorial methods below must stay in step with this.
         double epsilon = AstronomyUtil.trueObliquity(julianDay),
-            omega = getMoonNodeLongitude(julianDay),
-            epsilonApparent = epsilon + 0.00256 * cosDegrees(omega) * DEGREES_TO_RADIANS;
+            epsilonApparent = epsilon;
         double apparentLongitude = getApparentLongitude(julianDay);
         final double sin_apparentLongitude = sinDegrees(apparentLongitude);
         // atan2 keeps right ascension in the correct quadrant before it is wrapped into 0 to 360.
@@ -275,8 +274,7 @@ public class SunUtil
         double[] results = new double[]
             { 0, 0 }; //upper, lower
         double epsilon = AstronomyUtil.trueObliquity(julianDay),
-            omega = getMoonNodeLongitude(julianDay),
-            epsilonApparent = epsilon + 0.00256 * cosDegrees(omega) * DEGREES_TO_RADIANS;
+            epsilonApparent = epsilon;
         double apparentLongitude = getApparentLongitude(julianDay);
         final double sin_apparentLongitude = sinDegrees(apparentLongitude);
         double ra = RADIANS_TO_DEGREES * Math.atan2(cosDegrees(epsilonApparent) * sin_apparentLongitude, cosDegrees(apparentLongitude)),
@@ -295,8 +293,7 @@ public class SunUtil
         // The obliquity comes from the caller rather than from trueObliquity, so it can be
         // computed once and reused.
         double epsilon = trueObliquity;
-        double omega = getMoonNodeLongitude(julianDay),
-            epsilonApparent = epsilon + 0.00256 * cosDegrees(omega) * DEGREES_TO_RADIANS;
+        double epsilonApparent = epsilon;
         double apparentLongitude = getApparentLongitude(julianDay);
         double ra = RADIANS_TO_DEGREES * Math.atan2(cosDegrees(epsilonApparent) * sinDegrees(apparentLongitude), cosDegrees(apparentLongitude)),
             ra360 = AstronomyUtil.normalizeDegrees(ra),
@@ -314,8 +311,7 @@ public class SunUtil
             { 0.0, 0.0 }; //upper, lower
         //Using Meeus
         double epsilon = AstronomyUtil.trueObliquity(julianDay);
-        double omega = getMoonNodeLongitude(julianDay),
-            epsilonApparent = epsilon + 0.00256 * cosDegrees(omega) * DEGREES_TO_RADIANS;
+        double epsilonApparent = epsilon;
         double apparentLongitude = getApparentLongitude(julianDay);
         double ra = RADIANS_TO_DEGREES * Math.atan2(cosDegrees(epsilonApparent) * sinDegrees(apparentLongitude), cosDegrees(apparentLongitude));
         // Converts degrees to hours: 15 degrees per hour, so 90 degrees gives 6.0.
