@@ -189,11 +189,11 @@ public class ApplicationState {
         if (getTime() == null) {
             Logger.log("ApplicationState.saveExperienceFromCurrentState(): time is null!");
             Time fallbackTime = new Time();
-            // toMillis returns milliseconds, but initializeStateFromExperience multiplies the
-            // stored value by 1000, so saving and restoring use different units.
-            locationExperience.setTimeIntervalSince1970(fallbackTime.toMillis(true));
+            // toMillis returns milliseconds, and initializeStateFromExperience multiplies the
+            // stored value by 1000, so the value is stored in seconds.
+            locationExperience.setTimeIntervalSince1970(fallbackTime.toMillis(true) / 1000L);
         } else {
-            locationExperience.setTimeIntervalSince1970(getTime().toMillis(true));
+            locationExperience.setTimeIntervalSince1970(getTime().toMillis(true) / 1000L);
         }
 
         locationExperience.setTimeMachineSliderMode(TimeMachine.spanToName(getTimeMachineStep()));
@@ -508,7 +508,7 @@ public class ApplicationState {
     }
 
     public boolean isExperienceActive() {
-        return experienceActive;
+        return experienceContext != null;
     }
 
     public void setAddressPrimary(String addressPrimary) {
