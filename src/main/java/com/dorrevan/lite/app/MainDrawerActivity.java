@@ -135,6 +135,7 @@ public class MainDrawerActivity extends AppCompatActivity implements MapViewFrag
 	 */
 	private boolean infoPanelReminderPending = false;
 	private NavigationView navigationView;
+	private FragmentManager.OnBackStackChangedListener backStackChangedListener;
 
 	/**
 	 * Hands the captured file to DialogHelper.showSendDetails; it is reached from the
@@ -1215,7 +1216,9 @@ public class MainDrawerActivity extends AppCompatActivity implements MapViewFrag
 
 		// Keeps selectedModule in step with the fragment in the container after back stack
 		// changes; the cast expects an InfoPaneFragment there.
-		getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener()
+		if (backStackChangedListener != null)
+			getSupportFragmentManager().removeOnBackStackChangedListener(backStackChangedListener);
+		backStackChangedListener = new FragmentManager.OnBackStackChangedListener()
 		{
 			@Override
 			public void onBackStackChanged()
@@ -1227,7 +1230,8 @@ public class MainDrawerActivity extends AppCompatActivity implements MapViewFrag
 					selectedModule = infoPaneFragment.viewMode;
 				}
 			}
-		});
+		};
+		getSupportFragmentManager().addOnBackStackChangedListener(backStackChangedListener);
 
 		// Key includes version_name, so the changelog appears once per version, and the flag is
 		// committed right after the dialog is shown.
