@@ -537,10 +537,10 @@ public class InfoPaneFragment  extends   androidx.fragment.app.Fragment
 			        	this .foundLocation = foundLocation;
 			        	
 			        	String addressDescription =  "";
-			        	// The loop stops below getMaxAddressLineIndex(), so the last line is not
-			        	// included. A newline is added after every line except the first.
-			        	for (int i = 0; i < address.getMaxAddressLineIndex(); i++) {
-							addressDescription += address.getAddressLine(i)  +  (i!=0 ? "\n" : "");
+			        	// The loop runs up to and including getMaxAddressLineIndex(). A newline is
+			        	// placed between consecutive lines.
+			        	for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
+							addressDescription += (i!=0 ? "\n" : "")  +  address.getAddressLine(i);
 						}
 			        	this.resultAddress = addressDescription;
 			        	
@@ -594,6 +594,9 @@ public class InfoPaneFragment  extends   androidx.fragment.app.Fragment
 						// On failure the broker is still told about the manual source, so
 						// observers hide the progress spinner that the search showed.
 						LocationBroker.getInstance().notifySourceUpdate( LocationBroker.LocationSource.MANUAL, LocationUpdateReason.SEARCH_RESULT);
+						if (getActivity() == null) {
+							return;
+						}
 						
 						Snackbar.make(getActivity().findViewById(android.R.id.content), R.string.dialog_location_search_error, Snackbar.LENGTH_LONG )
 												                     .setAnchorView(R.id.time_machine_slider)
@@ -601,6 +604,9 @@ public class InfoPaneFragment  extends   androidx.fragment.app.Fragment
 					}
 					else if ("Success".equals(result)) {
 						LocationBroker.getInstance().updateLocation( foundLocation,  LocationBroker.LocationSource.MANUAL,  LocationUpdateReason.SEARCH_RESULT);
+						if (getActivity() == null) {
+							return;
+						}
 				
 						if ( !"".equals(resultAddress) ) {
 
@@ -2789,7 +2795,7 @@ public class InfoPaneFragment  extends   androidx.fragment.app.Fragment
 			@Override
 			public void onError(LookupError e) {
 
-				handler.removeCallbacks(hideAppWarningTask);
+				handler.removeCallbacks(hideTimezoneWarningTask);
 				View warning =   getView().findViewById(R.id.timezone_warning_container);
 				if (warning != null) {
 					warning.getLayoutParams().height  = timezoneWarningHeight;
@@ -2805,6 +2811,7 @@ public class InfoPaneFragment  extends   androidx.fragment.app.Fragment
 					timezoneName = tz.getDisplayName(isDaylight , TimeZone.SHORT  , getResources().getConfiguration().locale );
 					
 					((TextView)warning.findViewById(R.id.timezone_warning_text)).setText(   String.format( getResources().getString(  R.string.error_timezone_lookup )   , timezoneName   )   );
+					handler.postDelayed(hideTimezoneWarningTask, WARNING_SHOW_MS);
 				}
 
 				// The name is cleared after filling the warning text, so the secondary line falls
