@@ -768,7 +768,10 @@ public class LocationList extends AppCompatActivity implements AppServices.Liste
             // made while the activity was away are picked up.
             LocationService.loadLocations("/Android/data/com.example.sunsurveyorlite/files");
             locations = LocationService.getLocationMaps("/Android/data/com.example.sunsurveyorlite/files");
-            adapter.notifyDataSetChanged();
+            if (adapter != null)
+            {
+                adapter.notifyDataSetChanged();
+            }
             // Toggles between the list and the "none" text depending on whether any location
             // remains.
             if (locations.size() == 0)
