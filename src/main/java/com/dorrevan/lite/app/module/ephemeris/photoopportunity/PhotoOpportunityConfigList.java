@@ -63,12 +63,11 @@ public class PhotoOpportunityConfigList extends AppCompatActivity {
 
                 ImageView imageView = (ImageView) rowView.findViewById(R.id.image1);
 
-                // setRotation is never reset, so a recycled row could keep an earlier row's angle.
-                // With three fixed rows, position 0 relies on any view it reuses not having been
-                // rotated.
+                // Every branch sets the rotation, so a recycled row does not keep an earlier row's angle.
+                // Position 0 resets any rotation left on a view it reuses.
                 if (position == 0) {
                     imageView.setImageResource(R.drawable.moon_phase_full);
-
+                    imageView.setRotation(0);
                 } else if (position == 1) {
                     imageView.setImageResource(R.drawable.moon_crescent);
                     imageView.setRotation(-33);
