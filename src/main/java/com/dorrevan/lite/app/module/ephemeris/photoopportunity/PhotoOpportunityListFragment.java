@@ -231,6 +231,8 @@ public class PhotoOpportunityListFragment extends Fragment implements PhotoOppor
                 // For example, 0.5 is rotated by the phase angle and 0.97 is not.
                 if (Build.VERSION.SDK_INT >= 11 && illumination <= 0.94) {
                     imageView.setRotation((float)rotation);
+                } else if (Build.VERSION.SDK_INT >= 11) {
+                    imageView.setRotation(0);
                 }
             } else if (item.getOpportunityType() == PhotoOpportunity.OpportunityType.MILKY_WAY_CENTER_VISIBILITY) {
                 imageView.setImageResource(R.drawable.milky_way_icon);
