@@ -86,6 +86,7 @@ public class BearingCalculator {
 	public void setDx(double dx) {
 		this.dx = dx;
 		dxSet = !Double.isNaN(dx);
+		updateBearing();
 	}
 	
 	/**
@@ -94,6 +95,7 @@ public class BearingCalculator {
 	public void setPointB(LatLng pointB) {
 		this.pointB = pointB;
 		this.pointBSet = true;
+		updateBearing();
 	}
 	
 	/**
@@ -267,6 +269,7 @@ public class BearingCalculator {
 	public void setPointA(LatLng pointA) {
 		this.pointA = pointA;
 		pointASet = true;
+		updateBearing();
 	}
 	
 	/**

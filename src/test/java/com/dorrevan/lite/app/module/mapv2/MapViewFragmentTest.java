@@ -169,6 +169,19 @@ public class MapViewFragmentTest {
         assertTrue(MapViewFragment.getLocationState().isStartFixed() && MapViewFragment.getLocationState().isBearingLocked());
     }
 
+    /** Elevations 10 m and 30 m, 20 m apart: the panel's elevation angle is 45 degrees, the distance given last. */
+    @Test
+    public void elevationAngleIsComputedWhenTheDistanceComesLast() {
+        BearingCalculator state = new BearingCalculator();
+        state.setStartValue(10);
+        state.setEndValue(30);
+        state.setPointA(new LatLng(51.5, -0.1));
+        state.setPointB(new LatLng(51.5002, -0.1));
+        state.setDx(20);
+        assertTrue(state.hasBearing());
+        assertEquals(45, state.getBearing(), 1e-9);
+    }
+
     @Test
     public void mapTypeAndElevationDialogsChangeTheMapAndThePanel() {
         fragment.onShowInfoDialog();
