@@ -278,10 +278,9 @@ public class MapViewFragment extends Fragment
 
             CameraPosition camPos = map.getCameraPosition();
             LatLng newTarget = camPos.target;
-            // Either axis being within threshold counts as settled, and magnitudes are compared,
-            // so moves that only flip a sign also pass.
-            if (Math.abs(Math.abs(newTarget.latitude) - Math.abs(settleTarget.latitude)) < threshold ||
-                    Math.abs(Math.abs(newTarget.longitude) - Math.abs(settleTarget.longitude)) < threshold) {
+            // Both axes must be within threshold to count as settled.
+            if (Math.abs(newTarget.latitude - settleTarget.latitude) < threshold &&
+                    Math.abs(newTarget.longitude - settleTarget.longitude) < threshold) {
                 userTouching = false;
                 textOverlay.exitTouchMode();
                 if (locationState.isStartFixed()) {
@@ -1225,6 +1224,7 @@ public class MapViewFragment extends Fragment
         }
         LocationBroker.getInstance().addObserver(this);
         UpdateNotifier.getInstance().addObserver(this);
+        SunMoonDataModel.getSharedInstance().addListener(settingsListener);
         // Runs the deferred action from onActivityResult now that the fragment is resumed.
         if (pendingRunnable != null) {
             pendingRunnable.run();
@@ -1303,7 +1303,7 @@ public class MapViewFragment extends Fragment
     @Override
     public void onStop() {
         super.onStop();
-
+        backgroundThread.quit();
     }
 
     @Override
