@@ -139,7 +139,7 @@ public class MapEventTextOverlay extends View {
 	{		
 		// Compass labels are drawn at 1.5 times the base size, and the base size is restored
 		// afterwards so later path text is not enlarged.
-		textPaint.setTextSize(textSize * 1.5f);
+		textPaint.setTextSize(textSize);
 		textPaint.setTextAlign(Align.CENTER);
 		
 		drawLabel(northLabel, Color.RED, sunMoonData.getNorthPoint().screenPoint, textPaint, canvas);
@@ -172,8 +172,8 @@ public class MapEventTextOverlay extends View {
 	{
 		textPaint.setColor(color);
 		textPaint.setTextAlign(Align.CENTER);
-		// Scales by 1.5 and divides back afterwards, so nested calls from drawLabels compound to
-		// 2.25 times the base size during the draw.
+		// Scales by 1.5 and divides back afterwards, so labels drawn from drawLabels appear at
+		// 1.5 times the base size during the draw.
 		textPaint.setTextSize(textPaint.getTextSize() * 1.5f);
 		
 		ShadowDrawer.drawTextWithShadow(canvas, text, point.x, point.y, paint);
