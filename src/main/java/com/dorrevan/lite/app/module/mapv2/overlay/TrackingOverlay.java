@@ -124,7 +124,8 @@ public class TrackingOverlay {
             endOptions.radius(radius);
         } else {
             if (!endCircle.isVisible() ||
-                    Math.abs(endCircle.getRadius() - radius * 2.5) > 0.1f) {
+                    Math.abs(endCircle.getRadius() - radius * 2.5) > 0.1f ||
+                    !end.equals(endCircle.getCenter())) {
                 endCircle.setRadius(radius * 2.5);
                 endCircle.setCenter(end);
                 endCircle.setVisible(true);
