@@ -76,6 +76,7 @@ public class PositionSearchList extends AppCompatActivity {
 					View convertView, ViewGroup parent) {
 				View view = super.getView(position, convertView, parent);
 				ImageView image = ((ImageView) view.findViewById(R.id.image1));
+				image.setRotation(0.0f);
 				switch (position) {
 				case 0:
 					image.setImageResource(R.drawable.sun_circle);
@@ -86,7 +87,7 @@ public class PositionSearchList extends AppCompatActivity {
 				case 2:
 					image.setImageResource(R.drawable.milky_way_icon);
 					// The Milky Way icon is rotated to its intended angle; the view is recycled,
-					// so a reused view keeps this rotation.
+					// so the rotation is reset above for the other rows.
 					image.setRotation(-73.0f);
 					break;
 				}
