@@ -1124,7 +1124,7 @@ public class TimeMachine extends View implements TimeService.TimeSetListener,
                             case Sunrise:
                                 blend = true;
                                 gradientStart = nightColor;
-                                gradientEnd = sunsetColor;
+                                gradientEnd = sunriseColor;
                                 break;
                             case BlueHourEveningEnd:
                                 if (lastEventType == DuskCivil) {
