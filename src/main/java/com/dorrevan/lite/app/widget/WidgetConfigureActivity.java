@@ -161,6 +161,7 @@ public class WidgetConfigureActivity extends AppCompatActivity implements Timezo
 
 				timeZoneText.setText(getString(R.string.time_zone) + ": -- " + getString(R.string.details_none) + " --");
 				timeZoneText.setTextColor(getResources().getColor(R.color.error_timezone));
+				timeZone = "INVALID";
 
 				// Start the timezone lookup
 				timezoneLookup.lookup(location.getLatitude(), location.getLongitude());
@@ -645,13 +646,14 @@ public class WidgetConfigureActivity extends AppCompatActivity implements Timezo
 		super.onResume();
 
 		Logger.log("WidgetConfigureActivity.onResume()");
+		timezoneLookup.setListener(this);
 	}
 
 	@Override
 	protected void onStop() {
 		Logger.log("WidgetConfigureActivity.onStop()");
 
-		// The lookup is cancelled and the listener cleared so that a late result cannot update
+		// The lookup is cancelled and the listener cleared until onResume so that a late result cannot update
 		// views, or timeZone, after the activity has stopped. A lookup started before stopping
 		// does not resume when the activity comes back.
 		timezoneLookup.cancel();
