@@ -117,6 +117,9 @@ public class WidgetIntentService extends IntentService implements GoogleApiClien
             // not connected yet; updates are removed in onConnected()
             fusedCallbackPending = true;
         }
+
+        WidgetPendingIntents.clearPendingLocationRequest(this);
+        WidgetPendingIntents.onLocationUnavailable(this);
     }
 
     private void handleFusedLocationResolution(Intent intent) {
