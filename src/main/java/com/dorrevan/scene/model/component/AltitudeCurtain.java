@@ -56,7 +56,7 @@ void main() {
 	private final float[] mvpMatrix = new float[16];
 	private boolean ready = false;
 	private final float[] color;
-	private int vertexArray, vertexBuffer, indexCount;
+	private int vertexArray, vertexBuffer, indexBufferId, indexCount;
 
 	public AltitudeCurtain(String name, int id, float[] color) {
 		super(name, id);
@@ -93,9 +93,8 @@ void main() {
 			}
 		}
 		buffer.position(0);
-		// 24 = (5 - 1) segments * 6 indices, matching buildIndices; fewer than two rows gives zero
-		// or a negative count.
-		indexCount = (rows - 1) * 24;
+		// 24 = (5 - 1) segments * 6 indices, matching buildIndices; fewer than two rows gives zero.
+		indexCount = Math.max(0, (rows - 1) * 24);
 		if (create) {
 			int[] buffers = new int[1];
 			GLES30.glGenVertexArrays(1, buffers, 0);
@@ -108,15 +107,19 @@ void main() {
 			GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, bufferSize, buffer, GLES20.GL_STATIC_DRAW);
 			GLES20.glVertexAttribPointer(positionLocation, 3, GLES20.GL_FLOAT, false, 12, 0);
 			GLES20.glEnableVertexAttribArray(positionLocation);
-			buildIndices(rows, segments, bufferIds[1]);
+			indexBufferId = bufferIds[1];
+			buildIndices(rows, segments, indexBufferId);
 			// Unbind buffers
 			GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 			GLES30.glBindVertexArray(0);
 		} else {
+			GLES30.glBindVertexArray(vertexArray);
 			GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBuffer);
-			GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, 0, bufferSize, buffer);
+			GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, bufferSize, buffer, GLES20.GL_STATIC_DRAW);
+			buildIndices(rows, segments, indexBufferId);
 			// Unbind buffer
 			GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+			GLES30.glBindVertexArray(0);
 		}
 	}
 
@@ -125,7 +128,7 @@ void main() {
 	 * shorts, so the row count times 5 must stay under 32768.
 	 */
 	private void buildIndices(int rowCount, int segments, int buffers) {
-		final int indexCount = (rowCount - 1) * (segments - 1) * 6;
+		final int indexCount = Math.max(0, (rowCount - 1) * (segments - 1) * 6);
 		ShortBuffer indexBuffer = ByteBuffer.allocateDirect(indexCount * 2)
 			.order(ByteOrder.nativeOrder())
 			.asShortBuffer();
