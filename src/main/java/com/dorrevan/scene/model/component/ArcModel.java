@@ -172,8 +172,8 @@ public class ArcModel extends SceneModel implements Drawable2 {
         }
         
         // Bridge to the next strip section
-        indices.add((short)(segmentCount - 1));
-        indices.add((short)(2*segmentCount));
+        indices.add((short)(2*segmentCount + 1));
+        indices.add((short)(2*segmentCount + 2));
         
         // Bottom face
         for (int i = 0; i <= segmentCount; i++) {
@@ -182,7 +182,7 @@ public class ArcModel extends SceneModel implements Drawable2 {
             indices.add((short) (i + 219));
         }
         
-        indices.add((short) 218);
+        indices.add((short) 291);
         indices.add((short)0);
 
         // Outer surface
@@ -192,7 +192,7 @@ public class ArcModel extends SceneModel implements Drawable2 {
         }
 
         // Bridge to the next strip section
-        indices.add((short)(2*segmentCount + 1));
+        indices.add((short)(3*segmentCount + 2));
         indices.add((short)(segmentCount + 1));
         
         // Inner surface
