@@ -326,11 +326,13 @@ public class LabelSprite extends SceneModel {
     }
 
     /**
-     * Does not mark dirty, so the new orientation shows after the next rebuild triggered by
-     * another change.
+     * Marks dirty when the orientation changes, so the model matrix is rebuilt on the next draw.
      */
     public void setHorizontal(boolean horizontal) {
         //  Toggles from horizontal to vertical labels
+        if (this.horizontal != horizontal) {
+            super.markDirty();
+        }
         this.horizontal = horizontal;
     }
 
