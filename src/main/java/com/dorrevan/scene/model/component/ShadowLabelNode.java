@@ -373,11 +373,13 @@ public class ShadowLabelNode extends SceneModel {
     }
 
     /**
-     * Unlike setOffset, this does not call markDirty, so the new facing reaches the matrix only
-     * when it is next rebuilt.
+     * Like setOffset, this calls markDirty, but only when the facing actually changes.
      */
     public void setFacing(boolean faceFront) {
-        this.facingFront = faceFront;
+        if (this.facingFront != faceFront) {
+            this.facingFront = faceFront;
+            super.markDirty();
+        }
     }
 
     public void setOffset(float dx, float dy) {
