@@ -384,7 +384,7 @@ public class StarField extends SceneModel {
         periodMillis = duration;
         startTimeMillis = System.currentTimeMillis();
 
-        for (int i = 0; i < instanceCount / ANGLE_COMPONENTS; i++) {
+        for (int i = 0; i < instanceCount; i++) {
             baseAngles[i] = angles[i * ANGLE_COMPONENTS];
         }
 
