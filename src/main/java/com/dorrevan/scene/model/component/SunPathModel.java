@@ -39,8 +39,8 @@ public class SunPathModel extends SceneModel implements Drawable2 {
         "#version 300 es\n" +
         "uniform mat4 uMVPMatrix;\n" +
         "uniform mat4 uModelMatrix;\n" +
-        "in vec3 aPosition;\n" +
-        "in vec4 aColor;\n" +
+        "layout(location = 0) in vec3 aPosition;\n" +
+        "layout(location = 1) in vec4 aColor;\n" +
         "out vec4 vColor;\n" +
         "out vec3 vWorldPos;\n" +
         "void main() {\n" +
@@ -148,6 +148,7 @@ public class SunPathModel extends SceneModel implements Drawable2 {
         GLES20.glDeleteBuffers(2, vertexBufferIds, 0);
         GLES20.glDeleteBuffers(1, indexBufferId, 0);
         GLES30.glDeleteVertexArrays(1, new int[]{vertexArray}, 0);
+        GLES20.glDeleteProgram(program);
     }
 
     /**
