@@ -38,6 +38,8 @@ public class CelestialSky extends SceneModel {
     private final float[] sunClip = new float[4];
     private final float[] sunHomogeneous = new float[4];
     private final float[] screenTmp = new float[4];
+    private final float[] screenIn = new float[4];
+    private final float[] combinedTmp = new float[16];
     private final Vector3 sunPos = new Vector3(0f, 0f, 0f);
     private final Vector3 moonPos = new Vector3(0f, 0f, 0f);
     private final Vector3 mwBandPos = new Vector3(0f, 0f, 0f);
@@ -192,8 +194,8 @@ public class CelestialSky extends SceneModel {
         // The first argument is kept for the screen tests, while the combined matrix is built from
         // the other three in the order proj × view × model.
         projection = projection_;
-        Matrix.multiplyMM(viewMatrix, 0, proj, 0, view, 0);
-        Matrix.multiplyMM(viewMatrix, 0, viewMatrix, 0, model, 0);
+        Matrix.multiplyMM(combinedTmp, 0, proj, 0, view, 0);
+        Matrix.multiplyMM(viewMatrix, 0, combinedTmp, 0, model, 0);
         Matrix.invertM(inverseViewMatrix, 0, viewMatrix, 0);
 
         // eyePosition is recomputed before the on-screen flags; both use the matrices set just
@@ -213,12 +215,12 @@ public class CelestialSky extends SceneModel {
             throw new IllegalArgumentException("Screen ratios must be between 0 and 1");
         }
 
-        screenTmp[0] = pointWorld[0];
-        screenTmp[1] = pointWorld[1];
-        screenTmp[2] = pointWorld[2];
-        screenTmp[3] = 1f;
+        screenIn[0] = pointWorld[0];
+        screenIn[1] = pointWorld[1];
+        screenIn[2] = pointWorld[2];
+        screenIn[3] = 1f;
 
-        Matrix.multiplyMV(screenTmp, 0, projection, 0, screenTmp, 0);
+        Matrix.multiplyMV(screenTmp, 0, projection, 0, screenIn, 0);
 
         // A zero w would make the divisions below undefined, so such a point counts as not on
         // screen.
