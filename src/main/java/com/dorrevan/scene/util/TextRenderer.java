@@ -34,8 +34,8 @@ public class TextRenderer {
 
         float x = (width - bounds.width()) / 2.0f;
         // Puts the baseline so the glyph box is vertically centred; bounds.top is negative above
-        // the baseline, so this adds the height back.
-        float y = (height - bounds.height()) / 2.0f + bounds.height();
+        // the baseline, so subtracting it moves the baseline down to below the glyph top.
+        float y = (height - bounds.height()) / 2.0f - bounds.top;
 
         // Eight black copies offset by 3 px build the outline; text within 3 px of the edge gets a
         // clipped outline.
