@@ -175,9 +175,9 @@ public class SceneTextureSurfaceWrapperView extends FrameLayout implements Scene
         if (useTextureView) {
             textureView.setVerticalFieldOfView(vFOV);
         } else {
-            // Neither branch requests a frame after the field-of-view change.
             getRenderer().setFieldOfView(vFOV);
         }
+        requestRender();
     }
 
     @Override
