@@ -176,8 +176,8 @@ public class SceneTextureView extends TextureView implements TextureView.Surface
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
         Logger.d("SceneTextureView: onSurfaceTextureSizeChanged");
         if (renderThread != null) {
-            // The renderer's onSurfaceChanged is called on this UI thread, not on the render
-            // thread.
+            // The renderer's onSurfaceChanged is called later on the render thread, not on this
+            // UI thread.
             renderThread.onSizeChanged(width, height);
         }
     }
@@ -215,8 +215,10 @@ public class SceneTextureView extends TextureView implements TextureView.Surface
         private EGL10 egl;
         private EGLDisplay eglDisplay;
         private EGLSurface eglSurface;
+        private Surface windowSurface;
         private EGLContext eglContext;
-        private int viewWidth, viewHeight;
+        private volatile int viewWidth, viewHeight;
+        private volatile boolean sizeChanged = false;
 
         public RenderThread(String name) {
             super(name);
@@ -255,7 +257,8 @@ public class SceneTextureView extends TextureView implements TextureView.Surface
 
             // Wraps the texture saved by onSurfaceTextureAvailable, which is set before this
             // thread starts.
-            eglSurface = egl.eglCreateWindowSurface(eglDisplay, configs[0], new Surface(surfaceTexture), null);
+            windowSurface = new Surface(surfaceTexture);
+            eglSurface = egl.eglCreateWindowSurface(eglDisplay, configs[0], windowSurface, null);
 
             egl.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext);
 
@@ -271,7 +274,7 @@ public class SceneTextureView extends TextureView implements TextureView.Surface
         public void onSizeChanged(int view_width, int view_height) {
             this.viewWidth = view_width;
             this.viewHeight = view_height;
-            renderer.onSurfaceChanged(null, view_width, view_height);
+            sizeChanged = true;
             // Force a frame render
             frameRequested = true;
             // The interrupt ends the sleep so the resized frame is drawn without waiting up to 100
@@ -305,6 +308,10 @@ public class SceneTextureView extends TextureView implements TextureView.Surface
 
             try {
                 while (running) {
+                    if (sizeChanged) {
+                        sizeChanged = false;
+                        renderer.onSurfaceChanged(null, viewWidth, viewHeight);
+                    }
                     if (frameRequested || continuous) {
                         // The flag is cleared before drawing, so a request that arrives during the
                         // draw sets it again and is not lost.
@@ -328,6 +335,7 @@ public class SceneTextureView extends TextureView implements TextureView.Surface
                 // context, then terminates the display.
                 egl.eglMakeCurrent(eglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
                 egl.eglDestroySurface(eglDisplay, eglSurface);
+                windowSurface.release();
                 egl.eglDestroyContext(eglDisplay, eglContext);
                 egl.eglTerminate(eglDisplay);
             }
