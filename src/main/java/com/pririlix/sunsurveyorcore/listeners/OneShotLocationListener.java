@@ -306,10 +306,14 @@ public class OneShotLocationListener implements LocationListener
 			
 			log("requestLocationUpdates: quick: " + quick + " using best provider");
 			// getBestProvider may return null when no enabled provider matches the criteria.
-			locationManager.requestLocationUpdates(
-					locationManager.getBestProvider(criteria, true),
-					intervalMs, 0,
-					this, context.getMainLooper());
+			String bestProvider = locationManager.getBestProvider(criteria, true);
+			if (bestProvider != null)
+			{
+				locationManager.requestLocationUpdates(
+						bestProvider,
+						intervalMs, 0,
+						this, context.getMainLooper());
+			}
 		}
 	}
 
