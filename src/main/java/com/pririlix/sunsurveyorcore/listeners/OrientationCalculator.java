@@ -115,11 +115,14 @@ public class OrientationCalculator
 			break;
 		}
 
-		// One wrap only, and values below 0 are never wrapped; for example ROTATION_270 with
-		// azimuth 30 gives -60.
+		// One wrap in each direction, which covers the range the rotation offsets can produce.
 		if (azimuth > 360)
 		{
 			azimuth -= 360;
+		}
+		else if (azimuth < 0)
+		{
+			azimuth += 360;
 		}
 
 		correctedRoll = rawRoll;
