@@ -99,7 +99,7 @@ public class MoonPhaseTable
         int closestIdx = Collections.binarySearch(phases, pc, new MoonPhaseTable.TimeOrder());
         // Decodes a binarySearch miss into the insertion point. An exact match or a result of -1
         // (insert at 0) is returned unchanged.
-        if ((closestIdx < -1) && (Math.abs(closestIdx) <= phases.size()))
+        if ((closestIdx < -1) && (Math.abs(closestIdx) <= phases.size() + 1))
         {
             closestIdx = -closestIdx - 1;
         }
