@@ -130,6 +130,7 @@ public class SunMoonDataModel {
      * calculateFor sees a different zone and recalculates.
      */
     private void applyTimeZone(final TimeZone tz) {
+        results.setTimeZone(tz);
         calendar.setTimeZone(tz);
         timeZone = tz;
         timeZoneId = tz.getID();
