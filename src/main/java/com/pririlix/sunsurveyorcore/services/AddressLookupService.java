@@ -133,6 +133,7 @@ public class AddressLookupService {
 
 		task = new AddressLookupTask();
 
+		handler.removeCallbacks(timeoutTask);
 		handler.postDelayed(timeoutTask, TIMEOUT_MS);
 
 		task.execute(new AddressLookupRequest(location, 0), null, null);
