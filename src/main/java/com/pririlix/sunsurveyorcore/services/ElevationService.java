@@ -8,6 +8,7 @@ import android.os.Handler;
 import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -73,7 +74,7 @@ public class ElevationService {
 	 * Static and unbounded, and shared by all instances. It holds both real elevations and the
 	 * NO_VALUE marker.
 	 */
-	private static Map<String, Double> cache = new HashMap<String, Double>();
+	private static Map<String, Double> cache = Collections.synchronizedMap(new HashMap<String, Double>());
 	
 
 	private void cacheElevation(double latitude, double longitude, Double elevation) {		
@@ -100,7 +101,7 @@ public class ElevationService {
 	 */
 	private String cacheKey(double latitude, double longitude) {
 
-		NumberFormat cacheFormat = COORDINATE_FORMAT;
+		NumberFormat cacheFormat = (NumberFormat) COORDINATE_FORMAT.clone();
 
 		return cacheFormat.format(Math.round(latitude/0.00005) * 0.00005)
 		+ "_"
