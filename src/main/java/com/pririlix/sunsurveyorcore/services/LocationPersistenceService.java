@@ -93,8 +93,7 @@ public class LocationPersistenceService {
     // Get list of locations; load locations from file if needed.
     public synchronized static List<StoredLocation> getLocations(Context context) throws LocationStorageException {
 
-        // Loads once. A failed load leaves an empty or partial list that is not reloaded, because
-        // storedLocations is already non-null.
+        // Loads once. A failed load leaves storedLocations null, so the next call loads again.
         if (storedLocations == null) {
             storedLocations = new Vector<StoredLocation>();
             loadLocations(context);
@@ -213,6 +212,8 @@ public class LocationPersistenceService {
     public synchronized static void loadLocations(Context ctx) throws LocationStorageException {
 
         // Clear global variable
+        if (storedLocations == null)
+            storedLocations = new Vector<StoredLocation>();
         storedLocations.clear();
 
         // Find the file locations file
@@ -251,6 +252,8 @@ public class LocationPersistenceService {
             }
 
         } catch (Exception ex) {
+            // A partial list is dropped, so no later save overwrites the file with it.
+            storedLocations = null;
             throw new LocationStorageException(ex.getMessage());
         }
     }
@@ -259,7 +262,7 @@ public class LocationPersistenceService {
      * The position indexes the sorted list, the same order that getListItems shows.
      */
     public synchronized static void remove(Context context, int position) throws LocationStorageException {
-        storedLocations.remove(position);
+        getLocations(context).remove(position);
 
         //need to save changes...
         saveLocations(context);
@@ -270,6 +273,7 @@ public class LocationPersistenceService {
      * inside the loop would shift later positions.
      */
     public synchronized static void removeSelected(Context context, SparseBooleanArray selected) throws LocationStorageException {
+        getLocations(context);
         List<StoredLocation> toRemove = new ArrayList<StoredLocation>();
         for (int loc = 0; loc < storedLocations.size(); loc++) {
             if (selected.get(loc)) {

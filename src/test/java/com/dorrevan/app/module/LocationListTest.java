@@ -2,6 +2,7 @@ package com.dorrevan.app.module;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.pririlix.sunsurveyorcore.services.LocationPersistenceService;
+import com.pririlix.sunsurveyorcore.services.LocationStorageException;
 import com.pririlix.sunsurveyorcore.services.StoredLocation;
 import com.pririlix.sunsurveyorlite.R;
 
@@ -26,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationListTest {
@@ -86,5 +91,26 @@ public class LocationListTest {
 
         assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.locations_none_text).getVisibility());
         assertEquals(android.view.View.GONE, activity.findViewById(R.id.locations_list_view).getVisibility());
+    }
+
+    @Test
+    public void addingAfterAFailedLoadKeepsTheStoredFile() throws Exception {
+        store(context, "Alpha", 51.5, -0.1);
+        File file = new File(context.getFilesDir(), "dorrevan_locations.json");
+        String stored = new String(Files.readAllBytes(file.toPath()));
+        String withBadEntry = stored.substring(0, stored.length() - 1) + ",{\"name\":\"Broken\"}]";
+        Files.write(file.toPath(), withBadEntry.getBytes());
+        try {
+            LocationPersistenceService.loadLocations(context);
+            fail();
+        } catch (LocationStorageException expected) {
+        }
+
+        try {
+            store(context, "Bravo", 40.0, -75.0);
+            fail();
+        } catch (LocationStorageException expected) {
+        }
+        assertEquals(withBadEntry, new String(Files.readAllBytes(file.toPath())));
     }
 }
