@@ -132,21 +132,21 @@ public class TimezoneService {
      */
     private synchronized void cacheValue2(double lat, double lon, String result) {
         logLine("cacheValue(): " + result);
-        cache.put(cacheKey(lat, lon), result);
+        synchronized (TimezoneService.class) {
+            cache.put(cacheKey(lat, lon), result);
 
-        if (!NO_RESULT_SENTINEL.equals(result)) {
-            lastLon = lon;
-            lastLat = lat;
-            lastValue = result;
-        } else {
-            lastValue = NO_RESULT_SENTINEL;
+            if (!NO_RESULT_SENTINEL.equals(result)) {
+                lastLon = lon;
+                lastLat = lat;
+                lastValue = result;
+            }
         }
     }
 
     /**
      * Resets the shared cache and last result to their initial state for all instances.
      */
-    public static void clearCache() {
+    public static synchronized void clearCache() {
         cache.clear();
         lastLat = -1.0;
         lastLon = -1.0;
@@ -342,17 +342,19 @@ public class TimezoneService {
 
     //search most recent lookup
     public String findNearLastResult(double plottingLat, double plottingLon) {
-        // Only a real zone id counts here; an empty value or the sentinel means there is no usable
-        // last result.
-        if (lastLat != -1.0 && lastLon != -1.0 && !"".equals(lastValue) && !NO_RESULT_SENTINEL.equals(lastValue)) {
-            double distance = GeoUtil.distance(plottingLat, plottingLon, lastLat, lastLon);
-            logLine("getNearLastResult(): checking against last resolved result... distance: " + distance);
-            if (distance < MAX_DISTANCE_DEGREES) {
-                return lastValue;
+        synchronized (TimezoneService.class) {
+            // Only a real zone id counts here; an empty value or the sentinel means there is no usable
+            // last result.
+            if (lastLat != -1.0 && lastLon != -1.0 && !"".equals(lastValue) && !NO_RESULT_SENTINEL.equals(lastValue)) {
+                double distance = GeoUtil.distance(plottingLat, plottingLon, lastLat, lastLon);
+                logLine("getNearLastResult(): checking against last resolved result... distance: " + distance);
+                if (distance < MAX_DISTANCE_DEGREES) {
+                    return lastValue;
+                }
             }
+            logLine("getNearLastResult(): no last result to compare to: " + lastLat + " " + lastLon + " last value: " + lastValue);
+            return null;
         }
-        logLine("getNearLastResult(): no last result to compare to: " + lastLat + " " + lastLon + " last value: " + lastValue);
-        return null;
     }
 
     /**
