@@ -74,13 +74,22 @@ public class ActivityLocationSettings {
      * Any exception yields an empty string. Bytes are decoded with the platform default charset.
      */
     public static String readRawResource(Context context, int id) {
+        InputStream is = null;
         try {
-            InputStream is = context.getResources().openRawResource(id);
+            is = context.getResources().openRawResource(id);
             byte[] shaderData = new byte[is.available()];
             is.read(shaderData);
             return new String(shaderData);
         } catch(Exception e) {
             return "";
+        } finally {
+            if(is != null) {
+                try {
+                    is.close();
+                } catch(IOException e) {
+                    // Ignore
+                }
+            }
         }
     }
 
