@@ -38,17 +38,17 @@ public class GalleryHelper {
     public static final int JPEG_QUALITY = 90;
 
     // Registers a file that already exists on disk. The row points at filePath through the DATA
-    // column, and the same timestamp fills all three date columns. A missing file gives a size of
-    // 0.
+    // column, and the same millisecond timestamp fills all three date columns, as seconds for the
+    // added and modified columns. A missing file gives a size of 0.
     public static void addToGallery(Context context, String filePath, long timestamp, String mimeType, Location location, String title, String description) {
         final File file = new File(filePath);
         final ContentValues values = new ContentValues();
 
         values.put(MediaStore.Images.Media.TITLE, title);
         values.put(MediaStore.Images.Media.DESCRIPTION, description);
-        values.put(MediaStore.Images.Media.DATE_ADDED, timestamp);
+        values.put(MediaStore.Images.Media.DATE_ADDED, timestamp / 1000);
         values.put(MediaStore.Images.Media.DATE_TAKEN, timestamp);
-        values.put(MediaStore.Images.Media.DATE_MODIFIED, timestamp);
+        values.put(MediaStore.Images.Media.DATE_MODIFIED, timestamp / 1000);
         values.put(MediaStore.Images.Media.MIME_TYPE, mimeType);
         values.put("_size", file.length());
 
@@ -96,8 +96,8 @@ public class GalleryHelper {
         }
 
         contentValues.put(Images.Media.DATE_TAKEN, now);
-        contentValues.put(Images.Media.DATE_ADDED, now);
-        contentValues.put(Images.Media.DATE_MODIFIED, now);
+        contentValues.put(Images.Media.DATE_ADDED, now / 1000);
+        contentValues.put(Images.Media.DATE_MODIFIED, now / 1000);
         contentValues.put(Images.Media.TITLE, title);
         contentValues.put(Images.Media.DESCRIPTION, description);
 
@@ -109,6 +109,9 @@ public class GalleryHelper {
 
         Uri uri = resolver.insert(Images.Media.EXTERNAL_CONTENT_URI, contentValues);
         Logger.log("GalleryHelper.saveImageToGallery: uri: " + uri);
+        if (uri == null) {
+            throw new IOException("MediaStore insert failed for " + filename);
+        }
 
         OutputStream stream = resolver.openOutputStream(uri);
         boolean saved = bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, stream);
@@ -156,7 +159,7 @@ public class GalleryHelper {
 
         // Write the EXIF GPS data
         try {
-            LocationAvailability.writeGpsExif(imageFile, SunMoonDataModel.getSharedInstance().getLocation());
+            LocationAvailability.writeGpsExif(imageFile, location);
             Logger.log("GalleryHelper.saveImageToGalleryPMinus(): exif saved to image");
         } catch (Exception ex) {
             Logger.log("GalleryHelper.saveImageToGalleryPMinus(): error creating EXIF gps data: " + ex.getMessage());
