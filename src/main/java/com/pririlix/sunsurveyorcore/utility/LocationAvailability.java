@@ -71,7 +71,7 @@ public class LocationAvailability {
 
             if (location.hasAltitude()) {
                 exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE,
-                        String.valueOf(Math.abs(location.getAltitude())));
+                        Math.round(Math.abs(location.getAltitude()) * 1000) + "/1000");
                 // "0" marks above sea level and "1" below; zero altitude is tagged "1".
                 exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF,
                         location.getAltitude() > 0 ? "0" : "1");
