@@ -79,6 +79,7 @@ public class Compass3D extends BaseActivity	{
 		if (toast != null) {
 			toast.cancel();
 		}
+		((SensorManager) this.getSystemService(Context.SENSOR_SERVICE)).unregisterListener(listener);
 		super.onPause();
 	}
 	
@@ -104,13 +105,13 @@ public class Compass3D extends BaseActivity	{
 					// one warning is shown per resume.
 					switch (status) {
 					case SensorManager.SENSOR_STATUS_UNRELIABLE:
-						Toast.makeText(Compass3D.this, R.string.sensor_warning_unreliable, Toast.LENGTH_LONG).show();
+						(toast = Toast.makeText(Compass3D.this, R.string.sensor_warning_unreliable, Toast.LENGTH_LONG)).show();
 						break;
 					case SensorManager.SENSOR_STATUS_ACCURACY_LOW:
-						Toast.makeText(Compass3D.this, R.string.sensor_warning_low, Toast.LENGTH_LONG).show();
+						(toast = Toast.makeText(Compass3D.this, R.string.sensor_warning_low, Toast.LENGTH_LONG)).show();
 						break;
 					case SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM:
-						Toast.makeText(Compass3D.this, R.string.sensor_warning_medium, Toast.LENGTH_LONG).show();
+						(toast = Toast.makeText(Compass3D.this, R.string.sensor_warning_medium, Toast.LENGTH_LONG)).show();
 						break;
 					}
 					// We only care the first time we get called
