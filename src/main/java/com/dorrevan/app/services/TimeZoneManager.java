@@ -31,7 +31,7 @@ public class TimeZoneManager {
 	private TimeZoneManager() {}
 	
 	private void notifyTimeZoneChanged(TimeZone timeZone, TimeZoneSource source) {
-		for (TimeZoneObserver observer : observers) {
+		for (TimeZoneObserver observer : new ArrayList<TimeZoneObserver>(observers)) {
 			observer.onTimeZoneChanged(timeZone, source);
 		}
 	}
