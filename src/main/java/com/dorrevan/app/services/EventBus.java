@@ -46,9 +46,9 @@ public class EventBus {
 	}
 	
 	public void dispatch(EventType eventType, Object data) {
-		// Iterates the live list, so an observer that adds or removes observers from inside
-		// onEvent causes a ConcurrentModificationException.
-		for (EventObserver observer : observers) {
+		// Iterates a snapshot of the list, so an observer may add or remove observers from
+		// inside onEvent.
+		for (EventObserver observer : new ArrayList<EventObserver>(observers)) {
 			observer.onEvent(eventType, data);
 		}
 	}
