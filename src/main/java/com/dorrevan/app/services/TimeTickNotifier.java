@@ -25,14 +25,14 @@ public class TimeTickNotifier {
     }
 
     private void notifyTick(long timeTickEpochSeconds) {
-        for (TimeTickObserver observer : observers) {
+        for (TimeTickObserver observer : new ArrayList<TimeTickObserver>(observers)) {
             observer.onTick(timeTickEpochSeconds);
         }
     }
 
     @SuppressWarnings("deprecation")
     private void notifyTime(Time time) {
-        for (TimeTickObserver observer : observers) {
+        for (TimeTickObserver observer : new ArrayList<TimeTickObserver>(observers)) {
             observer.onTime(time);
         }
     }
