@@ -59,7 +59,7 @@ public class LocationBroker {
 
 
     private void notifyLocationUpdate(Location location, LocationSource source, LocationUpdateReason reason, String locationDetailText) {
-        for (LocationObserver observer : observers) {
+        for (LocationObserver observer : new ArrayList<LocationObserver>(observers)) {
             observer.onLocationUpdate(location, source, reason, locationDetailText);
         }
     }
@@ -100,7 +100,7 @@ public class LocationBroker {
     }
 
     public void notifySourceUpdate(LocationSource source, LocationUpdateReason reason) {
-        for (LocationObserver observer : observers) {
+        for (LocationObserver observer : new ArrayList<LocationObserver>(observers)) {
             observer.onSourceUpdate(source, reason);
         }
     }
