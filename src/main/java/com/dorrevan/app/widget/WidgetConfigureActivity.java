@@ -389,10 +389,10 @@ public class WidgetConfigureActivity extends AppCompatActivity implements Timezo
                 titleValue.setVisibility(View.GONE);
 
                 timeZoneEditButton.setVisibility(View.VISIBLE);
-                // The row shows the zone as unset, but timeZoneId still holds its previous value
-                // until onResult or onTimeZoneError replaces it.
+                // The zone is unset until onResult or onTimeZoneError replaces it.
                 timeZoneText.setText(getString(R.string.time_zone) + ": -- " + getString(R.string.details_none) + " --");
                 timeZoneText.setTextColor(getResources().getColor(R.color.error_timezone));
+                timeZoneId = "INVALID";
 
                 // Asynchronous; the answer arrives via onResult or onTimeZoneError, each of which
                 // overwrites timeZoneId.
