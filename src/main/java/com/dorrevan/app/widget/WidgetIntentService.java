@@ -433,6 +433,8 @@ public class WidgetIntentService
 		// Cancels the fused callback PendingIntent after the removal, so a location that arrives
 		// after the timeout is no longer delivered to this service.
 		WidgetUpdateHelper.getFusedLocationCallbackIntent(this).cancel();
+		// Without a location, all GPS widgets are redrawn in their no-GPS state.
+		WidgetUpdateHelper.updateNoGpsWidgets(this);
 	}
 
 
