@@ -64,9 +64,9 @@ public class WidgetIntentService extends IntentService implements GoogleApiClien
 
     private static boolean forceLocationUpdates = false;
 
-    private boolean fusedCallbackPending = false;
+    private volatile boolean fusedCallbackPending = false;
     private GoogleApiClient googleApiClient;
-    private boolean googleAvailable = false;
+    private volatile boolean googleAvailable = false;
 
     public WidgetIntentService() {
         super("WidgetIntentService");
@@ -104,8 +104,6 @@ public class WidgetIntentService extends IntentService implements GoogleApiClien
     private void handleFusedLocationResolutionCancel() {
         Logger.log("WidgetIntentService.handleFusedLocationResolutionCancelIntentAction(): timed out. removing outstanding callbacks..");
 
-        WidgetPendingIntents.getFusedLocationIntent(this).cancel();
-
         if (googleApiClient != null && googleAvailable) {
             Logger.log("WidgetIntentService.handleFusedLocationResolutionIntentAction(): presumably got new location, removing requested updates..");
             LocationServices.FusedLocationApi.removeLocationUpdates(
@@ -118,6 +116,7 @@ public class WidgetIntentService extends IntentService implements GoogleApiClien
             fusedCallbackPending = true;
         }
 
+        WidgetPendingIntents.getFusedLocationIntent(this).cancel();
         WidgetPendingIntents.clearPendingLocationRequest(this);
         WidgetPendingIntents.onLocationUnavailable(this);
     }
