@@ -65,7 +65,7 @@ public class PhotoOpportunityConfigList extends AppCompatActivity {
 				// updating these branches too.
 				if (position == 0) {
 					im1.setImageResource(R.drawable.moon_full_256);
-
+					im1.setRotation(0);
 				} else if (position == 1) {
 					im1.setImageResource(R.drawable.moon_crescent);
 					im1.setRotation(-33.0f);
