@@ -214,10 +214,10 @@ public class SunEphemerisFragment extends Fragment implements SharedPreferences.
 					CharSequence startTime = FormatUtil.formatTime(getActivity(),ephemerisTime);
 					ephemerisTime.set(ghME.getTimeMillis());
 					CharSequence endTime = FormatUtil.formatTime(getActivity(),ephemerisTime);
-					// The division is integer, so partial minutes are dropped before Math.round,
-					// which has nothing left to round. For example, 4,259,000 ms gives 70 minutes,
-					// shown as 1 h 10 min through /60 and %60.
-					int durationMinutes = Math.round((ghME.getTimeMillis() - sunriseEvent.getTimeMillis())/60000L);
+					// The division is floating-point, so Math.round rounds to the nearest minute.
+					// For example, 4,259,000 ms gives 71 minutes, shown as 1 h 11 min through /60
+					// and %60.
+					int durationMinutes = Math.round((ghME.getTimeMillis() - sunriseEvent.getTimeMillis())/60000f);
 					StringBuilder sb = new StringBuilder();
 					sb.append( startTime + " - " + endTime + "  (");
 					FormatUtil.appendHoursMinutes(durationMinutes/60, durationMinutes%60, 2, sb);
@@ -233,7 +233,7 @@ public class SunEphemerisFragment extends Fragment implements SharedPreferences.
 					CharSequence startTime = FormatUtil.formatTime(getActivity(),ephemerisTime);
 					ephemerisTime.set(sunsetEvent.getTimeMillis());
 					CharSequence endTime = FormatUtil.formatTime(getActivity(),ephemerisTime);
-					int durationMinutes = Math.round((sunsetEvent.getTimeMillis() - ghEB.getTimeMillis())/60000L);
+					int durationMinutes = Math.round((sunsetEvent.getTimeMillis() - ghEB.getTimeMillis())/60000f);
 					StringBuilder sb = new StringBuilder();
 					sb.append( startTime + " - " + endTime + "  (");
 					FormatUtil.appendHoursMinutes(durationMinutes/60, durationMinutes%60, 2, sb);
@@ -254,7 +254,7 @@ public class SunEphemerisFragment extends Fragment implements SharedPreferences.
 					CharSequence startTime = FormatUtil.formatTime(getActivity(),ephemerisTime);
 					ephemerisTime.set(bhME.getTimeMillis());
 					CharSequence endTime = FormatUtil.formatTime(getActivity(),ephemerisTime);
-					int durationMinutes = Math.round((bhME.getTimeMillis() - bhMB.getTimeMillis())/60000L);
+					int durationMinutes = Math.round((bhME.getTimeMillis() - bhMB.getTimeMillis())/60000f);
 					StringBuilder sb = new StringBuilder();
 					sb.append( startTime + " - " + endTime + "  (");
 					FormatUtil.appendHoursMinutes(durationMinutes/60, durationMinutes%60, 2, sb);
@@ -271,7 +271,7 @@ public class SunEphemerisFragment extends Fragment implements SharedPreferences.
 					CharSequence startTime = FormatUtil.formatTime(getActivity(),ephemerisTime);
 					ephemerisTime.set(bhEE.getTimeMillis());
 					CharSequence endTime = FormatUtil.formatTime(getActivity(),ephemerisTime);
-					int durationMinutes = Math.round((bhEE.getTimeMillis() - bhEB.getTimeMillis())/60000L);
+					int durationMinutes = Math.round((bhEE.getTimeMillis() - bhEB.getTimeMillis())/60000f);
 					StringBuilder sb = new StringBuilder();
 					sb.append( startTime + " - " + endTime + "  (");
 					FormatUtil.appendHoursMinutes(durationMinutes/60, durationMinutes%60, 2, sb);
