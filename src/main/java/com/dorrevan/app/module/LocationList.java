@@ -927,7 +927,9 @@ public class LocationList extends AppCompatActivity implements UpdateNotifier.Up
 			// screens appear here.
 			LocationPersistenceService.loadLocations(this);
 			locations = LocationPersistenceService.getListItems(this);
-			adapter.notifyDataSetChanged();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 
 			if (locations.size() == 0) {
 				listView.setVisibility(View.GONE);
