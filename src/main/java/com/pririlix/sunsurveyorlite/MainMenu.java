@@ -1,7 +1,7 @@
 /*
  * Launcher screen that wires five image buttons to other screens and to the market, and on launch
  * runs a first-run chain gated by stored flags: the licence dialog first, then the calibration
- * note, then the what's-new dialog. Listener classes MainMenu$1 to MainMenu$10 each hold a
+ * note, then the what's-new dialog. The listener classes nested at the end each hold a
  * reference to this activity and do the navigation or the flag writes. Dialogs 2 and 3 are built
  * on demand in onCreateDialog and kept in a list so onDestroy can dismiss any still showing. The
  * ad view and the analytics session follow the lifecycle: the ad is loaded, paused, resumed and
@@ -12,6 +12,7 @@ package com.pririlix.sunsurveyorlite;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -19,6 +20,7 @@ import android.preference.PreferenceManager;
 import android.text.Html;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ImageButton;
 
 import com.flurry.android.FlurryAgent;
@@ -57,31 +59,32 @@ public class MainMenu extends Activity {
 
         // compass button
         ImageButton cb = (ImageButton) findViewById(R.id.intro_compass_button);
-        cb.setOnClickListener(new MainMenu$1(this));
+        cb.setOnClickListener(new CompassButtonListener(this));
 
         // details button
         ImageButton ib = (ImageButton) findViewById(R.id.intro_info_button);
-        ib.setOnClickListener(new MainMenu$3(this));
+        ib.setOnClickListener(new DetailsButtonListener(this));
 
         // about button
         ImageButton ab = (ImageButton) findViewById(R.id.intro_about_button);
-        ab.setOnClickListener(new MainMenu$4(this));
+        ab.setOnClickListener(new AboutButtonListener(this));
 
         // upgrade button
         ImageButton ub = (ImageButton) findViewById(R.id.intro_upgrade_button);
-        ub.setOnClickListener(new MainMenu$5(this));
+        ub.setOnClickListener(new UpgradeButtonListener(this));
 
         // calibration button
         ImageButton cabub = (ImageButton) findViewById(R.id.intro_calibration_button);
         // The calibration button may be absent from this layout, so its listener is attached only
         // when the view is found.
         if (cabub != null) {
-            cabub.setOnClickListener(new MainMenu$6(this));
+            cabub.setOnClickListener(new CalibrationButtonListener(this));
         }
 
         // The three branches are exclusive, so one launch shows at most one of licence,
         // calibration note or what's-new. On a fresh install dialog 3 appears, and its accept
-        // handler (MainMenu$2) then opens dialog 2 itself if calibration_seen is still false.
+        // handler (LicenceAcceptListener) then opens dialog 2 itself if calibration_seen is still
+        // false.
         if (!PreferenceStore.getBoolean(this, "eula_accepted", false)) {
             // licence not accepted yet: turn on the sun renderers, then show the licence
             PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putBoolean("display_sun", true).commit();
@@ -122,28 +125,29 @@ public class MainMenu extends Activity {
         AlertDialog dialog = null;
         switch (id) {
             case 2:
-                // Not cancelable, so the note closes only through Calibrate (MainMenu$7) or
-                // Understood (MainMenu$8), and both store calibration_seen; the message is a raw
-                // text resource parsed as HTML.
+                // Not cancelable, so the note closes only through Calibrate
+                // (CalibrationNoteCalibrateListener) or Understood
+                // (CalibrationNoteUnderstoodListener), and both store calibration_seen; the message
+                // is a raw text resource parsed as HTML.
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.dialog_title_calibration).setMessage(Html.fromHtml(ResourceReader.readText(this, R.raw.compass_cal_note)))
-                        .setCancelable(false).setPositiveButton(R.string.dialog_button_calibrate, new MainMenu$7(this))
-                        .setNegativeButton(R.string.dialog_button_understood, new MainMenu$8(this)).create();
+                        .setCancelable(false).setPositiveButton(R.string.dialog_button_calibrate, new CalibrationNoteCalibrateListener(this))
+                        .setNegativeButton(R.string.dialog_button_understood, new CalibrationNoteUnderstoodListener(this)).create();
 
                 dialogs.add(dialog);
                 break;
             case 3:
 
-                // Accepting goes to MainMenu$2; refusing (MainMenu$10) and cancelling with back
-                // (MainMenu$9) both finish the activity, so the menu stays unusable until the
-                // licence is accepted.
+                // Accepting goes to LicenceAcceptListener; refusing (LicenceRefuseListener) and
+                // cancelling with back (LicenceCancelListener) both finish the activity, so the
+                // menu stays unusable until the licence is accepted.
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.dialog_title_license)
                                 .setMessage(ResourceReader.readText(this, "eula"))
                         .setCancelable(true)
-                        .setOnCancelListener(new MainMenu$9(this))
-                        .setNegativeButton(R.string.dialog_button_refuse, new MainMenu$10(this))
-                        .setPositiveButton(R.string.dialog_button_accept, new MainMenu$2(this)).create();
+                        .setOnCancelListener(new LicenceCancelListener(this))
+                        .setNegativeButton(R.string.dialog_button_refuse, new LicenceRefuseListener(this))
+                        .setPositiveButton(R.string.dialog_button_accept, new LicenceAcceptListener(this)).create();
                 dialogs.add(dialog);
                 break;
         }
@@ -240,5 +244,212 @@ public class MainMenu extends Activity {
 		super.onStop();
         FlurryAgent.onEndSession(this);
 	}
+
+    /*
+     * Click handler for the compass button on the main menu; it starts the Compass3D activity, with
+     * the menu as the launching activity.
+     */
+    static final class CompassButtonListener implements View.OnClickListener {
+
+        final MainMenu menu;
+
+        CompassButtonListener(MainMenu menu) {
+            this.menu = menu;
+        }
+
+        @Override
+        public final void onClick(View v) {
+            Intent i = new Intent(menu.getBaseContext(), Compass3D.class);
+            menu.startActivity(i);
+        }
+    }
+
+    /*
+     * Accept button of the licence dialog; it stores the acceptance, marks the current version's
+     * what's-new as seen, then chains to the calibration note when that is still unseen.
+     */
+    static final class LicenceAcceptListener implements android.content.DialogInterface.OnClickListener {
+
+        final MainMenu menu;
+
+        LicenceAcceptListener(MainMenu menu) {
+            this.menu = menu;
+        }
+
+        @Override
+        public final void onClick(DialogInterface dialog, int which) {
+            // accept
+            PreferenceManager.getDefaultSharedPreferences(menu.getBaseContext()).edit().putBoolean("eula_accepted", true).commit();
+            // Setting this version's what's-new flag here keeps a fresh install from also showing that
+            // dialog on its next launch.
+            PreferenceManager.getDefaultSharedPreferences(menu.getBaseContext()).edit().putBoolean("whats_new_seen_" + menu.getResources().getString(R.string.version_name), true).commit();
+            PreferenceStore.refresh(menu.getBaseContext());
+            dialog.dismiss();
+            // Checked after the refresh and the dismiss; dialog 2 is the calibration note, so the two
+            // first-run dialogs appear one after the other.
+            if (!PreferenceStore.getBoolean(menu.getBaseContext(), "calibration_seen", false)) {
+                menu.showDialog(2);
+            }
+        }
+    }
+
+    /*
+     * Click handler for the details button on the main menu; it starts the Details activity, with the
+     * menu as the launching activity.
+     */
+    static final class DetailsButtonListener implements View.OnClickListener {
+
+        final MainMenu menu;
+
+        DetailsButtonListener(MainMenu menu) {
+            this.menu = menu;
+        }
+
+        @Override
+        public final void onClick(View v) {
+            Intent i = new Intent(menu.getBaseContext(), Details.class);
+            menu.startActivity(i);
+        }
+    }
+
+    /*
+     * Click handler for the about button on the main menu; it starts the Help activity, with the menu
+     * as the launching activity.
+     */
+    static final class AboutButtonListener implements View.OnClickListener {
+
+        final MainMenu menu;
+
+        AboutButtonListener(MainMenu menu) {
+            this.menu = menu;
+        }
+
+        @Override
+        public final void onClick(View v) {
+            Intent i = new Intent(menu.getBaseContext(), Help.class);
+            menu.startActivity(i);
+        }
+    }
+
+    /*
+     * Upgrade button handler on the main menu: it logs an analytics event, then starts a view intent
+     * on the full-version market link read from resources.
+     */
+    static final class UpgradeButtonListener implements View.OnClickListener {
+
+        final MainMenu menu;
+
+        UpgradeButtonListener(MainMenu menu) {
+            this.menu = menu;
+        }
+
+        @Override
+        public final void onClick(View v) {
+            FlurryAgent.onEvent("Action_Upgrade_Main");
+            Intent market_intent = new Intent(Intent.ACTION_VIEW);
+            market_intent.setData(Uri.parse(menu.getResources().getString(R.string.link_market_full)));
+            menu.startActivity(market_intent);
+        }
+    }
+
+    /*
+     * Click handler for the optional calibration button on the main menu; it starts the
+     * CompassCalibration activity, with the menu launching it.
+     */
+    static final class CalibrationButtonListener implements View.OnClickListener {
+
+        final MainMenu menu;
+
+        CalibrationButtonListener(MainMenu menu) {
+            this.menu = menu;
+        }
+
+        @Override
+        public final void onClick(View v) {
+            Intent i = new Intent(menu.getBaseContext(), CompassCalibration.class);
+            menu.startActivity(i);
+        }
+    }
+
+    /*
+     * Calibrate button of the calibration note: it dismisses the note, stores calibration_seen so
+     * later launches skip the note, refreshes PreferenceStore, then starts the CompassCalibration
+     * activity.
+     */
+    static final class CalibrationNoteCalibrateListener implements android.content.DialogInterface.OnClickListener {
+
+        final MainMenu menu;
+
+        CalibrationNoteCalibrateListener(MainMenu menu) {
+            this.menu = menu;
+        }
+
+        @Override
+        public final void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+            PreferenceManager.getDefaultSharedPreferences(menu.getBaseContext()).edit().putBoolean("calibration_seen", true).commit();
+            PreferenceStore.refresh(menu.getBaseContext());
+            Intent i = new Intent(menu.getBaseContext(), CompassCalibration.class);
+            menu.startActivity(i);
+        }
+    }
+
+    /*
+     * Understood button of the calibration note: it dismisses the note and stores calibration_seen, so
+     * later launches move on to the what's-new check instead.
+     */
+    static final class CalibrationNoteUnderstoodListener implements android.content.DialogInterface.OnClickListener {
+
+        final MainMenu menu;
+
+        CalibrationNoteUnderstoodListener(MainMenu menu) {
+            this.menu = menu;
+        }
+
+        @Override
+        public final void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+            PreferenceManager.getDefaultSharedPreferences(menu.getBaseContext()).edit().putBoolean("calibration_seen", true).commit();
+            PreferenceStore.refresh(menu.getBaseContext());
+        }
+    }
+
+    /*
+     * Cancel handler of the licence dialog, reached with back; it finishes the main menu exactly as
+     * refusing does.
+     */
+    static final class LicenceCancelListener implements android.content.DialogInterface.OnCancelListener {
+
+        final MainMenu menu;
+
+        LicenceCancelListener(MainMenu menu) {
+            this.menu = menu;
+        }
+
+        @Override
+        public final void onCancel(DialogInterface dialog) {
+            // refuse
+            menu.finish();
+        }
+    }
+
+    /*
+     * Refuse button of the licence dialog; it finishes the main menu without storing any acceptance,
+     * so the licence appears again next launch.
+     */
+    static final class LicenceRefuseListener implements android.content.DialogInterface.OnClickListener {
+
+        final MainMenu menu;
+
+        LicenceRefuseListener(MainMenu menu) {
+            this.menu = menu;
+        }
+
+        @Override
+        public final void onClick(DialogInterface dialog, int which) {
+            // refuse
+            menu.finish();
+        }
+    }
 
 }
