@@ -5,7 +5,12 @@
 package com.pririlix.sunsurveyorlite;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.Preference;
 import android.util.AttributeSet;
+
+import com.flurry.android.FlurryAgent;
 
 /** Link to the full version of the app */
 public class UpgradePreference extends android.preference.Preference {
@@ -29,6 +34,39 @@ public class UpgradePreference extends android.preference.Preference {
      * start the activity.
      */
     private void bindClickListener(Context context) {
-        setOnPreferenceClickListener(new UpgradePreference$1(this, context));
+        setOnPreferenceClickListener(new UpgradeClickListener(this, context));
+    }
+
+    /*
+     * Click listener behind UpgradePreference: on click it logs an analytics event, then starts a view
+     * intent on the full-version link, the same resource the main menu's upgrade button opens.
+     */
+    static final class UpgradeClickListener
+        implements android.preference.Preference.OnPreferenceClickListener
+    {
+
+        @Override
+        public final boolean onPreferenceClick(Preference preference)
+        {
+            FlurryAgent.onEvent("Action_Upgrade_Preference");
+            Intent i = new Intent("android.intent.action.VIEW");
+            i.setData(Uri.parse(context.getResources().getString(R.string.link_market_full)));
+            context.startActivity(i);
+            // Returning true reports the click as handled.
+            return true;
+        }
+
+        final UpgradePreference preference;
+        /**
+         * The context given at construction, used both to read the link string and to launch the
+         * intent.
+         */
+        private final Context context;
+
+        UpgradeClickListener(UpgradePreference upgradePreference, Context context)
+        {
+            preference = upgradePreference;
+            this.context = context;
+        }
     }
 }
