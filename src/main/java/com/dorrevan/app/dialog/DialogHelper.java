@@ -552,7 +552,7 @@ public class DialogHelper {
             accuracyView.setText(
                     (loc.hasAccuracy() ? FormatUtil.formatMeters(loc.getAccuracy()) : "--")
             );
-            declinationView.setText(FormatUtil.formatSignedDegreesTwo(SunMoonDataModel.getSharedInstance().getResults().getLatitude()));
+            declinationView.setText(FormatUtil.formatSignedDegreesTwo(SunMoonDataModel.getSharedInstance().getResults().getMagneticDeclination()));
 
             TimeZone tz = SunMoonDataModel.getSharedInstance().getTimeZone();
             // DST is evaluated at the model's timestamp rather than the current time, so the label

@@ -38,9 +38,9 @@ public class GoldenBluePane extends BasePaneFragment {
             @Override
             public void onDataChanged(SunMoonDataModel model) {
                 CelestialEvent sunrise =
-                        model.getResults().getDawnEvents().getEventByType(EventType.Sunrise);
+                        model.getResults().getSunCurrentDay().getEventByType(EventType.Sunrise);
                 CelestialEvent goldenMorn =
-                        model.getResults().getDawnEvents().getEventByType(EventType.GoldenHourMorningEnd);
+                        model.getResults().getSunCurrentDay().getEventByType(EventType.GoldenHourMorningEnd);
                 StringBuilder buffer = new StringBuilder();
 
                 // The shared time object is reused for each endpoint; it must be formatted before
@@ -63,9 +63,9 @@ public class GoldenBluePane extends BasePaneFragment {
                         goldenMorn.highlighted ? getString(R.string.details_none) : buffer.toString());
 
                 CelestialEvent goldenEve =
-                        model.getResults().getDawnEvents().getEventByType(EventType.GoldenHourEveningBegin);
+                        model.getResults().getSunCurrentDay().getEventByType(EventType.GoldenHourEveningBegin);
                 CelestialEvent sunset =
-                        model.getResults().getDawnEvents().getEventByType(EventType.Sunset);
+                        model.getResults().getSunCurrentDay().getEventByType(EventType.Sunset);
                 buffer = new StringBuilder();
 
                 time.set(goldenEve.getTimeMillis());
@@ -82,9 +82,9 @@ public class GoldenBluePane extends BasePaneFragment {
                         sunset.highlighted ? getString(R.string.details_none) : buffer.toString());
 
                 CelestialEvent blueMorn =
-                        model.getResults().getDawnEvents().getEventByType(EventType.BlueHourMorningBegin);
+                        model.getResults().getSunCurrentDay().getEventByType(EventType.BlueHourMorningBegin);
                 CelestialEvent blueMornEnd =
-                        model.getResults().getDawnEvents().getEventByType(EventType.BlueHourMorningEnd);
+                        model.getResults().getSunCurrentDay().getEventByType(EventType.BlueHourMorningEnd);
                 buffer = new StringBuilder();
 
                 time.set(blueMorn.getTimeMillis());
@@ -101,9 +101,9 @@ public class GoldenBluePane extends BasePaneFragment {
                         blueMornEnd.highlighted ? getString(R.string.details_none) : buffer.toString());
 
                 CelestialEvent blueEve =
-                        model.getResults().getDawnEvents().getEventByType(EventType.BlueHourEveningBegin);
+                        model.getResults().getSunCurrentDay().getEventByType(EventType.BlueHourEveningBegin);
                 CelestialEvent blueEveEnd =
-                        model.getResults().getDawnEvents().getEventByType(EventType.BlueHourEveningEnd);
+                        model.getResults().getSunCurrentDay().getEventByType(EventType.BlueHourEveningEnd);
                 buffer = new StringBuilder();
 
                 time.set(blueEve.getTimeMillis());

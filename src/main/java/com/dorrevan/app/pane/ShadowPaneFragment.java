@@ -68,7 +68,7 @@ implements EventBus.EventObserver {
 		this.setModelListener(new DataModelListener() {
 			@Override
 			public void onDataChanged(SunMoonDataModel model) {
-				CelestialEvent sunCurrent = model.getResults().getDawnEvents().getEventByType(CelestialEvent.EventType.CurrentSun);
+				CelestialEvent sunCurrent = model.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.CurrentSun);
 				// The sun event's illumination value is used as the shadow-to-height ratio; e.g.
 				// ratio 1.5 and height 10 m give 15 m.
 				shadowRatio = sunCurrent.getIllumination();

@@ -135,28 +135,28 @@ public class SolsticeEquinoxPaneFragment extends BasePaneFragment {
 		setModelListener(new DataModelListener(){
 			@Override
 			public void onDataChanged(SunMoonDataModel model) {
-				DaySchedule junDay = model.getResults().getBlueHourEvents();
+				DaySchedule junDay = model.getResults().getJuneSolsticeDay();
 				CelestialEvent sday = junDay.getEventByType(EventType.Sunrise);
 				CelestialEvent eday = junDay.getEventByType(EventType.Sunset);
 				time.set(model.getJuneSolstice());
 				juneDate.setText(FormatUtil.formatDate(getActivity(), time));
 				juneLength.setText(FormatUtil.formatDaylightDuration(sday.getTimeMillis(), eday.getTimeMillis(), junDay.getRiseState()));
 				
-				DaySchedule decDay = model.getResults().getGoldenHourEvents();
+				DaySchedule decDay = model.getResults().getDecemberSolsticeDay();
 				sday = decDay.getEventByType(EventType.Sunrise);
 				eday = decDay.getEventByType(EventType.Sunset);
 				time.set(model.getDecemberSolstice());
 				decemberDate.setText(FormatUtil.formatDate(getActivity(), time));
 				decemberLength.setText(FormatUtil.formatDaylightDuration(sday.getTimeMillis(), eday.getTimeMillis(), decDay.getRiseState()));
 				
-				DaySchedule marDay = model.getResults().getNauticalEvents();
+				DaySchedule marDay = model.getResults().getMarchEquinoxDay();
 				sday = marDay.getEventByType(EventType.Sunrise);
 				eday = marDay.getEventByType(EventType.Sunset);
 				time.set(model.getMarchEquinox());
 				marchDate.setText(FormatUtil.formatDate(getActivity(), time));
 				marchLength.setText(FormatUtil.formatDaylightDuration(sday.getTimeMillis(), eday.getTimeMillis(), marDay.getRiseState()));
 				
-				DaySchedule sepDay = model.getResults().getTwilightEvents();
+				DaySchedule sepDay = model.getResults().getSeptemberEquinoxDay();
 				sday = sepDay.getEventByType(EventType.Sunrise);
 				eday = sepDay.getEventByType(EventType.Sunset);
 				time.set(model.getSeptemberEquinox());

@@ -298,7 +298,7 @@ public class SunMoonEventPane extends BasePaneFragment {
 			CelestialEvent result = null;
 			
 			DayData data = model.getResults();
-			DaySchedule daySchedule = data.getDawnEvents();
+			DaySchedule daySchedule = data.getSunCurrentDay();
 			
 			// Both schedules are searched with the same type list and the same strict ">" test. If
 			// an event is present in both, the one found first wins on a tie.
@@ -315,7 +315,7 @@ public class SunMoonEventPane extends BasePaneFragment {
 					result = ev;
 				}
 			}
-			daySchedule = data.getSolarNoonEvents();
+			daySchedule = data.getSunNextDay();
 			for (EventType evType : SUN_EVENTS) {
 				/* Civil dawn and dusk are skipped. */
 				if (evType == DawnCivil || evType == DuskCivil) {
@@ -346,7 +346,7 @@ public class SunMoonEventPane extends BasePaneFragment {
 			CelestialEvent result = null;
 			
 			DayData data = model.getResults();
-			DaySchedule daySchedule = data.getDuskEvents();
+			DaySchedule daySchedule = data.getMoonCurrentDay();
 			
 			for (EventType evType : MOON_EVENTS) {
 				CelestialEvent ev = daySchedule.getEventByType(evType);
@@ -357,7 +357,7 @@ public class SunMoonEventPane extends BasePaneFragment {
 				}
 			}
 			
-			daySchedule = data.getMoonEvents();
+			daySchedule = data.getMoonNextDay();
 			for (EventType evType : MOON_EVENTS) {
 				CelestialEvent ev = daySchedule.getEventByType(evType);
 				if (ev != null && 

@@ -336,12 +336,12 @@ public class SunMoonPane extends BasePaneFragment {
 				// The azimuth shown is the event's azimuth when true north is selected and its
 				// altitude value otherwise; the same selection is repeated for every azimuth
 				// below.
-				final CelestialEvent currentSun = dataModel.getResults().getDawnEvents().getEventByType(CelestialEvent.EventType.CurrentSun);
+				final CelestialEvent currentSun = dataModel.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.CurrentSun);
 				sunAzimuth.setText(FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? currentSun.getAzimuth() : currentSun.getAltitude()));
 				sunAltitude.setText(FormatUtil.formatSignedDegrees(currentSun.getDeltaAltitude()));
 				sunShadow.setText(FormatUtil.formatRatioCompact(currentSun.getIllumination()));
 
-				final DaySchedule sunSchedule = dataModel.getResults().getDawnEvents();
+				final DaySchedule sunSchedule = dataModel.getResults().getSunCurrentDay();
 				final CelestialEvent sunriseEvent = sunSchedule.getEventByType(CelestialEvent.EventType.Sunrise);
 				// A highlighted sunrise event uses the fixed threshold -0.8333333134651184 in
 				// place of its own delta altitude; that threshold then decides whether the sun
@@ -359,7 +359,7 @@ public class SunMoonPane extends BasePaneFragment {
 					}
 				}
 
-				final CelestialEvent currentMoon = dataModel.getResults().getDuskEvents().getEventByType(CelestialEvent.EventType.CurrentMoon);
+				final CelestialEvent currentMoon = dataModel.getResults().getMoonCurrentDay().getEventByType(CelestialEvent.EventType.CurrentMoon);
 				moonAzimuth.setText(FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? currentMoon.getAzimuth() : currentMoon.getAltitude()));
 				moonAltitude.setText(FormatUtil.formatSignedDegrees(currentMoon.getDeltaAltitude()));
 				// Illumination text ends in "-" when waning and "+" otherwise, so any state other
@@ -380,7 +380,7 @@ public class SunMoonPane extends BasePaneFragment {
 				// Each rise state fills all four sun strings. Always-above and always-below show
 				// one message in both time fields with blank azimuths; no-rise and no-set show
 				// "none" on the missing side and real data on the other.
-				switch (dataModel.getResults().getDawnEvents().getRiseState()) {
+				switch (dataModel.getResults().getSunCurrentDay().getRiseState()) {
 					case StateAlwaysAbove:
 						sunriseAz = sunsetAz = "";
 						sunriseTimeText = sunsetTimeText = getString(R.string.overlay_value_above);
@@ -390,14 +390,14 @@ public class SunMoonPane extends BasePaneFragment {
 						sunriseTimeText = sunsetTimeText = getString(R.string.overlay_value_below);
 						break;
 					case StateNormal:
-						final CelestialEvent sunrise = dataModel.getResults().getDawnEvents().getEventByType(CelestialEvent.EventType.Sunrise);
+						final CelestialEvent sunrise = dataModel.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.Sunrise);
 						// The shared time object is reused: it must be set immediately before each
 						// formatTime call, because the sunset branch overwrites the sunrise value.
 						time.set(sunrise.getTimeMillis());
 						sunriseTimeText = FormatUtil.formatTime(getActivity(), time);
 						sunriseAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? sunrise.getAzimuth() : sunrise.getAltitude());
 
-						final CelestialEvent sunset = dataModel.getResults().getDawnEvents().getEventByType(CelestialEvent.EventType.Sunset);
+						final CelestialEvent sunset = dataModel.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.Sunset);
 						time.set(sunset.getTimeMillis());
 						sunsetTimeText = FormatUtil.formatTime(getActivity(), time);
 						sunsetAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? sunset.getAzimuth() : sunset.getAltitude());
@@ -406,7 +406,7 @@ public class SunMoonPane extends BasePaneFragment {
 						sunriseTimeText = getString(R.string.overlay_value_none);
 
 						sunriseAz = "";
-						final CelestialEvent sunset2 = dataModel.getResults().getDawnEvents().getEventByType(CelestialEvent.EventType.Sunset);
+						final CelestialEvent sunset2 = dataModel.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.Sunset);
 						time.set(sunset2.getTimeMillis());
 						sunsetTimeText = FormatUtil.formatTime(getActivity(), time);
 						sunsetAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? sunset2.getAzimuth() : sunset2.getAltitude());
@@ -415,7 +415,7 @@ public class SunMoonPane extends BasePaneFragment {
 						sunsetTimeText = getString(R.string.overlay_value_none);
 
 						sunsetAz = "";
-						final CelestialEvent sunrise2 = dataModel.getResults().getDawnEvents().getEventByType(CelestialEvent.EventType.Sunrise);
+						final CelestialEvent sunrise2 = dataModel.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.Sunrise);
 						time.set(sunrise2.getTimeMillis());
 						sunriseTimeText = FormatUtil.formatTime(getActivity(), time);
 						sunriseAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? sunrise2.getAzimuth() : sunrise2.getAltitude());
@@ -437,7 +437,7 @@ public class SunMoonPane extends BasePaneFragment {
 				// The moon block follows the same pattern as the sun block but adds illumination
 				// strings, blanked wherever no rise or set time exists. It switches on the moon
 				// schedule's set state.
-				switch (dataModel.getResults().getDuskEvents().getSetState()) {
+				switch (dataModel.getResults().getMoonCurrentDay().getSetState()) {
 					case StateAlwaysAbove:
 						moonriseAz = moonsetAz = "";
 						moonriseIllum = moonsetIllum = "";
@@ -449,13 +449,13 @@ public class SunMoonPane extends BasePaneFragment {
 						moonriseTimeText = moonsetTimeText = getString(R.string.overlay_value_below);
 						break;
 					case StateNormal:
-						final CelestialEvent moonrise = dataModel.getResults().getDuskEvents().getEventByType(CelestialEvent.EventType.Moonrise);
+						final CelestialEvent moonrise = dataModel.getResults().getMoonCurrentDay().getEventByType(CelestialEvent.EventType.Moonrise);
 						time.set(moonrise.getTimeMillis());
 						moonriseTimeText = FormatUtil.formatTime(getActivity(), time);
 						moonriseAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? moonrise.getAzimuth() : moonrise.getAltitude());
 						moonriseIllum = new StringBuilder(FormatUtil.formatPercent(moonrise.getElevation())).append(moonrise.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+");
 
-						final CelestialEvent moonset = dataModel.getResults().getDuskEvents().getEventByType(CelestialEvent.EventType.Moonset);
+						final CelestialEvent moonset = dataModel.getResults().getMoonCurrentDay().getEventByType(CelestialEvent.EventType.Moonset);
 						time.set(moonset.getTimeMillis());
 						moonsetTimeText = FormatUtil.formatTime(getActivity(), time);
 						moonsetAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? moonset.getAzimuth() : moonset.getAltitude());
@@ -465,7 +465,7 @@ public class SunMoonPane extends BasePaneFragment {
 						moonriseTimeText = getString(R.string.overlay_value_none);
 
 						moonriseAz = moonriseIllum = "";
-						final CelestialEvent moonset2 = dataModel.getResults().getDuskEvents().getEventByType(CelestialEvent.EventType.Moonset);
+						final CelestialEvent moonset2 = dataModel.getResults().getMoonCurrentDay().getEventByType(CelestialEvent.EventType.Moonset);
 						time.set(moonset2.getTimeMillis());
 						moonsetTimeText = FormatUtil.formatTime(getActivity(), time);
 						moonsetAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? moonset2.getAzimuth() : moonset2.getAltitude());
@@ -475,7 +475,7 @@ public class SunMoonPane extends BasePaneFragment {
 						moonsetTimeText = getString(R.string.overlay_value_none);
 
 						moonsetAz = moonsetIllum = "";
-						final CelestialEvent moonrise2 = dataModel.getResults().getDuskEvents().getEventByType(CelestialEvent.EventType.Moonrise);
+						final CelestialEvent moonrise2 = dataModel.getResults().getMoonCurrentDay().getEventByType(CelestialEvent.EventType.Moonrise);
 						time.set(moonrise2.getTimeMillis());
 						moonriseTimeText = FormatUtil.formatTime(getActivity(), time);
 						moonriseAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? moonrise2.getAzimuth() : moonrise2.getAltitude());

@@ -190,7 +190,7 @@ public class SunPane extends BasePaneFragment {
 
                 // With true north set, the azimuth getter is shown; otherwise the value comes from
                 // getAltitude. The same choice is made for the sunrise and sunset azimuths below.
-                CelestialEvent currentSun = model.getResults().getDawnEvents().getEventByType(EventType.CurrentSun);
+                CelestialEvent currentSun = model.getResults().getSunCurrentDay().getEventByType(EventType.CurrentSun);
                 sunAzimuth.setText(FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? currentSun.getAzimuth() : currentSun.getAltitude()));
                 sunAltitude.setText(FormatUtil.formatSignedDegrees(currentSun.getDeltaAltitude()));
                 sunShadow.setText(FormatUtil.formatRatioCompact(currentSun.getIllumination()));
@@ -198,7 +198,7 @@ public class SunPane extends BasePaneFragment {
                 // When the sunrise event is highlighted, the sun counts as below the horizon at a
                 // fixed -0.8333 degree altitude; otherwise the sunrise event's own delta altitude
                 // is the threshold.
-                double cutoff = model.getResults().getDawnEvents().getEventByType(EventType.Sunrise).highlighted ? -0.8333333134651184 : model.getResults().getDawnEvents().getEventByType(EventType.Sunrise).getDeltaAltitude();
+                double cutoff = model.getResults().getSunCurrentDay().getEventByType(EventType.Sunrise).highlighted ? -0.8333333134651184 : model.getResults().getSunCurrentDay().getEventByType(EventType.Sunrise).getDeltaAltitude();
                 // Below the cutoff, the sun image is dimmed with a semi-transparent black filter.
                 // Otherwise the filter is cleared, so the dimming does not stick after the sun
                 // rises.
@@ -210,16 +210,16 @@ public class SunPane extends BasePaneFragment {
                 // Only states with a real crossing format a time and an azimuth. The always-above
                 // and always-below states show the same label in both time fields and leave the
                 // azimuths empty.
-                switch (model.getResults().getDawnEvents().getRiseState()) {
+                switch (model.getResults().getSunCurrentDay().getRiseState()) {
                     case StateNormal:
-                        CelestialEvent sunriseEvt = model.getResults().getDawnEvents().getEventByType(EventType.Sunrise);
+                        CelestialEvent sunriseEvt = model.getResults().getSunCurrentDay().getEventByType(EventType.Sunrise);
                         // The shared time object is reused for both events, so each formatTime
                         // call must come right after its own set.
                         time.set(sunriseEvt.getTimeMillis());
                         sunrise = FormatUtil.formatTime(getActivity(), time);
                         sunriseAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? sunriseEvt.getAzimuth() : sunriseEvt.getAltitude());
 
-                        CelestialEvent sunsetEvt = model.getResults().getDawnEvents().getEventByType(EventType.Sunset);
+                        CelestialEvent sunsetEvt = model.getResults().getSunCurrentDay().getEventByType(EventType.Sunset);
                         time.set(sunsetEvt.getTimeMillis());
                         sunset = FormatUtil.formatTime(getActivity(), time);
                         sunsetAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? sunsetEvt.getAzimuth() : sunsetEvt.getAltitude());
@@ -230,7 +230,7 @@ public class SunPane extends BasePaneFragment {
                         sunset = sunrise;
                         break;
                     case StateNoSet:
-                        CelestialEvent sunriseEvt2 = model.getResults().getDawnEvents().getEventByType(EventType.Sunrise);
+                        CelestialEvent sunriseEvt2 = model.getResults().getSunCurrentDay().getEventByType(EventType.Sunrise);
                         time.set(sunriseEvt2.getTimeMillis());
                         sunrise = FormatUtil.formatTime(getActivity(), time);
                         sunriseAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? sunriseEvt2.getAzimuth() : sunriseEvt2.getAltitude());
@@ -241,7 +241,7 @@ public class SunPane extends BasePaneFragment {
                     case StateNoRise:
                         sunrise = getString(R.string.overlay_value_none);
 
-                        CelestialEvent sunsetEvt2 = model.getResults().getDawnEvents().getEventByType(EventType.Sunset);
+                        CelestialEvent sunsetEvt2 = model.getResults().getSunCurrentDay().getEventByType(EventType.Sunset);
                         time.set(sunsetEvt2.getTimeMillis());
                         sunset = FormatUtil.formatTime(getActivity(), time);
                         sunsetAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? sunsetEvt2.getAzimuth() : sunsetEvt2.getAltitude());

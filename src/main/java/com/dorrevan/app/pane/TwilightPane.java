@@ -192,30 +192,30 @@ public class TwilightPane extends BasePaneFragment {
         setModelListener(new SunMoonDataModel.DataModelListener() {
             @Override
             public void onDataChanged(SunMoonDataModel model) {
-                CelestialEvent evt = model.getResults().getDawnEvents().getEventByType(EventType.DawnCivil);
+                CelestialEvent evt = model.getResults().getSunCurrentDay().getEventByType(EventType.DawnCivil);
                 // The shared time object is set immediately before each formatTime call, because
                 // each event overwrites it.
                 time.set(evt.getTimeMillis());
                 dawnCivilTime.setText(evt.highlighted ? getString(R.string.details_none) : FormatUtil.formatTime(getActivity(), time));
 
-                evt = model.getResults().getDawnEvents().getEventByType(EventType.DuskCivil);
+                evt = model.getResults().getSunCurrentDay().getEventByType(EventType.DuskCivil);
                 time.set(evt.getTimeMillis());
                 duskCivilTime.setText(evt.highlighted ? getString(R.string.details_none) : FormatUtil.formatTime(getActivity(), time));
 
 
-                evt = model.getResults().getDawnEvents().getEventByType(EventType.DawnAstronomical);
+                evt = model.getResults().getSunCurrentDay().getEventByType(EventType.DawnAstronomical);
                 time.set(evt.getTimeMillis());
                 dawnAstronomicalTime.setText(evt.highlighted ? getString(R.string.details_none) : FormatUtil.formatTime(getActivity(), time));
 
-                evt = model.getResults().getDawnEvents().getEventByType(EventType.DuskAstronomical);
+                evt = model.getResults().getSunCurrentDay().getEventByType(EventType.DuskAstronomical);
                 time.set(evt.getTimeMillis());
                 duskAstronomicalTime.setText(evt.highlighted ? getString(R.string.details_none) : FormatUtil.formatTime(getActivity(), time));
 
-                evt = model.getResults().getDawnEvents().getEventByType(EventType.DawnNautical);
+                evt = model.getResults().getSunCurrentDay().getEventByType(EventType.DawnNautical);
                 time.set(evt.getTimeMillis());
                 dawnNauticalTime.setText(evt.highlighted ? getString(R.string.details_none) : FormatUtil.formatTime(getActivity(), time));
 
-                evt = model.getResults().getDawnEvents().getEventByType(EventType.DuskNautical);
+                evt = model.getResults().getSunCurrentDay().getEventByType(EventType.DuskNautical);
                 time.set(evt.getTimeMillis());
                 duskNauticalTime.setText(evt.highlighted ? getString(R.string.details_none) : FormatUtil.formatTime(getActivity(), time));
             }

@@ -529,9 +529,9 @@ public class TimeMachine extends View implements TimeTickNotifier.TimeTickObserv
         DaySchedule[] bodies;
         // Retrieve astro events needed for this calculation
         if (now < noonThisYear) {
-            bodies = new DaySchedule[] {data.getPlanetEvents(), data.getDawnEvents()};
+            bodies = new DaySchedule[] {data.getSunPreviousDay(), data.getSunCurrentDay()};
         } else {
-            bodies = new DaySchedule[] {data.getDawnEvents(), data.getSolarNoonEvents()};
+            bodies = new DaySchedule[] {data.getSunCurrentDay(), data.getSunNextDay()};
         }
 
         // All sun-type events from both schedules, merged into one list in time order. The find
@@ -685,11 +685,11 @@ public class TimeMachine extends View implements TimeTickNotifier.TimeTickObserv
      */
     private boolean isAlwaysAboveHorizon(DayData data, long noonMillis, long nowMillis) {
         if (nowMillis < noonMillis) {
-            return data.getPlanetEvents().getRiseState() == AstronomyUtil.RiseSetState.StateAlwaysAbove &&
-                    data.getDawnEvents().getRiseState() == AstronomyUtil.RiseSetState.StateAlwaysAbove;
+            return data.getSunPreviousDay().getRiseState() == AstronomyUtil.RiseSetState.StateAlwaysAbove &&
+                    data.getSunCurrentDay().getRiseState() == AstronomyUtil.RiseSetState.StateAlwaysAbove;
         }
-        return data.getDawnEvents().getRiseState() == AstronomyUtil.RiseSetState.StateAlwaysAbove &&
-                data.getSolarNoonEvents().getRiseState() == AstronomyUtil.RiseSetState.StateAlwaysAbove;
+        return data.getSunCurrentDay().getRiseState() == AstronomyUtil.RiseSetState.StateAlwaysAbove &&
+                data.getSunNextDay().getRiseState() == AstronomyUtil.RiseSetState.StateAlwaysAbove;
     }
 
     private static void logDebug(String msg) {
@@ -705,9 +705,9 @@ public class TimeMachine extends View implements TimeTickNotifier.TimeTickObserv
         if (!settings.getDayKey().equals(lastTimeZoneId)) {
             moonEventsCache.clear();
             moonBodies.clear();
-            moonBodies.add(settings.getResults().getSunEvents());
-            moonBodies.add(settings.getResults().getDuskEvents());
-            moonBodies.add(settings.getResults().getMoonEvents());
+            moonBodies.add(settings.getResults().getMoonPreviousDay());
+            moonBodies.add(settings.getResults().getMoonCurrentDay());
+            moonBodies.add(settings.getResults().getMoonNextDay());
             for (DaySchedule body : moonBodies) {
                 CelestialEvent moonRise = body.getEventByType(CelestialEvent.EventType.Moonrise);
                 if (moonRise != null && !moonRise.highlighted) {
@@ -1038,7 +1038,7 @@ public class TimeMachine extends View implements TimeTickNotifier.TimeTickObserv
         float xValue;
         int pixelValue;
         DayData dayData = settings.getResults();
-        DaySchedule dawnCivilEvents = dayData.getDawnEvents();
+        DaySchedule dawnCivilEvents = dayData.getSunCurrentDay();
         // draw sunrise etc
         if (prefs.isDisplaySun() || prefs.isDisplaySunrise()) {
             for (CelestialEvent.EventType eventType: sunEventTypes) {
@@ -1108,7 +1108,7 @@ public class TimeMachine extends View implements TimeTickNotifier.TimeTickObserv
         }
 
         // Moonrise and moonset ticks are read from the dusk schedule.
-        DaySchedule moonEvents = dayData.getDuskEvents();
+        DaySchedule moonEvents = dayData.getMoonCurrentDay();
         if (prefs.isDisplayMoon() || prefs.isDisplayMoonrise()) {
             for (CelestialEvent.EventType eventType : moonEventTypes) {
                 CelestialEvent event = moonEvents.getEventByType(eventType);
@@ -1137,7 +1137,7 @@ public class TimeMachine extends View implements TimeTickNotifier.TimeTickObserv
         linePaint.setColor(Color.BLACK);
         int xStart;
 
-        RiseSetInfo info = SunMoonDataModel.getSharedInstance().getResults().getAstronomicalEvents().getSunInfo();
+        RiseSetInfo info = SunMoonDataModel.getSharedInstance().getResults().getMilkyWayData().getSunInfo();
         // Holds the start of the last band drawn. A later band with the same start is skipped, so
         // two identical bands are never stacked.
         long astronomicalStartMillis = -100;
@@ -1148,7 +1148,7 @@ public class TimeMachine extends View implements TimeTickNotifier.TimeTickObserv
             int xEnd = minutesToPixels(astronomicalEndMillis,startMillis,pixels_per_min);
             drawTwilightRect(canvas, xStart, xEnd, hrBarBottom);
         }
-        info = SunMoonDataModel.getSharedInstance().getResults().getAstronomicalEvents().getMoonInfo();
+        info = SunMoonDataModel.getSharedInstance().getResults().getMilkyWayData().getMoonInfo();
         if (info != null && info.getVisibility() == VisibilityState.VISIBLE_DURING_TWILIGHT && info.getTwilightStartTime() != astronomicalStartMillis) {
             astronomicalStartMillis = info.getTwilightStartTime();
             long astronomicalEndMillis = info.getTwilightEndTime();
@@ -1156,7 +1156,7 @@ public class TimeMachine extends View implements TimeTickNotifier.TimeTickObserv
             int xEnd = minutesToPixels(astronomicalEndMillis,startMillis,pixels_per_min);
             drawTwilightRect(canvas, xStart, xEnd, hrBarBottom);
         }
-        info = SunMoonDataModel.getSharedInstance().getResults().getAstronomicalEvents().getTwilightInfo();
+        info = SunMoonDataModel.getSharedInstance().getResults().getMilkyWayData().getTwilightInfo();
         // The twilight band is compared only with the most recently drawn start, whether that came
         // from the sun or the moon entry.
         if (info != null && info.getVisibility() == VisibilityState.VISIBLE_DURING_TWILIGHT && info.getTwilightStartTime() != astronomicalStartMillis) {
@@ -1236,7 +1236,7 @@ public class TimeMachine extends View implements TimeTickNotifier.TimeTickObserv
             lastEvent = event;
         }
         // paint the remainder of the bar when the moon stays up
-        if (settings.getResults().getMoonEvents().getSetState() == AstronomyUtil.RiseSetState.StateAlwaysAbove &&
+        if (settings.getResults().getMoonNextDay().getSetState() == AstronomyUtil.RiseSetState.StateAlwaysAbove &&
                 (lastEvent != null)){
             labelRect.set(eventToPixel(lastEvent, startMillis, pixels_per_min),
                     viewHeight - radialBottomPx,
@@ -1244,7 +1244,7 @@ public class TimeMachine extends View implements TimeTickNotifier.TimeTickObserv
             linePaint.setStyle(Paint.Style.FILL);
             linePaint.setColor(moonlightColor);
             canvas.drawRect(labelRect, linePaint);
-        } else if (settings.getResults().getSunEvents().getSetState() == AstronomyUtil.RiseSetState.StateAlwaysAbove &&
+        } else if (settings.getResults().getMoonPreviousDay().getSetState() == AstronomyUtil.RiseSetState.StateAlwaysAbove &&
                 (firstEvent != null)) {
             labelRect.set(0, viewHeight - radialBottomPx,
                     eventToPixel(firstEvent, startMillis, pixels_per_min),
@@ -1252,7 +1252,7 @@ public class TimeMachine extends View implements TimeTickNotifier.TimeTickObserv
             linePaint.setStyle(Paint.Style.FILL);
             linePaint.setColor(moonlightColor);
             canvas.drawRect(labelRect, linePaint);
-        } else if (settings.getResults().getDuskEvents().getSetState() == AstronomyUtil.RiseSetState.StateAlwaysAbove &&
+        } else if (settings.getResults().getMoonCurrentDay().getSetState() == AstronomyUtil.RiseSetState.StateAlwaysAbove &&
                 firstEvent == null) {
             labelRect.set(0, viewHeight - radialBottomPx,
                     viewWidth, viewHeight);
@@ -1812,7 +1812,7 @@ public class TimeMachine extends View implements TimeTickNotifier.TimeTickObserv
             long now = localTime.toMillis(false);
             CelestialEvent nextEvent = null;
             DayData dayData = settings.getResults();
-            DaySchedule duskEvents = dayData.getDuskEvents();
+            DaySchedule duskEvents = dayData.getMoonCurrentDay();
             for (CelestialEvent.EventType eventType : moonEventTypes) {
                 CelestialEvent event = duskEvents.getEventByType(eventType);
                 if (event == null) { continue; }
@@ -1823,7 +1823,7 @@ public class TimeMachine extends View implements TimeTickNotifier.TimeTickObserv
                     }
                 }
             }
-            DaySchedule moonEvents = dayData.getMoonEvents();
+            DaySchedule moonEvents = dayData.getMoonNextDay();
 
             for (CelestialEvent.EventType eventType : moonEventTypes) {
                 CelestialEvent event = moonEvents.getEventByType(eventType);
@@ -1851,7 +1851,7 @@ public class TimeMachine extends View implements TimeTickNotifier.TimeTickObserv
             long now = localTime.toMillis(false);
             CelestialEvent nextEvent = null;
             DayData dayData = settings.getResults();
-            DaySchedule duskEvents = dayData.getDawnEvents();
+            DaySchedule duskEvents = dayData.getSunCurrentDay();
             for (CelestialEvent.EventType eventType : sunEventTypes) {
                 if (eventType == CelestialEvent.EventType.DawnCivil ||
                         eventType == CelestialEvent.EventType.DuskCivil) {
@@ -1868,7 +1868,7 @@ public class TimeMachine extends View implements TimeTickNotifier.TimeTickObserv
                     }
                 }
             }
-            DaySchedule moonEvents = dayData.getSolarNoonEvents();
+            DaySchedule moonEvents = dayData.getSunNextDay();
 
             for (CelestialEvent.EventType eventType : sunEventTypes) {
                 if (eventType == CelestialEvent.EventType.DawnCivil ||

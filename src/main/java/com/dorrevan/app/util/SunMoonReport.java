@@ -112,7 +112,7 @@ public class SunMoonReport {
 		message.append                (resources.getString(R.string.act_details_moon_alt)); message.append(" \t");
 		message.append                (resources.getString(R.string.act_details_moon_illumination));
 		message.append                ("\n----- \t----- \t----- \t----\n");
-		for(CelestialEvent event : moonData.getResults().getDuskEvents().getEvents()){
+		for(CelestialEvent event : moonData.getResults().getMoonCurrentDay().getEvents()){
 
 			// CurrentMoon marks the present position rather than an upcoming event, and
 			// highlighted events have no usable time, so neither gets a row.
@@ -183,7 +183,7 @@ public class SunMoonReport {
 		
 		// getEventByType results are used without a null check, so the schedule must contain every
 		// event type asked for in this method.
-		DaySchedule todaysSunInfo = sunData.getResults().getDawnEvents();
+		DaySchedule todaysSunInfo = sunData.getResults().getSunCurrentDay();
 		
 		//Basic sun info
 		theEvent = todaysSunInfo.getEventByType(EventType.CurrentSun);
@@ -208,7 +208,7 @@ public class SunMoonReport {
 		message.append                (FormatUtil.formatRatio(theEvent.getIllumination()));
 		message.append                (NEWLINE_CHAR);
 		
-		DaySchedule sunSchedule = sunData.getResults().getDawnEvents();
+		DaySchedule sunSchedule = sunData.getResults().getSunCurrentDay();
 
 		CelestialEvent sunrise = sunSchedule.getEventByType(EventType.Sunrise);
 		CelestialEvent sunset = sunSchedule.getEventByType(EventType.Sunset);
@@ -266,8 +266,8 @@ public class SunMoonReport {
 		message.append                (SECTION_DIVIDER);
 		
 		//Blue hour morning
-		CelestialEvent blueHourBegin = sunData.getResults().getDawnEvents().getEventByType(CelestialEvent.EventType.BlueHourMorningBegin);
-		CelestialEvent blueHourEnd = sunData.getResults().getDawnEvents().getEventByType(CelestialEvent.EventType.BlueHourMorningEnd);
+		CelestialEvent blueHourBegin = sunData.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.BlueHourMorningBegin);
+		CelestialEvent blueHourEnd = sunData.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.BlueHourMorningEnd);
 		
 		if(blueHourBegin.highlighted || blueHourEnd.highlighted){
 			message.append                (resources.getString(R.string.act_details_blue_hour_begin));
@@ -302,7 +302,7 @@ public class SunMoonReport {
 		if(sunrise.highlighted){
 			// A state not listed here, such as StateNoSet while sunrise is highlighted, prints no
 			// sunrise line at all.
-			switch(sunData.getResults().getDawnEvents().getRiseState()){
+			switch(sunData.getResults().getSunCurrentDay().getRiseState()){
 				case StateNoRise:
 					message.append             (resources.getString(R.string.act_details_sun_rise));
 					message.append             (KEY_VALUE_SEPARATOR);
@@ -398,7 +398,7 @@ public class SunMoonReport {
 		if(sunset2.highlighted){
 			// As with sunrise, a state not listed here, such as StateNoRise, leaves out the sunset
 			// line.
-			switch(sunData.getResults().getDawnEvents().getRiseState()){
+			switch(sunData.getResults().getSunCurrentDay().getRiseState()){
 	
 				case StateNoSet:
 					message.append             (resources.getString(R.string.act_details_sun_set));
@@ -434,8 +434,8 @@ public class SunMoonReport {
 		}//end else (not always above/below)
 		
 		//Blue hour evening
-		blueHourBegin = sunData.getResults().getDawnEvents().getEventByType(CelestialEvent.EventType.BlueHourEveningBegin);
-		blueHourEnd = sunData.getResults().getDawnEvents().getEventByType(CelestialEvent.EventType.BlueHourEveningEnd);
+		blueHourBegin = sunData.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.BlueHourEveningBegin);
+		blueHourEnd = sunData.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.BlueHourEveningEnd);
 		
 		if(blueHourBegin.highlighted || blueHourEnd.highlighted){
 			message.append                (resources.getString(R.string.act_details_blue_hour_begin));
@@ -557,7 +557,7 @@ public class SunMoonReport {
 		
 		
 		//Moon
-		DaySchedule moonSchedule = sunData.getResults().getDuskEvents();
+		DaySchedule moonSchedule = sunData.getResults().getMoonCurrentDay();
 		// The moon section reads from the same model's moon schedule, so the data passed in must
 		// also hold moon results.
 		theEvent = moonSchedule.getEventByType(EventType.CurrentMoon);
@@ -803,7 +803,7 @@ public class SunMoonReport {
 		// phase dates are formatted.
 		eventTimeObj.switchTimezone(sunData.getTimeZone().getID());
 		
-		for(CelestialEvent event : sunData.getResults().getDuskEvents().getEvents()){
+		for(CelestialEvent event : sunData.getResults().getMoonCurrentDay().getEvents()){
 			
 			boolean isPhaseEvent = false;
 			String lblText = "";
@@ -889,7 +889,7 @@ public class SunMoonReport {
 		message.append                (resources.getString(R.string.act_details_sun_shadow_ratio));
 		message.append                ("\n----- \t----- \t----- \t----\n");
 
-		for(CelestialEvent event : sunData.getResults().getDawnEvents().getEvents()){
+		for(CelestialEvent event : sunData.getResults().getSunCurrentDay().getEvents()){
 
 			// CurrentSun is the present position rather than an event, and highlighted events have
 			// no valid time, so neither gets a table row.
@@ -1121,7 +1121,7 @@ public class SunMoonReport {
     	builder.append(NEWLINE_CHAR);
     	
     	builder.append(magDec).append(KEY_VALUE_SEPARATOR);
-    	builder.append(FormatUtil.formatSignedDegreesTwo(sunData.getResults().getLatitude()) );  
+    	builder.append(FormatUtil.formatSignedDegreesTwo(sunData.getResults().getMagneticDeclination()) );  
     	builder.append(NEWLINE_CHAR);
     	
     	String LBL_ACT_DETAILS_TZ = resources.getString(R.string.time_zone);

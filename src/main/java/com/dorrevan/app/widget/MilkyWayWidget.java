@@ -60,7 +60,7 @@ public class MilkyWayWidget extends AppWidgetProvider {
         // Construct the RemoteViews object
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_milky_way_2x2_layout);
 
-        final RiseSetInfo milkyWayRiseSetInfo = sunMoonDataModel.getResults().getAstronomicalEvents().getSunInfo();
+        final RiseSetInfo milkyWayRiseSetInfo = sunMoonDataModel.getResults().getMilkyWayData().getSunInfo();
 
 
         if (milkyWayRiseSetInfo != null) {
@@ -68,10 +68,10 @@ public class MilkyWayWidget extends AppWidgetProvider {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 views.setFloat(R.id.img_milky_way, "setRotation", milkyWayRiseSetInfo.getRiseAzimuth() );
 
-            CelestialEvent currentMoon = sunMoonDataModel.getResults().getDuskEvents().getEventByType(CelestialEvent.EventType.CurrentMoon);
+            CelestialEvent currentMoon = sunMoonDataModel.getResults().getMoonCurrentDay().getEventByType(CelestialEvent.EventType.CurrentMoon);
             // The first Milky Way event is used as the sun state; an empty event list would throw
             // here.
-            CelestialEvent currentSun = sunMoonDataModel.getResults().getAstronomicalEvents().getEvents().get(0);
+            CelestialEvent currentSun = sunMoonDataModel.getResults().getMilkyWayData().getEvents().get(0);
 
             // The "below" image is hidden only while the Milky Way is visible during twilight, the
             // current time is inside that window, the sun is not descending faster than -0.5667 in

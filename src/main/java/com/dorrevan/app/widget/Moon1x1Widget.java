@@ -121,7 +121,7 @@ public class Moon1x1Widget extends AppWidgetProvider {
             dataModel.calculateFor(context, location, time.toMillis(false));
 
             updateViews = new RemoteViews(context.getPackageName(), R.layout.widget_moon_1x1_layout);
-            DaySchedule schedule = dataModel.getResults().getDuskEvents();
+            DaySchedule schedule = dataModel.getResults().getMoonCurrentDay();
 
             // API 31 and above use the newer layout content with a drawn phase image and title;
             // older versions show a date, rise and set times and a rotated icon.

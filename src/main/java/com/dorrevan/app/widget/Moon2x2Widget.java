@@ -158,7 +158,7 @@ public class Moon2x2Widget extends AppWidgetProvider {
         }
 
 		//Get our schedule results
-		DaySchedule schedule = model.getResults().getDuskEvents();
+		DaySchedule schedule = model.getResults().getMoonCurrentDay();
 
 		//Create a rect that holds the boundaries for our Moon icon bitmap
 		Rect moonIconBounds = new Rect();

@@ -85,7 +85,7 @@ public class MoonPhase2x2Widget extends AppWidgetProvider {
             viewsSmall = new RemoteViews(context.getPackageName(), R.layout.widget_moon_phase_widex2_layout);
         }
 
-        DaySchedule events = sunMoonDataModel.getResults().getDuskEvents();
+        DaySchedule events = sunMoonDataModel.getResults().getMoonCurrentDay();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             int index = 0;

@@ -61,7 +61,7 @@ public class MoonWidget extends AppWidgetProvider {
         // Construct the RemoteViews object
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_moon_2x3_layout);
 
-        DaySchedule events = sunMoonDataModel.getResults().getDuskEvents();
+        DaySchedule events = sunMoonDataModel.getResults().getMoonCurrentDay();
 
         CelestialEvent moonriseEvent = events.getEventByType(CelestialEvent.EventType.Moonrise);
         CelestialEvent moonsetEvent = events.getEventByType(CelestialEvent.EventType.Moonset);
@@ -288,7 +288,7 @@ public class MoonWidget extends AppWidgetProvider {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // From S on, the large image shows the moon at the current time, drawn with the
             // 256-pixel base image.
-            CelestialEvent moonNow = sunMoonDataModel.getResults().getDuskEvents().getEventByType(CelestialEvent.EventType.CurrentMoon);
+            CelestialEvent moonNow = sunMoonDataModel.getResults().getMoonCurrentDay().getEventByType(CelestialEvent.EventType.CurrentMoon);
             final boolean isWaxing = moonNow.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing;
 
             BitmapDrawable drawable = MoonPhaseView.createMoonDrawable(context, moonNow.getElevation(), moonNow.getDistance(), isWaxing, false, R.drawable.moon_full_256);

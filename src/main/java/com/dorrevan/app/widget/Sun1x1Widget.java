@@ -59,7 +59,7 @@ public class Sun1x1Widget extends AppWidgetProvider {
 
         views.setInt(R.id.widget_container, "setBackgroundColor", backgroundColor);
 
-        DaySchedule daySchedule = model.getResults().getDawnEvents();
+        DaySchedule daySchedule = model.getResults().getSunCurrentDay();
 
 
         // Android 12 and later get the newer layout, with a title, GPS arrow and below-horizon

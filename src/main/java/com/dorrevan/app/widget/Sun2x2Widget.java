@@ -71,7 +71,7 @@ public class Sun2x2Widget extends AppWidgetProvider {
 
         views.setTextViewText(R.id.text_title, widgetTitle);
 
-        DaySchedule daySchedule = model.getResults().getDawnEvents();
+        DaySchedule daySchedule = model.getResults().getSunCurrentDay();
 
         CelestialEvent sunEvent = daySchedule.getEventByType(CelestialEvent.EventType.CurrentSun);
 

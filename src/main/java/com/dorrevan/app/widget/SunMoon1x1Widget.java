@@ -77,7 +77,7 @@ public class SunMoon1x1Widget extends AppWidgetProvider
 			views.setTextViewText(R.id.text_info_date, FormatUtil.formatDate(ctx, nowTime).toString());
 
 			// moon rise & set times
-			DaySchedule moonSchedule = dataModel.getResults().getDuskEvents();
+			DaySchedule moonSchedule = dataModel.getResults().getMoonCurrentDay();
 
 			CelestialEvent moonRiseEvent = moonSchedule.getEventByType(CelestialEvent.EventType.Moonrise);
 			CelestialEvent moonSetEvent = moonSchedule.getEventByType(CelestialEvent.EventType.Moonset);
@@ -159,7 +159,7 @@ public class SunMoon1x1Widget extends AppWidgetProvider
 			}
 
 			// sun rise & set times
-			moonSchedule = dataModel.getResults().getDawnEvents();
+			moonSchedule = dataModel.getResults().getSunCurrentDay();
 
 			CelestialEvent sunriseEvent = moonSchedule.getEventByType(CelestialEvent.EventType.Sunrise);
 			if (!sunriseEvent.highlighted)

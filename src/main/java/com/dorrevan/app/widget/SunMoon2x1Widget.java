@@ -137,7 +137,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider
 			}
 
 			// update the images for below the horizon
-			DaySchedule daySchedule = dataModel.getResults().getDawnEvents();
+			DaySchedule daySchedule = dataModel.getResults().getSunCurrentDay();
 			CelestialEvent currentSunEvent = daySchedule.getEventByType(CelestialEvent.EventType.CurrentSun);
 
 			// The below-horizon sun image is shown only when the delta altitude is under the
@@ -149,7 +149,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider
 			SunMoonWidgetDrawer.updateSunRiseSet(ctx, locationTimezoneName, nowTime, dataModel, views, large_view, false);
 
 			// moon rise & set times
-			daySchedule = dataModel.getResults().getDuskEvents();
+			daySchedule = dataModel.getResults().getMoonCurrentDay();
 			CelestialEvent currentMoonEvent = daySchedule.getEventByType(CelestialEvent.EventType.CurrentMoon);
 			// The moon uses its own threshold, separate from the sun's, and applies it to both
 			// layouts the same way.
@@ -194,7 +194,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider
 			// Use for SDK level prior to 31
 
 			// moon rise & set times
-			DaySchedule moonSchedule = dataModel.getResults().getDuskEvents();
+			DaySchedule moonSchedule = dataModel.getResults().getMoonCurrentDay();
 
 			CelestialEvent moonRiseEvent = moonSchedule.getEventByType(CelestialEvent.EventType.Moonrise);
 			CelestialEvent moonSetEvent = moonSchedule.getEventByType(CelestialEvent.EventType.Moonset);
@@ -328,7 +328,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider
 			}
 
 			// sun rise & set times
-			moonSchedule = dataModel.getResults().getDawnEvents();
+			moonSchedule = dataModel.getResults().getSunCurrentDay();
 
 			CelestialEvent sunriseEvent = moonSchedule.getEventByType(CelestialEvent.EventType.Sunrise);
 			if (!sunriseEvent.highlighted)

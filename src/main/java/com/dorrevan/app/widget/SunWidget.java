@@ -54,7 +54,7 @@ public class SunWidget extends AppWidgetProvider {
 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_sun_2x3_layout);
 
-        DaySchedule schedule = model.getResults().getDawnEvents();
+        DaySchedule schedule = model.getResults().getSunCurrentDay();
 
         // Sunrise
         CelestialEvent sunrise = schedule.getEventByType(CelestialEvent.EventType.Sunrise);

@@ -4,90 +4,90 @@ import java.util.TimeZone;
 
 /**
  * Holds the schedules for one day. The no-arg constructor fills every schedule, so getters return
- * non-null until a setter is given null. Time zone stays null and latitude 0 until set.
+ * non-null until a setter is given null. Time zone stays null and the magnetic declination 0 until set.
  */
 public class DayData {
 
-  private DaySchedule sunEvents;
-  private DaySchedule twilightEvents;
-  private DaySchedule moonEvents;
-  private DaySchedule planetEvents;
-  private DaySchedule solarNoonEvents;
+  private DaySchedule moonPreviousDay;
+  private DaySchedule septemberEquinoxDay;
+  private DaySchedule moonNextDay;
+  private DaySchedule sunPreviousDay;
+  private DaySchedule sunNextDay;
   
-  private DaySchedule dawnEvents;
-  private DaySchedule duskEvents;
-  private DaySchedule blueHourEvents;
-  private DaySchedule goldenHourEvents;
-  private DaySchedule nauticalEvents;
-  private DaySchedule astronomicalEvents;
+  private DaySchedule sunCurrentDay;
+  private DaySchedule moonCurrentDay;
+  private DaySchedule juneSolsticeDay;
+  private DaySchedule decemberSolsticeDay;
+  private DaySchedule marchEquinoxDay;
+  private DaySchedule milkyWayData;
 
   private TimeZone timeZone;
-  private float latitude;
+  private float magneticDeclination;
   
   /**
    * Every schedule starts empty and separate, so callers can add events to any of them without a
    * null check.
    */
   public DayData() {
-    setSunEvents(new DaySchedule());
-    this.twilightEvents = new DaySchedule();
-    setMoonEvents(new DaySchedule());
-    this.planetEvents = new DaySchedule();
-    this.solarNoonEvents = new DaySchedule();
-    this.dawnEvents = new DaySchedule();
-    this.duskEvents = new DaySchedule();
-    this.blueHourEvents = new DaySchedule();
-    this.goldenHourEvents = new DaySchedule();
-    this.nauticalEvents = new DaySchedule();
-    this.astronomicalEvents = new DaySchedule();
+    setMoonPreviousDay(new DaySchedule());
+    this.septemberEquinoxDay = new DaySchedule();
+    setMoonNextDay(new DaySchedule());
+    this.sunPreviousDay = new DaySchedule();
+    this.sunNextDay = new DaySchedule();
+    this.sunCurrentDay = new DaySchedule();
+    this.moonCurrentDay = new DaySchedule();
+    this.juneSolsticeDay = new DaySchedule();
+    this.decemberSolsticeDay = new DaySchedule();
+    this.marchEquinoxDay = new DaySchedule();
+    this.milkyWayData = new DaySchedule();
   }
 
-  public DaySchedule getDuskEvents() {
-    return duskEvents;
+  public DaySchedule getMoonCurrentDay() {
+    return moonCurrentDay;
   }
 
-  public DaySchedule getDawnEvents() {
-    return dawnEvents;
+  public DaySchedule getSunCurrentDay() {
+    return sunCurrentDay;
   }
 
-  public DaySchedule getGoldenHourEvents() {
-    return goldenHourEvents;
+  public DaySchedule getDecemberSolsticeDay() {
+    return decemberSolsticeDay;
   }
 
-  public DaySchedule getBlueHourEvents() {
-    return blueHourEvents;
+  public DaySchedule getJuneSolsticeDay() {
+    return juneSolsticeDay;
   }
 
-  public float getLatitude() {
-    return latitude;
+  public float getMagneticDeclination() {
+    return magneticDeclination;
   }
 
-  public DaySchedule getNauticalEvents() {
-    return nauticalEvents;
+  public DaySchedule getMarchEquinoxDay() {
+    return marchEquinoxDay;
   }
 
-  public DaySchedule getAstronomicalEvents() {
-    return astronomicalEvents;
+  public DaySchedule getMilkyWayData() {
+    return milkyWayData;
   }
 
-  public DaySchedule getMoonEvents() {
-    return moonEvents;
+  public DaySchedule getMoonNextDay() {
+    return moonNextDay;
   }
 
-  public DaySchedule getSolarNoonEvents() {
-    return solarNoonEvents;
+  public DaySchedule getSunNextDay() {
+    return sunNextDay;
   }
 
-  public DaySchedule getSunEvents() {
-    return sunEvents;
+  public DaySchedule getMoonPreviousDay() {
+    return moonPreviousDay;
   }
 
-  public DaySchedule getPlanetEvents() {
-    return planetEvents;
+  public DaySchedule getSunPreviousDay() {
+    return sunPreviousDay;
   }
 
-  public DaySchedule getTwilightEvents() {
-    return twilightEvents;
+  public DaySchedule getSeptemberEquinoxDay() {
+    return septemberEquinoxDay;
   }
 
   /**
@@ -97,55 +97,55 @@ public class DayData {
     return timeZone;
   }
 
-  public void setDuskEvents(DaySchedule duskEvents) {
-    this.duskEvents = duskEvents;
+  public void setMoonCurrentDay(DaySchedule moonCurrentDay) {
+    this.moonCurrentDay = moonCurrentDay;
   }
 
-  public void setDawnEvents(DaySchedule dawnEvents) {
-    this.dawnEvents = dawnEvents;
+  public void setSunCurrentDay(DaySchedule sunCurrentDay) {
+    this.sunCurrentDay = sunCurrentDay;
   }
 
-  public void setGoldenHourEvents(DaySchedule goldenHourEvents) {
-    this.goldenHourEvents = goldenHourEvents;
+  public void setDecemberSolsticeDay(DaySchedule decemberSolsticeDay) {
+    this.decemberSolsticeDay = decemberSolsticeDay;
   }
 
-  public void setBlueHourEvents(DaySchedule blueHourEvents) {
-    this.blueHourEvents = blueHourEvents;
+  public void setJuneSolsticeDay(DaySchedule juneSolsticeDay) {
+    this.juneSolsticeDay = juneSolsticeDay;
   }
 
   /**
    * Stored as given. No range check is made, so values outside -90..90 are kept.
    */
-  public void setLatitude(float latitude) {
-    this.latitude = latitude;
+  public void setMagneticDeclination(float magneticDeclination) {
+    this.magneticDeclination = magneticDeclination;
   }
 
-  public void setNauticalEvents(DaySchedule nauticalEvents) {
-    this.nauticalEvents = nauticalEvents;
+  public void setMarchEquinoxDay(DaySchedule marchEquinoxDay) {
+    this.marchEquinoxDay = marchEquinoxDay;
   }
 
-  public void setAstronomicalEvents(DaySchedule astronomicalEvents) {
-    this.astronomicalEvents = astronomicalEvents;
+  public void setMilkyWayData(DaySchedule milkyWayData) {
+    this.milkyWayData = milkyWayData;
   }
 
-  public void setMoonEvents(DaySchedule moonEvents) {
-    this.moonEvents = moonEvents;
+  public void setMoonNextDay(DaySchedule moonNextDay) {
+    this.moonNextDay = moonNextDay;
   }
 
-  public void setSolarNoonEvents(DaySchedule solarNoonEvents) {
-    this.solarNoonEvents = solarNoonEvents;
+  public void setSunNextDay(DaySchedule sunNextDay) {
+    this.sunNextDay = sunNextDay;
   }
 
-  public void setSunEvents(DaySchedule sunEvents) {
-    this.sunEvents = sunEvents;
+  public void setMoonPreviousDay(DaySchedule moonPreviousDay) {
+    this.moonPreviousDay = moonPreviousDay;
   }
 
-  public void setPlanetEvents(DaySchedule planetEvents) {
-    this.planetEvents = planetEvents;
+  public void setSunPreviousDay(DaySchedule sunPreviousDay) {
+    this.sunPreviousDay = sunPreviousDay;
   }
 
-  public void setTwilightEvents(DaySchedule twilightEvents) {
-    this.twilightEvents = twilightEvents;
+  public void setSeptemberEquinoxDay(DaySchedule septemberEquinoxDay) {
+    this.septemberEquinoxDay = septemberEquinoxDay;
   }
 
   public void setTimeZone(TimeZone timeZone) {

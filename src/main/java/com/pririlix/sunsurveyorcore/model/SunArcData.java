@@ -68,7 +68,7 @@ public class SunArcData {
                 }
             }
             listener.onBestResult((float) bestAltitude,
-                    (float) AstronomyUtil.normalizeDegrees(bestAzimuth - model.getResults().getLatitude()), (float) bestAzimuth);
+                    (float) AstronomyUtil.normalizeDegrees(bestAzimuth - model.getResults().getMagneticDeclination()), (float) bestAzimuth);
         }
     }
 }

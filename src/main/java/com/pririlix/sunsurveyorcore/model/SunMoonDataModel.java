@@ -95,13 +95,13 @@ public class SunMoonDataModel {
         sunCalculator = new SunEventCalculator();
         moonCalculator = new MoonSkyModel();
         calendar.setTimeZone(timeZone);
-        sunCalculator.initialize(results.getDawnEvents());
-        sunCalculator.initialize(results.getGoldenHourEvents());
-        sunCalculator.initialize(results.getBlueHourEvents());
-        sunCalculator.initialize(results.getNauticalEvents());
-        sunCalculator.initialize(results.getTwilightEvents());
-        moonCalculator.initialize(results.getDuskEvents());
-        moonPoints.initialize(results.getAstronomicalEvents());
+        sunCalculator.initialize(results.getSunCurrentDay());
+        sunCalculator.initialize(results.getDecemberSolsticeDay());
+        sunCalculator.initialize(results.getJuneSolsticeDay());
+        sunCalculator.initialize(results.getMarchEquinoxDay());
+        sunCalculator.initialize(results.getSeptemberEquinoxDay());
+        moonCalculator.initialize(results.getMoonCurrentDay());
+        moonPoints.initialize(results.getMilkyWayData());
     }
 
 
@@ -221,7 +221,7 @@ public class SunMoonDataModel {
 
         if (locationChanged || locInit || dateChanged || calChanged) {
             PositionCalculator pos = new PositionCalculator(latitude, longitude, altitude, timestamp);
-            results.setLatitude(pos.getDeclination());
+            results.setMagneticDeclination(pos.getDeclination());
         }
 
         // Solstices and equinoxes are computed only when the year changes.
@@ -256,14 +256,14 @@ public class SunMoonDataModel {
         // enabled gates only these four seasonal schedules. Daily and point calculations run
         // regardless.
         if (enabled && (timeZoneChanged || locationChanged || locInit || dateChanged)) {
-            sunCalculator.calculateRiseSet(latitude, longitude, altitude, timeZone, getJuneSolstice(), results.getLatitude(), results.getBlueHourEvents());
-            sunCalculator.calculateRiseSet(latitude, longitude, altitude, timeZone, getDecemberSolstice(), results.getLatitude(), results.getGoldenHourEvents());
-            sunCalculator.calculateRiseSet(latitude, longitude, altitude, timeZone, getMarchEquinox(), results.getLatitude(), results.getNauticalEvents());
-            sunCalculator.calculateRiseSet(latitude, longitude, altitude, timeZone, getSeptemberEquinox(), results.getLatitude(), results.getTwilightEvents());
-            results.getBlueHourEvents().sortEvents();
-            results.getGoldenHourEvents().sortEvents();
-            results.getNauticalEvents().sortEvents();
-            results.getTwilightEvents().sortEvents();
+            sunCalculator.calculateRiseSet(latitude, longitude, altitude, timeZone, getJuneSolstice(), results.getMagneticDeclination(), results.getJuneSolsticeDay());
+            sunCalculator.calculateRiseSet(latitude, longitude, altitude, timeZone, getDecemberSolstice(), results.getMagneticDeclination(), results.getDecemberSolsticeDay());
+            sunCalculator.calculateRiseSet(latitude, longitude, altitude, timeZone, getMarchEquinox(), results.getMagneticDeclination(), results.getMarchEquinoxDay());
+            sunCalculator.calculateRiseSet(latitude, longitude, altitude, timeZone, getSeptemberEquinox(), results.getMagneticDeclination(), results.getSeptemberEquinoxDay());
+            results.getJuneSolsticeDay().sortEvents();
+            results.getDecemberSolsticeDay().sortEvents();
+            results.getMarchEquinoxDay().sortEvents();
+            results.getSeptemberEquinoxDay().sortEvents();
         }
 
         DaySchedule sun = null;
@@ -300,17 +300,17 @@ public class SunMoonDataModel {
                     sun = new DaySchedule();
                     sunCalculator.initialize(sun);
                     // The calendar keeps the timestamp's time of day, shifted by whole days.
-                    sunCalculator.calculateRiseSet(latitude, longitude, altitude, timeZone, calendar.getTimeInMillis(), results.getLatitude(), sun);
+                    sunCalculator.calculateRiseSet(latitude, longitude, altitude, timeZone, calendar.getTimeInMillis(), results.getMagneticDeclination(), sun);
                     sun.sortEvents();
                     AstronomyCache.getInstance().getEventCache().put(key, sun);
                 }
 
                 if (i == 0) {
-                    results.setPlanetEvents(sun);
+                    results.setSunPreviousDay(sun);
                 } else if (i == 1) {
-                    results.setDawnEvents(sun);
+                    results.setSunCurrentDay(sun);
                 } else if (i == 2) {
-                    results.setSolarNoonEvents(sun);
+                    results.setSunNextDay(sun);
                 }
 
                 calendar.add(Calendar.DATE, 1);
@@ -342,17 +342,17 @@ public class SunMoonDataModel {
                 if (moon == null) {
                     moon = new DaySchedule();
                     moonCalculator.initialize(moon);
-                    moonCalculator.calculateRiseSet(latitude, longitude, altitude, timeZone, calendar.getTimeInMillis(), results.getLatitude(), moon);
+                    moonCalculator.calculateRiseSet(latitude, longitude, altitude, timeZone, calendar.getTimeInMillis(), results.getMagneticDeclination(), moon);
                     moon.sortEvents();
                     AstronomyCache.getInstance().getDayCache().put(key, moon);
                 }
 
                 if (i == 0) {
-                    results.setSunEvents(moon);
+                    results.setMoonPreviousDay(moon);
                 } else if (i == 1) {
-                    results.setDuskEvents(moon);
+                    results.setMoonCurrentDay(moon);
                 } else if (i == 2) {
-                    results.setMoonEvents(moon);
+                    results.setMoonNextDay(moon);
                 }
 
                 calendar.add(Calendar.DATE, 1);
@@ -361,8 +361,8 @@ public class SunMoonDataModel {
         }
 
         // The points are refreshed on every call that gets past the early return.
-        sunCalculator.calculatePoints(latitude, longitude, altitude, timeZone, timestamp, results.getLatitude(), results.getDawnEvents());
-        moonCalculator.calculatePoints(latitude, longitude, altitude, timeZone, timestamp, results.getLatitude(), results.getDuskEvents());
+        sunCalculator.calculatePoints(latitude, longitude, altitude, timeZone, timestamp, results.getMagneticDeclination(), results.getSunCurrentDay());
+        moonCalculator.calculatePoints(latitude, longitude, altitude, timeZone, timestamp, results.getMagneticDeclination(), results.getMoonCurrentDay());
         calendar.setTimeInMillis(timestamp);
 
         double day = AstronomyUtil.gregorianToJulianDay(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
@@ -372,7 +372,7 @@ public class SunMoonDataModel {
         noonAltitude = AstronomyUtil.applyTimeZoneOffset(day, timeZone.getOffset(timestamp));
         noonAzimuth = AstronomyUtil.localSiderealDegrees(noonAltitude, lon);
 
-        moonPoints.fillPoints(latitude, longitude, altitude, noonAltitude, results.getLatitude(), results.getAstronomicalEvents());
+        moonPoints.fillPoints(latitude, longitude, altitude, noonAltitude, results.getMagneticDeclination(), results.getMilkyWayData());
         calendar.setTimeInMillis(AstronomyUtil.julianDayToMillis(noonAltitude));
         // daysFromNoon is the Julian day at midnight of that date. d1 shifts it by the zone offset
         // in days; a +2 h offset is 7200000 / 86400000 ≈ 0.0833 days.
@@ -381,15 +381,15 @@ public class SunMoonDataModel {
         double jd = AstronomyUtil.millisToJulianDay(timestamp);
         // Three windows are computed: today, the day before and the day after. Each shifts both
         // the start and jd by one day.
-        RiseSetInfo sunInfo = RiseSetInfo.computeRiseSet(d1, jd, latitude, longitude, results.getLatitude());
-        applyBearing(results.getAstronomicalEvents(), sunInfo);
-        results.getAstronomicalEvents().setSunInfo(sunInfo);
+        RiseSetInfo sunInfo = RiseSetInfo.computeRiseSet(d1, jd, latitude, longitude, results.getMagneticDeclination());
+        applyBearing(results.getMilkyWayData(), sunInfo);
+        results.getMilkyWayData().setSunInfo(sunInfo);
         jd = AstronomyUtil.millisToJulianDay(timestamp - DateUtils.DAY_IN_MILLIS);
-        sunInfo = RiseSetInfo.computeRiseSet(d1 - 1, jd, latitude, longitude, results.getLatitude());
-        results.getAstronomicalEvents().setMoonInfo(sunInfo);
+        sunInfo = RiseSetInfo.computeRiseSet(d1 - 1, jd, latitude, longitude, results.getMagneticDeclination());
+        results.getMilkyWayData().setMoonInfo(sunInfo);
         jd = AstronomyUtil.millisToJulianDay(timestamp + DateUtils.DAY_IN_MILLIS);
-        sunInfo = RiseSetInfo.computeRiseSet(d1 + 1, jd, latitude, longitude, results.getLatitude());
-        results.getAstronomicalEvents().setTwilightInfo(sunInfo);
+        sunInfo = RiseSetInfo.computeRiseSet(d1 + 1, jd, latitude, longitude, results.getMagneticDeclination());
+        results.getMilkyWayData().setTwilightInfo(sunInfo);
 
         calculated = true;
         notifyListeners();
@@ -516,9 +516,9 @@ public class SunMoonDataModel {
 
     public boolean isMoonVisibleTonight() {
 
-        RiseSetInfo sunInfo = getResults().getAstronomicalEvents().getSunInfo();
-        CelestialEvent sun = getResults().getAstronomicalEvents().getEvents().get(0);
-        CelestialEvent moon = getResults().getDuskEvents().getEventByType(
+        RiseSetInfo sunInfo = getResults().getMilkyWayData().getSunInfo();
+        CelestialEvent sun = getResults().getMilkyWayData().getEvents().get(0);
+        CelestialEvent moon = getResults().getMoonCurrentDay().getEventByType(
                 CelestialEvent.EventType.CurrentMoon);
 
         // Requires twilight visibility, a timestamp inside the twilight window, and the sun event

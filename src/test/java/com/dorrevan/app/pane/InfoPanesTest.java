@@ -99,8 +99,8 @@ public class InfoPanesTest {
         SunMoonDataModel model = londonModel();
         SunPane pane = show(controllers, new SunPane());
 
-        CelestialEvent sunrise = model.getResults().getDawnEvents().getEventByType(CelestialEvent.EventType.Sunrise);
-        CelestialEvent sunset = model.getResults().getDawnEvents().getEventByType(CelestialEvent.EventType.Sunset);
+        CelestialEvent sunrise = model.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.Sunrise);
+        CelestialEvent sunset = model.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.Sunset);
         assertEquals(formatTime(pane.getActivity(), sunrise.getTimeMillis()), text(pane, R.id.sun_pane_rise_time));
         assertEquals(formatTime(pane.getActivity(), sunset.getTimeMillis()), text(pane, R.id.sun_pane_set_time));
         // True north by default: the sunrise azimuth shown is the true one.
@@ -112,7 +112,7 @@ public class InfoPanesTest {
         SunMoonDataModel model = londonModel();
         TwilightPane pane = show(controllers, new TwilightPane());
 
-        long dusk = model.getResults().getDawnEvents().getEventByType(CelestialEvent.EventType.DuskCivil).getTimeMillis();
+        long dusk = model.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.DuskCivil).getTimeMillis();
         assertEquals(formatTime(pane.getActivity(), dusk), text(pane, R.id.pane_twilight_dusk_civil_time));
     }
 

@@ -140,8 +140,8 @@ public class WidgetTest {
         sendUpdateAndRunRefresh(SunWidget.class, id);
 
         assertEquals("London", text(id, R.id.text_title));
-        assertEquals(timeOf(expected().getDawnEvents().getEventByType(CelestialEvent.EventType.Sunrise)), text(id, R.id.text_sunrise));
-        assertEquals(timeOf(expected().getDawnEvents().getEventByType(CelestialEvent.EventType.Sunset)), text(id, R.id.text_sunset));
+        assertEquals(timeOf(expected().getSunCurrentDay().getEventByType(CelestialEvent.EventType.Sunrise)), text(id, R.id.text_sunrise));
+        assertEquals(timeOf(expected().getSunCurrentDay().getEventByType(CelestialEvent.EventType.Sunset)), text(id, R.id.text_sunset));
     }
 
     @Test
@@ -149,7 +149,7 @@ public class WidgetTest {
         int id = placeFixed(MoonWidget.class, R.layout.widget_moon_2x3_layout, "London");
         sendUpdateAndRunRefresh(MoonWidget.class, id);
 
-        DaySchedule moon = expected().getDuskEvents();
+        DaySchedule moon = expected().getMoonCurrentDay();
         CelestialEvent rise = moon.getEventByType(CelestialEvent.EventType.Moonrise);
         CelestialEvent set = moon.getEventByType(CelestialEvent.EventType.Moonset);
         assertFalse(rise.highlighted || set.highlighted);
@@ -165,7 +165,7 @@ public class WidgetTest {
         int id = placeFixed(MilkyWayWidget.class, R.layout.widget_milky_way_2x2_layout, "London");
         sendUpdateAndRunRefresh(MilkyWayWidget.class, id);
 
-        RiseSetInfo milkyWay = expected().getAstronomicalEvents().getSunInfo();
+        RiseSetInfo milkyWay = expected().getMilkyWayData().getSunInfo();
         assertTrue(milkyWay.getTwilightStartTime() > 0);
         Time t = new Time(ZONE);
         t.set(milkyWay.getTwilightStartTime());

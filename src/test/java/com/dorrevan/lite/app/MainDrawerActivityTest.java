@@ -300,7 +300,7 @@ public class MainDrawerActivityTest {
         assertNotEquals(rise, text(R.id.sun_pane_rise_time));
         SunMoonDataModel model = SunMoonDataModel.getSharedInstance();
         Time time = new Time(model.getTimeZoneId());
-        time.set(model.getResults().getDawnEvents().getEventByType(CelestialEvent.EventType.Sunrise).getTimeMillis());
+        time.set(model.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.Sunrise).getTimeMillis());
         assertEquals(FormatUtil.formatTime(activity, time).toString(), text(R.id.sun_pane_rise_time));
     }
 

@@ -75,7 +75,7 @@ public class SceneRendererTest {
     @Test
     public void placesSunAndMoonWhereTheModelPutsThem() {
         Vector3 sun = renderer.getSceneInterpreter().getSunPos();
-        CelestialEvent sunNow = model.getResults().getDawnEvents()
+        CelestialEvent sunNow = model.getResults().getSunCurrentDay()
                 .getEventByType(CelestialEvent.EventType.CurrentSun);
         assertEquals(sunNow.getAzimuth(), (sun.getAzimuth() + 360f) % 360f, 0.01f);
         assertEquals(sunNow.getDeltaAltitude(), sun.getAltitude(), 0.01f);
@@ -83,7 +83,7 @@ public class SceneRendererTest {
         assertEquals(62f, sun.getAltitude(), 1.5f);
 
         Vector3 moon = renderer.getSceneInterpreter().getMoonPos();
-        CelestialEvent moonNow = model.getResults().getDuskEvents()
+        CelestialEvent moonNow = model.getResults().getMoonCurrentDay()
                 .getEventByType(CelestialEvent.EventType.CurrentMoon);
         assertNotNull(moonNow);
         assertEquals(moonNow.getAzimuth(), (moon.getAzimuth() + 360f) % 360f, 0.01f);

@@ -53,13 +53,13 @@ public class SunMoonDataModelTest {
     public void computesTheAlmanacOfADay() {
         SunMoonDataModel model = calculate(51.5074, -0.1278, "Europe/London", 2024, 6, 21);
         TimeZone tz = model.getTimeZone();
-        DaySchedule sun = model.getResults().getDawnEvents();
+        DaySchedule sun = model.getResults().getSunCurrentDay();
         assertTime("sunrise", localTime(tz, 2024, 6, 21, 4, 43), sun.getEventByType(CelestialEvent.EventType.Sunrise), MINUTE);
         assertTime("sunset", localTime(tz, 2024, 6, 21, 21, 21), sun.getEventByType(CelestialEvent.EventType.Sunset), MINUTE);
         assertTime("civil dusk", localTime(tz, 2024, 6, 21, 22, 9), sun.getEventByType(CelestialEvent.EventType.DuskCivil), MINUTE);
         assertEquals("noon altitude", 61.9, sun.getEventByType(CelestialEvent.EventType.SolarNoon).getDeltaAltitude(), 1.0);
 
-        DaySchedule moon = model.getResults().getDuskEvents();
+        DaySchedule moon = model.getResults().getMoonCurrentDay();
         // Illuminated fraction of the current moon is kept in its elevation.
         assertEquals("illuminated fraction", 0.996, moon.getEventByType(CelestialEvent.EventType.CurrentMoon).getElevation(), 0.01);
         // Full moon 22 June 2024 01:08 UTC; phase times are computed in dynamical time, about a minute later.
@@ -72,9 +72,9 @@ public class SunMoonDataModelTest {
     @Test
     public void polarDayAndPolarNight() {
         SunMoonDataModel summer = calculate(69.65, 18.96, "Europe/Oslo", 2024, 6, 21);
-        assertEquals(AstronomyUtil.RiseSetState.StateAlwaysAbove, summer.getResults().getDawnEvents().getRiseState());
+        assertEquals(AstronomyUtil.RiseSetState.StateAlwaysAbove, summer.getResults().getSunCurrentDay().getRiseState());
         SunMoonDataModel winter = calculate(69.65, 18.96, "Europe/Oslo", 2024, 12, 21);
-        assertEquals(AstronomyUtil.RiseSetState.StateAlwaysBelow, winter.getResults().getDawnEvents().getRiseState());
+        assertEquals(AstronomyUtil.RiseSetState.StateAlwaysBelow, winter.getResults().getSunCurrentDay().getRiseState());
     }
 
     /** Kiritimati lies west of the date line but keeps UTC+14: its sun rises and sets on the local day asked. */
@@ -82,7 +82,7 @@ public class SunMoonDataModelTest {
     public void placeAcrossTheDateLine() {
         SunMoonDataModel model = calculate(1.87, -157.47, "Pacific/Kiritimati", 2024, 6, 21);
         TimeZone tz = model.getTimeZone();
-        DaySchedule sun = model.getResults().getDawnEvents();
+        DaySchedule sun = model.getResults().getSunCurrentDay();
         assertEquals(AstronomyUtil.RiseSetState.StateNormal, sun.getRiseState());
         long sunrise = sun.getEventByType(CelestialEvent.EventType.Sunrise).getTimeMillis();
         long sunset = sun.getEventByType(CelestialEvent.EventType.Sunset).getTimeMillis();
@@ -95,7 +95,7 @@ public class SunMoonDataModelTest {
     public void twoCrossingsInOneSearchWindow() {
         SunMoonDataModel model = calculate(65.5, -15, "UTC", 2024, 6, 21);
         TimeZone tz = model.getTimeZone();
-        DaySchedule sun = model.getResults().getDawnEvents();
+        DaySchedule sun = model.getResults().getSunCurrentDay();
         assertEquals(AstronomyUtil.RiseSetState.StateNormal, sun.getRiseState());
         assertTime("sunset", localTime(tz, 2024, 6, 21, 0, 29), sun.getEventByType(CelestialEvent.EventType.Sunset), 3 * MINUTE);
         assertTime("sunrise", localTime(tz, 2024, 6, 21, 1, 35), sun.getEventByType(CelestialEvent.EventType.Sunrise), 3 * MINUTE);

@@ -60,9 +60,9 @@ public class EphemerisListFragment extends Fragment {
     private static DaySchedule getBodyModel(SunMoonDataModel  model, EphemerisBody bodyType) {
         switch (bodyType) {
             case SUN:
-                return model.getResults().getDawnEvents();
+                return model.getResults().getSunCurrentDay();
             case MOON:
-                return model.getResults().getDuskEvents();
+                return model.getResults().getMoonCurrentDay();
             default:
                 return null;
         }

@@ -114,11 +114,11 @@ public class MilkyWayFragment extends Fragment implements SharedPreferences.OnSh
                 }
                 boolean useTrueNorth = SettingsManager.getInstance().isUseTrueNorth();
 
-                final List<CelestialEvent> setState = model.getResults().getAstronomicalEvents().getEvents();
+                final List<CelestialEvent> setState = model.getResults().getMilkyWayData().getEvents();
                 // The first set state event is taken to be the current position; an empty list
                 // would throw here.
                 CelestialEvent currentSet = setState.get(0);
-                RiseSetInfo sunInfo = model.getResults().getAstronomicalEvents().getSunInfo();
+                RiseSetInfo sunInfo = model.getResults().getMilkyWayData().getSunInfo();
 
                 time.set(model.getTimestamp());
                 dateView.setText(FormatUtil.formatDate(getActivity(), time).toString().toUpperCase(Locale.getDefault()));
@@ -144,13 +144,13 @@ public class MilkyWayFragment extends Fragment implements SharedPreferences.OnSh
                         FormatUtil.formatDegrees(peakMWAzimuth));
 
 
-                CelestialEvent moonData = model.getResults().getDuskEvents().getEventByType(CelestialEvent.EventType.CurrentMoon);
+                CelestialEvent moonData = model.getResults().getMoonCurrentDay().getEventByType(CelestialEvent.EventType.CurrentMoon);
                 moonImg.setMoonPhase(moonData.getElevation(), moonData.getDistance(), moonData.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing, moonData.getDeltaAltitude() < .125f);
 
                 milkyWayImg.setRotation(sunInfo.getRiseAzimuth());
 
                 // Unfiltered only while in the visibility window, above the horizon and without the moon up
-                CelestialEvent moonNowData = model.getResults().getDuskEvents().getEventByType(CelestialEvent.EventType.CurrentMoon);
+                CelestialEvent moonNowData = model.getResults().getMoonCurrentDay().getEventByType(CelestialEvent.EventType.CurrentMoon);
                 // The image is unfiltered only when the time lies inside the twilight window, the
                 // core is at or above -0.56666666 altitude, and the moon is not up with elevation
                 // over 0.035. In every other case it is dimmed.

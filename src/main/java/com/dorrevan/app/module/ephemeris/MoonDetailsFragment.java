@@ -102,7 +102,7 @@ public class MoonDetailsFragment extends Fragment implements SharedPreferences.O
             SettingsManager settings = SettingsManager.getInstance();
             boolean useTrueNorth = settings.isUseTrueNorth();
             
-            DaySchedule ds = model.getResults().getDuskEvents();
+            DaySchedule ds = model.getResults().getMoonCurrentDay();
             // This and the later event lookups are dereferenced without null checks, so the
             // schedule must always contain CurrentMoon, Moonrise, Moonset, Apogee and Perigee
             // entries.

@@ -140,7 +140,7 @@ public class MoonPhasesFragment extends Fragment implements SharedPreferences.On
             // The zone is switched on every update, even if it has not changed.
             time.switchTimezone(model.getTimeZoneId());
             phases.clear();
-            for (CelestialEvent event : model.getResults().getDuskEvents().getEvents()) {
+            for (CelestialEvent event : model.getResults().getMoonCurrentDay().getEvents()) {
                if (event.highlighted) {
                   continue;
                }

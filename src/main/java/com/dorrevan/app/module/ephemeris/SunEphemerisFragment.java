@@ -96,7 +96,7 @@ public class SunEphemerisFragment extends Fragment implements SharedPreferences.
 				boolean isUseTrueNorth = SettingsManager.getInstance().isUseTrueNorth();
 
 				// Use the current date and time
-				CelestialEvent currentSun = sunMoonDataModel.getResults().getDawnEvents().getEventByType(CelestialEvent.EventType.CurrentSun);
+				CelestialEvent currentSun = sunMoonDataModel.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.CurrentSun);
 
 				// Update the current date/time
 				ephemerisTime.set(sunMoonDataModel.getTimestamp());
@@ -109,7 +109,7 @@ public class SunEphemerisFragment extends Fragment implements SharedPreferences.
 				sunAltValTextView.setText(FormatUtil.formatSignedDegrees(currentSun.getDeltaAltitude()));
 				sunShadowRatioValTextView.setText(FormatUtil.formatRatio(currentSun.getIllumination()));
 
-				DaySchedule sunSchedule = sunMoonDataModel.getResults().getDawnEvents();
+				DaySchedule sunSchedule = sunMoonDataModel.getResults().getSunCurrentDay();
 				CelestialEvent sunriseEvent = sunSchedule.getEventByType(CelestialEvent.EventType.Sunrise);
 				CelestialEvent sunsetEvent = sunSchedule.getEventByType(CelestialEvent.EventType.Sunset);
 				CelestialEvent sunrise = sunSchedule.getEventByType(CelestialEvent.EventType.Sunrise);
@@ -344,7 +344,7 @@ public class SunEphemerisFragment extends Fragment implements SharedPreferences.
 
 
 				// ::::::::::::::SOLSTICE DAY LENGTHS::::::::::::::
-				DaySchedule juneSchedule = sunMoonDataModel.getResults().getBlueHourEvents();
+				DaySchedule juneSchedule = sunMoonDataModel.getResults().getJuneSolsticeDay();
 				CelestialEvent juneSunset = juneSchedule.getEventByType(CelestialEvent.EventType.Sunset);
 				CelestialEvent juneSunrise = juneSchedule.getEventByType(CelestialEvent.EventType.Sunrise);
 				// The solstice and equinox lines show the model's event instant, while their day
@@ -355,7 +355,7 @@ public class SunEphemerisFragment extends Fragment implements SharedPreferences.
 				// handle days without a rise or set.
 				juneSolsticeValueValTextView.setText(FormatUtil.formatDaylightDuration(juneSunrise.getTimeMillis(), juneSunset.getTimeMillis(), juneSchedule.getRiseState()));
 
-				DaySchedule decemberSchedule = sunMoonDataModel.getResults().getGoldenHourEvents();
+				DaySchedule decemberSchedule = sunMoonDataModel.getResults().getDecemberSolsticeDay();
 				CelestialEvent decemberSunset = decemberSchedule.getEventByType(CelestialEvent.EventType.Sunset);
 				CelestialEvent decemberSunrise = decemberSchedule.getEventByType(CelestialEvent.EventType.Sunrise);
 				ephemerisTime.set(sunMoonDataModel.getDecemberSolstice());
@@ -363,14 +363,14 @@ public class SunEphemerisFragment extends Fragment implements SharedPreferences.
 				decemberSolsticeValueValTextView.setText(FormatUtil.formatDaylightDuration(decemberSunrise.getTimeMillis(), decemberSunset.getTimeMillis(), decemberSchedule.getRiseState()));
 
 				// ::::::::::::::EQUINOXES DAY LENGTHS::::::::::::::
-				DaySchedule marchSchedule = sunMoonDataModel.getResults().getNauticalEvents();
+				DaySchedule marchSchedule = sunMoonDataModel.getResults().getMarchEquinoxDay();
 				CelestialEvent marchSunset = marchSchedule.getEventByType(CelestialEvent.EventType.Sunset);
 				CelestialEvent marchSunrise = marchSchedule.getEventByType(CelestialEvent.EventType.Sunrise);
 				ephemerisTime.set(sunMoonDataModel.getMarchEquinox());
 				marchEquinoxValTextView.setText(FormatUtil.formatMonthDay(getActivity(),ephemerisTime) + " " + FormatUtil.formatTime(getActivity(),ephemerisTime));
 				marchEquinoxValueValTextView.setText(FormatUtil.formatDaylightDuration(marchSunrise.getTimeMillis(), marchSunset.getTimeMillis(), marchSchedule.getRiseState()));
 
-				DaySchedule septemberSchedule = sunMoonDataModel.getResults().getTwilightEvents();
+				DaySchedule septemberSchedule = sunMoonDataModel.getResults().getSeptemberEquinoxDay();
 				CelestialEvent septemberSunset = septemberSchedule.getEventByType(CelestialEvent.EventType.Sunset);
 				CelestialEvent septemberSunrise = septemberSchedule.getEventByType(CelestialEvent.EventType.Sunrise);
 				ephemerisTime.set(sunMoonDataModel.getSeptemberEquinox());

@@ -1752,7 +1752,7 @@ public class SceneViewFragment extends Fragment implements SunMoonDataModel.Data
     public void onDataChanged(SunMoonDataModel model) {
         RenderConfig render = RenderConfig.getInstance();
 
-        float worldDeclination = model.getResults().getLatitude(); // in degrees
+        float worldDeclination = model.getResults().getMagneticDeclination(); // in degrees
 
         float originalZoomRatio = render.getWorldDeclination();
         // Effective declination is 0 when using the fused provider

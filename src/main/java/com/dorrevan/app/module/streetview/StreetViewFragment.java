@@ -896,7 +896,7 @@ public class StreetViewFragment extends Fragment implements LocationBroker.Locat
 			RenderConfig renderConfig = RenderConfig.getInstance();
 			hudView.setTimezone(model.getTimeZone().getID());
 
-			float measuredRatio = model.getResults().getLatitude();
+			float measuredRatio = model.getResults().getMagneticDeclination();
 			float lastRatio = renderConfig.getWorldDeclination();
 			renderConfig.setWorldDeclination(measuredRatio);
 			renderConfig.setTilt(measuredRatio);

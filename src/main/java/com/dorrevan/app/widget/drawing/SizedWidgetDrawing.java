@@ -240,7 +240,7 @@ public class SizedWidgetDrawing {
 		
 		// Each source is drawn only if its info is present and its visibility is
 		// VISIBLE_DURING_TWILIGHT; a null info skips that source.
-		RiseSetInfo twilightInfo = riseSetData.getResults().getAstronomicalEvents().getSunInfo();
+		RiseSetInfo twilightInfo = riseSetData.getResults().getMilkyWayData().getSunInfo();
 		if ((twilightInfo != null) && (twilightInfo.getVisibility() == VisibilityState.VISIBLE_DURING_TWILIGHT)) {
 			long twilightStart = twilightInfo.getTwilightStartTime();
 			long twilightEnd = twilightInfo.getTwilightEndTime();			
@@ -254,7 +254,7 @@ public class SizedWidgetDrawing {
 			placedSunStart = twilightStart;
 		}
 		
-		twilightInfo = riseSetData.getResults().getAstronomicalEvents().getMoonInfo();
+		twilightInfo = riseSetData.getResults().getMilkyWayData().getMoonInfo();
 		if ((twilightInfo != null) && (twilightInfo.getVisibility() == VisibilityState.VISIBLE_DURING_TWILIGHT)) {
 			if (twilightInfo.getTwilightStartTime() != placedSunStart) { // If sun twilight was the same as moon twilight, don't re-draw
 				long twilightStart = twilightInfo.getTwilightStartTime();
@@ -270,7 +270,7 @@ public class SizedWidgetDrawing {
 		
 		// This check compares against the most recently drawn start, which may come from the sun
 		// or the moon; a span that matches an earlier one but not the latest is drawn again.
-		twilightInfo = riseSetData.getResults().getAstronomicalEvents().getTwilightInfo();
+		twilightInfo = riseSetData.getResults().getMilkyWayData().getTwilightInfo();
 		if ((twilightInfo != null) && (twilightInfo.getVisibility() == VisibilityState.VISIBLE_DURING_TWILIGHT)) {
 			if (twilightInfo.getTwilightStartTime() != placedSunStart) { // If this twilight matches the one drawn last, don't re-draw
 				long twilightStart = twilightInfo.getTwilightStartTime();
@@ -359,7 +359,7 @@ public class SizedWidgetDrawing {
 		
 		
 		// Special cases, for when the moon stays above the horizon
-		AstronomyUtil.RiseSetState nextDayState = riseSetData.getResults().getMoonEvents().getSetState();
+		AstronomyUtil.RiseSetState nextDayState = riseSetData.getResults().getMoonNextDay().getSetState();
 		// If the moon never sets on the next day, moonlight is filled from the last event to the
 		// right edge. The method then returns, so the previous-day and current-day cases are not
 		// checked.
@@ -372,7 +372,7 @@ public class SizedWidgetDrawing {
 		}
 		// If the moon never set on the previous day, moonlight is filled from the left edge up to
 		// the first event, and the method returns.
-		if (riseSetData.getResults().getSunEvents().getSetState() == AstronomyUtil.RiseSetState.StateAlwaysAbove && firstMoonEvent != null) {
+		if (riseSetData.getResults().getMoonPreviousDay().getSetState() == AstronomyUtil.RiseSetState.StateAlwaysAbove && firstMoonEvent != null) {
 			rectCache.set(0, height-bandHeight, TimeMachine.eventToPixel(firstMoonEvent, startOfDisplayTimeMillis, pixelsPerMinute), height);
 			moonBandPaint.setStyle(Paint.Style.FILL);
 			moonBandPaint.setColor(moonlightColor);
@@ -380,7 +380,7 @@ public class SizedWidgetDrawing {
 			return;
 		}
 		// Only draw the background if there are no moon events at all.
-		if (riseSetData.getResults().getDuskEvents().getSetState() == AstronomyUtil.RiseSetState.StateAlwaysAbove && firstMoonEvent == null) {
+		if (riseSetData.getResults().getMoonCurrentDay().getSetState() == AstronomyUtil.RiseSetState.StateAlwaysAbove && firstMoonEvent == null) {
 			// Fills the whole band width, since with no events there is no edge to stop at.
 			rectCache.set(0, height-bandHeight, width, height);
 			moonBandPaint.setStyle(Paint.Style.FILL);
@@ -774,9 +774,9 @@ public class SizedWidgetDrawing {
 		List<CelestialEvent> displayEvents = new ArrayList<CelestialEvent>();
 		
 		List<DaySchedule> days = new ArrayList<DaySchedule>();
-		days.add(riseSetData.getResults().getSunEvents());
-		days.add(riseSetData.getResults().getDuskEvents());
-		days.add(riseSetData.getResults().getMoonEvents());
+		days.add(riseSetData.getResults().getMoonPreviousDay());
+		days.add(riseSetData.getResults().getMoonCurrentDay());
+		days.add(riseSetData.getResults().getMoonNextDay());
 		
 		for (DaySchedule day : days) {
 			CelestialEvent event = day.getEventByType(CelestialEvent.EventType.Moonrise);
@@ -820,9 +820,9 @@ public class SizedWidgetDrawing {
 
 		int eventSetLength = eventSet.length;
 		days.clear();
-		days.add(riseSetData.getResults().getPlanetEvents());
-		days.add(riseSetData.getResults().getDawnEvents());
-		days.add(riseSetData.getResults().getSolarNoonEvents());
+		days.add(riseSetData.getResults().getSunPreviousDay());
+		days.add(riseSetData.getResults().getSunCurrentDay());
+		days.add(riseSetData.getResults().getSunNextDay());
 		
 		// For each day, tries every type in eventSet; only the astronomical dusk and dawn entries
 		// have fallbacks when absent.

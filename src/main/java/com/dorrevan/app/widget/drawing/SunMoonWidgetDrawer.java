@@ -91,7 +91,7 @@ public class SunMoonWidgetDrawer {
 		CelestialEvent nextMoonEvent = null;
 		Set<CelestialEvent.EventType> events = filter.getEventTypes();
 		
-		for (CelestialEvent event : dataModel.getResults().getDawnEvents().getEvents()) {
+		for (CelestialEvent event : dataModel.getResults().getSunCurrentDay().getEvents()) {
 			// Highlighted events are skipped in every lookup in this class.
 			if (event.highlighted) {
 				continue;
@@ -107,7 +107,7 @@ public class SunMoonWidgetDrawer {
 		}
 		
 		if (nextSunEvent == null) {
-			for (CelestialEvent event : dataModel.getResults().getSolarNoonEvents().getEvents()) {
+			for (CelestialEvent event : dataModel.getResults().getSunNextDay().getEvents()) {
 				if (event.highlighted) {
 					continue;
 				}
@@ -121,7 +121,7 @@ public class SunMoonWidgetDrawer {
 			}
 		}
 		
-		for (CelestialEvent event : dataModel.getResults().getDuskEvents().getEvents()) {
+		for (CelestialEvent event : dataModel.getResults().getMoonCurrentDay().getEvents()) {
 			if (event.highlighted) {
 				continue;
 			}
@@ -135,7 +135,7 @@ public class SunMoonWidgetDrawer {
 		}
 		
 		if (nextMoonEvent == null) {
-			for (CelestialEvent event : dataModel.getResults().getMoonEvents().getEvents()) {
+			for (CelestialEvent event : dataModel.getResults().getMoonNextDay().getEvents()) {
 				if (event.highlighted) {
 					continue;
 				}
@@ -383,16 +383,16 @@ public class SunMoonWidgetDrawer {
 		Time nextSet = null;
 		AstronomyUtil.RiseSetState state = null;
 
-		CelestialEvent currentMoon = dataModel.getResults().getDuskEvents().getEventByType(CelestialEvent.EventType.CurrentMoon);
+		CelestialEvent currentMoon = dataModel.getResults().getMoonCurrentDay().getEventByType(CelestialEvent.EventType.CurrentMoon);
 
 		double moonElevation = currentMoon.getElevation();
 		// An elevation at or above 0.125 counts as the moon being up.
 		boolean moonUp = moonElevation >= 0.125;
 
-		state = dataModel.getResults().getDuskEvents().getSetState();
+		state = dataModel.getResults().getMoonCurrentDay().getSetState();
 		if (moonUp) {
 			// find moon set...
-			CelestialEvent set = dataModel.getResults().getDuskEvents().getEventByType(CelestialEvent.EventType.Moonset);
+			CelestialEvent set = dataModel.getResults().getMoonCurrentDay().getEventByType(CelestialEvent.EventType.Moonset);
 			boolean useChild = true;
 
 			if (set != null && !set.highlighted) {
@@ -403,13 +403,13 @@ public class SunMoonWidgetDrawer {
 				if (nextEventOffset >= 0) {
 					nextSet = new Time(timezone);
 					nextSet.set(set.getTimeMillis());
-					state = dataModel.getResults().getDuskEvents().getSetState();
+					state = dataModel.getResults().getMoonCurrentDay().getSetState();
 					useChild = false;
 				}
 			}
 
 			if (useChild) {
-				set = dataModel.getResults().getMoonEvents().getEventByType(CelestialEvent.EventType.Moonset);
+				set = dataModel.getResults().getMoonNextDay().getEventByType(CelestialEvent.EventType.Moonset);
 
 				if (set != null && !set.highlighted) {
 					// The offset is recomputed from the next-day event, so the 4 h test below
@@ -417,12 +417,12 @@ public class SunMoonWidgetDrawer {
 					nextEventOffset = set.getTimeMillis() - currentTimeMillis;
 					nextSet = new Time(timezone);
 					nextSet.set(set.getTimeMillis());
-					state = dataModel.getResults().getMoonEvents().getSetState();
+					state = dataModel.getResults().getMoonNextDay().getSetState();
 				}
 			}
 
 			// find moon rise; the next day's is used when the set is close
-			CelestialEvent rise = dataModel.getResults().getDuskEvents().getEventByType(CelestialEvent.EventType.Moonrise);
+			CelestialEvent rise = dataModel.getResults().getMoonCurrentDay().getEventByType(CelestialEvent.EventType.Moonrise);
 
 			useChild = true;
 
@@ -437,7 +437,7 @@ public class SunMoonWidgetDrawer {
 			}
 
 			if (useChild) {
-				rise = dataModel.getResults().getMoonEvents().getEventByType(CelestialEvent.EventType.Moonrise);
+				rise = dataModel.getResults().getMoonNextDay().getEventByType(CelestialEvent.EventType.Moonrise);
 
 				if (rise != null && !rise.highlighted) {
 					nextRise = new Time(timezone);
@@ -446,7 +446,7 @@ public class SunMoonWidgetDrawer {
 			}
 		} else {
 			// find moon rise
-			CelestialEvent rise = dataModel.getResults().getDuskEvents().getEventByType(CelestialEvent.EventType.Moonrise);
+			CelestialEvent rise = dataModel.getResults().getMoonCurrentDay().getEventByType(CelestialEvent.EventType.Moonrise);
 			boolean useChild = true;
 
 			if (rise != null && !rise.highlighted) {
@@ -460,7 +460,7 @@ public class SunMoonWidgetDrawer {
 			}
 
 			if (useChild) {
-				rise = dataModel.getResults().getMoonEvents().getEventByType(CelestialEvent.EventType.Moonrise);
+				rise = dataModel.getResults().getMoonNextDay().getEventByType(CelestialEvent.EventType.Moonrise);
 
 				if (rise != null && !rise.highlighted) {
 					nextEventOffset = rise.getTimeMillis() - currentTimeMillis;
@@ -468,12 +468,12 @@ public class SunMoonWidgetDrawer {
 					nextRise.set(rise.getTimeMillis());
 					// The state follows the day the rise was taken from. State is taken this way
 					// only in the rise lookup.
-					state = dataModel.getResults().getMoonEvents().getSetState();
+					state = dataModel.getResults().getMoonNextDay().getSetState();
 				}
 			}
 
 			// find moon set; the next day's is used when the rise is close
-			CelestialEvent set = dataModel.getResults().getDuskEvents().getEventByType(CelestialEvent.EventType.Moonset);
+			CelestialEvent set = dataModel.getResults().getMoonCurrentDay().getEventByType(CelestialEvent.EventType.Moonset);
 
 			useChild = true;
 
@@ -485,7 +485,7 @@ public class SunMoonWidgetDrawer {
 			}
 
 			if (useChild) {
-				set = dataModel.getResults().getMoonEvents().getEventByType(CelestialEvent.EventType.Moonset);
+				set = dataModel.getResults().getMoonNextDay().getEventByType(CelestialEvent.EventType.Moonset);
 
 				if (set != null && !set.highlighted) {
 					nextSet = new Time(timezone);
@@ -504,11 +504,11 @@ public class SunMoonWidgetDrawer {
 	public static void updateSunRiseSet(Context context, String timezone, Time now, SunMoonDataModel dataModel, RemoteViews remoteViews, RemoteViews secondaryViews, boolean isSimpleTheme) {
 		long currentTimeMillis = now.toMillis(false);
 		// The elevation value is read but never used.
-		dataModel.getResults().getDawnEvents().getEventByType(CelestialEvent.EventType.CurrentSun).getElevation();
-		AstronomyUtil.RiseSetState state = dataModel.getResults().getDawnEvents().getRiseState();
+		dataModel.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.CurrentSun).getElevation();
+		AstronomyUtil.RiseSetState state = dataModel.getResults().getSunCurrentDay().getRiseState();
 
-		CelestialEvent rise = dataModel.getResults().getDawnEvents().getEventByType(CelestialEvent.EventType.Sunrise);
-		CelestialEvent set = dataModel.getResults().getDawnEvents().getEventByType(CelestialEvent.EventType.Sunset);
+		CelestialEvent rise = dataModel.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.Sunrise);
+		CelestialEvent set = dataModel.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.Sunset);
 		Time nextSet = null;
 		Time nextRise = null;
 
@@ -529,12 +529,12 @@ public class SunMoonWidgetDrawer {
 
 				// show the next day's sunrise once today's has passed and the set is close or over
 				if (pastRiseAndSet || setIsClose) {
-					rise = dataModel.getResults().getSolarNoonEvents().getEventByType(CelestialEvent.EventType.Sunrise);
+					rise = dataModel.getResults().getSunNextDay().getEventByType(CelestialEvent.EventType.Sunrise);
 
 					if (rise != null && !rise.highlighted) {
 						// nextRise is reused here, so it keeps today's timezone object.
 						nextRise.set(rise.getTimeMillis());
-						state = dataModel.getResults().getDawnEvents().getRiseState();
+						state = dataModel.getResults().getSunCurrentDay().getRiseState();
 					}
 				}
 			}
@@ -551,12 +551,12 @@ public class SunMoonWidgetDrawer {
 	 */
 	public static void updateGoldenBlueHour(Context context, String timezone, Time now, SunMoonDataModel dataModel, RemoteViews remoteViews, RemoteViews secondaryViews) {
 		long unixTime = now.toMillis(false);
-		dataModel.getResults().getDawnEvents().getEventByType(CelestialEvent.EventType.CurrentSun).getElevation();
-		dataModel.getResults().getDawnEvents().getRiseState();
+		dataModel.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.CurrentSun).getElevation();
+		dataModel.getResults().getSunCurrentDay().getRiseState();
 
 		boolean usedAltGolden = true;
-		CelestialEvent sunrise = dataModel.getResults().getDawnEvents().getEventByType(CelestialEvent.EventType.Sunrise);
-		CelestialEvent goldRise = dataModel.getResults().getDawnEvents().getEventByType(CelestialEvent.EventType.GoldenHourMorningEnd);
+		CelestialEvent sunrise = dataModel.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.Sunrise);
+		CelestialEvent goldRise = dataModel.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.GoldenHourMorningEnd);
 		Time goldStart = null;
 		Time goldEnd = null;
 
@@ -574,8 +574,8 @@ public class SunMoonWidgetDrawer {
 
 		if (usedAltGolden) {
 			// find the next one...
-			sunrise = dataModel.getResults().getDawnEvents().getEventByType(CelestialEvent.EventType.GoldenHourEveningBegin);
-			goldRise = dataModel.getResults().getDawnEvents().getEventByType(CelestialEvent.EventType.Sunset);
+			sunrise = dataModel.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.GoldenHourEveningBegin);
+			goldRise = dataModel.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.Sunset);
 
 			if (sunrise != null && !sunrise.highlighted && goldRise != null && !goldRise.highlighted) {
 				hasSetGold = true;
@@ -588,8 +588,8 @@ public class SunMoonWidgetDrawer {
 			// When hasSetGold is false the right side is not evaluated, so a null goldRise is
 			// never dereferenced.
 			if (!hasSetGold || unixTime > goldRise.getTimeMillis()) {
-				sunrise = dataModel.getResults().getSolarNoonEvents().getEventByType(CelestialEvent.EventType.Sunrise);
-				goldRise = dataModel.getResults().getSolarNoonEvents().getEventByType(CelestialEvent.EventType.GoldenHourMorningEnd);
+				sunrise = dataModel.getResults().getSunNextDay().getEventByType(CelestialEvent.EventType.Sunrise);
+				goldRise = dataModel.getResults().getSunNextDay().getEventByType(CelestialEvent.EventType.GoldenHourMorningEnd);
 
 				if (sunrise != null && !sunrise.highlighted && goldRise != null && !goldRise.highlighted) {
 					goldStart = new Time(timezone);
@@ -600,8 +600,8 @@ public class SunMoonWidgetDrawer {
 			}
 		}
 
-		sunrise = dataModel.getResults().getDawnEvents().getEventByType(CelestialEvent.EventType.BlueHourMorningBegin);
-		goldRise = dataModel.getResults().getDawnEvents().getEventByType(CelestialEvent.EventType.BlueHourMorningEnd);
+		sunrise = dataModel.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.BlueHourMorningBegin);
+		goldRise = dataModel.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.BlueHourMorningEnd);
 		usedAltGolden = true;
 		Time blueStart = null;
 		Time blueEnd = null;
@@ -618,8 +618,8 @@ public class SunMoonWidgetDrawer {
 
 		if (usedAltGolden) {
 			// find the next one...
-			sunrise = dataModel.getResults().getDawnEvents().getEventByType(CelestialEvent.EventType.BlueHourEveningBegin);
-			goldRise = dataModel.getResults().getDawnEvents().getEventByType(CelestialEvent.EventType.BlueHourEveningEnd);
+			sunrise = dataModel.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.BlueHourEveningBegin);
+			goldRise = dataModel.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.BlueHourEveningEnd);
 
 			if (sunrise != null && !sunrise.highlighted && goldRise != null && !goldRise.highlighted) {
 				hasSetBlue = true;
@@ -630,8 +630,8 @@ public class SunMoonWidgetDrawer {
 			}
 
 			if (!hasSetBlue || unixTime > goldRise.getTimeMillis()) {
-				sunrise = dataModel.getResults().getSolarNoonEvents().getEventByType(CelestialEvent.EventType.BlueHourMorningBegin);
-				goldRise = dataModel.getResults().getSolarNoonEvents().getEventByType(CelestialEvent.EventType.BlueHourMorningEnd);
+				sunrise = dataModel.getResults().getSunNextDay().getEventByType(CelestialEvent.EventType.BlueHourMorningBegin);
+				goldRise = dataModel.getResults().getSunNextDay().getEventByType(CelestialEvent.EventType.BlueHourMorningEnd);
 
 				if (sunrise != null && !sunrise.highlighted && goldRise != null && !goldRise.highlighted) {
 					blueStart = new Time(timezone);

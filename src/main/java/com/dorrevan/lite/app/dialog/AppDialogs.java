@@ -116,7 +116,7 @@ public class AppDialogs {
         else
             accuracy.setText("--");
 
-        declination.setText(FormatUtil.formatSignedDegreesTwo(SunMoonDataModel.getSharedInstance().getResults().getLatitude()));
+        declination.setText(FormatUtil.formatSignedDegreesTwo(SunMoonDataModel.getSharedInstance().getResults().getMagneticDeclination()));
 
         TimeZone tz = SunMoonDataModel.getSharedInstance().getTimeZone();
         // DST is judged at the model timestamp, not the current time. A date chosen in another

@@ -155,8 +155,8 @@ public class MilkyWayPaneFragment extends BasePaneFragment implements
         setModelListener(new SunMoonDataModel.DataModelListener() {
             @Override
             public void onDataChanged(SunMoonDataModel model) {
-                RiseSetInfo riseSetInfo = model.getResults().getAstronomicalEvents().getSunInfo();
-                List<CelestialEvent> milkWayEvents = model.getResults().getAstronomicalEvents().getEvents();
+                RiseSetInfo riseSetInfo = model.getResults().getMilkyWayData().getSunInfo();
+                List<CelestialEvent> milkWayEvents = model.getResults().getMilkyWayData().getEvents();
                 // Starting at -Float.MAX_VALUE means the first event always wins. With an empty
                 // list, the text would show that sentinel with bearing 0.
                 float maxAltitude = -Float.MAX_VALUE;
@@ -176,10 +176,10 @@ public class MilkyWayPaneFragment extends BasePaneFragment implements
                 altitudeText.setText(FormatUtil.formatSignedDegrees(currentGalacticCenter.getDeltaAltitude()));
                 visibilityTimeText.setText(formatSunTimes(riseSetInfo));
 
-                DaySchedule daySchedule = model.getResults().getDuskEvents();
+                DaySchedule daySchedule = model.getResults().getMoonCurrentDay();
                 CelestialEvent moonData = daySchedule.getEventByType(CelestialEvent.EventType.CurrentMoon);
                 maxAltitudeText.setText(FormatUtil.formatSignedDegrees(maxAltitude) + " @ " + FormatUtil.formatDegrees(bestAzimuth));
-                CelestialEvent currentMoonEvent = model.getResults().getDuskEvents().getEventByType(CelestialEvent.EventType.CurrentMoon);
+                CelestialEvent currentMoonEvent = model.getResults().getMoonCurrentDay().getEventByType(CelestialEvent.EventType.CurrentMoon);
                 moonImage.setMoonPhase(currentMoonEvent.getElevation(), currentMoonEvent.getDistance(), currentMoonEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing, currentMoonEvent.getDeltaAltitude() < .125F);
 
                 // Dim the image unless the galactic center is up during twilight and the moon is not bright in the sky

@@ -285,7 +285,7 @@ public class MoonPaneFragment extends BasePaneFragment implements
                 // The set state decides which of the moonrise and moonset events exist. Only the
                 // cases that have an event look it up, because a lookup for an event that does not
                 // exist is not attempted.
-                switch (model.getResults().getDuskEvents().getSetState()) {
+                switch (model.getResults().getMoonCurrentDay().getSetState()) {
                     case StateAlwaysAbove: {
                         riseTime = getString(R.string.overlay_value_above);
                         setTime = riseTime;
@@ -302,7 +302,7 @@ public class MoonPaneFragment extends BasePaneFragment implements
                     case StateNoRise: {
                         setTime = getString(R.string.overlay_value_none);
                         riseTime = setTime;
-                        CelestialEvent moonsetEvent = model.getResults().getDuskEvents().getEventByType(CelestialEvent.EventType.Moonset);
+                        CelestialEvent moonsetEvent = model.getResults().getMoonCurrentDay().getEventByType(CelestialEvent.EventType.Moonset);
                         time.set(moonsetEvent.getTimeMillis());
                         setTime = FormatUtil.formatTime(getActivity(), time);
                         setAzimuth = FormatUtil
@@ -319,7 +319,7 @@ public class MoonPaneFragment extends BasePaneFragment implements
                     case StateNoSet: {
                         riseTime = getString(R.string.overlay_value_none);
                         setTime = riseTime;
-                        CelestialEvent moonriseEvent = model.getResults().getDuskEvents().getEventByType(CelestialEvent.EventType.Moonrise);
+                        CelestialEvent moonriseEvent = model.getResults().getMoonCurrentDay().getEventByType(CelestialEvent.EventType.Moonrise);
                         time.set(moonriseEvent.getTimeMillis());
                         riseTime = FormatUtil.formatTime(getActivity(), time);
                         riseAzimuth = FormatUtil
@@ -330,7 +330,7 @@ public class MoonPaneFragment extends BasePaneFragment implements
                         break;
                     }
                     case StateNormal: {
-                        CelestialEvent moonriseEvent = model.getResults().getDuskEvents().getEventByType(CelestialEvent.EventType.Moonrise);
+                        CelestialEvent moonriseEvent = model.getResults().getMoonCurrentDay().getEventByType(CelestialEvent.EventType.Moonrise);
                         // The shared time field is reused for each event, so each formatted result
                         // must be taken before the next set() call.
                         time.set(moonriseEvent.getTimeMillis());
@@ -341,7 +341,7 @@ public class MoonPaneFragment extends BasePaneFragment implements
                                         : moonriseEvent.getAltitude());
                         riseIllumination = FormatUtil.formatPercent(moonriseEvent.getElevation()) + (moonriseEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning? "-" : "+");
 
-                        CelestialEvent moonsetEvent = model.getResults().getDuskEvents().getEventByType(CelestialEvent.EventType.Moonset);
+                        CelestialEvent moonsetEvent = model.getResults().getMoonCurrentDay().getEventByType(CelestialEvent.EventType.Moonset);
                         time.set(moonsetEvent.getTimeMillis());
                         setTime = FormatUtil.formatTime(getActivity(), time);
                         setAzimuth = FormatUtil
@@ -361,7 +361,7 @@ public class MoonPaneFragment extends BasePaneFragment implements
                 moonsetTimeText.setText(setTime);
                 moonsetIlluminationText.setText(setIllumination);
 
-                CelestialEvent currentMoonEvent = model.getResults().getDuskEvents().getEventByType(CelestialEvent.EventType.CurrentMoon);
+                CelestialEvent currentMoonEvent = model.getResults().getMoonCurrentDay().getEventByType(CelestialEvent.EventType.CurrentMoon);
                 moonAzimuthText.setText(FormatUtil
                         .formatDegrees(SettingsManager.getInstance().isUseTrueNorth()
                                 ? currentMoonEvent.getAzimuth()

@@ -41,7 +41,7 @@ public class MoonPhasesPane extends BasePaneFragment {
             @Override
             public void onDataChanged(SunMoonDataModel model) {
                 List<CelestialEvent> phases = new ArrayList<>();
-                for (CelestialEvent event : model.getResults().getDuskEvents().getEvents()) {
+                for (CelestialEvent event : model.getResults().getMoonCurrentDay().getEvents()) {
                     if (event.highlighted || event.getTimeMillis() < model.getTimestamp()) {
                         continue;
                     }

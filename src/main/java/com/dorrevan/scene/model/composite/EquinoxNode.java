@@ -61,10 +61,10 @@ public class EquinoxNode extends SceneModel {
 		// does not rebuild them.
 		if (!lastKey.equals(locationSignature)) {
 			// Build up march equinox markers.
-			HourlyDataBuilder.fillHourlyList(marchEvents, sunMoonModel.getResults().getNauticalEvents());
+			HourlyDataBuilder.fillHourlyList(marchEvents, sunMoonModel.getResults().getMarchEquinoxDay());
 			marchEquinox.updateArc(marchEvents);
 
-			HourlyDataBuilder.fillHourlyList(septemberEvents, sunMoonModel.getResults().getTwilightEvents());
+			HourlyDataBuilder.fillHourlyList(septemberEvents, sunMoonModel.getResults().getSeptemberEquinoxDay());
 			septemberEquinox.updateArc(septemberEvents);
 			lastKey = locationSignature;
 		}

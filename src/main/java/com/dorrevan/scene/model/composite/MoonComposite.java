@@ -149,7 +149,7 @@ public class MoonComposite extends SceneModel {
         if (!data.isCalculated()) return;
 
         final String curKey = data.getDayKey();
-        final DaySchedule results =  data.getResults().getDuskEvents();
+        final DaySchedule results =  data.getResults().getMoonCurrentDay();
 
         // The inherited line width is the third argument of every spherical placement below, so
         // the body and all three markers are placed with the same value.

@@ -90,8 +90,8 @@ public class SolsticeComposite extends SceneModel {
         // key changes.
         final String curKey = data.getLocationKey();
         if (!lastKey.equals(curKey)) {
-            HourlyDataBuilder.fillHourlyList(eventsA, data.getResults().getBlueHourEvents());
-            HourlyDataBuilder.fillHourlyList(eventsB, data.getResults().getGoldenHourEvents());
+            HourlyDataBuilder.fillHourlyList(eventsA, data.getResults().getJuneSolsticeDay());
+            HourlyDataBuilder.fillHourlyList(eventsB, data.getResults().getDecemberSolsticeDay());
 
             juneLabels.updateArc(eventsA);
             decemberLabels.updateArc(eventsB);

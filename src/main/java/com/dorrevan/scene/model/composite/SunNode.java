@@ -190,7 +190,7 @@ public class SunNode extends SceneModel {
 		}
 
 		String daySignature = model.getDayKey();
-		DaySchedule daySchedule = model.getResults().getDawnEvents();
+		DaySchedule daySchedule = model.getResults().getSunCurrentDay();
 		float radius = getLineWidth();
 
 		CelestialEvent currentSun = daySchedule.getEventByType(CelestialEvent.EventType.CurrentSun);

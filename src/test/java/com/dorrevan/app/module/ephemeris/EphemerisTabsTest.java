@@ -94,7 +94,7 @@ public class EphemerisTabsTest {
     @Test
     public void sunTabShowsTheDaysEvents() {
         View root = show(SunEphemerisFragment.newInstance());
-        DaySchedule sun = model.getResults().getDawnEvents();
+        DaySchedule sun = model.getResults().getSunCurrentDay();
 
         assertTrue(text(root, R.id.ephemeris_sun_rise).startsWith(
                 formatTime(sun.getEventByType(CelestialEvent.EventType.Sunrise).getTimeMillis()) + " (@ "));
@@ -110,7 +110,7 @@ public class EphemerisTabsTest {
 
         assertEquals(366, list.getAdapter().getCount());
         View row = list.getAdapter().getView(172, null, list);
-        DaySchedule sun = model.getResults().getDawnEvents();
+        DaySchedule sun = model.getResults().getSunCurrentDay();
         assertShowsTime("sunrise", sun.getEventByType(CelestialEvent.EventType.Sunrise).getTimeMillis(), text(row, R.id.ephemeris_item_2));
         assertShowsTime("sunset", sun.getEventByType(CelestialEvent.EventType.Sunset).getTimeMillis(), text(row, R.id.ephemeris_item_3));
         // the solstice falls on 20 June 2024 in London
@@ -125,7 +125,7 @@ public class EphemerisTabsTest {
 
         assertEquals(366, list.getAdapter().getCount());
         View row = list.getAdapter().getView(172, null, list);
-        DaySchedule moon = model.getResults().getDuskEvents();
+        DaySchedule moon = model.getResults().getMoonCurrentDay();
         CelestialEvent rise = moon.getEventByType(CelestialEvent.EventType.Moonrise);
         CelestialEvent set = moon.getEventByType(CelestialEvent.EventType.Moonset);
         if (!rise.highlighted) {

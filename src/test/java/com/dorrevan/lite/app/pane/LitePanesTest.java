@@ -58,7 +58,7 @@ public class LitePanesTest {
         SunMoonDataModel model = londonModel();
         MoonPaneFragment pane = show(controllers, new MoonPaneFragment());
 
-        CelestialEvent moon = model.getResults().getDuskEvents().getEventByType(CelestialEvent.EventType.CurrentMoon);
+        CelestialEvent moon = model.getResults().getMoonCurrentDay().getEventByType(CelestialEvent.EventType.CurrentMoon);
         assertEquals(FormatUtil.formatSignedDegrees(moon.getDeltaAltitude()), text(pane, R.id.moon_pane_moon_altitude));
         assertFalse(SettingsManager.getInstance().isDisplayMoon());
 
@@ -74,7 +74,7 @@ public class LitePanesTest {
         SunMoonDataModel model = londonModel();
         MilkyWayPaneFragment pane = show(controllers, new MilkyWayPaneFragment());
 
-        List<CelestialEvent> points = model.getResults().getAstronomicalEvents().getEvents();
+        List<CelestialEvent> points = model.getResults().getMilkyWayData().getEvents();
         assertEquals(FormatUtil.formatSignedDegrees(points.get(0).getDeltaAltitude()), text(pane, R.id.milky_way_center_altitude));
 
         // The bearing search runs shortly after the data change and replaces the coarse peak.
@@ -96,7 +96,7 @@ public class LitePanesTest {
         for (int i = 1; i < points.size() - 1; i++) {
             assertTrue("point " + i, best[0] >= points.get(i).getDeltaAltitude() - 0.01f);
         }
-        assertEquals(AstronomyUtil.normalizeDegrees(best[2] - model.getResults().getLatitude()), best[1], 0.01);
+        assertEquals(AstronomyUtil.normalizeDegrees(best[2] - model.getResults().getMagneticDeclination()), best[1], 0.01);
     }
 
     @Test
@@ -105,7 +105,7 @@ public class LitePanesTest {
         MoonPhasesPane pane = show(controllers, new MoonPhasesPane());
 
         // Full moon on 22 June 2024, then last quarter, new moon and first quarter.
-        CelestialEvent full = model.getResults().getDuskEvents().getEventByName("moonphase_0");
+        CelestialEvent full = model.getResults().getMoonCurrentDay().getEventByName("moonphase_0");
         Time time = new Time(LONDON.getID());
         time.set(full.getTimeMillis());
         assertEquals(pane.getString(R.string.moon_phase_full_moon), text(pane, R.id.pane_moon_phases_name_0));

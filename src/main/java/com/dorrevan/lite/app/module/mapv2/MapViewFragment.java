@@ -481,7 +481,7 @@ public class MapViewFragment extends Fragment
                 // Bearing from distanceBetween is true north; subtracting declination converts it
                 // to magnetic.
                 bearingText = FormatUtil.formatDegrees(MathUtil.wrapDegrees(getLocationState().getDy()
-                        - experienceManager.getResults().getLatitude()));
+                        - experienceManager.getResults().getMagneticDeclination()));
             }
             infoPanelListener.showDistanceLabels((showDistanceLabels) ? View.VISIBLE : View.GONE,
                     rangeValue, bearingText);
@@ -555,7 +555,7 @@ public class MapViewFragment extends Fragment
                                 .zoom(map.getCameraPosition().zoom)
                                 .tilt(map.getCameraPosition().tilt)
                                 .target(map.getCameraPosition().target)
-                                .bearing(orientation[0] + SunMoonDataModel.getSharedInstance().getResults().getLatitude())
+                                .bearing(orientation[0] + SunMoonDataModel.getSharedInstance().getResults().getMagneticDeclination())
                                 .build());
                         // Suppresses camera-idle handling during this short animation so overlays
                         // aren't rebuilt on every compass step.

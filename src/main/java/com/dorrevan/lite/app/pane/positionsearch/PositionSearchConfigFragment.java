@@ -427,7 +427,7 @@ public class PositionSearchConfigFragment extends Fragment {
             if (SettingsManager.getInstance().isUseTrueNorth()) {
                 magneticDeclination = 0f;
             } else {
-                magneticDeclination = SunMoonDataModel.getSharedInstance().getResults().getLatitude();
+                magneticDeclination = SunMoonDataModel.getSharedInstance().getResults().getMagneticDeclination();
             }
 
             // The azimuth window is one degree each side of the rounded value from getDy(), minus
@@ -625,7 +625,7 @@ public class PositionSearchConfigFragment extends Fragment {
                 config.setSearchPeriod(PositionSearchConfig.SearchPeriod.getTypeForValue(timePeriodSpinner.getSelectedItemPosition()));
                 config.setObserverLatitude(SunMoonDataModel.getSharedInstance().getLocation().getLatitude());
                 config.setObserverLongitudE(SunMoonDataModel.getSharedInstance().getLocation().getLongitude());
-                config.setMagneticDeclination(SunMoonDataModel.getSharedInstance().getResults().getLatitude());
+                config.setMagneticDeclination(SunMoonDataModel.getSharedInstance().getResults().getMagneticDeclination());
                 config.setUsingTrueNorth(SettingsManager.getInstance().isUseTrueNorth());
 
                 Logger.log("PositionSearchConfigFragment.onClick(): datepicker values: " + datePickerView.getYear() + " " + datePickerView.getMonth() + " day of month: " + datePickerView.getDayOfMonth());

@@ -144,7 +144,7 @@ public class MapViewFragmentTest {
 
     @Test
     public void sunRiseAndSetLinesLeaveTheObserverAtTheModelsAzimuths() {
-        DaySchedule sun = SunMoonDataModel.getSharedInstance().getResults().getDawnEvents();
+        DaySchedule sun = SunMoonDataModel.getSharedInstance().getResults().getSunCurrentDay();
         LatLng observer = MapViewFragment.getLocationState().getPointA();
         Polyline sunrise = lineOfColor(R.color.sun_rise);
         Polyline sunset = lineOfColor(R.color.sun_set);

@@ -275,27 +275,27 @@ public class CelestialOverlay {
         // needsInit is always false here after the block above, so the bands are drawn only on
         // full or daily updates.
         if (needsInit || fullOverlayUpdate || dailyUpdateOnly) {
-            drawSolsticeBands(googleMap, center, dayData.getBlueHourEvents(), dayData.getGoldenHourEvents(), radius);
-            drawTwilightBands(googleMap, center, dayData.getNauticalEvents(), dayData.getTwilightEvents(), radius);
+            drawSolsticeBands(googleMap, center, dayData.getJuneSolsticeDay(), dayData.getDecemberSolsticeDay(), radius);
+            drawTwilightBands(googleMap, center, dayData.getMarchEquinoxDay(), dayData.getSeptemberEquinoxDay(), radius);
         }
 
         //without a full redraw only the current sun and moon lines are refreshed
         if (!needsInit && !fullOverlayUpdate && !cancelMapAnimations) {
-            drawSunCurrentGuide(googleMap, center, dayData.getDawnEvents(), radius);
-            drawCurrentMoonLine(googleMap, center, dayData.getDuskEvents(), radius);
+            drawSunCurrentGuide(googleMap, center, dayData.getSunCurrentDay(), radius);
+            drawCurrentMoonLine(googleMap, center, dayData.getMoonCurrentDay(), radius);
         } else {
-            drawCurrentSunTwilight(googleMap, center, dayData.getDawnEvents(), radius);
-            drawSunTwilightBands(googleMap, center, dayData.getDawnEvents(), radius);
+            drawCurrentSunTwilight(googleMap, center, dayData.getSunCurrentDay(), radius);
+            drawSunTwilightBands(googleMap, center, dayData.getSunCurrentDay(), radius);
 
-            drawMoonTwilightBands(googleMap, center, dayData.getDuskEvents(), radius);
+            drawMoonTwilightBands(googleMap, center, dayData.getMoonCurrentDay(), radius);
 
-            drawSunCurrentGuide(googleMap, center, dayData.getDawnEvents(), radius);
+            drawSunCurrentGuide(googleMap, center, dayData.getSunCurrentDay(), radius);
 
-            drawCurrentMoonLine(googleMap, center, dayData.getDuskEvents(), radius);
+            drawCurrentMoonLine(googleMap, center, dayData.getMoonCurrentDay(), radius);
         }
 
         // The milky way line is refreshed on every update.
-        drawCurrentSunLine(googleMap, center, dayData.getAstronomicalEvents(), radius);
+        drawCurrentSunLine(googleMap, center, dayData.getMilkyWayData(), radius);
 
         overlayPoints.setMoonVisibleTonight(moonTable.isMoonVisibleTonight());
     }
@@ -763,7 +763,7 @@ public class CelestialOverlay {
 
             // Unless true north is selected, the compass cardinal points are rotated by the value
             // from getElevation.
-            float northRotation = settings.isUseTrueNorth() ? 0 : results.getLatitude();
+            float northRotation = settings.isUseTrueNorth() ? 0 : results.getMagneticDeclination();
             overlayPoints.compassNorth().position = GeoUtil.destination(center.latitude, center.longitude, radius, northRotation);
             overlayPoints.compassSouth().position = GeoUtil.destination(center.latitude, center.longitude, radius, 180 + northRotation);
             overlayPoints.compassWest().position = GeoUtil.destination(center.latitude, center.longitude, radius, 270 + northRotation);
