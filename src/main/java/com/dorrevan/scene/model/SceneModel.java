@@ -207,8 +207,8 @@ public abstract class SceneModel implements Drawable2 {
     /**
      * Set a uniform scale computed by {@link #computeScaleAtDistance(float, float, float)}.
      */
-    public void setScaleAtDistance(float angleDegrees, float depth, float radius) {
-        float scale = computeScaleAtDistance(angleDegrees, depth, radius);
+    public void setScaleAtDistance(float diameter, float fovDegrees, float distance) {
+        float scale = computeScaleAtDistance(diameter, fovDegrees, distance);
 
         setScale(scale, scale, scale);
     }
