@@ -321,12 +321,12 @@ public class ShadowLabelNode extends SceneModel {
     }
 
     @Override
-    public void setTranslationSpherical(float azimuthRadian, float altRadian, float radius) {
+    public void setTranslationSpherical(float azimuthDegrees, float altitudeDegrees, float radius) {
         // The angles are stored before delegating, so any model-matrix rebuild reached through the
         // superclass already sees them.
-        yawAngle = azimuthRadian;
-        pitchAngle = altRadian;
-        super.setTranslationSpherical(azimuthRadian, altRadian, radius);
+        yawAngle = azimuthDegrees;
+        pitchAngle = altitudeDegrees;
+        super.setTranslationSpherical(azimuthDegrees, altitudeDegrees, radius);
     }
 
     @Override
