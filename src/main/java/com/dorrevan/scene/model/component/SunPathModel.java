@@ -124,8 +124,8 @@ public class SunPathModel extends SceneModel implements Drawable2 {
     // Line width (in world units relative to sphere)
     private float lineWidth = 0.002f;
 
-    public SunPathModel(String id, int renderOrder, int arcColor, float radius) {
-        super(id, renderOrder, radius);
+    public SunPathModel(String key, int renderOrder, int arcColor, float radius) {
+        super(key, renderOrder, radius);
         this.arcColor = arcColor;
         this.declinationColor = arcColor;
         this.horizonColor = arcColor;

@@ -23,8 +23,8 @@ public class SolsticeNode extends SceneModel {
 	 */
 	private float lastScale = 0f;
 
-	public SolsticeNode(Context context, String naturalLanguageTime, float radius) {
-		super(naturalLanguageTime, radius);
+	public SolsticeNode(Context context, String key, float radius) {
+		super(key, radius);
 
 		// Outer graticule in grey
 		float value = 0.50f;
