@@ -58,8 +58,8 @@ void main() {
 	private final float[] color;
 	private int vertexArray, vertexBuffer, indexBufferId, indexCount;
 
-	public AltitudeCurtain(String name, int id, float[] color) {
-		super(name, id);
+	public AltitudeCurtain(String name, int renderOrder, float[] color) {
+		super(name, renderOrder);
 
 		this.color = color.clone();
 		program = GlUtils.createProgram(VERTEX_SOURCE, FRAGMENT_SOURCE);

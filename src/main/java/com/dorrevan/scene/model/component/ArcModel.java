@@ -99,8 +99,8 @@ public class ArcModel extends SceneModel implements Drawable2 {
     
     private float heightScale = 1.0f;
 
-    public ArcModel(String name, int id, float width, float radius, float[] color) {
-        super(name, id);
+    public ArcModel(String name, int renderOrder, float width, float radius, float[] color) {
+        super(name, renderOrder);
         
         this.width = width;
         this.radius = radius;

@@ -94,8 +94,8 @@ public class CylinderModel extends SceneModel {
     private float[] inverseViewMatrix = new float[16];
     private float[] cameraPosition = new float[3];
 
-    public CylinderModel(int id, float radius, float h, float[] color) {
-        super(id);
+    public CylinderModel(int renderOrder, float radius, float h, float[] color) {
+        super(renderOrder);
         this.color = color.clone();
 
         program = GlUtils.createProgram(VERTEX_SHADER, FRAGMENT_SHADER);

@@ -71,12 +71,12 @@ void main() {
 	private final float[] color;
 	private int centerAttrib, thicknessAttrib;
 
-	public HorizonRing(String name, int id, float altitude, float[] color) {
-		this(name, id, altitude, color, 0.5f);
+	public HorizonRing(String name, int renderOrder, float altitude, float[] color) {
+		this(name, renderOrder, altitude, color, 0.5f);
 	}
 
-	public HorizonRing(String name, int id, float altitude, float[] color, float thickness) {
-		super(name, id);
+	public HorizonRing(String name, int renderOrder, float altitude, float[] color, float thickness) {
+		super(name, renderOrder);
 		this.radius = altitude;
 
 		// Create shader program

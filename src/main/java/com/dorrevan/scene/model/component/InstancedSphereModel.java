@@ -134,8 +134,8 @@ public class InstancedSphereModel extends SceneModel {
     float[] inverseView = new float[16];
     float[] cameraPosition = new float[3];
 
-    public InstancedSphereModel(int size, float scaleFactor) {
-        super(size, scaleFactor);
+    public InstancedSphereModel(int renderOrder, float skyRadius) {
+        super(renderOrder, skyRadius);
         this.program = GlUtils.createProgram(VERTEX_SHADER, FRAGMENT_SHADER);
         this.mvpLocation = GLES20.glGetUniformLocation(program, "uMVPMatrix");
         this.positionLocation = GLES20.glGetAttribLocation(program, "aPosition");
@@ -147,7 +147,7 @@ public class InstancedSphereModel extends SceneModel {
         this.cameraPositionLocation = GLES20.glGetUniformLocation(program, "uCameraPosition");
         
         initMeshBuffers();
-        initInstanceBuffers(sampleCount, RADIUS_RATIO * scaleFactor, scaleFactor);
+        initInstanceBuffers(sampleCount, RADIUS_RATIO * skyRadius, skyRadius);
         initBaseRotation();
     }
 

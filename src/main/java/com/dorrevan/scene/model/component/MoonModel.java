@@ -274,10 +274,10 @@ public class MoonModel extends SceneModel implements Drawable2 {
      * builds the VAO and buffers, and uploads both bitmaps straight away.
      */
     public MoonModel(String name,
-                     int color,
+                     int renderOrder,
                      Bitmap colorBitmap,
                      Bitmap displacementBitmap) {
-        super(name, color);
+        super(name, renderOrder);
 
         // Create shaders
         shaderProgram = GlUtils.createProgram(VERTEX_SHADER, FRAGMENT_SHADER);

@@ -217,9 +217,9 @@ public class MoonPhaseRenderer extends SceneModel implements Drawable2
     private int indexCount;
 
     // Phase rendering and surface texture
-    public MoonPhaseRenderer(String Name, int ID, Bitmap mapTexture, Bitmap displacementTexture)
+    public MoonPhaseRenderer(String name, int renderOrder, Bitmap mapTexture, Bitmap displacementTexture)
     {
-        super(Name, ID);
+        super(name, renderOrder);
 
         // Create program
         program = GlUtils.createProgram(VERTEX_SHADER_SOURCE, FRAGMENT_SHADER_SOURCE);

@@ -62,8 +62,8 @@ public class QuadModel extends SceneModel {
     private int vertexArray;
     private int vertexBuffer;
 
-    public QuadModel(int id, float iScaleX, float iScaleY, float[] iColor, float iDepth) {
-        super(id);
+    public QuadModel(int renderOrder, float iScaleX, float iScaleY, float[] iColor, float iDepth) {
+        super(renderOrder);
         initialize(iScaleX, iScaleY, iColor, iDepth);
     }
 
@@ -71,14 +71,14 @@ public class QuadModel extends SceneModel {
      * Creates a new quad model with the specified dimensions, color and depth.
      * 
      * @param name	Model name.
-     * @param id	Model id.
+     * @param renderOrder	Model render order.
      * @param iScaleX   X Scale factor (relative length in X direction)
      * @param iScaleY   Y Scale factor (relative length in Y direction)
      * @param iColor float array with the color in RGBA format.
      * @param iDepth float z axis depth of the model.
      */
-    public QuadModel(String name, int id, float iScaleX, float iScaleY, float[] iColor, float iDepth) {
-        super(name, id);
+    public QuadModel(String name, int renderOrder, float iScaleX, float iScaleY, float[] iColor, float iDepth) {
+        super(name, renderOrder);
         initialize(iScaleX, iScaleY, iColor, iDepth);
     }
 

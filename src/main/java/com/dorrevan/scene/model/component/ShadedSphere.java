@@ -85,8 +85,8 @@ void main() {
 	/**
 	 * This constructor never hides the lower half and always uses the low-detail 12 x 8 mesh.
 	 */
-	public ShadedSphere(int id, float[] color) {
-		super(id);
+	public ShadedSphere(int renderOrder, float[] color) {
+		super(renderOrder);
 		slices = 12;
 		stacks = 8;
 		inverseView = new float[16];
@@ -94,12 +94,12 @@ void main() {
 		initialize(color, false);
 	}
 
-	public ShadedSphere(String name, int id, float[] color) {
-		this(name, id, color, false, false);
+	public ShadedSphere(String name, int renderOrder, float[] color) {
+		this(name, renderOrder, color, false, false);
 	}
 
-	public ShadedSphere(String name, int id, float[] color, boolean highDetail, boolean hideBelow) {
-		super(name, id);
+	public ShadedSphere(String name, int renderOrder, float[] color, boolean highDetail, boolean hideBelow) {
+		super(name, renderOrder);
 		slices = 12;
 		stacks = 8;
 		inverseView = new float[16];

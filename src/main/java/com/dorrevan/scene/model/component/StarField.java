@@ -147,8 +147,8 @@ public class StarField extends SceneModel {
     /**
      * Sets up GL objects, so it must run on a thread that has a current ES 3.0 context.
      */
-    public StarField(final int modelRotation, final float theSkyRadius) {
-        super(modelRotation, theSkyRadius);
+    public StarField(final int renderOrder, final float skyRadius) {
+        super(renderOrder, skyRadius);
 
         positions = new float[instanceCount * 3];
         angles = new float[instanceCount * ANGLE_COMPONENTS];
@@ -170,8 +170,8 @@ public class StarField extends SceneModel {
 
         // Initialize instance properties (position, color, scale)
         final float[] color = new float[]{0.8f, 0.8f, 0.8f, 0.5f};
-        final float radius = 0.01f * theSkyRadius;
-        initInstances(instanceCount, color, radius, theSkyRadius);
+        final float radius = 0.01f * skyRadius;
+        initInstances(instanceCount, color, radius, skyRadius);
 
         // Animate star field within a "ring".
         startAnimation(MAX_ANIMATION_MS);

@@ -109,17 +109,17 @@ public class ThickGraticuleCoarse extends SceneModel implements Drawable2 {
     /**
      * Uses a line thickness of 0.5 degrees.
      */
-    public ThickGraticuleCoarse(String modelName, int glResourceId, float cutoffDegrees, float[] color) {
+    public ThickGraticuleCoarse(String modelName, int renderOrder, float cutoffDegrees, float[] color) {
         // A fixed 0.5° width gives ring offsets of sin(0.5°)/2 ≈ 0.00436 on the unit sphere.
-        this(modelName, glResourceId, cutoffDegrees, color, 0.5f);
+        this(modelName, renderOrder, cutoffDegrees, color, 0.5f);
     }
 
     /**
      * @param thicknessDegrees angular width of each centerline expressed in degrees
      */
-    public ThickGraticuleCoarse(String modelName, int glResourceId, float cutoffDegrees, float[] color, float thicknessDegrees) {
+    public ThickGraticuleCoarse(String modelName, int renderOrder, float cutoffDegrees, float[] color, float thicknessDegrees) {
         // Calls GL immediately, so a current OpenGL ES 3.0 context must be bound on this thread.
-        super(modelName, glResourceId);
+        super(modelName, renderOrder);
         this.program             = GlUtils.createProgram(VERTEX_SHADER_SOURCE, FRAGMENT_SHADER_SOURCE);
         this.positionAttrib      = GLES20.glGetAttribLocation(this.program, "aCenterPosition");
         this.thicknessOffsetAttrib = GLES20.glGetAttribLocation(this.program, "aThicknessOffset");

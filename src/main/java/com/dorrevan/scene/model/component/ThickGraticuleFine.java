@@ -118,11 +118,11 @@ public class ThickGraticuleFine extends SceneModel implements Drawable2 {
     /**
      * @param thicknessDegrees angular width of each centerline expressed in degrees
      */
-    public ThickGraticuleFine(String modelName, int glResourceId, float cutoffDegrees, float[] color, float thicknessDegrees) {
+    public ThickGraticuleFine(String modelName, int renderOrder, float cutoffDegrees, float[] color, float thicknessDegrees) {
         // Issues GL calls at once, so it needs a current OpenGL ES 3.0 context on the calling
         // thread. The colour is copied to four elements, so later edits by the caller have no
         // effect, and a three-element array gets alpha 0.
-        super(modelName, glResourceId);
+        super(modelName, renderOrder);
         this.program             = GlUtils.createProgram(VERTEX_SHADER_SOURCE, FRAGMENT_SHADER_SOURCE);
         this.positionAttrib      = GLES20.glGetAttribLocation(this.program, "aCenterPosition");
         this.thicknessOffsetAttrib = GLES20.glGetAttribLocation(this.program, "aThicknessOffset");
