@@ -29,8 +29,8 @@ public class RenderConfig {
     public static final String SOLSTICES = "solstices";
     public static final String EQUINOXES = "equinoxes";
 
-    private boolean dayMode = true;
-    private boolean nightMode = false;
+    private boolean compassMode = true;
+    private boolean arMode = false;
     private boolean hideGround = false;
     private boolean showStars = true;
     private boolean showPlanets = true;
@@ -98,9 +98,9 @@ public class RenderConfig {
         return zoomFactor;
     }
 
-    public boolean isNightOrHidden() {
-        // True when rendering is disabled or night mode is on.
-        return !enabled || nightMode;
+    public boolean isArModeOrDisabled() {
+        // True when rendering is disabled or AR mode is on.
+        return !enabled || arMode;
     }
 
     public boolean getLayerEnabled(String layerName) {
@@ -124,12 +124,12 @@ public class RenderConfig {
         return tilt;
     }
 
-    public boolean isNightMode() {
-        return nightMode;
+    public boolean isArMode() {
+        return arMode;
     }
 
-    public boolean isDayMode() {
-        return dayMode;
+    public boolean isCompassMode() {
+        return compassMode;
     }
 
     public boolean isShowStars() {
@@ -162,16 +162,16 @@ public class RenderConfig {
     }
 
     /**
-     * dayMode and nightMode are always opposites; each setter updates both.
+     * compassMode and arMode are always opposites; each setter updates both.
      */
-    public void setNightMode(boolean nightMode) {
-        this.nightMode = nightMode;
-        this.dayMode = !nightMode;
+    public void setArMode(boolean arMode) {
+        this.arMode = arMode;
+        this.compassMode = !arMode;
     }
 
-    public void setDayMode(boolean dayMode) {
-        this.dayMode = dayMode;
-        this.nightMode = !dayMode;
+    public void setCompassMode(boolean compassMode) {
+        this.compassMode = compassMode;
+        this.arMode = !compassMode;
     }
 
     public void setViewAngle(float viewAngle) {

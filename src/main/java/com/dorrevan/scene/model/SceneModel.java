@@ -288,7 +288,7 @@ public abstract class SceneModel implements Drawable2 {
         // visibility and lit state were set on it directly.
         if (this.key != null) {
             this.setVisible(config.getLayerEnabled(getKey()));
-            this.setLit(config.isNightOrHidden());
+            this.setLit(config.isArModeOrDisabled());
         }
     }
 

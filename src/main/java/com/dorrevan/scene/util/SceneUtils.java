@@ -37,7 +37,7 @@ public class SceneUtils {
     public static void applyViewSettings(ViewMode viewMode) {
         SettingsManager sm = SettingsManager.getInstance();
         RenderConfig config = RenderConfig.getInstance();
-        config.setDayMode(viewMode == ViewMode.Compass);
+        config.setCompassMode(viewMode == ViewMode.Compass);
         config.setEnabled(sm.isAlwaysEnabled());
         config.setShowStars(sm.isCameraShowGrid());
         config.setShowPlanets(sm.isDisplayPathHours());

@@ -44,7 +44,7 @@ public class SceneRendererTest {
         model.setTimeZone(TimeZone.getTimeZone("UTC"));
         model.calculateFor(context, greenwich, NOON_SOLSTICE);
 
-        RenderConfig.getInstance().setDayMode(true);
+        RenderConfig.getInstance().setCompassMode(true);
         renderer = new SceneRenderer(new View(context), true);
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, 800, 600);
@@ -55,12 +55,12 @@ public class SceneRendererTest {
     @After
     public void tearDown() {
         renderer.cleanup();
-        RenderConfig.getInstance().setDayMode(true);
+        RenderConfig.getInstance().setCompassMode(true);
     }
 
-    /** Turns the renderer to first person with the night (live view) settings. */
+    /** Turns the renderer to first person with the AR (live view) settings. */
     private void toFirstPerson() {
-        RenderConfig.getInstance().setNightMode(true);
+        RenderConfig.getInstance().setArMode(true);
         RenderConfig.getInstance().notifyListeners();
         renderer.setIsometric(false);
         renderer.onDrawFrame(null);

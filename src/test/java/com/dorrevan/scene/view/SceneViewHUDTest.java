@@ -40,7 +40,7 @@ public class SceneViewHUDTest {
     @After
     public void tearDown() {
         if (renderer != null) renderer.cleanup();
-        RenderConfig.getInstance().setDayMode(true);
+        RenderConfig.getInstance().setCompassMode(true);
     }
 
     @Test
@@ -73,13 +73,13 @@ public class SceneViewHUDTest {
         hud.setTimezone("UTC");
         hud.setTimePrefixes("Sun ", "Moon ");
 
-        RenderConfig.getInstance().setDayMode(true);
+        RenderConfig.getInstance().setCompassMode(true);
         renderer = new SceneRenderer(new View(context), false);
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, 800, 600);
         renderer.onDrawFrame(null);
         renderer.getSceneInterpreter().addListener(hud.getInterpreterObserver());
-        RenderConfig.getInstance().setNightMode(true);
+        RenderConfig.getInstance().setArMode(true);
         RenderConfig.getInstance().notifyListeners();
 
         // Point the device at the sun: due south, about 62 degrees up.

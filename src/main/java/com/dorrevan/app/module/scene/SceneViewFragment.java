@@ -1374,7 +1374,7 @@ public class SceneViewFragment extends Fragment implements SunMoonDataModel.Data
             ImageButton button = (ImageButton)view;
 
             // Cycle through "sky display" modes
-            boolean isCompass = RenderConfig.getInstance().isDayMode();
+            boolean isCompass = RenderConfig.getInstance().isCompassMode();
             boolean trueNorth = RenderConfig.getInstance().isHideGround();
             boolean sphereHorizontal = RenderConfig.getInstance().getLayerEnabled("horizontal_sphere");
             boolean celestialSphere = RenderConfig.getInstance().getLayerEnabled("celestial_sphere");
@@ -1726,9 +1726,9 @@ public class SceneViewFragment extends Fragment implements SunMoonDataModel.Data
                 }
             }
 
-            RenderConfig.getInstance().setDayMode(sceneMode == com.dorrevan.scene.util.SceneUtils.ViewMode.Compass); // either iso or not
+            RenderConfig.getInstance().setCompassMode(sceneMode == com.dorrevan.scene.util.SceneUtils.ViewMode.Compass); // either iso or not
             RenderConfig.getInstance().notifyListeners();
-            sceneView.getRenderer().setIsometric(RenderConfig.getInstance().isDayMode());
+            sceneView.getRenderer().setIsometric(RenderConfig.getInstance().isCompassMode());
             sceneView.requestRender();
 
             configureViewElements(getView().getRootView());

@@ -345,8 +345,8 @@ public class LabelSprite extends SceneModel {
     @Override
     public void update(RenderConfig config) {
         super.update(config);
-        // Day mode selects horizontal labels; otherwise labels are vertical.
-        setHorizontal(config.isDayMode());
+        // Compass mode selects horizontal labels; otherwise labels are vertical.
+        setHorizontal(config.isCompassMode());
     }
 
     @Override

@@ -490,7 +490,7 @@ public class MoonModel extends SceneModel implements Drawable2 {
         super.update(config);
         // The mode is reset from the config on every update, so a value set earlier through
         // setOrientationMode lasts only until the next update.
-        this.setOrientationMode(config.isDayMode());
+        this.setOrientationMode(config.isCompassMode());
     }
 
     @Override

@@ -157,7 +157,7 @@ public class QuadModel extends SceneModel {
         // Models without a visibility key keep their current visibility and display mode.
         if (getKey() != null) {
             setVisible(renderConfig.getLayerEnabled(getKey()) && renderConfig.isEnabled());
-            setLit(renderConfig.isNightOrHidden());
+            setLit(renderConfig.isArModeOrDisabled());
         }
     }
     

@@ -392,8 +392,8 @@ public class ShadowLabelNode extends SceneModel {
     @Override
     public void update(RenderConfig config) {
         super.update(config);
-        // Day mode selects the front-facing orientation on every update.
-        setFacing(config.isDayMode());
+        // Compass mode selects the front-facing orientation on every update.
+        setFacing(config.isCompassMode());
     }
 
     @Override

@@ -106,15 +106,15 @@ public class CelestialGroup extends SceneModel
         // The milky way, stars and moon follow this group's visibility; the sun is handled on its
         // own below.
         Stream.of(milkyWay, stars, moon).forEach(scene -> scene.setVisible(isVisible()));
-        milkyWay.setCalculateDepth(config.isDayMode());
+        milkyWay.setCalculateDepth(config.isCompassMode());
         milkyWay.setUniformScale(config.isHideGround() ? 0.7f : 0.9f);
         // Reads the milky way's visibility, so it must run after line 307 has set it.
-        sun.setVisible(milkyWay.isVisible() && config.isDayMode());
+        sun.setVisible(milkyWay.isVisible() && config.isCompassMode());
         if (isVisible())
         {
             // When inactive, the moon and star sizes scale with the zoom factor.
-            moon.setScale(getLineWidth() * (config.isDayMode() ? 0.03f : (0.016f * config.getZoomFactor())));
-            stars.setScale(getLineWidth() * (config.isDayMode() ? 0.08f : (0.05f * config.getZoomFactor())));
+            moon.setScale(getLineWidth() * (config.isCompassMode() ? 0.03f : (0.016f * config.getZoomFactor())));
+            stars.setScale(getLineWidth() * (config.isCompassMode() ? 0.08f : (0.05f * config.getZoomFactor())));
             // Portrait mode always hides objects below the horizon, whatever the group setting.
             Stream.of(milkyWay, stars, moon).forEach(scene -> scene.setLit(config.isHideGround() ? false : isLit()));
         }

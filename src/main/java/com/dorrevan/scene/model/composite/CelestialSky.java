@@ -1,7 +1,7 @@
 /*
  * Keeps the sky sphere's state at a fixed radius of 1000: where the sun, Moon and mwBand are,
  * whether each is enabled and on screen, and two markers placed at chosen sun and Moon event
- * directions. update(RenderConfig) sets the enabled and visible flags from the night mode and
+ * directions. update(RenderConfig) sets the enabled and visible flags from the AR mode and
  * layer switches. setMatrices then combines projection, view and model, inverts the result,
  * recomputes eyePosition and refreshes the on-screen flags from those visible flags, so it should
  * run after update for the flags to match the current config. Listeners sit in a copy-on-write
@@ -341,19 +341,19 @@ public class CelestialSky extends SceneModel {
         super.update(config);
 
         // Enabling a path marker also needs isShowPlanets, while the visible flags below need only
-        // night mode and the layer switch; setVisible and the next setMatrices read these flags.
+        // AR mode and the layer switch; setVisible and the next setMatrices read these flags.
         sunPathEnabled = config.isShowPlanets() &&
-                config.isNightMode() &&
+                config.isArMode() &&
                 config.getLayerEnabled("sun_path");
         moonPathEnabled = config.isShowPlanets() &&
-                config.isNightMode() &&
+                config.isArMode() &&
                 config.getLayerEnabled("moon_path");
 
-        sunVisible = config.isNightMode() &&
+        sunVisible = config.isArMode() &&
                 config.getLayerEnabled("sun_path");
-        moonVisible = config.isNightMode() &&
+        moonVisible = config.isArMode() &&
                 config.getLayerEnabled("moon_path");
-        mwBandVisible = config.isNightMode() &&
+        mwBandVisible = config.isArMode() &&
                 config.getLayerEnabled("mw_band");
 
         // Both event markers follow the zoom factor.

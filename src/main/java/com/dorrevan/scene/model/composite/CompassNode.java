@@ -268,14 +268,14 @@ public class CompassNode extends SceneModel {
 
 		}
 
-		boolean cellScopeMode = renderConfig.isDayMode();
+		boolean cellScopeMode = renderConfig.isCompassMode();
 
 		// Visibility is set on every frame. AR mode shows the horizon ring, tick rings and labels.
 		// Cell scope mode shows the dial backdrop, pin and needles. The two sets are independent,
 		// so both or neither can be visible.
-		Stream.of(horizonSphere).forEach(l -> l.setVisible(renderConfig.isNightMode()));
-		Stream.of(compassTicksAlpha, compassTicks).forEach(l -> l.setVisible(renderConfig.isNightMode()));
-		Stream.of(northLabel, northEastLabel, eastLabel, southEastLabel, southLabel, southWestLabel, westLabel, northWestLabel).forEach(l -> l.setVisible(renderConfig.isNightMode()));
+		Stream.of(horizonSphere).forEach(l -> l.setVisible(renderConfig.isArMode()));
+		Stream.of(compassTicksAlpha, compassTicks).forEach(l -> l.setVisible(renderConfig.isArMode()));
+		Stream.of(northLabel, northEastLabel, eastLabel, southEastLabel, southLabel, southWestLabel, westLabel, northWestLabel).forEach(l -> l.setVisible(renderConfig.isArMode()));
 
 		// Update cell scope vs regular
 		Stream.of(compassBackdrop, compassPin, pinMarker, southNeedle, northNeedle).forEach(l -> l.setVisible(cellScopeMode));

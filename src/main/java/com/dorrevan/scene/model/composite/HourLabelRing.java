@@ -191,14 +191,14 @@ public class HourLabelRing extends SceneModel
         ring.update(config);
         // When inactive the path width follows the zoom factor and narrows by 30% below a 20 degree
         // view angle; e.g. factor 1 at 10 degrees gives 1 * 0.7 * 0.006 = 0.0042.
-        ring.setRadius(config.isDayMode() ? ringWidth :
+        ring.setRadius(config.isCompassMode() ? ringWidth :
                 config.getZoomFactor() * (config.getViewAngle() < 20 ? 0.7f : 1f) * glowStep);
         labels.forEach(label -> {
             label.update(config);
-            label.setHorizontal(config.isDayMode());
-            label.setScale(config.isDayMode() ? activeScale : idleScale);
+            label.setHorizontal(config.isCompassMode());
+            label.setScale(config.isCompassMode() ? activeScale : idleScale);
             // Inactive labels scale with the zoom factor; active labels keep their size.
-            label.setUniformScale(config.isDayMode() ? 1f : (config.getZoomFactor()));
+            label.setUniformScale(config.isCompassMode() ? 1f : (config.getZoomFactor()));
         });
     }
 

@@ -4,7 +4,7 @@
  * updateFromSnapshot moves and shades the body on every calculated snapshot, but refills the
  * hourly labels and the rise/set geometry only when the day key changes. update(RenderConfig) then
  * passes the config on to every child and resets marker scale, render scale, render order and Moon
- * geometry for day or night mode. collectModels hands out only the body and labels, while
+ * geometry for compass or AR mode. collectModels hands out only the body and labels, while
  * collectAllModels hands out all eight children.
  */
 package com.dorrevan.scene.model.composite;
@@ -244,26 +244,26 @@ public class MoonComposite extends SceneModel {
 
         // Markers shrink with the line width and the mode, e.g. a line width of 30 gives 30 × 0.03
         // = 0.9 by day and 30 × 0.016 = 0.48 by night.
-        final float marker_scale = getLineWidth() * (config.isDayMode() ? 0.03f : 0.016f);
+        final float marker_scale = getLineWidth() * (config.isCompassMode() ? 0.03f : 0.016f);
         Stream.of(new ShadedSphere[]{moonPathMarker, moonRiseMarker, moonSetMarker}).forEach(model -> model.setScale(marker_scale));
 
         // By night the body and markers follow the zoom factor; by day they keep scale 1.
-        final float render_scale = config.isDayMode() ? 1f : config.getZoomFactor();
+        final float render_scale = config.isCompassMode() ? 1f : config.getZoomFactor();
         Stream.of(new SceneModel[]{moonBody, moonPathMarker, moonRiseMarker, moonSetMarker}).forEach(model -> model.setUniformScale(render_scale));
 
-        // Night mode draws the body at order 0; any other mode uses 1200, the order it was built
+        // AR mode draws the body at order 0; any other mode uses 1200, the order it was built
         // with.
-        final int layerIndex = config.isNightMode() ? 0 : 1200;
+        final int layerIndex = config.isArMode() ? 0 : 1200;
         moonBody.setRenderOrder(layerIndex);
 
         moonBody.setMoonGeometry(
                 3.4748E6f,
                 3.844E8f,
                 1000f,
-                config.isDayMode() ? 4f : 2.25f);
+                config.isCompassMode() ? 4f : 2.25f);
 
-        // Lighting follows isNightOrHidden() from the config on every update.
-        moonBody.setLit(config.isNightOrHidden());
+        // Lighting follows isArModeOrDisabled() from the config on every update.
+        moonBody.setLit(config.isArModeOrDisabled());
     }
 
     @Override

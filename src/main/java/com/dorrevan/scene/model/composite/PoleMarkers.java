@@ -3,7 +3,7 @@
  * and a StarField marker, all tilted by 90° plus the latitude and turned by the noon azimuth.
  * updateFromSnapshot places them from a calculated snapshot, and update(RenderConfig) shows the
  * primary line by day and the secondary line by night, copies this model's visibility and lighting
- * to the other children and scales the labels and marker with zoom in night mode.
+ * to the other children and scales the labels and marker with zoom in AR mode.
  */
 package com.dorrevan.scene.model.composite;
 
@@ -88,8 +88,8 @@ public class PoleMarkers extends SceneModel {
         super.update(config);
 
         // Update sub models
-        secondaryLine.setVisible(config.isNightMode() && isVisible());
-        primaryLine.setVisible(config.isDayMode() && isVisible());
+        secondaryLine.setVisible(config.isArMode() && isVisible());
+        primaryLine.setVisible(config.isCompassMode() && isVisible());
 
         // Update sub models
         secondaryLine.setLit(isLit());
@@ -106,7 +106,7 @@ public class PoleMarkers extends SceneModel {
         secondaryLine.setThicknessScale(config.getZoomFactor() * 1.3f);
 
         // By day the labels and marker keep scale 1; by night they follow the zoom factor.
-        final float scale = config.isDayMode() ? 1f : config.getZoomFactor();
+        final float scale = config.isCompassMode() ? 1f : config.getZoomFactor();
         Stream.of(new BitmapSprite[]{northLabel, southLabel}).forEach(model -> model.setUniformScale(scale));
         axisMarker.setUniformScale(scale);
     }

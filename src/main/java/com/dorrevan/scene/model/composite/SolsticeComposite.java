@@ -2,7 +2,7 @@
  * Draws the sun's June and December solstice paths: an hour-label ring for each, a curtain built
  * from both hourly lists and a SunPathModel set for the June solstice date. updateFromSnapshot
  * rebuilds all of these only when the location key changes, and update(RenderConfig) passes the
- * config to each child, then sets the curtain's scale and render order for day or night mode.
+ * config to each child, then sets the curtain's scale and render order for compass or AR mode.
  * collectModels gives only the two label rings, and collectAllModels gives all four children.
  */
 package com.dorrevan.scene.model.composite;
@@ -121,10 +121,10 @@ public class SolsticeComposite extends SceneModel {
                 solarMarker})
                 .forEach(model -> model.update(config));
 
-        // By night the curtain is drawn at 99% of the line width, e.g. 1000 becomes 990.
-        solsticeCurve.setScale(getLineWidth() * (config.isDayMode() ? 1f : 0.99f));
-        // By day the curtain keeps its built order 2100; by night it moves to 198.
-        solsticeCurve.setRenderOrder(config.isDayMode() ? 2100 : 198);
+        // In AR mode the curtain is drawn at 99% of the line width, e.g. 1000 becomes 990.
+        solsticeCurve.setScale(getLineWidth() * (config.isCompassMode() ? 1f : 0.99f));
+        // In compass mode the curtain keeps its built order 2100; in AR mode it moves to 198.
+        solsticeCurve.setRenderOrder(config.isCompassMode() ? 2100 : 198);
     }
 
     @Override

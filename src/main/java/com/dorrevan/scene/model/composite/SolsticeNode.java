@@ -54,10 +54,10 @@ public class SolsticeNode extends SceneModel {
 			lastScale = angle;
 		}
 
-		outerSphere.setVisible(renderConfig.isNightMode() && isEnabled());
+		outerSphere.setVisible(renderConfig.isArMode() && isEnabled());
 		outerSphere.setLit(isLit());
 
-		innerSphere.setVisible(renderConfig.isDayMode() && isEnabled());
+		innerSphere.setVisible(renderConfig.isCompassMode() && isEnabled());
 		innerSphere.setLit(isLit());
 
 		// When the solstices layer is enabled, the inner graticule moves from draw order 200 to

@@ -304,25 +304,25 @@ public class SunNode extends SceneModel {
 				shadowLabel, horizonRing
 		).forEach(v -> v.update(config));
 
-		boolean cellScopeMode = config.isDayMode();
+		boolean cellScopeMode = config.isCompassMode();
 		Stream.of(sunPathMarker, sunriseMarker, sunsetMarker, sunPathMarkerFaded, dawnMarker, duskMarker)
 				.forEach(marker -> {
 					marker.setScale(getLineWidth() * (cellScopeMode ? 0.030f : 0.016f));
 					marker.setUniformScale(cellScopeMode ? 1.0f : config.getZoomFactor());
 				});
 		sunMarker.setUniformScale(cellScopeMode ? 1.0f : config.getZoomFactor());
-		sunMarker.setLit(config.isNightOrHidden());
+		sunMarker.setLit(config.isArModeOrDisabled());
 		// Cell scope mode uses larger markers and full opacity. In AR mode, markers shrink to
 		// about half size and follow the zoom factor, and the path is drawn slightly inside
 		// the sphere with an earlier draw order.
 		sunPath.setRenderOrder(cellScopeMode ? 400 : 159);
 		sunPath.setScale(getLineWidth() * (cellScopeMode ? 1.0f : 0.99f));
 		sunPath.setHeightScale(cellScopeMode ? 1.0f : config.getZoomFactor());
-		shadowLabel.setVisible(config.isNightMode() && config.getLayerEnabled("sun_path"));
+		shadowLabel.setVisible(config.isArMode() && config.getLayerEnabled("sun_path"));
 		shadowLabel.setUniformScale(config.getZoomFactor());
 		horizonRing.setThicknessScale(config.getZoomFactor());
-		horizonRing.setVisible(config.isNightMode() && config.getLayerEnabled("sun_path"));
-		sunMarker.setRenderOrder(config.isNightMode() ? -1 : 1199);
+		horizonRing.setVisible(config.isArMode() && config.getLayerEnabled("sun_path"));
+		sunMarker.setRenderOrder(config.isArMode() ? -1 : 1199);
 		sunMarker.setScale(getLineWidth() * (cellScopeMode ? 0.065f : 0.0325f));
 
 		// Reset twilight when the twilight mode changes.

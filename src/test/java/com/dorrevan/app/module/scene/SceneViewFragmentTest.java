@@ -48,7 +48,7 @@ public class SceneViewFragmentTest {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
-        RenderConfig.getInstance().setDayMode(true);
+        RenderConfig.getInstance().setCompassMode(true);
     }
 
     @Test
