@@ -32,8 +32,8 @@ public class RenderConfig {
     private boolean compassMode = true;
     private boolean arMode = false;
     private boolean hideGround = false;
-    private boolean showStars = true;
-    private boolean showPlanets = true;
+    private boolean showGrid = true;
+    private boolean showPathHours = true;
     private float fov;
     private float tilt;
     private final HashMap<String, Boolean> layerFlags = new HashMap<>();
@@ -132,12 +132,12 @@ public class RenderConfig {
         return compassMode;
     }
 
-    public boolean isShowStars() {
-        return showStars;
+    public boolean isShowGrid() {
+        return showGrid;
     }
 
-    public boolean isShowPlanets() {
-        return showPlanets;
+    public boolean isShowPathHours() {
+        return showPathHours;
     }
 
     public boolean isHideGround() {
@@ -195,12 +195,12 @@ public class RenderConfig {
         this.enabled = enabled;
     }
 
-    public void setShowStars(boolean showStars) {
-        this.showStars = showStars;
+    public void setShowGrid(boolean showGrid) {
+        this.showGrid = showGrid;
     }
 
-    public void setShowPlanets(boolean showPlanets) {
-        this.showPlanets = showPlanets;
+    public void setShowPathHours(boolean showPathHours) {
+        this.showPathHours = showPathHours;
     }
 
     public void setMagneticNorth(boolean magneticNorth) {

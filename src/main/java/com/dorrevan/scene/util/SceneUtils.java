@@ -39,8 +39,8 @@ public class SceneUtils {
         RenderConfig config = RenderConfig.getInstance();
         config.setCompassMode(viewMode == ViewMode.Compass);
         config.setEnabled(sm.isAlwaysEnabled());
-        config.setShowStars(sm.isCameraShowGrid());
-        config.setShowPlanets(sm.isDisplayPathHours());
+        config.setShowGrid(sm.isCameraShowGrid());
+        config.setShowPathHours(sm.isDisplayPathHours());
         config.setLayerEnabled("celestial_sphere", sm.isCameraCelestialCompass());
         config.setLayerEnabled("horizontal_sphere", sm.isCameraShowGrid());
         config.setLayerEnabled("solstices", sm.isDisplaySolsticeJune());

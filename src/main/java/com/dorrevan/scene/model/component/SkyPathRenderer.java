@@ -660,7 +660,7 @@ public class SkyPathRenderer extends SceneModel {
     @Override
     public void update(RenderConfig sceneConfig) {
         super.update(sceneConfig);
-        sphereVisible = sceneConfig.isShowPlanets();
+        sphereVisible = sceneConfig.isShowPathHours();
     }
 
     public void setPoints(List<TimedDirection> points) {

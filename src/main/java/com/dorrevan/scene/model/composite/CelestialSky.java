@@ -340,12 +340,12 @@ public class CelestialSky extends SceneModel {
     public void update(RenderConfig config) {
         super.update(config);
 
-        // Enabling a path marker also needs isShowPlanets, while the visible flags below need only
+        // Enabling a path marker also needs isShowPathHours, while the visible flags below need only
         // AR mode and the layer switch; setVisible and the next setMatrices read these flags.
-        sunPathEnabled = config.isShowPlanets() &&
+        sunPathEnabled = config.isShowPathHours() &&
                 config.isArMode() &&
                 config.getLayerEnabled("sun_path");
-        moonPathEnabled = config.isShowPlanets() &&
+        moonPathEnabled = config.isShowPathHours() &&
                 config.isArMode() &&
                 config.getLayerEnabled("moon_path");
 
