@@ -35,7 +35,7 @@ public class RenderConfig {
     private boolean showGrid = true;
     private boolean showPathHours = true;
     private float fov;
-    private float tilt;
+    private float rotation;
     private final HashMap<String, Boolean> layerFlags = new HashMap<>();
     private AppPreferenceKeys.TwilightMode twilightMode = AppPreferenceKeys.TwilightMode.CIVIL;
     private float viewAngle = 56.0f;
@@ -73,8 +73,8 @@ public class RenderConfig {
         this.twilightMode = twilightMode;
     }
 
-    public void setTilt(float tilt) {
-        this.tilt = tilt;
+    public void setRotation(float rotation) {
+        this.rotation = rotation;
     }
 
     public void addListener(Drawable2 listener) {
@@ -120,8 +120,8 @@ public class RenderConfig {
         return twilightMode;
     }
 
-    public float getTilt() {
-        return tilt;
+    public float getRotation() {
+        return rotation;
     }
 
     public boolean isArMode() {

@@ -893,7 +893,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, Drawable2 {
     public void update(RenderConfig sceneState) {
         // The rotation is stored but the model matrix is not rebuilt here; it takes effect on the
         // next setter that calls updateModelMatrix.
-        deviceRotation = sceneState.getTilt();
+        deviceRotation = sceneState.getRotation();
 
         // Elements disabled later are not removed; they stay built and keep their observers.
         if (sceneState.getLayerEnabled("celestial_sphere") && !celestialReady) getCelestialSphere();

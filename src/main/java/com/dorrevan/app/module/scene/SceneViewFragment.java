@@ -1763,7 +1763,7 @@ public class SceneViewFragment extends Fragment implements SunMoonDataModel.Data
         }
         render.setWorldDeclination(worldDeclination);
         lastZoomRatio = render.getWorldDeclination();
-        render.setTilt(magDeclination);
+        render.setRotation(magDeclination);
 
         sceneHud.setWorldMagneticDeclination(magDeclination);
         sceneHud.setTimezone(model.getTimeZone().getID());

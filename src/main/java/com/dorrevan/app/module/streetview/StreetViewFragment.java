@@ -899,7 +899,7 @@ public class StreetViewFragment extends Fragment implements LocationBroker.Locat
 			float measuredRatio = model.getResults().getMagneticDeclination();
 			float lastRatio = renderConfig.getWorldDeclination();
 			renderConfig.setWorldDeclination(measuredRatio);
-			renderConfig.setTilt(measuredRatio);
+			renderConfig.setRotation(measuredRatio);
 
 			if (lastRatio != measuredRatio)
 			{

@@ -46,10 +46,10 @@ public class CompassNode extends SceneModel {
 	private BitmapSprite northWestLabel;
 
 	/**
-	 * Last rotation passed to positionLabels, not a scale. It starts at 0, so a first rotation of
+	 * Last rotation passed to positionLabels. It starts at 0, so a first rotation of
 	 * exactly 0 never triggers a reposition and the creation-time placement stands.
 	 */
-	private float lastScale = 0.f;
+	private float lastRotation = 0.f;
 
 	/**
 	 * Pushes the labels and horizon ring 1% beyond the sphere radius so they sit just outside it.
@@ -259,12 +259,12 @@ public class CompassNode extends SceneModel {
 		super.update(renderConfig);
 
 		// Update the angle
-		final float angle = renderConfig.getTilt();
+		final float angle = renderConfig.getRotation();
 		// Repositions only when the rotation changes, so an unchanged frame costs no label
 		// updates.
-		if (lastScale != angle) {
+		if (lastRotation != angle) {
 			positionLabels(angle);
-			lastScale = angle;
+			lastRotation = angle;
 
 		}
 

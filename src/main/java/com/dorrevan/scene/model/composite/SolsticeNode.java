@@ -21,7 +21,7 @@ public class SolsticeNode extends SceneModel {
 	 * Last rotation applied. As in CompassNode, a first rotation of exactly 0 is treated as
 	 * already applied.
 	 */
-	private float lastScale = 0f;
+	private float lastRotation = 0f;
 
 	public SolsticeNode(Context context, String key, float radius) {
 		super(key, radius);
@@ -48,10 +48,10 @@ public class SolsticeNode extends SceneModel {
 		super.update(renderConfig);
 
 		// Update the angle
-		final float angle = renderConfig.getTilt();
-		if (lastScale != angle) {
+		final float angle = renderConfig.getRotation();
+		if (lastRotation != angle) {
 			applyRotation(angle);
-			lastScale = angle;
+			lastRotation = angle;
 		}
 
 		outerSphere.setVisible(renderConfig.isArMode() && isEnabled());
