@@ -185,9 +185,9 @@ public class SceneViewFragment extends Fragment implements SunMoonDataModel.Data
     private MediaActionSound shutterSound;
 
     /**
-     * Starts far outside any real zoom ratio so the first comparison never matches by accident.
+     * Starts far outside any real declination so the first comparison never matches by accident.
      */
-    float lastZoomRatio = -1000;
+    float lastWorldDeclination = -1000;
 
     private final SensorAccuracyCallback accuracyHandler = new SensorAccuracyHandler(this);
 
@@ -1746,7 +1746,7 @@ public class SceneViewFragment extends Fragment implements SunMoonDataModel.Data
 
     /**
      * Declination is applied only to non-fused sources; the world declination is always passed on
-     * for drawing. Refreshes only when the zoom ratio changed during the update.
+     * for drawing. Refreshes only when the world declination changed during the update.
      */
     @Override
     public void onDataChanged(SunMoonDataModel model) {
@@ -1754,7 +1754,7 @@ public class SceneViewFragment extends Fragment implements SunMoonDataModel.Data
 
         float worldDeclination = model.getResults().getMagneticDeclination(); // in degrees
 
-        float originalZoomRatio = render.getWorldDeclination();
+        float previousWorldDeclination = render.getWorldDeclination();
         // Effective declination is 0 when using the fused provider
         if (isUsingFusedOrientation) {
             this.magDeclination = 0f;
@@ -1762,13 +1762,13 @@ public class SceneViewFragment extends Fragment implements SunMoonDataModel.Data
             this.magDeclination = worldDeclination;
         }
         render.setWorldDeclination(worldDeclination);
-        lastZoomRatio = render.getWorldDeclination();
+        lastWorldDeclination = render.getWorldDeclination();
         render.setRotation(magDeclination);
 
         sceneHud.setWorldMagneticDeclination(magDeclination);
         sceneHud.setTimezone(model.getTimeZone().getID());
 
-        if(originalZoomRatio != lastZoomRatio) {
+        if(previousWorldDeclination != lastWorldDeclination) {
             render.notifyListeners();
         }
 

@@ -890,18 +890,18 @@ public class StreetViewFragment extends Fragment implements LocationBroker.Locat
 			listener.onReturnToMap();
 		});
 
-		// The render config is refreshed only when the ratio really changes, because a refresh
+		// The render config is refreshed only when the declination really changes, because a refresh
 		// rebuilds render state.
 		sceneChangeListener = model -> {
 			RenderConfig renderConfig = RenderConfig.getInstance();
 			hudView.setTimezone(model.getTimeZone().getID());
 
-			float measuredRatio = model.getResults().getMagneticDeclination();
-			float lastRatio = renderConfig.getWorldDeclination();
-			renderConfig.setWorldDeclination(measuredRatio);
-			renderConfig.setRotation(measuredRatio);
+			float declination = model.getResults().getMagneticDeclination();
+			float lastDeclination = renderConfig.getWorldDeclination();
+			renderConfig.setWorldDeclination(declination);
+			renderConfig.setRotation(declination);
 
-			if (lastRatio != measuredRatio)
+			if (lastDeclination != declination)
 			{
 				renderConfig.notifyListeners();
 			}
