@@ -153,7 +153,7 @@ public class MoonComposite extends SceneModel {
 
         // The inherited line width is the third argument of every spherical placement below, so
         // the body and all three markers are placed with the same value.
-        final float rotationAmount = getLineWidth();
+        final float radius = getLineWidth();
 
         // The current-Moon event supplies everything that changes per snapshot: getElevation()
         // feeds the phase and getDistance(), taken as degrees, feeds the limb angle in radians.
@@ -163,13 +163,13 @@ public class MoonComposite extends SceneModel {
         // The path line is shown only from a delta altitude of 0.125 upward, e.g. 0.1 hides it and
         // 0.125 shows it.
         boolean above_horizon = altitude >= 0.125;
-        moonBody.setTranslationSpherical(currentAzimuth, altitude, rotationAmount);
+        moonBody.setTranslationSpherical(currentAzimuth, altitude, radius);
         moonBody.setPhase(moonNow.getElevation());
         moonBody.setLimbAngle((float) Math.toRadians(moonNow.getDistance()));
         moonBody.setWaxing(moonNow.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing);
         // The path marker sits on the horizon (altitude 0) below the Moon's current azimuth, and
         // the path line is tilted to that same azimuth.
-        moonPathMarker.setTranslationSpherical(currentAzimuth, 0, rotationAmount);
+        moonPathMarker.setTranslationSpherical(currentAzimuth, 0, radius);
         moonPathLine.setTilt(currentAzimuth);
         moonPathLine.setEnabled(above_horizon);
         // This block runs once per day key; between day changes the rise/set lines, markers and
@@ -190,11 +190,11 @@ public class MoonComposite extends SceneModel {
                     moonRiseLine.setEnabled(true);
                     moonRiseLine.setTilt(rise.getAzimuth());
                     moonRiseMarker.setEnabled(true);
-                    moonRiseMarker.setTranslationSpherical(rise.getAzimuth(), 0, rotationAmount);
+                    moonRiseMarker.setTranslationSpherical(rise.getAzimuth(), 0, radius);
                     moonSetLine.setEnabled(true);
                     moonSetLine.setTilt(set.getAzimuth());
                     moonSetMarker.setEnabled(true);
-                    moonSetMarker.setTranslationSpherical(set.getAzimuth(), 0, rotationAmount);
+                    moonSetMarker.setTranslationSpherical(set.getAzimuth(), 0, radius);
                     break;
                 case StateNoSet:
                     moonSetLine.setEnabled(false);
@@ -202,7 +202,7 @@ public class MoonComposite extends SceneModel {
                     moonRiseLine.setEnabled(true);
                     moonRiseLine.setTilt(rise.getAzimuth());
                     moonRiseMarker.setEnabled(true);
-                    moonRiseMarker.setTranslationSpherical(rise.getAzimuth(), 0, rotationAmount);
+                    moonRiseMarker.setTranslationSpherical(rise.getAzimuth(), 0, radius);
                     break;
                 case StateNoRise:
                     moonRiseLine.setEnabled(false);
@@ -210,7 +210,7 @@ public class MoonComposite extends SceneModel {
                     moonSetLine.setEnabled(true);
                     moonSetLine.setTilt(set.getAzimuth());
                     moonSetMarker.setEnabled(true);
-                    moonSetMarker.setTranslationSpherical(set.getAzimuth(), 0, rotationAmount);
+                    moonSetMarker.setTranslationSpherical(set.getAzimuth(), 0, radius);
                     break;
                 // With no rise and no set that day, all four rise/set parts are hidden.
                 case StateAlwaysAbove:
