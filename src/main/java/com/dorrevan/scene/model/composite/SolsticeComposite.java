@@ -66,7 +66,7 @@ public class SolsticeComposite extends SceneModel {
                 junecolor,
                 DateFormat.is24HourFormat(context));
 
-        solarMarker = new SunPathModel("solstices", 2200, (int) 0x99CCCCAD, scale);
+        solarMarker = new SunPathModel("solstices", 2200, 0x99CCCCAD, scale);
     }
 
     /**
