@@ -102,7 +102,7 @@ public class CompassBitmaps
 
         // Set Canvas for drawing bitmap
         final Canvas canvas = new Canvas(out);
-        float c = (float) size / 2f;
+        float c = size / 2f;
         final Paint inner = new Paint();
         inner.setAntiAlias(true);
         inner.setColor(background);
@@ -112,7 +112,7 @@ public class CompassBitmaps
 
         if (drawRose)
         {
-            float r = (float) size / 2f;
+            float r = size / 2f;
             float outer = outerRatio * r;
             float inner2 = innerRatio * r;
             // Each cardinal point is two triangles: the clockwise half is red for north (-65536 is
@@ -187,7 +187,7 @@ public class CompassBitmaps
             float alpha = i * spacing * (float) Math.PI / 180f;
             float r2 = i % 3 == 0 ? 0.95f * c : c * 0.97f;
             PointF p1 = polarToPoint(alpha, r2, c, c);
-            PointF p2 = polarToPoint(alpha, (float) size / 2f, c, c);
+            PointF p2 = polarToPoint(alpha, size / 2f, c, c);
             canvas.drawLine(p1.x, p1.y, p2.x, p2.y, inner);
         }
         // Red marker at the top edge
@@ -204,7 +204,7 @@ public class CompassBitmaps
         PointF p2 = polarToPoint(alpha, r2, c, c);
         wedge.lineTo(p2.x, p2.y);
         alpha = 0f;
-        PointF p3 = polarToPoint(alpha, (float) size / 2f, c, c);
+        PointF p3 = polarToPoint(alpha, size / 2f, c, c);
         wedge.lineTo(p3.x, p3.y);
         wedge.close();
         canvas.drawPath(wedge, inner);

@@ -96,7 +96,7 @@ public class HourLabelRing extends SceneModel
                     TextRenderer.renderTextBitmap(label, labelSize, TextRenderer.createTextPaint(color));
             // Labels use a z level 100 times the ring's own, which places them in a separate band
             // from the path.
-            LabelSprite node = new LabelSprite(name, zLevel * 100, (float) labelSize, bitmap);
+            LabelSprite node = new LabelSprite(name, zLevel * 100, labelSize, bitmap);
             node.setScale(activeScale);
             node.setVisible(true);
             labels.add(node);
