@@ -145,18 +145,18 @@ public abstract class SceneModel implements Drawable2 {
      * Set the translation using spherical coordinates (heads forward)
      * @param az           horizontal clockwise angle from North
      * @param alt          vertical angle from horizon
-     * @param z            magnitude away from origin
+     * @param radius       magnitude away from origin
      */
-    public void setTranslationSpherical(float az, float alt, float z) {
-        // The third argument is the radius, not a height. For example az 0, alt 0, z 5 gives (0,
+    public void setTranslationSpherical(float az, float alt, float radius) {
+        // The third argument is the radius, not a height. For example az 0, alt 0, radius 5 gives (0,
         // 5, 0), and alt 90 gives (~0, ~0, 5).
         final float azRad = (float) Math.toRadians(az);
         final float altRad = (float) Math.toRadians(alt);
 
         // Spherical position
-        this.translation[0] = (float) (Math.sin(azRad) * Math.cos(altRad)) * z;
-        this.translation[1] = (float) (Math.cos(azRad) * Math.cos(altRad)) * z;
-        this.translation[2] = (float) Math.sin(altRad) * z;
+        this.translation[0] = (float) (Math.sin(azRad) * Math.cos(altRad)) * radius;
+        this.translation[1] = (float) (Math.cos(azRad) * Math.cos(altRad)) * radius;
+        this.translation[2] = (float) Math.sin(altRad) * radius;
 
         dirty = true;
     }
