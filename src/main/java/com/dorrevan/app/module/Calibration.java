@@ -92,7 +92,7 @@ public class Calibration extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        if (ActivityLocationSettings.isAvailable()) {
+        if (ActivityLocationSettings.useHardwareAcceleration()) {
             getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);

@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ActivityLocationSettings {
-    public static boolean isAvailable() {
+    public static boolean useHardwareAcceleration() {
         return true;
     }
 

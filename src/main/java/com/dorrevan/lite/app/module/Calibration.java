@@ -66,7 +66,7 @@ public class Calibration extends AppCompatActivity
 		// Up navigation is handled in onOptionsItemSelected by finishing the activity.
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		// enable hardware acceleration
-		if (ActivityLocationSettings.isAvailable())
+		if (ActivityLocationSettings.useHardwareAcceleration())
         {
         	getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }

@@ -1031,7 +1031,7 @@ public class MapViewFragment extends Fragment
         super.onCreate(savedInstanceState);
 
         // -- enable hardware acceleration for the window -- //
-        if (ActivityLocationSettings.isAvailable())
+        if (ActivityLocationSettings.useHardwareAcceleration())
             getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 
