@@ -35,9 +35,9 @@ public class ActivityLocationSettings {
         boolean largeScreen = (context.getResources().getConfiguration().screenLayout &
                 Configuration.SCREENLAYOUT_SIZE_MASK)
                 >= Configuration.SCREENLAYOUT_SIZE_LARGE;
-        boolean sw720dp = context.getResources().getConfiguration()
+        boolean sw600dp = context.getResources().getConfiguration()
                 .smallestScreenWidthDp >= 600;
-        return largeScreen && sw720dp;
+        return largeScreen && sw600dp;
     }
 
     /**
