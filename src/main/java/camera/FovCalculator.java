@@ -24,7 +24,7 @@ public class FovCalculator {
     public FovCalculator(SizeF sensorSizeMm, float focalLengthMm) {
         this.sensorSizeMm = sensorSizeMm;
         this.focalLengthMm = focalLengthMm;
-        this.aspectRatio = (float) (sensorSizeMm.getWidth() / sensorSizeMm.getHeight());
+        this.aspectRatio = sensorSizeMm.getWidth() / sensorSizeMm.getHeight();
         computeFov();
     }
 

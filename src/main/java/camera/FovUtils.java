@@ -27,7 +27,7 @@ public class FovUtils {
     public static float getAspectRatio(Camera2CameraInfo characteristics) {
         SizeF sensorSize = characteristics.getCameraCharacteristic(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
         // Physical sensor width over height, e.g. 4.8 × 3.6 mm gives 1.333.
-        return (float) (sensorSize.getWidth() / sensorSize.getHeight());
+        return sensorSize.getWidth() / sensorSize.getHeight();
     }
 
     @OptIn(markerClass = ExperimentalCamera2Interop.class)

@@ -107,7 +107,7 @@ public class TimeMachine extends View implements TimeTickNotifier.TimeTickObserv
      * entries are 0, which in ARGB is fully transparent, so each twilight band fades out at both
      * edges. LinearGradient needs the colour and stop arrays to have the same length.
      */
-    public static final int[] defaultGradientColors = new int[] {0, (int)(0xffcccccc), (int)(0xffffffff), (int)(0xffcccccc),0};
+    public static final int[] defaultGradientColors = new int[] {0, 0xffcccccc, 0xffffffff, 0xffcccccc,0};
     /**
      * Stop positions for the five-entry gradientColors array built in init, used by
      * drawSunGradient. They keep the transparent ends within the outer 5% of a moon bar.
@@ -1016,19 +1016,19 @@ public class TimeMachine extends View implements TimeTickNotifier.TimeTickObserv
             if (minuteNum == 0 || minuteNum == 30) {
                 textPaint.setTypeface(Typeface.DEFAULT_BOLD);
                 canvas.drawText((String) FormatUtil.formatTime(getContext(), scratchTime), x,
-                        ((float) viewHeight) * 0.5f + (((float) textPaint.getFontSpacing()) *0.33f), textPaint);
+                        viewHeight * 0.5f + (textPaint.getFontSpacing() *0.33f), textPaint);
                 // At local midnight, a date label ending in ▶ is added one line below the time
                 // label.
                 if (minuteNum == 0 && scratchTime.hour == 0) {
                     textPaint.setTypeface(regularTypeface);
                     canvas.drawText(FormatUtil.formatDate(getContext(), scratchTime) + "\u25B6", (float) x,
-                            ((float) viewHeight) * 0.5f + (((float) textPaint.getFontSpacing()) *0.33f) +
-                                    (float) (textPaint.getFontSpacing()), textPaint);
+                            viewHeight * 0.5f + (textPaint.getFontSpacing() *0.33f) +
+                                    textPaint.getFontSpacing(), textPaint);
 
                 }
             } else if (minuteNum % scaleStep == 0) {
                 canvas.drawText(scratchTime.format(hourFormat), (float) x,
-                        ((float) viewHeight * 0.5f) + (((float) textPaint.getFontSpacing()) *0.33f), textPaint);
+                        (viewHeight * 0.5f) + (textPaint.getFontSpacing() *0.33f), textPaint);
             }
             millis += 60 * 1000;
         }
@@ -1348,7 +1348,7 @@ public class TimeMachine extends View implements TimeTickNotifier.TimeTickObserv
                     // Fraction of the year window times the width. A boundary 91.25 days after
                     // windowStart on a 730 px view gives 0.25 × 730 = 182.5, which is cast to 182.
                     float newPixel = viewWidth * ((millis - windowStartMillis) / (float) (MILLIS_PER_YEAR));
-                    drawGradientRect(canvas, viewHeight, (int) lastPixel,
+                    drawGradientRect(canvas, viewHeight, lastPixel,
                             (int) newPixel, gradientLeft, gradientRight);
                     lastPixel = (int) newPixel;
                 }
@@ -1384,12 +1384,12 @@ public class TimeMachine extends View implements TimeTickNotifier.TimeTickObserv
                     if (i ==0) {
                         monthLabel = yr + "\u25B6";
                         textPaint.setTypeface(Typeface.DEFAULT_BOLD);
-                        canvas.drawText(monthLabel, xValue, ((float) viewHeight) * 0.5f + ((float) textPaint.getFontSpacing()) * 0.33f +
+                        canvas.drawText(monthLabel, xValue, viewHeight * 0.5f + textPaint.getFontSpacing() * 0.33f +
                                 textPaint.getFontSpacing(), textPaint);
                     } else if (i == 6) {
                         monthLabel = "\u25C0"+ yr + "\u25B6";
                         textPaint.setTypeface(Typeface.DEFAULT_BOLD);
-                        canvas.drawText(monthLabel, xValue, ((float) viewHeight) * 0.5f + ((float) textPaint.getFontSpacing()) * 0.33f +
+                        canvas.drawText(monthLabel, xValue, viewHeight * 0.5f + textPaint.getFontSpacing() * 0.33f +
                                 textPaint.getFontSpacing(), textPaint);
                     }
                     // Every numDigits-th month is labelled. With a step of 2 that is January,
@@ -1399,10 +1399,10 @@ public class TimeMachine extends View implements TimeTickNotifier.TimeTickObserv
                         if (showDateLabels) {
                             scratchTime.set(monthStartMillis);
                             String monthName = scratchTime.format("%b");
-                            canvas.drawText(monthName, xValue, ((float) viewHeight) * 0.5f + ((float) textPaint.getFontSpacing()) * 0.33f, textPaint);
+                            canvas.drawText(monthName, xValue, viewHeight * 0.5f + textPaint.getFontSpacing() * 0.33f, textPaint);
                         } else {
                             monthLabel = "" + (i + 1);
-                            canvas.drawText(monthLabel, xValue, ((float) viewHeight) * 0.5f + ((float) textPaint.getFontSpacing()) * 0.33f, textPaint);
+                            canvas.drawText(monthLabel, xValue, viewHeight * 0.5f + textPaint.getFontSpacing() * 0.33f, textPaint);
                         }
                     }
                 }

@@ -106,7 +106,7 @@ public class VideosFragment extends Fragment{
         // below ignores them.
         videosList.setOnItemClickListener(
                 (parent, view, position, id) -> {
-                    VideoAdapter videoAdapter = ((VideoAdapter) ((ListView) videosList).getAdapter());
+                    VideoAdapter videoAdapter = ((VideoAdapter) videosList.getAdapter());
                     VideoItem videoItem = videoAdapter.getItem(position);
 
                     if (videoItem.getType() == VideoItem.ItemType.Row) {

@@ -299,7 +299,7 @@ public class SceneViewFragment extends Fragment implements SunMoonDataModel.Data
         manualYaw = yaw;
         manualPitch = pitch;
 
-        float bearing = (float) ( orientationAngles[0] + magDeclination + calibrationYaw + manualYaw );
+        float bearing = orientationAngles[0] + magDeclination + calibrationYaw + manualYaw;
         compassBearingDisplay.setText(com.dorrevan.scene.util.SceneUtils.formatSunLabel(bearing));
 
         sceneView.queueEvent(() -> {
@@ -666,7 +666,7 @@ public class SceneViewFragment extends Fragment implements SunMoonDataModel.Data
         if (sceneMode == com.dorrevan.scene.util.SceneUtils.ViewMode.Compass) {
             // In compass mode the bearing is the raw heading plus declination plus calibration
             // yaw; magDeclination is 0 while fused orientation is in use.
-            float bearing = (float) ( orientationAngles[0] + magDeclination + calibrationYaw );
+            float bearing = orientationAngles[0] + magDeclination + calibrationYaw;
             compassBearingDisplay.setText(com.dorrevan.scene.util.SceneUtils.formatSunLabel(bearing));
         } else {
             sceneHud.updateWithDeclination(orientationAngles, calibrationYaw, calibrationText);

@@ -1608,10 +1608,10 @@ public class InfoPaneFragment  extends   androidx.fragment.app.Fragment
 		// Both warnings share one container height, taken as the larger of the two dimensions.
 		appWarningHeight = Math.max(appWarningHeight, timezoneWarningHeight );
     	
-    	final View machine = (View)v.findViewById(R.id.time_machine_slider);
+    	final View machine = v.findViewById(R.id.time_machine_slider);
     	final Button span = (Button)v.findViewById(R.id.time_machine_span);
-    	final View arrows = (View)v.findViewById(R.id.time_machine_arrows);
-    	final View primary = (View)v.findViewById(R.id.time_machine_primary);
+    	final View arrows = v.findViewById(R.id.time_machine_arrows);
+    	final View primary = v.findViewById(R.id.time_machine_primary);
     	final View timeMachineContainer = v.findViewById(R.id.time_machine_container);
     	
     	if (timeMachineContainer != null) {
@@ -2245,7 +2245,7 @@ public class InfoPaneFragment  extends   androidx.fragment.app.Fragment
 				public void onPress() {
 					expanded = (auxTools.getLayoutParams().width == maxWidth);
 					currentWidth = auxTools.getLayoutParams().width;
-					startWidth = (int) auxTools.getLayoutParams().width;
+					startWidth = auxTools.getLayoutParams().width;
 				}
 				
 				@Override
@@ -2386,8 +2386,8 @@ public class InfoPaneFragment  extends   androidx.fragment.app.Fragment
 						targetExpanded = timeMachineExpanded;
 					}					
 					
-					lastHeight = (int) target.getLayoutParams().height;
-					currentHeight = (int) target.getLayoutParams().height;
+					lastHeight = target.getLayoutParams().height;
+					currentHeight = target.getLayoutParams().height;
 					dragStarted = true;
 				}
 				public void onFling(float x, float y, float xVel, float yVel) {}
@@ -2402,8 +2402,8 @@ public class InfoPaneFragment  extends   androidx.fragment.app.Fragment
 					        target = pager;
 							targetHeight = pagerExpandedHeight;
 							targetExpanded = pagerExpanded;			
-							lastHeight = (int) target.getLayoutParams().height;
-							currentHeight = (int) target.getLayoutParams().height;
+							lastHeight = target.getLayoutParams().height;
+							currentHeight = target.getLayoutParams().height;
 							dragStarted = false;
 						}
 					}

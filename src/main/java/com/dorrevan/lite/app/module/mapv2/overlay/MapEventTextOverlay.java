@@ -612,7 +612,7 @@ public class MapEventTextOverlay extends View {
 					float middle = max / 2.0f;
 					// dist is 0 at the middle index 36 and 1 at either end; brightness has a floor
 					// of 0.5, so grey runs from about 114 up to 229.
-					float dist = (float)Math.abs((t - middle) / middle);
+					float dist = Math.abs((t - middle) / middle);
 					float brightness = Math.max(0.5f, dist);
 
 					// gray level grows with the distance from the middle
