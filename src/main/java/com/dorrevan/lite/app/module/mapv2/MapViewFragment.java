@@ -60,6 +60,7 @@ import com.dorrevan.experience.LocationExperienceManager;
 import com.dorrevan.experience.PreferenceManagerProxy;
 import com.dorrevan.experience.RichLocation;
 import com.dorrevan.lite.app.dialog.AppDialogs;
+import com.dorrevan.lite.app.module.InfoPaneFragment;
 import com.dorrevan.lite.app.module.mapv2.overlay.CelestialOverlay;
 import com.dorrevan.lite.app.module.mapv2.overlay.MapEventTextOverlay;
 import com.dorrevan.lite.app.module.mapv2.overlay.MapLocationsOverlay;
@@ -961,8 +962,8 @@ public class MapViewFragment extends Fragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 1337 needs no handling; code 0 with RESULT_OK carries a stored location.
-        if (requestCode == 1337) {
+        // The map request code needs no handling; code 0 with RESULT_OK carries a stored location.
+        if (requestCode == InfoPaneFragment.MAP_REQUEST_CODE) {
             // -- nothing to do for this request -- //
         } else if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
             try {
