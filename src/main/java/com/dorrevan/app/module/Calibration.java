@@ -31,6 +31,7 @@ import com.google.android.gms.location.FusedOrientationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.pririlix.sunsurveyorcore.listeners.AccelMagOrientationListener;
 import com.pririlix.sunsurveyorcore.listeners.ConfigurableSensorListener;
+import com.pririlix.sunsurveyorcore.listeners.OrientationCallback;
 import com.pririlix.sunsurveyorcore.listeners.RotationVectorOrientationListener;
 import com.pririlix.sunsurveyorcore.utility.ActivityLocationSettings;
 import com.pririlix.sunsurveyorcore.utility.FormatUtil;
@@ -190,8 +191,8 @@ public class Calibration extends AppCompatActivity {
             }
         });
         // sampling period in microseconds
-        sensorMgr.registerListener(accuracyListener, sensorMgr.getDefaultSensor(hasGravity ? Sensor.TYPE_GRAVITY : Sensor.TYPE_ACCELEROMETER), 30000);
-        sensorMgr.registerListener(accuracyListener, sensorMgr.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), 30000);
+        sensorMgr.registerListener(accuracyListener, sensorMgr.getDefaultSensor(hasGravity ? Sensor.TYPE_GRAVITY : Sensor.TYPE_ACCELEROMETER), OrientationCallback.SAMPLE_PERIOD_US);
+        sensorMgr.registerListener(accuracyListener, sensorMgr.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), OrientationCallback.SAMPLE_PERIOD_US);
 
     }
 

@@ -58,6 +58,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pririlix.sunsurveyorcore.listeners.AccuracyForwardingSensorListener;
 import com.pririlix.sunsurveyorcore.listeners.OrientationCalculator;
+import com.pririlix.sunsurveyorcore.listeners.OrientationCallback;
 import com.pririlix.sunsurveyorcore.listeners.SensorAccuracyCallback;
 import com.pririlix.sunsurveyorcore.model.SunMoonDataModel;
 import com.pririlix.sunsurveyorcore.utility.ActivityLocationSettings;
@@ -492,7 +493,7 @@ public class SceneViewFragment extends Fragment implements SunMoonDataModel.Data
             magneticListener.setAccuracyListener(accuracyHandler);
             sensorManager.registerListener(magneticListener,
                     sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
-                    30000);
+                    OrientationCallback.SAMPLE_PERIOD_US);
         }
     }
 

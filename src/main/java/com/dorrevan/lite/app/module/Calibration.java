@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.pririlix.sunsurveyorcore.listeners.OrientationSensorListener;
+import com.pririlix.sunsurveyorcore.listeners.OrientationCallback;
 import com.pririlix.sunsurveyorcore.listeners.RotationVectorSensorListener;
 import com.pririlix.sunsurveyorcore.listeners.SensorAccuracyCallback;
 import com.pririlix.sunsurveyorcore.listeners.SensorListenerBase;
@@ -155,8 +156,8 @@ public class Calibration extends AppCompatActivity
 			
 			});
 			// register the sensors we need using the SensorListener
-			manager.registerListener(primaryListener, manager.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER), 30000);
-			manager.registerListener(primaryListener, manager.getDefaultSensor(android.hardware.Sensor.TYPE_MAGNETIC_FIELD), 30000);
+			manager.registerListener(primaryListener, manager.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER), OrientationCallback.SAMPLE_PERIOD_US);
+			manager.registerListener(primaryListener, manager.getDefaultSensor(android.hardware.Sensor.TYPE_MAGNETIC_FIELD), OrientationCallback.SAMPLE_PERIOD_US);
 
 			final TextView accuracyTextView = (TextView) findViewById(R.id.calibration_sensor_accuracy);
 			final ImageView accuracyImageView = (ImageView) findViewById(R.id.calibration_sensor_accuracy_circle);
@@ -272,10 +273,10 @@ public class Calibration extends AppCompatActivity
 				
 			});
         	// also register accelerometer and magnetic sensor for accuracy-testing
-        	manager.registerListener(secondaryListener, manager.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER), 30000);
+        	manager.registerListener(secondaryListener, manager.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER), OrientationCallback.SAMPLE_PERIOD_US);
         	// Registering the magnetometer gives onAccuracyChanged events for the accuracy
         	// display; the accelerometer is registered with it.
-        	manager.registerListener(secondaryListener, manager.getDefaultSensor(android.hardware.Sensor.TYPE_MAGNETIC_FIELD), 30000);
+        	manager.registerListener(secondaryListener, manager.getDefaultSensor(android.hardware.Sensor.TYPE_MAGNETIC_FIELD), OrientationCallback.SAMPLE_PERIOD_US);
 
 		}
 
