@@ -147,11 +147,11 @@ public class EphemerisMoonYearFragment extends Fragment {
 			return endMillis;
 		}
 
-		public double getLatitude2() {
+		public double getLatitude() {
 			return latitude;
 		}
 
-		public double getLongitude2() {
+		public double getLongitude() {
 			return longitude;
 		}
 
@@ -184,8 +184,8 @@ public class EphemerisMoonYearFragment extends Fragment {
 			MoonTaskParams p = params[0];
 
 			TimeZone timezone = p.getTimeZone();
-			double tLat = p.getLatitude2();
-			double tLon = p.getLongitude2();
+			double tLat = p.getLatitude();
+			double tLon = p.getLongitude();
 			long time = p.getStartMillis();
 			startTime = time;
 

@@ -233,8 +233,8 @@ public class EphemerisSunYearFragment extends Fragment {
 
 		public long getYearStart() { return yearStart; }
 		public long getSelectedTime() { return selectedTime; }
-		public double getLatitude3() { return latitude; }
-		public double getLongitude3() { return longitude; }
+		public double getLatitude() { return latitude; }
+		public double getLongitude() { return longitude; }
 		public TimeZone getTimeZone() { return timeZone; }
 
 	}
@@ -259,8 +259,8 @@ public class EphemerisSunYearFragment extends Fragment {
 			List<YearDayEntry> list = new ArrayList<>();
 			YearTaskParams p = params[0];
 			TimeZone tz = p.getTimeZone();
-			double lat = p.getLatitude3();
-			double lon = p.getLongitude3();
+			double lat = p.getLatitude();
+			double lon = p.getLongitude();
 			long selected = p.getSelectedTime();
 			requestedTime = p.getYearStart();
 			long day = requestedTime;
