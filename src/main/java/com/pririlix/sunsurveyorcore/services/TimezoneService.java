@@ -130,7 +130,7 @@ public class TimezoneService {
      * Every result, negative ones too, goes into the cache, but only a real zone id moves the last
      * point, so NO_RESULT never hides a useful nearby answer.
      */
-    private synchronized void cacheValue2(double lat, double lon, String result) {
+    private synchronized void cacheValue(double lat, double lon, String result) {
         logLine("cacheValue(): " + result);
         synchronized (TimezoneService.class) {
             cache.put(cacheKey(lat, lon), result);
@@ -233,7 +233,7 @@ public class TimezoneService {
                     osenTimeZoneId = NO_RESULT_SENTINEL;
                 }
             }
-            cacheValue2(lat, lon, osenTimeZoneId);
+            cacheValue(lat, lon, osenTimeZoneId);
         } catch (JSONException e) {
             logLine("getValueFromGeonamesService(): ClientProtocol Exception " + e);
         } catch (IOException e) {
@@ -272,10 +272,10 @@ public class TimezoneService {
             // returned to the caller.
             if (!isValidZoneId(osenTimeZoneId)){
                 logLine("getValueFromGoogleService(): invalid time zone: " + osenTimeZoneId);
-                cacheValue2(lat, lon, NO_RESULT_SENTINEL);
+                cacheValue(lat, lon, NO_RESULT_SENTINEL);
                 return osenTimeZoneId;
             }
-            cacheValue2(lat, lon, osenTimeZoneId);
+            cacheValue(lat, lon, osenTimeZoneId);
         } catch (JSONException e) {
             logLine("getValueFromGoogleService(): JSONException Exception " + e);
         } catch (IOException e) {
