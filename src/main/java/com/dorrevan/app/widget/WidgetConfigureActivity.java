@@ -396,7 +396,7 @@ public class WidgetConfigureActivity extends AppCompatActivity implements Timezo
 
                 // Asynchronous; the answer arrives via onResult or onTimeZoneError, each of which
                 // overwrites timeZoneId.
-                timeZoneService.getTimezone2(newLocation.getLatitude(), newLocation.getLongitude());
+                timeZoneService.getTimezone(newLocation.getLatitude(), newLocation.getLongitude());
             }
         });
     }
@@ -766,7 +766,7 @@ public class WidgetConfigureActivity extends AppCompatActivity implements Timezo
                 timeZoneText.setText(getString(R.string.time_zone) + ": -- " + getString(R.string.details_none) + " --");
                 timeZoneText.setTextColor(getResources().getColor(R.color.error_timezone));
 
-                timeZoneService.getTimezone2(newLocation.getLatitude(), newLocation.getLongitude());
+                timeZoneService.getTimezone(newLocation.getLatitude(), newLocation.getLongitude());
             }
         }
         else if (requestCode == REQUEST_LOCATION_LIST)
@@ -804,7 +804,7 @@ public class WidgetConfigureActivity extends AppCompatActivity implements Timezo
                     timeZoneText.setText(getString(R.string.time_zone) + ": -- " + getString(R.string.details_none) + " --");
                     timeZoneText.setTextColor(getResources().getColor(R.color.error_timezone));
 
-                    timeZoneService.getTimezone2(newLocation.getLatitude(), newLocation.getLongitude());
+                    timeZoneService.getTimezone(newLocation.getLatitude(), newLocation.getLongitude());
                 }
                 catch (LocationStorageException e)
                 {

@@ -443,7 +443,7 @@ public class TimezoneService {
      * Order of checks: exact cache cell, then the last good result, then any nearby cached result,
      * and only then a network lookup. Every path except a network lookup answers synchronously.
      */
-    public void getTimezone2(double lat, double lon) {
+    public void getTimezone(double lat, double lon) {
         String cachedValue = getCached(lat, lon);
         if (cachedValue != null) {
             if (cachedValue == NO_RESULT_SENTINEL) {    //negative cached

@@ -100,14 +100,14 @@ public class WebServiceLookupTest {
             public void onResult(String zoneId) { zone[0] = zoneId; }
             public void onError(TimezoneService.LookupError error) { }
         }, "");
-        service.getTimezone2(51.5074, -0.1278);
+        service.getTimezone(51.5074, -0.1278);
         await(() -> zone[0] != null);
         zone[0] = null;
         // about 5 km north: answered at once, without a lookup
-        service.getTimezone2(51.55, -0.1);
+        service.getTimezone(51.55, -0.1);
         assertEquals("Europe/London", zone[0]);
         zone[0] = null;
-        service.getTimezone2(48.8566, 2.3522);
+        service.getTimezone(48.8566, 2.3522);
         await(() -> zone[0] != null);
         assertEquals("Europe/Paris", zone[0]);
     }

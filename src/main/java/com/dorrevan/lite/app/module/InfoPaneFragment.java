@@ -2730,7 +2730,7 @@ public class InfoPaneFragment  extends   androidx.fragment.app.Fragment
 							// An empty name makes the secondary line show the " tz? " marker until
 							// the lookup returns.
 							timezoneName = "";		//leads to "tz?" indicator
-							timezoneService.getTimezone2(   location.getLatitude(), location.getLongitude()  );
+							timezoneService.getTimezone(   location.getLatitude(), location.getLongitude()  );
 							break;
 	
 						case Local: 
