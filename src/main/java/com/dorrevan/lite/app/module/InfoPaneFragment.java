@@ -625,7 +625,7 @@ public class InfoPaneFragment  extends   androidx.fragment.app.Fragment
 		}
 	}
 	
-    private void performLocationRequest2() {
+    private void performLocationRequest() {
     	Logger.log("InfoPaneFragment: performLocationRequest()");
     	ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
     	
@@ -1289,7 +1289,7 @@ public class InfoPaneFragment  extends   androidx.fragment.app.Fragment
 		public void onActivityResult(Boolean granted) {
 			if (granted) {
 				Logger.log("InfoPaneFragment.requestLocationPermissionLauncher: getting location, permission granted.");
-				performLocationRequest2();
+				performLocationRequest();
 				return;
 			}
 			Logger.log("InfoPaneFragment.requestLocationPermissionLauncher: no location permission granted");
@@ -1316,7 +1316,7 @@ public class InfoPaneFragment  extends   androidx.fragment.app.Fragment
 			}
 			if (granted) {
 				Logger.log("InfoPaneFragment.requestMultipleLocationsPermissionLauncher: getting location, permission granted.");
-				performLocationRequest2();
+				performLocationRequest();
 				return;
 			}
 			Logger.log("InfoPaneFragment.requestMultipleLocationsPermissionLauncher: no location permission granted");
@@ -1378,7 +1378,7 @@ public class InfoPaneFragment  extends   androidx.fragment.app.Fragment
 				}
 				else {
 					Logger.log("InfoPaneFragment.locationRepeatingTask: has permission already");
-				 	performLocationRequest2();
+				 	performLocationRequest();
 			 	}
 			}
 		}
