@@ -263,7 +263,7 @@ public class MainDrawerActivity extends AppCompatActivity implements MapViewFrag
 	 * Both branches issue the same storage request with STORAGE_PERMISSION_REQUEST; only the log
 	 * line differs, and the answer arrives in onRequestPermissionsResult.
 	 */
-	private void requestWriteExternalStoragePermission2()
+	private void requestWriteExternalStoragePermission()
 	{
 		if (ActivityCompat
 				.shouldShowRequestPermissionRationale(this,
@@ -568,7 +568,7 @@ public class MainDrawerActivity extends AppCompatActivity implements MapViewFrag
 			}
 			else
 			{
-				requestWriteExternalStoragePermission2();
+				requestWriteExternalStoragePermission();
 			}
 		}
 	}
