@@ -42,7 +42,7 @@ public class LocationCapabilityRequester extends AppCompatActivity {
      * Both branches send the same request. The rationale branch only logs differently and shows no
      * UI of its own.
      */
-    private void requestFineLocationPermission2() {
+    private void requestFineLocationPermission() {
 
         if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                 Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -183,7 +183,7 @@ public class LocationCapabilityRequester extends AppCompatActivity {
 
                 // The request dialog pauses this activity. The answer arrives in
                 // onRequestPermissionsResult, and onResume then runs again.
-                requestFineLocationPermission2();
+                requestFineLocationPermission();
             }
         }
     }

@@ -119,7 +119,7 @@ public class WidgetConfigureActivity extends AppCompatActivity implements Timezo
                     Logger.log("WidgetConfigureActivity.onClick(): ACCESS_FINE_LOCATION being requested.");
 	                // Nothing is saved yet. Saving and finishing happen in
 	                // onRequestPermissionsResult only if the permission is granted.
-	                requestFineLocationPermission2();
+	                requestFineLocationPermission();
                 }
             } else if (locationSourceType == WidgetPrefs.LocationSourceType.FIXED && ("INVALID".equals(timeZone) || "".equals(timeZone))) {
 				new AlertDialogBuilder(WidgetConfigureActivity.this)
@@ -210,7 +210,7 @@ public class WidgetConfigureActivity extends AppCompatActivity implements Timezo
 		locationTitle.setText(getString(R.string.automatic) + " / " + getString(R.string.dialog_location_source_current_gps));
 	}
 
-	private void requestFineLocationPermission2() {
+	private void requestFineLocationPermission() {
 		if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
 			Logger.log("requestFineLocationPermission(): Displaying ACCESS FINE LOCATION rationale to provide additional context.");
 
