@@ -60,7 +60,7 @@ public class SunArcData {
                 double dRa = AstronomyUtil.normalizeDegrees(b[0] - a[0] + 180.0) - 180.0;
                 for (int k = 0; k < 10; k++) {
                     SunEvents.computeApparentPosition(a[0] + dRa * k / 10.0, a[1] + (b[1] - a[1]) * k / 10.0,
-                            model.getNoonAltitude(), model.getLocation().getLatitude(), model.getLocation().getLongitude(), result);
+                            model.getJulianDay(), model.getLocation().getLatitude(), model.getLocation().getLongitude(), result);
                     if (result[1] > bestAltitude) {
                         bestAltitude = result[1];
                         bestAzimuth = result[0];

@@ -31,8 +31,8 @@ public class SunMoonDataModel {
     /**
      * Stays at -1 until the first calculateFor call gets past its early return.
      */
-    private double noonAzimuth = -1;
-    private double noonAltitude = -1;
+    private double localSiderealDegrees = -1;
+    private double julianDay = -1;
     private Location location;
     private float latitude, longitude, altitude;
     private int year, month, dayOfMonth;
@@ -369,11 +369,11 @@ public class SunMoonDataModel {
 
         // This value is used below as a Julian-day time: it is passed to fillPoints and converted
         // back to millis.
-        noonAltitude = AstronomyUtil.applyTimeZoneOffset(day, timeZone.getOffset(timestamp));
-        noonAzimuth = AstronomyUtil.localSiderealDegrees(noonAltitude, lon);
+        julianDay = AstronomyUtil.applyTimeZoneOffset(day, timeZone.getOffset(timestamp));
+        localSiderealDegrees = AstronomyUtil.localSiderealDegrees(julianDay, lon);
 
-        moonPoints.fillPoints(latitude, longitude, altitude, noonAltitude, results.getMagneticDeclination(), results.getMilkyWayData());
-        calendar.setTimeInMillis(AstronomyUtil.julianDayToMillis(noonAltitude));
+        moonPoints.fillPoints(latitude, longitude, altitude, julianDay, results.getMagneticDeclination(), results.getMilkyWayData());
+        calendar.setTimeInMillis(AstronomyUtil.julianDayToMillis(julianDay));
         // daysFromNoon is the Julian day at midnight of that date. d1 shifts it by the zone offset
         // in days; a +2 h offset is 7200000 / 86400000 ≈ 0.0833 days.
         double daysFromNoon = AstronomyUtil.gregorianToJulianDay(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE), 0, 0, 0);
@@ -471,12 +471,12 @@ public class SunMoonDataModel {
         return dayKey;
     }
 
-    public double getNoonAltitude() {
-        return noonAltitude;
+    public double getJulianDay() {
+        return julianDay;
     }
 
-    public double getNoonAzimuth() {
-        return noonAzimuth;
+    public double getLocalSiderealDegrees() {
+        return localSiderealDegrees;
     }
 
     public int getYear() {

@@ -76,10 +76,10 @@ public class CelestialGroup extends SceneModel
         if (dataModel.isCalculated())
         {
             float latitude = (float) dataModel.getLocation().getLatitude();
-            float longitude = (float) dataModel.getNoonAzimuth();
+            float longitude = (float) dataModel.getLocalSiderealDegrees();
             float radius = getLineWidth();
             double[] sunrise = SunArcData.outlinePoints[0];
-            SunEvents.computeApparentPosition(sunrise[0], sunrise[1], dataModel.getNoonAltitude(),
+            SunEvents.computeApparentPosition(sunrise[0], sunrise[1], dataModel.getJulianDay(),
                     dataModel.getLocation().getLatitude(), dataModel.getLocation().getLongitude(), horizonAngles);
             float sunAzimuth = (float) horizonAngles[0];
             float sunAltitude = (float) horizonAngles[1];

@@ -61,16 +61,16 @@ public class PoleMarkers extends SceneModel {
      * altitude -latitude, e.g. latitude 40 puts "N" 40° up in the north and "S" 40° down in the
      * south; the lines and marker also turn by the noon azimuth.
      */
-    private void updatePoles(float latitude, float noonAzimuth, float lineWidth) {
+    private void updatePoles(float latitude, float localSiderealDegrees, float lineWidth) {
         northLabel.setRotation(offsetAngle(latitude), 0, 0);
         northLabel.setTranslationSpherical(0, latitude, lineWidth);
         northLabel.setScaleAtDistance(LABEL_SIZE, LABEL_HEIGHT, lineWidth);
         southLabel.setRotation(offsetAngle(latitude), 180, 0);
         southLabel.setTranslationSpherical(180, -latitude, lineWidth);
         southLabel.setScaleAtDistance(LABEL_SIZE, LABEL_HEIGHT, lineWidth);
-        primaryLine.setRotation(offsetAngle(latitude), 0, noonAzimuth);
-        secondaryLine.setRotation(offsetAngle(latitude), 0, noonAzimuth);
-        axisMarker.setRotation(offsetAngle(latitude), 0, noonAzimuth);
+        primaryLine.setRotation(offsetAngle(latitude), 0, localSiderealDegrees);
+        secondaryLine.setRotation(offsetAngle(latitude), 0, localSiderealDegrees);
+        axisMarker.setRotation(offsetAngle(latitude), 0, localSiderealDegrees);
     }
 
     public void updateFromSnapshot(SunMoonDataModel data) {
@@ -78,7 +78,7 @@ public class PoleMarkers extends SceneModel {
         if (data.isCalculated()) {
             updatePoles(
                     (float) data.getLocation().getLatitude(),
-                    (float) data.getNoonAzimuth(),
+                    (float) data.getLocalSiderealDegrees(),
                     getLineWidth());
         }
     }
