@@ -21,7 +21,7 @@ public class SunEvents {
     };
 
     /**
-     * @param LSRTime local sidereal time IN DEGREES
+     * @param julianDay Julian day
      * @param alpha   right ascension
      * @param delta   declination
      * @param lat     latitude
@@ -29,10 +29,10 @@ public class SunEvents {
      * @param position    returns horizontal position
      */
     public static void computeHorizontalPosition(
-            double LSRTime, double alpha, double delta, double lat, double LONG, double[] position
+            double julianDay, double alpha, double delta, double lat, double LONG, double[] position
     ) {
         //compute hour angle
-        double hourAngle = AstronomyUtil.hourAngle(LSRTime, -LONG, alpha);
+        double hourAngle = AstronomyUtil.hourAngle(julianDay, -LONG, alpha);
 
         // Azimuth measured from south; adding 180 below turns it to measure from north.
         double A = Math.atan2(
@@ -58,25 +58,25 @@ public class SunEvents {
     public static void computeApparentPosition(
             double ra,
             double dec,
-            double gmstDegs,
+            double julianDay,
             double homeLat,
             double homeLong,
-            double[] radec
+            double[] position
     ) {
         // Longitude is negated before the call, the same sign convention as
         // computeHorizontalPosition.
         AstronomyUtil.equatorialToHorizontal(
-                gmstDegs, ra, dec, homeLat, -homeLong, radec
+                julianDay, ra, dec, homeLat, -homeLong, position
         );
 
         // Shifts the first output by 180 degrees and wraps it back into one turn.
-        radec[0] = AstronomyUtil.normalizeDegrees(radec[0] - 180.0d);
+        position[0] = AstronomyUtil.normalizeDegrees(position[0] - 180.0d);
 
-        double alt = radec[1];
+        double alt = position[1];
         // The refraction is computed from the unrefracted altitude and then added, so the result
         // is the apparent altitude.
         double deltaR = AstronomyUtil.refraction(alt);
-        radec[1] = alt + deltaR;
+        position[1] = alt + deltaR;
     }
 
 }
