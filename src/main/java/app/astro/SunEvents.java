@@ -12,12 +12,12 @@ public class SunEvents {
      */
     public static final double STANDARD_ALTITUDE = -0.5666666666666668d;
 
-    public static final double[] REFERENCE_POINT = new double[] {266.404996225917, -28.936172013030077};
+    public static final double[] GALACTIC_CENTER = new double[] {266.404996225917, -28.936172013030077};
     /**
      * Converts the first element from degrees to hours: 266.405 / 360 * 24 is about 17.76 h.
      */
-    public static final double[] REFERENCE_POINT_HOURS = new double[] {
-            (REFERENCE_POINT[0] / 360.0d) * 24.0d, REFERENCE_POINT[1]
+    public static final double[] GALACTIC_CENTER_HOURS = new double[] {
+            (GALACTIC_CENTER[0] / 360.0d) * 24.0d, GALACTIC_CENTER[1]
     };
 
     /**

@@ -19,7 +19,7 @@ public class SunArcData {
     public static final double[][] outlinePoints = new double[2 * HALF_SPAN + 2][];
 
     static {
-        outlinePoints[0] = SunEvents.REFERENCE_POINT;
+        outlinePoints[0] = SunEvents.GALACTIC_CENTER;
         for (int i = 1; i < outlinePoints.length; i++) {
             double l = Math.toRadians(CELESTIAL_POLE_LONGITUDE - (i - 1 - HALF_SPAN));
             double poleDec = Math.toRadians(NORTH_POLE_DEC);

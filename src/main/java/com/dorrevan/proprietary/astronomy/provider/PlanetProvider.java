@@ -20,7 +20,7 @@ public class PlanetProvider implements AstroProvider {
         // The array is filled in place by computeApparentPosition, so two slots must be allocated
         // here.
         double[] ret = new double[2];
-        double[] refPoint = SunEvents.REFERENCE_POINT;
+        double[] refPoint = SunEvents.GALACTIC_CENTER;
         // The longitude is negated before the call, while computeHorizontalPosition passes it
         // unchanged.
         SunEvents.computeApparentPosition(refPoint[0], refPoint[1], julianDay, latitudeRadiant, -longitudeDegrees, ret);
@@ -38,13 +38,13 @@ public class PlanetProvider implements AstroProvider {
     public double[] getPeriodicTerms(double julianDay) {
         // The same shared array is returned on every call whatever the day, so callers must not
         // modify it.
-        return SunEvents.REFERENCE_POINT_HOURS;
+        return SunEvents.GALACTIC_CENTER_HOURS;
     }
 
     @Override
     public double[] computeHorizontalPosition(double julianDay, double latitudeRadiant, double longitudeDegrees) {
         double[] values = new double[2];
-        double[] refPoint = SunEvents.REFERENCE_POINT;
+        double[] refPoint = SunEvents.GALACTIC_CENTER;
         AstronomyUtil.equatorialToHorizontal(julianDay, refPoint[0], refPoint[1], latitudeRadiant, longitudeDegrees, values);
         // Turns the azimuth half a turn and normalizes it, so 10 becomes 190 after wrapping.
         values[0] = AstronomyUtil.normalizeDegrees(values[0] - 180.0);
