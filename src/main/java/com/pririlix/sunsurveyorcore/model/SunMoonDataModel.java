@@ -514,7 +514,7 @@ public class SunMoonDataModel {
         return (location != null && location.getLatitude() < 0);
     }
 
-    public boolean isMoonVisibleTonight() {
+    public boolean isMilkyWayVisible() {
 
         RiseSetInfo sunInfo = getResults().getMilkyWayData().getSunInfo();
         CelestialEvent sun = getResults().getMilkyWayData().getEvents().get(0);

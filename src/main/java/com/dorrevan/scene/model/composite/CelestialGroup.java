@@ -86,7 +86,7 @@ public class CelestialGroup extends SceneModel
             // Counts the sun as up until its centre falls about 0.567 degrees below the horizon,
             // not exactly at 0.
             boolean aboveHorizon = sunAltitude >= -0.5666666666666668;
-            boolean moonShowing = dataModel.isMoonVisibleTonight();
+            boolean moonShowing = dataModel.isMilkyWayVisible();
             sunVector.setAzimuthAltitude(sunAzimuth, sunAltitude, radius);
             // The moon is placed on the horizon at the sun's azimuth.
             moon.setTranslationSpherical(sunAzimuth, 0f, radius);

@@ -297,7 +297,7 @@ public class CelestialOverlay {
         // The milky way line is refreshed on every update.
         drawCurrentSunLine(googleMap, center, dayData.getMilkyWayData(), radius);
 
-        overlayPoints.setMoonVisibleTonight(moonTable.isMoonVisibleTonight());
+        overlayPoints.setMoonVisibleTonight(moonTable.isMilkyWayVisible());
     }
 
     private void configure(final Context context, final GoogleMap googleMap) {
