@@ -52,7 +52,7 @@ public class SunMoonDataModel {
     private String dayKey = "";
     private boolean calculated = false;
 
-    private DefaultPointCalculator moonPoints = new DefaultPointCalculator();
+    private DefaultPointCalculator milkyWayCalculator = new DefaultPointCalculator();
     private String timeZoneKey = "";
 
     private DayData results = new DayData();
@@ -101,7 +101,7 @@ public class SunMoonDataModel {
         sunCalculator.initialize(results.getMarchEquinoxDay());
         sunCalculator.initialize(results.getSeptemberEquinoxDay());
         moonCalculator.initialize(results.getMoonCurrentDay());
-        moonPoints.initialize(results.getMilkyWayData());
+        milkyWayCalculator.initialize(results.getMilkyWayData());
     }
 
 
@@ -372,7 +372,7 @@ public class SunMoonDataModel {
         julianDay = AstronomyUtil.applyTimeZoneOffset(day, timeZone.getOffset(timestamp));
         localSiderealDegrees = AstronomyUtil.localSiderealDegrees(julianDay, lon);
 
-        moonPoints.fillPoints(latitude, longitude, altitude, julianDay, results.getMagneticDeclination(), results.getMilkyWayData());
+        milkyWayCalculator.fillPoints(latitude, longitude, altitude, julianDay, results.getMagneticDeclination(), results.getMilkyWayData());
         calendar.setTimeInMillis(AstronomyUtil.julianDayToMillis(julianDay));
         // daysFromNoon is the Julian day at midnight of that date. d1 shifts it by the zone offset
         // in days; a +2 h offset is 7200000 / 86400000 ≈ 0.0833 days.
@@ -402,7 +402,7 @@ public class SunMoonDataModel {
     private void applyBearing(DaySchedule schedule, RiseSetInfo info) {
 
         // The schedule must hold at least two events, or get(1) throws. The astronomical schedule
-        // gets its events from moonPoints.initialize.
+        // gets its events from milkyWayCalculator.initialize.
         List<CelestialEvent> list = schedule.getEvents();
         CelestialEvent start = list.get(1);
         CelestialEvent end = list.get(list.size() - 1);
