@@ -71,14 +71,14 @@ public class SunMoonDataModel {
      * That object is never the one returned by getSharedInstance().
      */
     public static SunMoonDataModel getInstance() {
-        SunMoonDataModel date = null;
+        SunMoonDataModel instance = null;
         synchronized (SunMoonDataModel.class) {
             if (sharedInstance == null) {
                 sharedInstance = new SunMoonDataModel();
             }
-            date = sharedInstance;
+            instance = sharedInstance;
         }
-        return date;
+        return instance;
     }
 
     private Calendar calendar = Calendar.getInstance();
@@ -167,13 +167,13 @@ public class SunMoonDataModel {
 
         setLocation(location);
 
-        boolean locationChanged = false;
-        boolean dateChanged = false;
+        boolean latitudeChanged = false;
+        boolean yearChanged = false;
         boolean dayChanged = false;
-        boolean locChanged = false;
-        boolean locInit = false;
+        boolean inputChanged = false;
+        boolean longitudeChanged = false;
         boolean timeZoneChanged = false;
-        boolean calChanged = false;
+        boolean monthChanged = false;
 
         float lat = (float) location.getLatitude();
         float lon = (float) location.getLongitude();
@@ -187,18 +187,18 @@ public class SunMoonDataModel {
         int m = calendar.get(Calendar.MONTH);
         int d = calendar.get(Calendar.DATE);
 
-        dateChanged = y != year;
-        calChanged = m != month;
+        yearChanged = y != year;
+        monthChanged = m != month;
         dayChanged = d != dayOfMonth;
 
-        locationChanged = lat != latitude;
-        locInit = lon != longitude;
+        latitudeChanged = lat != latitude;
+        longitudeChanged = lon != longitude;
         // Any change of timestamp also counts. The early return happens only for an identical
         // location, time and zone.
-        locChanged = locationChanged || locInit || altitude != alt || this.timestamp != timestamp;
+        inputChanged = latitudeChanged || longitudeChanged || altitude != alt || this.timestamp != timestamp;
 
         // Nothing changed since the last calculation
-        if (!locChanged && timeZoneKey.equals(timeZone.getID())) {
+        if (!inputChanged && timeZoneKey.equals(timeZone.getID())) {
             return;
         }
 
@@ -219,13 +219,13 @@ public class SunMoonDataModel {
         locationKey = year + "_" + latitude + "_" + longitude + "_" + timeZoneKey;
         dayKey = year + "_" + dayOfMonth + "_" + month + "_" + latitude + "_" + longitude + "_" + timeZoneKey;
 
-        if (locationChanged || locInit || dateChanged || calChanged) {
+        if (latitudeChanged || longitudeChanged || yearChanged || monthChanged) {
             PositionCalculator pos = new PositionCalculator(latitude, longitude, altitude, timestamp);
             results.setMagneticDeclination(pos.getDeclination());
         }
 
         // Solstices and equinoxes are computed only when the year changes.
-        if (dateChanged) {
+        if (yearChanged) {
             setJuneSolstice(SunUtil.getSolsticeEquinoxMillis(SunUtil.SolsticeEquinoxMonth.JUNE, y));
             setDecemberSolstice(SunUtil.getSolsticeEquinoxMillis(SunUtil.SolsticeEquinoxMonth.DECEMBER, y));
             setMarchEquinox(SunUtil.getSolsticeEquinoxMillis(SunUtil.SolsticeEquinoxMonth.MARCH, y));
@@ -237,7 +237,7 @@ public class SunMoonDataModel {
 
         // A change of mode alone triggers recalculation only when switching to AGGRESSIVE.
         // Switching to MINIMAL with no other change recalculates nothing.
-        if (timeZoneChanged || locationChanged || locInit || dateChanged || dayChanged || calChanged) {
+        if (timeZoneChanged || latitudeChanged || longitudeChanged || yearChanged || dayChanged || monthChanged) {
             recalculateSun = true;
             recalculateMoon = true;
         } else {
@@ -255,7 +255,7 @@ public class SunMoonDataModel {
 
         // enabled gates only these four seasonal schedules. Daily and point calculations run
         // regardless.
-        if (enabled && (timeZoneChanged || locationChanged || locInit || dateChanged)) {
+        if (enabled && (timeZoneChanged || latitudeChanged || longitudeChanged || yearChanged)) {
             sunCalculator.calculateRiseSet(latitude, longitude, altitude, timeZone, getJuneSolstice(), results.getMagneticDeclination(), results.getJuneSolsticeDay());
             sunCalculator.calculateRiseSet(latitude, longitude, altitude, timeZone, getDecemberSolstice(), results.getMagneticDeclination(), results.getDecemberSolsticeDay());
             sunCalculator.calculateRiseSet(latitude, longitude, altitude, timeZone, getMarchEquinox(), results.getMagneticDeclination(), results.getMarchEquinoxDay());
@@ -365,31 +365,31 @@ public class SunMoonDataModel {
         moonCalculator.calculatePoints(latitude, longitude, altitude, timeZone, timestamp, results.getMagneticDeclination(), results.getMoonCurrentDay());
         calendar.setTimeInMillis(timestamp);
 
-        double day = AstronomyUtil.gregorianToJulianDay(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
+        double localJulianDay = AstronomyUtil.gregorianToJulianDay(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
 
         // This value is used below as a Julian-day time: it is passed to fillPoints and converted
         // back to millis.
-        julianDay = AstronomyUtil.applyTimeZoneOffset(day, timeZone.getOffset(timestamp));
+        julianDay = AstronomyUtil.applyTimeZoneOffset(localJulianDay, timeZone.getOffset(timestamp));
         localSiderealDegrees = AstronomyUtil.localSiderealDegrees(julianDay, lon);
 
         milkyWayCalculator.fillPoints(latitude, longitude, altitude, julianDay, results.getMagneticDeclination(), results.getMilkyWayData());
         calendar.setTimeInMillis(AstronomyUtil.julianDayToMillis(julianDay));
-        // daysFromNoon is the Julian day at midnight of that date. d1 shifts it by the zone offset
-        // in days; a +2 h offset is 7200000 / 86400000 ≈ 0.0833 days.
-        double daysFromNoon = AstronomyUtil.gregorianToJulianDay(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE), 0, 0, 0);
-        double d1 = daysFromNoon - (timeZone.getOffset(timestamp) / (double) DateUtils.DAY_IN_MILLIS);
+        // midnightJulianDay is the Julian day at midnight of that date. startJulianDay shifts it by
+        // the zone offset in days; a +2 h offset is 7200000 / 86400000 ≈ 0.0833 days.
+        double midnightJulianDay = AstronomyUtil.gregorianToJulianDay(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE), 0, 0, 0);
+        double startJulianDay = midnightJulianDay - (timeZone.getOffset(timestamp) / (double) DateUtils.DAY_IN_MILLIS);
         double jd = AstronomyUtil.millisToJulianDay(timestamp);
         // Three windows are computed: today, the day before and the day after. Each shifts both
         // the start and jd by one day.
-        RiseSetInfo sunInfo = RiseSetInfo.computeRiseSet(d1, jd, latitude, longitude, results.getMagneticDeclination());
-        applyBearing(results.getMilkyWayData(), sunInfo);
-        results.getMilkyWayData().setSunInfo(sunInfo);
+        RiseSetInfo riseSetInfo = RiseSetInfo.computeRiseSet(startJulianDay, jd, latitude, longitude, results.getMagneticDeclination());
+        applyBearing(results.getMilkyWayData(), riseSetInfo);
+        results.getMilkyWayData().setSunInfo(riseSetInfo);
         jd = AstronomyUtil.millisToJulianDay(timestamp - DateUtils.DAY_IN_MILLIS);
-        sunInfo = RiseSetInfo.computeRiseSet(d1 - 1, jd, latitude, longitude, results.getMagneticDeclination());
-        results.getMilkyWayData().setMoonInfo(sunInfo);
+        riseSetInfo = RiseSetInfo.computeRiseSet(startJulianDay - 1, jd, latitude, longitude, results.getMagneticDeclination());
+        results.getMilkyWayData().setMoonInfo(riseSetInfo);
         jd = AstronomyUtil.millisToJulianDay(timestamp + DateUtils.DAY_IN_MILLIS);
-        sunInfo = RiseSetInfo.computeRiseSet(d1 + 1, jd, latitude, longitude, results.getMagneticDeclination());
-        results.getMilkyWayData().setTwilightInfo(sunInfo);
+        riseSetInfo = RiseSetInfo.computeRiseSet(startJulianDay + 1, jd, latitude, longitude, results.getMagneticDeclination());
+        results.getMilkyWayData().setTwilightInfo(riseSetInfo);
 
         calculated = true;
         notifyListeners();
