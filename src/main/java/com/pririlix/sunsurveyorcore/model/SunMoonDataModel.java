@@ -516,17 +516,17 @@ public class SunMoonDataModel {
 
     public boolean isMilkyWayVisible() {
 
-        RiseSetInfo sunInfo = getResults().getMilkyWayData().getSunInfo();
-        CelestialEvent sun = getResults().getMilkyWayData().getEvents().get(0);
+        RiseSetInfo riseSetInfo = getResults().getMilkyWayData().getSunInfo();
+        CelestialEvent galacticCenter = getResults().getMilkyWayData().getEvents().get(0);
         CelestialEvent moon = getResults().getMoonCurrentDay().getEventByType(
                 CelestialEvent.EventType.CurrentMoon);
 
-        // Requires twilight visibility, a timestamp inside the twilight window, and the sun event
-        // not below the threshold. The negated comparisons let NaN values pass.
-        return sunInfo.getVisibility() == VisibilityState.VISIBLE_DURING_TWILIGHT
-                && getTimestamp() >= sunInfo.getTwilightStartTime()
-                && getTimestamp() <= sunInfo.getTwilightEndTime()
-                && !(sun.getDeltaAltitude() < -0.56666666F)
+        // Requires twilight visibility, a timestamp inside the twilight window, and the galactic
+        // centre not below the threshold. The negated comparisons let NaN values pass.
+        return riseSetInfo.getVisibility() == VisibilityState.VISIBLE_DURING_TWILIGHT
+                && getTimestamp() >= riseSetInfo.getTwilightStartTime()
+                && getTimestamp() <= riseSetInfo.getTwilightEndTime()
+                && !(galacticCenter.getDeltaAltitude() < -0.56666666F)
                 && (!(moon.getDeltaAltitude() > 0F) || !(moon.getElevation() > 0.035D));
 
     }
