@@ -17,7 +17,7 @@ public interface AstronomyModel {
     double[] computeEvents(double day, double lat, double lon);
 
     /**
-     * Implementations here return a position opposite the body, not the body itself.
+     * Implementations here return the body's position with the azimuth measured from north.
      */
     double[] computePositions(double day, double latitude, double longitude);
 

@@ -12,8 +12,8 @@ public class MoonAstronomyModel implements AstronomyModel {
 
     @Override
     public double[] computePositions(double day, double lat, double lon) {
-        // Gives the point opposite the Moon rather than the Moon itself.
-        return MoonUtil.getOppositeApparentPosition(day, lat, lon);
+        // Gives the Moon's position with the azimuth measured from north.
+        return MoonUtil.getApparentPositionFromNorth(day, lat, lon);
     }
 
     /**
@@ -33,6 +33,6 @@ public class MoonAstronomyModel implements AstronomyModel {
 
     @Override
     public double[] computeAzimuthAltitude(double day, double lat, double lon) {
-        return MoonUtil.getOppositeHorizontalPosition(day, lat, lon);
+        return MoonUtil.getHorizontalPositionFromNorth(day, lat, lon);
     }
 }

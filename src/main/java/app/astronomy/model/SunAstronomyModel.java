@@ -11,8 +11,8 @@ public class SunAstronomyModel implements AstronomyModel {
 
     @Override
     public double[] computePositions(double day, double lat, double lon) {
-        // Gives the antisolar point rather than the Sun itself.
-        return SunUtil.getAntisolarPosition(day, lat, lon);
+        // Gives the Sun's position with the azimuth measured from north.
+        return SunUtil.getSunPositionFromNorth(day, lat, lon);
     }
 
     /**

@@ -360,7 +360,7 @@ public class MoonUtil {
     public static double[] getApparentPosition(double julianDay, double latitude, double longitude)
     {
         // These defaults assume sea level, 9.85 degrees C and 1010 mb for refraction;
-        // fillOppositeApparentPosition repeats the same numbers inline.
+        // fillApparentPositionFromNorth repeats the same numbers inline.
         final double elevation = 0.0;
         final double dryBulbTemperature = 9.85;
         final double barometricPressureMb = 1010;
@@ -381,7 +381,7 @@ public class MoonUtil {
      * position must have at least two elements; index 0 receives azimuth-like output turned by 180
      * degrees and index 1 is left as fillAdjustedPosition wrote it.
      */
-    public static void fillOppositeApparentPosition(double julianDay, double latitude, double longitude, double position[])
+    public static void fillApparentPositionFromNorth(double julianDay, double latitude, double longitude, double position[])
     {
         double values[] = {0, 0};
         AstronomyUtil.nutation(julianDay, values);
@@ -398,20 +398,20 @@ public class MoonUtil {
         double hourAngle = AstronomyUtil.hourAngleFromNutation(julianDay, longitude, rightAscension, epsilon, nutationLong, nutationObliquity);
 
         AstronomyUtil.apparentHorizontal(julianDay, rightAscension, declination, latitude, longitude, 0.0, getMoonDistance(julianDay), hourAngle, 9.85, 1010.0, position);
-        // Flipping azimuth by 180 degrees gives the point opposite the Moon's direction; altitude
+        // Adding 180 degrees measures the azimuth from north instead of south; altitude
         // in position[1] is left as the adjusted value.
         position[0] = AstronomyUtil.normalizeDegrees(position[0] + 180.0);
     }
 
-    public static double[] getOppositeApparentPosition(double julianDay, double latitude, double longitude)
+    public static double[] getApparentPositionFromNorth(double julianDay, double latitude, double longitude)
     {
         double position[] = {0, 0};
-        fillOppositeApparentPosition(julianDay, latitude, longitude, position);
+        fillApparentPositionFromNorth(julianDay, latitude, longitude, position);
 
         return position;
     }
 
-    public static double[] getOppositeHorizontalPosition(double julianDay, double latitude, double longitude)
+    public static double[] getHorizontalPositionFromNorth(double julianDay, double latitude, double longitude)
     {
         double[] equ = getEquatorialPosition(julianDay);
         double[] retVal = AstronomyUtil.getEquatorialToHorizontal(julianDay, equ[0], equ[1], latitude, longitude);

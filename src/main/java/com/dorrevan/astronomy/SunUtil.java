@@ -213,9 +213,9 @@ public class SunUtil
         return 125.04 - 1934.136 * julianCentury;
       }
     
-    //returns the position of the anti-solar point on the imaginary sphere around earth
+    //returns the position of the sun on the imaginary sphere around earth, azimuth from north
     //wrapper aroung getSunPositionAdjusted with parameters adjusted accordingly
-    public static double[] getAntisolarPosition(double julianDay, double latitude, double longitude)
+    public static double[] getSunPositionFromNorth(double julianDay, double latitude, double longitude)
       {
         // Uses sea level, 9.85 degrees and 1010 for temperature and pressure, the same defaults as
         // getSunPosition.

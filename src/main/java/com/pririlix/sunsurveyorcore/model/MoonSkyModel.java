@@ -83,7 +83,7 @@ public class MoonSkyModel implements PointCalculator {
         double moonDistance = MoonUtil.getMoonDistance(julianDay);
         // The longitude is negated before every MoonUtil position and tilt call in this class.
         // position[0] receives the azimuth and position[1] the altitude-like second value.
-        MoonUtil.fillOppositeApparentPosition(
+        MoonUtil.fillApparentPositionFromNorth(
                 julianDay, latitude, -longitude, position);
         applyMoonPhase(julianDay, state, apparentMode);
         currentMoonEvent.highlighted = false;
@@ -160,7 +160,7 @@ public class MoonSkyModel implements PointCalculator {
         // The current moon always uses the apparent illuminated fraction. Rise and set events
         // below follow apparentMode instead.
         applyMoonPhase(julianDay, state, true);
-        MoonUtil.fillOppositeApparentPosition(
+        MoonUtil.fillApparentPositionFromNorth(
                 julianDay, latitude, -longitude, position);
         currentMoonEvent.highlighted = false;
         currentMoonEvent.setTimeMillis(epochMillis);
@@ -183,7 +183,7 @@ public class MoonSkyModel implements PointCalculator {
         if (CelestialEvent.hasRiseEvent(schedule.getSetState())) {
             CelestialEvent currentSunEvent = schedule.getOrCreateEvent(CelestialEvent.EventType.Moonrise);
             currentSunEvent.highlighted = false;
-            MoonUtil.fillOppositeApparentPosition(state.moonRiseTime, latitude, -longitude, position);
+            MoonUtil.fillApparentPositionFromNorth(state.moonRiseTime, latitude, -longitude, position);
             long riseMillis = AstronomyUtil.julianDayToMillis(state.moonRiseTime);
             currentSunEvent.setTimeMillis(riseMillis);
             // This call overwrites the shared state, so its fields now describe the rise time and
@@ -205,7 +205,7 @@ public class MoonSkyModel implements PointCalculator {
         if (CelestialEvent.hasSetEvent(schedule.getSetState())) {
             CelestialEvent currentSunEvent = schedule.getOrCreateEvent(CelestialEvent.EventType.Moonset);
             currentSunEvent.highlighted = false;
-            MoonUtil.fillOppositeApparentPosition(state.moonSetTime, latitude, -longitude, position);
+            MoonUtil.fillApparentPositionFromNorth(state.moonSetTime, latitude, -longitude, position);
             long setMillis = AstronomyUtil.julianDayToMillis(state.moonSetTime);
             currentSunEvent.setTimeMillis(setMillis);
             applyMoonPhase(state.moonSetTime, state, apparentMode);
@@ -251,7 +251,7 @@ public class MoonSkyModel implements PointCalculator {
                 }
                 schedule.putEventByName(eventName, slotEvent);
             }
-            MoonUtil.fillOppositeApparentPosition(slotJd, latitude, -longitude, position);
+            MoonUtil.fillApparentPositionFromNorth(slotJd, latitude, -longitude, position);
             long slotMillis = AstronomyUtil.julianDayToMillis(slotJd);
             slotEvent.highlighted = false;
             slotEvent.setTimeMillis(slotMillis);

@@ -11,7 +11,7 @@ public class MoonProvider implements AstroProvider {
 
     @Override
     public double[] computePosition(double julianDay, double latitudeRadiant, double longitudeDegrees) {
-        return MoonUtil.getOppositeApparentPosition(julianDay, latitudeRadiant, longitudeDegrees);
+        return MoonUtil.getApparentPositionFromNorth(julianDay, latitudeRadiant, longitudeDegrees);
     }
 
     @Override
@@ -27,7 +27,7 @@ public class MoonProvider implements AstroProvider {
 
     @Override
     public double[] computeHorizontalPosition(double julianDay, double latitudeRadiant, double longitudeDegrees) {
-        return MoonUtil.getOppositeHorizontalPosition(julianDay, latitudeRadiant, longitudeDegrees);
+        return MoonUtil.getHorizontalPositionFromNorth(julianDay, latitudeRadiant, longitudeDegrees);
     }
 
     @Override

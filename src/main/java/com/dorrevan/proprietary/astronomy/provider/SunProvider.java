@@ -12,7 +12,7 @@ public class SunProvider implements AstroProvider {
 
     @Override
     public double[] computePosition(double julianDay, double latitudeRadiant, double longitudeDegrees) {
-        return SunUtil.getAntisolarPosition(julianDay, latitudeRadiant, longitudeDegrees);
+        return SunUtil.getSunPositionFromNorth(julianDay, latitudeRadiant, longitudeDegrees);
     }
 
     @Override
