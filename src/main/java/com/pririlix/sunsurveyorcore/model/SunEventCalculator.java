@@ -88,26 +88,26 @@ public class SunEventCalculator implements PointCalculator {
     }
 
     @Override
-    public void calculatePoints(float mLatitude, float mDeclination, float height, TimeZone tz, long offsetMillisFromNow, float correctionFactor, DaySchedule schedule) {
+    public void calculatePoints(float latitude, float longitude, float altitude, TimeZone tz, long time, float magneticDeclination, DaySchedule schedule) {
         CelestialEvent currentSunEv = schedule.getOrCreateEvent(CelestialEvent.EventType.CurrentSun);
 
-        // The value in mDeclination is passed in the longitude position, negated.
-        SunUtil.equatorialToHorizontalRefracted(AstronomyUtil.millisToJulianDay(offsetMillisFromNow), mLatitude, -mDeclination, azAltBuffer);
+        // The longitude is passed negated.
+        SunUtil.equatorialToHorizontalRefracted(AstronomyUtil.millisToJulianDay(time), latitude, -longitude, azAltBuffer);
 
         currentSunEv.highlighted = false;
-        currentSunEv.setTimeMillis(offsetMillisFromNow);
+        currentSunEv.setTimeMillis(time);
         currentSunEv.setAzimuth((float) azAltBuffer[0]);
-        // The altitude field is filled from buffer index 0 minus correctionFactor, wrapped by
+        // The altitude field is filled from buffer index 0 minus magneticDeclination, wrapped by
         // normalizeDegrees. Buffer index 1 goes to deltaAltitude instead.
-        currentSunEv.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+        currentSunEv.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
         currentSunEv.setDeltaAltitude((float) azAltBuffer[1]);
         currentSunEv.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
     }
 
     @Override
-    public void calculateRiseSet(float mLatitude, float mDeclination, float height, TimeZone tz, long offsetMillisFromNow, float correctionFactor, DaySchedule schedule) {
+    public void calculateRiseSet(float latitude, float longitude, float altitude, TimeZone tz, long time, float magneticDeclination, DaySchedule schedule) {
         // Always requests the full refresh, so the 97 quarter-hour samples are rebuilt as well.
-        computeAll(mLatitude, mDeclination, height, tz, offsetMillisFromNow, correctionFactor, schedule, true);
+        computeAll(latitude, longitude, altitude, tz, time, magneticDeclination, schedule, true);
     }
 
     @Override
@@ -131,29 +131,29 @@ public class SunEventCalculator implements PointCalculator {
     }
 
     /**
-     * Fills every sun event for the local date that contains offsetMillisFromNow. An event that
+     * Fills every sun event for the local date that contains the given time. An event that
      * does not occur that day is passed to schedule.highlightEvent instead of being given a time.
      * With fullRefresh set, it also samples the sun at every quarter hour from local midnight
      * through the next midnight.
      */
-    public void computeAll(float mLatitude, float mDeclination, float height, TimeZone tz, long offsetMillisFromNow,
-                           float correctionFactor, DaySchedule schedule, boolean fullRefresh) {
+    public void computeAll(float latitude, float longitude, float altitude, TimeZone tz, long time,
+                           float magneticDeclination, DaySchedule schedule, boolean fullRefresh) {
 
         // Julian day of local midnight on the current date, and of the present time
         calendar.setTimeZone(tz);
-        calendar.setTimeInMillis(offsetMillisFromNow);
+        calendar.setTimeInMillis(time);
         // Calendar months start at 0 and the Julian day call expects 1 to 12, so the month is
         // increased by one.
-        double jdTomorrow = AstronomyUtil.gregorianToJulianDay(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE), 0, 0, 0);
+        double jdMidnight = AstronomyUtil.gregorianToJulianDay(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE), 0, 0, 0);
         // Shifts the midnight to UTC. For example, at UTC+2 the offset is 7200000 ms, which is
         // 0.0833 days, so midnight moves 2 h earlier. The offset is taken at the current instant,
         // so on a DST switch day it can differ from the offset that applied at midnight.
-        jdTomorrow -= tz.getOffset(offsetMillisFromNow) / 86400000.0;
+        jdMidnight -= tz.getOffset(time) / 86400000.0;
 
-        double jdNow = AstronomyUtil.millisToJulianDay(offsetMillisFromNow);
+        double jdNow = AstronomyUtil.millisToJulianDay(time);
 
         // The rise/set search is anchored on local midnight, not noon, despite the parameter name.
-        fillRiseSetTimes(jdTomorrow, mLatitude, mDeclination, events);
+        fillRiseSetTimes(jdMidnight, latitude, longitude, events);
         // The schedule's sun info is set from the golden pass, while its rise state comes from the
         // plain sunrise pass.
         schedule.setTransitState(events.goldenState);
@@ -161,12 +161,12 @@ public class SunEventCalculator implements PointCalculator {
         schedule.setRiseState(events.sunState);
 
         CelestialEvent sun = schedule.getOrCreateEvent(CelestialEvent.EventType.CurrentSun);
-        SunUtil.equatorialToHorizontalRefracted(jdNow, mLatitude, -mDeclination, azAltBuffer);
+        SunUtil.equatorialToHorizontalRefracted(jdNow, latitude, -longitude, azAltBuffer);
 
         sun.highlighted = false;
-        sun.setTimeMillis(offsetMillisFromNow);
+        sun.setTimeMillis(time);
         sun.setAzimuth((float) azAltBuffer[0]);
-        sun.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+        sun.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
         sun.setDeltaAltitude((float) azAltBuffer[1]);
         sun.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
@@ -175,10 +175,10 @@ public class SunEventCalculator implements PointCalculator {
             CelestialEvent riseEvent = schedule.getOrCreateEvent(CelestialEvent.EventType.Sunrise);
             riseEvent.highlighted = false;
 
-            SunUtil.equatorialToHorizontalRefracted(events.sunriseTime, mLatitude, -mDeclination, azAltBuffer);
+            SunUtil.equatorialToHorizontalRefracted(events.sunriseTime, latitude, -longitude, azAltBuffer);
             riseEvent.setTimeMillis(AstronomyUtil.julianDayToMillis(events.sunriseTime));
             riseEvent.setAzimuth((float) azAltBuffer[0]);
-            riseEvent.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+            riseEvent.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             riseEvent.setDeltaAltitude((float) azAltBuffer[1]);
             // Illumination here uses the fixed altitude of -0.8333 degrees, the standard sunrise
             // altitude, instead of the computed altitude.
@@ -192,10 +192,10 @@ public class SunEventCalculator implements PointCalculator {
             CelestialEvent setEvent = schedule.getOrCreateEvent(CelestialEvent.EventType.Sunset);
             setEvent.highlighted = false;
 
-            SunUtil.equatorialToHorizontalRefracted(events.sunsetTime, mLatitude, -mDeclination, azAltBuffer);
+            SunUtil.equatorialToHorizontalRefracted(events.sunsetTime, latitude, -longitude, azAltBuffer);
             setEvent.setTimeMillis(AstronomyUtil.julianDayToMillis(events.sunsetTime));
             setEvent.setAzimuth((float) azAltBuffer[0]);
-            setEvent.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+            setEvent.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             setEvent.setDeltaAltitude((float) azAltBuffer[1]);
             setEvent.setIllumination((float) SunUtil.cotangentDegrees(-0.8333333134651184));
         } else {
@@ -217,16 +217,16 @@ public class SunEventCalculator implements PointCalculator {
 
             }
 
-            SunUtil.equatorialToHorizontalRefracted(solarNoon, mLatitude, -mDeclination, azAltBuffer);
+            SunUtil.equatorialToHorizontalRefracted(solarNoon, latitude, -longitude, azAltBuffer);
             events_solarNoon.setTimeMillis(AstronomyUtil.julianDayToMillis(solarNoon));
             events_solarNoon.setAzimuth((float) azAltBuffer[0]);
-            events_solarNoon.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+            events_solarNoon.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             events_solarNoon.setDeltaAltitude((float) azAltBuffer[1]);
             events_solarNoon.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
         } else if (events.sunState != AstronomyUtil.RiseSetState.StateAlwaysBelow) {
-            double sidereal = SunUtil.getEquatorialCoordinates(jdTomorrow)[0];
-            sidereal -= AstronomyUtil.apparentSiderealTime(jdTomorrow);
-            double localHourAngle = sidereal - mDeclination;
+            double sidereal = SunUtil.getEquatorialCoordinates(jdMidnight)[0];
+            sidereal -= AstronomyUtil.apparentSiderealTime(jdMidnight);
+            double localHourAngle = sidereal - longitude;
             double timeOfTransitHours = localHourAngle / 15.0;
             // Wraps the hour into the range [0, 24). For example, -30 degrees / 15 = -2 h, which
             // becomes 22 h. The loops also handle values several days out of range.
@@ -237,15 +237,15 @@ public class SunEventCalculator implements PointCalculator {
                 timeOfTransitHours -= 24;
             }
 
-            double timeOfTransit = jdTomorrow + timeOfTransitHours / 24.0;
+            double timeOfTransit = jdMidnight + timeOfTransitHours / 24.0;
 
             CelestialEvent events_solarNoon = schedule.getOrCreateEvent(CelestialEvent.EventType.SolarNoon);
             events_solarNoon.highlighted = false;
 
-            SunUtil.equatorialToHorizontalRefracted(timeOfTransit, mLatitude, -mDeclination, azAltBuffer);
+            SunUtil.equatorialToHorizontalRefracted(timeOfTransit, latitude, -longitude, azAltBuffer);
             events_solarNoon.setTimeMillis(AstronomyUtil.julianDayToMillis(timeOfTransit));
             events_solarNoon.setAzimuth((float) azAltBuffer[0]);
-            events_solarNoon.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+            events_solarNoon.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             events_solarNoon.setDeltaAltitude((float) azAltBuffer[1]);
             events_solarNoon.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
         } else {
@@ -258,28 +258,28 @@ public class SunEventCalculator implements PointCalculator {
         if (events.civilState == AstronomyUtil.RiseSetState.StateNormal) {
             CelestialEvent day = schedule.getOrCreateEvent(CelestialEvent.EventType.DawnCivil);
             day.highlighted = false;
-            SunUtil.equatorialToHorizontalRefracted(events.civilRiseTime, mLatitude, -mDeclination, azAltBuffer);
+            SunUtil.equatorialToHorizontalRefracted(events.civilRiseTime, latitude, -longitude, azAltBuffer);
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.civilRiseTime));
             day.setAzimuth((float) azAltBuffer[0]);
-            day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+            day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             day.setDeltaAltitude((float) (-6.0f));
             day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
             day = schedule.getOrCreateEvent(CelestialEvent.EventType.DuskCivil);
             day.highlighted = false;
-            SunUtil.equatorialToHorizontalRefracted(events.civilSetTime, mLatitude, -mDeclination, azAltBuffer);
+            SunUtil.equatorialToHorizontalRefracted(events.civilSetTime, latitude, -longitude, azAltBuffer);
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.civilSetTime));
             day.setAzimuth((float) azAltBuffer[0]);
-            day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+            day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             day.setDeltaAltitude((float) (-6.0f));
             day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
         } else if (events.civilState == AstronomyUtil.RiseSetState.StateNoRise) {
             CelestialEvent night = schedule.getOrCreateEvent(CelestialEvent.EventType.DuskCivil);
             night.highlighted = false;
-            SunUtil.equatorialToHorizontalRefracted(events.civilSetTime, mLatitude, -mDeclination, azAltBuffer);
+            SunUtil.equatorialToHorizontalRefracted(events.civilSetTime, latitude, -longitude, azAltBuffer);
             night.setTimeMillis(AstronomyUtil.julianDayToMillis(events.civilSetTime));
             night.setAzimuth((float) azAltBuffer[0]);
-            night.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+            night.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             night.setDeltaAltitude((float) (-6.0f));
             night.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
@@ -288,10 +288,10 @@ public class SunEventCalculator implements PointCalculator {
         } else if (events.civilState == AstronomyUtil.RiseSetState.StateNoSet) {
             CelestialEvent day = schedule.getOrCreateEvent(CelestialEvent.EventType.DawnCivil);
             day.highlighted = false;
-            SunUtil.equatorialToHorizontalRefracted(events.civilRiseTime, mLatitude, -mDeclination, azAltBuffer);
+            SunUtil.equatorialToHorizontalRefracted(events.civilRiseTime, latitude, -longitude, azAltBuffer);
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.civilRiseTime));
             day.setAzimuth((float) azAltBuffer[0]);
-            day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+            day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             day.setDeltaAltitude((float) (-6.0f));
             day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
@@ -304,28 +304,28 @@ public class SunEventCalculator implements PointCalculator {
         if (events.nauticalState == AstronomyUtil.RiseSetState.StateNormal) {
             CelestialEvent day = schedule.getOrCreateEvent(CelestialEvent.EventType.DawnNautical);
             day.highlighted = false;
-            SunUtil.equatorialToHorizontalRefracted(events.nauticalRiseTime, mLatitude, -mDeclination, azAltBuffer);
+            SunUtil.equatorialToHorizontalRefracted(events.nauticalRiseTime, latitude, -longitude, azAltBuffer);
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.nauticalRiseTime));
             day.setAzimuth((float) azAltBuffer[0]);
-            day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+            day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             day.setDeltaAltitude((float) (-12.0f));
             day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
             day = schedule.getOrCreateEvent(CelestialEvent.EventType.DuskNautical);
             day.highlighted = false;
-            SunUtil.equatorialToHorizontalRefracted(events.nauticalSetTime, mLatitude, -mDeclination, azAltBuffer);
+            SunUtil.equatorialToHorizontalRefracted(events.nauticalSetTime, latitude, -longitude, azAltBuffer);
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.nauticalSetTime));
             day.setAzimuth((float) azAltBuffer[0]);
-            day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+            day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             day.setDeltaAltitude((float) (-12.0f));
             day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
         } else if (events.nauticalState == AstronomyUtil.RiseSetState.StateNoRise) {
             CelestialEvent night = schedule.getOrCreateEvent(CelestialEvent.EventType.DuskNautical);
             night.highlighted = false;
-            SunUtil.equatorialToHorizontalRefracted(events.nauticalSetTime, mLatitude, -mDeclination, azAltBuffer);
+            SunUtil.equatorialToHorizontalRefracted(events.nauticalSetTime, latitude, -longitude, azAltBuffer);
             night.setTimeMillis(AstronomyUtil.julianDayToMillis(events.nauticalSetTime));
             night.setAzimuth((float) azAltBuffer[0]);
-            night.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+            night.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             night.setDeltaAltitude((float) (-12.0f));
             night.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
@@ -334,10 +334,10 @@ public class SunEventCalculator implements PointCalculator {
         } else if (events.nauticalState == AstronomyUtil.RiseSetState.StateNoSet) {
             CelestialEvent day = schedule.getOrCreateEvent(CelestialEvent.EventType.DawnNautical);
             day.highlighted = false;
-            SunUtil.equatorialToHorizontalRefracted(events.nauticalRiseTime, mLatitude, -mDeclination, azAltBuffer);
+            SunUtil.equatorialToHorizontalRefracted(events.nauticalRiseTime, latitude, -longitude, azAltBuffer);
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.nauticalRiseTime));
             day.setAzimuth((float) azAltBuffer[0]);
-            day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+            day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             day.setDeltaAltitude((float) (-12.0f));
             day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
@@ -350,28 +350,28 @@ public class SunEventCalculator implements PointCalculator {
         if (events.astroState == AstronomyUtil.RiseSetState.StateNormal) {
             CelestialEvent day = schedule.getOrCreateEvent(CelestialEvent.EventType.DawnAstronomical);
             day.highlighted = false;
-            SunUtil.equatorialToHorizontalRefracted(events.astroRiseTime, mLatitude, -mDeclination, azAltBuffer);
+            SunUtil.equatorialToHorizontalRefracted(events.astroRiseTime, latitude, -longitude, azAltBuffer);
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.astroRiseTime));
             day.setAzimuth((float) azAltBuffer[0]);
-            day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+            day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             day.setDeltaAltitude((float) (-18.0f));
             day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
             day = schedule.getOrCreateEvent(CelestialEvent.EventType.DuskAstronomical);
             day.highlighted = false;
-            SunUtil.equatorialToHorizontalRefracted(events.astroSetTime, mLatitude, -mDeclination, azAltBuffer);
+            SunUtil.equatorialToHorizontalRefracted(events.astroSetTime, latitude, -longitude, azAltBuffer);
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.astroSetTime));
             day.setAzimuth((float) azAltBuffer[0]);
-            day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+            day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             day.setDeltaAltitude((float) (-18.0f));
             day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
         } else if (events.astroState == AstronomyUtil.RiseSetState.StateNoRise) {
             CelestialEvent night = schedule.getOrCreateEvent(CelestialEvent.EventType.DuskAstronomical);
             night.highlighted = false;
-            SunUtil.equatorialToHorizontalRefracted(events.astroSetTime, mLatitude, -mDeclination, azAltBuffer);
+            SunUtil.equatorialToHorizontalRefracted(events.astroSetTime, latitude, -longitude, azAltBuffer);
             night.setTimeMillis(AstronomyUtil.julianDayToMillis(events.astroSetTime));
             night.setAzimuth((float) azAltBuffer[0]);
-            night.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+            night.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             night.setDeltaAltitude((float) (-18.0f));
             night.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
@@ -380,10 +380,10 @@ public class SunEventCalculator implements PointCalculator {
         } else if (events.astroState == AstronomyUtil.RiseSetState.StateNoSet) {
             CelestialEvent day = schedule.getOrCreateEvent(CelestialEvent.EventType.DawnAstronomical);
             day.highlighted = false;
-            SunUtil.equatorialToHorizontalRefracted(events.astroRiseTime, mLatitude, -mDeclination, azAltBuffer);
+            SunUtil.equatorialToHorizontalRefracted(events.astroRiseTime, latitude, -longitude, azAltBuffer);
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.astroRiseTime));
             day.setAzimuth((float) azAltBuffer[0]);
-            day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+            day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             day.setDeltaAltitude((float) (-18.0f));
             day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
@@ -399,37 +399,37 @@ public class SunEventCalculator implements PointCalculator {
                 && events.blueMorningState == AstronomyUtil.RiseSetState.StateNormal) {
             CelestialEvent morning_start = schedule.getOrCreateEvent(CelestialEvent.EventType.BlueHourMorningBegin);
             morning_start.highlighted = false;
-            SunUtil.equatorialToHorizontalRefracted(events.blueMorningBeginTime, mLatitude, -mDeclination, azAltBuffer);
+            SunUtil.equatorialToHorizontalRefracted(events.blueMorningBeginTime, latitude, -longitude, azAltBuffer);
             morning_start.setTimeMillis(AstronomyUtil.julianDayToMillis(events.blueMorningBeginTime));
             morning_start.setAzimuth((float) azAltBuffer[0]);
-            morning_start.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+            morning_start.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             morning_start.setDeltaAltitude((float) (azAltBuffer[1]));
             morning_start.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
             CelestialEvent morning_end = schedule.getOrCreateEvent(CelestialEvent.EventType.BlueHourMorningEnd);
             morning_end.highlighted = false;
-            SunUtil.equatorialToHorizontalRefracted(events.blueMorningEndTime, mLatitude, -mDeclination, azAltBuffer);
+            SunUtil.equatorialToHorizontalRefracted(events.blueMorningEndTime, latitude, -longitude, azAltBuffer);
             morning_end.setTimeMillis(AstronomyUtil.julianDayToMillis(events.blueMorningEndTime));
             morning_end.setAzimuth((float) azAltBuffer[0]);
-            morning_end.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+            morning_end.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             morning_end.setDeltaAltitude((float) (azAltBuffer[1]));
             morning_end.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
             CelestialEvent evening_begin = schedule.getOrCreateEvent(CelestialEvent.EventType.BlueHourEveningBegin);
             evening_begin.highlighted = false;
-            SunUtil.equatorialToHorizontalRefracted(events.blueEveningBeginTime, mLatitude, -mDeclination, azAltBuffer);
+            SunUtil.equatorialToHorizontalRefracted(events.blueEveningBeginTime, latitude, -longitude, azAltBuffer);
             evening_begin.setTimeMillis(AstronomyUtil.julianDayToMillis(events.blueEveningBeginTime));
             evening_begin.setAzimuth((float) azAltBuffer[0]);
-            evening_begin.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+            evening_begin.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             evening_begin.setDeltaAltitude((float) (azAltBuffer[1]));
             evening_begin.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
             CelestialEvent evening_end = schedule.getOrCreateEvent(CelestialEvent.EventType.BlueHourEveningEnd);
             evening_end.highlighted = false;
-            SunUtil.equatorialToHorizontalRefracted(events.blueEveningEndTime, mLatitude, -mDeclination, azAltBuffer);
+            SunUtil.equatorialToHorizontalRefracted(events.blueEveningEndTime, latitude, -longitude, azAltBuffer);
             evening_end.setTimeMillis(AstronomyUtil.julianDayToMillis(events.blueEveningEndTime));
             evening_end.setAzimuth((float) azAltBuffer[0]);
-            evening_end.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+            evening_end.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             evening_end.setDeltaAltitude((float) (azAltBuffer[1]));
             evening_end.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
         } else {
@@ -445,20 +445,20 @@ public class SunEventCalculator implements PointCalculator {
             CelestialEvent events_goldenMorning = schedule.getOrCreateEvent(CelestialEvent.EventType.GoldenHourMorningEnd);
             events_goldenMorning.highlighted = false;
 
-            SunUtil.equatorialToHorizontalRefracted(events.goldenMorningTime, mLatitude, -mDeclination, azAltBuffer);
+            SunUtil.equatorialToHorizontalRefracted(events.goldenMorningTime, latitude, -longitude, azAltBuffer);
             events_goldenMorning.setTimeMillis(AstronomyUtil.julianDayToMillis(events.goldenMorningTime));
             events_goldenMorning.setAzimuth((float) azAltBuffer[0]);
-            events_goldenMorning.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+            events_goldenMorning.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             events_goldenMorning.setDeltaAltitude((float) (azAltBuffer[1]));
             events_goldenMorning.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
             CelestialEvent events_goldenEvening = schedule.getOrCreateEvent(CelestialEvent.EventType.GoldenHourEveningBegin);
             events_goldenEvening.highlighted = false;
 
-            SunUtil.equatorialToHorizontalRefracted(events.goldenEveningTime, mLatitude, -mDeclination, azAltBuffer);
+            SunUtil.equatorialToHorizontalRefracted(events.goldenEveningTime, latitude, -longitude, azAltBuffer);
             events_goldenEvening.setTimeMillis(AstronomyUtil.julianDayToMillis(events.goldenEveningTime));
             events_goldenEvening.setAzimuth((float) azAltBuffer[0]);
-            events_goldenEvening.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+            events_goldenEvening.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             events_goldenEvening.setDeltaAltitude((float) (azAltBuffer[1]));
             events_goldenEvening.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
         } else {
@@ -472,7 +472,7 @@ public class SunEventCalculator implements PointCalculator {
             for (int i = 0; i < 97; i++) {
 
                 // quarter-hour steps from local midnight, nudged about 0.1 s past each boundary
-                double jd = i / 4.0f / 24.0f + jdTomorrow + 1.1574073823794606e-06;
+                double jd = i / 4.0f / 24.0f + jdMidnight + 1.1574073823794606e-06;
 
                 String label = DaySchedule.labels[i];
                 // Sample events are created on first use and then reused. The owner type is
@@ -491,13 +491,13 @@ public class SunEventCalculator implements PointCalculator {
                     }
                 }
 
-                SunUtil.equatorialToHorizontalRefracted(jd, mLatitude, -mDeclination, azAltBuffer);
+                SunUtil.equatorialToHorizontalRefracted(jd, latitude, -longitude, azAltBuffer);
                 long timeMillis = AstronomyUtil.julianDayToMillis(jd);
 
                 times.highlighted = false;
                 times.setTimeMillis(timeMillis);
                 times.setAzimuth((float) azAltBuffer[0]);
-                times.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - correctionFactor));
+                times.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
                 times.setDeltaAltitude((float) (azAltBuffer[1]));
                 times.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
