@@ -35,11 +35,11 @@ public class SunEventCalculator implements PointCalculator {
      * 2 is a state code converted with riseSetStateFromCode. Every pass replaces the results
      * reference, so each pass must read its values before the next pass runs.
      */
-    public static void fillRiseSetTimes(double jdNoon, double lat, double lon, SolarTimes events) {
+    public static void fillRiseSetTimes(double jdMidnight, double lat, double lon, SolarTimes events) {
         double[] results;
 
         SunProvider sunEvent = new SunProvider();
-        results = RiseSetCalculator.computeRiseSetTimes(sunEvent, jdNoon, lat, lon, false);
+        results = RiseSetCalculator.computeRiseSetTimes(sunEvent, jdMidnight, lat, lon, false);
         events.sunriseTime = results[0];
         events.sunsetTime = results[1];
         events.sunState = AstronomyUtil.toRiseSetState((int) results[2]);
@@ -47,7 +47,7 @@ public class SunEventCalculator implements PointCalculator {
         // This pass gives the outer edge of blue hour: morning begin and evening end. Its state is
         // stored as blueEveningState.
         CustomSunProvider blueHourProvider1 = new CustomSunProvider(-10);
-        results = RiseSetCalculator.computeRiseSetTimes(blueHourProvider1, jdNoon, lat, lon, false);
+        results = RiseSetCalculator.computeRiseSetTimes(blueHourProvider1, jdMidnight, lat, lon, false);
         events.blueMorningBeginTime = results[0];
         events.blueEveningEndTime = results[1];
         events.blueEveningState = AstronomyUtil.toRiseSetState((int) results[2]);
@@ -56,32 +56,32 @@ public class SunEventCalculator implements PointCalculator {
         // stored as blueMorningState. computeAll needs both blue states to be StateNormal before
         // it shows any blue hour event.
         CustomSunProvider blueHourProvider2 = new CustomSunProvider(-3);
-        results = RiseSetCalculator.computeRiseSetTimes(blueHourProvider2, jdNoon, lat, lon, false);
+        results = RiseSetCalculator.computeRiseSetTimes(blueHourProvider2, jdMidnight, lat, lon, false);
         events.blueMorningEndTime = results[0];
         events.blueEveningBeginTime = results[1];
         events.blueMorningState = AstronomyUtil.toRiseSetState((int) results[2]);
 
         // The goldenState from this pass is what computeAll passes to schedule.setSunInfo.
         CustomSunProvider goldenHourProvider = new CustomSunProvider(+10);
-        results = RiseSetCalculator.computeRiseSetTimes(goldenHourProvider, jdNoon, lat, lon, false);
+        results = RiseSetCalculator.computeRiseSetTimes(goldenHourProvider, jdMidnight, lat, lon, false);
         events.goldenMorningTime = results[0];
         events.goldenEveningTime = results[1];
         events.goldenState = AstronomyUtil.toRiseSetState((int) results[2]);
 
         CustomSunProvider civilTwilightProvider = new CustomSunProvider(-6);
-        results = RiseSetCalculator.computeRiseSetTimes(civilTwilightProvider, jdNoon, lat, lon, false);
+        results = RiseSetCalculator.computeRiseSetTimes(civilTwilightProvider, jdMidnight, lat, lon, false);
         events.civilRiseTime = results[0];
         events.civilSetTime = results[1];
         events.civilState = AstronomyUtil.toRiseSetState((int) results[2]);
 
         CustomSunProvider nauticalTwilightProvider = new CustomSunProvider(-12);
-        results = RiseSetCalculator.computeRiseSetTimes(nauticalTwilightProvider, jdNoon, lat, lon, false);
+        results = RiseSetCalculator.computeRiseSetTimes(nauticalTwilightProvider, jdMidnight, lat, lon, false);
         events.nauticalRiseTime = results[0];
         events.nauticalSetTime = results[1];
         events.nauticalState = AstronomyUtil.toRiseSetState((int) results[2]);
 
         CustomSunProvider astronomicalTwilightProvider = new CustomSunProvider(-18);
-        results = RiseSetCalculator.computeRiseSetTimes(astronomicalTwilightProvider, jdNoon, lat, lon, false);
+        results = RiseSetCalculator.computeRiseSetTimes(astronomicalTwilightProvider, jdMidnight, lat, lon, false);
         events.astroRiseTime = results[0];
         events.astroSetTime = results[1];
         events.astroState = AstronomyUtil.toRiseSetState((int) results[2]);
@@ -152,7 +152,7 @@ public class SunEventCalculator implements PointCalculator {
 
         double jdNow = AstronomyUtil.millisToJulianDay(time);
 
-        // The rise/set search is anchored on local midnight, not noon, despite the parameter name.
+        // The rise/set search is anchored on local midnight, not noon.
         fillRiseSetTimes(jdMidnight, latitude, longitude, events);
         // The schedule's sun info is set from the golden pass, while its rise state comes from the
         // plain sunrise pass.
