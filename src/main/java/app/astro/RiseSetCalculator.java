@@ -11,7 +11,7 @@ public class RiseSetCalculator {
     /**
      * @param julianDay  The current Julian Day
      * @param latitude   The geographic latitude
-     * @param timezone   The timezone
+     * @param longitude  The geographic longitude
      *
      * @return 3-element array containing the following rise/set data:
      * <p>
@@ -21,7 +21,7 @@ public class RiseSetCalculator {
      * 3 = none (always above horizon); 4 = none (always below horizon)
      */
     public static double[] computeRiseSetTimes(
-            AstroProvider provider, double julianDay, double latitude, double timezone,
+            AstroProvider provider, double julianDay, double latitude, double longitude,
             boolean correctForRefraction
     ) {
         double[] results = new double[]{0, 0, 0};
@@ -32,7 +32,7 @@ public class RiseSetCalculator {
 
         double[] planetTerms = provider.getPeriodicTerms(julianDay);
         double h_minus = AstronomyUtil.trueAltitude(
-                julianDay, planetTerms[0], planetTerms[1], latitude, timezone
+                julianDay, planetTerms[0], planetTerms[1], latitude, longitude
         ) - h_sub_0;
         // Used only when no crossing is found, to tell always-above from always-below.
         boolean sunAboveHorizon = h_minus > 0.0;
@@ -49,13 +49,13 @@ public class RiseSetCalculator {
             double jd = julianDay + T / 24.0;
             planetTerms = provider.getPeriodicTerms(jd);
             double h_0 = AstronomyUtil.trueAltitude(
-                    jd, planetTerms[0], planetTerms[1], latitude, timezone
+                    jd, planetTerms[0], planetTerms[1], latitude, longitude
             ) - h_sub_0;
 
             jd = julianDay + (T + 1.0) / 24.0;
             planetTerms = provider.getPeriodicTerms(jd);
             double h_plus = AstronomyUtil.trueAltitude(
-                    jd, planetTerms[0], planetTerms[1], latitude, timezone
+                    jd, planetTerms[0], planetTerms[1], latitude, longitude
             ) - h_sub_0;
 
             // Approximate the parabola that passes through the altitudes at times T-1, T, and T+1
@@ -102,11 +102,11 @@ public class RiseSetCalculator {
         // Times are hours from julianDay and are turned back into Julian days before refinement;
         // -1 marks none.
         results[0] = riseFound
-                ? refineCrossing(provider, julianDay + riseTime / 24.0, latitude, timezone, true,
+                ? refineCrossing(provider, julianDay + riseTime / 24.0, latitude, longitude, true,
                         correctForRefraction)
                 : -1.0;
         results[1] = setFound
-                ? refineCrossing(provider, julianDay + setTime / 24.0, latitude, timezone, false,
+                ? refineCrossing(provider, julianDay + setTime / 24.0, latitude, longitude, false,
                         correctForRefraction)
                 : -1.0;
 
@@ -129,7 +129,7 @@ public class RiseSetCalculator {
      * Refines a rise or set time via bisection iterations.
      *
      * @param julianDay  The estimated Julian Day of the crossing
-     * @param timeZone   The timezone
+     * @param longitude  The geographic longitude
      * @param getRise    If true, refine the rise time; otherwise refine the set time
      *
      * @return The refined rise or set time.
@@ -138,7 +138,7 @@ public class RiseSetCalculator {
             AstroProvider provider,
             double julianDay,
             double latitude,
-            double timeZone,
+            double longitude,
             boolean getRise,
             boolean considerRefraction
     ) {
@@ -148,9 +148,9 @@ public class RiseSetCalculator {
 
         double[] results;
         if (considerRefraction) {
-            results = provider.computePosition(julianDay, latitude, -timeZone);
+            results = provider.computePosition(julianDay, latitude, -longitude);
         } else {
-            results = provider.computeHorizontalPosition(julianDay, latitude, -timeZone);
+            results = provider.computeHorizontalPosition(julianDay, latitude, -longitude);
         }
 
         // The tolerance is 0.001 degree of altitude; an estimate already within it is returned as
@@ -188,9 +188,9 @@ public class RiseSetCalculator {
             double t = domainMin + (crossTime - domainMin) / 2.0d;
 
             if (considerRefraction) {
-                results = provider.computePosition(t, latitude, -timeZone);
+                results = provider.computePosition(t, latitude, -longitude);
             } else {
-                results = provider.computeHorizontalPosition(t, latitude, -timeZone);
+                results = provider.computeHorizontalPosition(t, latitude, -longitude);
             }
 
             elevation = results[1];
