@@ -77,7 +77,7 @@ public class MoonSkyModel implements PointCalculator {
     }
 
     @Override
-    public void calculatePoints(float latitude, float longitude, float mlongitude, TimeZone timeZone, long epochMillis, float azimuthFix, DaySchedule schedule) {
+    public void calculatePoints(float latitude, float longitude, float altitude, TimeZone timeZone, long epochMillis, float magneticDeclination, DaySchedule schedule) {
         CelestialEvent currentMoonEvent = schedule.getOrCreateEvent(CelestialEvent.EventType.CurrentMoon);
         double julianDay = AstronomyUtil.millisToJulianDay(epochMillis);
         double moonDistance = MoonUtil.getMoonDistance(julianDay);
@@ -90,10 +90,10 @@ public class MoonSkyModel implements PointCalculator {
         currentMoonEvent.setPhaseAngle((float) moonDistance);
         currentMoonEvent.setTimeMillis(epochMillis);
         currentMoonEvent.setAzimuth((float) position[0]);
-        // The azimuth is shifted by azimuthFix and normalized, and the result is stored through
-        // setAltitude. Other callers read the field under that name, so it must stay consistent
+        // The azimuth is shifted by magneticDeclination and normalized, and the result is stored
+        // through setAltitude. Other callers read the field under that name, so it must stay consistent
         // with the other events.
-        currentMoonEvent.setAltitude((float) AstronomyUtil.normalizeDegrees(position[0] - azimuthFix));
+        currentMoonEvent.setAltitude((float) AstronomyUtil.normalizeDegrees(position[0] - magneticDeclination));
         currentMoonEvent.setDeltaAltitude((float) position[1]);
         currentMoonEvent.setElevation((float) state.solarTransitAltitude);
         currentMoonEvent.setMoonPhase(state.moonPhase);
@@ -113,8 +113,8 @@ public class MoonSkyModel implements PointCalculator {
     }
 
     @Override
-    public void calculateRiseSet(float latitude, float longitude, float mlongitude, TimeZone timeZone, long epochMillis, float azimuthFix, DaySchedule schedule) {
-        updateMoonEvents(latitude, longitude, mlongitude, timeZone, epochMillis, azimuthFix, schedule, true);
+    public void calculateRiseSet(float latitude, float longitude, float altitude, TimeZone timeZone, long epochMillis, float magneticDeclination, DaySchedule schedule) {
+        updateMoonEvents(latitude, longitude, altitude, timeZone, epochMillis, magneticDeclination, schedule, true);
     }
 
     @Override
@@ -127,7 +127,7 @@ public class MoonSkyModel implements PointCalculator {
         moonsetEvent.highlighted = true;
     }
 
-    public void updateMoonEvents(float latitude, float longitude, float mlongitude, TimeZone timeZone, long epochMillis, float azimuthFix, DaySchedule schedule, boolean updatePoints) {
+    public void updateMoonEvents(float latitude, float longitude, float altitude, TimeZone timeZone, long epochMillis, float magneticDeclination, DaySchedule schedule, boolean updatePoints) {
         calendar.setTimeZone(timeZone);
         calendar.setTimeInMillis(epochMillis);
         // This is local midnight expressed as a Julian day. A whole day is 8.64E07 ms, so a +2 h
@@ -165,7 +165,7 @@ public class MoonSkyModel implements PointCalculator {
         currentMoonEvent.highlighted = false;
         currentMoonEvent.setTimeMillis(epochMillis);
         currentMoonEvent.setAzimuth((float) position[0]);
-        currentMoonEvent.setAltitude((float) AstronomyUtil.normalizeDegrees(position[0] - azimuthFix));
+        currentMoonEvent.setAltitude((float) AstronomyUtil.normalizeDegrees(position[0] - magneticDeclination));
         currentMoonEvent.setDeltaAltitude((float) position[1]);
         currentMoonEvent.setElevation((float) state.solarTransitAltitude);
         currentMoonEvent.setMoonPhase(state.moonPhase);
@@ -181,21 +181,21 @@ public class MoonSkyModel implements PointCalculator {
         // When there is no rise that day, no fresh values are computed and the event is only
         // marked highlighted.
         if (CelestialEvent.hasRiseEvent(schedule.getSetState())) {
-            CelestialEvent currentSunEvent = schedule.getOrCreateEvent(CelestialEvent.EventType.Moonrise);
-            currentSunEvent.highlighted = false;
+            CelestialEvent moonriseEvent = schedule.getOrCreateEvent(CelestialEvent.EventType.Moonrise);
+            moonriseEvent.highlighted = false;
             MoonUtil.fillApparentPositionFromNorth(state.moonRiseTime, latitude, -longitude, position);
             long riseMillis = AstronomyUtil.julianDayToMillis(state.moonRiseTime);
-            currentSunEvent.setTimeMillis(riseMillis);
+            moonriseEvent.setTimeMillis(riseMillis);
             // This call overwrites the shared state, so its fields now describe the rise time and
             // not the current moment.
             applyMoonPhase(state.moonRiseTime, state, apparentMode);
-            currentSunEvent.setAzimuth((float) position[0]);
-            currentSunEvent.setAltitude((float) AstronomyUtil.normalizeDegrees(position[0] - azimuthFix));
-            currentSunEvent.setDeltaAltitude((float) position[1]);
-            currentSunEvent.setElevation((float) state.solarTransitAltitude);
-            currentSunEvent.setMoonPhase(state.moonPhase);
-            currentSunEvent.setWaxWaneState(state.waxWaneState);
-            currentSunEvent.setDistance((float) MoonPhaseTable.toPhaseAngle(
+            moonriseEvent.setAzimuth((float) position[0]);
+            moonriseEvent.setAltitude((float) AstronomyUtil.normalizeDegrees(position[0] - magneticDeclination));
+            moonriseEvent.setDeltaAltitude((float) position[1]);
+            moonriseEvent.setElevation((float) state.solarTransitAltitude);
+            moonriseEvent.setMoonPhase(state.moonPhase);
+            moonriseEvent.setWaxWaneState(state.waxWaneState);
+            moonriseEvent.setDistance((float) MoonPhaseTable.toPhaseAngle(
                     MoonUtil.getBrightLimbTilt(state.moonRiseTime, latitude, -longitude),
                     state.waxWaneState == MoonUtil.WaxWaneState.Waxing));
         } else {
@@ -203,19 +203,19 @@ public class MoonSkyModel implements PointCalculator {
         }
 
         if (CelestialEvent.hasSetEvent(schedule.getSetState())) {
-            CelestialEvent currentSunEvent = schedule.getOrCreateEvent(CelestialEvent.EventType.Moonset);
-            currentSunEvent.highlighted = false;
+            CelestialEvent moonsetEvent = schedule.getOrCreateEvent(CelestialEvent.EventType.Moonset);
+            moonsetEvent.highlighted = false;
             MoonUtil.fillApparentPositionFromNorth(state.moonSetTime, latitude, -longitude, position);
             long setMillis = AstronomyUtil.julianDayToMillis(state.moonSetTime);
-            currentSunEvent.setTimeMillis(setMillis);
+            moonsetEvent.setTimeMillis(setMillis);
             applyMoonPhase(state.moonSetTime, state, apparentMode);
-            currentSunEvent.setAzimuth((float) position[0]);
-            currentSunEvent.setAltitude((float) AstronomyUtil.normalizeDegrees(position[0] - azimuthFix));
-            currentSunEvent.setDeltaAltitude((float) position[1]);
-            currentSunEvent.setElevation((float) state.solarTransitAltitude);
-            currentSunEvent.setMoonPhase(state.moonPhase);
-            currentSunEvent.setWaxWaneState(state.waxWaneState);
-            currentSunEvent.setDistance((float) MoonPhaseTable.toPhaseAngle(
+            moonsetEvent.setAzimuth((float) position[0]);
+            moonsetEvent.setAltitude((float) AstronomyUtil.normalizeDegrees(position[0] - magneticDeclination));
+            moonsetEvent.setDeltaAltitude((float) position[1]);
+            moonsetEvent.setElevation((float) state.solarTransitAltitude);
+            moonsetEvent.setMoonPhase(state.moonPhase);
+            moonsetEvent.setWaxWaneState(state.waxWaneState);
+            moonsetEvent.setDistance((float) MoonPhaseTable.toPhaseAngle(
                     MoonUtil.getBrightLimbTilt(state.moonSetTime, latitude, -longitude),
                     state.waxWaneState == MoonUtil.WaxWaneState.Waxing));
         } else {
@@ -256,7 +256,7 @@ public class MoonSkyModel implements PointCalculator {
             slotEvent.highlighted = false;
             slotEvent.setTimeMillis(slotMillis);
             slotEvent.setAzimuth((float) position[0]);
-            slotEvent.setAltitude((float) AstronomyUtil.normalizeDegrees(position[0] - azimuthFix));
+            slotEvent.setAltitude((float) AstronomyUtil.normalizeDegrees(position[0] - magneticDeclination));
             slotEvent.setDeltaAltitude((float) position[1]);
             slotEvent.setElevation((float) MoonUtil.getIlluminatedFraction(slotJd));
             if (slot % 4 == 0) {
