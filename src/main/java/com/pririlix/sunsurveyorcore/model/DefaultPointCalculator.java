@@ -47,7 +47,7 @@ public class DefaultPointCalculator implements PointCalculator {
                                 float altitude,
                                 TimeZone tz,
                                 long time,
-                                float refLatitude,
+                                float magneticDeclination,
                                 DaySchedule schedule) {
 
     }
@@ -61,7 +61,7 @@ public class DefaultPointCalculator implements PointCalculator {
                                  float altitude,
                                  TimeZone tz,
                                  long time,
-                                 float refLatitude,
+                                 float magneticDeclination,
                                  DaySchedule schedule) {
 
     }
@@ -73,8 +73,8 @@ public class DefaultPointCalculator implements PointCalculator {
     public void fillPoints(float latitude,
                            float longitude,
                            float altitude,
-                           double time,
-                           float refLatitude,
+                           double julianDay,
+                           float magneticDeclination,
                            DaySchedule schedule) {
 
         int index = 0;
@@ -87,16 +87,16 @@ public class DefaultPointCalculator implements PointCalculator {
             index = i;
 
             SunEvents.computeApparentPosition(point[0], point[1],
-                    time,
+                    julianDay,
                     latitude,
                     longitude,
                     result);
 
             CelestialEvent event = events.get(index);
             event.setDeltaAltitude((float) result[1]);
-            // The altitude is stored relative to refLatitude and wrapped; the azimuth keeps the
-            // raw wrapped value.
-            event.setAltitude((float) AstronomyUtil.normalizeDegrees(result[0] - refLatitude));
+            // The altitude is stored relative to magneticDeclination and wrapped; the azimuth keeps
+            // the raw wrapped value.
+            event.setAltitude((float) AstronomyUtil.normalizeDegrees(result[0] - magneticDeclination));
             event.setAzimuth((float) AstronomyUtil.normalizeDegrees(result[0]));
             event.sequence = index;
         }

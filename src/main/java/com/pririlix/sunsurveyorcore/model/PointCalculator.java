@@ -20,7 +20,7 @@ public interface PointCalculator {
                          float altitude,
                          TimeZone tz,
                          long now,
-                         float angle,
+                         float magneticDeclination,
                          DaySchedule schedule);
 
     /**
@@ -31,7 +31,7 @@ public interface PointCalculator {
                           float altitude,
                           TimeZone tz,
                           long date,
-                          float angle,
+                          float magneticDeclination,
                           DaySchedule schedule);
 
 }
