@@ -86,7 +86,7 @@ public class SunUtil
       {
         double t = AstronomyUtil.julianCenturies(julianDay);
         // Orbital eccentricity, a quadratic in Julian centuries T; at T = 0 it is 0.016708634.
-        return (double)0.016708634 - 0.000042037 * t - 0.0000001267 * t * t;
+        return 0.016708634 - 0.000042037 * t - 0.0000001267 * t * t;
       }
     
     /**

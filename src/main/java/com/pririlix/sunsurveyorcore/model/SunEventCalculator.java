@@ -262,7 +262,7 @@ public class SunEventCalculator implements PointCalculator {
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.civilRiseTime));
             day.setAzimuth((float) azAltBuffer[0]);
             day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
-            day.setDeltaAltitude((float) (-6.0f));
+            day.setDeltaAltitude(-6.0f);
             day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
             day = schedule.getOrCreateEvent(CelestialEvent.EventType.DuskCivil);
@@ -271,7 +271,7 @@ public class SunEventCalculator implements PointCalculator {
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.civilSetTime));
             day.setAzimuth((float) azAltBuffer[0]);
             day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
-            day.setDeltaAltitude((float) (-6.0f));
+            day.setDeltaAltitude(-6.0f);
             day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
         } else if (events.civilState == AstronomyUtil.RiseSetState.StateNoRise) {
             CelestialEvent night = schedule.getOrCreateEvent(CelestialEvent.EventType.DuskCivil);
@@ -280,7 +280,7 @@ public class SunEventCalculator implements PointCalculator {
             night.setTimeMillis(AstronomyUtil.julianDayToMillis(events.civilSetTime));
             night.setAzimuth((float) azAltBuffer[0]);
             night.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
-            night.setDeltaAltitude((float) (-6.0f));
+            night.setDeltaAltitude(-6.0f);
             night.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
             schedule.highlightEvent(CelestialEvent.EventType.DawnCivil);
@@ -292,7 +292,7 @@ public class SunEventCalculator implements PointCalculator {
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.civilRiseTime));
             day.setAzimuth((float) azAltBuffer[0]);
             day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
-            day.setDeltaAltitude((float) (-6.0f));
+            day.setDeltaAltitude(-6.0f);
             day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
             schedule.highlightEvent(CelestialEvent.EventType.DuskCivil);
@@ -308,7 +308,7 @@ public class SunEventCalculator implements PointCalculator {
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.nauticalRiseTime));
             day.setAzimuth((float) azAltBuffer[0]);
             day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
-            day.setDeltaAltitude((float) (-12.0f));
+            day.setDeltaAltitude(-12.0f);
             day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
             day = schedule.getOrCreateEvent(CelestialEvent.EventType.DuskNautical);
@@ -317,7 +317,7 @@ public class SunEventCalculator implements PointCalculator {
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.nauticalSetTime));
             day.setAzimuth((float) azAltBuffer[0]);
             day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
-            day.setDeltaAltitude((float) (-12.0f));
+            day.setDeltaAltitude(-12.0f);
             day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
         } else if (events.nauticalState == AstronomyUtil.RiseSetState.StateNoRise) {
             CelestialEvent night = schedule.getOrCreateEvent(CelestialEvent.EventType.DuskNautical);
@@ -326,7 +326,7 @@ public class SunEventCalculator implements PointCalculator {
             night.setTimeMillis(AstronomyUtil.julianDayToMillis(events.nauticalSetTime));
             night.setAzimuth((float) azAltBuffer[0]);
             night.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
-            night.setDeltaAltitude((float) (-12.0f));
+            night.setDeltaAltitude(-12.0f);
             night.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
             schedule.highlightEvent(CelestialEvent.EventType.DawnNautical);
@@ -338,7 +338,7 @@ public class SunEventCalculator implements PointCalculator {
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.nauticalRiseTime));
             day.setAzimuth((float) azAltBuffer[0]);
             day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
-            day.setDeltaAltitude((float) (-12.0f));
+            day.setDeltaAltitude(-12.0f);
             day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
             schedule.highlightEvent(CelestialEvent.EventType.DuskNautical);
@@ -354,7 +354,7 @@ public class SunEventCalculator implements PointCalculator {
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.astroRiseTime));
             day.setAzimuth((float) azAltBuffer[0]);
             day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
-            day.setDeltaAltitude((float) (-18.0f));
+            day.setDeltaAltitude(-18.0f);
             day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
             day = schedule.getOrCreateEvent(CelestialEvent.EventType.DuskAstronomical);
@@ -363,7 +363,7 @@ public class SunEventCalculator implements PointCalculator {
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.astroSetTime));
             day.setAzimuth((float) azAltBuffer[0]);
             day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
-            day.setDeltaAltitude((float) (-18.0f));
+            day.setDeltaAltitude(-18.0f);
             day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
         } else if (events.astroState == AstronomyUtil.RiseSetState.StateNoRise) {
             CelestialEvent night = schedule.getOrCreateEvent(CelestialEvent.EventType.DuskAstronomical);
@@ -372,7 +372,7 @@ public class SunEventCalculator implements PointCalculator {
             night.setTimeMillis(AstronomyUtil.julianDayToMillis(events.astroSetTime));
             night.setAzimuth((float) azAltBuffer[0]);
             night.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
-            night.setDeltaAltitude((float) (-18.0f));
+            night.setDeltaAltitude(-18.0f);
             night.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
             schedule.highlightEvent(CelestialEvent.EventType.DawnAstronomical);
@@ -384,7 +384,7 @@ public class SunEventCalculator implements PointCalculator {
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.astroRiseTime));
             day.setAzimuth((float) azAltBuffer[0]);
             day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
-            day.setDeltaAltitude((float) (-18.0f));
+            day.setDeltaAltitude(-18.0f);
             day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
             schedule.highlightEvent(CelestialEvent.EventType.DuskAstronomical);
