@@ -77,14 +77,12 @@ public class DefaultPointCalculator implements PointCalculator {
                            float magneticDeclination,
                            DaySchedule schedule) {
 
-        int index = 0;
         double[] result = new double[]{0, 0};
         List<CelestialEvent> events = schedule.getEvents();
 
         for (int i = 0; i < SunArcData.outlinePoints.length; i++) {
 
             double[] point = SunArcData.outlinePoints[i];
-            index = i;
 
             SunEvents.computeApparentPosition(point[0], point[1],
                     julianDay,
@@ -92,13 +90,13 @@ public class DefaultPointCalculator implements PointCalculator {
                     longitude,
                     result);
 
-            CelestialEvent event = events.get(index);
+            CelestialEvent event = events.get(i);
             event.setDeltaAltitude((float) result[1]);
             // The altitude is stored relative to magneticDeclination and wrapped; the azimuth keeps
             // the raw wrapped value.
             event.setAltitude((float) AstronomyUtil.normalizeDegrees(result[0] - magneticDeclination));
             event.setAzimuth((float) AstronomyUtil.normalizeDegrees(result[0]));
-            event.sequence = index;
+            event.sequence = i;
         }
 
     }
