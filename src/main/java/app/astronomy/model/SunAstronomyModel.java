@@ -23,7 +23,7 @@ public class SunAstronomyModel implements AstronomyModel {
     @Override
     public double getHorizonAltitude() {
         // Exactly -50/60 degrees.
-        return -0.8333333333333334;
+        return SunUtil.SUNRISE_ALTITUDE_DEGREES;
     }
 
     @Override

@@ -577,7 +577,7 @@ public class MoonUtil {
         // K counts lunations since julian day 2451545.0 at 12.3685 per year, rounded to a whole
         // lunation and then offset by the phase fraction. For example julianDay 2451910.0 gives
         // 365/365.25*12.3685 = 12.36, rounded to 12, so a full moon uses K = 12.5.
-        double K = Math.round((Math.floor(julianDay) - 2451545.0) / 365.25 * 12.3685) + phaseOffset;
+        double K = Math.round((Math.floor(julianDay) - AstronomyUtil.J2000_JD) / AstronomyUtil.DAYS_PER_YEAR * 12.3685) + phaseOffset;
         // T is K expressed in Julian centuries, since 1236.85 lunations are taken as one century.
         double T = K / 1236.85;
 

@@ -169,7 +169,7 @@ public class SunUtil
       {
         double periodJulDay = getSolsticeEquinoxJulianDay(month, year);
         // T is Julian centuries from J2000 (JD 2451545.0); 36525 days per century.
-        double T = (periodJulDay - 2451545.0) / 36525.0;	//# julian centuries since J2000
+        double T = (periodJulDay - AstronomyUtil.J2000_JD) / AstronomyUtil.DAYS_PER_CENTURY;	//# julian centuries since J2000
         double W = 35999.373 * T - 2.47;
         
         //correct by periodic correction factor
@@ -343,7 +343,7 @@ public class SunUtil
         double Avi = getTrueAnomaly(julianDay);
         // Distance in km: a(1 - e^2) / (1 + e cos v), with a = 1.000001018 AU and 149597870.691 km
         // per AU.
-        double km = (1 - e * e) * 1.000001018 / (1 + e * cosDegrees(Avi)) * 149597870.691;
+        double km = (1 - e * e) * 1.000001018 / (1 + e * cosDegrees(Avi)) * AstronomyUtil.AU_KM;
         return km;
       }
     

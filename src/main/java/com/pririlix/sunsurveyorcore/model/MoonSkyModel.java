@@ -136,7 +136,7 @@ public class MoonSkyModel implements PointCalculator {
                 calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH) + 1,
                 calendar.get(Calendar.DAY_OF_MONTH),
-                0, 0, 0) - (double) timeZone.getOffset(epochMillis) / 8.64E07;
+                0, 0, 0) - (double) timeZone.getOffset(epochMillis) / AstronomyUtil.MILLIS_PER_DAY;
         double julianDay = AstronomyUtil.millisToJulianDay(epochMillis);
 
         int year = calendar.get(Calendar.YEAR);

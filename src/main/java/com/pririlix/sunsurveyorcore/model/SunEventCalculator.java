@@ -68,19 +68,19 @@ public class SunEventCalculator implements PointCalculator {
         events.goldenEveningTime = results[1];
         events.goldenState = AstronomyUtil.toRiseSetState((int) results[2]);
 
-        CustomSunProvider civilTwilightProvider = new CustomSunProvider(-6);
+        CustomSunProvider civilTwilightProvider = new CustomSunProvider(SunUtil.CIVIL_TWILIGHT_ALTITUDE);
         results = RiseSetCalculator.computeRiseSetTimes(civilTwilightProvider, jdMidnight, lat, lon, false);
         events.civilRiseTime = results[0];
         events.civilSetTime = results[1];
         events.civilState = AstronomyUtil.toRiseSetState((int) results[2]);
 
-        CustomSunProvider nauticalTwilightProvider = new CustomSunProvider(-12);
+        CustomSunProvider nauticalTwilightProvider = new CustomSunProvider(SunUtil.NAUTICAL_TWILIGHT_ALTITUDE);
         results = RiseSetCalculator.computeRiseSetTimes(nauticalTwilightProvider, jdMidnight, lat, lon, false);
         events.nauticalRiseTime = results[0];
         events.nauticalSetTime = results[1];
         events.nauticalState = AstronomyUtil.toRiseSetState((int) results[2]);
 
-        CustomSunProvider astronomicalTwilightProvider = new CustomSunProvider(-18);
+        CustomSunProvider astronomicalTwilightProvider = new CustomSunProvider(SunUtil.ASTRONOMICAL_TWILIGHT_ALTITUDE);
         results = RiseSetCalculator.computeRiseSetTimes(astronomicalTwilightProvider, jdMidnight, lat, lon, false);
         events.astroRiseTime = results[0];
         events.astroSetTime = results[1];

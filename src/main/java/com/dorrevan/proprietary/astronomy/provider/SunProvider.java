@@ -18,7 +18,7 @@ public class SunProvider implements AstroProvider {
     @Override
     public double getHorizonAltitude() {
         // The threshold in degrees is -50/60, below the geometric horizon.
-        return -0.8333333333333334;
+        return SunUtil.SUNRISE_ALTITUDE_DEGREES;
     }
 
     @Override
