@@ -28,9 +28,9 @@ public interface AstronomyModel {
     double getHorizonAltitude();
 
     /**
-     * Implementations here return equatorial coordinates for the day, not event times.
+     * Implementations here return the body's equatorial coordinates for the day.
      */
-    double[] computeDailyEvents(double day);
+    double[] computeEquatorialCoordinates(double day);
 
     /**
      * Each model picks its own horizontal-coordinate routine, used for the per-body altitude

@@ -27,7 +27,7 @@ public class MoonAstronomyModel implements AstronomyModel {
     }
 
     @Override
-    public double[] computeDailyEvents(double day) {
+    public double[] computeEquatorialCoordinates(double day) {
         return MoonUtil.getMoonEquatorialPosition(day);
     }
 

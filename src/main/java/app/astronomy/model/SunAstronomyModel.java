@@ -27,7 +27,7 @@ public class SunAstronomyModel implements AstronomyModel {
     }
 
     @Override
-    public double[] computeDailyEvents(double day) {
+    public double[] computeEquatorialCoordinates(double day) {
         // Equatorial coordinates expressed in hours.
         return SunUtil.getEquatorialCoordinatesHours(day);
     }

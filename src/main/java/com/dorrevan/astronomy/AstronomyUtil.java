@@ -633,7 +633,7 @@ public class AstronomyUtil {
 
         double sinA0 = Math.sin(pModel.getHorizonAltitude() * DEG_TO_RAD);
 
-        double[] m_sunDeclRA = pModel.computeDailyEvents(julianDay);
+        double[] m_sunDeclRA = pModel.computeEquatorialCoordinates(julianDay);
         // Subtracting sin(h0) makes a zero of this value mean a crossing of the chosen horizon
         // altitude.
         double m_fPrevSinAlt = trueAltitude(julianDay, m_sunDeclRA[0], m_sunDeclRA[1], latitude, longitude) - sinA0;
@@ -646,11 +646,11 @@ public class AstronomyUtil {
         // found.
         for (double timeQuery = 1.0; timeQuery < 25 && !(isRise && isSet); timeQuery += 2) {
             double thisJulianDay = julianDay + timeQuery / 24.0;
-            m_sunDeclRA = pModel.computeDailyEvents(thisJulianDay);
+            m_sunDeclRA = pModel.computeEquatorialCoordinates(thisJulianDay);
             double m_fThisSinAlt = trueAltitude(thisJulianDay, m_sunDeclRA[0], m_sunDeclRA[1], latitude, longitude) - sinA0;
 
             double nextJulianDay = julianDay + (timeQuery + 1.0) / 24.0;
-            m_sunDeclRA = pModel.computeDailyEvents(nextJulianDay);
+            m_sunDeclRA = pModel.computeEquatorialCoordinates(nextJulianDay);
             double m_fNextSinAlt = trueAltitude(nextJulianDay, m_sunDeclRA[0], m_sunDeclRA[1], latitude, longitude) - sinA0;
 
             // The parabola abscissa is in hours relative to timeQuery and runs from -1 to +1. That
