@@ -30,9 +30,9 @@ public class RiseSetCalculator {
         // Rise and set are zero crossings of altitude minus this sine, not of altitude itself.
         double h_sub_0 = Math.sin(altitude * DEG_TO_RAD);
 
-        double[] planetTerms = provider.getPeriodicTerms(julianDay);
+        double[] equatorial = provider.getEquatorialCoordinates(julianDay);
         double h_minus = AstronomyUtil.trueAltitude(
-                julianDay, planetTerms[0], planetTerms[1], latitude, longitude
+                julianDay, equatorial[0], equatorial[1], latitude, longitude
         ) - h_sub_0;
         // Used only when no crossing is found, to tell always-above from always-below.
         boolean sunAboveHorizon = h_minus > 0.0;
@@ -47,15 +47,15 @@ public class RiseSetCalculator {
         // Step through the day in 2-hour intervals until both a rise and a set have been found
         while (T < 25.0 && (!setFound || !riseFound)) {
             double jd = julianDay + T / 24.0;
-            planetTerms = provider.getPeriodicTerms(jd);
+            equatorial = provider.getEquatorialCoordinates(jd);
             double h_0 = AstronomyUtil.trueAltitude(
-                    jd, planetTerms[0], planetTerms[1], latitude, longitude
+                    jd, equatorial[0], equatorial[1], latitude, longitude
             ) - h_sub_0;
 
             jd = julianDay + (T + 1.0) / 24.0;
-            planetTerms = provider.getPeriodicTerms(jd);
+            equatorial = provider.getEquatorialCoordinates(jd);
             double h_plus = AstronomyUtil.trueAltitude(
-                    jd, planetTerms[0], planetTerms[1], latitude, longitude
+                    jd, equatorial[0], equatorial[1], latitude, longitude
             ) - h_sub_0;
 
             // Approximate the parabola that passes through the altitudes at times T-1, T, and T+1

@@ -10,7 +10,7 @@ public interface AstroProvider {
 
     public abstract double getHorizonAltitude();
 
-    public abstract double[] getPeriodicTerms(double julianDay);
+    public abstract double[] getEquatorialCoordinates(double julianDay);
 
     public abstract double[] computeHorizontalPosition(double julianDay, double latitudeRadiant,
                                                        double longitudeDegrees);

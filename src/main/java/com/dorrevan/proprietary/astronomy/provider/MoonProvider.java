@@ -21,7 +21,7 @@ public class MoonProvider implements AstroProvider {
     }
 
     @Override
-    public double[] getPeriodicTerms(double julianDay) {
+    public double[] getEquatorialCoordinates(double julianDay) {
         return MoonUtil.getMoonEquatorialPosition(julianDay);
     }
 

@@ -35,7 +35,7 @@ public class PlanetProvider implements AstroProvider {
     }
 
     @Override
-    public double[] getPeriodicTerms(double julianDay) {
+    public double[] getEquatorialCoordinates(double julianDay) {
         // The same shared array is returned on every call whatever the day, so callers must not
         // modify it.
         return SunEvents.GALACTIC_CENTER_HOURS;

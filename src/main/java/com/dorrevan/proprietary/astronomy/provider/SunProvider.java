@@ -22,7 +22,7 @@ public class SunProvider implements AstroProvider {
     }
 
     @Override
-    public double[] getPeriodicTerms(double julianDay) {
+    public double[] getEquatorialCoordinates(double julianDay) {
         return SunUtil.getEquatorialCoordinatesHours(julianDay);
     }
 
