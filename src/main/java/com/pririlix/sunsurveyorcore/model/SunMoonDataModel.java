@@ -407,10 +407,10 @@ public class SunMoonDataModel {
         CelestialEvent start = list.get(1);
         CelestialEvent end = list.get(list.size() - 1);
         float x1 = start.getAltitude();
-        float x2 = start.getDeltaAltitude();
-        float x3 = end.getAltitude();
-        float x4 = end.getDeltaAltitude();
-        info.setRiseAzimuth((float) (RiseSetInfo.bearingBetween(x1, x2, x3, x4)));
+        float y1 = start.getDeltaAltitude();
+        float x2 = end.getAltitude();
+        float y2 = end.getDeltaAltitude();
+        info.setRiseAzimuth((float) (RiseSetInfo.bearingBetween(x1, y1, x2, y2)));
 
     }
 
