@@ -294,7 +294,7 @@ public class SunMoonDataModel {
                 // The key holds the zero-based month, the coordinates and the zone, so a cached
                 // day is reused only for identical inputs.
                 String key = yr + "_" + da + "_" + mo + "_" + latitude + "_" + longitude + "_" + timeZoneKey + "_" + "Sun";
-                sun = (DaySchedule) AstronomyCache.getInstance().getEventCache().get(key);
+                sun = AstronomyCache.getInstance().getEventCache().get(key);
 
                 if (sun == null) {
                     sun = new DaySchedule();
@@ -337,7 +337,7 @@ public class SunMoonDataModel {
                 int mo = calendar.get(Calendar.MONTH);
                 int da = calendar.get(Calendar.DATE);
                 String key = yr + "_" + da + "_" + mo + "_" + latitude + "_" + longitude + "_" + timeZoneKey + "_" + "Moon";
-                moon = (DaySchedule) AstronomyCache.getInstance().getDayCache().get(key);
+                moon = AstronomyCache.getInstance().getDayCache().get(key);
 
                 if (moon == null) {
                     moon = new DaySchedule();
