@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * One process-wide instance, built when the class loads, that memoizes per-year and per-day
- * results. Sizes: 5 years of phases and solstices, 7 entries of event and day schedules.
+ * results. Sizes: 5 years of phases and solstices, 7 entries of sun and moon day schedules.
  */
 public class AstronomyCache {
 
@@ -20,15 +20,15 @@ public class AstronomyCache {
   private LruCache<Integer, List<Long>> solsticeCache;
   private LruCache<Integer, List<MoonPhaseEntry>> moonPhaseCache;
 
-  private LruCache<String, DaySchedule> eventCache;
+  private LruCache<String, DaySchedule> sunDayCache;
 
-  private LruCache<String, DaySchedule> dayCache;
+  private LruCache<String, DaySchedule> moonDayCache;
 
   private AstronomyCache() {
     this.solsticeCache = new LruCache<Integer, List<Long>>(5);
     this.moonPhaseCache = new LruCache<Integer, List<MoonPhaseEntry>>(5);
-    this.eventCache = new LruCache<String, DaySchedule>(7);
-    this.dayCache = new LruCache<String, DaySchedule>(7);
+    this.sunDayCache = new LruCache<String, DaySchedule>(7);
+    this.moonDayCache = new LruCache<String, DaySchedule>(7);
   }
 
   /**
@@ -38,8 +38,8 @@ public class AstronomyCache {
     return instance;
   }
 
-  public LruCache<String, DaySchedule> getDayCache() {
-    return dayCache;
+  public LruCache<String, DaySchedule> getMoonDayCache() {
+    return moonDayCache;
   }
 
   /**
@@ -90,8 +90,8 @@ public class AstronomyCache {
     return dates;
   }
 
-  public LruCache<String, DaySchedule> getEventCache() {
-    return eventCache;
+  public LruCache<String, DaySchedule> getSunDayCache() {
+    return sunDayCache;
   }
 
   public static class MoonPhaseEntry {

@@ -294,7 +294,7 @@ public class SunMoonDataModel {
                 // The key holds the zero-based month, the coordinates and the zone, so a cached
                 // day is reused only for identical inputs.
                 String key = yr + "_" + da + "_" + mo + "_" + latitude + "_" + longitude + "_" + timeZoneKey + "_" + "Sun";
-                sun = AstronomyCache.getInstance().getEventCache().get(key);
+                sun = AstronomyCache.getInstance().getSunDayCache().get(key);
 
                 if (sun == null) {
                     sun = new DaySchedule();
@@ -302,7 +302,7 @@ public class SunMoonDataModel {
                     // The calendar keeps the timestamp's time of day, shifted by whole days.
                     sunCalculator.calculateRiseSet(latitude, longitude, altitude, timeZone, calendar.getTimeInMillis(), results.getMagneticDeclination(), sun);
                     sun.sortEvents();
-                    AstronomyCache.getInstance().getEventCache().put(key, sun);
+                    AstronomyCache.getInstance().getSunDayCache().put(key, sun);
                 }
 
                 if (i == 0) {
@@ -337,14 +337,14 @@ public class SunMoonDataModel {
                 int mo = calendar.get(Calendar.MONTH);
                 int da = calendar.get(Calendar.DATE);
                 String key = yr + "_" + da + "_" + mo + "_" + latitude + "_" + longitude + "_" + timeZoneKey + "_" + "Moon";
-                moon = AstronomyCache.getInstance().getDayCache().get(key);
+                moon = AstronomyCache.getInstance().getMoonDayCache().get(key);
 
                 if (moon == null) {
                     moon = new DaySchedule();
                     moonCalculator.initialize(moon);
                     moonCalculator.calculateRiseSet(latitude, longitude, altitude, timeZone, calendar.getTimeInMillis(), results.getMagneticDeclination(), moon);
                     moon.sortEvents();
-                    AstronomyCache.getInstance().getDayCache().put(key, moon);
+                    AstronomyCache.getInstance().getMoonDayCache().put(key, moon);
                 }
 
                 if (i == 0) {
