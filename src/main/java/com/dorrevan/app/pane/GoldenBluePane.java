@@ -57,10 +57,10 @@ public class GoldenBluePane extends BasePaneFragment {
                 FormatUtil.appendHoursMinutes(diffMins / 60, diffMins % 60, 2, buffer);
                 buffer.append(")");
 
-                // If either endpoint is highlighted, the whole range is replaced with the "none"
+                // If either endpoint is missing, the whole range is replaced with the "none"
                 // text, even though the buffer has already been built.
-                goldenMorning.setText(sunrise.highlighted ||
-                        goldenMorn.highlighted ? getString(R.string.details_none) : buffer.toString());
+                goldenMorning.setText(sunrise.missing ||
+                        goldenMorn.missing ? getString(R.string.details_none) : buffer.toString());
 
                 CelestialEvent goldenEve =
                         model.getResults().getSunCurrentDay().getEventByType(EventType.GoldenHourEveningBegin);
@@ -78,8 +78,8 @@ public class GoldenBluePane extends BasePaneFragment {
                 FormatUtil.appendHoursMinutes(diffMins / 60, diffMins % 60, 2, buffer);
                 buffer.append(")");
 
-                goldenEvening.setText(goldenEve.highlighted ||
-                        sunset.highlighted ? getString(R.string.details_none) : buffer.toString());
+                goldenEvening.setText(goldenEve.missing ||
+                        sunset.missing ? getString(R.string.details_none) : buffer.toString());
 
                 CelestialEvent blueMorn =
                         model.getResults().getSunCurrentDay().getEventByType(EventType.BlueHourMorningBegin);
@@ -97,8 +97,8 @@ public class GoldenBluePane extends BasePaneFragment {
                 FormatUtil.appendHoursMinutes(diffMins / 60, diffMins % 60, 2, buffer);
                 buffer.append(")");
 
-                blueMorning.setText(blueMorn.highlighted ||
-                        blueMornEnd.highlighted ? getString(R.string.details_none) : buffer.toString());
+                blueMorning.setText(blueMorn.missing ||
+                        blueMornEnd.missing ? getString(R.string.details_none) : buffer.toString());
 
                 CelestialEvent blueEve =
                         model.getResults().getSunCurrentDay().getEventByType(EventType.BlueHourEveningBegin);
@@ -116,8 +116,8 @@ public class GoldenBluePane extends BasePaneFragment {
                 FormatUtil.appendHoursMinutes(diffMins / 60, diffMins % 60, 2, buffer);
                 buffer.append(")");
 
-                blueEvening.setText(blueEve.highlighted ||
-                        blueEveEnd.highlighted ? getString(R.string.details_none) : buffer.toString());
+                blueEvening.setText(blueEve.missing ||
+                        blueEveEnd.missing ? getString(R.string.details_none) : buffer.toString());
             }
         });
 

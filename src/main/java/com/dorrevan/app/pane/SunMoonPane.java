@@ -343,10 +343,10 @@ public class SunMoonPane extends BasePaneFragment {
 
 				final DaySchedule sunSchedule = dataModel.getResults().getSunCurrentDay();
 				final CelestialEvent sunriseEvent = sunSchedule.getEventByType(CelestialEvent.EventType.Sunrise);
-				// A highlighted sunrise event uses the fixed threshold -0.8333333134651184 in
+				// A missing sunrise event uses the fixed threshold -0.8333333134651184 in
 				// place of its own delta altitude; that threshold then decides whether the sun
 				// icon is dimmed.
-				double sunriseAltitude = sunriseEvent.highlighted ? -0.8333333134651184 : sunriseEvent.getDeltaAltitude();
+				double sunriseAltitude = sunriseEvent.missing ? -0.8333333134651184 : sunriseEvent.getDeltaAltitude();
 				// dim the sun icon while the sun is below the sunrise altitude
 				if (sunImage != null) {
 					if (currentSun.getDeltaAltitude() < sunriseAltitude) {

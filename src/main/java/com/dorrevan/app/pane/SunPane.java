@@ -195,10 +195,10 @@ public class SunPane extends BasePaneFragment {
                 sunAltitude.setText(FormatUtil.formatSignedDegrees(currentSun.getDeltaAltitude()));
                 sunShadow.setText(FormatUtil.formatRatioCompact(currentSun.getIllumination()));
 
-                // When the sunrise event is highlighted, the sun counts as below the horizon at a
+                // When the sunrise event is missing, the sun counts as below the horizon at a
                 // fixed -0.8333 degree altitude; otherwise the sunrise event's own delta altitude
                 // is the threshold.
-                double cutoff = model.getResults().getSunCurrentDay().getEventByType(EventType.Sunrise).highlighted ? -0.8333333134651184 : model.getResults().getSunCurrentDay().getEventByType(EventType.Sunrise).getDeltaAltitude();
+                double cutoff = model.getResults().getSunCurrentDay().getEventByType(EventType.Sunrise).missing ? -0.8333333134651184 : model.getResults().getSunCurrentDay().getEventByType(EventType.Sunrise).getDeltaAltitude();
                 // Below the cutoff, the sun image is dimmed with a semi-transparent black filter.
                 // Otherwise the filter is cleared, so the dimming does not stick after the sun
                 // rises.

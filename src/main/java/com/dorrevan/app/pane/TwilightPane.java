@@ -187,7 +187,7 @@ public class TwilightPane extends BasePaneFragment {
             }
         });
 
-        // A highlighted event is shown as "none" and not given a time; there the twilight time
+        // A missing event is shown as "none" and not given a time; there the twilight time
         // does not occur on this date.
         setModelListener(new SunMoonDataModel.DataModelListener() {
             @Override
@@ -196,28 +196,28 @@ public class TwilightPane extends BasePaneFragment {
                 // The shared time object is set immediately before each formatTime call, because
                 // each event overwrites it.
                 time.set(evt.getTimeMillis());
-                dawnCivilTime.setText(evt.highlighted ? getString(R.string.details_none) : FormatUtil.formatTime(getActivity(), time));
+                dawnCivilTime.setText(evt.missing ? getString(R.string.details_none) : FormatUtil.formatTime(getActivity(), time));
 
                 evt = model.getResults().getSunCurrentDay().getEventByType(EventType.DuskCivil);
                 time.set(evt.getTimeMillis());
-                duskCivilTime.setText(evt.highlighted ? getString(R.string.details_none) : FormatUtil.formatTime(getActivity(), time));
+                duskCivilTime.setText(evt.missing ? getString(R.string.details_none) : FormatUtil.formatTime(getActivity(), time));
 
 
                 evt = model.getResults().getSunCurrentDay().getEventByType(EventType.DawnAstronomical);
                 time.set(evt.getTimeMillis());
-                dawnAstronomicalTime.setText(evt.highlighted ? getString(R.string.details_none) : FormatUtil.formatTime(getActivity(), time));
+                dawnAstronomicalTime.setText(evt.missing ? getString(R.string.details_none) : FormatUtil.formatTime(getActivity(), time));
 
                 evt = model.getResults().getSunCurrentDay().getEventByType(EventType.DuskAstronomical);
                 time.set(evt.getTimeMillis());
-                duskAstronomicalTime.setText(evt.highlighted ? getString(R.string.details_none) : FormatUtil.formatTime(getActivity(), time));
+                duskAstronomicalTime.setText(evt.missing ? getString(R.string.details_none) : FormatUtil.formatTime(getActivity(), time));
 
                 evt = model.getResults().getSunCurrentDay().getEventByType(EventType.DawnNautical);
                 time.set(evt.getTimeMillis());
-                dawnNauticalTime.setText(evt.highlighted ? getString(R.string.details_none) : FormatUtil.formatTime(getActivity(), time));
+                dawnNauticalTime.setText(evt.missing ? getString(R.string.details_none) : FormatUtil.formatTime(getActivity(), time));
 
                 evt = model.getResults().getSunCurrentDay().getEventByType(EventType.DuskNautical);
                 time.set(evt.getTimeMillis());
-                duskNauticalTime.setText(evt.highlighted ? getString(R.string.details_none) : FormatUtil.formatTime(getActivity(), time));
+                duskNauticalTime.setText(evt.missing ? getString(R.string.details_none) : FormatUtil.formatTime(getActivity(), time));
             }
         });
 

@@ -698,7 +698,7 @@ public class TimeMachine extends View implements TimeTickNotifier.TimeTickObserv
 
     /**
      * Rebuilds moonEventsCache only when the model's day key changes. Moonrise and Moonset are
-     * gathered from three schedules, skipping null and highlighted events; the same event found in
+     * gathered from three schedules, skipping null and missing events; the same event found in
      * two schedules is kept twice. The list is then sorted by CelestialEvent's natural order.
      */
     private void updateMoonEvents() {
@@ -710,11 +710,11 @@ public class TimeMachine extends View implements TimeTickNotifier.TimeTickObserv
             moonBodies.add(settings.getResults().getMoonNextDay());
             for (DaySchedule body : moonBodies) {
                 CelestialEvent moonRise = body.getEventByType(CelestialEvent.EventType.Moonrise);
-                if (moonRise != null && !moonRise.highlighted) {
+                if (moonRise != null && !moonRise.missing) {
                     moonEventsCache.add(moonRise);
                 }
                 CelestialEvent moonSet = body.getEventByType(CelestialEvent.EventType.Moonset);
-                if (moonSet != null && !moonSet.highlighted) {
+                if (moonSet != null && !moonSet.missing) {
                     moonEventsCache.add(moonSet);
                 }
             }
@@ -1043,7 +1043,7 @@ public class TimeMachine extends View implements TimeTickNotifier.TimeTickObserv
         if (prefs.isDisplaySun() || prefs.isDisplaySunrise()) {
             for (CelestialEvent.EventType eventType: sunEventTypes) {
                 CelestialEvent event = dawnCivilEvents.getEventByType(eventType);
-                if (event == null || event.highlighted) { continue; }
+                if (event == null || event.missing) { continue; }
                 // Whole minutes since the scan start, times pixels per minute, truncated. An event
                 // 45.5 minutes in, on a 600 px view (10 px/min), lands at 450 px.
                 pixelValue = (int) (((event.getTimeMillis() - scanFromMillis) / 60000) * pixels_per_hr);
@@ -1112,7 +1112,7 @@ public class TimeMachine extends View implements TimeTickNotifier.TimeTickObserv
         if (prefs.isDisplayMoon() || prefs.isDisplayMoonrise()) {
             for (CelestialEvent.EventType eventType : moonEventTypes) {
                 CelestialEvent event = moonEvents.getEventByType(eventType);
-                if (event == null || event.highlighted) { continue; }
+                if (event == null || event.missing) { continue; }
                 pixelValue = (int) (((event.getTimeMillis() - scanFromMillis) / 60000) * pixels_per_hr);
                 if (pixelValue <= 0 || pixelValue >= viewWidth) { continue; }
                 xValue = (float) pixelValue;
@@ -1489,7 +1489,7 @@ public class TimeMachine extends View implements TimeTickNotifier.TimeTickObserv
         for (DaySchedule body : bodies) {
             for (CelestialEvent.EventType significantType: sunEventTypes) {
                 CelestialEvent event = body.getEventByType(significantType);
-                if (event == null || event.highlighted) { continue; }
+                if (event == null || event.missing) { continue; }
                 out.add(event);
             }
         }
@@ -1843,7 +1843,7 @@ public class TimeMachine extends View implements TimeTickNotifier.TimeTickObserv
 
     /**
      * Same caching and selection as the moon lookup, over sunEventTypes in the dawn and solar noon
-     * schedules. Civil dawn and dusk are skipped here, and highlighted events are not filtered
+     * schedules. Civil dawn and dusk are skipped here, and missing events are not filtered
      * out, unlike in collectEvents.
      */
     public CelestialEvent getNextSignificantSunEvent() {

@@ -115,9 +115,9 @@ public class SunMoonReport {
 		for(CelestialEvent event : moonData.getResults().getMoonCurrentDay().getEvents()){
 
 			// CurrentMoon marks the present position rather than an upcoming event, and
-			// highlighted events have no usable time, so neither gets a row.
+			// missing events have no usable time, so neither gets a row.
 			if(event.getOwner() == EventType.CurrentMoon ||					//Skip rows for the "current" moon and flagged events.
-			   event.highlighted){
+			   event.missing){
 
 				continue;
 			}
@@ -213,9 +213,9 @@ public class SunMoonReport {
 		CelestialEvent sunrise = sunSchedule.getEventByType(EventType.Sunrise);
 		CelestialEvent sunset = sunSchedule.getEventByType(EventType.Sunset);
 		
-		// A highlighted event has no usable time; these events are left out or shown as a state
+		// A missing event has no usable time; these events are left out or shown as a state
 		// rather than as a clock time.
-		if(sunrise.highlighted || sunset.highlighted){
+		if(sunrise.missing || sunset.missing){
 			// Only StateNoRise and StateNoSet get a computed length. Every other state reaches the
 			// default branch.
 			switch(sunSchedule.getRiseState()){
@@ -269,7 +269,7 @@ public class SunMoonReport {
 		CelestialEvent blueHourBegin = sunData.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.BlueHourMorningBegin);
 		CelestialEvent blueHourEnd = sunData.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.BlueHourMorningEnd);
 		
-		if(blueHourBegin.highlighted || blueHourEnd.highlighted){
+		if(blueHourBegin.missing || blueHourEnd.missing){
 			message.append                (resources.getString(R.string.act_details_blue_hour_begin));
 			message.append                (KEY_VALUE_SEPARATOR);
 			message.append                (resources.getString(R.string.details_none));
@@ -299,8 +299,8 @@ public class SunMoonReport {
 		}
 		
 		//Sunrise
-		if(sunrise.highlighted){
-			// A state not listed here, such as StateNoSet while sunrise is highlighted, prints no
+		if(sunrise.missing){
+			// A state not listed here, such as StateNoSet while sunrise is missing, prints no
 			// sunrise line at all.
 			switch(sunData.getResults().getSunCurrentDay().getRiseState()){
 				case StateNoRise:
@@ -339,7 +339,7 @@ public class SunMoonReport {
 		
 		//Golden hour (morning)
 		CelestialEvent goldenHourEnd = sunSchedule.getEventByType(EventType.GoldenHourMorningEnd);
-		if(goldenHourEnd.highlighted){
+		if(goldenHourEnd.missing){
 			message.append             (resources.getString(R.string.act_details_golden_hour_end));
 			message.append             (KEY_VALUE_SEPARATOR);
 			message.append             (resources.getString(R.string.details_none));
@@ -355,7 +355,7 @@ public class SunMoonReport {
 		
 		//Solar noon
 		CelestialEvent noon = sunSchedule.getEventByType(EventType.SolarNoon);
-		if(noon.highlighted){
+		if(noon.missing){
 			message.append             (resources.getString(R.string.act_details_sun_noon));
 			message.append             (KEY_VALUE_SEPARATOR);
 			message.append             (resources.getString(R.string.details_none));
@@ -379,7 +379,7 @@ public class SunMoonReport {
 		
 		//Golden hour (evening)
 		CelestialEvent goldenHourBegin = sunSchedule.getEventByType(EventType.GoldenHourEveningBegin);
-		if(goldenHourBegin.highlighted){
+		if(goldenHourBegin.missing){
 			message.append             (resources.getString(R.string.act_details_golden_hour_begin));
 			message.append             (KEY_VALUE_SEPARATOR);
 			message.append             (resources.getString(R.string.details_none));
@@ -395,7 +395,7 @@ public class SunMoonReport {
 		
 		//Sunset
 		CelestialEvent sunset2 = sunSchedule.getEventByType(EventType.Sunset);
-		if(sunset2.highlighted){
+		if(sunset2.missing){
 			// As with sunrise, a state not listed here, such as StateNoRise, leaves out the sunset
 			// line.
 			switch(sunData.getResults().getSunCurrentDay().getRiseState()){
@@ -437,7 +437,7 @@ public class SunMoonReport {
 		blueHourBegin = sunData.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.BlueHourEveningBegin);
 		blueHourEnd = sunData.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.BlueHourEveningEnd);
 		
-		if(blueHourBegin.highlighted || blueHourEnd.highlighted){
+		if(blueHourBegin.missing || blueHourEnd.missing){
 			message.append                (resources.getString(R.string.act_details_blue_hour_begin));
 			message.append                (KEY_VALUE_SEPARATOR);
 			message.append                (resources.getString(R.string.details_none));
@@ -481,9 +481,9 @@ public class SunMoonReport {
 		//Civil
 		CelestialEvent duskCivil = sunSchedule.getEventByType(EventType.DuskCivil);
 		CelestialEvent dawnCivil = sunSchedule.getEventByType(EventType.DawnCivil);
-		// Each twilight line pairs dawn and dusk; if either is highlighted, the whole line says
+		// Each twilight line pairs dawn and dusk; if either is missing, the whole line says
 		// none.
-		if(duskCivil.highlighted || dawnCivil.highlighted){
+		if(duskCivil.missing || dawnCivil.missing){
 			
 			message.append             (resources.getString(R.string.act_details_twi_civil));
 			message.append             (KEY_VALUE_SEPARATOR);
@@ -509,7 +509,7 @@ public class SunMoonReport {
 		//Nautical
 		CelestialEvent duskNautical = sunSchedule.getEventByType(EventType.DuskNautical);
 		CelestialEvent dawnNautical = sunSchedule.getEventByType(EventType.DawnNautical);
-		if(duskNautical.highlighted || dawnNautical.highlighted){
+		if(duskNautical.missing || dawnNautical.missing){
 			message.append             (resources.getString(R.string.act_details_twi_nautical));
 			message.append             (KEY_VALUE_SEPARATOR);
 			message.append             (resources.getString(R.string.details_none));
@@ -533,7 +533,7 @@ public class SunMoonReport {
 		//Astronomical
 		CelestialEvent duskAstronomical = sunSchedule.getEventByType(EventType.DuskAstronomical);
 		CelestialEvent dawnAstronomical = sunSchedule.getEventByType(EventType.DawnAstronomical);
-		if(duskAstronomical.highlighted || dawnAstronomical.highlighted){
+		if(duskAstronomical.missing || dawnAstronomical.missing){
 			
 			message.append             (resources.getString(R.string.act_details_twi_astronomical));
 			message.append             (KEY_VALUE_SEPARATOR);
@@ -636,7 +636,7 @@ public class SunMoonReport {
 		
 		//Moonrise
 		theEvent = moonSchedule.getEventByType(EventType.Moonrise);
-		if(theEvent.highlighted ){
+		if(theEvent.missing ){
 				
 			// Both the moonrise and moonset lines are chosen by getSetState(), unlike the sun
 			// lines, which use getRiseState().
@@ -683,7 +683,7 @@ public class SunMoonReport {
 		
 		//Moonset
 		theEvent = moonSchedule.getEventByType(EventType.Moonset);
-		if(theEvent.highlighted ){
+		if(theEvent.missing ){
 	
 			switch(moonSchedule.getSetState()){
 			case StateNoSet:
@@ -891,10 +891,10 @@ public class SunMoonReport {
 
 		for(CelestialEvent event : sunData.getResults().getSunCurrentDay().getEvents()){
 
-			// CurrentSun is the present position rather than an event, and highlighted events have
+			// CurrentSun is the present position rather than an event, and missing events have
 			// no valid time, so neither gets a table row.
 			if(event.getOwner() == EventType.CurrentSun ||	//Skip rows for the "current" sun and flagged events.
-			   event.highlighted){
+			   event.missing){
 
 				continue;
 			}

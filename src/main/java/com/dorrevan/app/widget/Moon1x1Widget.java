@@ -180,7 +180,7 @@ public class Moon1x1Widget extends AppWidgetProvider {
                 // The flag is true only when both events exist and the set precedes the rise; when
                 // it is true the arrow and text slots are swapped so the earlier event fills the
                 // first slot.
-                boolean riseIsFirst = !moonRise.highlighted && !moonSet.highlighted && moonSet.getTimeMillis() < moonRise.getTimeMillis();
+                boolean riseIsFirst = !moonRise.missing && !moonSet.missing && moonSet.getTimeMillis() < moonRise.getTimeMillis();
                 if (riseIsFirst) {
                     RISES_VIEW = R.id.img_moonset_arrow;
                     SETS_VIEW = R.id.img_moonrise_arrow;
@@ -193,7 +193,7 @@ public class Moon1x1Widget extends AppWidgetProvider {
 
                 // Rise time
                 CelestialEvent moonRise2 = schedule.getEventByType(CelestialEvent.EventType.Moonrise);
-                if (!moonRise2.highlighted) {
+                if (!moonRise2.missing) {
                     // rise time available
                     t.set(moonRise2.getTimeMillis());
                     updateViews.setTextViewText(RISES_TEXT_VIEW, FormatUtil.formatTime(context, t));
@@ -216,7 +216,7 @@ public class Moon1x1Widget extends AppWidgetProvider {
 
                 // Set time
                 CelestialEvent moonSet2 = schedule.getEventByType(CelestialEvent.EventType.Moonset);
-                if (!moonSet2.highlighted) {
+                if (!moonSet2.missing) {
                     // set time available
                     t.set(moonSet2.getTimeMillis());
                     updateViews.setTextViewText(SETS_TEXT_VIEW, FormatUtil.formatTime(context, t).toString());

@@ -269,7 +269,7 @@ public class Moon2x2Widget extends AppWidgetProvider {
 			}
 		} else {
 			//Decide which of moonrise/moonset goes in the upper row: moonset only when both exist and moonset comes first
-			boolean setBeforeRise = !rise.highlighted && !set.highlighted && set.getTimeMillis() < rise.getTimeMillis();
+			boolean setBeforeRise = !rise.missing && !set.missing && set.getTimeMillis() < rise.getTimeMillis();
 
 			int upperTextId = setBeforeRise ? R.id.text_moonset : R.id.text_moonrise;
 			int upperPhaseTextId = setBeforeRise ? R.id.text_moonset_phase : R.id.text_moonrise_phase;
@@ -293,7 +293,7 @@ public class Moon2x2Widget extends AppWidgetProvider {
 			// true while the moon phase icon has not been set from the rise event
 			boolean useMainMoonIcon = true;
 
-			if (event.highlighted == false) {
+			if (event.missing == false) {
 
 				//Get the moon icon bounds
 				CelestialEvent.setMoonIconBounds(event.getElevation(), event.getWaxWaneState(), moonIconBounds);
@@ -400,7 +400,7 @@ public class Moon2x2Widget extends AppWidgetProvider {
 			//Get the set event
 			event = schedule.getEventByType(CelestialEvent.EventType.Moonset);
 
-			if (event.highlighted == false) {
+			if (event.missing == false) {
 
 				//Get the moon icon bounds
 				CelestialEvent.setMoonIconBounds(event.getElevation(), event.getWaxWaneState(), moonIconBounds);

@@ -66,10 +66,10 @@ public class MoonWidget extends AppWidgetProvider {
         CelestialEvent moonriseEvent = events.getEventByType(CelestialEvent.EventType.Moonrise);
         CelestialEvent moonsetEvent = events.getEventByType(CelestialEvent.EventType.Moonset);
 
-        // If either event is highlighted, moonrise is always placed in the first slot. Otherwise
+        // If either event is missing, moonrise is always placed in the first slot. Otherwise
         // the earlier event goes first. For example, a set at 06:10 and a rise at 18:40 puts the
         // moonset in slot 1.
-        boolean showMoonsetFirst = (moonriseEvent.highlighted || moonsetEvent.highlighted) ? false : (moonsetEvent.getTimeMillis() < moonriseEvent.getTimeMillis());
+        boolean showMoonsetFirst = (moonriseEvent.missing || moonsetEvent.missing) ? false : (moonsetEvent.getTimeMillis() < moonriseEvent.getTimeMillis());
 
         // Every view id is swapped as a group, so the first-slot ids always point at the slot the
         // moonrise fills. The rise title and colour follow those ids.
@@ -100,9 +100,9 @@ public class MoonWidget extends AppWidgetProvider {
         // moonset block does not overwrite it.
         boolean controlMoonPhaseImg = true;
 
-        // A highlighted event is one with no time to show. In that case its fields are blanked and
+        // A missing event is one with no time to show. In that case its fields are blanked and
         // the rise/set state text is shown instead.
-        if( moonriseEvent.highlighted == false ) {
+        if( moonriseEvent.missing == false ) {
             String illuminationPercent = FormatUtil.formatPercent(moonriseEvent.getElevation());
             // The percentage gets a "-" suffix when waning and a "+" otherwise.
             illuminationPercent += moonriseEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+";
@@ -200,7 +200,7 @@ public class MoonWidget extends AppWidgetProvider {
         // moonset.
         moonriseEvent = events.getEventByType(CelestialEvent.EventType.Moonset);
 
-        if( moonriseEvent.highlighted == false ) {
+        if( moonriseEvent.missing == false ) {
             String illuminationPercent = FormatUtil.formatPercent(moonriseEvent.getElevation());
             illuminationPercent += moonriseEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+";
 

@@ -90,9 +90,9 @@ public class Sun1x1Widget extends AppWidgetProvider {
 
             CelestialEvent sunriseEvent = daySchedule.getEventByType(CelestialEvent.EventType.Sunrise);
 
-            // A highlighted event has no usable time today, so a rise-state word replaces the
+            // A missing event has no usable time today, so a rise-state word replaces the
             // clock time. Any other state leaves the previous text in place.
-            if (!sunriseEvent.highlighted) {
+            if (!sunriseEvent.missing) {
                 time.set(sunriseEvent.getTimeMillis());
                 views.setTextViewText(R.id.text_sunrise, FormatUtil.formatTime(context, time));
             } else {
@@ -113,7 +113,7 @@ public class Sun1x1Widget extends AppWidgetProvider {
 
             CelestialEvent sunsetEvent = daySchedule.getEventByType(CelestialEvent.EventType.Sunset);
 
-            if (!sunsetEvent.highlighted) {
+            if (!sunsetEvent.missing) {
                 time.set(sunsetEvent.getTimeMillis());
                 views.setTextViewText(R.id.text_sunset, FormatUtil.formatTime(context, time));
             } else {

@@ -136,9 +136,9 @@ public class Sun2x2Widget extends AppWidgetProvider {
         } else {
             CelestialEvent sunriseEvent = daySchedule.getEventByType(CelestialEvent.EventType.Sunrise);
 
-            // Highlighted events lack a real time today. The angle is cleared and a rise-state
+            // Missing events lack a real time today. The angle is cleared and a rise-state
             // word is shown; any other state leaves the old time text.
-            if (!sunriseEvent.highlighted) {
+            if (!sunriseEvent.missing) {
                 time.set(sunriseEvent.getTimeMillis());
                 views.setTextViewText(R.id.text_sunrise, FormatUtil.formatTime(context, time));
 
@@ -163,7 +163,7 @@ public class Sun2x2Widget extends AppWidgetProvider {
 
             CelestialEvent sunsetEvent = daySchedule.getEventByType(CelestialEvent.EventType.Sunset);
 
-            if (!sunsetEvent.highlighted) {
+            if (!sunsetEvent.missing) {
                 time.set(sunsetEvent.getTimeMillis());
                 views.setTextViewText(R.id.text_sunset, FormatUtil.formatTime(context, time));
 
@@ -191,7 +191,7 @@ public class Sun2x2Widget extends AppWidgetProvider {
 
             CelestialEvent goldenMorningEvent = daySchedule.getEventByType(CelestialEvent.EventType.GoldenHourMorningEnd);
 
-            if (!goldenMorningEvent.highlighted) {
+            if (!goldenMorningEvent.missing) {
                 time.set(goldenMorningEvent.getTimeMillis());
                 views.setTextViewText(R.id.text_golden_hour_end, FormatUtil.formatTime(context, time));
             } else {
@@ -200,7 +200,7 @@ public class Sun2x2Widget extends AppWidgetProvider {
 
             CelestialEvent sunnoonEvent = daySchedule.getEventByType(CelestialEvent.EventType.SolarNoon);
 
-            if (!sunnoonEvent.highlighted) {
+            if (!sunnoonEvent.missing) {
                 time.set(sunnoonEvent.getTimeMillis());
                 views.setTextViewText(R.id.text_sun_noon, FormatUtil.formatTime(context, time));
 
@@ -220,7 +220,7 @@ public class Sun2x2Widget extends AppWidgetProvider {
 
             CelestialEvent goldenEveningEvent = daySchedule.getEventByType(CelestialEvent.EventType.GoldenHourEveningBegin);
 
-            if (!goldenEveningEvent.highlighted) {
+            if (!goldenEveningEvent.missing) {
                 time.set(goldenEveningEvent.getTimeMillis());
                 views.setTextViewText(R.id.text_golden_hour_begin, FormatUtil.formatTime(context, time));
             } else {
@@ -231,7 +231,7 @@ public class Sun2x2Widget extends AppWidgetProvider {
             CelestialEvent blueMorningEventEnd = daySchedule.getEventByType(CelestialEvent.EventType.BlueHourMorningEnd);
 
             // A range is shown only when both ends exist; otherwise "none".
-            if (!blueMorningEvent.highlighted && !blueMorningEventEnd.highlighted) {
+            if (!blueMorningEvent.missing && !blueMorningEventEnd.missing) {
                 time.set(blueMorningEvent.getTimeMillis());
                 CharSequence morningBegin = FormatUtil.formatTime(context, time);
 
@@ -246,7 +246,7 @@ public class Sun2x2Widget extends AppWidgetProvider {
             CelestialEvent blueEveningEvent = daySchedule.getEventByType(CelestialEvent.EventType.BlueHourEveningBegin);
             CelestialEvent blueEveningEventEnd = daySchedule.getEventByType(CelestialEvent.EventType.BlueHourEveningEnd);
 
-            if (!blueEveningEvent.highlighted && !blueEveningEventEnd.highlighted) {
+            if (!blueEveningEvent.missing && !blueEveningEventEnd.missing) {
                 time.set(blueEveningEvent.getTimeMillis());
                 CharSequence blueTime1 = FormatUtil.formatTime(context, time);
 

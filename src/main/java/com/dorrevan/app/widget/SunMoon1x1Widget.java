@@ -82,10 +82,10 @@ public class SunMoon1x1Widget extends AppWidgetProvider
 			CelestialEvent moonRiseEvent = moonSchedule.getEventByType(CelestialEvent.EventType.Moonrise);
 			CelestialEvent moonSetEvent = moonSchedule.getEventByType(CelestialEvent.EventType.Moonset);
 			// The earlier event goes into the top slot. Slots are swapped only when both rise and
-			// set are real events (neither highlighted) and the set comes first. For example, a
+			// set are real events (neither missing) and the set comes first. For example, a
 			// set at 04:10 and a rise at 15:30 put the set time on top.
-			boolean moonsetBeforeMoonrise = !moonRiseEvent.highlighted &&
-					!moonSetEvent.highlighted &&
+			boolean moonsetBeforeMoonrise = !moonRiseEvent.missing &&
+					!moonSetEvent.missing &&
 					moonSetEvent.getTimeMillis() < moonRiseEvent.getTimeMillis();
 
 			int upMoonArrowImageView = moonsetBeforeMoonrise ? R.id.img_moonset_arrow : R.id.img_moonrise_arrow;
@@ -106,10 +106,10 @@ public class SunMoon1x1Widget extends AppWidgetProvider
 			}
 
 			CelestialEvent moonriseEvent = moonSchedule.getEventByType(CelestialEvent.EventType.Moonrise);
-			// A highlighted event has no usable time. In that case the slot shows a text state
+			// A missing event has no usable time. In that case the slot shows a text state
 			// from the schedule instead. States not listed in the switch leave the slot's previous
 			// text.
-			if (!moonriseEvent.highlighted)
+			if (!moonriseEvent.missing)
 			{
 				timeToFormat.set(moonriseEvent.getTimeMillis());
 				views.setTextViewText(upMoonTextView, FormatUtil.formatTime(ctx, timeToFormat));
@@ -133,9 +133,9 @@ public class SunMoon1x1Widget extends AppWidgetProvider
 			}
 
 			CelestialEvent moonsetEvent = moonSchedule.getEventByType(CelestialEvent.EventType.Moonset);
-			// This slot follows the same rule as moonrise. A highlighted moonset shows a text
+			// This slot follows the same rule as moonrise. A missing moonset shows a text
 			// state instead of a time.
-			if (!moonsetEvent.highlighted)
+			if (!moonsetEvent.missing)
 			{
 				timeToFormat.set(moonsetEvent.getTimeMillis());
 				views.setTextViewText(downMoonTextView, FormatUtil.formatTime(ctx, timeToFormat).toString());
@@ -162,7 +162,7 @@ public class SunMoon1x1Widget extends AppWidgetProvider
 			moonSchedule = dataModel.getResults().getSunCurrentDay();
 
 			CelestialEvent sunriseEvent = moonSchedule.getEventByType(CelestialEvent.EventType.Sunrise);
-			if (!sunriseEvent.highlighted)
+			if (!sunriseEvent.missing)
 			{
 				timeToFormat.set(sunriseEvent.getTimeMillis());
 				views.setTextViewText(R.id.text_sunrise, FormatUtil.formatTime(ctx, timeToFormat));
@@ -186,7 +186,7 @@ public class SunMoon1x1Widget extends AppWidgetProvider
 			}
 
 			CelestialEvent sunsetEvent = moonSchedule.getEventByType(CelestialEvent.EventType.Sunset);
-			if (!sunsetEvent.highlighted)
+			if (!sunsetEvent.missing)
 			{
 				timeToFormat.set(sunsetEvent.getTimeMillis());
 				views.setTextViewText(R.id.text_sunset, FormatUtil.formatTime(ctx, timeToFormat));

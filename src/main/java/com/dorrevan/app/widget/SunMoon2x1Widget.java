@@ -199,9 +199,9 @@ public class SunMoon2x1Widget extends AppWidgetProvider
 			CelestialEvent moonRiseEvent = moonSchedule.getEventByType(CelestialEvent.EventType.Moonrise);
 			CelestialEvent moonSetEvent = moonSchedule.getEventByType(CelestialEvent.EventType.Moonset);
 			// The earlier event goes into the top slot. Slots are swapped only when both rise and
-			// set are real events (neither highlighted) and the set comes first. For example, a
+			// set are real events (neither missing) and the set comes first. For example, a
 			// set at 04:10 and a rise at 15:30 put the set time on top.
-			boolean moonsetBeforeMoonrise = !moonRiseEvent.highlighted && !moonSetEvent.highlighted && moonSetEvent.getTimeMillis() < moonRiseEvent.getTimeMillis();
+			boolean moonsetBeforeMoonrise = !moonRiseEvent.missing && !moonSetEvent.missing && moonSetEvent.getTimeMillis() < moonRiseEvent.getTimeMillis();
 
 			int upMoonTextView = moonsetBeforeMoonrise ? R.id.text_moonset : R.id.text_moonrise;
 			int upMoonIllumTextView = moonsetBeforeMoonrise ? R.id.text_moonset_illum : R.id.text_moonrise_illum;
@@ -220,7 +220,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider
 			// Set once the moonrise branch has drawn a phase icon, so the moonset branch does not
 			// draw a second one over it.
 			boolean showSize = false;
-			if (!moonriseEvent.highlighted)
+			if (!moonriseEvent.missing)
 			{
 				showSize = true;
 
@@ -276,7 +276,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider
 			}
 
 			CelestialEvent moonsetEvent = moonSchedule.getEventByType(CelestialEvent.EventType.Moonset);
-			if (!moonsetEvent.highlighted)
+			if (!moonsetEvent.missing)
 			{
 				// moonRect is filled here but not read later in this method.
 				CelestialEvent.setMoonIconBounds(moonsetEvent.getElevation(), moonsetEvent.getWaxWaneState(), moonRect);
@@ -331,7 +331,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider
 			moonSchedule = dataModel.getResults().getSunCurrentDay();
 
 			CelestialEvent sunriseEvent = moonSchedule.getEventByType(CelestialEvent.EventType.Sunrise);
-			if (!sunriseEvent.highlighted)
+			if (!sunriseEvent.missing)
 			{
 				timeToFormat.set(sunriseEvent.getTimeMillis());
 				views.setTextViewText(R.id.text_sunrise, FormatUtil.formatTime(ctx, timeToFormat));
@@ -355,7 +355,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider
 			}
 
 			CelestialEvent sunsetEvent = moonSchedule.getEventByType(CelestialEvent.EventType.Sunset);
-			if (!sunsetEvent.highlighted)
+			if (!sunsetEvent.missing)
 			{
 				timeToFormat.set(sunsetEvent.getTimeMillis());
 				views.setTextViewText(R.id.text_sunset, FormatUtil.formatTime(ctx, timeToFormat));

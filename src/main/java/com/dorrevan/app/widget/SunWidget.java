@@ -58,10 +58,10 @@ public class SunWidget extends AppWidgetProvider {
 
         // Sunrise
         CelestialEvent sunrise = schedule.getEventByType(CelestialEvent.EventType.Sunrise);
-        // A highlighted event is treated as not occurring today, so its time and angle are not
+        // A missing event is treated as not occurring today, so its time and angle are not
         // shown. The rise state then picks the placeholder text: always above, always below, or no
         // rise.
-        if (sunrise.highlighted == false) {
+        if (sunrise.missing == false) {
             day.set(sunrise.getTimeMillis());
             CharSequence sunriseTime = FormatUtil.formatTime(context, day);
             views.setTextViewText(R.id.text_sunrise, sunriseTime);
@@ -71,7 +71,7 @@ public class SunWidget extends AppWidgetProvider {
             views.setTextViewText(R.id.text_sunrise_angle, FormatUtil.formatDegrees(value));
         } else {
             views.setTextViewText(R.id.text_sunrise_angle, "");
-            // A highlighted sunrise with a null rise state, or a state not listed here, sets
+            // A missing sunrise with a null rise state, or a state not listed here, sets
             // nothing on text_sunrise, so the RemoteViews leaves that field unset.
             if (schedule.getRiseState() != null) {
                 switch (schedule.getRiseState()) {
@@ -89,7 +89,7 @@ public class SunWidget extends AppWidgetProvider {
         }
         // Sunset
         CelestialEvent sunset = schedule.getEventByType(CelestialEvent.EventType.Sunset);
-        if (sunset.highlighted == false) {
+        if (sunset.missing == false) {
             day.set(sunset.getTimeMillis());
             CharSequence sunsetTime = FormatUtil.formatTime(context, day);
             views.setTextViewText(R.id.text_sunset, sunsetTime);
@@ -117,7 +117,7 @@ public class SunWidget extends AppWidgetProvider {
         // End of golden hour (morning)
         CelestialEvent goldenHourMorningEnd = schedule.getEventByType(
                 CelestialEvent.EventType.GoldenHourMorningEnd);
-        if (goldenHourMorningEnd.highlighted == false) {
+        if (goldenHourMorningEnd.missing == false) {
             day.set(goldenHourMorningEnd.getTimeMillis());
             CharSequence goldenHourEnd = FormatUtil.formatTime(context, day);
             views.setTextViewText(R.id.text_golden_hour_end, goldenHourEnd);
@@ -128,7 +128,7 @@ public class SunWidget extends AppWidgetProvider {
 
         // Sun Noon
         CelestialEvent noon = schedule.getEventByType(CelestialEvent.EventType.SolarNoon);
-        if (noon.highlighted == false) {
+        if (noon.missing == false) {
             day.set(noon.getTimeMillis());
             views.setTextViewText(R.id.text_sun_noon, FormatUtil.formatTime(context, day));
 
@@ -147,7 +147,7 @@ public class SunWidget extends AppWidgetProvider {
         // Beginning of golden hour (afternoon)
         CelestialEvent goldenHourEveningBegin = schedule.getEventByType(
                 CelestialEvent.EventType.GoldenHourEveningBegin);
-        if (goldenHourEveningBegin.highlighted == false) {
+        if (goldenHourEveningBegin.missing == false) {
             day.set(goldenHourEveningBegin.getTimeMillis());
             CharSequence goldenHourEnd = FormatUtil.formatTime(context, day);
             views.setTextViewText(R.id.text_golden_hour_begin, goldenHourEnd);
@@ -157,12 +157,12 @@ public class SunWidget extends AppWidgetProvider {
         }
 
         // Morning blue hour is shown as one "begin - end" range, so both events must be
-        // unhighlighted; if either one is highlighted, the whole row reads as none.
+        // present; if either one is missing, the whole row reads as none.
         CelestialEvent blueHourBegin = schedule.getEventByType(
                 CelestialEvent.EventType.BlueHourMorningBegin);
         CelestialEvent blueHourEnd = schedule.getEventByType(
                 CelestialEvent.EventType.BlueHourMorningEnd);
-        if (blueHourBegin.highlighted == false && blueHourEnd.highlighted == false) {
+        if (blueHourBegin.missing == false && blueHourEnd.missing == false) {
             day.set(blueHourBegin.getTimeMillis());
             CharSequence beginTime = FormatUtil.formatTime(context, day);
             day.set(blueHourEnd.getTimeMillis());
@@ -175,7 +175,7 @@ public class SunWidget extends AppWidgetProvider {
 
         blueHourBegin = schedule.getEventByType(CelestialEvent.EventType.BlueHourEveningBegin);
         blueHourEnd = schedule.getEventByType(CelestialEvent.EventType.BlueHourEveningEnd);
-        if (blueHourBegin.highlighted == false && blueHourEnd.highlighted == false) {
+        if (blueHourBegin.missing == false && blueHourEnd.missing == false) {
             day.set(blueHourBegin.getTimeMillis());
             CharSequence beginTime = FormatUtil.formatTime(context, day);
             day.set(blueHourEnd.getTimeMillis());

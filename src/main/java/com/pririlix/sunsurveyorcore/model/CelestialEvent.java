@@ -57,19 +57,19 @@ public class CelestialEvent implements Comparable<CelestialEvent> {
   private float phaseAngle;
   private float illumination;
   private MoonUtil.MoonPhase moonPhase;
-  public boolean highlighted;
+  public boolean missing;
   public String name;
 
   private float altitude;
   private float azimuth;
 
   public CelestialEvent() {
-    this.highlighted = false;
+    this.missing = false;
   }
 
   public CelestialEvent(EventType type) {
     this.owner = type;
-    this.highlighted = false;
+    this.missing = false;
   }
 
   /**

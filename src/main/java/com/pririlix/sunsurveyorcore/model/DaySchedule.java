@@ -133,7 +133,7 @@ public class DaySchedule {
   public void highlightEvent(CelestialEvent.EventType type) {
     CelestialEvent ev = getEventByName(type.toString());
     if (ev != null) {
-      ev.highlighted = true;
+      ev.missing = true;
     }
   }
 

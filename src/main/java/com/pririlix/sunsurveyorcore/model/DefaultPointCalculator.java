@@ -29,7 +29,7 @@ public class DefaultPointCalculator implements PointCalculator {
                 event.setOwner(CelestialEvent.EventType.GenericDataPoint);
                 // The outline index is used as the time, so sorting keeps the outline order.
                 event.setTimeMillis(i);
-                event.highlighted = false;
+                event.missing = false;
 
                 schedule.addEvent(event);
             }

@@ -86,7 +86,7 @@ public class MoonSkyModel implements PointCalculator {
         MoonUtil.fillApparentPositionFromNorth(
                 julianDay, latitude, -longitude, position);
         applyMoonPhase(julianDay, state, apparentMode);
-        currentMoonEvent.highlighted = false;
+        currentMoonEvent.missing = false;
         currentMoonEvent.setPhaseAngle((float) moonDistance);
         currentMoonEvent.setTimeMillis(epochMillis);
         currentMoonEvent.setAzimuth((float) position[0]);
@@ -120,11 +120,11 @@ public class MoonSkyModel implements PointCalculator {
     @Override
     public void initialize(DaySchedule schedule) {
         CelestialEvent currentMoon = schedule.getOrCreateEvent(CelestialEvent.EventType.CurrentMoon);
-        currentMoon.highlighted = true;
+        currentMoon.missing = true;
         CelestialEvent moonriseEvent = schedule.getOrCreateEvent(CelestialEvent.EventType.Moonrise);
-        moonriseEvent.highlighted = true;
+        moonriseEvent.missing = true;
         CelestialEvent moonsetEvent = schedule.getOrCreateEvent(CelestialEvent.EventType.Moonset);
-        moonsetEvent.highlighted = true;
+        moonsetEvent.missing = true;
     }
 
     public void updateMoonEvents(float latitude, float longitude, float altitude, TimeZone timeZone, long epochMillis, float magneticDeclination, DaySchedule schedule, boolean updatePoints) {
@@ -162,7 +162,7 @@ public class MoonSkyModel implements PointCalculator {
         applyMoonPhase(julianDay, state, true);
         MoonUtil.fillApparentPositionFromNorth(
                 julianDay, latitude, -longitude, position);
-        currentMoonEvent.highlighted = false;
+        currentMoonEvent.missing = false;
         currentMoonEvent.setTimeMillis(epochMillis);
         currentMoonEvent.setAzimuth((float) position[0]);
         currentMoonEvent.setAltitude((float) AstronomyUtil.normalizeDegrees(position[0] - magneticDeclination));
@@ -179,10 +179,10 @@ public class MoonSkyModel implements PointCalculator {
         schedule.setMaxAltitude((float) daysSinceNewMoon);
 
         // When there is no rise that day, no fresh values are computed and the event is only
-        // marked highlighted.
+        // marked missing.
         if (CelestialEvent.hasRiseEvent(schedule.getSetState())) {
             CelestialEvent moonriseEvent = schedule.getOrCreateEvent(CelestialEvent.EventType.Moonrise);
-            moonriseEvent.highlighted = false;
+            moonriseEvent.missing = false;
             MoonUtil.fillApparentPositionFromNorth(state.moonRiseTime, latitude, -longitude, position);
             long riseMillis = AstronomyUtil.julianDayToMillis(state.moonRiseTime);
             moonriseEvent.setTimeMillis(riseMillis);
@@ -204,7 +204,7 @@ public class MoonSkyModel implements PointCalculator {
 
         if (CelestialEvent.hasSetEvent(schedule.getSetState())) {
             CelestialEvent moonsetEvent = schedule.getOrCreateEvent(CelestialEvent.EventType.Moonset);
-            moonsetEvent.highlighted = false;
+            moonsetEvent.missing = false;
             MoonUtil.fillApparentPositionFromNorth(state.moonSetTime, latitude, -longitude, position);
             long setMillis = AstronomyUtil.julianDayToMillis(state.moonSetTime);
             moonsetEvent.setTimeMillis(setMillis);
@@ -253,7 +253,7 @@ public class MoonSkyModel implements PointCalculator {
             }
             MoonUtil.fillApparentPositionFromNorth(slotJd, latitude, -longitude, position);
             long slotMillis = AstronomyUtil.julianDayToMillis(slotJd);
-            slotEvent.highlighted = false;
+            slotEvent.missing = false;
             slotEvent.setTimeMillis(slotMillis);
             slotEvent.setAzimuth((float) position[0]);
             slotEvent.setAltitude((float) AstronomyUtil.normalizeDegrees(position[0] - magneticDeclination));
@@ -282,12 +282,12 @@ public class MoonSkyModel implements PointCalculator {
         apogeeEvent.setTimeMillis(AstronomyUtil.julianDayToMillis(nextFullMoon));
         apogeeEvent.setPhaseAngle((float) MoonUtil.getMoonDistance(nextFullMoon));
 
-        apogeeEvent.highlighted = false;
+        apogeeEvent.missing = false;
         double nextNewMoon = MoonUtil.getNextNewMoon(julianDay);
         CelestialEvent perigeeEvent = schedule.getOrCreateEvent(CelestialEvent.EventType.Perigee);
         perigeeEvent.setTimeMillis(AstronomyUtil.julianDayToMillis(nextNewMoon));
         perigeeEvent.setPhaseAngle((float) MoonUtil.getMoonDistance(nextNewMoon));
-        perigeeEvent.highlighted = false;
+        perigeeEvent.missing = false;
 
         // Fills at most 12 upcoming phases starting at local midnight. It stops early at the end
         // of the table.
@@ -329,7 +329,7 @@ public class MoonSkyModel implements PointCalculator {
                     phaseEvent.setWaxWaneState(MoonUtil.WaxWaneState.Waning);
                     break;
             }
-            phaseEvent.highlighted = false;
+            phaseEvent.missing = false;
             phaseEvent.setTimeMillis(phaseEntry.timeMillis);
             phaseEvent.setPhaseAngle((float) MoonUtil.getMoonDistance(phaseEntry.julianDay));
         }

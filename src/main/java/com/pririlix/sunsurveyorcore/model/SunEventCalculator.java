@@ -94,7 +94,7 @@ public class SunEventCalculator implements PointCalculator {
         // The longitude is passed negated.
         SunUtil.equatorialToHorizontalRefracted(AstronomyUtil.millisToJulianDay(time), latitude, -longitude, azAltBuffer);
 
-        currentSunEv.highlighted = false;
+        currentSunEv.missing = false;
         currentSunEv.setTimeMillis(time);
         currentSunEv.setAzimuth((float) azAltBuffer[0]);
         // The altitude field is filled from buffer index 0 minus magneticDeclination, wrapped by
@@ -112,22 +112,22 @@ public class SunEventCalculator implements PointCalculator {
 
     @Override
     public void initialize(DaySchedule schedule) {
-        schedule.getOrCreateEvent(CelestialEvent.EventType.CurrentSun).highlighted = true;
-        schedule.getOrCreateEvent(CelestialEvent.EventType.Sunrise).highlighted = true;
-        schedule.getOrCreateEvent(CelestialEvent.EventType.Sunset).highlighted = true;
-        schedule.getOrCreateEvent(CelestialEvent.EventType.BlueHourEveningBegin).highlighted = true;
-        schedule.getOrCreateEvent(CelestialEvent.EventType.BlueHourEveningEnd).highlighted = true;
-        schedule.getOrCreateEvent(CelestialEvent.EventType.BlueHourMorningBegin).highlighted = true;
-        schedule.getOrCreateEvent(CelestialEvent.EventType.BlueHourMorningEnd).highlighted = true;
-        schedule.getOrCreateEvent(CelestialEvent.EventType.DawnAstronomical).highlighted = true;
-        schedule.getOrCreateEvent(CelestialEvent.EventType.DawnCivil).highlighted = true;
-        schedule.getOrCreateEvent(CelestialEvent.EventType.DawnNautical).highlighted = true;
-        schedule.getOrCreateEvent(CelestialEvent.EventType.DuskAstronomical).highlighted = true;
-        schedule.getOrCreateEvent(CelestialEvent.EventType.DuskCivil).highlighted = true;
-        schedule.getOrCreateEvent(CelestialEvent.EventType.DuskNautical).highlighted = true;
-        schedule.getOrCreateEvent(CelestialEvent.EventType.GoldenHourEveningBegin).highlighted = true;
-        schedule.getOrCreateEvent(CelestialEvent.EventType.GoldenHourMorningEnd).highlighted = true;
-        schedule.getOrCreateEvent(CelestialEvent.EventType.SolarNoon).highlighted = true;
+        schedule.getOrCreateEvent(CelestialEvent.EventType.CurrentSun).missing = true;
+        schedule.getOrCreateEvent(CelestialEvent.EventType.Sunrise).missing = true;
+        schedule.getOrCreateEvent(CelestialEvent.EventType.Sunset).missing = true;
+        schedule.getOrCreateEvent(CelestialEvent.EventType.BlueHourEveningBegin).missing = true;
+        schedule.getOrCreateEvent(CelestialEvent.EventType.BlueHourEveningEnd).missing = true;
+        schedule.getOrCreateEvent(CelestialEvent.EventType.BlueHourMorningBegin).missing = true;
+        schedule.getOrCreateEvent(CelestialEvent.EventType.BlueHourMorningEnd).missing = true;
+        schedule.getOrCreateEvent(CelestialEvent.EventType.DawnAstronomical).missing = true;
+        schedule.getOrCreateEvent(CelestialEvent.EventType.DawnCivil).missing = true;
+        schedule.getOrCreateEvent(CelestialEvent.EventType.DawnNautical).missing = true;
+        schedule.getOrCreateEvent(CelestialEvent.EventType.DuskAstronomical).missing = true;
+        schedule.getOrCreateEvent(CelestialEvent.EventType.DuskCivil).missing = true;
+        schedule.getOrCreateEvent(CelestialEvent.EventType.DuskNautical).missing = true;
+        schedule.getOrCreateEvent(CelestialEvent.EventType.GoldenHourEveningBegin).missing = true;
+        schedule.getOrCreateEvent(CelestialEvent.EventType.GoldenHourMorningEnd).missing = true;
+        schedule.getOrCreateEvent(CelestialEvent.EventType.SolarNoon).missing = true;
     }
 
     /**
@@ -163,7 +163,7 @@ public class SunEventCalculator implements PointCalculator {
         CelestialEvent sun = schedule.getOrCreateEvent(CelestialEvent.EventType.CurrentSun);
         SunUtil.equatorialToHorizontalRefracted(jdNow, latitude, -longitude, azAltBuffer);
 
-        sun.highlighted = false;
+        sun.missing = false;
         sun.setTimeMillis(time);
         sun.setAzimuth((float) azAltBuffer[0]);
         sun.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
@@ -173,7 +173,7 @@ public class SunEventCalculator implements PointCalculator {
         boolean doSunrise = CelestialEvent.hasRiseEvent(schedule.getRiseState());
         if (doSunrise) {
             CelestialEvent riseEvent = schedule.getOrCreateEvent(CelestialEvent.EventType.Sunrise);
-            riseEvent.highlighted = false;
+            riseEvent.missing = false;
 
             SunUtil.equatorialToHorizontalRefracted(events.sunriseTime, latitude, -longitude, azAltBuffer);
             riseEvent.setTimeMillis(AstronomyUtil.julianDayToMillis(events.sunriseTime));
@@ -190,7 +190,7 @@ public class SunEventCalculator implements PointCalculator {
         boolean doSunset = CelestialEvent.hasSetEvent(schedule.getRiseState());
         if (doSunset) {
             CelestialEvent setEvent = schedule.getOrCreateEvent(CelestialEvent.EventType.Sunset);
-            setEvent.highlighted = false;
+            setEvent.missing = false;
 
             SunUtil.equatorialToHorizontalRefracted(events.sunsetTime, latitude, -longitude, azAltBuffer);
             setEvent.setTimeMillis(AstronomyUtil.julianDayToMillis(events.sunsetTime));
@@ -207,7 +207,7 @@ public class SunEventCalculator implements PointCalculator {
         // 2 + 0.8 = 1.05.
         if (doSunrise && doSunset) {
             CelestialEvent events_solarNoon = schedule.getOrCreateEvent(CelestialEvent.EventType.SolarNoon);
-            events_solarNoon.highlighted = false;
+            events_solarNoon.missing = false;
 
             double solarNoon;
             if (events.sunsetTime > events.sunriseTime) {
@@ -240,7 +240,7 @@ public class SunEventCalculator implements PointCalculator {
             double timeOfTransit = jdMidnight + timeOfTransitHours / 24.0;
 
             CelestialEvent events_solarNoon = schedule.getOrCreateEvent(CelestialEvent.EventType.SolarNoon);
-            events_solarNoon.highlighted = false;
+            events_solarNoon.missing = false;
 
             SunUtil.equatorialToHorizontalRefracted(timeOfTransit, latitude, -longitude, azAltBuffer);
             events_solarNoon.setTimeMillis(AstronomyUtil.julianDayToMillis(timeOfTransit));
@@ -257,7 +257,7 @@ public class SunEventCalculator implements PointCalculator {
         // the threshold of the twilight tier instead of the computed altitude.
         if (events.civilState == AstronomyUtil.RiseSetState.StateNormal) {
             CelestialEvent day = schedule.getOrCreateEvent(CelestialEvent.EventType.DawnCivil);
-            day.highlighted = false;
+            day.missing = false;
             SunUtil.equatorialToHorizontalRefracted(events.civilRiseTime, latitude, -longitude, azAltBuffer);
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.civilRiseTime));
             day.setAzimuth((float) azAltBuffer[0]);
@@ -266,7 +266,7 @@ public class SunEventCalculator implements PointCalculator {
             day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
             day = schedule.getOrCreateEvent(CelestialEvent.EventType.DuskCivil);
-            day.highlighted = false;
+            day.missing = false;
             SunUtil.equatorialToHorizontalRefracted(events.civilSetTime, latitude, -longitude, azAltBuffer);
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.civilSetTime));
             day.setAzimuth((float) azAltBuffer[0]);
@@ -275,7 +275,7 @@ public class SunEventCalculator implements PointCalculator {
             day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
         } else if (events.civilState == AstronomyUtil.RiseSetState.StateNoRise) {
             CelestialEvent night = schedule.getOrCreateEvent(CelestialEvent.EventType.DuskCivil);
-            night.highlighted = false;
+            night.missing = false;
             SunUtil.equatorialToHorizontalRefracted(events.civilSetTime, latitude, -longitude, azAltBuffer);
             night.setTimeMillis(AstronomyUtil.julianDayToMillis(events.civilSetTime));
             night.setAzimuth((float) azAltBuffer[0]);
@@ -287,7 +287,7 @@ public class SunEventCalculator implements PointCalculator {
 
         } else if (events.civilState == AstronomyUtil.RiseSetState.StateNoSet) {
             CelestialEvent day = schedule.getOrCreateEvent(CelestialEvent.EventType.DawnCivil);
-            day.highlighted = false;
+            day.missing = false;
             SunUtil.equatorialToHorizontalRefracted(events.civilRiseTime, latitude, -longitude, azAltBuffer);
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.civilRiseTime));
             day.setAzimuth((float) azAltBuffer[0]);
@@ -303,7 +303,7 @@ public class SunEventCalculator implements PointCalculator {
 
         if (events.nauticalState == AstronomyUtil.RiseSetState.StateNormal) {
             CelestialEvent day = schedule.getOrCreateEvent(CelestialEvent.EventType.DawnNautical);
-            day.highlighted = false;
+            day.missing = false;
             SunUtil.equatorialToHorizontalRefracted(events.nauticalRiseTime, latitude, -longitude, azAltBuffer);
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.nauticalRiseTime));
             day.setAzimuth((float) azAltBuffer[0]);
@@ -312,7 +312,7 @@ public class SunEventCalculator implements PointCalculator {
             day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
             day = schedule.getOrCreateEvent(CelestialEvent.EventType.DuskNautical);
-            day.highlighted = false;
+            day.missing = false;
             SunUtil.equatorialToHorizontalRefracted(events.nauticalSetTime, latitude, -longitude, azAltBuffer);
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.nauticalSetTime));
             day.setAzimuth((float) azAltBuffer[0]);
@@ -321,7 +321,7 @@ public class SunEventCalculator implements PointCalculator {
             day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
         } else if (events.nauticalState == AstronomyUtil.RiseSetState.StateNoRise) {
             CelestialEvent night = schedule.getOrCreateEvent(CelestialEvent.EventType.DuskNautical);
-            night.highlighted = false;
+            night.missing = false;
             SunUtil.equatorialToHorizontalRefracted(events.nauticalSetTime, latitude, -longitude, azAltBuffer);
             night.setTimeMillis(AstronomyUtil.julianDayToMillis(events.nauticalSetTime));
             night.setAzimuth((float) azAltBuffer[0]);
@@ -333,7 +333,7 @@ public class SunEventCalculator implements PointCalculator {
 
         } else if (events.nauticalState == AstronomyUtil.RiseSetState.StateNoSet) {
             CelestialEvent day = schedule.getOrCreateEvent(CelestialEvent.EventType.DawnNautical);
-            day.highlighted = false;
+            day.missing = false;
             SunUtil.equatorialToHorizontalRefracted(events.nauticalRiseTime, latitude, -longitude, azAltBuffer);
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.nauticalRiseTime));
             day.setAzimuth((float) azAltBuffer[0]);
@@ -349,7 +349,7 @@ public class SunEventCalculator implements PointCalculator {
 
         if (events.astroState == AstronomyUtil.RiseSetState.StateNormal) {
             CelestialEvent day = schedule.getOrCreateEvent(CelestialEvent.EventType.DawnAstronomical);
-            day.highlighted = false;
+            day.missing = false;
             SunUtil.equatorialToHorizontalRefracted(events.astroRiseTime, latitude, -longitude, azAltBuffer);
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.astroRiseTime));
             day.setAzimuth((float) azAltBuffer[0]);
@@ -358,7 +358,7 @@ public class SunEventCalculator implements PointCalculator {
             day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
             day = schedule.getOrCreateEvent(CelestialEvent.EventType.DuskAstronomical);
-            day.highlighted = false;
+            day.missing = false;
             SunUtil.equatorialToHorizontalRefracted(events.astroSetTime, latitude, -longitude, azAltBuffer);
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.astroSetTime));
             day.setAzimuth((float) azAltBuffer[0]);
@@ -367,7 +367,7 @@ public class SunEventCalculator implements PointCalculator {
             day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
         } else if (events.astroState == AstronomyUtil.RiseSetState.StateNoRise) {
             CelestialEvent night = schedule.getOrCreateEvent(CelestialEvent.EventType.DuskAstronomical);
-            night.highlighted = false;
+            night.missing = false;
             SunUtil.equatorialToHorizontalRefracted(events.astroSetTime, latitude, -longitude, azAltBuffer);
             night.setTimeMillis(AstronomyUtil.julianDayToMillis(events.astroSetTime));
             night.setAzimuth((float) azAltBuffer[0]);
@@ -379,7 +379,7 @@ public class SunEventCalculator implements PointCalculator {
 
         } else if (events.astroState == AstronomyUtil.RiseSetState.StateNoSet) {
             CelestialEvent day = schedule.getOrCreateEvent(CelestialEvent.EventType.DawnAstronomical);
-            day.highlighted = false;
+            day.missing = false;
             SunUtil.equatorialToHorizontalRefracted(events.astroRiseTime, latitude, -longitude, azAltBuffer);
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.astroRiseTime));
             day.setAzimuth((float) azAltBuffer[0]);
@@ -394,11 +394,11 @@ public class SunEventCalculator implements PointCalculator {
         }
 
         // Blue hour is shown only when both blue passes are normal, and then all four events are
-        // shown together. Otherwise all four are highlighted.
+        // shown together. Otherwise all four are marked missing.
         if (events.blueEveningState == AstronomyUtil.RiseSetState.StateNormal
                 && events.blueMorningState == AstronomyUtil.RiseSetState.StateNormal) {
             CelestialEvent morning_start = schedule.getOrCreateEvent(CelestialEvent.EventType.BlueHourMorningBegin);
-            morning_start.highlighted = false;
+            morning_start.missing = false;
             SunUtil.equatorialToHorizontalRefracted(events.blueMorningBeginTime, latitude, -longitude, azAltBuffer);
             morning_start.setTimeMillis(AstronomyUtil.julianDayToMillis(events.blueMorningBeginTime));
             morning_start.setAzimuth((float) azAltBuffer[0]);
@@ -407,7 +407,7 @@ public class SunEventCalculator implements PointCalculator {
             morning_start.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
             CelestialEvent morning_end = schedule.getOrCreateEvent(CelestialEvent.EventType.BlueHourMorningEnd);
-            morning_end.highlighted = false;
+            morning_end.missing = false;
             SunUtil.equatorialToHorizontalRefracted(events.blueMorningEndTime, latitude, -longitude, azAltBuffer);
             morning_end.setTimeMillis(AstronomyUtil.julianDayToMillis(events.blueMorningEndTime));
             morning_end.setAzimuth((float) azAltBuffer[0]);
@@ -416,7 +416,7 @@ public class SunEventCalculator implements PointCalculator {
             morning_end.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
             CelestialEvent evening_begin = schedule.getOrCreateEvent(CelestialEvent.EventType.BlueHourEveningBegin);
-            evening_begin.highlighted = false;
+            evening_begin.missing = false;
             SunUtil.equatorialToHorizontalRefracted(events.blueEveningBeginTime, latitude, -longitude, azAltBuffer);
             evening_begin.setTimeMillis(AstronomyUtil.julianDayToMillis(events.blueEveningBeginTime));
             evening_begin.setAzimuth((float) azAltBuffer[0]);
@@ -425,7 +425,7 @@ public class SunEventCalculator implements PointCalculator {
             evening_begin.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
             CelestialEvent evening_end = schedule.getOrCreateEvent(CelestialEvent.EventType.BlueHourEveningEnd);
-            evening_end.highlighted = false;
+            evening_end.missing = false;
             SunUtil.equatorialToHorizontalRefracted(events.blueEveningEndTime, latitude, -longitude, azAltBuffer);
             evening_end.setTimeMillis(AstronomyUtil.julianDayToMillis(events.blueEveningEndTime));
             evening_end.setAzimuth((float) azAltBuffer[0]);
@@ -443,7 +443,7 @@ public class SunEventCalculator implements PointCalculator {
         // golden times are written even when the golden pass found no crossing.
         if (CelestialEvent.isNotAlwaysBelow(schedule.getTransitState())) {
             CelestialEvent events_goldenMorning = schedule.getOrCreateEvent(CelestialEvent.EventType.GoldenHourMorningEnd);
-            events_goldenMorning.highlighted = false;
+            events_goldenMorning.missing = false;
 
             SunUtil.equatorialToHorizontalRefracted(events.goldenMorningTime, latitude, -longitude, azAltBuffer);
             events_goldenMorning.setTimeMillis(AstronomyUtil.julianDayToMillis(events.goldenMorningTime));
@@ -453,7 +453,7 @@ public class SunEventCalculator implements PointCalculator {
             events_goldenMorning.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
             CelestialEvent events_goldenEvening = schedule.getOrCreateEvent(CelestialEvent.EventType.GoldenHourEveningBegin);
-            events_goldenEvening.highlighted = false;
+            events_goldenEvening.missing = false;
 
             SunUtil.equatorialToHorizontalRefracted(events.goldenEveningTime, latitude, -longitude, azAltBuffer);
             events_goldenEvening.setTimeMillis(AstronomyUtil.julianDayToMillis(events.goldenEveningTime));
@@ -494,7 +494,7 @@ public class SunEventCalculator implements PointCalculator {
                 SunUtil.equatorialToHorizontalRefracted(jd, latitude, -longitude, azAltBuffer);
                 long timeMillis = AstronomyUtil.julianDayToMillis(jd);
 
-                times.highlighted = false;
+                times.missing = false;
                 times.setTimeMillis(timeMillis);
                 times.setAzimuth((float) azAltBuffer[0]);
                 times.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));

@@ -152,7 +152,7 @@ public class WidgetTest {
         DaySchedule moon = expected().getMoonCurrentDay();
         CelestialEvent rise = moon.getEventByType(CelestialEvent.EventType.Moonrise);
         CelestialEvent set = moon.getEventByType(CelestialEvent.EventType.Moonset);
-        assertFalse(rise.highlighted || set.highlighted);
+        assertFalse(rise.missing || set.missing);
         String shown = allText(id);
         assertTrue(shown, shown.contains(timeOf(rise)));
         assertTrue(shown, shown.contains(timeOf(set)));

@@ -81,13 +81,13 @@ public class EphemerisListFragment extends Fragment {
     }
 
     /**
-     * Highlighted events are always hidden. Rise, set and the astronomical twilight events are
+     * Missing events are always hidden. Rise, set and the astronomical twilight events are
      * always kept, and any other event is kept only when it passes the body's altitude cutoff.
      * Unknown bodies show nothing.
      */
     private static boolean isEventShown(CelestialEvent event, EphemerisBody bodyType) {
         boolean shown = true;
-        if (event.highlighted) {
+        if (event.missing) {
             return false;
         }
 

@@ -152,7 +152,7 @@ public class MoonDetailsFragment extends Fragment implements SharedPreferences.O
             TextView downTimeLbl = intervalRiseSet2TimeLbl; 
             
             // Determine which of the moon rise or moon set events should be in the upper slot 
-            if (!eventRise.highlighted && !eventSet.highlighted 
+            if (!eventRise.missing && !eventSet.missing 
                   && eventRise.getTimeMillis() > eventSet.getTimeMillis()) {
                rise = riseSet2Container;
                setter = riseSet1Container;
@@ -173,7 +173,7 @@ public class MoonDetailsFragment extends Fragment implements SharedPreferences.O
             downLbl.setText(R.string.act_details_moon_set);
             
             // Moonrise
-            if (!eventRise.highlighted) {
+            if (!eventRise.missing) {
                String moonriseDir = FormatUtil.formatSignedPercent(
                   eventRise.getElevation(), 
                   eventRise.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing);
@@ -205,7 +205,7 @@ public class MoonDetailsFragment extends Fragment implements SharedPreferences.O
             }
             
             // Moonset
-            if (!eventSet.highlighted) {
+            if (!eventSet.missing) {
                String moonsetDir = FormatUtil.formatSignedPercent(
                   eventSet.getElevation(), 
                   eventSet.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing);

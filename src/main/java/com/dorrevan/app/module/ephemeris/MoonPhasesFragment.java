@@ -132,7 +132,7 @@ public class MoonPhasesFragment extends Fragment implements SharedPreferences.On
       final View rootView = inflater.inflate(R.layout.fragment_ephemeris_moon_phases, container, false);
       final ListView phasesList = (ListView) rootView.findViewById(R.id.ephemeris_moon_phase_list);
       
-      // This listener rebuilds the list on every model change, skips highlighted events, and keeps
+      // This listener rebuilds the list on every model change, skips missing events, and keeps
       // schedule order.
       phaseListener = new SunMoonDataModel.DataModelListener() {
          @Override
@@ -141,7 +141,7 @@ public class MoonPhasesFragment extends Fragment implements SharedPreferences.On
             time.switchTimezone(model.getTimeZoneId());
             phases.clear();
             for (CelestialEvent event : model.getResults().getMoonCurrentDay().getEvents()) {
-               if (event.highlighted) {
+               if (event.missing) {
                   continue;
                }
                switch (event.getOwner()) {

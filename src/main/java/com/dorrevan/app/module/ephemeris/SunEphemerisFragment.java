@@ -117,7 +117,7 @@ public class SunEphemerisFragment extends Fragment implements SharedPreferences.
 
 				// Dim the sun image while the current altitude of the sun is below the sunrise altitude,
 				// or below the standard horizon when the sun does not rise
-				double altitudeThreshold = (!sunrise.highlighted) ? sunriseEvent.getDeltaAltitude() : -0.8333333333f;
+				double altitudeThreshold = (!sunrise.missing) ? sunriseEvent.getDeltaAltitude() : -0.8333333333f;
 					// Check current sun is below the sunrise altitude, or the sun does not rise
 					if (currentSun.getDeltaAltitude() < altitudeThreshold ) {
 						// 0xAA000000 is a partly transparent black, which darkens the image
@@ -130,7 +130,7 @@ public class SunEphemerisFragment extends Fragment implements SharedPreferences.
 					}
 
 				// Set the rise info ( or a warning if it doesn't rise )
-				if(!sunrise.highlighted) {
+				if(!sunrise.missing) {
 					ephemerisTime.set(sunrise.getTimeMillis());
 					riseValTextView.setText(FormatUtil.formatTime(getActivity(),ephemerisTime) +
 							((isUseTrueNorth) ? " (@ " + FormatUtil.formatDegrees(sunrise.getAzimuth()) + ")" : " (@ " + FormatUtil.formatDegrees(sunrise.getAltitude()) + ")"));
@@ -153,7 +153,7 @@ public class SunEphemerisFragment extends Fragment implements SharedPreferences.
 				}
 
 				// Set the set info ( or a succint warning )
-				if( !sunset.highlighted ) {
+				if( !sunset.missing ) {
 					ephemerisTime.set(sunset.getTimeMillis());
 					setValTextView.setText(FormatUtil.formatTime(getActivity(),ephemerisTime) +
 							((isUseTrueNorth) ? " (@ " + FormatUtil.formatDegrees(sunset.getAzimuth()) + ")" : " (@ " + FormatUtil.formatDegrees(sunset.getAltitude()) + ")"));
@@ -177,7 +177,7 @@ public class SunEphemerisFragment extends Fragment implements SharedPreferences.
 
 				// Set the day light info.  If either of rise or set cannot be found, then measure
 				// from or to the start of a day instead.
-				if( sunrise.highlighted || sunset.highlighted ) {
+				if( sunrise.missing || sunset.missing ) {
 					switch( sunSchedule.getRiseState()) {
 					case StateNoRise:
 						ephemerisTime.set(sunset.getTimeMillis());
@@ -209,7 +209,7 @@ public class SunEphemerisFragment extends Fragment implements SharedPreferences.
 				CelestialEvent ghME = sunSchedule.getEventByType(CelestialEvent.EventType.GoldenHourMorningEnd);
 				// A range is shown only when both of its ends were found. Otherwise the field
 				// shows "none".
-				if(!ghME.highlighted && !sunriseEvent.highlighted) {
+				if(!ghME.missing && !sunriseEvent.missing) {
 					ephemerisTime.set(sunriseEvent.getTimeMillis());
 					CharSequence startTime = FormatUtil.formatTime(getActivity(),ephemerisTime);
 					ephemerisTime.set(ghME.getTimeMillis());
@@ -228,7 +228,7 @@ public class SunEphemerisFragment extends Fragment implements SharedPreferences.
 				}
 
 				CelestialEvent ghEB = sunSchedule.getEventByType(CelestialEvent.EventType.GoldenHourEveningBegin);
-				if(!ghEB.highlighted && !sunsetEvent.highlighted) {
+				if(!ghEB.missing && !sunsetEvent.missing) {
 					ephemerisTime.set(ghEB.getTimeMillis());
 					CharSequence startTime = FormatUtil.formatTime(getActivity(),ephemerisTime);
 					ephemerisTime.set(sunsetEvent.getTimeMillis());
@@ -249,7 +249,7 @@ public class SunEphemerisFragment extends Fragment implements SharedPreferences.
 				CelestialEvent bhME = sunSchedule.getEventByType(CelestialEvent.EventType.BlueHourMorningEnd);
 				// Both the start and the end of the morning blue hour must be found before the
 				// range is shown.
-				if(!bhMB.highlighted && !bhME.highlighted) {
+				if(!bhMB.missing && !bhME.missing) {
 					ephemerisTime.set(bhMB.getTimeMillis());
 					CharSequence startTime = FormatUtil.formatTime(getActivity(),ephemerisTime);
 					ephemerisTime.set(bhME.getTimeMillis());
@@ -266,7 +266,7 @@ public class SunEphemerisFragment extends Fragment implements SharedPreferences.
 
 				CelestialEvent bhEB = sunSchedule.getEventByType(CelestialEvent.EventType.BlueHourEveningBegin);
 				CelestialEvent bhEE = sunSchedule.getEventByType(CelestialEvent.EventType.BlueHourEveningEnd);
-				if(!bhEB.highlighted && !bhEE.highlighted) {
+				if(!bhEB.missing && !bhEE.missing) {
 					ephemerisTime.set(bhEB.getTimeMillis());
 					CharSequence startTime = FormatUtil.formatTime(getActivity(),ephemerisTime);
 					ephemerisTime.set(bhEE.getTimeMillis());
@@ -285,42 +285,42 @@ public class SunEphemerisFragment extends Fragment implements SharedPreferences.
 				CelestialEvent twdc = sunSchedule.getEventByType(CelestialEvent.EventType.DawnCivil);
 				// Each twilight time is shown on its own, so one missing event does not blank the
 				// others.
-				if(!twdc.highlighted) {
+				if(!twdc.missing) {
 					ephemerisTime.set(twdc.getTimeMillis());
 					twilightDawnCValTextView.setText(FormatUtil.formatTime(getActivity(),ephemerisTime));
 				} else {
 					twilightDawnCValTextView.setText(R.string.details_none);
 				}
 				CelestialEvent twdn = sunSchedule.getEventByType(CelestialEvent.EventType.DawnNautical);
-				if(!twdn.highlighted) {
+				if(!twdn.missing) {
 					ephemerisTime.set(twdn.getTimeMillis());
 					twilightDawnNValTextView.setText(FormatUtil.formatTime(getActivity(),ephemerisTime));
 				} else {
 					twilightDawnNValTextView.setText(R.string.details_none);
 				}
 				CelestialEvent twda = sunSchedule.getEventByType(CelestialEvent.EventType.DawnAstronomical);
-				if(!twda.highlighted) {
+				if(!twda.missing) {
 					ephemerisTime.set(twda.getTimeMillis());
 					twilightDawnAValTextView.setText(FormatUtil.formatTime(getActivity(),ephemerisTime));
 				} else {
 					twilightDawnAValTextView.setText(R.string.details_none);
 				}
 				CelestialEvent twdsc = sunSchedule.getEventByType(CelestialEvent.EventType.DuskCivil);
-				if(!twdsc.highlighted) {
+				if(!twdsc.missing) {
 					ephemerisTime.set(twdsc.getTimeMillis());
 					twilightDuskCValTextView.setText(FormatUtil.formatTime(getActivity(),ephemerisTime));
 				} else {
 					twilightDuskCValTextView.setText(R.string.details_none);
 				}
 				CelestialEvent twdsn = sunSchedule.getEventByType(CelestialEvent.EventType.DuskNautical);
-				if(!twdsn.highlighted) {
+				if(!twdsn.missing) {
 					ephemerisTime.set(twdsn.getTimeMillis());
 					twilightDuskNValTextView.setText(FormatUtil.formatTime(getActivity(),ephemerisTime));
 				} else {
 					twilightDuskNValTextView.setText(R.string.details_none);
 				}
 				CelestialEvent twdsa = sunSchedule.getEventByType(CelestialEvent.EventType.DuskAstronomical);
-				if(!twdsa.highlighted) {
+				if(!twdsa.missing) {
 					ephemerisTime.set(twdsa.getTimeMillis());
 					twilightDuskAValTextView.setText(FormatUtil.formatTime(getActivity(),ephemerisTime));
 				} else {
@@ -329,7 +329,7 @@ public class SunEphemerisFragment extends Fragment implements SharedPreferences.
 
 				// ::::::::::::::NOON:::::::::::::::
 				CelestialEvent solarNoon = sunSchedule.getEventByType(CelestialEvent.EventType.SolarNoon);
-				if(!solarNoon.highlighted) {
+				if(!solarNoon.missing) {
 					ephemerisTime.set(solarNoon.getTimeMillis());
 					// Noon shows the time, then either the azimuth or the altitude depending on
 					// the true-north setting, then the delta altitude.
@@ -351,7 +351,7 @@ public class SunEphemerisFragment extends Fragment implements SharedPreferences.
 				// lengths come from that date's own schedule.
 				ephemerisTime.set(sunMoonDataModel.getJuneSolstice());
 				juneSolsticeValTextView.setText(FormatUtil.formatMonthDay(getActivity(),ephemerisTime) + " " + FormatUtil.formatTime(getActivity(),ephemerisTime));
-				// No highlighted check is made here. formatDayLength receives the rise state to
+				// No missing check is made here. formatDayLength receives the rise state to
 				// handle days without a rise or set.
 				juneSolsticeValueValTextView.setText(FormatUtil.formatDaylightDuration(juneSunrise.getTimeMillis(), juneSunset.getTimeMillis(), juneSchedule.getRiseState()));
 

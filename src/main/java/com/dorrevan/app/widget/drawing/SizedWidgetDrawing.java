@@ -768,7 +768,7 @@ public class SizedWidgetDrawing {
 	
 	/**
 	 * Gathers the moonrise and moonset of the previous, current and next day into one list, at
-	 * most six events, skipping missing and highlighted ones.
+	 * most six events, skipping null and missing ones.
 	 */
 	private static List<CelestialEvent> getMoonEvents(SunMoonDataModel riseSetData) {
 		List<CelestialEvent> displayEvents = new ArrayList<CelestialEvent>();
@@ -780,12 +780,12 @@ public class SizedWidgetDrawing {
 		
 		for (DaySchedule day : days) {
 			CelestialEvent event = day.getEventByType(CelestialEvent.EventType.Moonrise);
-			if ((event != null) && (event.highlighted == false)) {
+			if ((event != null) && (event.missing == false)) {
 				displayEvents.add(event);
 			}
 			
 			event = day.getEventByType(CelestialEvent.EventType.Moonset);
-			if ((event != null) && (event.highlighted == false)) {
+			if ((event != null) && (event.missing == false)) {
 				displayEvents.add(event);
 			}
 		}
@@ -798,7 +798,7 @@ public class SizedWidgetDrawing {
 	
 	/**
 	 * Gathers up to ten sun event types from each of the previous, current and next day, skipping
-	 * missing and highlighted events. Dusk and dawn each fall back from astronomical to nautical
+	 * null and missing events. Dusk and dawn each fall back from astronomical to nautical
 	 * to civil, so each day contributes at most one dusk and one dawn.
 	 */
 	private static List<CelestialEvent> getSunEvents(SunMoonDataModel riseSetData) {
@@ -830,9 +830,9 @@ public class SizedWidgetDrawing {
 			for (int x=0; x < eventSetLength; x++) {
 				CelestialEvent.EventType eventTypeToGet = eventSet[x];
 				CelestialEvent event = day.getEventByType(eventTypeToGet);
-				// A highlighted event is treated like a missing one, so it triggers the dusk or
+				// A missing event is treated like a null one, so it triggers the dusk or
 				// dawn fallback.
-				if ((event != null) && (!event.highlighted)) {
+				if ((event != null) && (!event.missing)) {
 					displayEvents.add(event);
 				} else {
 					// The fallback takes the first usable event, so a nautical dusk hides the
@@ -840,21 +840,21 @@ public class SizedWidgetDrawing {
 					// separately.
 					if (eventTypeToGet == CelestialEvent.EventType.DuskAstronomical) {
 						event = day.getEventByType(CelestialEvent.EventType.DuskNautical);
-						if ((event != null) && (!event.highlighted)) {
+						if ((event != null) && (!event.missing)) {
 							displayEvents.add(event);
 						} else {
 							event = day.getEventByType(CelestialEvent.EventType.DuskCivil);
-							if ((event != null) && (!event.highlighted)) {
+							if ((event != null) && (!event.missing)) {
 								displayEvents.add(event);
 							}
 						}
 					} else if (eventTypeToGet == CelestialEvent.EventType.DawnAstronomical) {
 						event = day.getEventByType(CelestialEvent.EventType.DawnNautical);
-						if ((event != null) && (!event.highlighted)) {
+						if ((event != null) && (!event.missing)) {
 							displayEvents.add(event);
 						} else {
 							event = day.getEventByType(CelestialEvent.EventType.DawnCivil);
-							if ((event != null) && (!event.highlighted)) {
+							if ((event != null) && (!event.missing)) {
 								displayEvents.add(event);
 							}
 						}

@@ -92,8 +92,8 @@ public class SunMoonWidgetDrawer {
 		Set<CelestialEvent.EventType> events = filter.getEventTypes();
 		
 		for (CelestialEvent event : dataModel.getResults().getSunCurrentDay().getEvents()) {
-			// Highlighted events are skipped in every lookup in this class.
-			if (event.highlighted) {
+			// Missing events are skipped in every lookup in this class.
+			if (event.missing) {
 				continue;
 			}
 			
@@ -108,7 +108,7 @@ public class SunMoonWidgetDrawer {
 		
 		if (nextSunEvent == null) {
 			for (CelestialEvent event : dataModel.getResults().getSunNextDay().getEvents()) {
-				if (event.highlighted) {
+				if (event.missing) {
 					continue;
 				}
 				
@@ -122,7 +122,7 @@ public class SunMoonWidgetDrawer {
 		}
 		
 		for (CelestialEvent event : dataModel.getResults().getMoonCurrentDay().getEvents()) {
-			if (event.highlighted) {
+			if (event.missing) {
 				continue;
 			}
 			
@@ -136,7 +136,7 @@ public class SunMoonWidgetDrawer {
 		
 		if (nextMoonEvent == null) {
 			for (CelestialEvent event : dataModel.getResults().getMoonNextDay().getEvents()) {
-				if (event.highlighted) {
+				if (event.missing) {
 					continue;
 				}
 				
@@ -395,7 +395,7 @@ public class SunMoonWidgetDrawer {
 			CelestialEvent set = dataModel.getResults().getMoonCurrentDay().getEventByType(CelestialEvent.EventType.Moonset);
 			boolean useChild = true;
 
-			if (set != null && !set.highlighted) {
+			if (set != null && !set.missing) {
 				nextEventOffset = set.getTimeMillis() - currentTimeMillis;
 
 				// Today's set is kept only if it has not passed. A negative offset falls through
@@ -411,7 +411,7 @@ public class SunMoonWidgetDrawer {
 			if (useChild) {
 				set = dataModel.getResults().getMoonNextDay().getEventByType(CelestialEvent.EventType.Moonset);
 
-				if (set != null && !set.highlighted) {
+				if (set != null && !set.missing) {
 					// The offset is recomputed from the next-day event, so the 4 h test below
 					// measures from now to that event.
 					nextEventOffset = set.getTimeMillis() - currentTimeMillis;
@@ -426,7 +426,7 @@ public class SunMoonWidgetDrawer {
 
 			useChild = true;
 
-			if (rise != null && !rise.highlighted) {
+			if (rise != null && !rise.missing) {
 				nextRise = new Time(timezone);
 				nextRise.set(rise.getTimeMillis());
 
@@ -439,7 +439,7 @@ public class SunMoonWidgetDrawer {
 			if (useChild) {
 				rise = dataModel.getResults().getMoonNextDay().getEventByType(CelestialEvent.EventType.Moonrise);
 
-				if (rise != null && !rise.highlighted) {
+				if (rise != null && !rise.missing) {
 					nextRise = new Time(timezone);
 					nextRise.set(rise.getTimeMillis());
 				}
@@ -449,7 +449,7 @@ public class SunMoonWidgetDrawer {
 			CelestialEvent rise = dataModel.getResults().getMoonCurrentDay().getEventByType(CelestialEvent.EventType.Moonrise);
 			boolean useChild = true;
 
-			if (rise != null && !rise.highlighted) {
+			if (rise != null && !rise.missing) {
 				nextEventOffset = rise.getTimeMillis() - currentTimeMillis;
 
 				if (nextEventOffset >= 0) {
@@ -462,7 +462,7 @@ public class SunMoonWidgetDrawer {
 			if (useChild) {
 				rise = dataModel.getResults().getMoonNextDay().getEventByType(CelestialEvent.EventType.Moonrise);
 
-				if (rise != null && !rise.highlighted) {
+				if (rise != null && !rise.missing) {
 					nextEventOffset = rise.getTimeMillis() - currentTimeMillis;
 					nextRise = new Time(timezone);
 					nextRise.set(rise.getTimeMillis());
@@ -477,7 +477,7 @@ public class SunMoonWidgetDrawer {
 
 			useChild = true;
 
-			if (set != null && !set.highlighted) {
+			if (set != null && !set.missing) {
 				nextSet = new Time(timezone);
 				nextSet.set(set.getTimeMillis());
 
@@ -487,7 +487,7 @@ public class SunMoonWidgetDrawer {
 			if (useChild) {
 				set = dataModel.getResults().getMoonNextDay().getEventByType(CelestialEvent.EventType.Moonset);
 
-				if (set != null && !set.highlighted) {
+				if (set != null && !set.missing) {
 					nextSet = new Time(timezone);
 					nextSet.set(set.getTimeMillis());
 				}
@@ -512,12 +512,12 @@ public class SunMoonWidgetDrawer {
 		Time nextSet = null;
 		Time nextRise = null;
 
-		if (rise != null && !rise.highlighted) {
+		if (rise != null && !rise.missing) {
 			nextRise = new Time(timezone);
 			nextRise.set(rise.getTimeMillis());
 		}
 
-		if (set != null && !set.highlighted) {
+		if (set != null && !set.missing) {
 			nextSet = new Time(timezone);
 			nextSet.set(set.getTimeMillis());
 
@@ -531,7 +531,7 @@ public class SunMoonWidgetDrawer {
 				if (pastRiseAndSet || setIsClose) {
 					rise = dataModel.getResults().getSunNextDay().getEventByType(CelestialEvent.EventType.Sunrise);
 
-					if (rise != null && !rise.highlighted) {
+					if (rise != null && !rise.missing) {
 						// nextRise is reused here, so it keeps today's timezone object.
 						nextRise.set(rise.getTimeMillis());
 						state = dataModel.getResults().getSunCurrentDay().getRiseState();
@@ -560,7 +560,7 @@ public class SunMoonWidgetDrawer {
 		Time goldStart = null;
 		Time goldEnd = null;
 
-		if (sunrise != null && !sunrise.highlighted && goldRise != null && !goldRise.highlighted) {
+		if (sunrise != null && !sunrise.missing && goldRise != null && !goldRise.missing) {
 			goldStart = new Time(timezone);
 			goldStart.set(sunrise.getTimeMillis());
 			goldEnd = new Time(timezone);
@@ -577,7 +577,7 @@ public class SunMoonWidgetDrawer {
 			sunrise = dataModel.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.GoldenHourEveningBegin);
 			goldRise = dataModel.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.Sunset);
 
-			if (sunrise != null && !sunrise.highlighted && goldRise != null && !goldRise.highlighted) {
+			if (sunrise != null && !sunrise.missing && goldRise != null && !goldRise.missing) {
 				hasSetGold = true;
 				goldStart = new Time(timezone);
 				goldStart.set(sunrise.getTimeMillis());
@@ -591,7 +591,7 @@ public class SunMoonWidgetDrawer {
 				sunrise = dataModel.getResults().getSunNextDay().getEventByType(CelestialEvent.EventType.Sunrise);
 				goldRise = dataModel.getResults().getSunNextDay().getEventByType(CelestialEvent.EventType.GoldenHourMorningEnd);
 
-				if (sunrise != null && !sunrise.highlighted && goldRise != null && !goldRise.highlighted) {
+				if (sunrise != null && !sunrise.missing && goldRise != null && !goldRise.missing) {
 					goldStart = new Time(timezone);
 					goldStart.set(sunrise.getTimeMillis());
 					goldEnd = new Time(timezone);
@@ -606,7 +606,7 @@ public class SunMoonWidgetDrawer {
 		Time blueStart = null;
 		Time blueEnd = null;
 
-		if (sunrise != null && !sunrise.highlighted && goldRise != null && !goldRise.highlighted) {
+		if (sunrise != null && !sunrise.missing && goldRise != null && !goldRise.missing) {
 			blueStart = new Time(timezone);
 			blueStart.set(sunrise.getTimeMillis());
 			blueEnd = new Time(timezone);
@@ -621,7 +621,7 @@ public class SunMoonWidgetDrawer {
 			sunrise = dataModel.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.BlueHourEveningBegin);
 			goldRise = dataModel.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.BlueHourEveningEnd);
 
-			if (sunrise != null && !sunrise.highlighted && goldRise != null && !goldRise.highlighted) {
+			if (sunrise != null && !sunrise.missing && goldRise != null && !goldRise.missing) {
 				hasSetBlue = true;
 				blueStart = new Time(timezone);
 				blueStart.set(sunrise.getTimeMillis());
@@ -633,7 +633,7 @@ public class SunMoonWidgetDrawer {
 				sunrise = dataModel.getResults().getSunNextDay().getEventByType(CelestialEvent.EventType.BlueHourMorningBegin);
 				goldRise = dataModel.getResults().getSunNextDay().getEventByType(CelestialEvent.EventType.BlueHourMorningEnd);
 
-				if (sunrise != null && !sunrise.highlighted && goldRise != null && !goldRise.highlighted) {
+				if (sunrise != null && !sunrise.missing && goldRise != null && !goldRise.missing) {
 					blueStart = new Time(timezone);
 					blueStart.set(sunrise.getTimeMillis());
 					blueEnd = new Time(timezone);

@@ -42,7 +42,7 @@ public class MoonPhasesPane extends BasePaneFragment {
             public void onDataChanged(SunMoonDataModel model) {
                 List<CelestialEvent> phases = new ArrayList<>();
                 for (CelestialEvent event : model.getResults().getMoonCurrentDay().getEvents()) {
-                    if (event.highlighted || event.getTimeMillis() < model.getTimestamp()) {
+                    if (event.missing || event.getTimeMillis() < model.getTimestamp()) {
                         continue;
                     }
                     switch (event.getOwner()) {

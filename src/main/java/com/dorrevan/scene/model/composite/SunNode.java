@@ -156,7 +156,7 @@ public class SunNode extends SceneModel {
 				dusk = daySchedule.getEventByType(CelestialEvent.EventType.DuskAstronomical);
 			}
 		}
-		boolean daySky = dawn != null && !dawn.highlighted && dusk != null && !dusk.highlighted;
+		boolean daySky = dawn != null && !dawn.missing && dusk != null && !dusk.missing;
 
 		if (daySky) {
 			dawnArc.setTilt(dawn.getAzimuth());

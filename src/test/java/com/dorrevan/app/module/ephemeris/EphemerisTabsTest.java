@@ -128,13 +128,13 @@ public class EphemerisTabsTest {
         DaySchedule moon = model.getResults().getMoonCurrentDay();
         CelestialEvent rise = moon.getEventByType(CelestialEvent.EventType.Moonrise);
         CelestialEvent set = moon.getEventByType(CelestialEvent.EventType.Moonset);
-        if (!rise.highlighted) {
+        if (!rise.missing) {
             assertShowsTime("moonrise", rise.getTimeMillis(), text(row, R.id.ephemeris_item_2));
         }
-        if (!set.highlighted) {
+        if (!set.missing) {
             assertShowsTime("moonset", set.getTimeMillis(), text(row, R.id.ephemeris_item_3));
         }
-        assertFalse(rise.highlighted && set.highlighted);
+        assertFalse(rise.missing && set.missing);
     }
 
     @Test

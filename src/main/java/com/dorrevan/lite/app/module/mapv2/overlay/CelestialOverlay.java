@@ -555,7 +555,7 @@ public class CelestialOverlay {
         //draw sunset
         CelestialEvent ev = sunEvents.getEventByType(CelestialEvent.EventType.Sunset);
 
-        if (settings.isDisplaySunrise() && !ev.highlighted ) {
+        if (settings.isDisplaySunrise() && !ev.missing ) {
             sunsetOptions.getPoints().clear();
             LatLng posOld = center;
             LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getAzimuth());
@@ -635,7 +635,7 @@ public class CelestialOverlay {
         for (CelestialEvent ev : events) {
             //only path events that actually occur are used
             if (!isHorizonEvent(ev)
-                    || ev.highlighted) {
+                    || ev.missing) {
 
                 // Skipped events still advance i, so the even/odd thinning below counts positions
                 // in the whole list, not only the used events.
@@ -799,7 +799,7 @@ public class CelestialOverlay {
         }
 
         // ev stays null for any other twilight mode, and the dereference here then throws.
-        if (settings.isDisplayDawn() && !ev.highlighted) {
+        if (settings.isDisplayDawn() && !ev.missing) {
             dawnOptions.getPoints().clear();
             LatLng posOld = center;
             LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getAzimuth());
@@ -869,7 +869,7 @@ public class CelestialOverlay {
         //draw sunrise
         CelestialEvent ev = twilightEvents.getEventByType(CelestialEvent.EventType.Sunrise);
 
-        if (settings.isDisplaySolsticeJune() && !ev.highlighted) {
+        if (settings.isDisplaySolsticeJune() && !ev.missing) {
             sunriseDecemberOptions.getPoints().clear();
             LatLng posOld = center;
             LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getAzimuth());
@@ -920,7 +920,7 @@ public class CelestialOverlay {
         //draw sunset
         CelestialEvent ev = twilightEvents.getEventByType(CelestialEvent.EventType.Sunset);
 
-        if (settings.isDisplaySolsticeJune() && !ev.highlighted) {
+        if (settings.isDisplaySolsticeJune() && !ev.missing) {
             sunsetDecemberOptions.getPoints().clear();
             LatLng posOld = center;
             LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getAzimuth());
@@ -985,7 +985,7 @@ public class CelestialOverlay {
                 ev = null;
         }
 
-        if (settings.isDisplayDawn() && !ev.highlighted) {
+        if (settings.isDisplayDawn() && !ev.missing) {
             duskOptions.getPoints().clear();
             LatLng posOld = center;
             LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getAzimuth());
@@ -1081,7 +1081,7 @@ public class CelestialOverlay {
         //draw sunrise
         CelestialEvent ev = sunEvents.getEventByType(CelestialEvent.EventType.Sunrise);
 
-        if (settings.isDisplaySolsticeJune() && !ev.highlighted) {
+        if (settings.isDisplaySolsticeJune() && !ev.missing) {
             sunriseJuneOptions.getPoints().clear();
             LatLng posOld = center;
             LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getAzimuth());
@@ -1132,7 +1132,7 @@ public class CelestialOverlay {
         //draw sunset
         CelestialEvent ev = sunEvents.getEventByType(CelestialEvent.EventType.Sunset);
 
-        if (settings.isDisplaySolsticeJune() && !ev.highlighted) {
+        if (settings.isDisplaySolsticeJune() && !ev.missing) {
             sunsetJuneOptions.getPoints().clear();
             LatLng posOld = center;
             LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getAzimuth());
@@ -1183,7 +1183,7 @@ public class CelestialOverlay {
         //draw sunrise
         CelestialEvent ev = sunEvents.getEventByType(CelestialEvent.EventType.Sunrise);
 
-        if (settings.isDisplayEquinoxMarch() && !ev.highlighted) {
+        if (settings.isDisplayEquinoxMarch() && !ev.missing) {
             sunriseMarchOptions.getPoints().clear();
             LatLng posOld = center;
             LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getAzimuth());
@@ -1234,7 +1234,7 @@ public class CelestialOverlay {
         //draw sunset
         CelestialEvent ev = sunEvents.getEventByType(CelestialEvent.EventType.Sunset);
 
-        if (settings.isDisplayEquinoxMarch() && !ev.highlighted) {
+        if (settings.isDisplayEquinoxMarch() && !ev.missing) {
             sunsetMarchOptions.getPoints().clear();
             LatLng posOld = center;
             LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getAzimuth());
@@ -1392,9 +1392,9 @@ public class CelestialOverlay {
             CelestialEvent moonrise = sunEvents.getEventByType(CelestialEvent.EventType.Moonrise);
             float highlightAlt;
 
-            // A highlighted moonrise is not drawn, so the fixed limit is used; otherwise the moon
+            // A missing moonrise is not drawn, so the fixed limit is used; otherwise the moon
             // counts as up once it reaches the moonrise altitude.
-            if (moonrise.highlighted) {
+            if (moonrise.missing) {
                 highlightAlt = MOON_ALTITUDE_LIMIT;
             } else {
                 highlightAlt = moonrise.getDeltaAltitude();
@@ -1479,7 +1479,7 @@ public class CelestialOverlay {
         //draw moonrise
         CelestialEvent ev = sunEvents.getEventByType(CelestialEvent.EventType.Moonrise);
 
-        if (settings.isDisplayMoonrise() && !ev.highlighted) {
+        if (settings.isDisplayMoonrise() && !ev.missing) {
             moonriseOptions.getPoints().clear();
             LatLng posOld = center;
             LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getAzimuth());
@@ -1530,7 +1530,7 @@ public class CelestialOverlay {
         //draw moonset
         CelestialEvent ev = sunEvents.getEventByType(CelestialEvent.EventType.Moonset);
 
-        if (settings.isDisplayMoonrise() && !ev.highlighted) {
+        if (settings.isDisplayMoonrise() && !ev.missing) {
             moonsetOptions.getPoints().clear();
             LatLng posOld = center;
             LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getAzimuth());
@@ -1658,9 +1658,9 @@ public class CelestialOverlay {
             CelestialEvent sunrise = sunEvents.getEventByType(CelestialEvent.EventType.Sunrise);
             float highlightSun;
 
-            // The threshold is −0.8333° when the sunrise is highlighted; otherwise it is the
+            // The threshold is −0.8333° when the sunrise is missing; otherwise it is the
             // sunrise altitude.
-            if (sunrise.highlighted) {
+            if (sunrise.missing) {
                 highlightSun = -0.8333333f;
             } else {
                 highlightSun = sunrise.getDeltaAltitude();
@@ -1778,7 +1778,7 @@ public class CelestialOverlay {
         //draw sunrise
         CelestialEvent ev = sunEvents.getEventByType(CelestialEvent.EventType.Sunrise);
 
-        if (settings.isDisplaySunrise() && !ev.highlighted) {
+        if (settings.isDisplaySunrise() && !ev.missing) {
             sunriseOptions.getPoints().clear();
             LatLng posOld = center;
             LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getAzimuth());
