@@ -130,7 +130,7 @@ public class DaySchedule {
   /**
    * Does nothing when no event of that type exists.
    */
-  public void highlightEvent(CelestialEvent.EventType type) {
+  public void markMissing(CelestialEvent.EventType type) {
     CelestialEvent ev = getEventByName(type.toString());
     if (ev != null) {
       ev.missing = true;

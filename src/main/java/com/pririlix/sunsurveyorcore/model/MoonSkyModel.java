@@ -199,7 +199,7 @@ public class MoonSkyModel implements PointCalculator {
                     MoonUtil.getBrightLimbTilt(state.moonRiseTime, latitude, -longitude),
                     state.waxWaneState == MoonUtil.WaxWaneState.Waxing));
         } else {
-            schedule.highlightEvent(CelestialEvent.EventType.Moonrise);
+            schedule.markMissing(CelestialEvent.EventType.Moonrise);
         }
 
         if (CelestialEvent.hasSetEvent(schedule.getSetState())) {
@@ -219,7 +219,7 @@ public class MoonSkyModel implements PointCalculator {
                     MoonUtil.getBrightLimbTilt(state.moonSetTime, latitude, -longitude),
                     state.waxWaneState == MoonUtil.WaxWaneState.Waxing));
         } else {
-            schedule.highlightEvent(CelestialEvent.EventType.Moonset);
+            schedule.markMissing(CelestialEvent.EventType.Moonset);
         }
 
         // Everything below is heavy per-slot work, which callers can skip with updatePoints=false.

@@ -132,7 +132,7 @@ public class SunEventCalculator implements PointCalculator {
 
     /**
      * Fills every sun event for the local date that contains the given time. An event that
-     * does not occur that day is passed to schedule.highlightEvent instead of being given a time.
+     * does not occur that day is passed to schedule.markMissing instead of being given a time.
      * With fullRefresh set, it also samples the sun at every quarter hour from local midnight
      * through the next midnight.
      */
@@ -184,7 +184,7 @@ public class SunEventCalculator implements PointCalculator {
             // altitude, instead of the computed altitude.
             riseEvent.setIllumination((float) SunUtil.cotangentDegrees(-0.8333333134651184));
         } else {
-            schedule.highlightEvent(CelestialEvent.EventType.Sunrise);
+            schedule.markMissing(CelestialEvent.EventType.Sunrise);
         }
 
         boolean doSunset = CelestialEvent.hasSetEvent(schedule.getRiseState());
@@ -199,7 +199,7 @@ public class SunEventCalculator implements PointCalculator {
             setEvent.setDeltaAltitude((float) azAltBuffer[1]);
             setEvent.setIllumination((float) SunUtil.cotangentDegrees(-0.8333333134651184));
         } else {
-            schedule.highlightEvent(CelestialEvent.EventType.Sunset);
+            schedule.markMissing(CelestialEvent.EventType.Sunset);
         }
 
         // Midpoint of rise and set. If set is earlier than rise, set is assumed to fall on the
@@ -249,7 +249,7 @@ public class SunEventCalculator implements PointCalculator {
             events_solarNoon.setDeltaAltitude((float) azAltBuffer[1]);
             events_solarNoon.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
         } else {
-            schedule.highlightEvent(CelestialEvent.EventType.SolarNoon);
+            schedule.markMissing(CelestialEvent.EventType.SolarNoon);
         }
 
         // In each twilight block, a normal state fills dawn and dusk, StateNoRise fills only dusk,
@@ -283,7 +283,7 @@ public class SunEventCalculator implements PointCalculator {
             night.setDeltaAltitude(-6.0f);
             night.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
-            schedule.highlightEvent(CelestialEvent.EventType.DawnCivil);
+            schedule.markMissing(CelestialEvent.EventType.DawnCivil);
 
         } else if (events.civilState == AstronomyUtil.RiseSetState.StateNoSet) {
             CelestialEvent day = schedule.getOrCreateEvent(CelestialEvent.EventType.DawnCivil);
@@ -295,10 +295,10 @@ public class SunEventCalculator implements PointCalculator {
             day.setDeltaAltitude(-6.0f);
             day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
-            schedule.highlightEvent(CelestialEvent.EventType.DuskCivil);
+            schedule.markMissing(CelestialEvent.EventType.DuskCivil);
         } else {
-            schedule.highlightEvent(CelestialEvent.EventType.DawnCivil);
-            schedule.highlightEvent(CelestialEvent.EventType.DuskCivil);
+            schedule.markMissing(CelestialEvent.EventType.DawnCivil);
+            schedule.markMissing(CelestialEvent.EventType.DuskCivil);
         }
 
         if (events.nauticalState == AstronomyUtil.RiseSetState.StateNormal) {
@@ -329,7 +329,7 @@ public class SunEventCalculator implements PointCalculator {
             night.setDeltaAltitude(-12.0f);
             night.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
-            schedule.highlightEvent(CelestialEvent.EventType.DawnNautical);
+            schedule.markMissing(CelestialEvent.EventType.DawnNautical);
 
         } else if (events.nauticalState == AstronomyUtil.RiseSetState.StateNoSet) {
             CelestialEvent day = schedule.getOrCreateEvent(CelestialEvent.EventType.DawnNautical);
@@ -341,10 +341,10 @@ public class SunEventCalculator implements PointCalculator {
             day.setDeltaAltitude(-12.0f);
             day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
-            schedule.highlightEvent(CelestialEvent.EventType.DuskNautical);
+            schedule.markMissing(CelestialEvent.EventType.DuskNautical);
         } else {
-            schedule.highlightEvent(CelestialEvent.EventType.DawnNautical);
-            schedule.highlightEvent(CelestialEvent.EventType.DuskNautical);
+            schedule.markMissing(CelestialEvent.EventType.DawnNautical);
+            schedule.markMissing(CelestialEvent.EventType.DuskNautical);
         }
 
         if (events.astroState == AstronomyUtil.RiseSetState.StateNormal) {
@@ -375,7 +375,7 @@ public class SunEventCalculator implements PointCalculator {
             night.setDeltaAltitude(-18.0f);
             night.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
-            schedule.highlightEvent(CelestialEvent.EventType.DawnAstronomical);
+            schedule.markMissing(CelestialEvent.EventType.DawnAstronomical);
 
         } else if (events.astroState == AstronomyUtil.RiseSetState.StateNoSet) {
             CelestialEvent day = schedule.getOrCreateEvent(CelestialEvent.EventType.DawnAstronomical);
@@ -387,10 +387,10 @@ public class SunEventCalculator implements PointCalculator {
             day.setDeltaAltitude(-18.0f);
             day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
-            schedule.highlightEvent(CelestialEvent.EventType.DuskAstronomical);
+            schedule.markMissing(CelestialEvent.EventType.DuskAstronomical);
         } else {
-            schedule.highlightEvent(CelestialEvent.EventType.DawnAstronomical);
-            schedule.highlightEvent(CelestialEvent.EventType.DuskAstronomical);
+            schedule.markMissing(CelestialEvent.EventType.DawnAstronomical);
+            schedule.markMissing(CelestialEvent.EventType.DuskAstronomical);
         }
 
         // Blue hour is shown only when both blue passes are normal, and then all four events are
@@ -433,10 +433,10 @@ public class SunEventCalculator implements PointCalculator {
             evening_end.setDeltaAltitude((float) (azAltBuffer[1]));
             evening_end.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
         } else {
-            schedule.highlightEvent(CelestialEvent.EventType.BlueHourEveningBegin);
-            schedule.highlightEvent(CelestialEvent.EventType.BlueHourEveningEnd);
-            schedule.highlightEvent(CelestialEvent.EventType.BlueHourMorningBegin);
-            schedule.highlightEvent(CelestialEvent.EventType.BlueHourMorningEnd);
+            schedule.markMissing(CelestialEvent.EventType.BlueHourEveningBegin);
+            schedule.markMissing(CelestialEvent.EventType.BlueHourEveningEnd);
+            schedule.markMissing(CelestialEvent.EventType.BlueHourMorningBegin);
+            schedule.markMissing(CelestialEvent.EventType.BlueHourMorningEnd);
         }
 
         // This block depends on the transit state stored in the schedule, not on goldenState, so
@@ -462,8 +462,8 @@ public class SunEventCalculator implements PointCalculator {
             events_goldenEvening.setDeltaAltitude((float) (azAltBuffer[1]));
             events_goldenEvening.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
         } else {
-            schedule.highlightEvent(CelestialEvent.EventType.GoldenHourEveningBegin);
-            schedule.highlightEvent(CelestialEvent.EventType.GoldenHourMorningEnd);
+            schedule.markMissing(CelestialEvent.EventType.GoldenHourEveningBegin);
+            schedule.markMissing(CelestialEvent.EventType.GoldenHourMorningEnd);
         }
 
         if (fullRefresh) {
