@@ -69,9 +69,9 @@ implements EventBus.EventObserver {
 			@Override
 			public void onDataChanged(SunMoonDataModel model) {
 				CelestialEvent sunCurrent = model.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.CurrentSun);
-				// The sun event's illumination value is used as the shadow-to-height ratio; e.g.
+				// The sun event's shadow ratio is used as the shadow-to-height ratio; e.g.
 				// ratio 1.5 and height 10 m give 15 m.
-				shadowRatio = sunCurrent.getIllumination();
+				shadowRatio = sunCurrent.getShadowRatio();
 
 				shadowLength.setText(formatShadowLength(shadowRatio * objectHeight) + " (" + FormatUtil.formatRatio(shadowRatio) + ")");
 			}

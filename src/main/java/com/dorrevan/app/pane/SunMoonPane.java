@@ -339,7 +339,7 @@ public class SunMoonPane extends BasePaneFragment {
 				final CelestialEvent currentSun = dataModel.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.CurrentSun);
 				sunAzimuth.setText(FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? currentSun.getAzimuth() : currentSun.getAltitude()));
 				sunAltitude.setText(FormatUtil.formatSignedDegrees(currentSun.getDeltaAltitude()));
-				sunShadow.setText(FormatUtil.formatRatioCompact(currentSun.getIllumination()));
+				sunShadow.setText(FormatUtil.formatRatioCompact(currentSun.getShadowRatio()));
 
 				final DaySchedule sunSchedule = dataModel.getResults().getSunCurrentDay();
 				final CelestialEvent sunriseEvent = sunSchedule.getEventByType(CelestialEvent.EventType.Sunrise);

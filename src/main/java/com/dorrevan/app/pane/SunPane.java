@@ -193,7 +193,7 @@ public class SunPane extends BasePaneFragment {
                 CelestialEvent currentSun = model.getResults().getSunCurrentDay().getEventByType(EventType.CurrentSun);
                 sunAzimuth.setText(FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? currentSun.getAzimuth() : currentSun.getAltitude()));
                 sunAltitude.setText(FormatUtil.formatSignedDegrees(currentSun.getDeltaAltitude()));
-                sunShadow.setText(FormatUtil.formatRatioCompact(currentSun.getIllumination()));
+                sunShadow.setText(FormatUtil.formatRatioCompact(currentSun.getShadowRatio()));
 
                 // When the sunrise event is missing, the sun counts as below the horizon at a
                 // fixed -0.8333 degree altitude; otherwise the sunrise event's own delta altitude

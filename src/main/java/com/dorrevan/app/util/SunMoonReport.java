@@ -205,7 +205,7 @@ public class SunMoonReport {
 		
 		message.append                (resources.getString(R.string.act_details_sun_shadow_ratio));
 		message.append                (KEY_VALUE_SEPARATOR);
-		message.append                (FormatUtil.formatRatio(theEvent.getIllumination()));
+		message.append                (FormatUtil.formatRatio(theEvent.getShadowRatio()));
 		message.append                (NEWLINE_CHAR);
 		
 		DaySchedule sunSchedule = sunData.getResults().getSunCurrentDay();
@@ -1002,7 +1002,7 @@ public class SunMoonReport {
 				+ " \t");	//Azimuth	
 			message.append (FormatUtil.formatDegrees(event.getDeltaAltitude()) + " \t");							//Alt	
 			// Shadow ratio is taken from getIllumination(), the same value used by the summary.
-			message.append (FormatUtil.formatRatio(event.getIllumination()) + "\n");										//Shadow ratio
+			message.append (FormatUtil.formatRatio(event.getShadowRatio()) + "\n");										//Shadow ratio
 		}//end for
 		message.append('\n');	
 

@@ -55,7 +55,7 @@ public class CelestialEvent implements Comparable<CelestialEvent> {
   private EventType owner;
   private float elevation;
   private float phaseAngle;
-  private float illumination;
+  private float shadowRatio;
   private MoonUtil.MoonPhase moonPhase;
   public boolean missing;
   public String name;
@@ -307,8 +307,8 @@ public class CelestialEvent implements Comparable<CelestialEvent> {
     return moonPhase;
   }
 
-  public float getIllumination() {
-    return illumination;
+  public float getShadowRatio() {
+    return shadowRatio;
   }
 
   public long getTimeMillis() {
@@ -351,8 +351,8 @@ public class CelestialEvent implements Comparable<CelestialEvent> {
     this.moonPhase = moonPhase;
   }
 
-  public void setIllumination(float illumination) {
-    this.illumination = illumination;
+  public void setShadowRatio(float shadowRatio) {
+    this.shadowRatio = shadowRatio;
   }
 
   public void setTimeMillis(long timeMillis) {

@@ -101,7 +101,7 @@ public class SunEventCalculator implements PointCalculator {
         // normalizeDegrees. Buffer index 1 goes to deltaAltitude instead.
         currentSunEv.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
         currentSunEv.setDeltaAltitude((float) azAltBuffer[1]);
-        currentSunEv.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+        currentSunEv.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
     }
 
     @Override
@@ -168,7 +168,7 @@ public class SunEventCalculator implements PointCalculator {
         sun.setAzimuth((float) azAltBuffer[0]);
         sun.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
         sun.setDeltaAltitude((float) azAltBuffer[1]);
-        sun.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+        sun.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
         boolean doSunrise = CelestialEvent.hasRiseEvent(schedule.getRiseState());
         if (doSunrise) {
@@ -180,9 +180,9 @@ public class SunEventCalculator implements PointCalculator {
             riseEvent.setAzimuth((float) azAltBuffer[0]);
             riseEvent.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             riseEvent.setDeltaAltitude((float) azAltBuffer[1]);
-            // Illumination here uses the fixed altitude of -0.8333 degrees, the standard sunrise
+            // The shadow ratio here uses the fixed altitude of -0.8333 degrees, the standard sunrise
             // altitude, instead of the computed altitude.
-            riseEvent.setIllumination((float) SunUtil.cotangentDegrees(-0.8333333134651184));
+            riseEvent.setShadowRatio((float) SunUtil.cotangentDegrees(-0.8333333134651184));
         } else {
             schedule.markMissing(CelestialEvent.EventType.Sunrise);
         }
@@ -197,7 +197,7 @@ public class SunEventCalculator implements PointCalculator {
             setEvent.setAzimuth((float) azAltBuffer[0]);
             setEvent.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             setEvent.setDeltaAltitude((float) azAltBuffer[1]);
-            setEvent.setIllumination((float) SunUtil.cotangentDegrees(-0.8333333134651184));
+            setEvent.setShadowRatio((float) SunUtil.cotangentDegrees(-0.8333333134651184));
         } else {
             schedule.markMissing(CelestialEvent.EventType.Sunset);
         }
@@ -222,7 +222,7 @@ public class SunEventCalculator implements PointCalculator {
             events_solarNoon.setAzimuth((float) azAltBuffer[0]);
             events_solarNoon.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             events_solarNoon.setDeltaAltitude((float) azAltBuffer[1]);
-            events_solarNoon.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+            events_solarNoon.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
         } else if (events.sunState != AstronomyUtil.RiseSetState.StateAlwaysBelow) {
             double sidereal = SunUtil.getEquatorialCoordinates(jdMidnight)[0];
             sidereal -= AstronomyUtil.apparentSiderealTime(jdMidnight);
@@ -247,7 +247,7 @@ public class SunEventCalculator implements PointCalculator {
             events_solarNoon.setAzimuth((float) azAltBuffer[0]);
             events_solarNoon.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             events_solarNoon.setDeltaAltitude((float) azAltBuffer[1]);
-            events_solarNoon.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+            events_solarNoon.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
         } else {
             schedule.markMissing(CelestialEvent.EventType.SolarNoon);
         }
@@ -263,7 +263,7 @@ public class SunEventCalculator implements PointCalculator {
             day.setAzimuth((float) azAltBuffer[0]);
             day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             day.setDeltaAltitude(-6.0f);
-            day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+            day.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
             day = schedule.getOrCreateEvent(CelestialEvent.EventType.DuskCivil);
             day.missing = false;
@@ -272,7 +272,7 @@ public class SunEventCalculator implements PointCalculator {
             day.setAzimuth((float) azAltBuffer[0]);
             day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             day.setDeltaAltitude(-6.0f);
-            day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+            day.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
         } else if (events.civilState == AstronomyUtil.RiseSetState.StateNoRise) {
             CelestialEvent night = schedule.getOrCreateEvent(CelestialEvent.EventType.DuskCivil);
             night.missing = false;
@@ -281,7 +281,7 @@ public class SunEventCalculator implements PointCalculator {
             night.setAzimuth((float) azAltBuffer[0]);
             night.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             night.setDeltaAltitude(-6.0f);
-            night.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+            night.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
             schedule.markMissing(CelestialEvent.EventType.DawnCivil);
 
@@ -293,7 +293,7 @@ public class SunEventCalculator implements PointCalculator {
             day.setAzimuth((float) azAltBuffer[0]);
             day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             day.setDeltaAltitude(-6.0f);
-            day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+            day.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
             schedule.markMissing(CelestialEvent.EventType.DuskCivil);
         } else {
@@ -309,7 +309,7 @@ public class SunEventCalculator implements PointCalculator {
             day.setAzimuth((float) azAltBuffer[0]);
             day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             day.setDeltaAltitude(-12.0f);
-            day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+            day.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
             day = schedule.getOrCreateEvent(CelestialEvent.EventType.DuskNautical);
             day.missing = false;
@@ -318,7 +318,7 @@ public class SunEventCalculator implements PointCalculator {
             day.setAzimuth((float) azAltBuffer[0]);
             day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             day.setDeltaAltitude(-12.0f);
-            day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+            day.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
         } else if (events.nauticalState == AstronomyUtil.RiseSetState.StateNoRise) {
             CelestialEvent night = schedule.getOrCreateEvent(CelestialEvent.EventType.DuskNautical);
             night.missing = false;
@@ -327,7 +327,7 @@ public class SunEventCalculator implements PointCalculator {
             night.setAzimuth((float) azAltBuffer[0]);
             night.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             night.setDeltaAltitude(-12.0f);
-            night.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+            night.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
             schedule.markMissing(CelestialEvent.EventType.DawnNautical);
 
@@ -339,7 +339,7 @@ public class SunEventCalculator implements PointCalculator {
             day.setAzimuth((float) azAltBuffer[0]);
             day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             day.setDeltaAltitude(-12.0f);
-            day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+            day.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
             schedule.markMissing(CelestialEvent.EventType.DuskNautical);
         } else {
@@ -355,7 +355,7 @@ public class SunEventCalculator implements PointCalculator {
             day.setAzimuth((float) azAltBuffer[0]);
             day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             day.setDeltaAltitude(-18.0f);
-            day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+            day.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
             day = schedule.getOrCreateEvent(CelestialEvent.EventType.DuskAstronomical);
             day.missing = false;
@@ -364,7 +364,7 @@ public class SunEventCalculator implements PointCalculator {
             day.setAzimuth((float) azAltBuffer[0]);
             day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             day.setDeltaAltitude(-18.0f);
-            day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+            day.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
         } else if (events.astroState == AstronomyUtil.RiseSetState.StateNoRise) {
             CelestialEvent night = schedule.getOrCreateEvent(CelestialEvent.EventType.DuskAstronomical);
             night.missing = false;
@@ -373,7 +373,7 @@ public class SunEventCalculator implements PointCalculator {
             night.setAzimuth((float) azAltBuffer[0]);
             night.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             night.setDeltaAltitude(-18.0f);
-            night.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+            night.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
             schedule.markMissing(CelestialEvent.EventType.DawnAstronomical);
 
@@ -385,7 +385,7 @@ public class SunEventCalculator implements PointCalculator {
             day.setAzimuth((float) azAltBuffer[0]);
             day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             day.setDeltaAltitude(-18.0f);
-            day.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+            day.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
             schedule.markMissing(CelestialEvent.EventType.DuskAstronomical);
         } else {
@@ -404,7 +404,7 @@ public class SunEventCalculator implements PointCalculator {
             morning_start.setAzimuth((float) azAltBuffer[0]);
             morning_start.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             morning_start.setDeltaAltitude((float) (azAltBuffer[1]));
-            morning_start.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+            morning_start.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
             CelestialEvent morning_end = schedule.getOrCreateEvent(CelestialEvent.EventType.BlueHourMorningEnd);
             morning_end.missing = false;
@@ -413,7 +413,7 @@ public class SunEventCalculator implements PointCalculator {
             morning_end.setAzimuth((float) azAltBuffer[0]);
             morning_end.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             morning_end.setDeltaAltitude((float) (azAltBuffer[1]));
-            morning_end.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+            morning_end.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
             CelestialEvent evening_begin = schedule.getOrCreateEvent(CelestialEvent.EventType.BlueHourEveningBegin);
             evening_begin.missing = false;
@@ -422,7 +422,7 @@ public class SunEventCalculator implements PointCalculator {
             evening_begin.setAzimuth((float) azAltBuffer[0]);
             evening_begin.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             evening_begin.setDeltaAltitude((float) (azAltBuffer[1]));
-            evening_begin.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+            evening_begin.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
             CelestialEvent evening_end = schedule.getOrCreateEvent(CelestialEvent.EventType.BlueHourEveningEnd);
             evening_end.missing = false;
@@ -431,7 +431,7 @@ public class SunEventCalculator implements PointCalculator {
             evening_end.setAzimuth((float) azAltBuffer[0]);
             evening_end.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             evening_end.setDeltaAltitude((float) (azAltBuffer[1]));
-            evening_end.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+            evening_end.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
         } else {
             schedule.markMissing(CelestialEvent.EventType.BlueHourEveningBegin);
             schedule.markMissing(CelestialEvent.EventType.BlueHourEveningEnd);
@@ -450,7 +450,7 @@ public class SunEventCalculator implements PointCalculator {
             events_goldenMorning.setAzimuth((float) azAltBuffer[0]);
             events_goldenMorning.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             events_goldenMorning.setDeltaAltitude((float) (azAltBuffer[1]));
-            events_goldenMorning.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+            events_goldenMorning.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
             CelestialEvent events_goldenEvening = schedule.getOrCreateEvent(CelestialEvent.EventType.GoldenHourEveningBegin);
             events_goldenEvening.missing = false;
@@ -460,7 +460,7 @@ public class SunEventCalculator implements PointCalculator {
             events_goldenEvening.setAzimuth((float) azAltBuffer[0]);
             events_goldenEvening.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             events_goldenEvening.setDeltaAltitude((float) (azAltBuffer[1]));
-            events_goldenEvening.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+            events_goldenEvening.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
         } else {
             schedule.markMissing(CelestialEvent.EventType.GoldenHourEveningBegin);
             schedule.markMissing(CelestialEvent.EventType.GoldenHourMorningEnd);
@@ -499,7 +499,7 @@ public class SunEventCalculator implements PointCalculator {
                 times.setAzimuth((float) azAltBuffer[0]);
                 times.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
                 times.setDeltaAltitude((float) (azAltBuffer[1]));
-                times.setIllumination((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
+                times.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
                 // Only hour samples get a sequence. It is the local hour read back from the
                 // sampled time, so on a DST day it can skip or repeat a value.

@@ -107,7 +107,7 @@ public class SunEphemerisFragment extends Fragment implements SharedPreferences.
 				// Update the Sun details
 				sunAziValTextView.setText(FormatUtil.formatDegrees(isUseTrueNorth ? currentSun.getAzimuth() : currentSun.getAltitude()));
 				sunAltValTextView.setText(FormatUtil.formatSignedDegrees(currentSun.getDeltaAltitude()));
-				sunShadowRatioValTextView.setText(FormatUtil.formatRatio(currentSun.getIllumination()));
+				sunShadowRatioValTextView.setText(FormatUtil.formatRatio(currentSun.getShadowRatio()));
 
 				DaySchedule sunSchedule = sunMoonDataModel.getResults().getSunCurrentDay();
 				CelestialEvent sunriseEvent = sunSchedule.getEventByType(CelestialEvent.EventType.Sunrise);

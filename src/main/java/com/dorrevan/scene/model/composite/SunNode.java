@@ -209,11 +209,11 @@ public class SunNode extends SceneModel {
 		sunPathMarkerFaded.setEnabled(sunAboveHorizon);
 
 		// The faded marker and arc point opposite the sun (+180). Their length grows with
-		// illumination and is capped at the radius. For a radius of 100 and illumination 1, the
+		// the shadow ratio and is capped at the radius. For a radius of 100 and shadow ratio 1, the
 		// length is 7.5.
 		sunPathMarkerFaded.setTranslationSpherical(direction + 180, 0, radius);
 		pathArcFaded.setTilt(direction + 180);
-		float fadedScale = currentSun.getIllumination() * radius * 0.075f;
+		float fadedScale = currentSun.getShadowRatio() * radius * 0.075f;
 		pathArcFaded.setScaleX(Math.min(radius, fadedScale));
 
 		// The shadow falls opposite the sun, wrapped into 0..360. For a sun at 270, the shadow is

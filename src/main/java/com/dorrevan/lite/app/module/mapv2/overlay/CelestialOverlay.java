@@ -1644,11 +1644,11 @@ public class CelestialOverlay {
             LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, actualRadius, currentSun.getAzimuth());
             overlayPoints.currentSunPosition().position = posNew;
 
-            // Anti-solar line length depends on the illumination
+            // Anti-solar line length depends on the shadow ratio
             float factor = 0.05f;
-            // The anti-sun line is 5% of the radius per unit of illumination and is capped at the
-            // radius. For example illumination 10 gives 0.5·radius, and 30 gives the full radius.
-            double distanceSunAntiSun = Math.min(radius, (radius * factor * currentSun.getIllumination()));
+            // The anti-sun line is 5% of the radius per unit of shadow ratio and is capped at the
+            // radius. For example a shadow ratio of 10 gives 0.5·radius, and 30 gives the full radius.
+            double distanceSunAntiSun = Math.min(radius, (radius * factor * currentSun.getShadowRatio()));
 
             LatLng posNewAntiSun = GeoUtil.destination(center.latitude, center.longitude, distanceSunAntiSun, currentSun.getAzimuth()+180);
             LatLng posNewAntiSunDot = GeoUtil.destination(center.latitude, center.longitude, radius, currentSun.getAzimuth()+180);
@@ -1702,8 +1702,8 @@ public class CelestialOverlay {
 		                                                                          .zIndex(10));
 	            }
 
-                //only draw the anti-sun line if illumination is more than zero
-                if (currentSun.getIllumination() > 0) {
+                //only draw the anti-sun line if the shadow ratio is more than zero
+                if (currentSun.getShadowRatio() > 0) {
                     sunArcOptions.getPoints().clear();
                     sunArcOptions.add(posOld, posNewAntiSun);
 	                if (sunArc == null) {
