@@ -364,14 +364,14 @@ public class SunMoonPane extends BasePaneFragment {
 				moonAltitude.setText(FormatUtil.formatSignedDegrees(currentMoon.getDeltaAltitude()));
 				// Illumination text ends in "-" when waning and "+" otherwise, so any state other
 				// than Waning, including unknown, reads as "+".
-				moonIllumination.setText(new StringBuilder(FormatUtil.formatPercent(currentMoon.getElevation())).append(currentMoon.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+"));
+				moonIllumination.setText(new StringBuilder(FormatUtil.formatPercent(currentMoon.getIllumination())).append(currentMoon.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+"));
 
 				// The phase view may be absent from the layout, as may the sun image, hence the
 				// null checks; the last argument is true when the moon's delta altitude is below
 				// 0.125.
 				if (moonPhaseView != null) {
 					moonPhaseView.setMoonPhase(
-									currentMoon.getElevation(),
+									currentMoon.getIllumination(),
 									currentMoon.getDistance(),
 									currentMoon.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing,
 									currentMoon.getDeltaAltitude() < 0.125f);
@@ -453,13 +453,13 @@ public class SunMoonPane extends BasePaneFragment {
 						time.set(moonrise.getTimeMillis());
 						moonriseTimeText = FormatUtil.formatTime(getActivity(), time);
 						moonriseAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? moonrise.getAzimuth() : moonrise.getAltitude());
-						moonriseIllum = new StringBuilder(FormatUtil.formatPercent(moonrise.getElevation())).append(moonrise.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+");
+						moonriseIllum = new StringBuilder(FormatUtil.formatPercent(moonrise.getIllumination())).append(moonrise.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+");
 
 						final CelestialEvent moonset = dataModel.getResults().getMoonCurrentDay().getEventByType(CelestialEvent.EventType.Moonset);
 						time.set(moonset.getTimeMillis());
 						moonsetTimeText = FormatUtil.formatTime(getActivity(), time);
 						moonsetAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? moonset.getAzimuth() : moonset.getAltitude());
-						moonsetIllum = new StringBuilder(FormatUtil.formatPercent(moonset.getElevation())).append(moonset.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+");
+						moonsetIllum = new StringBuilder(FormatUtil.formatPercent(moonset.getIllumination())).append(moonset.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+");
 						break;
 					case StateNoRise:
 						moonriseTimeText = getString(R.string.overlay_value_none);
@@ -469,7 +469,7 @@ public class SunMoonPane extends BasePaneFragment {
 						time.set(moonset2.getTimeMillis());
 						moonsetTimeText = FormatUtil.formatTime(getActivity(), time);
 						moonsetAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? moonset2.getAzimuth() : moonset2.getAltitude());
-						moonsetIllum = new StringBuilder(FormatUtil.formatPercent(moonset2.getElevation())).append(moonset2.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+");
+						moonsetIllum = new StringBuilder(FormatUtil.formatPercent(moonset2.getIllumination())).append(moonset2.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+");
 						break;
 					case StateNoSet:
 						moonsetTimeText = getString(R.string.overlay_value_none);
@@ -479,7 +479,7 @@ public class SunMoonPane extends BasePaneFragment {
 						time.set(moonrise2.getTimeMillis());
 						moonriseTimeText = FormatUtil.formatTime(getActivity(), time);
 						moonriseAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? moonrise2.getAzimuth() : moonrise2.getAltitude());
-						moonriseIllum = new StringBuilder(FormatUtil.formatPercent(moonrise2.getElevation())).append(moonrise2.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+");
+						moonriseIllum = new StringBuilder(FormatUtil.formatPercent(moonrise2.getIllumination())).append(moonrise2.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+");
 
 						break;
 					// Unlisted states clear every moon field; null times clear their TextViews.

@@ -156,8 +156,8 @@ public class SunMoonReport {
 					FormatUtil.formatDegrees(event.getAltitude())) 
 				+ " \t");		
 			message.append ( FormatUtil.formatDegrees(event.getDeltaAltitude()) + " \t");		//Alt	
-			// The illumination column is filled from getElevation(), formatted as a percent.
-			message.append ( FormatUtil.formatPercent(event.getElevation()) + "\n");	//Ill
+			// The illumination column is filled from getIllumination(), formatted as a percent.
+			message.append ( FormatUtil.formatPercent(event.getIllumination()) + "\n");	//Ill
 		}//end for
 
 		message.append('\n');	
@@ -578,7 +578,7 @@ public class SunMoonReport {
 
 		message.append                (resources.getString(R.string.act_details_moon_illumination));
 		message.append                (KEY_VALUE_SEPARATOR);
-		message.append                (FormatUtil.formatPercent(theEvent.getElevation()));
+		message.append                (FormatUtil.formatPercent(theEvent.getIllumination()));
 		message.append                (NEWLINE_CHAR);
 
 		// A phase with no case here adds no phase line.
@@ -667,7 +667,7 @@ public class SunMoonReport {
 			eventTimeObj.set(theEvent.getTimeMillis());
 			
 			String elStr = 
-					FormatUtil.formatPercent(theEvent.getElevation()) + //Elevation
+					FormatUtil.formatPercent(theEvent.getIllumination()) + //Elevation
 			(theEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+");			
 			
 			message.append             (resources.getString(R.string.act_details_moon_rise));
@@ -712,7 +712,7 @@ public class SunMoonReport {
 			eventTimeObj.set(theEvent.getTimeMillis());
 
 			String elStr = 
-				FormatUtil.formatPercent(theEvent.getElevation()) + //Elevation
+				FormatUtil.formatPercent(theEvent.getIllumination()) + //Elevation
 				(theEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+");			
 			
 			message.append             (resources.getString(R.string.act_details_moon_set));

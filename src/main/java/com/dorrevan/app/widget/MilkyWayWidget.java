@@ -75,12 +75,12 @@ public class MilkyWayWidget extends AppWidgetProvider {
 
             // The "below" image is hidden only while the Milky Way is visible during twilight, the
             // current time is inside that window, the sun is not descending faster than -0.5667 in
-            // delta altitude, and the moon is not rising above 0.035 elevation.
+            // delta altitude, and the moon is not rising above 0.035 illumination.
             if(milkyWayRiseSetInfo.getVisibility() == VisibilityState.VISIBLE_DURING_TWILIGHT &&
                     sunMoonDataModel.getTimestamp() >= milkyWayRiseSetInfo.getTwilightStartTime() &&
                     sunMoonDataModel.getTimestamp() <= milkyWayRiseSetInfo.getTwilightEndTime() &&
                     !(currentSun.getDeltaAltitude() < -0.56666666f) &&
-                    !(currentMoon.getDeltaAltitude() > 0 && currentMoon.getElevation() > 0.035) )
+                    !(currentMoon.getDeltaAltitude() > 0 && currentMoon.getIllumination() > 0.035) )
             {
                 views.setViewVisibility(R.id.milky_way_image_below, View.INVISIBLE);
 

@@ -149,7 +149,7 @@ public class Moon1x1Widget extends AppWidgetProvider {
                     updateViews.setViewVisibility(R.id.moon_image_below, View.VISIBLE);
                 }
                 boolean waxing = moon.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing;
-                BitmapDrawable bitMap = MoonPhaseView.createMoonDrawable(context, moon.getElevation(),
+                BitmapDrawable bitMap = MoonPhaseView.createMoonDrawable(context, moon.getIllumination(),
                         moon.getDistance(), waxing, false, R.drawable.moon_full_256);
                 updateViews.setImageViewBitmap(R.id.img_moon_phase, bitMap.getBitmap());
 
@@ -248,14 +248,14 @@ public class Moon1x1Widget extends AppWidgetProvider {
                     // catch then shows the unrotated icon.
                     updateViews.setImageViewBitmap(R.id.img_moon_phase, Bitmap.createBitmap(
                             BitmapFactory.decodeResource(context.getResources(),
-                                    MoonPhaseIcons.getMoonPhaseIcon(moon.getElevation(), moon.getWaxWaneState()),
+                                    MoonPhaseIcons.getMoonPhaseIcon(moon.getIllumination(), moon.getWaxWaneState()),
                                     MoonPhaseIcons.getDecodeOptions()),
                             0, 0, 100, 100, matrix, false));
                 } catch (Exception err) {
                     // matrix caused an error, so only display the moon icon without the bright limb angle
                     updateViews.setImageViewBitmap(R.id.img_moon_phase,
                             BitmapFactory.decodeResource(context.getResources(),
-                                    MoonPhaseIcons.getMoonPhaseIcon(moon.getElevation(), moon.getWaxWaneState()),
+                                    MoonPhaseIcons.getMoonPhaseIcon(moon.getIllumination(), moon.getWaxWaneState()),
                                     MoonPhaseIcons.getDecodeOptions()));
                 }
             }

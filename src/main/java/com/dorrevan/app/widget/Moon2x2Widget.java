@@ -178,14 +178,14 @@ public class Moon2x2Widget extends AppWidgetProvider {
 			// The main phase image is drawn from the current moon state and the full-moon
 			// drawable, and the same bitmap goes into both layouts.
 			Bitmap bitmap = MoonPhaseView.createMoonDrawable(context,
-					moonEvent.getElevation(),
+					moonEvent.getIllumination(),
 					moonEvent.getDistance(),
 					wwState == MoonUtil.WaxWaneState.Waxing,
 					false,
 					R.drawable.moon_full_128
 			).getBitmap();
 
-			String illumText = FormatUtil.formatSignedPercent(moonEvent.getElevation(), moonEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing);
+			String illumText = FormatUtil.formatSignedPercent(moonEvent.getIllumination(), moonEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing);
 			// A missing moon phase leaves the phase label empty instead of looking up a name.
 			String phaseText = moonEvent.getMoonPhase() == null
 					? ""
@@ -245,7 +245,7 @@ public class Moon2x2Widget extends AppWidgetProvider {
 
 							views4x2.setImageViewBitmap(imageViewId,
 									MoonPhaseView.createMoonDrawable(context,
-											event.getElevation(),
+											event.getIllumination(),
 											event.getDistance(),
 											event.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing,
 											false,
@@ -296,7 +296,7 @@ public class Moon2x2Widget extends AppWidgetProvider {
 			if (event.missing == false) {
 
 				//Get the moon icon bounds
-				CelestialEvent.setMoonIconBounds(event.getElevation(), event.getWaxWaneState(), moonIconBounds);
+				CelestialEvent.setMoonIconBounds(event.getIllumination(), event.getWaxWaneState(), moonIconBounds);
 
 				// If loading or rotating the icon throws, the unrotated icon is shown instead, and
 				// useMainMoonIcon keeps its current value.
@@ -310,7 +310,7 @@ public class Moon2x2Widget extends AppWidgetProvider {
 					//Rotate the original moon phase bitmap
 					Bitmap rotatedBitmap = Bitmap.createBitmap(
 							//Load moon phase bitmap to be rotated
-							BitmapFactory.decodeResource(context.getResources(), MoonPhaseIcons.getMoonPhaseIcon(event.getElevation(), event.getWaxWaneState()),
+							BitmapFactory.decodeResource(context.getResources(), MoonPhaseIcons.getMoonPhaseIcon(event.getIllumination(), event.getWaxWaneState()),
 									MoonPhaseIcons.getDecodeOptions()),
 							0, 0, 100, 100, matrix, false);
 
@@ -325,12 +325,12 @@ public class Moon2x2Widget extends AppWidgetProvider {
 
 					//Couldn't create the rotated bitmap, so default to unmodified bitmap
 					views.setImageViewBitmap(R.id.img_moon_phase,
-							BitmapFactory.decodeResource(context.getResources(), MoonPhaseIcons.getMoonPhaseIcon(event.getElevation(), event.getWaxWaneState()),
+							BitmapFactory.decodeResource(context.getResources(), MoonPhaseIcons.getMoonPhaseIcon(event.getIllumination(), event.getWaxWaneState()),
 									MoonPhaseIcons.getDecodeOptions()));
 				}
 
 				// The percentage gets "-" appended while waning and "+" in every other state.
-				String illumStr = FormatUtil.formatPercent(event.getElevation()) + (event.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+");
+				String illumStr = FormatUtil.formatPercent(event.getIllumination()) + (event.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+");
 
 				holderTime.set(event.getTimeMillis());
 
@@ -403,7 +403,7 @@ public class Moon2x2Widget extends AppWidgetProvider {
 			if (event.missing == false) {
 
 				//Get the moon icon bounds
-				CelestialEvent.setMoonIconBounds(event.getElevation(), event.getWaxWaneState(), moonIconBounds);
+				CelestialEvent.setMoonIconBounds(event.getIllumination(), event.getWaxWaneState(), moonIconBounds);
 
 				// This is reached when moonrise is absent, when rotating the rise icon failed, or
 				// when moonset comes before moonrise.
@@ -419,7 +419,7 @@ public class Moon2x2Widget extends AppWidgetProvider {
 						//Rotate the original moon phase bitmap
 						Bitmap rotatedBitmap = Bitmap.createBitmap(
 								//Load moon phase bitmap to be rotated
-								BitmapFactory.decodeResource(context.getResources(), MoonPhaseIcons.getMoonPhaseIcon(event.getElevation(), event.getWaxWaneState()),
+								BitmapFactory.decodeResource(context.getResources(), MoonPhaseIcons.getMoonPhaseIcon(event.getIllumination(), event.getWaxWaneState()),
 										MoonPhaseIcons.getDecodeOptions()),
 								0, 0, 100, 100, matrix, true);
 
@@ -428,13 +428,13 @@ public class Moon2x2Widget extends AppWidgetProvider {
 
 						//Couldn't create the rotated bitmap, so default to unmodified bitmap
 						views.setImageViewBitmap(R.id.img_moon_phase,
-                            BitmapFactory.decodeResource(context.getResources(), MoonPhaseIcons.getMoonPhaseIcon(event.getElevation(), event.getWaxWaneState()),
+                            BitmapFactory.decodeResource(context.getResources(), MoonPhaseIcons.getMoonPhaseIcon(event.getIllumination(), event.getWaxWaneState()),
                                     MoonPhaseIcons.getDecodeOptions())
                         );
 					}
 				}
 
-				String illumStr = FormatUtil.formatPercent(event.getElevation()) + (event.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+");
+				String illumStr = FormatUtil.formatPercent(event.getIllumination()) + (event.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+");
 
 				holderTime.set(event.getTimeMillis());
 

@@ -103,7 +103,7 @@ public class MoonWidget extends AppWidgetProvider {
         // A missing event is one with no time to show. In that case its fields are blanked and
         // the rise/set state text is shown instead.
         if( moonriseEvent.missing == false ) {
-            String illuminationPercent = FormatUtil.formatPercent(moonriseEvent.getElevation());
+            String illuminationPercent = FormatUtil.formatPercent(moonriseEvent.getIllumination());
             // The percentage gets a "-" suffix when waning and a "+" otherwise.
             illuminationPercent += moonriseEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+";
 
@@ -124,7 +124,7 @@ public class MoonWidget extends AppWidgetProvider {
                 // centre of the 100x100 region copied below.
                 matrix.setRotate( moonriseEvent.getDistance(), 50, 50 );
 
-                Bitmap moonImage = BitmapFactory.decodeResource(context.getResources(), MoonPhaseIcons.getMoonPhaseIcon(moonriseEvent.getElevation(), moonriseEvent.getWaxWaneState()), MoonPhaseIcons.getDecodeOptions());
+                Bitmap moonImage = BitmapFactory.decodeResource(context.getResources(), MoonPhaseIcons.getMoonPhaseIcon(moonriseEvent.getIllumination(), moonriseEvent.getWaxWaneState()), MoonPhaseIcons.getDecodeOptions());
                 Bitmap rotatedbitmap = Bitmap.createBitmap(moonImage, 0, 0, 100, 100, matrix, false);
 
                 views.setImageViewBitmap(img_phase_id_1, rotatedbitmap);
@@ -136,7 +136,7 @@ public class MoonWidget extends AppWidgetProvider {
                     controlMoonPhaseImg = false;
                 }
             } catch (Exception ex) {
-                Bitmap moonImage = BitmapFactory.decodeResource(context.getResources(), MoonPhaseIcons.getMoonPhaseIcon(moonriseEvent.getElevation(), moonriseEvent.getWaxWaneState()), MoonPhaseIcons.getDecodeOptions());
+                Bitmap moonImage = BitmapFactory.decodeResource(context.getResources(), MoonPhaseIcons.getMoonPhaseIcon(moonriseEvent.getIllumination(), moonriseEvent.getWaxWaneState()), MoonPhaseIcons.getDecodeOptions());
                 views.setImageViewBitmap(img_phase_id_1, moonImage);
                 if (!showMoonsetFirst && Build.VERSION.SDK_INT < 31) {
                     views.setImageViewBitmap(R.id.img_moon_phase, moonImage);
@@ -201,7 +201,7 @@ public class MoonWidget extends AppWidgetProvider {
         moonriseEvent = events.getEventByType(CelestialEvent.EventType.Moonset);
 
         if( moonriseEvent.missing == false ) {
-            String illuminationPercent = FormatUtil.formatPercent(moonriseEvent.getElevation());
+            String illuminationPercent = FormatUtil.formatPercent(moonriseEvent.getIllumination());
             illuminationPercent += moonriseEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+";
 
             eventTime.set(moonriseEvent.getTimeMillis());
@@ -217,7 +217,7 @@ public class MoonWidget extends AppWidgetProvider {
                 Matrix matrix = new Matrix();
                 matrix.setRotate( moonriseEvent.getDistance(), 50, 50 );
 
-                Bitmap moonImage = BitmapFactory.decodeResource(context.getResources(), MoonPhaseIcons.getMoonPhaseIcon(moonriseEvent.getElevation(), moonriseEvent.getWaxWaneState()), MoonPhaseIcons.getDecodeOptions());
+                Bitmap moonImage = BitmapFactory.decodeResource(context.getResources(), MoonPhaseIcons.getMoonPhaseIcon(moonriseEvent.getIllumination(), moonriseEvent.getWaxWaneState()), MoonPhaseIcons.getDecodeOptions());
                 Bitmap rotatedbitmap = Bitmap.createBitmap(moonImage, 0, 0, 100, 100, matrix, false);
 
                 views.setImageViewBitmap(img_phase_id_2, rotatedbitmap);
@@ -227,7 +227,7 @@ public class MoonWidget extends AppWidgetProvider {
                     views.setImageViewBitmap(R.id.img_moon_phase, rotatedbitmap);
                 }
             } catch (Exception ex) {
-                Bitmap moonImage = BitmapFactory.decodeResource(context.getResources(), MoonPhaseIcons.getMoonPhaseIcon(moonriseEvent.getElevation(), moonriseEvent.getWaxWaneState()), MoonPhaseIcons.getDecodeOptions());
+                Bitmap moonImage = BitmapFactory.decodeResource(context.getResources(), MoonPhaseIcons.getMoonPhaseIcon(moonriseEvent.getIllumination(), moonriseEvent.getWaxWaneState()), MoonPhaseIcons.getDecodeOptions());
                 views.setImageViewBitmap(img_phase_id_2, moonImage);
                 if (controlMoonPhaseImg && Build.VERSION.SDK_INT < 31) {
                     views.setImageViewBitmap(R.id.img_moon_phase, moonImage);
@@ -291,7 +291,7 @@ public class MoonWidget extends AppWidgetProvider {
             CelestialEvent moonNow = sunMoonDataModel.getResults().getMoonCurrentDay().getEventByType(CelestialEvent.EventType.CurrentMoon);
             final boolean isWaxing = moonNow.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing;
 
-            BitmapDrawable drawable = MoonPhaseView.createMoonDrawable(context, moonNow.getElevation(), moonNow.getDistance(), isWaxing, false, R.drawable.moon_full_256);
+            BitmapDrawable drawable = MoonPhaseView.createMoonDrawable(context, moonNow.getIllumination(), moonNow.getDistance(), isWaxing, false, R.drawable.moon_full_256);
 
             views.setImageViewBitmap(R.id.img_moon_phase, drawable.getBitmap());
         }

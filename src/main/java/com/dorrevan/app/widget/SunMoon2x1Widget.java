@@ -156,14 +156,14 @@ public class SunMoon2x1Widget extends AppWidgetProvider
 			views.setViewVisibility(R.id.moon_image_below, (currentMoonEvent.getDeltaAltitude() >= 0.125) ? View.INVISIBLE : View.VISIBLE);
 			large_view.setViewVisibility(R.id.moon_image_below, (currentMoonEvent.getDeltaAltitude() >= 0.125) ? View.INVISIBLE : View.VISIBLE);
 
-			float moonPhaseElevation = currentMoonEvent.getElevation();
+			float moonPhaseElevation = currentMoonEvent.getIllumination();
 			float moonAngle = currentMoonEvent.getDistance();
 			boolean waxing = currentMoonEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing;
 
 			BitmapDrawable moonView = MoonPhaseView.createMoonDrawable(ctx, moonPhaseElevation, moonAngle, waxing, false, R.drawable.moon_full_256);
 			Bitmap moonPhase = moonView.getBitmap();
 
-			String illuminationText = FormatUtil.formatSignedPercent(currentMoonEvent.getElevation(), currentMoonEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing);
+			String illuminationText = FormatUtil.formatSignedPercent(currentMoonEvent.getIllumination(), currentMoonEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing);
 			String phaseName = "";
 			// If the phase is null, phaseName stays an empty string, so the phase label is blanked
 			// rather than left with old text.
@@ -228,7 +228,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider
 				{
 					// draw the phase icon rotated by the moon's angle
 					BitmapFactory.Options options = MoonPhaseIcons.getDecodeOptions();
-					Bitmap originalMoonBitmap = BitmapFactory.decodeResource(ctx.getResources(), MoonPhaseIcons.getMoonPhaseIcon(moonriseEvent.getElevation(), moonriseEvent.getWaxWaneState()), options);
+					Bitmap originalMoonBitmap = BitmapFactory.decodeResource(ctx.getResources(), MoonPhaseIcons.getMoonPhaseIcon(moonriseEvent.getIllumination(), moonriseEvent.getWaxWaneState()), options);
 					Matrix matrix = new Matrix();
 					// The rotation pivots on (50, 50), the centre of the 100x100 area cropped on
 					// the next line.
@@ -242,12 +242,12 @@ public class SunMoon2x1Widget extends AppWidgetProvider
 				catch (Exception e)
 				{
 					// error rendering moon phase
-					views.setImageViewBitmap(R.id.img_moon_phase, BitmapFactory.decodeResource(ctx.getResources(), MoonPhaseIcons.getMoonPhaseIcon(moonriseEvent.getElevation(), moonriseEvent.getWaxWaneState()), MoonPhaseIcons.getDecodeOptions()));
+					views.setImageViewBitmap(R.id.img_moon_phase, BitmapFactory.decodeResource(ctx.getResources(), MoonPhaseIcons.getMoonPhaseIcon(moonriseEvent.getIllumination(), moonriseEvent.getWaxWaneState()), MoonPhaseIcons.getDecodeOptions()));
 				}
 
 				// A trailing "-" marks a waning moon. Any other wax/wane state, including null,
 				// gets "+".
-				String illumStr = FormatUtil.formatPercent(moonriseEvent.getElevation()) + (moonriseEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+");
+				String illumStr = FormatUtil.formatPercent(moonriseEvent.getIllumination()) + (moonriseEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+");
 				timeToFormat.set(moonriseEvent.getTimeMillis());
 
 				views.setTextViewText(upMoonTextView, FormatUtil.formatTime(ctx, timeToFormat));
@@ -279,7 +279,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider
 			if (!moonsetEvent.missing)
 			{
 				// moonRect is filled here but not read later in this method.
-				CelestialEvent.setMoonIconBounds(moonsetEvent.getElevation(), moonsetEvent.getWaxWaneState(), moonRect);
+				CelestialEvent.setMoonIconBounds(moonsetEvent.getIllumination(), moonsetEvent.getWaxWaneState(), moonRect);
 
 				// The moonset icon is drawn only when moonrise did not already produce one.
 				if (!showSize)
@@ -288,7 +288,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider
 					{
 						// draw the phase icon rotated by the moon's angle
 						BitmapFactory.Options options = MoonPhaseIcons.getDecodeOptions();
-						Bitmap originalMoonBitmap = BitmapFactory.decodeResource(ctx.getResources(), MoonPhaseIcons.getMoonPhaseIcon(moonsetEvent.getElevation(), moonsetEvent.getWaxWaneState()), options);
+						Bitmap originalMoonBitmap = BitmapFactory.decodeResource(ctx.getResources(), MoonPhaseIcons.getMoonPhaseIcon(moonsetEvent.getIllumination(), moonsetEvent.getWaxWaneState()), options);
 						Matrix matrix = new Matrix();
 						matrix.setRotate(moonsetEvent.getDistance(), 50, 50);
 						Bitmap rotatedMoonBitmap = Bitmap.createBitmap(originalMoonBitmap, 0, 0, 100, 100, matrix, false);
@@ -297,11 +297,11 @@ public class SunMoon2x1Widget extends AppWidgetProvider
 					}
 					catch (Exception e)
 					{
-						views.setImageViewBitmap(R.id.img_moon_phase, BitmapFactory.decodeResource(ctx.getResources(), MoonPhaseIcons.getMoonPhaseIcon(moonsetEvent.getElevation(), moonsetEvent.getWaxWaneState()), MoonPhaseIcons.getDecodeOptions()));
+						views.setImageViewBitmap(R.id.img_moon_phase, BitmapFactory.decodeResource(ctx.getResources(), MoonPhaseIcons.getMoonPhaseIcon(moonsetEvent.getIllumination(), moonsetEvent.getWaxWaneState()), MoonPhaseIcons.getDecodeOptions()));
 					}
 				}
 
-				String illumStr = FormatUtil.formatPercent(moonsetEvent.getElevation()) + (moonsetEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+");
+				String illumStr = FormatUtil.formatPercent(moonsetEvent.getIllumination()) + (moonsetEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+");
 				timeToFormat.set(moonsetEvent.getTimeMillis());
 
 				views.setTextViewText(downMoonTextView, FormatUtil.formatTime(ctx, timeToFormat).toString());

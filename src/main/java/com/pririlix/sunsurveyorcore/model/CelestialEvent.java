@@ -53,7 +53,7 @@ public class CelestialEvent implements Comparable<CelestialEvent> {
   private float deltaAltitude;
   private float distance;
   private EventType owner;
-  private float elevation;
+  private float illumination;
   private float phaseAngle;
   private float shadowRatio;
   private MoonUtil.MoonPhase moonPhase;
@@ -295,8 +295,8 @@ public class CelestialEvent implements Comparable<CelestialEvent> {
     return owner;
   }
 
-  public float getElevation() {
-    return elevation;
+  public float getIllumination() {
+    return illumination;
   }
 
   public float getPhaseAngle() {
@@ -339,8 +339,8 @@ public class CelestialEvent implements Comparable<CelestialEvent> {
     this.owner = owner;
   }
 
-  public void setElevation(float elevation) {
-    this.elevation = elevation;
+  public void setIllumination(float illumination) {
+    this.illumination = illumination;
   }
 
   public void setPhaseAngle(float phaseAngle) {

@@ -95,7 +95,7 @@ public class MoonSkyModel implements PointCalculator {
         // with the other events.
         currentMoonEvent.setAltitude((float) AstronomyUtil.normalizeDegrees(position[0] - magneticDeclination));
         currentMoonEvent.setDeltaAltitude((float) position[1]);
-        currentMoonEvent.setElevation((float) state.solarTransitAltitude);
+        currentMoonEvent.setIllumination((float) state.solarTransitAltitude);
         currentMoonEvent.setMoonPhase(state.moonPhase);
         currentMoonEvent.setWaxWaneState(state.waxWaneState);
         double tilt = MoonUtil.getBrightLimbTilt(julianDay, latitude, -longitude);
@@ -167,7 +167,7 @@ public class MoonSkyModel implements PointCalculator {
         currentMoonEvent.setAzimuth((float) position[0]);
         currentMoonEvent.setAltitude((float) AstronomyUtil.normalizeDegrees(position[0] - magneticDeclination));
         currentMoonEvent.setDeltaAltitude((float) position[1]);
-        currentMoonEvent.setElevation((float) state.solarTransitAltitude);
+        currentMoonEvent.setIllumination((float) state.solarTransitAltitude);
         currentMoonEvent.setMoonPhase(state.moonPhase);
         currentMoonEvent.setWaxWaneState(state.waxWaneState);
         currentMoonEvent.setPhaseAngle((float) moonDistance);
@@ -192,7 +192,7 @@ public class MoonSkyModel implements PointCalculator {
             moonriseEvent.setAzimuth((float) position[0]);
             moonriseEvent.setAltitude((float) AstronomyUtil.normalizeDegrees(position[0] - magneticDeclination));
             moonriseEvent.setDeltaAltitude((float) position[1]);
-            moonriseEvent.setElevation((float) state.solarTransitAltitude);
+            moonriseEvent.setIllumination((float) state.solarTransitAltitude);
             moonriseEvent.setMoonPhase(state.moonPhase);
             moonriseEvent.setWaxWaneState(state.waxWaneState);
             moonriseEvent.setDistance((float) MoonPhaseTable.toPhaseAngle(
@@ -212,7 +212,7 @@ public class MoonSkyModel implements PointCalculator {
             moonsetEvent.setAzimuth((float) position[0]);
             moonsetEvent.setAltitude((float) AstronomyUtil.normalizeDegrees(position[0] - magneticDeclination));
             moonsetEvent.setDeltaAltitude((float) position[1]);
-            moonsetEvent.setElevation((float) state.solarTransitAltitude);
+            moonsetEvent.setIllumination((float) state.solarTransitAltitude);
             moonsetEvent.setMoonPhase(state.moonPhase);
             moonsetEvent.setWaxWaneState(state.waxWaneState);
             moonsetEvent.setDistance((float) MoonPhaseTable.toPhaseAngle(
@@ -258,7 +258,7 @@ public class MoonSkyModel implements PointCalculator {
             slotEvent.setAzimuth((float) position[0]);
             slotEvent.setAltitude((float) AstronomyUtil.normalizeDegrees(position[0] - magneticDeclination));
             slotEvent.setDeltaAltitude((float) position[1]);
-            slotEvent.setElevation((float) MoonUtil.getIlluminatedFraction(slotJd));
+            slotEvent.setIllumination((float) MoonUtil.getIlluminatedFraction(slotJd));
             if (slot % 4 == 0) {
                 // The calendar is reused here, so after this loop it holds the last slot's time.
                 calendar.setTimeInMillis(slotMillis);
@@ -303,14 +303,14 @@ public class MoonSkyModel implements PointCalculator {
                 case PhaseFull:
                     phaseEvent.setOwner(CelestialEvent.EventType.FullMoon);
                     phaseEvent.setDistance(0);
-                    phaseEvent.setElevation(1);
+                    phaseEvent.setIllumination(1);
                     phaseEvent.setMoonPhase(MoonUtil.MoonPhase.PhaseFull);
                     phaseEvent.setWaxWaneState(MoonUtil.WaxWaneState.Waning);
                     break;
                 case PhaseNew:
                     phaseEvent.setOwner(CelestialEvent.EventType.NewMoon);
                     phaseEvent.setDistance(0);
-                    phaseEvent.setElevation(0);
+                    phaseEvent.setIllumination(0);
                     phaseEvent.setMoonPhase(MoonUtil.MoonPhase.PhaseNew);
                     phaseEvent.setWaxWaneState(MoonUtil.WaxWaneState.Waxing);
                     break;
@@ -318,14 +318,14 @@ public class MoonSkyModel implements PointCalculator {
                     phaseEvent.setOwner(CelestialEvent.EventType.FirstQuarter);
                     phaseEvent.setDistance((float) phaseEntry.angle);
                     phaseEvent.setMoonPhase(MoonUtil.MoonPhase.PhaseFirstQuarter);
-                    phaseEvent.setElevation(0.5f);
+                    phaseEvent.setIllumination(0.5f);
                     phaseEvent.setWaxWaneState(MoonUtil.WaxWaneState.Waxing);
                     break;
                 case PhaseLastQuarter:
                     phaseEvent.setOwner(CelestialEvent.EventType.LastQuarter);
                     phaseEvent.setDistance((float) phaseEntry.angle);
                     phaseEvent.setMoonPhase(MoonUtil.MoonPhase.PhaseLastQuarter);
-                    phaseEvent.setElevation(0.5f);
+                    phaseEvent.setIllumination(0.5f);
                     phaseEvent.setWaxWaneState(MoonUtil.WaxWaneState.Waning);
                     break;
             }

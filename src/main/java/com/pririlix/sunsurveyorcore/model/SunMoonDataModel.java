@@ -527,7 +527,7 @@ public class SunMoonDataModel {
                 && getTimestamp() >= riseSetInfo.getTwilightStartTime()
                 && getTimestamp() <= riseSetInfo.getTwilightEndTime()
                 && !(galacticCenter.getDeltaAltitude() < -0.56666666F)
-                && (!(moon.getDeltaAltitude() > 0F) || !(moon.getElevation() > 0.035D));
+                && (!(moon.getDeltaAltitude() > 0F) || !(moon.getIllumination() > 0.035D));
 
     }
 

@@ -157,7 +157,7 @@ public class WidgetTest {
         assertTrue(shown, shown.contains(timeOf(rise)));
         assertTrue(shown, shown.contains(timeOf(set)));
         assertTrue(shown, shown.contains(ctx.getString(MoonPhaseNames.getMoonPhaseName(rise.getMoonPhase()))));
-        assertTrue(shown, shown.contains(FormatUtil.formatPercent(rise.getElevation())));
+        assertTrue(shown, shown.contains(FormatUtil.formatPercent(rise.getIllumination())));
     }
 
     @Test

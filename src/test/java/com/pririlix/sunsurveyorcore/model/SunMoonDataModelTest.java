@@ -60,8 +60,8 @@ public class SunMoonDataModelTest {
         assertEquals("noon altitude", 61.9, sun.getEventByType(CelestialEvent.EventType.SolarNoon).getDeltaAltitude(), 1.0);
 
         DaySchedule moon = model.getResults().getMoonCurrentDay();
-        // Illuminated fraction of the current moon is kept in its elevation.
-        assertEquals("illuminated fraction", 0.996, moon.getEventByType(CelestialEvent.EventType.CurrentMoon).getElevation(), 0.01);
+        // Illuminated fraction of the current moon is kept in its illumination.
+        assertEquals("illuminated fraction", 0.996, moon.getEventByType(CelestialEvent.EventType.CurrentMoon).getIllumination(), 0.01);
         // Full moon 22 June 2024 01:08 UTC; phase times are computed in dynamical time, about a minute later.
         long fullMoon = AstronomyUtil.julianDayToMillis(MoonUtil.getNextFullMoon(AstronomyUtil.millisToJulianDay(model.getTimestamp())));
         assertTime("next full moon", localTime(TimeZone.getTimeZone("UTC"), 2024, 6, 22, 1, 8), fullMoon, 2 * MINUTE);

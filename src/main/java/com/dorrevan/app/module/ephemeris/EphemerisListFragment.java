@@ -69,14 +69,14 @@ public class EphemerisListFragment extends Fragment {
     }
 
     /**
-     * The SUN column shows the shadow ratio and every other body shows elevation, while the MOON
+     * The SUN column shows the shadow ratio and every other body shows illumination, while the MOON
      * header swaps in the illumination icon; change both together.
      */
     private static CharSequence formatEventValue(CelestialEvent event, EphemerisBody bodyType) {
         if(bodyType == EphemerisBody.SUN) {
             return FormatUtil.formatRatioCompact(event.getShadowRatio());
         } else {
-            return FormatUtil.formatPercent(event.getElevation());
+            return FormatUtil.formatPercent(event.getIllumination());
         }
     }
 

@@ -145,18 +145,18 @@ public class MilkyWayFragment extends Fragment implements SharedPreferences.OnSh
 
 
                 CelestialEvent moonData = model.getResults().getMoonCurrentDay().getEventByType(CelestialEvent.EventType.CurrentMoon);
-                moonImg.setMoonPhase(moonData.getElevation(), moonData.getDistance(), moonData.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing, moonData.getDeltaAltitude() < .125f);
+                moonImg.setMoonPhase(moonData.getIllumination(), moonData.getDistance(), moonData.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing, moonData.getDeltaAltitude() < .125f);
 
                 milkyWayImg.setRotation(sunInfo.getRiseAzimuth());
 
                 // Unfiltered only while in the visibility window, above the horizon and without the moon up
                 CelestialEvent moonNowData = model.getResults().getMoonCurrentDay().getEventByType(CelestialEvent.EventType.CurrentMoon);
                 // The image is unfiltered only when the time lies inside the twilight window, the
-                // core is at or above -0.56666666 altitude, and the moon is not up with elevation
+                // core is at or above -0.56666666 altitude, and the moon is not up with illumination
                 // over 0.035. In every other case it is dimmed.
                 if(sunInfo.getVisibility() == VisibilityState.VISIBLE_DURING_TWILIGHT &&
                         model.getTimestamp() >= sunInfo.getTwilightStartTime() && model.getTimestamp() <= sunInfo.getTwilightEndTime() &&
-                        !(currentSet.getDeltaAltitude() < -.56666666f || (moonNowData.getDeltaAltitude() > 0.0f && moonNowData.getElevation() > 0.035))) {
+                        !(currentSet.getDeltaAltitude() < -.56666666f || (moonNowData.getDeltaAltitude() > 0.0f && moonNowData.getIllumination() > 0.035))) {
                     milkyWayImg.setColorFilter(null);
                 } else {
                     milkyWayImg.setColorFilter(0xaa000000);

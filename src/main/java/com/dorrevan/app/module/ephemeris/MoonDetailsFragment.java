@@ -120,7 +120,7 @@ public class MoonDetailsFragment extends Fragment implements SharedPreferences.O
                aziLbl.setText(FormatUtil.formatDegrees(event.getAltitude()));
             }
             altLbl.setText(FormatUtil.formatSignedDegrees(event.getDeltaAltitude()));
-            illuminationLbl.setText(FormatUtil.formatPercent(event.getElevation()));
+            illuminationLbl.setText(FormatUtil.formatPercent(event.getIllumination()));
             distanceLbl.setText(FormatUtil.formatDistance(event.getPhaseAngle(), settings.getUnitSystem()));
             ageLbl.setText(FormatUtil.formatOneDecimalFixed(ds.getMaxAltitude()) + " " + getResources().getString(R.string.act_details_moon_age_days));
             intervalPhaseLbl.setText(MoonPhaseNames.getMoonPhaseName(event.getMoonPhase()));
@@ -132,7 +132,7 @@ public class MoonDetailsFragment extends Fragment implements SharedPreferences.O
             if (moonView != null) {
                // The boolean argument is true when getDeltaAltitude() is below 0.125.
                moonView.updateCamera(
-                     event.getElevation(),
+                     event.getIllumination(),
                      event.getDistance(),
                      event.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing,
                      event.getPhaseAngle(),
@@ -175,7 +175,7 @@ public class MoonDetailsFragment extends Fragment implements SharedPreferences.O
             // Moonrise
             if (!eventRise.missing) {
                String moonriseDir = FormatUtil.formatSignedPercent(
-                  eventRise.getElevation(), 
+                  eventRise.getIllumination(), 
                   eventRise.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing);
                // This overwrites the timestamp held in time, so the header labels must already be
                // formatted before this point.
@@ -207,7 +207,7 @@ public class MoonDetailsFragment extends Fragment implements SharedPreferences.O
             // Moonset
             if (!eventSet.missing) {
                String moonsetDir = FormatUtil.formatSignedPercent(
-                  eventSet.getElevation(), 
+                  eventSet.getIllumination(), 
                   eventSet.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing);
                time.set(eventSet.getTimeMillis());
                String msg = FormatUtil.formatTime(getActivity(), time) 

@@ -385,8 +385,8 @@ public class SunMoonWidgetDrawer {
 
 		CelestialEvent currentMoon = dataModel.getResults().getMoonCurrentDay().getEventByType(CelestialEvent.EventType.CurrentMoon);
 
-		double moonElevation = currentMoon.getElevation();
-		// An elevation at or above 0.125 counts as the moon being up.
+		double moonElevation = currentMoon.getIllumination();
+		// An illumination at or above 0.125 counts as the moon being up.
 		boolean moonUp = moonElevation >= 0.125;
 
 		state = dataModel.getResults().getMoonCurrentDay().getSetState();
@@ -503,8 +503,8 @@ public class SunMoonWidgetDrawer {
 	 */
 	public static void updateSunRiseSet(Context context, String timezone, Time now, SunMoonDataModel dataModel, RemoteViews remoteViews, RemoteViews secondaryViews, boolean isSimpleTheme) {
 		long currentTimeMillis = now.toMillis(false);
-		// The elevation value is read but never used.
-		dataModel.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.CurrentSun).getElevation();
+		// The illumination value is read but never used.
+		dataModel.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.CurrentSun).getIllumination();
 		AstronomyUtil.RiseSetState state = dataModel.getResults().getSunCurrentDay().getRiseState();
 
 		CelestialEvent rise = dataModel.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.Sunrise);
@@ -551,7 +551,7 @@ public class SunMoonWidgetDrawer {
 	 */
 	public static void updateGoldenBlueHour(Context context, String timezone, Time now, SunMoonDataModel dataModel, RemoteViews remoteViews, RemoteViews secondaryViews) {
 		long unixTime = now.toMillis(false);
-		dataModel.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.CurrentSun).getElevation();
+		dataModel.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.CurrentSun).getIllumination();
 		dataModel.getResults().getSunCurrentDay().getRiseState();
 
 		boolean usedAltGolden = true;

@@ -180,11 +180,11 @@ public class MilkyWayPaneFragment extends BasePaneFragment implements
                 CelestialEvent moonData = daySchedule.getEventByType(CelestialEvent.EventType.CurrentMoon);
                 maxAltitudeText.setText(FormatUtil.formatSignedDegrees(maxAltitude) + " @ " + FormatUtil.formatDegrees(bestAzimuth));
                 CelestialEvent currentMoonEvent = model.getResults().getMoonCurrentDay().getEventByType(CelestialEvent.EventType.CurrentMoon);
-                moonImage.setMoonPhase(currentMoonEvent.getElevation(), currentMoonEvent.getDistance(), currentMoonEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing, currentMoonEvent.getDeltaAltitude() < .125F);
+                moonImage.setMoonPhase(currentMoonEvent.getIllumination(), currentMoonEvent.getDistance(), currentMoonEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing, currentMoonEvent.getDeltaAltitude() < .125F);
 
                 // Dim the image unless the galactic center is up during twilight and the moon is not bright in the sky
                 if (riseSetInfo.getVisibility() != VisibilityState.VISIBLE_DURING_TWILIGHT || model.getTimestamp() < riseSetInfo.getTwilightStartTime() || model.getTimestamp() > riseSetInfo.getTwilightEndTime() ||
-                        (currentGalacticCenter.getDeltaAltitude() < -(17f / 30f)) || (moonData.getDeltaAltitude() > 0f && moonData.getElevation() > 0.035)) {
+                        (currentGalacticCenter.getDeltaAltitude() < -(17f / 30f)) || (moonData.getDeltaAltitude() > 0f && moonData.getIllumination() > 0.035)) {
                     // 0xCC000000 is black at alpha 0xCC (204 of 255, about 80%), laid over the
                     // image.
                     image.setColorFilter(0xCC000000);

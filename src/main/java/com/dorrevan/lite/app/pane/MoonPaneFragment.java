@@ -311,7 +311,7 @@ public class MoonPaneFragment extends BasePaneFragment implements
                                         : moonsetEvent.getAltitude());
                         // The suffix "-" means waning and "+" means any other state. The same rule
                         // is used for every illumination text in this pane.
-                        setIllumination = FormatUtil.formatPercent(moonsetEvent.getElevation()) + (moonsetEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning? "-" : "+");
+                        setIllumination = FormatUtil.formatPercent(moonsetEvent.getIllumination()) + (moonsetEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning? "-" : "+");
                         break;
                     }
                     // This mirrors StateNoRise: the set time reads "none" and the rise side is
@@ -326,7 +326,7 @@ public class MoonPaneFragment extends BasePaneFragment implements
                                 .formatDegrees(SettingsManager.getInstance().isUseTrueNorth()
                                         ? moonriseEvent.getAzimuth()
                                         : moonriseEvent.getAltitude());
-                        riseIllumination = FormatUtil.formatPercent(moonriseEvent.getElevation()) + (moonriseEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning? "-" : "+");
+                        riseIllumination = FormatUtil.formatPercent(moonriseEvent.getIllumination()) + (moonriseEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning? "-" : "+");
                         break;
                     }
                     case StateNormal: {
@@ -339,7 +339,7 @@ public class MoonPaneFragment extends BasePaneFragment implements
                                 .formatDegrees(SettingsManager.getInstance().isUseTrueNorth()
                                         ? moonriseEvent.getAzimuth()
                                         : moonriseEvent.getAltitude());
-                        riseIllumination = FormatUtil.formatPercent(moonriseEvent.getElevation()) + (moonriseEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning? "-" : "+");
+                        riseIllumination = FormatUtil.formatPercent(moonriseEvent.getIllumination()) + (moonriseEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning? "-" : "+");
 
                         CelestialEvent moonsetEvent = model.getResults().getMoonCurrentDay().getEventByType(CelestialEvent.EventType.Moonset);
                         time.set(moonsetEvent.getTimeMillis());
@@ -348,7 +348,7 @@ public class MoonPaneFragment extends BasePaneFragment implements
                                 .formatDegrees(SettingsManager.getInstance().isUseTrueNorth()
                                         ? moonsetEvent.getAzimuth()
                                         : moonsetEvent.getAltitude());
-                        setIllumination = FormatUtil.formatPercent(moonsetEvent.getElevation()) + (moonsetEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning? "-" : "+");
+                        setIllumination = FormatUtil.formatPercent(moonsetEvent.getIllumination()) + (moonsetEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning? "-" : "+");
                         break;
                     }
                 }
@@ -368,11 +368,11 @@ public class MoonPaneFragment extends BasePaneFragment implements
                                 : currentMoonEvent.getAltitude()));
                 moonAltitudeText
                         .setText(FormatUtil.formatSignedDegrees(currentMoonEvent.getDeltaAltitude()));
-                moonIlluminationText.setText(FormatUtil.formatPercent(currentMoonEvent.getElevation()) + (currentMoonEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning? "-" : "+"));
+                moonIlluminationText.setText(FormatUtil.formatPercent(currentMoonEvent.getIllumination()) + (currentMoonEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning? "-" : "+"));
 
                 // The final flag is true when the moon's altitude is below 0.125 degree. The same
                 // threshold is used in the Milky Way pane.
-                moonImage.setMoonPhase(currentMoonEvent.getElevation(), currentMoonEvent.getDistance(), currentMoonEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing, (currentMoonEvent.getDeltaAltitude() < .125F));
+                moonImage.setMoonPhase(currentMoonEvent.getIllumination(), currentMoonEvent.getDistance(), currentMoonEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing, (currentMoonEvent.getDeltaAltitude() < .125F));
             }
         });
 

@@ -79,9 +79,9 @@ public class MoonPhasesPane extends BasePaneFragment {
                     time.set(phase.getTimeMillis());
                     date.setText(FormatUtil.formatDate(getActivity(), time) + " " + FormatUtil.formatTime(getActivity(), time));
                     image.setVisibility(View.VISIBLE);
-                    // Phase events keep the lit fraction in elevation and the bright-limb angle in
+                    // Phase events keep the lit fraction in illumination and the bright-limb angle in
                     // distance, as the moon schedule fills them.
-                    image.setMoonPhase(phase.getElevation(), phase.getDistance(),
+                    image.setMoonPhase(phase.getIllumination(), phase.getDistance(),
                             phase.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing, false);
                 }
             }

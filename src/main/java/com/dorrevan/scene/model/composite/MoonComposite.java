@@ -155,7 +155,7 @@ public class MoonComposite extends SceneModel {
         // the body and all three markers are placed with the same value.
         final float radius = getLineWidth();
 
-        // The current-Moon event supplies everything that changes per snapshot: getElevation()
+        // The current-Moon event supplies everything that changes per snapshot: getIllumination()
         // feeds the phase and getDistance(), taken as degrees, feeds the limb angle in radians.
         final CelestialEvent moonNow = results.getEventByType(CelestialEvent.EventType.CurrentMoon);
         float currentAzimuth = moonNow.getAzimuth();
@@ -164,7 +164,7 @@ public class MoonComposite extends SceneModel {
         // 0.125 shows it.
         boolean above_horizon = altitude >= 0.125;
         moonBody.setTranslationSpherical(currentAzimuth, altitude, radius);
-        moonBody.setPhase(moonNow.getElevation());
+        moonBody.setPhase(moonNow.getIllumination());
         moonBody.setLimbAngle((float) Math.toRadians(moonNow.getDistance()));
         moonBody.setWaxing(moonNow.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing);
         // The path marker sits on the horizon (altitude 0) below the Moon's current azimuth, and

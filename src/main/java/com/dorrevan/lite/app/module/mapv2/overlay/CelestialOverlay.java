@@ -1385,7 +1385,7 @@ public class CelestialOverlay {
             overlayPoints.currentMoonHorizon().position = posNew;
             moonCurrentOptions.add(posOld, posNew);
             overlayPoints.setMoonDistance(currentMoon.getDistance());
-            overlayPoints.setMoonElevation(currentMoon.getElevation());
+            overlayPoints.setMoonElevation(currentMoon.getIllumination());
             overlayPoints.setMoonWaxWaneState(currentMoon.getWaxWaneState());
 
             // Moonrise altitude is the threshold; without a moonrise the default limit is used
