@@ -372,7 +372,7 @@ public class SunMoonPane extends BasePaneFragment {
 				if (moonPhaseView != null) {
 					moonPhaseView.setMoonPhase(
 									currentMoon.getIllumination(),
-									currentMoon.getDistance(),
+									currentMoon.getBrightLimbAngle(),
 									currentMoon.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing,
 									currentMoon.getDeltaAltitude() < 0.125f);
 				}

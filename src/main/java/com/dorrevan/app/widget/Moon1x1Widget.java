@@ -150,7 +150,7 @@ public class Moon1x1Widget extends AppWidgetProvider {
                 }
                 boolean waxing = moon.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing;
                 BitmapDrawable bitMap = MoonPhaseView.createMoonDrawable(context, moon.getIllumination(),
-                        moon.getDistance(), waxing, false, R.drawable.moon_full_256);
+                        moon.getBrightLimbAngle(), waxing, false, R.drawable.moon_full_256);
                 updateViews.setImageViewBitmap(R.id.img_moon_phase, bitMap.getBitmap());
 
                 // This second check overrides the one above with a stricter threshold of 0.125
@@ -243,7 +243,7 @@ public class Moon1x1Widget extends AppWidgetProvider {
                     Matrix matrix = new Matrix();
                     // Rotation is about (50, 50), the centre of the 100 by 100 crop taken below,
                     // so the phase icon turns in place by the bright limb angle.
-                    matrix.setRotate(moon.getDistance(), 50f, 50f);
+                    matrix.setRotate(moon.getBrightLimbAngle(), 50f, 50f);
                     // createBitmap throws if the decoded icon is smaller than 100 by 100; the
                     // catch then shows the unrotated icon.
                     updateViews.setImageViewBitmap(R.id.img_moon_phase, Bitmap.createBitmap(

@@ -179,7 +179,7 @@ public class Moon2x2Widget extends AppWidgetProvider {
 			// drawable, and the same bitmap goes into both layouts.
 			Bitmap bitmap = MoonPhaseView.createMoonDrawable(context,
 					moonEvent.getIllumination(),
-					moonEvent.getDistance(),
+					moonEvent.getBrightLimbAngle(),
 					wwState == MoonUtil.WaxWaneState.Waxing,
 					false,
 					R.drawable.moon_full_128
@@ -246,7 +246,7 @@ public class Moon2x2Widget extends AppWidgetProvider {
 							views4x2.setImageViewBitmap(imageViewId,
 									MoonPhaseView.createMoonDrawable(context,
 											event.getIllumination(),
-											event.getDistance(),
+											event.getBrightLimbAngle(),
 											event.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing,
 											false,
 											R.drawable.moon_full_128
@@ -305,7 +305,7 @@ public class Moon2x2Widget extends AppWidgetProvider {
 					Matrix matrix = new Matrix();
 
 					//Rotate around the center of the 100x100 bitmap
-					matrix.setRotate(event.getDistance(), 50, 50);
+					matrix.setRotate(event.getBrightLimbAngle(), 50, 50);
 
 					//Rotate the original moon phase bitmap
 					Bitmap rotatedBitmap = Bitmap.createBitmap(
@@ -414,7 +414,7 @@ public class Moon2x2Widget extends AppWidgetProvider {
 						Matrix matrix = new Matrix();
 
 						//Rotate around the center of the 100x100 bitmap
-						matrix.setRotate(event.getDistance(), 50, 50);
+						matrix.setRotate(event.getBrightLimbAngle(), 50, 50);
 
 						//Rotate the original moon phase bitmap
 						Bitmap rotatedBitmap = Bitmap.createBitmap(

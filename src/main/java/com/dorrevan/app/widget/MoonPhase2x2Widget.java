@@ -37,14 +37,14 @@ public class MoonPhase2x2Widget extends AppWidgetProvider {
 
     /**
      * Renders a crescent or gibbous moon image for a phase event, using the event's illumination and
-     * distance values as the two shape inputs, plus its waxing state. Full and new moons get fixed
+     * bright limb angle values as the two shape inputs, plus its waxing state. Full and new moons get fixed
      * images from the callers instead.
      */
     @NonNull
     private static BitmapDrawable moonPhaseDrawable(final Context context, final CelestialEvent celestialEvent) {
         final boolean isWaxing = celestialEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing;
 
-        BitmapDrawable moonPhaseDrawable = MoonPhaseView.createMoonDrawable(context, celestialEvent.getIllumination(), celestialEvent.getDistance(), isWaxing, false, R.drawable.moon_full_128);
+        BitmapDrawable moonPhaseDrawable = MoonPhaseView.createMoonDrawable(context, celestialEvent.getIllumination(), celestialEvent.getBrightLimbAngle(), isWaxing, false, R.drawable.moon_full_128);
 
         return moonPhaseDrawable;
     }

@@ -120,9 +120,9 @@ public class MoonWidget extends AppWidgetProvider {
             // Rotate image
             try {
                 Matrix matrix = new Matrix();
-                // The image is rotated by the event's distance value around point (50, 50), the
+                // The image is rotated by the event's bright limb angle around point (50, 50), the
                 // centre of the 100x100 region copied below.
-                matrix.setRotate( moonriseEvent.getDistance(), 50, 50 );
+                matrix.setRotate( moonriseEvent.getBrightLimbAngle(), 50, 50 );
 
                 Bitmap moonImage = BitmapFactory.decodeResource(context.getResources(), MoonPhaseIcons.getMoonPhaseIcon(moonriseEvent.getIllumination(), moonriseEvent.getWaxWaneState()), MoonPhaseIcons.getDecodeOptions());
                 Bitmap rotatedbitmap = Bitmap.createBitmap(moonImage, 0, 0, 100, 100, matrix, false);
@@ -215,7 +215,7 @@ public class MoonWidget extends AppWidgetProvider {
             // Rotate image
             try {
                 Matrix matrix = new Matrix();
-                matrix.setRotate( moonriseEvent.getDistance(), 50, 50 );
+                matrix.setRotate( moonriseEvent.getBrightLimbAngle(), 50, 50 );
 
                 Bitmap moonImage = BitmapFactory.decodeResource(context.getResources(), MoonPhaseIcons.getMoonPhaseIcon(moonriseEvent.getIllumination(), moonriseEvent.getWaxWaneState()), MoonPhaseIcons.getDecodeOptions());
                 Bitmap rotatedbitmap = Bitmap.createBitmap(moonImage, 0, 0, 100, 100, matrix, false);
@@ -291,7 +291,7 @@ public class MoonWidget extends AppWidgetProvider {
             CelestialEvent moonNow = sunMoonDataModel.getResults().getMoonCurrentDay().getEventByType(CelestialEvent.EventType.CurrentMoon);
             final boolean isWaxing = moonNow.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing;
 
-            BitmapDrawable drawable = MoonPhaseView.createMoonDrawable(context, moonNow.getIllumination(), moonNow.getDistance(), isWaxing, false, R.drawable.moon_full_256);
+            BitmapDrawable drawable = MoonPhaseView.createMoonDrawable(context, moonNow.getIllumination(), moonNow.getBrightLimbAngle(), isWaxing, false, R.drawable.moon_full_256);
 
             views.setImageViewBitmap(R.id.img_moon_phase, drawable.getBitmap());
         }

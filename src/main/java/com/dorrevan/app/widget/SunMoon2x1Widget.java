@@ -157,7 +157,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider
 			large_view.setViewVisibility(R.id.moon_image_below, (currentMoonEvent.getDeltaAltitude() >= 0.125) ? View.INVISIBLE : View.VISIBLE);
 
 			float moonPhaseElevation = currentMoonEvent.getIllumination();
-			float moonAngle = currentMoonEvent.getDistance();
+			float moonAngle = currentMoonEvent.getBrightLimbAngle();
 			boolean waxing = currentMoonEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing;
 
 			BitmapDrawable moonView = MoonPhaseView.createMoonDrawable(ctx, moonPhaseElevation, moonAngle, waxing, false, R.drawable.moon_full_256);
@@ -232,7 +232,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider
 					Matrix matrix = new Matrix();
 					// The rotation pivots on (50, 50), the centre of the 100x100 area cropped on
 					// the next line.
-					matrix.setRotate(moonriseEvent.getDistance(), 50, 50);
+					matrix.setRotate(moonriseEvent.getBrightLimbAngle(), 50, 50);
 					// createBitmap throws IllegalArgumentException if the decoded bitmap is
 					// smaller than 100x100. The catch below then shows the icon unrotated.
 					Bitmap rotatedMoonBitmap = Bitmap.createBitmap(originalMoonBitmap, 0, 0, 100, 100, matrix, false);
@@ -290,7 +290,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider
 						BitmapFactory.Options options = MoonPhaseIcons.getDecodeOptions();
 						Bitmap originalMoonBitmap = BitmapFactory.decodeResource(ctx.getResources(), MoonPhaseIcons.getMoonPhaseIcon(moonsetEvent.getIllumination(), moonsetEvent.getWaxWaneState()), options);
 						Matrix matrix = new Matrix();
-						matrix.setRotate(moonsetEvent.getDistance(), 50, 50);
+						matrix.setRotate(moonsetEvent.getBrightLimbAngle(), 50, 50);
 						Bitmap rotatedMoonBitmap = Bitmap.createBitmap(originalMoonBitmap, 0, 0, 100, 100, matrix, false);
 
 						views.setImageViewBitmap(R.id.img_moon_phase, rotatedMoonBitmap);

@@ -51,7 +51,7 @@ public class CelestialEvent implements Comparable<CelestialEvent> {
   private long timeMillis;
   private MoonUtil.WaxWaneState waxWaneState;
   private float deltaAltitude;
-  private float distance;
+  private float brightLimbAngle;
   private EventType owner;
   private float illumination;
   private float phaseAngle;
@@ -287,8 +287,8 @@ public class CelestialEvent implements Comparable<CelestialEvent> {
     return altitude;
   }
 
-  public float getDistance() {
-    return distance;
+  public float getBrightLimbAngle() {
+    return brightLimbAngle;
   }
 
   public EventType getOwner() {
@@ -331,8 +331,8 @@ public class CelestialEvent implements Comparable<CelestialEvent> {
     this.altitude = altitude;
   }
 
-  public void setDistance(float distance) {
-    this.distance = distance;
+  public void setBrightLimbAngle(float brightLimbAngle) {
+    this.brightLimbAngle = brightLimbAngle;
   }
 
   public void setOwner(EventType owner) {

@@ -99,7 +99,7 @@ public class MoonSkyModel implements PointCalculator {
         currentMoonEvent.setMoonPhase(state.moonPhase);
         currentMoonEvent.setWaxWaneState(state.waxWaneState);
         double tilt = MoonUtil.getBrightLimbTilt(julianDay, latitude, -longitude);
-        currentMoonEvent.setDistance((float) MoonPhaseTable.toPhaseAngle(
+        currentMoonEvent.setBrightLimbAngle((float) MoonPhaseTable.toPhaseAngle(
                 tilt, state.waxWaneState == MoonUtil.WaxWaneState.Waxing));
         // The table is built lazily here without computing angles. Only updateMoonEvents fills the
         // angles and keys the table on location.
@@ -171,7 +171,7 @@ public class MoonSkyModel implements PointCalculator {
         currentMoonEvent.setMoonPhase(state.moonPhase);
         currentMoonEvent.setWaxWaneState(state.waxWaneState);
         currentMoonEvent.setPhaseAngle((float) moonDistance);
-        currentMoonEvent.setDistance((float) MoonPhaseTable.toPhaseAngle(
+        currentMoonEvent.setBrightLimbAngle((float) MoonPhaseTable.toPhaseAngle(
                 MoonUtil.getBrightLimbTilt(julianDay, latitude, -longitude),
                 state.waxWaneState == MoonUtil.WaxWaneState.Waxing));
 
@@ -195,7 +195,7 @@ public class MoonSkyModel implements PointCalculator {
             moonriseEvent.setIllumination((float) state.solarTransitAltitude);
             moonriseEvent.setMoonPhase(state.moonPhase);
             moonriseEvent.setWaxWaneState(state.waxWaneState);
-            moonriseEvent.setDistance((float) MoonPhaseTable.toPhaseAngle(
+            moonriseEvent.setBrightLimbAngle((float) MoonPhaseTable.toPhaseAngle(
                     MoonUtil.getBrightLimbTilt(state.moonRiseTime, latitude, -longitude),
                     state.waxWaneState == MoonUtil.WaxWaneState.Waxing));
         } else {
@@ -215,7 +215,7 @@ public class MoonSkyModel implements PointCalculator {
             moonsetEvent.setIllumination((float) state.solarTransitAltitude);
             moonsetEvent.setMoonPhase(state.moonPhase);
             moonsetEvent.setWaxWaneState(state.waxWaneState);
-            moonsetEvent.setDistance((float) MoonPhaseTable.toPhaseAngle(
+            moonsetEvent.setBrightLimbAngle((float) MoonPhaseTable.toPhaseAngle(
                     MoonUtil.getBrightLimbTilt(state.moonSetTime, latitude, -longitude),
                     state.waxWaneState == MoonUtil.WaxWaneState.Waxing));
         } else {
@@ -302,28 +302,28 @@ public class MoonSkyModel implements PointCalculator {
             switch (phaseEntry.phase) {
                 case PhaseFull:
                     phaseEvent.setOwner(CelestialEvent.EventType.FullMoon);
-                    phaseEvent.setDistance(0);
+                    phaseEvent.setBrightLimbAngle(0);
                     phaseEvent.setIllumination(1);
                     phaseEvent.setMoonPhase(MoonUtil.MoonPhase.PhaseFull);
                     phaseEvent.setWaxWaneState(MoonUtil.WaxWaneState.Waning);
                     break;
                 case PhaseNew:
                     phaseEvent.setOwner(CelestialEvent.EventType.NewMoon);
-                    phaseEvent.setDistance(0);
+                    phaseEvent.setBrightLimbAngle(0);
                     phaseEvent.setIllumination(0);
                     phaseEvent.setMoonPhase(MoonUtil.MoonPhase.PhaseNew);
                     phaseEvent.setWaxWaneState(MoonUtil.WaxWaneState.Waxing);
                     break;
                 case PhaseFirstQuarter:
                     phaseEvent.setOwner(CelestialEvent.EventType.FirstQuarter);
-                    phaseEvent.setDistance((float) phaseEntry.angle);
+                    phaseEvent.setBrightLimbAngle((float) phaseEntry.angle);
                     phaseEvent.setMoonPhase(MoonUtil.MoonPhase.PhaseFirstQuarter);
                     phaseEvent.setIllumination(0.5f);
                     phaseEvent.setWaxWaneState(MoonUtil.WaxWaneState.Waxing);
                     break;
                 case PhaseLastQuarter:
                     phaseEvent.setOwner(CelestialEvent.EventType.LastQuarter);
-                    phaseEvent.setDistance((float) phaseEntry.angle);
+                    phaseEvent.setBrightLimbAngle((float) phaseEntry.angle);
                     phaseEvent.setMoonPhase(MoonUtil.MoonPhase.PhaseLastQuarter);
                     phaseEvent.setIllumination(0.5f);
                     phaseEvent.setWaxWaneState(MoonUtil.WaxWaneState.Waning);

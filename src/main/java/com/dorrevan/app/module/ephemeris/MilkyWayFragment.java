@@ -145,7 +145,7 @@ public class MilkyWayFragment extends Fragment implements SharedPreferences.OnSh
 
 
                 CelestialEvent moonData = model.getResults().getMoonCurrentDay().getEventByType(CelestialEvent.EventType.CurrentMoon);
-                moonImg.setMoonPhase(moonData.getIllumination(), moonData.getDistance(), moonData.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing, moonData.getDeltaAltitude() < .125f);
+                moonImg.setMoonPhase(moonData.getIllumination(), moonData.getBrightLimbAngle(), moonData.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing, moonData.getDeltaAltitude() < .125f);
 
                 milkyWayImg.setRotation(sunInfo.getRiseAzimuth());
 

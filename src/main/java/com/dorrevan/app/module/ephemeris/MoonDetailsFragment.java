@@ -133,7 +133,7 @@ public class MoonDetailsFragment extends Fragment implements SharedPreferences.O
                // The boolean argument is true when getDeltaAltitude() is below 0.125.
                moonView.updateCamera(
                      event.getIllumination(),
-                     event.getDistance(),
+                     event.getBrightLimbAngle(),
                      event.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing,
                      event.getPhaseAngle(),
                      event.getDeltaAltitude() < 0.125F,

@@ -76,21 +76,21 @@ public class MoonPhasesFragment extends Fragment implements SharedPreferences.On
             case FullMoon:
                phaseName = getResources().getString(R.string.moon_phase_full_moon);
                // A full moon is always drawn with waxing set to true, whatever the event's state.
-               img.setMoonPhase(1.0f, event.getDistance(), true, false);
+               img.setMoonPhase(1.0f, event.getBrightLimbAngle(), true, false);
                break;
             case LastQuarter:
                phaseName = getResources().getString(R.string.moon_phase_last_quarter);
-               img.setMoonPhase(0.5f, event.getDistance(), 
+               img.setMoonPhase(0.5f, event.getBrightLimbAngle(), 
                        event.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing, false);
                break;
             case FirstQuarter:
                phaseName = getResources().getString(R.string.moon_phase_first_quarter);
-               img.setMoonPhase(0.5f, event.getDistance(), 
+               img.setMoonPhase(0.5f, event.getBrightLimbAngle(), 
                        event.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing, false);
                break;
             case NewMoon:
                phaseName = getResources().getString(R.string.moon_phase_new_moon);
-               // A new moon is drawn with zero distance and zero illumination.
+               // A new moon is drawn with a zero bright limb angle and zero illumination.
                img.setMoonPhase(0.0f, 0.0f, true, false);
                break;
             default:

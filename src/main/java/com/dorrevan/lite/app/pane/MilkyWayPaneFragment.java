@@ -180,7 +180,7 @@ public class MilkyWayPaneFragment extends BasePaneFragment implements
                 CelestialEvent moonData = daySchedule.getEventByType(CelestialEvent.EventType.CurrentMoon);
                 maxAltitudeText.setText(FormatUtil.formatSignedDegrees(maxAltitude) + " @ " + FormatUtil.formatDegrees(bestAzimuth));
                 CelestialEvent currentMoonEvent = model.getResults().getMoonCurrentDay().getEventByType(CelestialEvent.EventType.CurrentMoon);
-                moonImage.setMoonPhase(currentMoonEvent.getIllumination(), currentMoonEvent.getDistance(), currentMoonEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing, currentMoonEvent.getDeltaAltitude() < .125F);
+                moonImage.setMoonPhase(currentMoonEvent.getIllumination(), currentMoonEvent.getBrightLimbAngle(), currentMoonEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing, currentMoonEvent.getDeltaAltitude() < .125F);
 
                 // Dim the image unless the galactic center is up during twilight and the moon is not bright in the sky
                 if (riseSetInfo.getVisibility() != VisibilityState.VISIBLE_DURING_TWILIGHT || model.getTimestamp() < riseSetInfo.getTwilightStartTime() || model.getTimestamp() > riseSetInfo.getTwilightEndTime() ||

@@ -372,7 +372,7 @@ public class MoonPaneFragment extends BasePaneFragment implements
 
                 // The final flag is true when the moon's altitude is below 0.125 degree. The same
                 // threshold is used in the Milky Way pane.
-                moonImage.setMoonPhase(currentMoonEvent.getIllumination(), currentMoonEvent.getDistance(), currentMoonEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing, (currentMoonEvent.getDeltaAltitude() < .125F));
+                moonImage.setMoonPhase(currentMoonEvent.getIllumination(), currentMoonEvent.getBrightLimbAngle(), currentMoonEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing, (currentMoonEvent.getDeltaAltitude() < .125F));
             }
         });
 

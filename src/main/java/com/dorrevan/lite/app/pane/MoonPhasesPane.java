@@ -80,8 +80,8 @@ public class MoonPhasesPane extends BasePaneFragment {
                     date.setText(FormatUtil.formatDate(getActivity(), time) + " " + FormatUtil.formatTime(getActivity(), time));
                     image.setVisibility(View.VISIBLE);
                     // Phase events keep the lit fraction in illumination and the bright-limb angle in
-                    // distance, as the moon schedule fills them.
-                    image.setMoonPhase(phase.getIllumination(), phase.getDistance(),
+                    // brightLimbAngle, as the moon schedule fills them.
+                    image.setMoonPhase(phase.getIllumination(), phase.getBrightLimbAngle(),
                             phase.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing, false);
                 }
             }

@@ -156,7 +156,7 @@ public class MoonComposite extends SceneModel {
         final float radius = getLineWidth();
 
         // The current-Moon event supplies everything that changes per snapshot: getIllumination()
-        // feeds the phase and getDistance(), taken as degrees, feeds the limb angle in radians.
+        // feeds the phase and getBrightLimbAngle(), taken as degrees, feeds the limb angle in radians.
         final CelestialEvent moonNow = results.getEventByType(CelestialEvent.EventType.CurrentMoon);
         float currentAzimuth = moonNow.getAzimuth();
         float altitude = moonNow.getDeltaAltitude();
@@ -165,7 +165,7 @@ public class MoonComposite extends SceneModel {
         boolean above_horizon = altitude >= 0.125;
         moonBody.setTranslationSpherical(currentAzimuth, altitude, radius);
         moonBody.setPhase(moonNow.getIllumination());
-        moonBody.setLimbAngle((float) Math.toRadians(moonNow.getDistance()));
+        moonBody.setLimbAngle((float) Math.toRadians(moonNow.getBrightLimbAngle()));
         moonBody.setWaxing(moonNow.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing);
         // The path marker sits on the horizon (altitude 0) below the Moon's current azimuth, and
         // the path line is tilted to that same azimuth.

@@ -1384,7 +1384,7 @@ public class CelestialOverlay {
 
             overlayPoints.currentMoonHorizon().position = posNew;
             moonCurrentOptions.add(posOld, posNew);
-            overlayPoints.setMoonDistance(currentMoon.getDistance());
+            overlayPoints.setMoonDistance(currentMoon.getBrightLimbAngle());
             overlayPoints.setMoonElevation(currentMoon.getIllumination());
             overlayPoints.setMoonWaxWaneState(currentMoon.getWaxWaneState());
 
