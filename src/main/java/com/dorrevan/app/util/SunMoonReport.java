@@ -740,9 +740,9 @@ public class SunMoonReport {
 		//Earth distance
 		message.append                (resources.getString(R.string.act_details_moon_distance));
 		message.append                (KEY_VALUE_SEPARATOR);
-		// The distance shown is the current moon event's getPhaseAngle() value, formatted in the
+		// The distance shown is the current moon event's getDistance() value, formatted in the
 		// user's unit system.
-		message.append                (FormatUtil.formatDistance(theEvent.getPhaseAngle(), settings.getUnitSystem()));
+		message.append                (FormatUtil.formatDistance(theEvent.getDistance(), settings.getUnitSystem()));
 		message.append                (NEWLINE_CHAR);	
 		
 		CelestialEvent apogeeEvent = moonSchedule.getEventByType(EventType.Apogee);
@@ -758,7 +758,7 @@ public class SunMoonReport {
 			message.append                (
 					FormatUtil.formatDate(context, eventTimeObj) + " @ " +
 					FormatUtil.formatTime(context, eventTimeObj) + " " +
-					FormatUtil.formatDistance(apogeeEvent.getPhaseAngle(), settings.getUnitSystem())
+					FormatUtil.formatDistance(apogeeEvent.getDistance(), settings.getUnitSystem())
 				);
 			message.append                (NEWLINE_CHAR);	
 			
@@ -768,7 +768,7 @@ public class SunMoonReport {
 			message.append                (
 					FormatUtil.formatDate(context, eventTimeObj) + " @ " +
 					FormatUtil.formatTime(context, eventTimeObj) + " "+
-					FormatUtil.formatDistance(perigeeEvent.getPhaseAngle(), settings.getUnitSystem()) 
+					FormatUtil.formatDistance(perigeeEvent.getDistance(), settings.getUnitSystem()) 
 				);
 			message.append                (NEWLINE_CHAR);	
 			
@@ -781,7 +781,7 @@ public class SunMoonReport {
 			message.append                (
 					FormatUtil.formatDate(context, eventTimeObj) + " @ " +
 					FormatUtil.formatTime(context, eventTimeObj) + " "+
-					FormatUtil.formatDistance(perigeeEvent.getPhaseAngle(), settings.getUnitSystem()) 
+					FormatUtil.formatDistance(perigeeEvent.getDistance(), settings.getUnitSystem()) 
 				);
 			message.append                (NEWLINE_CHAR);	
 			
@@ -791,7 +791,7 @@ public class SunMoonReport {
 			message.append                (
 					FormatUtil.formatDate(context, eventTimeObj) + " @ " +
 					FormatUtil.formatTime(context, eventTimeObj) + " " +
-					FormatUtil.formatDistance(apogeeEvent.getPhaseAngle(), settings.getUnitSystem())
+					FormatUtil.formatDistance(apogeeEvent.getDistance(), settings.getUnitSystem())
 				);
 			message.append                (NEWLINE_CHAR);	
 		}//end else
@@ -848,12 +848,12 @@ public class SunMoonReport {
 				//Full and new moons closer than this distance are marked with >...<
 				if((event.getOwner() == EventType.FullMoon || 
 				    event.getOwner() == EventType.NewMoon) && 
-				    event.getPhaseAngle() < 360000.0){
+				    event.getDistance() < 360000.0){
 					
-					infoText = FormatUtil.formatDate(context, eventTimeObj) + " @ " + FormatUtil.formatTime(context, eventTimeObj) + " >" +FormatUtil.formatDistance(event.getPhaseAngle(), settings.getUnitSystem()) + "<";
+					infoText = FormatUtil.formatDate(context, eventTimeObj) + " @ " + FormatUtil.formatTime(context, eventTimeObj) + " >" +FormatUtil.formatDistance(event.getDistance(), settings.getUnitSystem()) + "<";
 				}//end if
 				else{
-					infoText = FormatUtil.formatDate(context, eventTimeObj) + " @ " + FormatUtil.formatTime(context, eventTimeObj) + " " +FormatUtil.formatDistance(event.getPhaseAngle(), settings.getUnitSystem());
+					infoText = FormatUtil.formatDate(context, eventTimeObj) + " @ " + FormatUtil.formatTime(context, eventTimeObj) + " " +FormatUtil.formatDistance(event.getDistance(), settings.getUnitSystem());
 				}//end else;
 				
 				message.append                (lblText);

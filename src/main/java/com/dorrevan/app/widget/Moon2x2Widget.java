@@ -252,9 +252,9 @@ public class Moon2x2Widget extends AppWidgetProvider {
 											R.drawable.moon_full_128
 									).getBitmap());
 
-							// A full moon whose phase angle is below 360000 gets its date wrapped
+							// A full moon whose distance is below 360000 gets its date wrapped
 							// as ">date<" so it stands out from the other slots.
-							if (event.getPhaseAngle() < 360000 && event.getMoonPhase() == MoonUtil.MoonPhase.PhaseFull) {
+							if (event.getDistance() < 360000 && event.getMoonPhase() == MoonUtil.MoonPhase.PhaseFull) {
 								views4x2.setTextViewText(textViewId, ">" + FormatUtil.formatMonthDayShort(context, holderTime) + "<");
 							} else {
 								views4x2.setTextViewText(textViewId, FormatUtil.formatMonthDayShort(context, holderTime));

@@ -110,7 +110,7 @@ public class MoonPhase2x2Widget extends AppWidgetProvider {
                     case FullMoon:
                         // A full moon whose value is under 360000 is labelled as a super moon. The
                         // same threshold appears in the pre-S branch.
-                        if (celestialEvent.getPhaseAngle() < 360000) {
+                        if (celestialEvent.getDistance() < 360000) {
                             phaseResource = R.string.moon_phase_super_moon;
                         }
                         break;
@@ -246,7 +246,7 @@ public class MoonPhase2x2Widget extends AppWidgetProvider {
                 views.setImageViewResource(imageViewId, phaseResource);
                 // The date gets ">" and "<" around it only when the event is both under the 360000
                 // threshold and in the full phase. Such a line reads like ">date<\n@ time".
-                if (celestialEvent.getPhaseAngle() < 360000 && celestialEvent.getMoonPhase() == MoonUtil.MoonPhase.PhaseFull) {
+                if (celestialEvent.getDistance() < 360000 && celestialEvent.getMoonPhase() == MoonUtil.MoonPhase.PhaseFull) {
                     views.setTextViewText(textViewId, ">" + FormatUtil.formatDate(context, eventTime) + "<\n@ " + FormatUtil.formatTime(context, eventTime));
                 } else {
                     views.setTextViewText(textViewId, FormatUtil.formatDate(context, eventTime) + "\n@ " + FormatUtil.formatTime(context, eventTime));

@@ -54,7 +54,7 @@ public class CelestialEvent implements Comparable<CelestialEvent> {
   private float brightLimbAngle;
   private EventType owner;
   private float illumination;
-  private float phaseAngle;
+  private float distance;
   private float shadowRatio;
   private MoonUtil.MoonPhase moonPhase;
   public boolean missing;
@@ -299,8 +299,8 @@ public class CelestialEvent implements Comparable<CelestialEvent> {
     return illumination;
   }
 
-  public float getPhaseAngle() {
-    return phaseAngle;
+  public float getDistance() {
+    return distance;
   }
 
   public MoonUtil.MoonPhase getMoonPhase() {
@@ -343,8 +343,8 @@ public class CelestialEvent implements Comparable<CelestialEvent> {
     this.illumination = illumination;
   }
 
-  public void setPhaseAngle(float phaseAngle) {
-    this.phaseAngle = phaseAngle;
+  public void setDistance(float distance) {
+    this.distance = distance;
   }
 
   public void setMoonPhase(MoonUtil.MoonPhase moonPhase) {

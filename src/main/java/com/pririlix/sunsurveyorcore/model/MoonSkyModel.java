@@ -87,7 +87,7 @@ public class MoonSkyModel implements PointCalculator {
                 julianDay, latitude, -longitude, position);
         applyMoonPhase(julianDay, state, apparentMode);
         currentMoonEvent.missing = false;
-        currentMoonEvent.setPhaseAngle((float) moonDistance);
+        currentMoonEvent.setDistance((float) moonDistance);
         currentMoonEvent.setTimeMillis(epochMillis);
         currentMoonEvent.setAzimuth((float) position[0]);
         // The azimuth is shifted by magneticDeclination and normalized, and the result is stored
@@ -170,7 +170,7 @@ public class MoonSkyModel implements PointCalculator {
         currentMoonEvent.setIllumination((float) state.solarTransitAltitude);
         currentMoonEvent.setMoonPhase(state.moonPhase);
         currentMoonEvent.setWaxWaneState(state.waxWaneState);
-        currentMoonEvent.setPhaseAngle((float) moonDistance);
+        currentMoonEvent.setDistance((float) moonDistance);
         currentMoonEvent.setBrightLimbAngle((float) MoonPhaseTable.toPhaseAngle(
                 MoonUtil.getBrightLimbTilt(julianDay, latitude, -longitude),
                 state.waxWaneState == MoonUtil.WaxWaneState.Waxing));
@@ -280,13 +280,13 @@ public class MoonSkyModel implements PointCalculator {
         double nextFullMoon = MoonUtil.getNextFullMoon(julianDay);
         CelestialEvent apogeeEvent = schedule.getOrCreateEvent(CelestialEvent.EventType.Apogee);
         apogeeEvent.setTimeMillis(AstronomyUtil.julianDayToMillis(nextFullMoon));
-        apogeeEvent.setPhaseAngle((float) MoonUtil.getMoonDistance(nextFullMoon));
+        apogeeEvent.setDistance((float) MoonUtil.getMoonDistance(nextFullMoon));
 
         apogeeEvent.missing = false;
         double nextNewMoon = MoonUtil.getNextNewMoon(julianDay);
         CelestialEvent perigeeEvent = schedule.getOrCreateEvent(CelestialEvent.EventType.Perigee);
         perigeeEvent.setTimeMillis(AstronomyUtil.julianDayToMillis(nextNewMoon));
-        perigeeEvent.setPhaseAngle((float) MoonUtil.getMoonDistance(nextNewMoon));
+        perigeeEvent.setDistance((float) MoonUtil.getMoonDistance(nextNewMoon));
         perigeeEvent.missing = false;
 
         // Fills at most 12 upcoming phases starting at local midnight. It stops early at the end
@@ -331,7 +331,7 @@ public class MoonSkyModel implements PointCalculator {
             }
             phaseEvent.missing = false;
             phaseEvent.setTimeMillis(phaseEntry.timeMillis);
-            phaseEvent.setPhaseAngle((float) MoonUtil.getMoonDistance(phaseEntry.julianDay));
+            phaseEvent.setDistance((float) MoonUtil.getMoonDistance(phaseEntry.julianDay));
         }
     }
 }

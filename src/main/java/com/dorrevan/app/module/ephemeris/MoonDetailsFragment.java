@@ -121,7 +121,7 @@ public class MoonDetailsFragment extends Fragment implements SharedPreferences.O
             }
             altLbl.setText(FormatUtil.formatSignedDegrees(event.getDeltaAltitude()));
             illuminationLbl.setText(FormatUtil.formatPercent(event.getIllumination()));
-            distanceLbl.setText(FormatUtil.formatDistance(event.getPhaseAngle(), settings.getUnitSystem()));
+            distanceLbl.setText(FormatUtil.formatDistance(event.getDistance(), settings.getUnitSystem()));
             ageLbl.setText(FormatUtil.formatOneDecimalFixed(ds.getMaxAltitude()) + " " + getResources().getString(R.string.act_details_moon_age_days));
             intervalPhaseLbl.setText(MoonPhaseNames.getMoonPhaseName(event.getMoonPhase()));
             
@@ -135,7 +135,7 @@ public class MoonDetailsFragment extends Fragment implements SharedPreferences.O
                      event.getIllumination(),
                      event.getBrightLimbAngle(),
                      event.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing,
-                     event.getPhaseAngle(),
+                     event.getDistance(),
                      event.getDeltaAltitude() < 0.125F,
                      AstronomyUtil.millisToJulianDay(event.getTimeMillis()));
             }
@@ -261,13 +261,13 @@ public class MoonDetailsFragment extends Fragment implements SharedPreferences.O
             time.set(apogee.getTimeMillis());
             topAp.setText(FormatUtil.formatMonthDayShort(getActivity(), time) 
                           + " @ " + FormatUtil.formatTime(getActivity(), time) 
-                          + "\n" + FormatUtil.formatDistance(apogee.getPhaseAngle(), 
+                          + "\n" + FormatUtil.formatDistance(apogee.getDistance(), 
                                                              settings.getUnitSystem()));
             
             time.set(perigee.getTimeMillis());
             bottomAp.setText(FormatUtil.formatMonthDayShort(getActivity(), time) 
                           + " @ " + FormatUtil.formatTime(getActivity(), time) 
-                          + "\n" + FormatUtil.formatDistance(perigee.getPhaseAngle(), 
+                          + "\n" + FormatUtil.formatDistance(perigee.getDistance(), 
                                                              settings.getUnitSystem()));
          }
          

@@ -98,7 +98,7 @@ public class MoonPhasesFragment extends Fragment implements SharedPreferences.On
          }
          // Determine Supermoon
          if (event.getOwner() == CelestialEvent.EventType.FullMoon
-               && event.getPhaseAngle() < 360000.0) {
+               && event.getDistance() < 360000.0) {
             phaseName = getResources().getString(R.string.moon_phase_super_moon);
             nameLbl.setTextColor( ContextCompat.getColor(getContext(), R.color.theme_highlight));
          }
@@ -110,7 +110,7 @@ public class MoonPhasesFragment extends Fragment implements SharedPreferences.On
          dateLbl.setText(
                  FormatUtil.formatDateLong(getActivity(), time) + " @ " 
                + FormatUtil.formatTime(getActivity(), time));
-         distanceLbl.setText(FormatUtil.formatDistance(event.getPhaseAngle(), 
+         distanceLbl.setText(FormatUtil.formatDistance(event.getDistance(), 
                SettingsManager.getInstance().getUnitSystem()));
          return rowView;
       }
