@@ -149,10 +149,10 @@ public class SunMoonReport {
 			eventTimeObj.set(event.getTimeMillis());
 
 			message.append(FormatUtil.formatTime(context, eventTimeObj) + " \t");		//Time	
-			// True north shows getAzimuth(); otherwise the column shows getAltitude(). The same
+			// True north shows getTrueAzimuth(); otherwise the column shows getAltitude(). The same
 			// choice is made in every azimuth column and "(@ ...)" suffix in this class.
 			message.append((useTrueNorth ? 
-					FormatUtil.formatDegrees(event.getAzimuth()) :
+					FormatUtil.formatDegrees(event.getTrueAzimuth()) :
 					FormatUtil.formatDegrees(event.getAltitude())) 
 				+ " \t");		
 			message.append ( FormatUtil.formatDegrees(event.getDeltaAltitude()) + " \t");		//Alt	
@@ -193,7 +193,7 @@ public class SunMoonReport {
 		message.append                (resources.getString(R.string.act_details_sun_azi));
 		message.append                (KEY_VALUE_SEPARATOR);
 		message.append                (useTrueNorth ? 
-				FormatUtil.formatDegrees(theEvent.getAzimuth()) : 
+				FormatUtil.formatDegrees(theEvent.getTrueAzimuth()) : 
 				FormatUtil.formatDegrees(theEvent.getAltitude()) 
 			);
 		message.append                (NEWLINE_CHAR);
@@ -331,7 +331,7 @@ public class SunMoonReport {
 			message.append             (KEY_VALUE_SEPARATOR);
 			message.append             (FormatUtil.formatTime(context, eventTimeObj));
 			message.append             (useTrueNorth ? 
-				(" (@ " + FormatUtil.formatDegrees(sunrise.getAzimuth()) + ")") : 
+				(" (@ " + FormatUtil.formatDegrees(sunrise.getTrueAzimuth()) + ")") : 
 				(" (@ " + FormatUtil.formatDegrees(sunrise.getAltitude()) + ")"));
 			message.append             (NEWLINE_CHAR);
 			
@@ -369,7 +369,7 @@ public class SunMoonReport {
 
 			message.append                (
 					useTrueNorth ? 
-						(" (@ " + FormatUtil.formatDegrees(noon.getAzimuth()) ) :
+						(" (@ " + FormatUtil.formatDegrees(noon.getTrueAzimuth()) ) :
 						(" (@ " + FormatUtil.formatDegrees(noon.getAltitude()))
 					);
 
@@ -428,7 +428,7 @@ public class SunMoonReport {
 			message.append           (KEY_VALUE_SEPARATOR);
 			message.append           (FormatUtil.formatTime(context, eventTimeObj));
 			message.append			 (useTrueNorth ? 
-					(" (@ " + FormatUtil.formatDegrees(sunset2.getAzimuth()) + ")") :
+					(" (@ " + FormatUtil.formatDegrees(sunset2.getTrueAzimuth()) + ")") :
 					(" (@ " + FormatUtil.formatDegrees(sunset2.getAltitude()) + ")"));
 			message.append           (NEWLINE_CHAR);
 		}//end else (not always above/below)
@@ -568,7 +568,7 @@ public class SunMoonReport {
 		message.append                (resources.getString(R.string.act_details_moon_azi));
 		message.append                (KEY_VALUE_SEPARATOR);
 		message.append                (useTrueNorth ? 
-			FormatUtil.formatDegrees(theEvent.getAzimuth()) : FormatUtil.formatDegrees(theEvent.getAltitude()));
+			FormatUtil.formatDegrees(theEvent.getTrueAzimuth()) : FormatUtil.formatDegrees(theEvent.getAltitude()));
 		message.append                (NEWLINE_CHAR);
 		
 		message.append                (resources.getString(R.string.act_details_moon_alt));
@@ -675,7 +675,7 @@ public class SunMoonReport {
 			message.append             (
 					FormatUtil.formatTime(context, eventTimeObj) + 
 					(useTrueNorth ? 
-						(" (@ " + FormatUtil.formatDegrees(theEvent.getAzimuth()) + ", " + elStr + ")") : 			//Truewise... 
+						(" (@ " + FormatUtil.formatDegrees(theEvent.getTrueAzimuth()) + ", " + elStr + ")") : 			//Truewise... 
 						(" (@ " + FormatUtil.formatDegrees(theEvent.getAltitude()) + ", " + elStr + ")")) 			//Magwise	
 					);
 			message.append             (NEWLINE_CHAR);
@@ -720,7 +720,7 @@ public class SunMoonReport {
 			message.append             (
 					FormatUtil.formatTime(context, eventTimeObj) + 
 					(useTrueNorth ? 
-							(" (@ " + FormatUtil.formatDegrees(theEvent.getAzimuth()) + ", " + elStr + ")") : 			//Truewise... 
+							(" (@ " + FormatUtil.formatDegrees(theEvent.getTrueAzimuth()) + ", " + elStr + ")") : 			//Truewise... 
 							(" (@ " + FormatUtil.formatDegrees(theEvent.getAltitude()) + ", " + elStr + ")")) 			//Magwise	
 					);
 			message.append             (NEWLINE_CHAR);
@@ -997,7 +997,7 @@ public class SunMoonReport {
 			eventTimeObj.set(event.getTimeMillis());
 			message.append (FormatUtil.formatTime(context, eventTimeObj) + " \t");								//Time	
 			message.append ((useTrueNorth ? 
-					FormatUtil.formatDegrees(event.getAzimuth()) :
+					FormatUtil.formatDegrees(event.getTrueAzimuth()) :
 					FormatUtil.formatDegrees(event.getAltitude())) 
 				+ " \t");	//Azimuth	
 			message.append (FormatUtil.formatDegrees(event.getDeltaAltitude()) + " \t");							//Alt	

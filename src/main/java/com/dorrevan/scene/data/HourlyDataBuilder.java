@@ -30,13 +30,13 @@ public class HourlyDataBuilder {
 
                     if(isEmpty){//fill it
                         hourlyList.add(
-                                new TimedDirection(event.getAzimuth(), event.getDeltaAltitude(), event.getTimeMillis())
+                                new TimedDirection(event.getTrueAzimuth(), event.getDeltaAltitude(), event.getTimeMillis())
                         );
                     }
                     else { //update it
                         // Throws IndexOutOfBounds when the schedule has more quarter-hour events
                         // than the list holds.
-                        hourlyList.get(count).setAngles(event.getAzimuth(), event.getDeltaAltitude(), event.getTimeMillis());
+                        hourlyList.get(count).setAngles(event.getTrueAzimuth(), event.getDeltaAltitude(), event.getTimeMillis());
                         count++;
                     }
 

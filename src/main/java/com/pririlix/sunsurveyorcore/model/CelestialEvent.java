@@ -61,7 +61,7 @@ public class CelestialEvent implements Comparable<CelestialEvent> {
   public String name;
 
   private float altitude;
-  private float azimuth;
+  private float trueAzimuth;
 
   public CelestialEvent() {
     this.missing = false;
@@ -257,8 +257,8 @@ public class CelestialEvent implements Comparable<CelestialEvent> {
     }
   }
 
-  public void setAzimuth(float azimuth) {
-    this.azimuth = azimuth;
+  public void setTrueAzimuth(float trueAzimuth) {
+    this.trueAzimuth = trueAzimuth;
   }
 
   public void setWaxWaneState(MoonUtil.WaxWaneState waxWaneState) {
@@ -315,8 +315,8 @@ public class CelestialEvent implements Comparable<CelestialEvent> {
     return timeMillis;
   }
 
-  public float getAzimuth() {
-    return azimuth;
+  public float getTrueAzimuth() {
+    return trueAzimuth;
   }
 
   public MoonUtil.WaxWaneState getWaxWaneState() {

@@ -89,8 +89,8 @@ public class MoonSkyModel implements PointCalculator {
         currentMoonEvent.missing = false;
         currentMoonEvent.setDistance((float) moonDistance);
         currentMoonEvent.setTimeMillis(epochMillis);
-        currentMoonEvent.setAzimuth((float) position[0]);
-        // The azimuth is shifted by magneticDeclination and normalized, and the result is stored
+        currentMoonEvent.setTrueAzimuth((float) position[0]);
+        // The trueAzimuth is shifted by magneticDeclination and normalized, and the result is stored
         // through setAltitude. Other callers read the field under that name, so it must stay consistent
         // with the other events.
         currentMoonEvent.setAltitude((float) AstronomyUtil.normalizeDegrees(position[0] - magneticDeclination));
@@ -164,7 +164,7 @@ public class MoonSkyModel implements PointCalculator {
                 julianDay, latitude, -longitude, position);
         currentMoonEvent.missing = false;
         currentMoonEvent.setTimeMillis(epochMillis);
-        currentMoonEvent.setAzimuth((float) position[0]);
+        currentMoonEvent.setTrueAzimuth((float) position[0]);
         currentMoonEvent.setAltitude((float) AstronomyUtil.normalizeDegrees(position[0] - magneticDeclination));
         currentMoonEvent.setDeltaAltitude((float) position[1]);
         currentMoonEvent.setIllumination((float) state.solarTransitAltitude);
@@ -189,7 +189,7 @@ public class MoonSkyModel implements PointCalculator {
             // This call overwrites the shared state, so its fields now describe the rise time and
             // not the current moment.
             applyMoonPhase(state.moonRiseTime, state, apparentMode);
-            moonriseEvent.setAzimuth((float) position[0]);
+            moonriseEvent.setTrueAzimuth((float) position[0]);
             moonriseEvent.setAltitude((float) AstronomyUtil.normalizeDegrees(position[0] - magneticDeclination));
             moonriseEvent.setDeltaAltitude((float) position[1]);
             moonriseEvent.setIllumination((float) state.solarTransitAltitude);
@@ -209,7 +209,7 @@ public class MoonSkyModel implements PointCalculator {
             long setMillis = AstronomyUtil.julianDayToMillis(state.moonSetTime);
             moonsetEvent.setTimeMillis(setMillis);
             applyMoonPhase(state.moonSetTime, state, apparentMode);
-            moonsetEvent.setAzimuth((float) position[0]);
+            moonsetEvent.setTrueAzimuth((float) position[0]);
             moonsetEvent.setAltitude((float) AstronomyUtil.normalizeDegrees(position[0] - magneticDeclination));
             moonsetEvent.setDeltaAltitude((float) position[1]);
             moonsetEvent.setIllumination((float) state.solarTransitAltitude);
@@ -255,7 +255,7 @@ public class MoonSkyModel implements PointCalculator {
             long slotMillis = AstronomyUtil.julianDayToMillis(slotJd);
             slotEvent.missing = false;
             slotEvent.setTimeMillis(slotMillis);
-            slotEvent.setAzimuth((float) position[0]);
+            slotEvent.setTrueAzimuth((float) position[0]);
             slotEvent.setAltitude((float) AstronomyUtil.normalizeDegrees(position[0] - magneticDeclination));
             slotEvent.setDeltaAltitude((float) position[1]);
             slotEvent.setIllumination((float) MoonUtil.getIlluminatedFraction(slotJd));

@@ -96,7 +96,7 @@ public class SunEventCalculator implements PointCalculator {
 
         currentSunEv.missing = false;
         currentSunEv.setTimeMillis(time);
-        currentSunEv.setAzimuth((float) azAltBuffer[0]);
+        currentSunEv.setTrueAzimuth((float) azAltBuffer[0]);
         // The altitude field is filled from buffer index 0 minus magneticDeclination, wrapped by
         // normalizeDegrees. Buffer index 1 goes to deltaAltitude instead.
         currentSunEv.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
@@ -165,7 +165,7 @@ public class SunEventCalculator implements PointCalculator {
 
         sun.missing = false;
         sun.setTimeMillis(time);
-        sun.setAzimuth((float) azAltBuffer[0]);
+        sun.setTrueAzimuth((float) azAltBuffer[0]);
         sun.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
         sun.setDeltaAltitude((float) azAltBuffer[1]);
         sun.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
@@ -177,7 +177,7 @@ public class SunEventCalculator implements PointCalculator {
 
             SunUtil.equatorialToHorizontalRefracted(events.sunriseTime, latitude, -longitude, azAltBuffer);
             riseEvent.setTimeMillis(AstronomyUtil.julianDayToMillis(events.sunriseTime));
-            riseEvent.setAzimuth((float) azAltBuffer[0]);
+            riseEvent.setTrueAzimuth((float) azAltBuffer[0]);
             riseEvent.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             riseEvent.setDeltaAltitude((float) azAltBuffer[1]);
             // The shadow ratio here uses the fixed altitude of -0.8333 degrees, the standard sunrise
@@ -194,7 +194,7 @@ public class SunEventCalculator implements PointCalculator {
 
             SunUtil.equatorialToHorizontalRefracted(events.sunsetTime, latitude, -longitude, azAltBuffer);
             setEvent.setTimeMillis(AstronomyUtil.julianDayToMillis(events.sunsetTime));
-            setEvent.setAzimuth((float) azAltBuffer[0]);
+            setEvent.setTrueAzimuth((float) azAltBuffer[0]);
             setEvent.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             setEvent.setDeltaAltitude((float) azAltBuffer[1]);
             setEvent.setShadowRatio((float) SunUtil.cotangentDegrees(-0.8333333134651184));
@@ -219,7 +219,7 @@ public class SunEventCalculator implements PointCalculator {
 
             SunUtil.equatorialToHorizontalRefracted(solarNoon, latitude, -longitude, azAltBuffer);
             events_solarNoon.setTimeMillis(AstronomyUtil.julianDayToMillis(solarNoon));
-            events_solarNoon.setAzimuth((float) azAltBuffer[0]);
+            events_solarNoon.setTrueAzimuth((float) azAltBuffer[0]);
             events_solarNoon.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             events_solarNoon.setDeltaAltitude((float) azAltBuffer[1]);
             events_solarNoon.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
@@ -244,7 +244,7 @@ public class SunEventCalculator implements PointCalculator {
 
             SunUtil.equatorialToHorizontalRefracted(timeOfTransit, latitude, -longitude, azAltBuffer);
             events_solarNoon.setTimeMillis(AstronomyUtil.julianDayToMillis(timeOfTransit));
-            events_solarNoon.setAzimuth((float) azAltBuffer[0]);
+            events_solarNoon.setTrueAzimuth((float) azAltBuffer[0]);
             events_solarNoon.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             events_solarNoon.setDeltaAltitude((float) azAltBuffer[1]);
             events_solarNoon.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
@@ -260,7 +260,7 @@ public class SunEventCalculator implements PointCalculator {
             day.missing = false;
             SunUtil.equatorialToHorizontalRefracted(events.civilRiseTime, latitude, -longitude, azAltBuffer);
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.civilRiseTime));
-            day.setAzimuth((float) azAltBuffer[0]);
+            day.setTrueAzimuth((float) azAltBuffer[0]);
             day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             day.setDeltaAltitude(-6.0f);
             day.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
@@ -269,7 +269,7 @@ public class SunEventCalculator implements PointCalculator {
             day.missing = false;
             SunUtil.equatorialToHorizontalRefracted(events.civilSetTime, latitude, -longitude, azAltBuffer);
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.civilSetTime));
-            day.setAzimuth((float) azAltBuffer[0]);
+            day.setTrueAzimuth((float) azAltBuffer[0]);
             day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             day.setDeltaAltitude(-6.0f);
             day.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
@@ -278,7 +278,7 @@ public class SunEventCalculator implements PointCalculator {
             night.missing = false;
             SunUtil.equatorialToHorizontalRefracted(events.civilSetTime, latitude, -longitude, azAltBuffer);
             night.setTimeMillis(AstronomyUtil.julianDayToMillis(events.civilSetTime));
-            night.setAzimuth((float) azAltBuffer[0]);
+            night.setTrueAzimuth((float) azAltBuffer[0]);
             night.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             night.setDeltaAltitude(-6.0f);
             night.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
@@ -290,7 +290,7 @@ public class SunEventCalculator implements PointCalculator {
             day.missing = false;
             SunUtil.equatorialToHorizontalRefracted(events.civilRiseTime, latitude, -longitude, azAltBuffer);
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.civilRiseTime));
-            day.setAzimuth((float) azAltBuffer[0]);
+            day.setTrueAzimuth((float) azAltBuffer[0]);
             day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             day.setDeltaAltitude(-6.0f);
             day.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
@@ -306,7 +306,7 @@ public class SunEventCalculator implements PointCalculator {
             day.missing = false;
             SunUtil.equatorialToHorizontalRefracted(events.nauticalRiseTime, latitude, -longitude, azAltBuffer);
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.nauticalRiseTime));
-            day.setAzimuth((float) azAltBuffer[0]);
+            day.setTrueAzimuth((float) azAltBuffer[0]);
             day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             day.setDeltaAltitude(-12.0f);
             day.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
@@ -315,7 +315,7 @@ public class SunEventCalculator implements PointCalculator {
             day.missing = false;
             SunUtil.equatorialToHorizontalRefracted(events.nauticalSetTime, latitude, -longitude, azAltBuffer);
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.nauticalSetTime));
-            day.setAzimuth((float) azAltBuffer[0]);
+            day.setTrueAzimuth((float) azAltBuffer[0]);
             day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             day.setDeltaAltitude(-12.0f);
             day.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
@@ -324,7 +324,7 @@ public class SunEventCalculator implements PointCalculator {
             night.missing = false;
             SunUtil.equatorialToHorizontalRefracted(events.nauticalSetTime, latitude, -longitude, azAltBuffer);
             night.setTimeMillis(AstronomyUtil.julianDayToMillis(events.nauticalSetTime));
-            night.setAzimuth((float) azAltBuffer[0]);
+            night.setTrueAzimuth((float) azAltBuffer[0]);
             night.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             night.setDeltaAltitude(-12.0f);
             night.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
@@ -336,7 +336,7 @@ public class SunEventCalculator implements PointCalculator {
             day.missing = false;
             SunUtil.equatorialToHorizontalRefracted(events.nauticalRiseTime, latitude, -longitude, azAltBuffer);
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.nauticalRiseTime));
-            day.setAzimuth((float) azAltBuffer[0]);
+            day.setTrueAzimuth((float) azAltBuffer[0]);
             day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             day.setDeltaAltitude(-12.0f);
             day.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
@@ -352,7 +352,7 @@ public class SunEventCalculator implements PointCalculator {
             day.missing = false;
             SunUtil.equatorialToHorizontalRefracted(events.astroRiseTime, latitude, -longitude, azAltBuffer);
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.astroRiseTime));
-            day.setAzimuth((float) azAltBuffer[0]);
+            day.setTrueAzimuth((float) azAltBuffer[0]);
             day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             day.setDeltaAltitude(-18.0f);
             day.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
@@ -361,7 +361,7 @@ public class SunEventCalculator implements PointCalculator {
             day.missing = false;
             SunUtil.equatorialToHorizontalRefracted(events.astroSetTime, latitude, -longitude, azAltBuffer);
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.astroSetTime));
-            day.setAzimuth((float) azAltBuffer[0]);
+            day.setTrueAzimuth((float) azAltBuffer[0]);
             day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             day.setDeltaAltitude(-18.0f);
             day.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
@@ -370,7 +370,7 @@ public class SunEventCalculator implements PointCalculator {
             night.missing = false;
             SunUtil.equatorialToHorizontalRefracted(events.astroSetTime, latitude, -longitude, azAltBuffer);
             night.setTimeMillis(AstronomyUtil.julianDayToMillis(events.astroSetTime));
-            night.setAzimuth((float) azAltBuffer[0]);
+            night.setTrueAzimuth((float) azAltBuffer[0]);
             night.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             night.setDeltaAltitude(-18.0f);
             night.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
@@ -382,7 +382,7 @@ public class SunEventCalculator implements PointCalculator {
             day.missing = false;
             SunUtil.equatorialToHorizontalRefracted(events.astroRiseTime, latitude, -longitude, azAltBuffer);
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.astroRiseTime));
-            day.setAzimuth((float) azAltBuffer[0]);
+            day.setTrueAzimuth((float) azAltBuffer[0]);
             day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             day.setDeltaAltitude(-18.0f);
             day.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
@@ -401,7 +401,7 @@ public class SunEventCalculator implements PointCalculator {
             morning_start.missing = false;
             SunUtil.equatorialToHorizontalRefracted(events.blueMorningBeginTime, latitude, -longitude, azAltBuffer);
             morning_start.setTimeMillis(AstronomyUtil.julianDayToMillis(events.blueMorningBeginTime));
-            morning_start.setAzimuth((float) azAltBuffer[0]);
+            morning_start.setTrueAzimuth((float) azAltBuffer[0]);
             morning_start.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             morning_start.setDeltaAltitude((float) (azAltBuffer[1]));
             morning_start.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
@@ -410,7 +410,7 @@ public class SunEventCalculator implements PointCalculator {
             morning_end.missing = false;
             SunUtil.equatorialToHorizontalRefracted(events.blueMorningEndTime, latitude, -longitude, azAltBuffer);
             morning_end.setTimeMillis(AstronomyUtil.julianDayToMillis(events.blueMorningEndTime));
-            morning_end.setAzimuth((float) azAltBuffer[0]);
+            morning_end.setTrueAzimuth((float) azAltBuffer[0]);
             morning_end.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             morning_end.setDeltaAltitude((float) (azAltBuffer[1]));
             morning_end.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
@@ -419,7 +419,7 @@ public class SunEventCalculator implements PointCalculator {
             evening_begin.missing = false;
             SunUtil.equatorialToHorizontalRefracted(events.blueEveningBeginTime, latitude, -longitude, azAltBuffer);
             evening_begin.setTimeMillis(AstronomyUtil.julianDayToMillis(events.blueEveningBeginTime));
-            evening_begin.setAzimuth((float) azAltBuffer[0]);
+            evening_begin.setTrueAzimuth((float) azAltBuffer[0]);
             evening_begin.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             evening_begin.setDeltaAltitude((float) (azAltBuffer[1]));
             evening_begin.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
@@ -428,7 +428,7 @@ public class SunEventCalculator implements PointCalculator {
             evening_end.missing = false;
             SunUtil.equatorialToHorizontalRefracted(events.blueEveningEndTime, latitude, -longitude, azAltBuffer);
             evening_end.setTimeMillis(AstronomyUtil.julianDayToMillis(events.blueEveningEndTime));
-            evening_end.setAzimuth((float) azAltBuffer[0]);
+            evening_end.setTrueAzimuth((float) azAltBuffer[0]);
             evening_end.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             evening_end.setDeltaAltitude((float) (azAltBuffer[1]));
             evening_end.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
@@ -447,7 +447,7 @@ public class SunEventCalculator implements PointCalculator {
 
             SunUtil.equatorialToHorizontalRefracted(events.goldenMorningTime, latitude, -longitude, azAltBuffer);
             events_goldenMorning.setTimeMillis(AstronomyUtil.julianDayToMillis(events.goldenMorningTime));
-            events_goldenMorning.setAzimuth((float) azAltBuffer[0]);
+            events_goldenMorning.setTrueAzimuth((float) azAltBuffer[0]);
             events_goldenMorning.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             events_goldenMorning.setDeltaAltitude((float) (azAltBuffer[1]));
             events_goldenMorning.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
@@ -457,7 +457,7 @@ public class SunEventCalculator implements PointCalculator {
 
             SunUtil.equatorialToHorizontalRefracted(events.goldenEveningTime, latitude, -longitude, azAltBuffer);
             events_goldenEvening.setTimeMillis(AstronomyUtil.julianDayToMillis(events.goldenEveningTime));
-            events_goldenEvening.setAzimuth((float) azAltBuffer[0]);
+            events_goldenEvening.setTrueAzimuth((float) azAltBuffer[0]);
             events_goldenEvening.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             events_goldenEvening.setDeltaAltitude((float) (azAltBuffer[1]));
             events_goldenEvening.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
@@ -496,7 +496,7 @@ public class SunEventCalculator implements PointCalculator {
 
                 times.missing = false;
                 times.setTimeMillis(timeMillis);
-                times.setAzimuth((float) azAltBuffer[0]);
+                times.setTrueAzimuth((float) azAltBuffer[0]);
                 times.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
                 times.setDeltaAltitude((float) (azAltBuffer[1]));
                 times.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));

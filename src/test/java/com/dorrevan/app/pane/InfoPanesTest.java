@@ -104,7 +104,7 @@ public class InfoPanesTest {
         assertEquals(formatTime(pane.getActivity(), sunrise.getTimeMillis()), text(pane, R.id.sun_pane_rise_time));
         assertEquals(formatTime(pane.getActivity(), sunset.getTimeMillis()), text(pane, R.id.sun_pane_set_time));
         // True north by default: the sunrise azimuth shown is the true one.
-        assertEquals(FormatUtil.formatDegrees(sunrise.getAzimuth()), text(pane, R.id.sun_pane_rise_azimuth));
+        assertEquals(FormatUtil.formatDegrees(sunrise.getTrueAzimuth()), text(pane, R.id.sun_pane_rise_azimuth));
     }
 
     @Test

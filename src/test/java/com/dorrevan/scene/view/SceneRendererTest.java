@@ -77,7 +77,7 @@ public class SceneRendererTest {
         Vector3 sun = renderer.getSceneInterpreter().getSunPos();
         CelestialEvent sunNow = model.getResults().getSunCurrentDay()
                 .getEventByType(CelestialEvent.EventType.CurrentSun);
-        assertEquals(sunNow.getAzimuth(), (sun.getAzimuth() + 360f) % 360f, 0.01f);
+        assertEquals(sunNow.getTrueAzimuth(), (sun.getAzimuth() + 360f) % 360f, 0.01f);
         assertEquals(sunNow.getDeltaAltitude(), sun.getAltitude(), 0.01f);
         assertEquals(180f, (sun.getAzimuth() + 360f) % 360f, 2f);
         assertEquals(62f, sun.getAltitude(), 1.5f);
@@ -86,7 +86,7 @@ public class SceneRendererTest {
         CelestialEvent moonNow = model.getResults().getMoonCurrentDay()
                 .getEventByType(CelestialEvent.EventType.CurrentMoon);
         assertNotNull(moonNow);
-        assertEquals(moonNow.getAzimuth(), (moon.getAzimuth() + 360f) % 360f, 0.01f);
+        assertEquals(moonNow.getTrueAzimuth(), (moon.getAzimuth() + 360f) % 360f, 0.01f);
         assertEquals(moonNow.getDeltaAltitude(), moon.getAltitude(), 0.01f);
     }
 

@@ -115,7 +115,7 @@ public class MoonDetailsFragment extends Fragment implements SharedPreferences.O
             // The setting picks which getter feeds the azimuth label, and the same choice is
             // repeated for the rise and set labels below.
             if (useTrueNorth) {
-               aziLbl.setText(FormatUtil.formatDegrees(event.getAzimuth()));
+               aziLbl.setText(FormatUtil.formatDegrees(event.getTrueAzimuth()));
             } else {
                aziLbl.setText(FormatUtil.formatDegrees(event.getAltitude()));
             }
@@ -183,7 +183,7 @@ public class MoonDetailsFragment extends Fragment implements SharedPreferences.O
                String msg = FormatUtil.formatTime(getActivity(), time) 
                      + " (@ " + 
                      (useTrueNorth 
-                           ? FormatUtil.formatDegrees(eventRise.getAzimuth()) 
+                           ? FormatUtil.formatDegrees(eventRise.getTrueAzimuth()) 
                            : FormatUtil.formatDegrees(eventRise.getAltitude()))
                      + ", " + moonriseDir + ")";
                upTimeLbl.setText(msg);
@@ -213,7 +213,7 @@ public class MoonDetailsFragment extends Fragment implements SharedPreferences.O
                String msg = FormatUtil.formatTime(getActivity(), time) 
                      + " (@ " + 
                      (useTrueNorth 
-                           ? FormatUtil.formatDegrees(eventSet.getAzimuth()) 
+                           ? FormatUtil.formatDegrees(eventSet.getTrueAzimuth()) 
                            : FormatUtil.formatDegrees(eventSet.getAltitude()))
                      + ", " + moonsetDir + ")";
                

@@ -307,7 +307,7 @@ public class MoonPaneFragment extends BasePaneFragment implements
                         setTime = FormatUtil.formatTime(getActivity(), time);
                         setAzimuth = FormatUtil
                                 .formatDegrees(SettingsManager.getInstance().isUseTrueNorth()
-                                        ? moonsetEvent.getAzimuth()
+                                        ? moonsetEvent.getTrueAzimuth()
                                         : moonsetEvent.getAltitude());
                         // The suffix "-" means waning and "+" means any other state. The same rule
                         // is used for every illumination text in this pane.
@@ -324,7 +324,7 @@ public class MoonPaneFragment extends BasePaneFragment implements
                         riseTime = FormatUtil.formatTime(getActivity(), time);
                         riseAzimuth = FormatUtil
                                 .formatDegrees(SettingsManager.getInstance().isUseTrueNorth()
-                                        ? moonriseEvent.getAzimuth()
+                                        ? moonriseEvent.getTrueAzimuth()
                                         : moonriseEvent.getAltitude());
                         riseIllumination = FormatUtil.formatPercent(moonriseEvent.getIllumination()) + (moonriseEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning? "-" : "+");
                         break;
@@ -337,7 +337,7 @@ public class MoonPaneFragment extends BasePaneFragment implements
                         riseTime = FormatUtil.formatTime(getActivity(), time);
                         riseAzimuth = FormatUtil
                                 .formatDegrees(SettingsManager.getInstance().isUseTrueNorth()
-                                        ? moonriseEvent.getAzimuth()
+                                        ? moonriseEvent.getTrueAzimuth()
                                         : moonriseEvent.getAltitude());
                         riseIllumination = FormatUtil.formatPercent(moonriseEvent.getIllumination()) + (moonriseEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning? "-" : "+");
 
@@ -346,7 +346,7 @@ public class MoonPaneFragment extends BasePaneFragment implements
                         setTime = FormatUtil.formatTime(getActivity(), time);
                         setAzimuth = FormatUtil
                                 .formatDegrees(SettingsManager.getInstance().isUseTrueNorth()
-                                        ? moonsetEvent.getAzimuth()
+                                        ? moonsetEvent.getTrueAzimuth()
                                         : moonsetEvent.getAltitude());
                         setIllumination = FormatUtil.formatPercent(moonsetEvent.getIllumination()) + (moonsetEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning? "-" : "+");
                         break;
@@ -364,7 +364,7 @@ public class MoonPaneFragment extends BasePaneFragment implements
                 CelestialEvent currentMoonEvent = model.getResults().getMoonCurrentDay().getEventByType(CelestialEvent.EventType.CurrentMoon);
                 moonAzimuthText.setText(FormatUtil
                         .formatDegrees(SettingsManager.getInstance().isUseTrueNorth()
-                                ? currentMoonEvent.getAzimuth()
+                                ? currentMoonEvent.getTrueAzimuth()
                                 : currentMoonEvent.getAltitude()));
                 moonAltitudeText
                         .setText(FormatUtil.formatSignedDegrees(currentMoonEvent.getDeltaAltitude()));

@@ -158,7 +158,7 @@ public class MoonComposite extends SceneModel {
         // The current-Moon event supplies everything that changes per snapshot: getIllumination()
         // feeds the phase and getBrightLimbAngle(), taken as degrees, feeds the limb angle in radians.
         final CelestialEvent moonNow = results.getEventByType(CelestialEvent.EventType.CurrentMoon);
-        float currentAzimuth = moonNow.getAzimuth();
+        float currentAzimuth = moonNow.getTrueAzimuth();
         float altitude = moonNow.getDeltaAltitude();
         // The path line is shown only from a delta altitude of 0.125 upward, e.g. 0.1 hides it and
         // 0.125 shows it.
@@ -188,29 +188,29 @@ public class MoonComposite extends SceneModel {
             switch (state) {
                 case StateNormal:
                     moonRiseLine.setEnabled(true);
-                    moonRiseLine.setTilt(rise.getAzimuth());
+                    moonRiseLine.setTilt(rise.getTrueAzimuth());
                     moonRiseMarker.setEnabled(true);
-                    moonRiseMarker.setTranslationSpherical(rise.getAzimuth(), 0, radius);
+                    moonRiseMarker.setTranslationSpherical(rise.getTrueAzimuth(), 0, radius);
                     moonSetLine.setEnabled(true);
-                    moonSetLine.setTilt(set.getAzimuth());
+                    moonSetLine.setTilt(set.getTrueAzimuth());
                     moonSetMarker.setEnabled(true);
-                    moonSetMarker.setTranslationSpherical(set.getAzimuth(), 0, radius);
+                    moonSetMarker.setTranslationSpherical(set.getTrueAzimuth(), 0, radius);
                     break;
                 case StateNoSet:
                     moonSetLine.setEnabled(false);
                     moonSetMarker.setEnabled(false);
                     moonRiseLine.setEnabled(true);
-                    moonRiseLine.setTilt(rise.getAzimuth());
+                    moonRiseLine.setTilt(rise.getTrueAzimuth());
                     moonRiseMarker.setEnabled(true);
-                    moonRiseMarker.setTranslationSpherical(rise.getAzimuth(), 0, radius);
+                    moonRiseMarker.setTranslationSpherical(rise.getTrueAzimuth(), 0, radius);
                     break;
                 case StateNoRise:
                     moonRiseLine.setEnabled(false);
                     moonRiseMarker.setEnabled(false);
                     moonSetLine.setEnabled(true);
-                    moonSetLine.setTilt(set.getAzimuth());
+                    moonSetLine.setTilt(set.getTrueAzimuth());
                     moonSetMarker.setEnabled(true);
-                    moonSetMarker.setTranslationSpherical(set.getAzimuth(), 0, radius);
+                    moonSetMarker.setTranslationSpherical(set.getTrueAzimuth(), 0, radius);
                     break;
                 // With no rise and no set that day, all four rise/set parts are hidden.
                 case StateAlwaysAbove:

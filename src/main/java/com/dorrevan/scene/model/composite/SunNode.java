@@ -159,11 +159,11 @@ public class SunNode extends SceneModel {
 		boolean daySky = dawn != null && !dawn.missing && dusk != null && !dusk.missing;
 
 		if (daySky) {
-			dawnArc.setTilt(dawn.getAzimuth());
-			dawnMarker.setTranslationSpherical(dawn.getAzimuth(), 0, radius);
+			dawnArc.setTilt(dawn.getTrueAzimuth());
+			dawnMarker.setTranslationSpherical(dawn.getTrueAzimuth(), 0, radius);
 
-			duskArc.setTilt(dusk.getAzimuth());
-			duskMarker.setTranslationSpherical(dusk.getAzimuth(), 0, radius);
+			duskArc.setTilt(dusk.getTrueAzimuth());
+			duskMarker.setTranslationSpherical(dusk.getTrueAzimuth(), 0, radius);
 		}
 
 		dawnArc.setEnabled(daySky);
@@ -194,7 +194,7 @@ public class SunNode extends SceneModel {
 		float radius = getLineWidth();
 
 		CelestialEvent currentSun = daySchedule.getEventByType(CelestialEvent.EventType.CurrentSun);
-		float direction = currentSun.getAzimuth();
+		float direction = currentSun.getTrueAzimuth();
 		float altitude = currentSun.getDeltaAltitude();
 
 		// The sun counts as up from an altitude of -0.8333 degrees
@@ -240,17 +240,17 @@ public class SunNode extends SceneModel {
 					sunriseMarkerArc.setEnabled(false);
 					sunriseMarker.setEnabled(false);
 					sunsetMarkerArc.setEnabled(true);
-					sunsetMarkerArc.setTilt(sunset.getAzimuth());
+					sunsetMarkerArc.setTilt(sunset.getTrueAzimuth());
 					sunsetMarker.setEnabled(true);
-					sunsetMarker.setTranslationSpherical(sunset.getAzimuth(), 0, radius);
+					sunsetMarker.setTranslationSpherical(sunset.getTrueAzimuth(), 0, radius);
 				}
 				case StateNoSet -> {
 					sunsetMarkerArc.setEnabled(false);
 					sunsetMarker.setEnabled(false);
 					sunriseMarkerArc.setEnabled(true);
-					sunriseMarkerArc.setTilt(sunrise.getAzimuth());
+					sunriseMarkerArc.setTilt(sunrise.getTrueAzimuth());
 					sunriseMarker.setEnabled(true);
-					sunriseMarker.setTranslationSpherical(sunrise.getAzimuth(), 0, radius);
+					sunriseMarker.setTranslationSpherical(sunrise.getTrueAzimuth(), 0, radius);
 				}
 				case StateAlwaysAbove, StateAlwaysBelow -> {
 					sunriseMarkerArc.setEnabled(false);
@@ -260,18 +260,18 @@ public class SunNode extends SceneModel {
 				}
 				case StateNormal -> {
 					sunriseMarkerArc.setEnabled(true);
-					sunriseMarkerArc.setTilt(sunrise.getAzimuth());
+					sunriseMarkerArc.setTilt(sunrise.getTrueAzimuth());
 					sunriseMarker.setEnabled(true);
-					sunriseMarker.setTranslationSpherical(sunrise.getAzimuth(), 0, radius);
+					sunriseMarker.setTranslationSpherical(sunrise.getTrueAzimuth(), 0, radius);
 					sunsetMarkerArc.setEnabled(true);
-					sunsetMarkerArc.setTilt(sunset.getAzimuth());
+					sunsetMarkerArc.setTilt(sunset.getTrueAzimuth());
 					sunsetMarker.setEnabled(true);
-					sunsetMarker.setTranslationSpherical(sunset.getAzimuth(), 0, radius);
+					sunsetMarker.setTranslationSpherical(sunset.getTrueAzimuth(), 0, radius);
 				}
 			}
 
 			if (daySchedule.getRiseState() == AstronomyUtil.RiseSetState.StateNormal) {
-				sunPath.setAngles(daySchedule.getEventByType(CelestialEvent.EventType.Sunrise).getAzimuth(), daySchedule.getEventByType(CelestialEvent.EventType.Sunset).getAzimuth(), daySchedule.getEventByType(CelestialEvent.EventType.SolarNoon).getAzimuth());
+				sunPath.setAngles(daySchedule.getEventByType(CelestialEvent.EventType.Sunrise).getTrueAzimuth(), daySchedule.getEventByType(CelestialEvent.EventType.Sunset).getTrueAzimuth(), daySchedule.getEventByType(CelestialEvent.EventType.SolarNoon).getTrueAzimuth());
 			} else if (daySchedule.getRiseState() == AstronomyUtil.RiseSetState.StateAlwaysAbove) {
 				// When the sun never sets, the path spans a full circle. Any other non-normal
 				// state collapses the path to zero length.

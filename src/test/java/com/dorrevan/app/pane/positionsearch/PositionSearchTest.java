@@ -84,7 +84,7 @@ public class PositionSearchTest {
         for (PositionSearchResult result : results) {
             model.calculateFor(RuntimeEnvironment.getApplication(), london, result.getTimeMillis());
             CelestialEvent sun = model.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.CurrentSun);
-            assertEquals("azimuth of result " + result.getIndex(), 90, sun.getAzimuth(), 5.5);
+            assertEquals("azimuth of result " + result.getIndex(), 90, sun.getTrueAzimuth(), 5.5);
             assertEquals("altitude of result " + result.getIndex(), 2.5, sun.getDeltaAltitude(), 3);
         }
 
@@ -93,10 +93,10 @@ public class PositionSearchTest {
         PositionSearchResult first = results.get(0);
         model.calculateFor(RuntimeEnvironment.getApplication(), london, first.getTimeMillis());
         CelestialEvent sunrise = model.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.Sunrise);
-        assertTrue(sunrise.getAzimuth() <= 95.2);
+        assertTrue(sunrise.getTrueAzimuth() <= 95.2);
         assertTrue(first.getTimeMillis() >= sunrise.getTimeMillis() - 60_000L && first.getTimeMillis() < sunrise.getTimeMillis() + 45 * 60_000L);
         model.calculateFor(RuntimeEnvironment.getApplication(), london, first.getTimeMillis() - 86_400_000L);
-        assertTrue(model.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.Sunrise).getAzimuth() > 94.8);
+        assertTrue(model.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.Sunrise).getTrueAzimuth() > 94.8);
         assertNotNull(PositionSearchManager.getInstance().getConfig());
     }
 

@@ -150,8 +150,8 @@ public class MapViewFragmentTest {
         Polyline sunset = lineOfColor(R.color.sun_set);
 
         assertTrue(GeoUtil.isSameLocation(observer, sunrise.getPoints().get(0)));
-        assertEquals(sun.getEventByType(CelestialEvent.EventType.Sunrise).getAzimuth(), bearingOf(sunrise), 0.5);
-        assertEquals(sun.getEventByType(CelestialEvent.EventType.Sunset).getAzimuth(), bearingOf(sunset), 0.5);
+        assertEquals(sun.getEventByType(CelestialEvent.EventType.Sunrise).getTrueAzimuth(), bearingOf(sunrise), 0.5);
+        assertEquals(sun.getEventByType(CelestialEvent.EventType.Sunset).getTrueAzimuth(), bearingOf(sunset), 0.5);
     }
 
     @Test

@@ -558,7 +558,7 @@ public class CelestialOverlay {
         if (settings.isDisplaySunrise() && !ev.missing ) {
             sunsetOptions.getPoints().clear();
             LatLng posOld = center;
-            LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getAzimuth());
+            LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getTrueAzimuth());
             overlayPoints.sunsetHorizon().position = posNew;
             overlayPoints.sunsetHorizon().visible = true;
             sunsetOptions.add(posOld, posNew);
@@ -661,7 +661,7 @@ public class CelestialOverlay {
                 tmpRadius = radius * Math.cos((Math.max(0, ev.getDeltaAltitude()) / 90) * Math.PI / 2);
             }
 
-            position = GeoUtil.destination(center.latitude, center.longitude, tmpRadius, ev.getAzimuth());
+            position = GeoUtil.destination(center.latitude, center.longitude, tmpRadius, ev.getTrueAzimuth());
 
             // Hour events are always kept as labels; GenericDataPoint events are kept only at even
             // positions in the full event list, thinning them to every second entry.
@@ -701,12 +701,12 @@ public class CelestialOverlay {
             CelestialEvent sunnoon = sunEvents.getEventByType(CelestialEvent.EventType.SolarNoon);
 
             // The range wraps through north when noon does not lie between sunrise and sunset
-            if (sunrise.getAzimuth() > sunnoon.getAzimuth() || sunset.getAzimuth() < sunnoon.getAzimuth()) {
-                azOldSun = sunset.getAzimuth();
-                azSunDiff = (360 - azOldSun) + sunrise.getAzimuth();
+            if (sunrise.getTrueAzimuth() > sunnoon.getTrueAzimuth() || sunset.getTrueAzimuth() < sunnoon.getTrueAzimuth()) {
+                azOldSun = sunset.getTrueAzimuth();
+                azSunDiff = (360 - azOldSun) + sunrise.getTrueAzimuth();
             } else {
-                azOldSun = sunrise.getAzimuth();
-                azSunDiff = sunset.getAzimuth()- azOldSun;
+                azOldSun = sunrise.getTrueAzimuth();
+                azSunDiff = sunset.getTrueAzimuth()- azOldSun;
             }
         }
 
@@ -802,7 +802,7 @@ public class CelestialOverlay {
         if (settings.isDisplayDawn() && !ev.missing) {
             dawnOptions.getPoints().clear();
             LatLng posOld = center;
-            LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getAzimuth());
+            LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getTrueAzimuth());
             overlayPoints.dawnHorizon().position = posNew;
             overlayPoints.dawnHorizon().visible = true;
             dawnOptions.add(posOld, posNew);
@@ -872,7 +872,7 @@ public class CelestialOverlay {
         if (settings.isDisplaySolsticeJune() && !ev.missing) {
             sunriseDecemberOptions.getPoints().clear();
             LatLng posOld = center;
-            LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getAzimuth());
+            LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getTrueAzimuth());
             overlayPoints.sunriseHorizon().position = posNew;
             overlayPoints.sunriseHorizon().visible = true;
             sunriseDecemberOptions.add(posOld, posNew);
@@ -923,7 +923,7 @@ public class CelestialOverlay {
         if (settings.isDisplaySolsticeJune() && !ev.missing) {
             sunsetDecemberOptions.getPoints().clear();
             LatLng posOld = center;
-            LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getAzimuth());
+            LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getTrueAzimuth());
             overlayPoints.sunsetCivil().position = posNew;
             overlayPoints.sunsetCivil().visible = true;
             sunsetDecemberOptions.add(posOld, posNew);
@@ -988,7 +988,7 @@ public class CelestialOverlay {
         if (settings.isDisplayDawn() && !ev.missing) {
             duskOptions.getPoints().clear();
             LatLng posOld = center;
-            LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getAzimuth());
+            LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getTrueAzimuth());
             overlayPoints.duskCivil().position = posNew;
             overlayPoints.duskCivil().visible = true;
             duskOptions.add(posOld, posNew);
@@ -1084,7 +1084,7 @@ public class CelestialOverlay {
         if (settings.isDisplaySolsticeJune() && !ev.missing) {
             sunriseJuneOptions.getPoints().clear();
             LatLng posOld = center;
-            LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getAzimuth());
+            LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getTrueAzimuth());
             overlayPoints.sunriseSolsticeJune().position = posNew;
             overlayPoints.sunriseSolsticeJune().visible = true;
             sunriseJuneOptions.add(posOld, posNew);
@@ -1135,7 +1135,7 @@ public class CelestialOverlay {
         if (settings.isDisplaySolsticeJune() && !ev.missing) {
             sunsetJuneOptions.getPoints().clear();
             LatLng posOld = center;
-            LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getAzimuth());
+            LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getTrueAzimuth());
             overlayPoints.sunsetSolsticeJune().position = posNew;
             overlayPoints.sunsetSolsticeJune().visible = true;
             sunsetJuneOptions.add(posOld, posNew);
@@ -1186,7 +1186,7 @@ public class CelestialOverlay {
         if (settings.isDisplayEquinoxMarch() && !ev.missing) {
             sunriseMarchOptions.getPoints().clear();
             LatLng posOld = center;
-            LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getAzimuth());
+            LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getTrueAzimuth());
             overlayPoints.sunriseEquinoxMarch().position = posNew;
             overlayPoints.sunriseEquinoxMarch().visible = true;
             sunriseMarchOptions.add(posOld, posNew);
@@ -1237,7 +1237,7 @@ public class CelestialOverlay {
         if (settings.isDisplayEquinoxMarch() && !ev.missing) {
             sunsetMarchOptions.getPoints().clear();
             LatLng posOld = center;
-            LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getAzimuth());
+            LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getTrueAzimuth());
             overlayPoints.sunsetEquinoxMarch().position = posNew;
             overlayPoints.sunsetEquinoxMarch().visible = true;
             sunsetMarchOptions.add(posOld, posNew);
@@ -1302,7 +1302,7 @@ public class CelestialOverlay {
             }
 
             LatLng startPos = center;
-            LatLng endPos = GeoUtil.destination(center.latitude, center.longitude, actualRadius, milkyWayCenter.getAzimuth());
+            LatLng endPos = GeoUtil.destination(center.latitude, center.longitude, actualRadius, milkyWayCenter.getTrueAzimuth());
             overlayPoints.currentSunHorizon().position = endPos;
 
             sunCurrentPathOptions.add(startPos, endPos);
@@ -1338,7 +1338,7 @@ public class CelestialOverlay {
                 overlayPoints.currentSunLimb().position = GeoUtil.destination(center.latitude,
                                                                               center.longitude,
                                                                               tiltCorrectedRadius,
-                                                                              milkyWayCenter.getAzimuth());
+                                                                              milkyWayCenter.getTrueAzimuth());
             }
             else {
                 overlayPoints.currentSunLimb().visible = false;
@@ -1380,7 +1380,7 @@ public class CelestialOverlay {
             }
 
             LatLng posOld = center;
-            LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, actualRadius, currentMoon.getAzimuth());
+            LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, actualRadius, currentMoon.getTrueAzimuth());
 
             overlayPoints.currentMoonHorizon().position = posNew;
             moonCurrentOptions.add(posOld, posNew);
@@ -1411,7 +1411,7 @@ public class CelestialOverlay {
 	            overlayPoints.currentMoonLimb().position = GeoUtil.destination(center.latitude,
 	                                                                           center.longitude,
 	                                                                           tiltCorrectedRadius,
-	                                                                           currentMoon.getAzimuth());
+	                                                                           currentMoon.getTrueAzimuth());
 
 	            if (moonCurrentLine != null && (!darkMode || (moonCurrentOutline != null))) {
 		            if (darkMode) {
@@ -1482,7 +1482,7 @@ public class CelestialOverlay {
         if (settings.isDisplayMoonrise() && !ev.missing) {
             moonriseOptions.getPoints().clear();
             LatLng posOld = center;
-            LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getAzimuth());
+            LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getTrueAzimuth());
             overlayPoints.moonriseHorizon().position = posNew;
             overlayPoints.moonriseHorizon().visible = true;
             moonriseOptions.add(posOld, posNew);
@@ -1533,7 +1533,7 @@ public class CelestialOverlay {
         if (settings.isDisplayMoonrise() && !ev.missing) {
             moonsetOptions.getPoints().clear();
             LatLng posOld = center;
-            LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getAzimuth());
+            LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getTrueAzimuth());
             overlayPoints.moonsetHorizon().position = posNew;
             overlayPoints.moonsetHorizon().visible = true;
             moonsetOptions.add(posOld, posNew);
@@ -1641,7 +1641,7 @@ public class CelestialOverlay {
 
             // the line is extended when the compass is hidden and the sun is up
             double actualRadius = settings.isMapShowCompass() || !(currentSun.getDeltaAltitude() >= SUN_ALTITUDE_LIMIT) ? radius : 5 * radius;
-            LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, actualRadius, currentSun.getAzimuth());
+            LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, actualRadius, currentSun.getTrueAzimuth());
             overlayPoints.currentSunPosition().position = posNew;
 
             // Anti-solar line length depends on the shadow ratio
@@ -1650,8 +1650,8 @@ public class CelestialOverlay {
             // radius. For example a shadow ratio of 10 gives 0.5·radius, and 30 gives the full radius.
             double distanceSunAntiSun = Math.min(radius, (radius * factor * currentSun.getShadowRatio()));
 
-            LatLng posNewAntiSun = GeoUtil.destination(center.latitude, center.longitude, distanceSunAntiSun, currentSun.getAzimuth()+180);
-            LatLng posNewAntiSunDot = GeoUtil.destination(center.latitude, center.longitude, radius, currentSun.getAzimuth()+180);
+            LatLng posNewAntiSun = GeoUtil.destination(center.latitude, center.longitude, distanceSunAntiSun, currentSun.getTrueAzimuth()+180);
+            LatLng posNewAntiSunDot = GeoUtil.destination(center.latitude, center.longitude, radius, currentSun.getTrueAzimuth()+180);
             overlayPoints.antiSunPosition().position = posNewAntiSunDot;
 
             // Sunrise altitude is the threshold; without a sunrise the default limit is used
@@ -1674,7 +1674,7 @@ public class CelestialOverlay {
                 overlayPoints.sunriseLimb().visible = true;
 
 				double sunRadius = radius * Math.cos((currentSun.getDeltaAltitude() / 90) * Math.PI / 2);
-                overlayPoints.sunriseLimb().position = GeoUtil.destination(center.latitude, center.longitude, sunRadius, currentSun.getAzimuth());
+                overlayPoints.sunriseLimb().position = GeoUtil.destination(center.latitude, center.longitude, sunRadius, currentSun.getTrueAzimuth());
 
                 sunCurrentGuideOptions.getPoints().clear();
                 sunCurrentGuideOptions.add(posOld, posNew);
@@ -1781,7 +1781,7 @@ public class CelestialOverlay {
         if (settings.isDisplaySunrise() && !ev.missing) {
             sunriseOptions.getPoints().clear();
             LatLng posOld = center;
-            LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getAzimuth());
+            LatLng posNew = GeoUtil.destination(center.latitude, center.longitude, radius, ev.getTrueAzimuth());
             overlayPoints.sunriseCivil().position = posNew;
             overlayPoints.sunriseCivil().visible = true;
             sunriseOptions.add(posOld, posNew);
