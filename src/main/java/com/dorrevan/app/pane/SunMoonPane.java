@@ -333,11 +333,11 @@ public class SunMoonPane extends BasePaneFragment {
 				CharSequence moonriseIllum, moonsetIllum;
 				CharSequence moonriseTimeText, moonsetTimeText;
 
-				// The azimuth shown is the event's azimuth when true north is selected and its
-				// altitude value otherwise; the same selection is repeated for every azimuth
+				// The azimuth shown is the event's true azimuth when true north is selected and its
+				// azimuth otherwise; the same selection is repeated for every azimuth
 				// below.
 				final CelestialEvent currentSun = dataModel.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.CurrentSun);
-				sunAzimuth.setText(FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? currentSun.getTrueAzimuth() : currentSun.getAltitude()));
+				sunAzimuth.setText(FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? currentSun.getTrueAzimuth() : currentSun.getAzimuth()));
 				sunAltitude.setText(FormatUtil.formatSignedDegrees(currentSun.getDeltaAltitude()));
 				sunShadow.setText(FormatUtil.formatRatioCompact(currentSun.getShadowRatio()));
 
@@ -360,7 +360,7 @@ public class SunMoonPane extends BasePaneFragment {
 				}
 
 				final CelestialEvent currentMoon = dataModel.getResults().getMoonCurrentDay().getEventByType(CelestialEvent.EventType.CurrentMoon);
-				moonAzimuth.setText(FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? currentMoon.getTrueAzimuth() : currentMoon.getAltitude()));
+				moonAzimuth.setText(FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? currentMoon.getTrueAzimuth() : currentMoon.getAzimuth()));
 				moonAltitude.setText(FormatUtil.formatSignedDegrees(currentMoon.getDeltaAltitude()));
 				// Illumination text ends in "-" when waning and "+" otherwise, so any state other
 				// than Waning, including unknown, reads as "+".
@@ -395,12 +395,12 @@ public class SunMoonPane extends BasePaneFragment {
 						// formatTime call, because the sunset branch overwrites the sunrise value.
 						time.set(sunrise.getTimeMillis());
 						sunriseTimeText = FormatUtil.formatTime(getActivity(), time);
-						sunriseAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? sunrise.getTrueAzimuth() : sunrise.getAltitude());
+						sunriseAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? sunrise.getTrueAzimuth() : sunrise.getAzimuth());
 
 						final CelestialEvent sunset = dataModel.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.Sunset);
 						time.set(sunset.getTimeMillis());
 						sunsetTimeText = FormatUtil.formatTime(getActivity(), time);
-						sunsetAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? sunset.getTrueAzimuth() : sunset.getAltitude());
+						sunsetAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? sunset.getTrueAzimuth() : sunset.getAzimuth());
 						break;
 					case StateNoRise:
 						sunriseTimeText = getString(R.string.overlay_value_none);
@@ -409,7 +409,7 @@ public class SunMoonPane extends BasePaneFragment {
 						final CelestialEvent sunset2 = dataModel.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.Sunset);
 						time.set(sunset2.getTimeMillis());
 						sunsetTimeText = FormatUtil.formatTime(getActivity(), time);
-						sunsetAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? sunset2.getTrueAzimuth() : sunset2.getAltitude());
+						sunsetAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? sunset2.getTrueAzimuth() : sunset2.getAzimuth());
 						break;
 					case StateNoSet:
 						sunsetTimeText = getString(R.string.overlay_value_none);
@@ -418,7 +418,7 @@ public class SunMoonPane extends BasePaneFragment {
 						final CelestialEvent sunrise2 = dataModel.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.Sunrise);
 						time.set(sunrise2.getTimeMillis());
 						sunriseTimeText = FormatUtil.formatTime(getActivity(), time);
-						sunriseAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? sunrise2.getTrueAzimuth() : sunrise2.getAltitude());
+						sunriseAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? sunrise2.getTrueAzimuth() : sunrise2.getAzimuth());
 						break;
 					// An unlisted state blanks the azimuths and passes null times, which clears
 					// the time fields.
@@ -452,13 +452,13 @@ public class SunMoonPane extends BasePaneFragment {
 						final CelestialEvent moonrise = dataModel.getResults().getMoonCurrentDay().getEventByType(CelestialEvent.EventType.Moonrise);
 						time.set(moonrise.getTimeMillis());
 						moonriseTimeText = FormatUtil.formatTime(getActivity(), time);
-						moonriseAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? moonrise.getTrueAzimuth() : moonrise.getAltitude());
+						moonriseAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? moonrise.getTrueAzimuth() : moonrise.getAzimuth());
 						moonriseIllum = new StringBuilder(FormatUtil.formatPercent(moonrise.getIllumination())).append(moonrise.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+");
 
 						final CelestialEvent moonset = dataModel.getResults().getMoonCurrentDay().getEventByType(CelestialEvent.EventType.Moonset);
 						time.set(moonset.getTimeMillis());
 						moonsetTimeText = FormatUtil.formatTime(getActivity(), time);
-						moonsetAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? moonset.getTrueAzimuth() : moonset.getAltitude());
+						moonsetAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? moonset.getTrueAzimuth() : moonset.getAzimuth());
 						moonsetIllum = new StringBuilder(FormatUtil.formatPercent(moonset.getIllumination())).append(moonset.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+");
 						break;
 					case StateNoRise:
@@ -468,7 +468,7 @@ public class SunMoonPane extends BasePaneFragment {
 						final CelestialEvent moonset2 = dataModel.getResults().getMoonCurrentDay().getEventByType(CelestialEvent.EventType.Moonset);
 						time.set(moonset2.getTimeMillis());
 						moonsetTimeText = FormatUtil.formatTime(getActivity(), time);
-						moonsetAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? moonset2.getTrueAzimuth() : moonset2.getAltitude());
+						moonsetAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? moonset2.getTrueAzimuth() : moonset2.getAzimuth());
 						moonsetIllum = new StringBuilder(FormatUtil.formatPercent(moonset2.getIllumination())).append(moonset2.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+");
 						break;
 					case StateNoSet:
@@ -478,7 +478,7 @@ public class SunMoonPane extends BasePaneFragment {
 						final CelestialEvent moonrise2 = dataModel.getResults().getMoonCurrentDay().getEventByType(CelestialEvent.EventType.Moonrise);
 						time.set(moonrise2.getTimeMillis());
 						moonriseTimeText = FormatUtil.formatTime(getActivity(), time);
-						moonriseAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? moonrise2.getTrueAzimuth() : moonrise2.getAltitude());
+						moonriseAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? moonrise2.getTrueAzimuth() : moonrise2.getAzimuth());
 						moonriseIllum = new StringBuilder(FormatUtil.formatPercent(moonrise2.getIllumination())).append(moonrise2.getWaxWaneState() == MoonUtil.WaxWaneState.Waning ? "-" : "+");
 
 						break;

@@ -188,10 +188,10 @@ public class SunPane extends BasePaneFragment {
                 CharSequence sunriseAz = "";
                 CharSequence sunsetAz = "";
 
-                // With true north set, the azimuth getter is shown; otherwise the value comes from
-                // getAltitude. The same choice is made for the sunrise and sunset azimuths below.
+                // With true north set, the true azimuth getter is shown; otherwise the value comes from
+                // getAzimuth. The same choice is made for the sunrise and sunset azimuths below.
                 CelestialEvent currentSun = model.getResults().getSunCurrentDay().getEventByType(EventType.CurrentSun);
-                sunAzimuth.setText(FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? currentSun.getTrueAzimuth() : currentSun.getAltitude()));
+                sunAzimuth.setText(FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? currentSun.getTrueAzimuth() : currentSun.getAzimuth()));
                 sunAltitude.setText(FormatUtil.formatSignedDegrees(currentSun.getDeltaAltitude()));
                 sunShadow.setText(FormatUtil.formatRatioCompact(currentSun.getShadowRatio()));
 
@@ -217,12 +217,12 @@ public class SunPane extends BasePaneFragment {
                         // call must come right after its own set.
                         time.set(sunriseEvt.getTimeMillis());
                         sunrise = FormatUtil.formatTime(getActivity(), time);
-                        sunriseAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? sunriseEvt.getTrueAzimuth() : sunriseEvt.getAltitude());
+                        sunriseAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? sunriseEvt.getTrueAzimuth() : sunriseEvt.getAzimuth());
 
                         CelestialEvent sunsetEvt = model.getResults().getSunCurrentDay().getEventByType(EventType.Sunset);
                         time.set(sunsetEvt.getTimeMillis());
                         sunset = FormatUtil.formatTime(getActivity(), time);
-                        sunsetAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? sunsetEvt.getTrueAzimuth() : sunsetEvt.getAltitude());
+                        sunsetAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? sunsetEvt.getTrueAzimuth() : sunsetEvt.getAzimuth());
                         break;
                     // The sun never sets or rises today, so one label fills both time fields.
                     case StateAlwaysAbove:
@@ -233,7 +233,7 @@ public class SunPane extends BasePaneFragment {
                         CelestialEvent sunriseEvt2 = model.getResults().getSunCurrentDay().getEventByType(EventType.Sunrise);
                         time.set(sunriseEvt2.getTimeMillis());
                         sunrise = FormatUtil.formatTime(getActivity(), time);
-                        sunriseAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? sunriseEvt2.getTrueAzimuth() : sunriseEvt2.getAltitude());
+                        sunriseAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? sunriseEvt2.getTrueAzimuth() : sunriseEvt2.getAzimuth());
 
                         sunset = getString(R.string.overlay_value_none);
 
@@ -244,7 +244,7 @@ public class SunPane extends BasePaneFragment {
                         CelestialEvent sunsetEvt2 = model.getResults().getSunCurrentDay().getEventByType(EventType.Sunset);
                         time.set(sunsetEvt2.getTimeMillis());
                         sunset = FormatUtil.formatTime(getActivity(), time);
-                        sunsetAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? sunsetEvt2.getTrueAzimuth() : sunsetEvt2.getAltitude());
+                        sunsetAz = FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? sunsetEvt2.getTrueAzimuth() : sunsetEvt2.getAzimuth());
 
                         break;
                     case StateAlwaysBelow:

@@ -149,11 +149,11 @@ public class SunMoonReport {
 			eventTimeObj.set(event.getTimeMillis());
 
 			message.append(FormatUtil.formatTime(context, eventTimeObj) + " \t");		//Time	
-			// True north shows getTrueAzimuth(); otherwise the column shows getAltitude(). The same
+			// True north shows getTrueAzimuth(); otherwise the column shows getAzimuth(). The same
 			// choice is made in every azimuth column and "(@ ...)" suffix in this class.
 			message.append((useTrueNorth ? 
 					FormatUtil.formatDegrees(event.getTrueAzimuth()) :
-					FormatUtil.formatDegrees(event.getAltitude())) 
+					FormatUtil.formatDegrees(event.getAzimuth())) 
 				+ " \t");		
 			message.append ( FormatUtil.formatDegrees(event.getDeltaAltitude()) + " \t");		//Alt	
 			// The illumination column is filled from getIllumination(), formatted as a percent.
@@ -194,7 +194,7 @@ public class SunMoonReport {
 		message.append                (KEY_VALUE_SEPARATOR);
 		message.append                (useTrueNorth ? 
 				FormatUtil.formatDegrees(theEvent.getTrueAzimuth()) : 
-				FormatUtil.formatDegrees(theEvent.getAltitude()) 
+				FormatUtil.formatDegrees(theEvent.getAzimuth()) 
 			);
 		message.append                (NEWLINE_CHAR);
 		
@@ -332,7 +332,7 @@ public class SunMoonReport {
 			message.append             (FormatUtil.formatTime(context, eventTimeObj));
 			message.append             (useTrueNorth ? 
 				(" (@ " + FormatUtil.formatDegrees(sunrise.getTrueAzimuth()) + ")") : 
-				(" (@ " + FormatUtil.formatDegrees(sunrise.getAltitude()) + ")"));
+				(" (@ " + FormatUtil.formatDegrees(sunrise.getAzimuth()) + ")"));
 			message.append             (NEWLINE_CHAR);
 			
         }//end else (not always above or below)
@@ -370,7 +370,7 @@ public class SunMoonReport {
 			message.append                (
 					useTrueNorth ? 
 						(" (@ " + FormatUtil.formatDegrees(noon.getTrueAzimuth()) ) :
-						(" (@ " + FormatUtil.formatDegrees(noon.getAltitude()))
+						(" (@ " + FormatUtil.formatDegrees(noon.getAzimuth()))
 					);
 
 			message.append                (", " + FormatUtil.formatDegrees(noon.getDeltaAltitude()) +")");
@@ -429,7 +429,7 @@ public class SunMoonReport {
 			message.append           (FormatUtil.formatTime(context, eventTimeObj));
 			message.append			 (useTrueNorth ? 
 					(" (@ " + FormatUtil.formatDegrees(sunset2.getTrueAzimuth()) + ")") :
-					(" (@ " + FormatUtil.formatDegrees(sunset2.getAltitude()) + ")"));
+					(" (@ " + FormatUtil.formatDegrees(sunset2.getAzimuth()) + ")"));
 			message.append           (NEWLINE_CHAR);
 		}//end else (not always above/below)
 		
@@ -568,7 +568,7 @@ public class SunMoonReport {
 		message.append                (resources.getString(R.string.act_details_moon_azi));
 		message.append                (KEY_VALUE_SEPARATOR);
 		message.append                (useTrueNorth ? 
-			FormatUtil.formatDegrees(theEvent.getTrueAzimuth()) : FormatUtil.formatDegrees(theEvent.getAltitude()));
+			FormatUtil.formatDegrees(theEvent.getTrueAzimuth()) : FormatUtil.formatDegrees(theEvent.getAzimuth()));
 		message.append                (NEWLINE_CHAR);
 		
 		message.append                (resources.getString(R.string.act_details_moon_alt));
@@ -676,7 +676,7 @@ public class SunMoonReport {
 					FormatUtil.formatTime(context, eventTimeObj) + 
 					(useTrueNorth ? 
 						(" (@ " + FormatUtil.formatDegrees(theEvent.getTrueAzimuth()) + ", " + elStr + ")") : 			//Truewise... 
-						(" (@ " + FormatUtil.formatDegrees(theEvent.getAltitude()) + ", " + elStr + ")")) 			//Magwise	
+						(" (@ " + FormatUtil.formatDegrees(theEvent.getAzimuth()) + ", " + elStr + ")")) 			//Magwise	
 					);
 			message.append             (NEWLINE_CHAR);
 		}//end else
@@ -721,7 +721,7 @@ public class SunMoonReport {
 					FormatUtil.formatTime(context, eventTimeObj) + 
 					(useTrueNorth ? 
 							(" (@ " + FormatUtil.formatDegrees(theEvent.getTrueAzimuth()) + ", " + elStr + ")") : 			//Truewise... 
-							(" (@ " + FormatUtil.formatDegrees(theEvent.getAltitude()) + ", " + elStr + ")")) 			//Magwise	
+							(" (@ " + FormatUtil.formatDegrees(theEvent.getAzimuth()) + ", " + elStr + ")")) 			//Magwise	
 					);
 			message.append             (NEWLINE_CHAR);
 		}//end else
@@ -998,7 +998,7 @@ public class SunMoonReport {
 			message.append (FormatUtil.formatTime(context, eventTimeObj) + " \t");								//Time	
 			message.append ((useTrueNorth ? 
 					FormatUtil.formatDegrees(event.getTrueAzimuth()) :
-					FormatUtil.formatDegrees(event.getAltitude())) 
+					FormatUtil.formatDegrees(event.getAzimuth())) 
 				+ " \t");	//Azimuth	
 			message.append (FormatUtil.formatDegrees(event.getDeltaAltitude()) + " \t");							//Alt	
 			// Shadow ratio is taken from getIllumination(), the same value used by the summary.

@@ -336,7 +336,7 @@ public class Moon2x2Widget extends AppWidgetProvider {
 
 				views.setTextViewText(upperTextId, FormatUtil.formatTime(context, holderTime));
 				views.setTextViewText(upperIllumTextId, illumStr);
-				views.setTextViewText(upperAngleTextId, FormatUtil.formatDegrees(useAz ? event.getTrueAzimuth() : event.getAltitude()));
+				views.setTextViewText(upperAngleTextId, FormatUtil.formatDegrees(useAz ? event.getTrueAzimuth() : event.getAzimuth()));
 
 				// Only these phase values write text; any other value leaves the upper phase label
 				// as it was.
@@ -440,7 +440,7 @@ public class Moon2x2Widget extends AppWidgetProvider {
 
 				views.setTextViewText(lowerTextId, FormatUtil.formatTime(context, holderTime).toString());
 				views.setTextViewText(lowerIllumTextId, illumStr.toString());
-				views.setTextViewText(lowerAngleTextId, FormatUtil.formatDegrees(useAz ? event.getTrueAzimuth() : event.getAltitude()));
+				views.setTextViewText(lowerAngleTextId, FormatUtil.formatDegrees(useAz ? event.getTrueAzimuth() : event.getAzimuth()));
 
 				switch (event.getMoonPhase()) {
 					case PhaseFull: {

@@ -110,8 +110,8 @@ public class MoonWidget extends AppWidgetProvider {
             eventTime.set(moonriseEvent.getTimeMillis());
             views.setTextViewText(text_time_id_1, FormatUtil.formatTime(context, eventTime));
 
-            // useAzimuth decides whether the angle column shows the azimuth or the altitude.
-            double moonAngle = useAzimuth ? moonriseEvent.getTrueAzimuth() : moonriseEvent.getAltitude();
+            // useAzimuth decides whether the angle column shows the true azimuth or the azimuth.
+            double moonAngle = useAzimuth ? moonriseEvent.getTrueAzimuth() : moonriseEvent.getAzimuth();
             String angleStr = FormatUtil.formatDegrees( moonAngle );
             views.setTextViewText(text_angle_id_1, angleStr);
 
@@ -207,7 +207,7 @@ public class MoonWidget extends AppWidgetProvider {
             eventTime.set(moonriseEvent.getTimeMillis());
             views.setTextViewText(text_time_id_2, (FormatUtil.formatTime(context, eventTime)));
 
-            String angleStr = FormatUtil.formatDegrees( useAzimuth ? moonriseEvent.getTrueAzimuth() : moonriseEvent.getAltitude());
+            String angleStr = FormatUtil.formatDegrees( useAzimuth ? moonriseEvent.getTrueAzimuth() : moonriseEvent.getAzimuth());
             views.setTextViewText(text_angle_id_2, angleStr);
 
             views.setTextViewText(text_info_id_2, illuminationPercent);

@@ -37,7 +37,7 @@ import logging.Logger;
 public class Sun2x2Widget extends AppWidgetProvider {
 
     /**
-     * useAzimuth chooses whether older releases show azimuth or altitude beside rise, set and noon
+     * useAzimuth chooses whether older releases show true azimuth or azimuth beside rise, set and noon
      * times.
      */
     public static void updateWidget(Context context, AppWidgetManager appWidgetManager,
@@ -142,7 +142,7 @@ public class Sun2x2Widget extends AppWidgetProvider {
                 time.set(sunriseEvent.getTimeMillis());
                 views.setTextViewText(R.id.text_sunrise, FormatUtil.formatTime(context, time));
 
-                views.setTextViewText(R.id.text_sunrise_angle, (useAzimuth ? FormatUtil.formatDegrees(sunriseEvent.getTrueAzimuth()) : FormatUtil.formatDegrees(sunriseEvent.getAltitude())));
+                views.setTextViewText(R.id.text_sunrise_angle, (useAzimuth ? FormatUtil.formatDegrees(sunriseEvent.getTrueAzimuth()) : FormatUtil.formatDegrees(sunriseEvent.getAzimuth())));
             } else {
                 views.setTextViewText(R.id.text_sunrise_angle, "");
 
@@ -170,7 +170,7 @@ public class Sun2x2Widget extends AppWidgetProvider {
                 // The sunset angle is read from the sunset event itself.
                 CelestialEvent shadowEvent = sunsetEvent;
 
-                views.setTextViewText(R.id.text_sunset_angle, FormatUtil.formatDegrees(useAzimuth ? shadowEvent.getTrueAzimuth() : shadowEvent.getAltitude()));
+                views.setTextViewText(R.id.text_sunset_angle, FormatUtil.formatDegrees(useAzimuth ? shadowEvent.getTrueAzimuth() : shadowEvent.getAzimuth()));
             } else {
                 views.setTextViewText(R.id.text_sunset_angle, "");
 
@@ -206,7 +206,7 @@ public class Sun2x2Widget extends AppWidgetProvider {
 
                 // Noon text shows azimuth or altitude, then the delta altitude. For example,
                 // "180°, 45°".
-                String noonText = FormatUtil.formatDegrees(useAzimuth ? sunnoonEvent.getTrueAzimuth() : sunnoonEvent.getAltitude()) + ", " +
+                String noonText = FormatUtil.formatDegrees(useAzimuth ? sunnoonEvent.getTrueAzimuth() : sunnoonEvent.getAzimuth()) + ", " +
                         FormatUtil.formatDegrees(sunnoonEvent.getDeltaAltitude());
                 views.setTextViewText(R.id.text_sun_noon_angle, noonText);
             } else {

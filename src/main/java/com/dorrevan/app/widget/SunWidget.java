@@ -67,7 +67,7 @@ public class SunWidget extends AppWidgetProvider {
             views.setTextViewText(R.id.text_sunrise, sunriseTime);
             // isAzimuth switches every angle field between compass bearing and elevation; the time
             // fields stay the same.
-            double value = isAzimuth ? sunrise.getTrueAzimuth() : sunrise.getAltitude();
+            double value = isAzimuth ? sunrise.getTrueAzimuth() : sunrise.getAzimuth();
             views.setTextViewText(R.id.text_sunrise_angle, FormatUtil.formatDegrees(value));
         } else {
             views.setTextViewText(R.id.text_sunrise_angle, "");
@@ -93,7 +93,7 @@ public class SunWidget extends AppWidgetProvider {
             day.set(sunset.getTimeMillis());
             CharSequence sunsetTime = FormatUtil.formatTime(context, day);
             views.setTextViewText(R.id.text_sunset, sunsetTime);
-            double value = isAzimuth ? sunset.getTrueAzimuth() : sunset.getAltitude();
+            double value = isAzimuth ? sunset.getTrueAzimuth() : sunset.getAzimuth();
             views.setTextViewText(R.id.text_sunset_angle, FormatUtil.formatDegrees(value));
         } else {
             views.setTextViewText(R.id.text_sunset_angle, "");
@@ -132,7 +132,7 @@ public class SunWidget extends AppWidgetProvider {
             day.set(noon.getTimeMillis());
             views.setTextViewText(R.id.text_sun_noon, FormatUtil.formatTime(context, day));
 
-            double value = isAzimuth ? noon.getTrueAzimuth() : noon.getAltitude();
+            double value = isAzimuth ? noon.getTrueAzimuth() : noon.getAzimuth();
             // Solar noon shows two angles, the chosen one and the delta altitude, joined by a
             // comma.
             String noonText = FormatUtil.formatDegrees(value) + ", " + FormatUtil.formatDegrees(noon.getDeltaAltitude());

@@ -60,7 +60,7 @@ public class CelestialEvent implements Comparable<CelestialEvent> {
   public boolean missing;
   public String name;
 
-  private float altitude;
+  private float azimuth;
   private float trueAzimuth;
 
   public CelestialEvent() {
@@ -283,8 +283,8 @@ public class CelestialEvent implements Comparable<CelestialEvent> {
     return deltaAltitude;
   }
 
-  public float getAltitude() {
-    return altitude;
+  public float getAzimuth() {
+    return azimuth;
   }
 
   public float getBrightLimbAngle() {
@@ -327,8 +327,8 @@ public class CelestialEvent implements Comparable<CelestialEvent> {
     this.deltaAltitude = deltaAltitude;
   }
 
-  public void setAltitude(float altitude) {
-    this.altitude = altitude;
+  public void setAzimuth(float azimuth) {
+    this.azimuth = azimuth;
   }
 
   public void setBrightLimbAngle(float brightLimbAngle) {

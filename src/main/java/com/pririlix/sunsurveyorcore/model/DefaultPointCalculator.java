@@ -92,9 +92,9 @@ public class DefaultPointCalculator implements PointCalculator {
 
             CelestialEvent event = events.get(i);
             event.setDeltaAltitude((float) result[1]);
-            // The altitude is stored relative to magneticDeclination and wrapped; the trueAzimuth keeps
+            // The azimuth is stored relative to magneticDeclination and wrapped; the true azimuth keeps
             // the raw wrapped value.
-            event.setAltitude((float) AstronomyUtil.normalizeDegrees(result[0] - magneticDeclination));
+            event.setAzimuth((float) AstronomyUtil.normalizeDegrees(result[0] - magneticDeclination));
             event.setTrueAzimuth((float) AstronomyUtil.normalizeDegrees(result[0]));
             event.sequence = i;
         }

@@ -91,9 +91,9 @@ public class MoonSkyModel implements PointCalculator {
         currentMoonEvent.setTimeMillis(epochMillis);
         currentMoonEvent.setTrueAzimuth((float) position[0]);
         // The trueAzimuth is shifted by magneticDeclination and normalized, and the result is stored
-        // through setAltitude. Other callers read the field under that name, so it must stay consistent
+        // through setAzimuth. Other callers read the field under that name, so it must stay consistent
         // with the other events.
-        currentMoonEvent.setAltitude((float) AstronomyUtil.normalizeDegrees(position[0] - magneticDeclination));
+        currentMoonEvent.setAzimuth((float) AstronomyUtil.normalizeDegrees(position[0] - magneticDeclination));
         currentMoonEvent.setDeltaAltitude((float) position[1]);
         currentMoonEvent.setIllumination((float) state.solarTransitAltitude);
         currentMoonEvent.setMoonPhase(state.moonPhase);
@@ -165,7 +165,7 @@ public class MoonSkyModel implements PointCalculator {
         currentMoonEvent.missing = false;
         currentMoonEvent.setTimeMillis(epochMillis);
         currentMoonEvent.setTrueAzimuth((float) position[0]);
-        currentMoonEvent.setAltitude((float) AstronomyUtil.normalizeDegrees(position[0] - magneticDeclination));
+        currentMoonEvent.setAzimuth((float) AstronomyUtil.normalizeDegrees(position[0] - magneticDeclination));
         currentMoonEvent.setDeltaAltitude((float) position[1]);
         currentMoonEvent.setIllumination((float) state.solarTransitAltitude);
         currentMoonEvent.setMoonPhase(state.moonPhase);
@@ -190,7 +190,7 @@ public class MoonSkyModel implements PointCalculator {
             // not the current moment.
             applyMoonPhase(state.moonRiseTime, state, apparentMode);
             moonriseEvent.setTrueAzimuth((float) position[0]);
-            moonriseEvent.setAltitude((float) AstronomyUtil.normalizeDegrees(position[0] - magneticDeclination));
+            moonriseEvent.setAzimuth((float) AstronomyUtil.normalizeDegrees(position[0] - magneticDeclination));
             moonriseEvent.setDeltaAltitude((float) position[1]);
             moonriseEvent.setIllumination((float) state.solarTransitAltitude);
             moonriseEvent.setMoonPhase(state.moonPhase);
@@ -210,7 +210,7 @@ public class MoonSkyModel implements PointCalculator {
             moonsetEvent.setTimeMillis(setMillis);
             applyMoonPhase(state.moonSetTime, state, apparentMode);
             moonsetEvent.setTrueAzimuth((float) position[0]);
-            moonsetEvent.setAltitude((float) AstronomyUtil.normalizeDegrees(position[0] - magneticDeclination));
+            moonsetEvent.setAzimuth((float) AstronomyUtil.normalizeDegrees(position[0] - magneticDeclination));
             moonsetEvent.setDeltaAltitude((float) position[1]);
             moonsetEvent.setIllumination((float) state.solarTransitAltitude);
             moonsetEvent.setMoonPhase(state.moonPhase);
@@ -256,7 +256,7 @@ public class MoonSkyModel implements PointCalculator {
             slotEvent.missing = false;
             slotEvent.setTimeMillis(slotMillis);
             slotEvent.setTrueAzimuth((float) position[0]);
-            slotEvent.setAltitude((float) AstronomyUtil.normalizeDegrees(position[0] - magneticDeclination));
+            slotEvent.setAzimuth((float) AstronomyUtil.normalizeDegrees(position[0] - magneticDeclination));
             slotEvent.setDeltaAltitude((float) position[1]);
             slotEvent.setIllumination((float) MoonUtil.getIlluminatedFraction(slotJd));
             if (slot % 4 == 0) {

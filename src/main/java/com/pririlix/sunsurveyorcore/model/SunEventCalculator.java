@@ -99,7 +99,7 @@ public class SunEventCalculator implements PointCalculator {
         currentSunEv.setTrueAzimuth((float) azAltBuffer[0]);
         // The altitude field is filled from buffer index 0 minus magneticDeclination, wrapped by
         // normalizeDegrees. Buffer index 1 goes to deltaAltitude instead.
-        currentSunEv.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
+        currentSunEv.setAzimuth((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
         currentSunEv.setDeltaAltitude((float) azAltBuffer[1]);
         currentSunEv.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
     }
@@ -166,7 +166,7 @@ public class SunEventCalculator implements PointCalculator {
         sun.missing = false;
         sun.setTimeMillis(time);
         sun.setTrueAzimuth((float) azAltBuffer[0]);
-        sun.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
+        sun.setAzimuth((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
         sun.setDeltaAltitude((float) azAltBuffer[1]);
         sun.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
@@ -178,7 +178,7 @@ public class SunEventCalculator implements PointCalculator {
             SunUtil.equatorialToHorizontalRefracted(events.sunriseTime, latitude, -longitude, azAltBuffer);
             riseEvent.setTimeMillis(AstronomyUtil.julianDayToMillis(events.sunriseTime));
             riseEvent.setTrueAzimuth((float) azAltBuffer[0]);
-            riseEvent.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
+            riseEvent.setAzimuth((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             riseEvent.setDeltaAltitude((float) azAltBuffer[1]);
             // The shadow ratio here uses the fixed altitude of -0.8333 degrees, the standard sunrise
             // altitude, instead of the computed altitude.
@@ -195,7 +195,7 @@ public class SunEventCalculator implements PointCalculator {
             SunUtil.equatorialToHorizontalRefracted(events.sunsetTime, latitude, -longitude, azAltBuffer);
             setEvent.setTimeMillis(AstronomyUtil.julianDayToMillis(events.sunsetTime));
             setEvent.setTrueAzimuth((float) azAltBuffer[0]);
-            setEvent.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
+            setEvent.setAzimuth((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             setEvent.setDeltaAltitude((float) azAltBuffer[1]);
             setEvent.setShadowRatio((float) SunUtil.cotangentDegrees(-0.8333333134651184));
         } else {
@@ -220,7 +220,7 @@ public class SunEventCalculator implements PointCalculator {
             SunUtil.equatorialToHorizontalRefracted(solarNoon, latitude, -longitude, azAltBuffer);
             events_solarNoon.setTimeMillis(AstronomyUtil.julianDayToMillis(solarNoon));
             events_solarNoon.setTrueAzimuth((float) azAltBuffer[0]);
-            events_solarNoon.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
+            events_solarNoon.setAzimuth((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             events_solarNoon.setDeltaAltitude((float) azAltBuffer[1]);
             events_solarNoon.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
         } else if (events.sunState != AstronomyUtil.RiseSetState.StateAlwaysBelow) {
@@ -245,7 +245,7 @@ public class SunEventCalculator implements PointCalculator {
             SunUtil.equatorialToHorizontalRefracted(timeOfTransit, latitude, -longitude, azAltBuffer);
             events_solarNoon.setTimeMillis(AstronomyUtil.julianDayToMillis(timeOfTransit));
             events_solarNoon.setTrueAzimuth((float) azAltBuffer[0]);
-            events_solarNoon.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
+            events_solarNoon.setAzimuth((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             events_solarNoon.setDeltaAltitude((float) azAltBuffer[1]);
             events_solarNoon.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
         } else {
@@ -261,7 +261,7 @@ public class SunEventCalculator implements PointCalculator {
             SunUtil.equatorialToHorizontalRefracted(events.civilRiseTime, latitude, -longitude, azAltBuffer);
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.civilRiseTime));
             day.setTrueAzimuth((float) azAltBuffer[0]);
-            day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
+            day.setAzimuth((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             day.setDeltaAltitude(-6.0f);
             day.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
@@ -270,7 +270,7 @@ public class SunEventCalculator implements PointCalculator {
             SunUtil.equatorialToHorizontalRefracted(events.civilSetTime, latitude, -longitude, azAltBuffer);
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.civilSetTime));
             day.setTrueAzimuth((float) azAltBuffer[0]);
-            day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
+            day.setAzimuth((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             day.setDeltaAltitude(-6.0f);
             day.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
         } else if (events.civilState == AstronomyUtil.RiseSetState.StateNoRise) {
@@ -279,7 +279,7 @@ public class SunEventCalculator implements PointCalculator {
             SunUtil.equatorialToHorizontalRefracted(events.civilSetTime, latitude, -longitude, azAltBuffer);
             night.setTimeMillis(AstronomyUtil.julianDayToMillis(events.civilSetTime));
             night.setTrueAzimuth((float) azAltBuffer[0]);
-            night.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
+            night.setAzimuth((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             night.setDeltaAltitude(-6.0f);
             night.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
@@ -291,7 +291,7 @@ public class SunEventCalculator implements PointCalculator {
             SunUtil.equatorialToHorizontalRefracted(events.civilRiseTime, latitude, -longitude, azAltBuffer);
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.civilRiseTime));
             day.setTrueAzimuth((float) azAltBuffer[0]);
-            day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
+            day.setAzimuth((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             day.setDeltaAltitude(-6.0f);
             day.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
@@ -307,7 +307,7 @@ public class SunEventCalculator implements PointCalculator {
             SunUtil.equatorialToHorizontalRefracted(events.nauticalRiseTime, latitude, -longitude, azAltBuffer);
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.nauticalRiseTime));
             day.setTrueAzimuth((float) azAltBuffer[0]);
-            day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
+            day.setAzimuth((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             day.setDeltaAltitude(-12.0f);
             day.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
@@ -316,7 +316,7 @@ public class SunEventCalculator implements PointCalculator {
             SunUtil.equatorialToHorizontalRefracted(events.nauticalSetTime, latitude, -longitude, azAltBuffer);
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.nauticalSetTime));
             day.setTrueAzimuth((float) azAltBuffer[0]);
-            day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
+            day.setAzimuth((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             day.setDeltaAltitude(-12.0f);
             day.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
         } else if (events.nauticalState == AstronomyUtil.RiseSetState.StateNoRise) {
@@ -325,7 +325,7 @@ public class SunEventCalculator implements PointCalculator {
             SunUtil.equatorialToHorizontalRefracted(events.nauticalSetTime, latitude, -longitude, azAltBuffer);
             night.setTimeMillis(AstronomyUtil.julianDayToMillis(events.nauticalSetTime));
             night.setTrueAzimuth((float) azAltBuffer[0]);
-            night.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
+            night.setAzimuth((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             night.setDeltaAltitude(-12.0f);
             night.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
@@ -337,7 +337,7 @@ public class SunEventCalculator implements PointCalculator {
             SunUtil.equatorialToHorizontalRefracted(events.nauticalRiseTime, latitude, -longitude, azAltBuffer);
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.nauticalRiseTime));
             day.setTrueAzimuth((float) azAltBuffer[0]);
-            day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
+            day.setAzimuth((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             day.setDeltaAltitude(-12.0f);
             day.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
@@ -353,7 +353,7 @@ public class SunEventCalculator implements PointCalculator {
             SunUtil.equatorialToHorizontalRefracted(events.astroRiseTime, latitude, -longitude, azAltBuffer);
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.astroRiseTime));
             day.setTrueAzimuth((float) azAltBuffer[0]);
-            day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
+            day.setAzimuth((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             day.setDeltaAltitude(-18.0f);
             day.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
@@ -362,7 +362,7 @@ public class SunEventCalculator implements PointCalculator {
             SunUtil.equatorialToHorizontalRefracted(events.astroSetTime, latitude, -longitude, azAltBuffer);
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.astroSetTime));
             day.setTrueAzimuth((float) azAltBuffer[0]);
-            day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
+            day.setAzimuth((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             day.setDeltaAltitude(-18.0f);
             day.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
         } else if (events.astroState == AstronomyUtil.RiseSetState.StateNoRise) {
@@ -371,7 +371,7 @@ public class SunEventCalculator implements PointCalculator {
             SunUtil.equatorialToHorizontalRefracted(events.astroSetTime, latitude, -longitude, azAltBuffer);
             night.setTimeMillis(AstronomyUtil.julianDayToMillis(events.astroSetTime));
             night.setTrueAzimuth((float) azAltBuffer[0]);
-            night.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
+            night.setAzimuth((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             night.setDeltaAltitude(-18.0f);
             night.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
@@ -383,7 +383,7 @@ public class SunEventCalculator implements PointCalculator {
             SunUtil.equatorialToHorizontalRefracted(events.astroRiseTime, latitude, -longitude, azAltBuffer);
             day.setTimeMillis(AstronomyUtil.julianDayToMillis(events.astroRiseTime));
             day.setTrueAzimuth((float) azAltBuffer[0]);
-            day.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
+            day.setAzimuth((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             day.setDeltaAltitude(-18.0f);
             day.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
@@ -402,7 +402,7 @@ public class SunEventCalculator implements PointCalculator {
             SunUtil.equatorialToHorizontalRefracted(events.blueMorningBeginTime, latitude, -longitude, azAltBuffer);
             morning_start.setTimeMillis(AstronomyUtil.julianDayToMillis(events.blueMorningBeginTime));
             morning_start.setTrueAzimuth((float) azAltBuffer[0]);
-            morning_start.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
+            morning_start.setAzimuth((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             morning_start.setDeltaAltitude((float) (azAltBuffer[1]));
             morning_start.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
@@ -411,7 +411,7 @@ public class SunEventCalculator implements PointCalculator {
             SunUtil.equatorialToHorizontalRefracted(events.blueMorningEndTime, latitude, -longitude, azAltBuffer);
             morning_end.setTimeMillis(AstronomyUtil.julianDayToMillis(events.blueMorningEndTime));
             morning_end.setTrueAzimuth((float) azAltBuffer[0]);
-            morning_end.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
+            morning_end.setAzimuth((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             morning_end.setDeltaAltitude((float) (azAltBuffer[1]));
             morning_end.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
@@ -420,7 +420,7 @@ public class SunEventCalculator implements PointCalculator {
             SunUtil.equatorialToHorizontalRefracted(events.blueEveningBeginTime, latitude, -longitude, azAltBuffer);
             evening_begin.setTimeMillis(AstronomyUtil.julianDayToMillis(events.blueEveningBeginTime));
             evening_begin.setTrueAzimuth((float) azAltBuffer[0]);
-            evening_begin.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
+            evening_begin.setAzimuth((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             evening_begin.setDeltaAltitude((float) (azAltBuffer[1]));
             evening_begin.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
@@ -429,7 +429,7 @@ public class SunEventCalculator implements PointCalculator {
             SunUtil.equatorialToHorizontalRefracted(events.blueEveningEndTime, latitude, -longitude, azAltBuffer);
             evening_end.setTimeMillis(AstronomyUtil.julianDayToMillis(events.blueEveningEndTime));
             evening_end.setTrueAzimuth((float) azAltBuffer[0]);
-            evening_end.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
+            evening_end.setAzimuth((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             evening_end.setDeltaAltitude((float) (azAltBuffer[1]));
             evening_end.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
         } else {
@@ -448,7 +448,7 @@ public class SunEventCalculator implements PointCalculator {
             SunUtil.equatorialToHorizontalRefracted(events.goldenMorningTime, latitude, -longitude, azAltBuffer);
             events_goldenMorning.setTimeMillis(AstronomyUtil.julianDayToMillis(events.goldenMorningTime));
             events_goldenMorning.setTrueAzimuth((float) azAltBuffer[0]);
-            events_goldenMorning.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
+            events_goldenMorning.setAzimuth((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             events_goldenMorning.setDeltaAltitude((float) (azAltBuffer[1]));
             events_goldenMorning.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
@@ -458,7 +458,7 @@ public class SunEventCalculator implements PointCalculator {
             SunUtil.equatorialToHorizontalRefracted(events.goldenEveningTime, latitude, -longitude, azAltBuffer);
             events_goldenEvening.setTimeMillis(AstronomyUtil.julianDayToMillis(events.goldenEveningTime));
             events_goldenEvening.setTrueAzimuth((float) azAltBuffer[0]);
-            events_goldenEvening.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
+            events_goldenEvening.setAzimuth((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
             events_goldenEvening.setDeltaAltitude((float) (azAltBuffer[1]));
             events_goldenEvening.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
         } else {
@@ -497,7 +497,7 @@ public class SunEventCalculator implements PointCalculator {
                 times.missing = false;
                 times.setTimeMillis(timeMillis);
                 times.setTrueAzimuth((float) azAltBuffer[0]);
-                times.setAltitude((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
+                times.setAzimuth((float) AstronomyUtil.normalizeDegrees(azAltBuffer[0] - magneticDeclination));
                 times.setDeltaAltitude((float) (azAltBuffer[1]));
                 times.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 

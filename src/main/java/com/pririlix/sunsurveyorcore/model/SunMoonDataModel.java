@@ -406,9 +406,9 @@ public class SunMoonDataModel {
         List<CelestialEvent> list = schedule.getEvents();
         CelestialEvent start = list.get(1);
         CelestialEvent end = list.get(list.size() - 1);
-        float x1 = start.getAltitude();
+        float x1 = start.getAzimuth();
         float y1 = start.getDeltaAltitude();
-        float x2 = end.getAltitude();
+        float x2 = end.getAzimuth();
         float y2 = end.getDeltaAltitude();
         info.setRiseAzimuth((float) (RiseSetInfo.bearingBetween(x1, y1, x2, y2)));
 

@@ -363,7 +363,7 @@ public class EphemerisListFragment extends Fragment {
             item1.setTextColor(hasLabel ? barColor : labelColor);
 
             // Set the event azimuth
-            item2.setText(FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? event.getTrueAzimuth() : event.getAltitude()));
+            item2.setText(FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? event.getTrueAzimuth() : event.getAzimuth()));
 
             // Setting the delta altitude
             item3.setText(FormatUtil.formatSignedDegrees(event.getDeltaAltitude()));

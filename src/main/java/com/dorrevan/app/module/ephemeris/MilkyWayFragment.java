@@ -124,7 +124,7 @@ public class MilkyWayFragment extends Fragment implements SharedPreferences.OnSh
                 dateView.setText(FormatUtil.formatDate(getActivity(), time).toString().toUpperCase(Locale.getDefault()));
                 timeView.setText(FormatUtil.formatTime(getActivity(), time));
 
-                azimuthView.setText(FormatUtil.formatDegrees(useTrueNorth ? currentSet.getTrueAzimuth() : currentSet.getAltitude()));
+                azimuthView.setText(FormatUtil.formatDegrees(useTrueNorth ? currentSet.getTrueAzimuth() : currentSet.getAzimuth()));
                 altitudeView.setText(FormatUtil.formatSignedDegrees(currentSet.getDeltaAltitude()));
 
                 visibilityView.setText(formatVisibility(sunInfo));
@@ -136,7 +136,7 @@ public class MilkyWayFragment extends Fragment implements SharedPreferences.OnSh
                 for(CelestialEvent setEvent : setState) {
                     if(peakMWAltitude < setEvent.getDeltaAltitude()) {
                         peakMWAltitude = setEvent.getDeltaAltitude();
-                        peakMWAzimuth = SettingsManager.getInstance().isUseTrueNorth() ? setEvent.getTrueAzimuth() : setEvent.getAltitude();
+                        peakMWAzimuth = SettingsManager.getInstance().isUseTrueNorth() ? setEvent.getTrueAzimuth() : setEvent.getAzimuth();
                     }
                 }
 

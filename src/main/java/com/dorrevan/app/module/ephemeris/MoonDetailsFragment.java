@@ -117,7 +117,7 @@ public class MoonDetailsFragment extends Fragment implements SharedPreferences.O
             if (useTrueNorth) {
                aziLbl.setText(FormatUtil.formatDegrees(event.getTrueAzimuth()));
             } else {
-               aziLbl.setText(FormatUtil.formatDegrees(event.getAltitude()));
+               aziLbl.setText(FormatUtil.formatDegrees(event.getAzimuth()));
             }
             altLbl.setText(FormatUtil.formatSignedDegrees(event.getDeltaAltitude()));
             illuminationLbl.setText(FormatUtil.formatPercent(event.getIllumination()));
@@ -184,7 +184,7 @@ public class MoonDetailsFragment extends Fragment implements SharedPreferences.O
                      + " (@ " + 
                      (useTrueNorth 
                            ? FormatUtil.formatDegrees(eventRise.getTrueAzimuth()) 
-                           : FormatUtil.formatDegrees(eventRise.getAltitude()))
+                           : FormatUtil.formatDegrees(eventRise.getAzimuth()))
                      + ", " + moonriseDir + ")";
                upTimeLbl.setText(msg);
             } else {
@@ -214,7 +214,7 @@ public class MoonDetailsFragment extends Fragment implements SharedPreferences.O
                      + " (@ " + 
                      (useTrueNorth 
                            ? FormatUtil.formatDegrees(eventSet.getTrueAzimuth()) 
-                           : FormatUtil.formatDegrees(eventSet.getAltitude()))
+                           : FormatUtil.formatDegrees(eventSet.getAzimuth()))
                      + ", " + moonsetDir + ")";
                
                downTimeLbl.setText(msg);

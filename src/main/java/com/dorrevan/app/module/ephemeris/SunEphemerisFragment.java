@@ -105,7 +105,7 @@ public class SunEphemerisFragment extends Fragment implements SharedPreferences.
 				timeTextView.setText(FormatUtil.formatTime(getActivity(),ephemerisTime));
 
 				// Update the Sun details
-				sunAziValTextView.setText(FormatUtil.formatDegrees(isUseTrueNorth ? currentSun.getTrueAzimuth() : currentSun.getAltitude()));
+				sunAziValTextView.setText(FormatUtil.formatDegrees(isUseTrueNorth ? currentSun.getTrueAzimuth() : currentSun.getAzimuth()));
 				sunAltValTextView.setText(FormatUtil.formatSignedDegrees(currentSun.getDeltaAltitude()));
 				sunShadowRatioValTextView.setText(FormatUtil.formatRatio(currentSun.getShadowRatio()));
 
@@ -133,7 +133,7 @@ public class SunEphemerisFragment extends Fragment implements SharedPreferences.
 				if(!sunrise.missing) {
 					ephemerisTime.set(sunrise.getTimeMillis());
 					riseValTextView.setText(FormatUtil.formatTime(getActivity(),ephemerisTime) +
-							((isUseTrueNorth) ? " (@ " + FormatUtil.formatDegrees(sunrise.getTrueAzimuth()) + ")" : " (@ " + FormatUtil.formatDegrees(sunrise.getAltitude()) + ")"));
+							((isUseTrueNorth) ? " (@ " + FormatUtil.formatDegrees(sunrise.getTrueAzimuth()) + ")" : " (@ " + FormatUtil.formatDegrees(sunrise.getAzimuth()) + ")"));
 				} else {
 					// Rise states not listed here leave the previous text in place.
 					switch( sunSchedule.getRiseState()) {
@@ -156,7 +156,7 @@ public class SunEphemerisFragment extends Fragment implements SharedPreferences.
 				if( !sunset.missing ) {
 					ephemerisTime.set(sunset.getTimeMillis());
 					setValTextView.setText(FormatUtil.formatTime(getActivity(),ephemerisTime) +
-							((isUseTrueNorth) ? " (@ " + FormatUtil.formatDegrees(sunset.getTrueAzimuth()) + ")" : " (@ " + FormatUtil.formatDegrees(sunset.getAltitude()) + ")"));
+							((isUseTrueNorth) ? " (@ " + FormatUtil.formatDegrees(sunset.getTrueAzimuth()) + ")" : " (@ " + FormatUtil.formatDegrees(sunset.getAzimuth()) + ")"));
 				} else {
 					// Set text uses the same rise state as the rise field. Only StateNoSet gives a
 					// set-specific message.
@@ -331,10 +331,10 @@ public class SunEphemerisFragment extends Fragment implements SharedPreferences.
 				CelestialEvent solarNoon = sunSchedule.getEventByType(CelestialEvent.EventType.SolarNoon);
 				if(!solarNoon.missing) {
 					ephemerisTime.set(solarNoon.getTimeMillis());
-					// Noon shows the time, then either the azimuth or the altitude depending on
+					// Noon shows the time, then either the true azimuth or the azimuth depending on
 					// the true-north setting, then the delta altitude.
 					noonValTextView.setText(FormatUtil.formatTime(getActivity(),ephemerisTime) +
-							((isUseTrueNorth) ? " (@ " + FormatUtil.formatDegrees(solarNoon.getTrueAzimuth()) : " (@ " + FormatUtil.formatDegrees(solarNoon.getAltitude())) +
+							((isUseTrueNorth) ? " (@ " + FormatUtil.formatDegrees(solarNoon.getTrueAzimuth()) : " (@ " + FormatUtil.formatDegrees(solarNoon.getAzimuth())) +
 							", " +
 							FormatUtil.formatDegrees(solarNoon.getDeltaAltitude()) +
 							")");

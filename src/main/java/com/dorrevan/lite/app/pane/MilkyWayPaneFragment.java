@@ -164,7 +164,7 @@ public class MilkyWayPaneFragment extends BasePaneFragment implements
                 for (CelestialEvent event : milkWayEvents) {
                     if (maxAltitude < event.getDeltaAltitude()) {
                         maxAltitude = event.getDeltaAltitude();
-                        bestAzimuth = SettingsManager.getInstance().isUseTrueNorth() ? event.getTrueAzimuth() : event.getAltitude();
+                        bestAzimuth = SettingsManager.getInstance().isUseTrueNorth() ? event.getTrueAzimuth() : event.getAzimuth();
                     }
                 }
 
@@ -172,7 +172,7 @@ public class MilkyWayPaneFragment extends BasePaneFragment implements
                 // galactic center. An empty list throws here.
                 CelestialEvent currentGalacticCenter = milkWayEvents.get(0);
                 image.setRotation(riseSetInfo.getRiseAzimuth());
-                azimuthText.setText(FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? currentGalacticCenter.getTrueAzimuth() : currentGalacticCenter.getAltitude()));
+                azimuthText.setText(FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? currentGalacticCenter.getTrueAzimuth() : currentGalacticCenter.getAzimuth()));
                 altitudeText.setText(FormatUtil.formatSignedDegrees(currentGalacticCenter.getDeltaAltitude()));
                 visibilityTimeText.setText(formatSunTimes(riseSetInfo));
 

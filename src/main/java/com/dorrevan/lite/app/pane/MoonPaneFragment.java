@@ -308,7 +308,7 @@ public class MoonPaneFragment extends BasePaneFragment implements
                         setAzimuth = FormatUtil
                                 .formatDegrees(SettingsManager.getInstance().isUseTrueNorth()
                                         ? moonsetEvent.getTrueAzimuth()
-                                        : moonsetEvent.getAltitude());
+                                        : moonsetEvent.getAzimuth());
                         // The suffix "-" means waning and "+" means any other state. The same rule
                         // is used for every illumination text in this pane.
                         setIllumination = FormatUtil.formatPercent(moonsetEvent.getIllumination()) + (moonsetEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning? "-" : "+");
@@ -325,7 +325,7 @@ public class MoonPaneFragment extends BasePaneFragment implements
                         riseAzimuth = FormatUtil
                                 .formatDegrees(SettingsManager.getInstance().isUseTrueNorth()
                                         ? moonriseEvent.getTrueAzimuth()
-                                        : moonriseEvent.getAltitude());
+                                        : moonriseEvent.getAzimuth());
                         riseIllumination = FormatUtil.formatPercent(moonriseEvent.getIllumination()) + (moonriseEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning? "-" : "+");
                         break;
                     }
@@ -338,7 +338,7 @@ public class MoonPaneFragment extends BasePaneFragment implements
                         riseAzimuth = FormatUtil
                                 .formatDegrees(SettingsManager.getInstance().isUseTrueNorth()
                                         ? moonriseEvent.getTrueAzimuth()
-                                        : moonriseEvent.getAltitude());
+                                        : moonriseEvent.getAzimuth());
                         riseIllumination = FormatUtil.formatPercent(moonriseEvent.getIllumination()) + (moonriseEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning? "-" : "+");
 
                         CelestialEvent moonsetEvent = model.getResults().getMoonCurrentDay().getEventByType(CelestialEvent.EventType.Moonset);
@@ -347,7 +347,7 @@ public class MoonPaneFragment extends BasePaneFragment implements
                         setAzimuth = FormatUtil
                                 .formatDegrees(SettingsManager.getInstance().isUseTrueNorth()
                                         ? moonsetEvent.getTrueAzimuth()
-                                        : moonsetEvent.getAltitude());
+                                        : moonsetEvent.getAzimuth());
                         setIllumination = FormatUtil.formatPercent(moonsetEvent.getIllumination()) + (moonsetEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning? "-" : "+");
                         break;
                     }
@@ -365,7 +365,7 @@ public class MoonPaneFragment extends BasePaneFragment implements
                 moonAzimuthText.setText(FormatUtil
                         .formatDegrees(SettingsManager.getInstance().isUseTrueNorth()
                                 ? currentMoonEvent.getTrueAzimuth()
-                                : currentMoonEvent.getAltitude()));
+                                : currentMoonEvent.getAzimuth()));
                 moonAltitudeText
                         .setText(FormatUtil.formatSignedDegrees(currentMoonEvent.getDeltaAltitude()));
                 moonIlluminationText.setText(FormatUtil.formatPercent(currentMoonEvent.getIllumination()) + (currentMoonEvent.getWaxWaneState() == MoonUtil.WaxWaneState.Waning? "-" : "+"));
