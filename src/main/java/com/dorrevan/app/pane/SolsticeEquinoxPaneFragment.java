@@ -140,28 +140,28 @@ public class SolsticeEquinoxPaneFragment extends BasePaneFragment {
 				CelestialEvent eday = junDay.getEventByType(EventType.Sunset);
 				time.set(model.getJuneSolstice());
 				juneDate.setText(FormatUtil.formatDate(getActivity(), time));
-				juneLength.setText(FormatUtil.formatDaylightDuration(sday.getTimeMillis(), eday.getTimeMillis(), junDay.getRiseState()));
+				juneLength.setText(FormatUtil.formatDaylightDuration(sday.getTimeMillis(), eday.getTimeMillis(), junDay.getSunRiseSetState()));
 				
 				DaySchedule decDay = model.getResults().getDecemberSolsticeDay();
 				sday = decDay.getEventByType(EventType.Sunrise);
 				eday = decDay.getEventByType(EventType.Sunset);
 				time.set(model.getDecemberSolstice());
 				decemberDate.setText(FormatUtil.formatDate(getActivity(), time));
-				decemberLength.setText(FormatUtil.formatDaylightDuration(sday.getTimeMillis(), eday.getTimeMillis(), decDay.getRiseState()));
+				decemberLength.setText(FormatUtil.formatDaylightDuration(sday.getTimeMillis(), eday.getTimeMillis(), decDay.getSunRiseSetState()));
 				
 				DaySchedule marDay = model.getResults().getMarchEquinoxDay();
 				sday = marDay.getEventByType(EventType.Sunrise);
 				eday = marDay.getEventByType(EventType.Sunset);
 				time.set(model.getMarchEquinox());
 				marchDate.setText(FormatUtil.formatDate(getActivity(), time));
-				marchLength.setText(FormatUtil.formatDaylightDuration(sday.getTimeMillis(), eday.getTimeMillis(), marDay.getRiseState()));
+				marchLength.setText(FormatUtil.formatDaylightDuration(sday.getTimeMillis(), eday.getTimeMillis(), marDay.getSunRiseSetState()));
 				
 				DaySchedule sepDay = model.getResults().getSeptemberEquinoxDay();
 				sday = sepDay.getEventByType(EventType.Sunrise);
 				eday = sepDay.getEventByType(EventType.Sunset);
 				time.set(model.getSeptemberEquinox());
 				septemberDate.setText(FormatUtil.formatDate(getActivity(), time));
-				septemberLength.setText(FormatUtil.formatDaylightDuration(sday.getTimeMillis(), eday.getTimeMillis(), sepDay.getRiseState()));
+				septemberLength.setText(FormatUtil.formatDaylightDuration(sday.getTimeMillis(), eday.getTimeMillis(), sepDay.getSunRiseSetState()));
 			}
 		});
 		

@@ -380,7 +380,7 @@ public class SunMoonPane extends BasePaneFragment {
 				// Each rise state fills all four sun strings. Always-above and always-below show
 				// one message in both time fields with blank azimuths; no-rise and no-set show
 				// "none" on the missing side and real data on the other.
-				switch (dataModel.getResults().getSunCurrentDay().getRiseState()) {
+				switch (dataModel.getResults().getSunCurrentDay().getSunRiseSetState()) {
 					case StateAlwaysAbove:
 						sunriseAz = sunsetAz = "";
 						sunriseTimeText = sunsetTimeText = getString(R.string.overlay_value_above);

@@ -210,7 +210,7 @@ public class SunPane extends BasePaneFragment {
                 // Only states with a real crossing format a time and an azimuth. The always-above
                 // and always-below states show the same label in both time fields and leave the
                 // azimuths empty.
-                switch (model.getResults().getSunCurrentDay().getRiseState()) {
+                switch (model.getResults().getSunCurrentDay().getSunRiseSetState()) {
                     case StateNormal:
                         CelestialEvent sunriseEvt = model.getResults().getSunCurrentDay().getEventByType(EventType.Sunrise);
                         // The shared time object is reused for both events, so each formatTime

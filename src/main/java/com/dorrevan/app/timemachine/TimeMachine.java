@@ -685,11 +685,11 @@ public class TimeMachine extends View implements TimeTickNotifier.TimeTickObserv
      */
     private boolean isAlwaysAboveHorizon(DayData data, long noonMillis, long nowMillis) {
         if (nowMillis < noonMillis) {
-            return data.getSunPreviousDay().getRiseState() == AstronomyUtil.RiseSetState.StateAlwaysAbove &&
-                    data.getSunCurrentDay().getRiseState() == AstronomyUtil.RiseSetState.StateAlwaysAbove;
+            return data.getSunPreviousDay().getSunRiseSetState() == AstronomyUtil.RiseSetState.StateAlwaysAbove &&
+                    data.getSunCurrentDay().getSunRiseSetState() == AstronomyUtil.RiseSetState.StateAlwaysAbove;
         }
-        return data.getSunCurrentDay().getRiseState() == AstronomyUtil.RiseSetState.StateAlwaysAbove &&
-                data.getSunNextDay().getRiseState() == AstronomyUtil.RiseSetState.StateAlwaysAbove;
+        return data.getSunCurrentDay().getSunRiseSetState() == AstronomyUtil.RiseSetState.StateAlwaysAbove &&
+                data.getSunNextDay().getSunRiseSetState() == AstronomyUtil.RiseSetState.StateAlwaysAbove;
     }
 
     private static void logDebug(String msg) {

@@ -218,7 +218,7 @@ public class SunMoonReport {
 		if(sunrise.missing || sunset.missing){
 			// Only StateNoRise and StateNoSet get a computed length. Every other state reaches the
 			// default branch.
-			switch(sunSchedule.getRiseState()){
+			switch(sunSchedule.getSunRiseSetState()){
 				case StateNoRise:
 	
 					eventTimeObj.set(sunset.getTimeMillis());
@@ -229,7 +229,7 @@ public class SunMoonReport {
 					message.append                (KEY_VALUE_SEPARATOR);
 					// toMillis(true) ignores the DST flag held in the Time and works it out again
 					// for the midnight that was just set.
-					message.append                (FormatUtil.formatDaylightDuration(eventTimeObj.toMillis(true), sunset.getTimeMillis(), sunSchedule.getRiseState()));
+					message.append                (FormatUtil.formatDaylightDuration(eventTimeObj.toMillis(true), sunset.getTimeMillis(), sunSchedule.getSunRiseSetState()));
 					message.append                (NEWLINE_CHAR);
 					break;
 				case StateNoSet:
@@ -240,7 +240,7 @@ public class SunMoonReport {
 					eventTimeObj.set(0, 0, 0, eventTimeObj.monthDay, eventTimeObj.month, eventTimeObj.year);
 					message.append                (resources.getString(R.string.act_details_sun_day_length));
 					message.append                (KEY_VALUE_SEPARATOR);
-					message.append                (FormatUtil.formatDaylightDuration(sunrise.getTimeMillis(), eventTimeObj.toMillis(true), sunSchedule.getRiseState()));
+					message.append                (FormatUtil.formatDaylightDuration(sunrise.getTimeMillis(), eventTimeObj.toMillis(true), sunSchedule.getSunRiseSetState()));
 					message.append                (NEWLINE_CHAR);
 					break;
 				default:
@@ -248,7 +248,7 @@ public class SunMoonReport {
 					message.append                (KEY_VALUE_SEPARATOR);
 					// Neither a sunrise nor a sunset time can be used here, so zeros are passed
 					// and formatDayLength gets only the rise state to go on.
-					message.append                (FormatUtil.formatDaylightDuration( 0 , 0 , sunSchedule.getRiseState()));
+					message.append                (FormatUtil.formatDaylightDuration( 0 , 0 , sunSchedule.getSunRiseSetState()));
 					message.append                (NEWLINE_CHAR);
 					break;
 			}//end inner switch
@@ -256,7 +256,7 @@ public class SunMoonReport {
 		else{	
 			message.append                (resources.getString(R.string.act_details_sun_day_length));
 			message.append                (KEY_VALUE_SEPARATOR);
-			message.append                (FormatUtil.formatDaylightDuration(sunrise.getTimeMillis(), sunset.getTimeMillis(), sunSchedule.getRiseState()));
+			message.append                (FormatUtil.formatDaylightDuration(sunrise.getTimeMillis(), sunset.getTimeMillis(), sunSchedule.getSunRiseSetState()));
 			message.append                (NEWLINE_CHAR);
 		}//end else (both sunrise and sunset occur)
 		message.append('\n');
@@ -302,7 +302,7 @@ public class SunMoonReport {
 		if(sunrise.missing){
 			// A state not listed here, such as StateNoSet while sunrise is missing, prints no
 			// sunrise line at all.
-			switch(sunData.getResults().getSunCurrentDay().getRiseState()){
+			switch(sunData.getResults().getSunCurrentDay().getSunRiseSetState()){
 				case StateNoRise:
 					message.append             (resources.getString(R.string.act_details_sun_rise));
 					message.append             (KEY_VALUE_SEPARATOR);
@@ -398,7 +398,7 @@ public class SunMoonReport {
 		if(sunset2.missing){
 			// As with sunrise, a state not listed here, such as StateNoRise, leaves out the sunset
 			// line.
-			switch(sunData.getResults().getSunCurrentDay().getRiseState()){
+			switch(sunData.getResults().getSunCurrentDay().getSunRiseSetState()){
 	
 				case StateNoSet:
 					message.append             (resources.getString(R.string.act_details_sun_set));
@@ -639,7 +639,7 @@ public class SunMoonReport {
 		if(theEvent.missing ){
 				
 			// Both the moonrise and moonset lines are chosen by getSetState(), unlike the sun
-			// lines, which use getRiseState().
+			// lines, which use getSunRiseSetState().
 			switch(moonSchedule.getSetState()){
 				case StateNoRise:
 					message.append             (resources.getString(R.string.act_details_moon_rise));

@@ -96,7 +96,7 @@ public class Sun1x1Widget extends AppWidgetProvider {
                 time.set(sunriseEvent.getTimeMillis());
                 views.setTextViewText(R.id.text_sunrise, FormatUtil.formatTime(context, time));
             } else {
-                switch (daySchedule.getRiseState()) {
+                switch (daySchedule.getSunRiseSetState()) {
                     case StateAlwaysBelow:
                         views.setTextViewText(R.id.text_sunrise, resources.getString(R.string.overlay_value_below));
                         break;
@@ -119,7 +119,7 @@ public class Sun1x1Widget extends AppWidgetProvider {
             } else {
                 // Sunset uses StateNoSet where sunrise uses StateNoRise; the polar states apply to
                 // both.
-                switch (daySchedule.getRiseState()) {
+                switch (daySchedule.getSunRiseSetState()) {
                     case StateAlwaysBelow:
                         views.setTextViewText(R.id.text_sunset, resources.getString(R.string.overlay_value_below));
                         break;

@@ -146,7 +146,7 @@ public class Sun2x2Widget extends AppWidgetProvider {
             } else {
                 views.setTextViewText(R.id.text_sunrise_angle, "");
 
-                switch (daySchedule.getRiseState()) {
+                switch (daySchedule.getSunRiseSetState()) {
                     case StateAlwaysBelow:
                         views.setTextViewText(R.id.text_sunrise, resources.getString(R.string.overlay_value_below));
                         break;
@@ -174,7 +174,7 @@ public class Sun2x2Widget extends AppWidgetProvider {
             } else {
                 views.setTextViewText(R.id.text_sunset_angle, "");
 
-                switch (daySchedule.getRiseState()) {
+                switch (daySchedule.getSunRiseSetState()) {
                     case StateAlwaysBelow:
                         views.setTextViewText(R.id.text_sunset, resources.getString(R.string.overlay_value_below));
                         break;

@@ -169,7 +169,7 @@ public class SunMoon1x1Widget extends AppWidgetProvider
 			}
 			else
 			{
-				switch (moonSchedule.getRiseState())
+				switch (moonSchedule.getSunRiseSetState())
 				{
 					case StateAlwaysAbove:
 						views.setTextViewText(R.id.text_sunrise, resources.getString(R.string.overlay_value_above));
@@ -193,7 +193,7 @@ public class SunMoon1x1Widget extends AppWidgetProvider
 			}
 			else
 			{
-				switch (moonSchedule.getRiseState())
+				switch (moonSchedule.getSunRiseSetState())
 				{
 					case StateAlwaysAbove:
 						views.setTextViewText(R.id.text_sunset, resources.getString(R.string.overlay_value_above));

@@ -338,7 +338,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider
 			}
 			else
 			{
-				switch (moonSchedule.getRiseState())
+				switch (moonSchedule.getSunRiseSetState())
 				{
 					case StateAlwaysAbove:
 						views.setTextViewText(R.id.text_sunrise, resources.getString(R.string.overlay_value_above));
@@ -362,7 +362,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider
 			}
 			else
 			{
-				switch (moonSchedule.getRiseState())
+				switch (moonSchedule.getSunRiseSetState())
 				{
 					case StateAlwaysAbove:
 						views.setTextViewText(R.id.text_sunset, resources.getString(R.string.overlay_value_above));

@@ -73,8 +73,8 @@ public class SunWidget extends AppWidgetProvider {
             views.setTextViewText(R.id.text_sunrise_angle, "");
             // A missing sunrise with a null rise state, or a state not listed here, sets
             // nothing on text_sunrise, so the RemoteViews leaves that field unset.
-            if (schedule.getRiseState() != null) {
-                switch (schedule.getRiseState()) {
+            if (schedule.getSunRiseSetState() != null) {
+                switch (schedule.getSunRiseSetState()) {
                     case StateAlwaysAbove:
                         views.setTextViewText(R.id.text_sunrise, resources.getString(R.string.overlay_value_above));
                         break;
@@ -97,10 +97,10 @@ public class SunWidget extends AppWidgetProvider {
             views.setTextViewText(R.id.text_sunset_angle, FormatUtil.formatDegrees(value));
         } else {
             views.setTextViewText(R.id.text_sunset_angle, "");
-            // The sunset branch also reads getRiseState(); only the StateNoSet case differs from
+            // The sunset branch also reads getSunRiseSetState(); only the StateNoSet case differs from
             // the sunrise branch.
-            if (schedule.getRiseState() != null) {
-                switch (schedule.getRiseState()) {
+            if (schedule.getSunRiseSetState() != null) {
+                switch (schedule.getSunRiseSetState()) {
                     case StateAlwaysAbove:
                         views.setTextViewText(R.id.text_sunset, resources.getString(R.string.overlay_value_above));
                         break;

@@ -30,7 +30,7 @@ public class DaySchedule {
   private List<CelestialEvent> events;
   private Map<String, CelestialEvent> eventsByName;
   RiseSetInfo sunInfo;
-  private AstronomyUtil.RiseSetState riseState;
+  private AstronomyUtil.RiseSetState sunRiseSetState;
   private AstronomyUtil.RiseSetState setState;
   RiseSetInfo twilightInfo;
   RiseSetInfo moonInfo;
@@ -102,8 +102,8 @@ public class DaySchedule {
     return moonInfo;
   }
 
-  public AstronomyUtil.RiseSetState getRiseState() {
-    return riseState;
+  public AstronomyUtil.RiseSetState getSunRiseSetState() {
+    return sunRiseSetState;
   }
 
   public void putEvent(CelestialEvent.EventType type, CelestialEvent event) {
@@ -161,8 +161,8 @@ public class DaySchedule {
     this.moonInfo = moonInfo;
   }
 
-  public void setRiseState(AstronomyUtil.RiseSetState riseState) {
-    this.riseState = riseState;
+  public void setSunRiseSetState(AstronomyUtil.RiseSetState sunRiseSetState) {
+    this.sunRiseSetState = sunRiseSetState;
   }
 
   /**

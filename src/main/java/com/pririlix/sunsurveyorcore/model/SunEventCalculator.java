@@ -158,7 +158,7 @@ public class SunEventCalculator implements PointCalculator {
         // plain sunrise pass.
         schedule.setTransitState(events.goldenState);
 
-        schedule.setRiseState(events.sunState);
+        schedule.setSunRiseSetState(events.sunState);
 
         CelestialEvent sun = schedule.getOrCreateEvent(CelestialEvent.EventType.CurrentSun);
         SunUtil.equatorialToHorizontalRefracted(jdNow, latitude, -longitude, azAltBuffer);
@@ -170,7 +170,7 @@ public class SunEventCalculator implements PointCalculator {
         sun.setDeltaAltitude((float) azAltBuffer[1]);
         sun.setShadowRatio((float) SunUtil.cotangentDegrees(azAltBuffer[1]));
 
-        boolean doSunrise = CelestialEvent.hasRiseEvent(schedule.getRiseState());
+        boolean doSunrise = CelestialEvent.hasRiseEvent(schedule.getSunRiseSetState());
         if (doSunrise) {
             CelestialEvent riseEvent = schedule.getOrCreateEvent(CelestialEvent.EventType.Sunrise);
             riseEvent.missing = false;
@@ -187,7 +187,7 @@ public class SunEventCalculator implements PointCalculator {
             schedule.markMissing(CelestialEvent.EventType.Sunrise);
         }
 
-        boolean doSunset = CelestialEvent.hasSetEvent(schedule.getRiseState());
+        boolean doSunset = CelestialEvent.hasSetEvent(schedule.getSunRiseSetState());
         if (doSunset) {
             CelestialEvent setEvent = schedule.getOrCreateEvent(CelestialEvent.EventType.Sunset);
             setEvent.missing = false;

@@ -72,9 +72,9 @@ public class SunMoonDataModelTest {
     @Test
     public void polarDayAndPolarNight() {
         SunMoonDataModel summer = calculate(69.65, 18.96, "Europe/Oslo", 2024, 6, 21);
-        assertEquals(AstronomyUtil.RiseSetState.StateAlwaysAbove, summer.getResults().getSunCurrentDay().getRiseState());
+        assertEquals(AstronomyUtil.RiseSetState.StateAlwaysAbove, summer.getResults().getSunCurrentDay().getSunRiseSetState());
         SunMoonDataModel winter = calculate(69.65, 18.96, "Europe/Oslo", 2024, 12, 21);
-        assertEquals(AstronomyUtil.RiseSetState.StateAlwaysBelow, winter.getResults().getSunCurrentDay().getRiseState());
+        assertEquals(AstronomyUtil.RiseSetState.StateAlwaysBelow, winter.getResults().getSunCurrentDay().getSunRiseSetState());
     }
 
     /** Kiritimati lies west of the date line but keeps UTC+14: its sun rises and sets on the local day asked. */
@@ -83,7 +83,7 @@ public class SunMoonDataModelTest {
         SunMoonDataModel model = calculate(1.87, -157.47, "Pacific/Kiritimati", 2024, 6, 21);
         TimeZone tz = model.getTimeZone();
         DaySchedule sun = model.getResults().getSunCurrentDay();
-        assertEquals(AstronomyUtil.RiseSetState.StateNormal, sun.getRiseState());
+        assertEquals(AstronomyUtil.RiseSetState.StateNormal, sun.getSunRiseSetState());
         long sunrise = sun.getEventByType(CelestialEvent.EventType.Sunrise).getTimeMillis();
         long sunset = sun.getEventByType(CelestialEvent.EventType.Sunset).getTimeMillis();
         assertTrue(sunrise > localTime(tz, 2024, 6, 21, 6, 0) && sunrise < localTime(tz, 2024, 6, 21, 7, 0));
@@ -96,7 +96,7 @@ public class SunMoonDataModelTest {
         SunMoonDataModel model = calculate(65.5, -15, "UTC", 2024, 6, 21);
         TimeZone tz = model.getTimeZone();
         DaySchedule sun = model.getResults().getSunCurrentDay();
-        assertEquals(AstronomyUtil.RiseSetState.StateNormal, sun.getRiseState());
+        assertEquals(AstronomyUtil.RiseSetState.StateNormal, sun.getSunRiseSetState());
         assertTime("sunset", localTime(tz, 2024, 6, 21, 0, 29), sun.getEventByType(CelestialEvent.EventType.Sunset), 3 * MINUTE);
         assertTime("sunrise", localTime(tz, 2024, 6, 21, 1, 35), sun.getEventByType(CelestialEvent.EventType.Sunrise), 3 * MINUTE);
     }

@@ -136,7 +136,7 @@ public class SunEphemerisFragment extends Fragment implements SharedPreferences.
 							((isUseTrueNorth) ? " (@ " + FormatUtil.formatDegrees(sunrise.getTrueAzimuth()) + ")" : " (@ " + FormatUtil.formatDegrees(sunrise.getAzimuth()) + ")"));
 				} else {
 					// Rise states not listed here leave the previous text in place.
-					switch( sunSchedule.getRiseState()) {
+					switch( sunSchedule.getSunRiseSetState()) {
 					case StateAlwaysAbove:
 						riseValTextView.setText(R.string.sun_state_always_above);
 						break;
@@ -160,7 +160,7 @@ public class SunEphemerisFragment extends Fragment implements SharedPreferences.
 				} else {
 					// Set text uses the same rise state as the rise field. Only StateNoSet gives a
 					// set-specific message.
-					switch( sunSchedule.getRiseState()) {
+					switch( sunSchedule.getSunRiseSetState()) {
 					case StateAlwaysAbove:
 						setValTextView.setText(R.string.sun_state_always_above);
 						break;
@@ -178,30 +178,30 @@ public class SunEphemerisFragment extends Fragment implements SharedPreferences.
 				// Set the day light info.  If either of rise or set cannot be found, then measure
 				// from or to the start of a day instead.
 				if( sunrise.missing || sunset.missing ) {
-					switch( sunSchedule.getRiseState()) {
+					switch( sunSchedule.getSunRiseSetState()) {
 					case StateNoRise:
 						ephemerisTime.set(sunset.getTimeMillis());
 						// Truncate to 00:00:00 of the sunset's own day, so the length runs from
 						// the start of that day to sunset.
 						ephemerisTime.set(0, 0, 0, ephemerisTime.monthDay, ephemerisTime.month, ephemerisTime.year);
-						dayLightValTextView.setText(FormatUtil.formatDaylightDuration(ephemerisTime.toMillis(true), sunset.getTimeMillis(), sunSchedule.getRiseState()));
+						dayLightValTextView.setText(FormatUtil.formatDaylightDuration(ephemerisTime.toMillis(true), sunset.getTimeMillis(), sunSchedule.getSunRiseSetState()));
 						break;
 					case StateNoSet:
 						// The calculation is forward, so take the sunrise, and add one day to
 						// it.  Then take down to lowest day.
 						ephemerisTime.set(sunrise.getTimeMillis() + 86400000L);
 						ephemerisTime.set(0, 0, 0, ephemerisTime.monthDay, ephemerisTime.month, ephemerisTime.year);
-						dayLightValTextView.setText(FormatUtil.formatDaylightDuration(sunrise.getTimeMillis(), ephemerisTime.toMillis(true), sunSchedule.getRiseState()));
+						dayLightValTextView.setText(FormatUtil.formatDaylightDuration(sunrise.getTimeMillis(), ephemerisTime.toMillis(true), sunSchedule.getSunRiseSetState()));
 						break;
 					default:
 						// For any other state there are no usable rise or set times, so zeros are
 						// passed and the shown text comes from the rise state alone.
-						dayLightValTextView.setText(FormatUtil.formatDaylightDuration(0L, 0L, sunSchedule.getRiseState()));
+						dayLightValTextView.setText(FormatUtil.formatDaylightDuration(0L, 0L, sunSchedule.getSunRiseSetState()));
 						break;
 					}
 				} else {
 					// Both rise and set are OK.
-					dayLightValTextView.setText(FormatUtil.formatDaylightDuration(sunrise.getTimeMillis(), sunset.getTimeMillis(), sunSchedule.getRiseState()));
+					dayLightValTextView.setText(FormatUtil.formatDaylightDuration(sunrise.getTimeMillis(), sunset.getTimeMillis(), sunSchedule.getSunRiseSetState()));
 				}
 
 				// Event : ::::::::::::::GOLDEN HOUR EVENTS:::::::::::::::
@@ -353,14 +353,14 @@ public class SunEphemerisFragment extends Fragment implements SharedPreferences.
 				juneSolsticeValTextView.setText(FormatUtil.formatMonthDay(getActivity(),ephemerisTime) + " " + FormatUtil.formatTime(getActivity(),ephemerisTime));
 				// No missing check is made here. formatDayLength receives the rise state to
 				// handle days without a rise or set.
-				juneSolsticeValueValTextView.setText(FormatUtil.formatDaylightDuration(juneSunrise.getTimeMillis(), juneSunset.getTimeMillis(), juneSchedule.getRiseState()));
+				juneSolsticeValueValTextView.setText(FormatUtil.formatDaylightDuration(juneSunrise.getTimeMillis(), juneSunset.getTimeMillis(), juneSchedule.getSunRiseSetState()));
 
 				DaySchedule decemberSchedule = sunMoonDataModel.getResults().getDecemberSolsticeDay();
 				CelestialEvent decemberSunset = decemberSchedule.getEventByType(CelestialEvent.EventType.Sunset);
 				CelestialEvent decemberSunrise = decemberSchedule.getEventByType(CelestialEvent.EventType.Sunrise);
 				ephemerisTime.set(sunMoonDataModel.getDecemberSolstice());
 				decemberSolsticeValTextView.setText(FormatUtil.formatMonthDay(getActivity(),ephemerisTime) + " " + FormatUtil.formatTime(getActivity(),ephemerisTime));
-				decemberSolsticeValueValTextView.setText(FormatUtil.formatDaylightDuration(decemberSunrise.getTimeMillis(), decemberSunset.getTimeMillis(), decemberSchedule.getRiseState()));
+				decemberSolsticeValueValTextView.setText(FormatUtil.formatDaylightDuration(decemberSunrise.getTimeMillis(), decemberSunset.getTimeMillis(), decemberSchedule.getSunRiseSetState()));
 
 				// ::::::::::::::EQUINOXES DAY LENGTHS::::::::::::::
 				DaySchedule marchSchedule = sunMoonDataModel.getResults().getMarchEquinoxDay();
@@ -368,14 +368,14 @@ public class SunEphemerisFragment extends Fragment implements SharedPreferences.
 				CelestialEvent marchSunrise = marchSchedule.getEventByType(CelestialEvent.EventType.Sunrise);
 				ephemerisTime.set(sunMoonDataModel.getMarchEquinox());
 				marchEquinoxValTextView.setText(FormatUtil.formatMonthDay(getActivity(),ephemerisTime) + " " + FormatUtil.formatTime(getActivity(),ephemerisTime));
-				marchEquinoxValueValTextView.setText(FormatUtil.formatDaylightDuration(marchSunrise.getTimeMillis(), marchSunset.getTimeMillis(), marchSchedule.getRiseState()));
+				marchEquinoxValueValTextView.setText(FormatUtil.formatDaylightDuration(marchSunrise.getTimeMillis(), marchSunset.getTimeMillis(), marchSchedule.getSunRiseSetState()));
 
 				DaySchedule septemberSchedule = sunMoonDataModel.getResults().getSeptemberEquinoxDay();
 				CelestialEvent septemberSunset = septemberSchedule.getEventByType(CelestialEvent.EventType.Sunset);
 				CelestialEvent septemberSunrise = septemberSchedule.getEventByType(CelestialEvent.EventType.Sunrise);
 				ephemerisTime.set(sunMoonDataModel.getSeptemberEquinox());
 				septemberEquinoxValTextView.setText(FormatUtil.formatMonthDay(getActivity(),ephemerisTime) + " " + FormatUtil.formatTime(getActivity(),ephemerisTime));
-				septemberEquinoxValueValTextView.setText(FormatUtil.formatDaylightDuration(septemberSunrise.getTimeMillis(), septemberSunset.getTimeMillis(), septemberSchedule.getRiseState()));
+				septemberEquinoxValueValTextView.setText(FormatUtil.formatDaylightDuration(septemberSunrise.getTimeMillis(), septemberSunset.getTimeMillis(), septemberSchedule.getSunRiseSetState()));
 			}
 		};
 

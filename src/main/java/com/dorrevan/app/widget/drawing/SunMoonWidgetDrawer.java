@@ -505,7 +505,7 @@ public class SunMoonWidgetDrawer {
 		long currentTimeMillis = now.toMillis(false);
 		// The illumination value is read but never used.
 		dataModel.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.CurrentSun).getIllumination();
-		AstronomyUtil.RiseSetState state = dataModel.getResults().getSunCurrentDay().getRiseState();
+		AstronomyUtil.RiseSetState state = dataModel.getResults().getSunCurrentDay().getSunRiseSetState();
 
 		CelestialEvent rise = dataModel.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.Sunrise);
 		CelestialEvent set = dataModel.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.Sunset);
@@ -534,7 +534,7 @@ public class SunMoonWidgetDrawer {
 					if (rise != null && !rise.missing) {
 						// nextRise is reused here, so it keeps today's timezone object.
 						nextRise.set(rise.getTimeMillis());
-						state = dataModel.getResults().getSunCurrentDay().getRiseState();
+						state = dataModel.getResults().getSunCurrentDay().getSunRiseSetState();
 					}
 				}
 			}
@@ -552,7 +552,7 @@ public class SunMoonWidgetDrawer {
 	public static void updateGoldenBlueHour(Context context, String timezone, Time now, SunMoonDataModel dataModel, RemoteViews remoteViews, RemoteViews secondaryViews) {
 		long unixTime = now.toMillis(false);
 		dataModel.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.CurrentSun).getIllumination();
-		dataModel.getResults().getSunCurrentDay().getRiseState();
+		dataModel.getResults().getSunCurrentDay().getSunRiseSetState();
 
 		boolean usedAltGolden = true;
 		CelestialEvent sunrise = dataModel.getResults().getSunCurrentDay().getEventByType(CelestialEvent.EventType.Sunrise);

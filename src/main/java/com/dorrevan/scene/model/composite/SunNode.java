@@ -230,7 +230,7 @@ public class SunNode extends SceneModel {
 			HourlyDataBuilder.fillHourlyList(dayEvents, daySchedule);
 			sunPathArc.updateArc(dayEvents);
 
-			AstronomyUtil.RiseSetState riseState = daySchedule.getRiseState();
+			AstronomyUtil.RiseSetState riseState = daySchedule.getSunRiseSetState();
 			CelestialEvent sunrise = daySchedule.getEventByType(CelestialEvent.EventType.Sunrise);
 			CelestialEvent sunset = daySchedule.getEventByType(CelestialEvent.EventType.Sunset);
 			// Sunrise and sunset are dereferenced only in the states that use them. This avoids
@@ -270,9 +270,9 @@ public class SunNode extends SceneModel {
 				}
 			}
 
-			if (daySchedule.getRiseState() == AstronomyUtil.RiseSetState.StateNormal) {
+			if (daySchedule.getSunRiseSetState() == AstronomyUtil.RiseSetState.StateNormal) {
 				sunPath.setAngles(daySchedule.getEventByType(CelestialEvent.EventType.Sunrise).getTrueAzimuth(), daySchedule.getEventByType(CelestialEvent.EventType.Sunset).getTrueAzimuth(), daySchedule.getEventByType(CelestialEvent.EventType.SolarNoon).getTrueAzimuth());
-			} else if (daySchedule.getRiseState() == AstronomyUtil.RiseSetState.StateAlwaysAbove) {
+			} else if (daySchedule.getSunRiseSetState() == AstronomyUtil.RiseSetState.StateAlwaysAbove) {
 				// When the sun never sets, the path spans a full circle. Any other non-normal
 				// state collapses the path to zero length.
 				sunPath.setAngles(0, 360, 0);

@@ -691,7 +691,7 @@ public class CelestialOverlay {
         float azOldSun, azSunDiff;
 
         // Find the azimuth range between sunrise and sunset
-        if (sunEvents.getRiseState() == AstronomyUtil.RiseSetState.StateAlwaysAbove) {
+        if (sunEvents.getSunRiseSetState() == AstronomyUtil.RiseSetState.StateAlwaysAbove) {
             // When the sun never sets, the whole 360° ring is drawn starting from north.
             azOldSun = 0;
             azSunDiff = 360;
@@ -849,9 +849,9 @@ public class CelestialOverlay {
                                         final DaySchedule sunEvents,
                                         final double radius) {
         // Check to see if there is sunset and sunrise
-        boolean drawSun = (CelestialEvent.hasRiseEvent(sunEvents.getRiseState()) &&
-                CelestialEvent.hasSetEvent(sunEvents.getRiseState())) ||
-                sunEvents.getRiseState() == AstronomyUtil.RiseSetState.StateAlwaysAbove;
+        boolean drawSun = (CelestialEvent.hasRiseEvent(sunEvents.getSunRiseSetState()) &&
+                CelestialEvent.hasSetEvent(sunEvents.getSunRiseSetState())) ||
+                sunEvents.getSunRiseSetState() == AstronomyUtil.RiseSetState.StateAlwaysAbove;
 
         if (settings.isDisplaySunrise() && settings.isMapShowCompass() && settings.isJitterCorrection() && drawSun) {
             sunCurrentBuffer.clearAndHide();
