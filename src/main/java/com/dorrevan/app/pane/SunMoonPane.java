@@ -436,8 +436,8 @@ public class SunMoonPane extends BasePaneFragment {
 
 				// The moon block follows the same pattern as the sun block but adds illumination
 				// strings, blanked wherever no rise or set time exists. It switches on the moon
-				// schedule's set state.
-				switch (dataModel.getResults().getMoonCurrentDay().getSetState()) {
+				// schedule's moon rise/set state.
+				switch (dataModel.getResults().getMoonCurrentDay().getMoonRiseSetState()) {
 					case StateAlwaysAbove:
 						moonriseAz = moonsetAz = "";
 						moonriseIllum = moonsetIllum = "";

@@ -1236,7 +1236,7 @@ public class TimeMachine extends View implements TimeTickNotifier.TimeTickObserv
             lastEvent = event;
         }
         // paint the remainder of the bar when the moon stays up
-        if (settings.getResults().getMoonNextDay().getSetState() == AstronomyUtil.RiseSetState.StateAlwaysAbove &&
+        if (settings.getResults().getMoonNextDay().getMoonRiseSetState() == AstronomyUtil.RiseSetState.StateAlwaysAbove &&
                 (lastEvent != null)){
             labelRect.set(eventToPixel(lastEvent, startMillis, pixels_per_min),
                     viewHeight - radialBottomPx,
@@ -1244,7 +1244,7 @@ public class TimeMachine extends View implements TimeTickNotifier.TimeTickObserv
             linePaint.setStyle(Paint.Style.FILL);
             linePaint.setColor(moonlightColor);
             canvas.drawRect(labelRect, linePaint);
-        } else if (settings.getResults().getMoonPreviousDay().getSetState() == AstronomyUtil.RiseSetState.StateAlwaysAbove &&
+        } else if (settings.getResults().getMoonPreviousDay().getMoonRiseSetState() == AstronomyUtil.RiseSetState.StateAlwaysAbove &&
                 (firstEvent != null)) {
             labelRect.set(0, viewHeight - radialBottomPx,
                     eventToPixel(firstEvent, startMillis, pixels_per_min),
@@ -1252,7 +1252,7 @@ public class TimeMachine extends View implements TimeTickNotifier.TimeTickObserv
             linePaint.setStyle(Paint.Style.FILL);
             linePaint.setColor(moonlightColor);
             canvas.drawRect(labelRect, linePaint);
-        } else if (settings.getResults().getMoonCurrentDay().getSetState() == AstronomyUtil.RiseSetState.StateAlwaysAbove &&
+        } else if (settings.getResults().getMoonCurrentDay().getMoonRiseSetState() == AstronomyUtil.RiseSetState.StateAlwaysAbove &&
                 firstEvent == null) {
             labelRect.set(0, viewHeight - radialBottomPx,
                     viewWidth, viewHeight);

@@ -638,9 +638,9 @@ public class SunMoonReport {
 		theEvent = moonSchedule.getEventByType(EventType.Moonrise);
 		if(theEvent.missing ){
 				
-			// Both the moonrise and moonset lines are chosen by getSetState(), unlike the sun
+			// Both the moonrise and moonset lines are chosen by getMoonRiseSetState(), unlike the sun
 			// lines, which use getSunRiseSetState().
-			switch(moonSchedule.getSetState()){
+			switch(moonSchedule.getMoonRiseSetState()){
 				case StateNoRise:
 					message.append             (resources.getString(R.string.act_details_moon_rise));
 					message.append             (KEY_VALUE_SEPARATOR);
@@ -685,7 +685,7 @@ public class SunMoonReport {
 		theEvent = moonSchedule.getEventByType(EventType.Moonset);
 		if(theEvent.missing ){
 	
-			switch(moonSchedule.getSetState()){
+			switch(moonSchedule.getMoonRiseSetState()){
 			case StateNoSet:
 				message.append             (resources.getString(R.string.act_details_moon_set));
 				message.append             (KEY_VALUE_SEPARATOR);

@@ -201,7 +201,7 @@ public class Moon1x1Widget extends AppWidgetProvider {
                 else {
                     // no rise time
                     // check current status
-                    switch (schedule.getSetState()) {
+                    switch (schedule.getMoonRiseSetState()) {
                         case StateAlwaysAbove:
                             updateViews.setTextViewText(RISES_TEXT_VIEW, resources.getString(R.string.overlay_value_above));
                             break;
@@ -224,7 +224,7 @@ public class Moon1x1Widget extends AppWidgetProvider {
                 else {
                     // no set time
                     // check current status
-                    switch (schedule.getSetState()) {
+                    switch (schedule.getMoonRiseSetState()) {
                         case StateAlwaysAbove:
                             updateViews.setTextViewText(SETS_TEXT_VIEW, resources.getString(R.string.overlay_value_above));
                             break;

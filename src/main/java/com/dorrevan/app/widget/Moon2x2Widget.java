@@ -379,9 +379,9 @@ public class Moon2x2Widget extends AppWidgetProvider {
 				views.setTextViewText(upperAngleTextId, "");
 				views.setTextViewText(upperIllumTextId, "");
 
-				// Only these set states write a label; any other state leaves the upper time text
+				// Only these rise/set states write a label; any other state leaves the upper time text
 				// unchanged.
-				switch (schedule.getSetState()) {
+				switch (schedule.getMoonRiseSetState()) {
 					case StateAlwaysAbove: {
 						views.setTextViewText(upperTextId, resources.getString(R.string.overlay_value_above));
 						break;
@@ -481,8 +481,8 @@ public class Moon2x2Widget extends AppWidgetProvider {
 				views.setTextViewText(lowerPhaseTextId, "");
 				views.setTextViewText(lowerIllumTextId, "");
 
-				// As above, only these three set states write the lower time text.
-				switch (schedule.getSetState()) {
+				// As above, only these three rise/set states write the lower time text.
+				switch (schedule.getMoonRiseSetState()) {
 					case StateAlwaysAbove: {
 						views.setTextViewText(lowerTextId, resources.getString(R.string.overlay_value_above));
 						break;

@@ -179,8 +179,8 @@ public class MoonWidget extends AppWidgetProvider {
 
             // No state means nothing is written to the time field, which then keeps whatever text
             // it had.
-            if( events.getSetState() != null ) {
-                switch( events.getSetState() ) {
+            if( events.getMoonRiseSetState() != null ) {
+                switch( events.getMoonRiseSetState() ) {
                     case StateAlwaysAbove:
                         views.setTextViewText(text_time_id_1, resources.getString(R.string.overlay_value_above));
                         break;
@@ -267,8 +267,8 @@ public class MoonWidget extends AppWidgetProvider {
             views.setTextViewText(text_info_id_2, "");
             views.setTextViewText(text_phase_id_2, "");
 
-            if( events.getSetState() != null ) {
-                switch( events.getSetState() ) {
+            if( events.getMoonRiseSetState() != null ) {
+                switch( events.getMoonRiseSetState() ) {
                     case StateAlwaysAbove:
                         views.setTextViewText(text_time_id_2, resources.getString(R.string.overlay_value_above));
                         break;

@@ -116,7 +116,7 @@ public class SunMoon1x1Widget extends AppWidgetProvider
 			}
 			else
 			{
-				switch (moonSchedule.getSetState())
+				switch (moonSchedule.getMoonRiseSetState())
 				{
 					case StateAlwaysAbove:
 						views.setTextViewText(upMoonTextView, resources.getString(R.string.overlay_value_above));
@@ -142,7 +142,7 @@ public class SunMoon1x1Widget extends AppWidgetProvider
 			}
 			else
 			{
-				switch (moonSchedule.getSetState())
+				switch (moonSchedule.getMoonRiseSetState())
 				{
 					case StateAlwaysAbove:
 						views.setTextViewText(downMoonTextView, resources.getString(R.string.overlay_value_above));

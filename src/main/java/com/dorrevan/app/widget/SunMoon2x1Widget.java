@@ -259,7 +259,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider
 				// next to a text state.
 				views.setTextViewText(upMoonIllumTextView, "");
 
-				switch (moonSchedule.getSetState())
+				switch (moonSchedule.getMoonRiseSetState())
 				{
 					case StateAlwaysAbove:
 						views.setTextViewText(upMoonTextView, resources.getString(R.string.overlay_value_above));
@@ -311,7 +311,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider
 			{
 				views.setTextViewText(downMoonIllumTextView, "");
 
-				switch (moonSchedule.getSetState())
+				switch (moonSchedule.getMoonRiseSetState())
 				{
 					case StateAlwaysAbove:
 						views.setTextViewText(downMoonTextView, resources.getString(R.string.overlay_value_above));

@@ -31,7 +31,7 @@ public class DaySchedule {
   private Map<String, CelestialEvent> eventsByName;
   RiseSetInfo sunInfo;
   private AstronomyUtil.RiseSetState sunRiseSetState;
-  private AstronomyUtil.RiseSetState setState;
+  private AstronomyUtil.RiseSetState moonRiseSetState;
   RiseSetInfo twilightInfo;
   RiseSetInfo moonInfo;
   private float maxAltitude;
@@ -67,8 +67,8 @@ public class DaySchedule {
     return maxAltitude;
   }
 
-  public AstronomyUtil.RiseSetState getSetState() {
-    return setState;
+  public AstronomyUtil.RiseSetState getMoonRiseSetState() {
+    return moonRiseSetState;
   }
 
   public RiseSetInfo getTwilightInfo() {
@@ -149,8 +149,8 @@ public class DaySchedule {
     this.maxAltitude = maxAltitude;
   }
 
-  public void setSetState(AstronomyUtil.RiseSetState setState) {
-    this.setState = setState;
+  public void setMoonRiseSetState(AstronomyUtil.RiseSetState moonRiseSetState) {
+    this.moonRiseSetState = moonRiseSetState;
   }
 
   public void setTwilightInfo(RiseSetInfo twilightInfo) {

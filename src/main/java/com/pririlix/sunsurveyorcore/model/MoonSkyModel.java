@@ -152,7 +152,7 @@ public class MoonSkyModel implements PointCalculator {
         // Rise and set are searched from local midnight, not from the current instant, so the
         // events belong to the displayed calendar day.
         computeEphemeris(midnightJd, latitude, longitude, state);
-        schedule.setSetState(state.moonRiseSetState);
+        schedule.setMoonRiseSetState(state.moonRiseSetState);
 
         CelestialEvent currentMoonEvent = schedule.getOrCreateEvent(CelestialEvent.EventType.CurrentMoon);
         double moonDistance = MoonUtil.getMoonDistance(julianDay);
@@ -180,7 +180,7 @@ public class MoonSkyModel implements PointCalculator {
 
         // When there is no rise that day, no fresh values are computed and the event is only
         // marked missing.
-        if (CelestialEvent.hasRiseEvent(schedule.getSetState())) {
+        if (CelestialEvent.hasRiseEvent(schedule.getMoonRiseSetState())) {
             CelestialEvent moonriseEvent = schedule.getOrCreateEvent(CelestialEvent.EventType.Moonrise);
             moonriseEvent.missing = false;
             MoonUtil.fillApparentPositionFromNorth(state.moonRiseTime, latitude, -longitude, position);
@@ -202,7 +202,7 @@ public class MoonSkyModel implements PointCalculator {
             schedule.markMissing(CelestialEvent.EventType.Moonrise);
         }
 
-        if (CelestialEvent.hasSetEvent(schedule.getSetState())) {
+        if (CelestialEvent.hasSetEvent(schedule.getMoonRiseSetState())) {
             CelestialEvent moonsetEvent = schedule.getOrCreateEvent(CelestialEvent.EventType.Moonset);
             moonsetEvent.missing = false;
             MoonUtil.fillApparentPositionFromNorth(state.moonSetTime, latitude, -longitude, position);

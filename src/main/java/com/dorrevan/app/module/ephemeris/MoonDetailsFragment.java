@@ -189,7 +189,7 @@ public class MoonDetailsFragment extends Fragment implements SharedPreferences.O
                upTimeLbl.setText(msg);
             } else {
                // StateNoSet is not handled here; it is handled only in the moonset branch.
-               switch(ds.getSetState()) {
+               switch(ds.getMoonRiseSetState()) {
                   case StateAlwaysAbove:
                      upTimeLbl.setText(R.string.moon_state_always_above);
                      break;
@@ -221,7 +221,7 @@ public class MoonDetailsFragment extends Fragment implements SharedPreferences.O
             } else {
                // StateNoRise is handled only in the moonrise branch, so each slot reports just the
                // missing event that belongs to it.
-               switch(ds.getSetState()) {
+               switch(ds.getMoonRiseSetState()) {
                   case StateAlwaysAbove:
                      downTimeLbl.setText(R.string.moon_state_always_above);
                      break;

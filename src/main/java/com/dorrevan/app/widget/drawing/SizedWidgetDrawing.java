@@ -359,7 +359,7 @@ public class SizedWidgetDrawing {
 		
 		
 		// Special cases, for when the moon stays above the horizon
-		AstronomyUtil.RiseSetState nextDayState = riseSetData.getResults().getMoonNextDay().getSetState();
+		AstronomyUtil.RiseSetState nextDayState = riseSetData.getResults().getMoonNextDay().getMoonRiseSetState();
 		// If the moon never sets on the next day, moonlight is filled from the last event to the
 		// right edge. The method then returns, so the previous-day and current-day cases are not
 		// checked.
@@ -372,7 +372,7 @@ public class SizedWidgetDrawing {
 		}
 		// If the moon never set on the previous day, moonlight is filled from the left edge up to
 		// the first event, and the method returns.
-		if (riseSetData.getResults().getMoonPreviousDay().getSetState() == AstronomyUtil.RiseSetState.StateAlwaysAbove && firstMoonEvent != null) {
+		if (riseSetData.getResults().getMoonPreviousDay().getMoonRiseSetState() == AstronomyUtil.RiseSetState.StateAlwaysAbove && firstMoonEvent != null) {
 			rectCache.set(0, height-bandHeight, TimeMachine.eventToPixel(firstMoonEvent, startOfDisplayTimeMillis, pixelsPerMinute), height);
 			moonBandPaint.setStyle(Paint.Style.FILL);
 			moonBandPaint.setColor(moonlightColor);
@@ -380,7 +380,7 @@ public class SizedWidgetDrawing {
 			return;
 		}
 		// Only draw the background if there are no moon events at all.
-		if (riseSetData.getResults().getMoonCurrentDay().getSetState() == AstronomyUtil.RiseSetState.StateAlwaysAbove && firstMoonEvent == null) {
+		if (riseSetData.getResults().getMoonCurrentDay().getMoonRiseSetState() == AstronomyUtil.RiseSetState.StateAlwaysAbove && firstMoonEvent == null) {
 			// Fills the whole band width, since with no events there is no edge to stop at.
 			rectCache.set(0, height-bandHeight, width, height);
 			moonBandPaint.setStyle(Paint.Style.FILL);

@@ -389,7 +389,7 @@ public class SunMoonWidgetDrawer {
 		// An illumination at or above 0.125 counts as the moon being up.
 		boolean moonUp = moonElevation >= 0.125;
 
-		state = dataModel.getResults().getMoonCurrentDay().getSetState();
+		state = dataModel.getResults().getMoonCurrentDay().getMoonRiseSetState();
 		if (moonUp) {
 			// find moon set...
 			CelestialEvent set = dataModel.getResults().getMoonCurrentDay().getEventByType(CelestialEvent.EventType.Moonset);
@@ -403,7 +403,7 @@ public class SunMoonWidgetDrawer {
 				if (nextEventOffset >= 0) {
 					nextSet = new Time(timezone);
 					nextSet.set(set.getTimeMillis());
-					state = dataModel.getResults().getMoonCurrentDay().getSetState();
+					state = dataModel.getResults().getMoonCurrentDay().getMoonRiseSetState();
 					useChild = false;
 				}
 			}
@@ -417,7 +417,7 @@ public class SunMoonWidgetDrawer {
 					nextEventOffset = set.getTimeMillis() - currentTimeMillis;
 					nextSet = new Time(timezone);
 					nextSet.set(set.getTimeMillis());
-					state = dataModel.getResults().getMoonNextDay().getSetState();
+					state = dataModel.getResults().getMoonNextDay().getMoonRiseSetState();
 				}
 			}
 
@@ -468,7 +468,7 @@ public class SunMoonWidgetDrawer {
 					nextRise.set(rise.getTimeMillis());
 					// The state follows the day the rise was taken from. State is taken this way
 					// only in the rise lookup.
-					state = dataModel.getResults().getMoonNextDay().getSetState();
+					state = dataModel.getResults().getMoonNextDay().getMoonRiseSetState();
 				}
 			}
 

@@ -282,10 +282,10 @@ public class MoonPaneFragment extends BasePaneFragment implements
                 CharSequence setTime = null;
                 String setIllumination = "";
 
-                // The set state decides which of the moonrise and moonset events exist. Only the
+                // The moon rise/set state decides which of the moonrise and moonset events exist. Only the
                 // cases that have an event look it up, because a lookup for an event that does not
                 // exist is not attempted.
-                switch (model.getResults().getMoonCurrentDay().getSetState()) {
+                switch (model.getResults().getMoonCurrentDay().getMoonRiseSetState()) {
                     case StateAlwaysAbove: {
                         riseTime = getString(R.string.overlay_value_above);
                         setTime = riseTime;

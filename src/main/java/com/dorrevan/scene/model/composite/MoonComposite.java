@@ -180,7 +180,7 @@ public class MoonComposite extends SceneModel {
             HourlyDataBuilder.fillHourlyList(events, results);
             timeLabels.updateArc(events);
 
-            final AstronomyUtil.RiseSetState state = results.getSetState();
+            final AstronomyUtil.RiseSetState state = results.getMoonRiseSetState();
             final CelestialEvent rise = results.getEventByType(CelestialEvent.EventType.Moonrise);
             final CelestialEvent set = results.getEventByType(CelestialEvent.EventType.Moonset);
             // Each case reads only the events it uses: StateNoSet never reads the set event and
