@@ -35,7 +35,7 @@ public class DaySchedule {
   RiseSetInfo twilightInfo;
   RiseSetInfo moonInfo;
   private float maxAltitude;
-  private AstronomyUtil.RiseSetState transitState;
+  private AstronomyUtil.RiseSetState goldenHourState;
 
   public DaySchedule() {
     this.events = new ArrayList<CelestialEvent>();
@@ -55,8 +55,8 @@ public class DaySchedule {
     return eventsByName.get(name);
   }
 
-  public AstronomyUtil.RiseSetState getTransitState() {
-    return transitState;
+  public AstronomyUtil.RiseSetState getGoldenHourState() {
+    return goldenHourState;
   }
 
   public RiseSetInfo getSunInfo() {
@@ -137,8 +137,8 @@ public class DaySchedule {
     }
   }
 
-  public void setTransitState(AstronomyUtil.RiseSetState state) {
-    this.transitState = state;
+  public void setGoldenHourState(AstronomyUtil.RiseSetState state) {
+    this.goldenHourState = state;
   }
 
   public void setSunInfo(RiseSetInfo sunInfo) {

@@ -61,7 +61,7 @@ public class SunEventCalculator implements PointCalculator {
         events.blueEveningBeginTime = results[1];
         events.blueMorningState = AstronomyUtil.toRiseSetState((int) results[2]);
 
-        // The goldenState from this pass is what computeAll passes to schedule.setSunInfo.
+        // The goldenState from this pass is what computeAll passes to schedule.setGoldenHourState.
         CustomSunProvider goldenHourProvider = new CustomSunProvider(+10);
         results = RiseSetCalculator.computeRiseSetTimes(goldenHourProvider, jdMidnight, lat, lon, false);
         events.goldenMorningTime = results[0];
@@ -154,9 +154,9 @@ public class SunEventCalculator implements PointCalculator {
 
         // The rise/set search is anchored on local midnight, not noon.
         fillRiseSetTimes(jdMidnight, latitude, longitude, events);
-        // The schedule's sun info is set from the golden pass, while its rise state comes from the
-        // plain sunrise pass.
-        schedule.setTransitState(events.goldenState);
+        // The schedule's golden hour state is set from the golden pass, while its rise state comes
+        // from the plain sunrise pass.
+        schedule.setGoldenHourState(events.goldenState);
 
         schedule.setSunRiseSetState(events.sunState);
 
@@ -439,9 +439,9 @@ public class SunEventCalculator implements PointCalculator {
             schedule.markMissing(CelestialEvent.EventType.BlueHourMorningEnd);
         }
 
-        // This block depends on the transit state stored in the schedule, not on goldenState, so
-        // golden times are written even when the golden pass found no crossing.
-        if (CelestialEvent.isNotAlwaysBelow(schedule.getTransitState())) {
+        // This block depends on the golden hour state stored in the schedule (copied from
+        // goldenState), so golden times are written even when the golden pass found no crossing.
+        if (CelestialEvent.isNotAlwaysBelow(schedule.getGoldenHourState())) {
             CelestialEvent events_goldenMorning = schedule.getOrCreateEvent(CelestialEvent.EventType.GoldenHourMorningEnd);
             events_goldenMorning.missing = false;
 
