@@ -82,8 +82,8 @@ public class CelestialEvent implements Comparable<CelestialEvent> {
   /**
    * A switch on an enum throws NullPointerException for null, so the state must be set first.
    */
-  public static boolean hasRiseEvent(AstronomyUtil.RiseSetState transitState) {
-    switch (transitState) {
+  public static boolean hasRiseEvent(AstronomyUtil.RiseSetState riseSetState) {
+    switch (riseSetState) {
       case StateAlwaysAbove:
       case StateAlwaysBelow:
       case StateNoRise:
@@ -92,8 +92,8 @@ public class CelestialEvent implements Comparable<CelestialEvent> {
     return true;
   }
 
-  public static boolean hasSetEvent(AstronomyUtil.RiseSetState transitState) {
-    switch (transitState) {
+  public static boolean hasSetEvent(AstronomyUtil.RiseSetState riseSetState) {
+    switch (riseSetState) {
       case StateAlwaysAbove:
       case StateAlwaysBelow:
       case StateNoSet:
