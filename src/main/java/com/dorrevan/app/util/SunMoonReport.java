@@ -732,9 +732,9 @@ public class SunMoonReport {
 		
 		message.append                (resources.getString(R.string.act_details_moon_age));
 		message.append                (KEY_VALUE_SEPARATOR);
-		// The age in days is passed getMaxAltitude() of the moon schedule; the formatted value is
+		// The age in days is the moon schedule's getMoonAge(); the formatted value is
 		// followed by the days label.
-		message.append                (FormatUtil.formatOneDecimalFixed(moonSchedule.getMaxAltitude()) + " " + resources.getString(R.string.act_details_moon_age_days));
+		message.append                (FormatUtil.formatOneDecimalFixed(moonSchedule.getMoonAge()) + " " + resources.getString(R.string.act_details_moon_age_days));
 		message.append                (NEWLINE_CHAR);	
 		
 		//Earth distance

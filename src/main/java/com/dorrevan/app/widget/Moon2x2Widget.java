@@ -192,7 +192,7 @@ public class Moon2x2Widget extends AppWidgetProvider {
 					: context.getString(MoonPhaseNames.getMoonPhaseName(moonEvent.getMoonPhase()));
 
 			// show moon age
-			String altText = FormatUtil.formatOneDecimalFixed(schedule.getMaxAltitude()) + " " + context.getString(R.string.act_details_moon_age_days);
+			String altText = FormatUtil.formatOneDecimalFixed(schedule.getMoonAge()) + " " + context.getString(R.string.act_details_moon_age_days);
 
 			views.setImageViewBitmap(R.id.img_moon_phase, bitmap);
 			views.setTextViewText(R.id.text_moon_age, altText);

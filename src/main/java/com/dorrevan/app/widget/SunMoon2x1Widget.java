@@ -174,7 +174,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider
 
 			// The age label is built from the moon schedule's getMaxAltitude value, formatted and
 			// followed by the localized "days" suffix.
-			String ageText = FormatUtil.formatOneDecimalFixed(daySchedule.getMaxAltitude()) + " " + ctx.getString(R.string.act_details_moon_age_days);
+			String ageText = FormatUtil.formatOneDecimalFixed(daySchedule.getMoonAge()) + " " + ctx.getString(R.string.act_details_moon_age_days);
 
 			views.setImageViewBitmap(R.id.img_moon_phase, moonPhase);
 			views.setTextViewText(R.id.text_moon_age, ageText);

@@ -34,7 +34,7 @@ public class DaySchedule {
   private AstronomyUtil.RiseSetState moonRiseSetState;
   RiseSetInfo twilightInfo;
   RiseSetInfo moonInfo;
-  private float maxAltitude;
+  private float moonAge;
   private AstronomyUtil.RiseSetState goldenHourState;
 
   public DaySchedule() {
@@ -63,8 +63,8 @@ public class DaySchedule {
     return sunInfo;
   }
 
-  public float getMaxAltitude() {
-    return maxAltitude;
+  public float getMoonAge() {
+    return moonAge;
   }
 
   public AstronomyUtil.RiseSetState getMoonRiseSetState() {
@@ -145,8 +145,8 @@ public class DaySchedule {
     this.sunInfo = sunInfo;
   }
 
-  public void setMaxAltitude(float maxAltitude) {
-    this.maxAltitude = maxAltitude;
+  public void setMoonAge(float moonAge) {
+    this.moonAge = moonAge;
   }
 
   public void setMoonRiseSetState(AstronomyUtil.RiseSetState moonRiseSetState) {

@@ -109,7 +109,7 @@ public class MoonSkyModel implements PointCalculator {
             phaseTable = MoonPhaseTable.buildPhaseList(calendar.get(Calendar.YEAR));
         }
         double daysSinceNewMoon = MoonPhaseTable.daysSinceNewMoon(phaseTable, julianDay);
-        schedule.setMaxAltitude((float) daysSinceNewMoon);
+        schedule.setMoonAge((float) daysSinceNewMoon);
     }
 
     @Override
@@ -176,7 +176,7 @@ public class MoonSkyModel implements PointCalculator {
                 state.waxWaneState == MoonUtil.WaxWaneState.Waxing));
 
         double daysSinceNewMoon = MoonPhaseTable.daysSinceNewMoon(phaseTable, julianDay);
-        schedule.setMaxAltitude((float) daysSinceNewMoon);
+        schedule.setMoonAge((float) daysSinceNewMoon);
 
         // When there is no rise that day, no fresh values are computed and the event is only
         // marked missing.

@@ -122,7 +122,7 @@ public class MoonDetailsFragment extends Fragment implements SharedPreferences.O
             altLbl.setText(FormatUtil.formatSignedDegrees(event.getDeltaAltitude()));
             illuminationLbl.setText(FormatUtil.formatPercent(event.getIllumination()));
             distanceLbl.setText(FormatUtil.formatDistance(event.getDistance(), settings.getUnitSystem()));
-            ageLbl.setText(FormatUtil.formatOneDecimalFixed(ds.getMaxAltitude()) + " " + getResources().getString(R.string.act_details_moon_age_days));
+            ageLbl.setText(FormatUtil.formatOneDecimalFixed(ds.getMoonAge()) + " " + getResources().getString(R.string.act_details_moon_age_days));
             intervalPhaseLbl.setText(MoonPhaseNames.getMoonPhaseName(event.getMoonPhase()));
             
             CelestialEvent eventRise = ds.getEventByType(CelestialEvent.EventType.Moonrise);
