@@ -1137,7 +1137,7 @@ public class TimeMachine extends View implements TimeTickNotifier.TimeTickObserv
         linePaint.setColor(Color.BLACK);
         int xStart;
 
-        RiseSetInfo info = SunMoonDataModel.getSharedInstance().getResults().getMilkyWayData().getSunInfo();
+        RiseSetInfo info = SunMoonDataModel.getSharedInstance().getResults().getMilkyWayData().getRiseSetInfo();
         // Holds the start of the last band drawn. A later band with the same start is skipped, so
         // two identical bands are never stacked.
         long astronomicalStartMillis = -100;

@@ -60,7 +60,7 @@ public class MilkyWayWidget extends AppWidgetProvider {
         // Construct the RemoteViews object
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_milky_way_2x2_layout);
 
-        final RiseSetInfo milkyWayRiseSetInfo = sunMoonDataModel.getResults().getMilkyWayData().getSunInfo();
+        final RiseSetInfo milkyWayRiseSetInfo = sunMoonDataModel.getResults().getMilkyWayData().getRiseSetInfo();
 
 
         if (milkyWayRiseSetInfo != null) {

@@ -29,7 +29,7 @@ public class DaySchedule {
   }
   private List<CelestialEvent> events;
   private Map<String, CelestialEvent> eventsByName;
-  RiseSetInfo sunInfo;
+  RiseSetInfo riseSetInfo;
   private AstronomyUtil.RiseSetState sunRiseSetState;
   private AstronomyUtil.RiseSetState moonRiseSetState;
   RiseSetInfo twilightInfo;
@@ -59,8 +59,8 @@ public class DaySchedule {
     return goldenHourState;
   }
 
-  public RiseSetInfo getSunInfo() {
-    return sunInfo;
+  public RiseSetInfo getRiseSetInfo() {
+    return riseSetInfo;
   }
 
   public float getMoonAge() {
@@ -141,8 +141,8 @@ public class DaySchedule {
     this.goldenHourState = state;
   }
 
-  public void setSunInfo(RiseSetInfo sunInfo) {
-    this.sunInfo = sunInfo;
+  public void setRiseSetInfo(RiseSetInfo riseSetInfo) {
+    this.riseSetInfo = riseSetInfo;
   }
 
   public void setMoonAge(float moonAge) {

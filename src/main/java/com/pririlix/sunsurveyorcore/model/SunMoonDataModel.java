@@ -383,7 +383,7 @@ public class SunMoonDataModel {
         // the start and jd by one day.
         RiseSetInfo riseSetInfo = RiseSetInfo.computeRiseSet(startJulianDay, jd, latitude, longitude, results.getMagneticDeclination());
         applyBearing(results.getMilkyWayData(), riseSetInfo);
-        results.getMilkyWayData().setSunInfo(riseSetInfo);
+        results.getMilkyWayData().setRiseSetInfo(riseSetInfo);
         jd = AstronomyUtil.millisToJulianDay(timestamp - DateUtils.DAY_IN_MILLIS);
         riseSetInfo = RiseSetInfo.computeRiseSet(startJulianDay - 1, jd, latitude, longitude, results.getMagneticDeclination());
         results.getMilkyWayData().setMoonInfo(riseSetInfo);
@@ -516,7 +516,7 @@ public class SunMoonDataModel {
 
     public boolean isMilkyWayVisible() {
 
-        RiseSetInfo riseSetInfo = getResults().getMilkyWayData().getSunInfo();
+        RiseSetInfo riseSetInfo = getResults().getMilkyWayData().getRiseSetInfo();
         CelestialEvent galacticCenter = getResults().getMilkyWayData().getEvents().get(0);
         CelestialEvent moon = getResults().getMoonCurrentDay().getEventByType(
                 CelestialEvent.EventType.CurrentMoon);

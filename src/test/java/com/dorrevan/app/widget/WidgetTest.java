@@ -165,7 +165,7 @@ public class WidgetTest {
         int id = placeFixed(MilkyWayWidget.class, R.layout.widget_milky_way_2x2_layout, "London");
         sendUpdateAndRunRefresh(MilkyWayWidget.class, id);
 
-        RiseSetInfo milkyWay = expected().getMilkyWayData().getSunInfo();
+        RiseSetInfo milkyWay = expected().getMilkyWayData().getRiseSetInfo();
         assertTrue(milkyWay.getTwilightStartTime() > 0);
         Time t = new Time(ZONE);
         t.set(milkyWay.getTwilightStartTime());

@@ -118,7 +118,7 @@ public class MilkyWayFragment extends Fragment implements SharedPreferences.OnSh
                 // The first set state event is taken to be the current position; an empty list
                 // would throw here.
                 CelestialEvent currentSet = setState.get(0);
-                RiseSetInfo sunInfo = model.getResults().getMilkyWayData().getSunInfo();
+                RiseSetInfo sunInfo = model.getResults().getMilkyWayData().getRiseSetInfo();
 
                 time.set(model.getTimestamp());
                 dateView.setText(FormatUtil.formatDate(getActivity(), time).toString().toUpperCase(Locale.getDefault()));

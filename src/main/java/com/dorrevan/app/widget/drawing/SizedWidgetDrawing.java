@@ -240,7 +240,7 @@ public class SizedWidgetDrawing {
 		
 		// Each source is drawn only if its info is present and its visibility is
 		// VISIBLE_DURING_TWILIGHT; a null info skips that source.
-		RiseSetInfo twilightInfo = riseSetData.getResults().getMilkyWayData().getSunInfo();
+		RiseSetInfo twilightInfo = riseSetData.getResults().getMilkyWayData().getRiseSetInfo();
 		if ((twilightInfo != null) && (twilightInfo.getVisibility() == VisibilityState.VISIBLE_DURING_TWILIGHT)) {
 			long twilightStart = twilightInfo.getTwilightStartTime();
 			long twilightEnd = twilightInfo.getTwilightEndTime();			

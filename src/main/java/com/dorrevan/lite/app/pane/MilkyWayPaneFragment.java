@@ -155,7 +155,7 @@ public class MilkyWayPaneFragment extends BasePaneFragment implements
         setModelListener(new SunMoonDataModel.DataModelListener() {
             @Override
             public void onDataChanged(SunMoonDataModel model) {
-                RiseSetInfo riseSetInfo = model.getResults().getMilkyWayData().getSunInfo();
+                RiseSetInfo riseSetInfo = model.getResults().getMilkyWayData().getRiseSetInfo();
                 List<CelestialEvent> milkWayEvents = model.getResults().getMilkyWayData().getEvents();
                 // Starting at -Float.MAX_VALUE means the first event always wins. With an empty
                 // list, the text would show that sentinel with bearing 0.
