@@ -1148,7 +1148,7 @@ public class TimeMachine extends View implements TimeTickNotifier.TimeTickObserv
             int xEnd = minutesToPixels(astronomicalEndMillis,startMillis,pixels_per_min);
             drawTwilightRect(canvas, xStart, xEnd, hrBarBottom);
         }
-        info = SunMoonDataModel.getSharedInstance().getResults().getMilkyWayData().getMoonInfo();
+        info = SunMoonDataModel.getSharedInstance().getResults().getMilkyWayData().getPreviousDayRiseSetInfo();
         if (info != null && info.getVisibility() == VisibilityState.VISIBLE_DURING_TWILIGHT && info.getTwilightStartTime() != astronomicalStartMillis) {
             astronomicalStartMillis = info.getTwilightStartTime();
             long astronomicalEndMillis = info.getTwilightEndTime();

@@ -33,7 +33,7 @@ public class DaySchedule {
   private AstronomyUtil.RiseSetState sunRiseSetState;
   private AstronomyUtil.RiseSetState moonRiseSetState;
   RiseSetInfo twilightInfo;
-  RiseSetInfo moonInfo;
+  RiseSetInfo previousDayRiseSetInfo;
   private float moonAge;
   private AstronomyUtil.RiseSetState goldenHourState;
 
@@ -98,8 +98,8 @@ public class DaySchedule {
     return result;
   }
 
-  public RiseSetInfo getMoonInfo() {
-    return moonInfo;
+  public RiseSetInfo getPreviousDayRiseSetInfo() {
+    return previousDayRiseSetInfo;
   }
 
   public AstronomyUtil.RiseSetState getSunRiseSetState() {
@@ -157,8 +157,8 @@ public class DaySchedule {
     this.twilightInfo = twilightInfo;
   }
 
-  public void setMoonInfo(RiseSetInfo moonInfo) {
-    this.moonInfo = moonInfo;
+  public void setPreviousDayRiseSetInfo(RiseSetInfo previousDayRiseSetInfo) {
+    this.previousDayRiseSetInfo = previousDayRiseSetInfo;
   }
 
   public void setSunRiseSetState(AstronomyUtil.RiseSetState sunRiseSetState) {

@@ -386,7 +386,7 @@ public class SunMoonDataModel {
         results.getMilkyWayData().setRiseSetInfo(riseSetInfo);
         jd = AstronomyUtil.millisToJulianDay(timestamp - DateUtils.DAY_IN_MILLIS);
         riseSetInfo = RiseSetInfo.computeRiseSet(startJulianDay - 1, jd, latitude, longitude, results.getMagneticDeclination());
-        results.getMilkyWayData().setMoonInfo(riseSetInfo);
+        results.getMilkyWayData().setPreviousDayRiseSetInfo(riseSetInfo);
         jd = AstronomyUtil.millisToJulianDay(timestamp + DateUtils.DAY_IN_MILLIS);
         riseSetInfo = RiseSetInfo.computeRiseSet(startJulianDay + 1, jd, latitude, longitude, results.getMagneticDeclination());
         results.getMilkyWayData().setTwilightInfo(riseSetInfo);

@@ -254,7 +254,7 @@ public class SizedWidgetDrawing {
 			placedSunStart = twilightStart;
 		}
 		
-		twilightInfo = riseSetData.getResults().getMilkyWayData().getMoonInfo();
+		twilightInfo = riseSetData.getResults().getMilkyWayData().getPreviousDayRiseSetInfo();
 		if ((twilightInfo != null) && (twilightInfo.getVisibility() == VisibilityState.VISIBLE_DURING_TWILIGHT)) {
 			if (twilightInfo.getTwilightStartTime() != placedSunStart) { // If sun twilight was the same as moon twilight, don't re-draw
 				long twilightStart = twilightInfo.getTwilightStartTime();
