@@ -1128,9 +1128,9 @@ public class TimeMachine extends View implements TimeTickNotifier.TimeTickObserv
     }
 
     /**
-     * Draws up to three faded bands for the sun, moon and twilight RiseSetInfo entries that report
-     * VISIBLE_DURING_TWILIGHT, each from its twilight start to its end. They hang from the top
-     * edge down to hrBarBottom.
+     * Draws up to three faded bands for the current, previous and next day's RiseSetInfo entries
+     * that report VISIBLE_DURING_TWILIGHT, each from its twilight start to its end. They hang from
+     * the top edge down to hrBarBottom.
      */
     private void drawTwilightBands(Canvas canvas, float pixels_per_min, long startMillis, float hrBarBottom) {
         linePaint.setStyle(Paint.Style.FILL);
@@ -1156,9 +1156,9 @@ public class TimeMachine extends View implements TimeTickNotifier.TimeTickObserv
             int xEnd = minutesToPixels(astronomicalEndMillis,startMillis,pixels_per_min);
             drawTwilightRect(canvas, xStart, xEnd, hrBarBottom);
         }
-        info = SunMoonDataModel.getSharedInstance().getResults().getMilkyWayData().getTwilightInfo();
+        info = SunMoonDataModel.getSharedInstance().getResults().getMilkyWayData().getNextDayRiseSetInfo();
         // The twilight band is compared only with the most recently drawn start, whether that came
-        // from the sun or the moon entry.
+        // from the current or the previous day's entry.
         if (info != null && info.getVisibility() == VisibilityState.VISIBLE_DURING_TWILIGHT && info.getTwilightStartTime() != astronomicalStartMillis) {
             long twilightStartMillis = info.getTwilightStartTime();
             long twilightEndMillis = info.getTwilightEndTime();

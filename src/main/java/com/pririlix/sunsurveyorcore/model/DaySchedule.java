@@ -32,7 +32,7 @@ public class DaySchedule {
   RiseSetInfo riseSetInfo;
   private AstronomyUtil.RiseSetState sunRiseSetState;
   private AstronomyUtil.RiseSetState moonRiseSetState;
-  RiseSetInfo twilightInfo;
+  RiseSetInfo nextDayRiseSetInfo;
   RiseSetInfo previousDayRiseSetInfo;
   private float moonAge;
   private AstronomyUtil.RiseSetState goldenHourState;
@@ -71,8 +71,8 @@ public class DaySchedule {
     return moonRiseSetState;
   }
 
-  public RiseSetInfo getTwilightInfo() {
-    return twilightInfo;
+  public RiseSetInfo getNextDayRiseSetInfo() {
+    return nextDayRiseSetInfo;
   }
 
   /**
@@ -153,8 +153,8 @@ public class DaySchedule {
     this.moonRiseSetState = moonRiseSetState;
   }
 
-  public void setTwilightInfo(RiseSetInfo twilightInfo) {
-    this.twilightInfo = twilightInfo;
+  public void setNextDayRiseSetInfo(RiseSetInfo nextDayRiseSetInfo) {
+    this.nextDayRiseSetInfo = nextDayRiseSetInfo;
   }
 
   public void setPreviousDayRiseSetInfo(RiseSetInfo previousDayRiseSetInfo) {

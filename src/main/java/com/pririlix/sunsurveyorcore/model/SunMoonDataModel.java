@@ -389,7 +389,7 @@ public class SunMoonDataModel {
         results.getMilkyWayData().setPreviousDayRiseSetInfo(riseSetInfo);
         jd = AstronomyUtil.millisToJulianDay(timestamp + DateUtils.DAY_IN_MILLIS);
         riseSetInfo = RiseSetInfo.computeRiseSet(startJulianDay + 1, jd, latitude, longitude, results.getMagneticDeclination());
-        results.getMilkyWayData().setTwilightInfo(riseSetInfo);
+        results.getMilkyWayData().setNextDayRiseSetInfo(riseSetInfo);
 
         calculated = true;
         notifyListeners();

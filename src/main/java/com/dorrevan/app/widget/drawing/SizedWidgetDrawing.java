@@ -220,8 +220,8 @@ public class SizedWidgetDrawing {
 	}
 	
 	/**
-	 * Shades a twilight span on the top strip when the set state reports the sun, the moon or
-	 * twilight as visible during twilight. Up to three gradients are drawn with TimeMachine's
+	 * Shades a twilight span on the top strip when the Milky Way data reports the current, the
+	 * previous or the next day as visible during twilight. Up to three gradients are drawn with TimeMachine's
 	 * default colours and twilight stops.
 	 */
 	private static void drawTwilightBands(Canvas toDraw, float pixelsPerMinute, long startOfDisplayTimeMillis, float barHeight, int width, int height, SunMoonDataModel riseSetData) {
@@ -270,7 +270,7 @@ public class SizedWidgetDrawing {
 		
 		// This check compares against the most recently drawn start, which may come from the sun
 		// or the moon; a span that matches an earlier one but not the latest is drawn again.
-		twilightInfo = riseSetData.getResults().getMilkyWayData().getTwilightInfo();
+		twilightInfo = riseSetData.getResults().getMilkyWayData().getNextDayRiseSetInfo();
 		if ((twilightInfo != null) && (twilightInfo.getVisibility() == VisibilityState.VISIBLE_DURING_TWILIGHT)) {
 			if (twilightInfo.getTwilightStartTime() != placedSunStart) { // If this twilight matches the one drawn last, don't re-draw
 				long twilightStart = twilightInfo.getTwilightStartTime();
