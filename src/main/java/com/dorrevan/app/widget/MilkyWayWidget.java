@@ -66,7 +66,7 @@ public class MilkyWayWidget extends AppWidgetProvider {
         if (milkyWayRiseSetInfo != null) {
             // setRotation through RemoteViews is used only on API 31 and above.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-                views.setFloat(R.id.img_milky_way, "setRotation", milkyWayRiseSetInfo.getRiseAzimuth() );
+                views.setFloat(R.id.img_milky_way, "setRotation", milkyWayRiseSetInfo.getOrientation() );
 
             CelestialEvent currentMoon = sunMoonDataModel.getResults().getMoonCurrentDay().getEventByType(CelestialEvent.EventType.CurrentMoon);
             // The first Milky Way event is used as the sun state; an empty event list would throw

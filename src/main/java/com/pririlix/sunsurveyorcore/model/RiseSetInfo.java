@@ -22,7 +22,7 @@ public class RiseSetInfo {
     public static final int NO_EVENT = -1;
     public static final int ALWAYS_ABOVE = 1;
 
-    private float riseAzimuth;
+    private float orientation;
     private float riseAltitude;
     private float setAzimuth;
     private float setAltitude;
@@ -324,8 +324,8 @@ public class RiseSetInfo {
         return builder.toString();
     }
 
-    public float getRiseAzimuth() {
-        return riseAzimuth;
+    public float getOrientation() {
+        return orientation;
     }
 
     public float getSetAltitude() {
@@ -388,8 +388,8 @@ public class RiseSetInfo {
         return twilightStartAzimuth;
     }
 
-    public void setRiseAzimuth(float az) {
-        this.riseAzimuth = az;
+    public void setOrientation(float orientation) {
+        this.orientation = orientation;
     }
 
     public void setRiseAltitude(float alt) {

@@ -398,7 +398,7 @@ public class SunMoonDataModel {
 
 
     //Helper for calculateFor(Context, Location, long): stores the bearing between the
-    //second and the last event of the schedule as the info's rise azimuth
+    //second and the last event of the schedule as the info's orientation
     private void applyBearing(DaySchedule schedule, RiseSetInfo info) {
 
         // The schedule must hold at least two events, or get(1) throws. The astronomical schedule
@@ -410,7 +410,7 @@ public class SunMoonDataModel {
         float y1 = start.getDeltaAltitude();
         float x2 = end.getAzimuth();
         float y2 = end.getDeltaAltitude();
-        info.setRiseAzimuth((float) (RiseSetInfo.bearingBetween(x1, y1, x2, y2)));
+        info.setOrientation((float) (RiseSetInfo.bearingBetween(x1, y1, x2, y2)));
 
     }
 

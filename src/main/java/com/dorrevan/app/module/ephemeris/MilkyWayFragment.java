@@ -147,7 +147,7 @@ public class MilkyWayFragment extends Fragment implements SharedPreferences.OnSh
                 CelestialEvent moonData = model.getResults().getMoonCurrentDay().getEventByType(CelestialEvent.EventType.CurrentMoon);
                 moonImg.setMoonPhase(moonData.getIllumination(), moonData.getBrightLimbAngle(), moonData.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing, moonData.getDeltaAltitude() < .125f);
 
-                milkyWayImg.setRotation(sunInfo.getRiseAzimuth());
+                milkyWayImg.setRotation(sunInfo.getOrientation());
 
                 // Unfiltered only while in the visibility window, above the horizon and without the moon up
                 CelestialEvent moonNowData = model.getResults().getMoonCurrentDay().getEventByType(CelestialEvent.EventType.CurrentMoon);

@@ -171,7 +171,7 @@ public class MilkyWayPaneFragment extends BasePaneFragment implements
                 // Assumes the event list is non-empty and that its first entry is the current
                 // galactic center. An empty list throws here.
                 CelestialEvent currentGalacticCenter = milkWayEvents.get(0);
-                image.setRotation(riseSetInfo.getRiseAzimuth());
+                image.setRotation(riseSetInfo.getOrientation());
                 azimuthText.setText(FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? currentGalacticCenter.getTrueAzimuth() : currentGalacticCenter.getAzimuth()));
                 altitudeText.setText(FormatUtil.formatSignedDegrees(currentGalacticCenter.getDeltaAltitude()));
                 visibilityTimeText.setText(formatSunTimes(riseSetInfo));
