@@ -26,7 +26,7 @@ public class RiseSetInfo {
     private float riseAltitude;
     private float setAzimuth;
     private float setAltitude;
-    private float twilightAzimuth;
+    private float riseTrueAzimuth;
     private long riseTime = UNSET_EVENT;
     private long setTime = UNSET_EVENT;
     private float twilightAltitude;
@@ -133,7 +133,7 @@ public class RiseSetInfo {
                     startTime,
                     -longitudeRadians);
 
-            info.setTwilightAzimuth((float) result[0]);
+            info.setRiseTrueAzimuth((float) result[0]);
             info.setRiseAltitude((float) AstronomyUtil.normalizeDegrees(result[0] - refAngle));
             info.setRiseTime(AstronomyUtil.julianDayToMillis(sunPeriod.getRange().getStart()));
 
@@ -302,7 +302,7 @@ public class RiseSetInfo {
 
             builder.append("Rise      : ");
             builder.append(sdf.format(getRiseTime()));
-            builder.append(String.format(" (%1.2f\u00b0)\n", getTwilightAzimuth()));
+            builder.append(String.format(" (%1.2f\u00b0)\n", getRiseTrueAzimuth()));
         }
 
         if (getSetTime() == ALWAYS_ABOVE) {
@@ -336,8 +336,8 @@ public class RiseSetInfo {
         return riseTime;
     }
 
-    public float getTwilightAzimuth() {
-        return twilightAzimuth;
+    public float getRiseTrueAzimuth() {
+        return riseTrueAzimuth;
     }
 
     public float getSetAzimuth() {
@@ -400,8 +400,8 @@ public class RiseSetInfo {
         this.riseTime = time;
     }
 
-    public void setTwilightAzimuth(float az) {
-        this.twilightAzimuth = az;
+    public void setRiseTrueAzimuth(float az) {
+        this.riseTrueAzimuth = az;
     }
 
     public void setSetAzimuth(float az) {
