@@ -23,7 +23,7 @@ public class RiseSetInfo {
     public static final int ALWAYS_ABOVE = 1;
 
     private float orientation;
-    private float riseAltitude;
+    private float setTrueAzimuth;
     private float setAzimuth;
     private float setAltitude;
     private float riseTrueAzimuth;
@@ -141,7 +141,7 @@ public class RiseSetInfo {
                     startTime,
                     -longitudeRadians);
 
-            info.setTwilightStartAltitude((float) result[0]);
+            info.setSetTrueAzimuth((float) result[0]);
             info.setSetAzimuth((float) AstronomyUtil.normalizeDegrees(result[0] - refAngle));
             info.setSetTime(AstronomyUtil.julianDayToMillis(sunPeriod.getRange().getEnd()));
         }
@@ -317,7 +317,7 @@ public class RiseSetInfo {
 
             builder.append("Set       : ");
             builder.append(sdf.format(getSetTime()));
-            builder.append(String.format(" (%1.2f\u00b0)\n", getRiseAltitude()));
+            builder.append(String.format(" (%1.2f\u00b0)\n", getSetTrueAzimuth()));
             builder.append("\n");
         }
 
@@ -348,8 +348,8 @@ public class RiseSetInfo {
         return setTime;
     }
 
-    public float getRiseAltitude() {
-        return riseAltitude;
+    public float getSetTrueAzimuth() {
+        return setTrueAzimuth;
     }
 
     public VisibilityState getVisibility() {
@@ -412,8 +412,8 @@ public class RiseSetInfo {
         this.setTime = time;
     }
 
-    public void setTwilightStartAltitude(float alt) {
-        this.riseAltitude = alt;
+    public void setSetTrueAzimuth(float az) {
+        this.setTrueAzimuth = az;
     }
 
     public void setVisibility(VisibilityState visibility) {

@@ -203,7 +203,7 @@ public class MilkyWayFragment extends Fragment implements SharedPreferences.OnSh
                 } else {
                     time.set(sunInfo.getSetTime());
                     setView.setText(FormatUtil.formatTime(getActivity(), time) + " @ " +
-                        FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? sunInfo.getRiseAltitude() : sunInfo.getSetAzimuth()));
+                        FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? sunInfo.getSetTrueAzimuth() : sunInfo.getSetAzimuth()));
                 }
 
                 // Debounces the peak search: each data change cancels the pending run and
