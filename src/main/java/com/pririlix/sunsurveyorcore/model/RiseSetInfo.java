@@ -25,7 +25,7 @@ public class RiseSetInfo {
     private float orientation;
     private float setTrueAzimuth;
     private float setAzimuth;
-    private float setAltitude;
+    private float riseAzimuth;
     private float riseTrueAzimuth;
     private long riseTime = UNSET_EVENT;
     private long setTime = UNSET_EVENT;
@@ -134,7 +134,7 @@ public class RiseSetInfo {
                     -longitudeRadians);
 
             info.setRiseTrueAzimuth((float) result[0]);
-            info.setRiseAltitude((float) AstronomyUtil.normalizeDegrees(result[0] - refAngle));
+            info.setRiseAzimuth((float) AstronomyUtil.normalizeDegrees(result[0] - refAngle));
             info.setRiseTime(AstronomyUtil.julianDayToMillis(sunPeriod.getRange().getStart()));
 
             result = provider.computePosition(sunPeriod.getRange().getEnd(),
@@ -328,8 +328,8 @@ public class RiseSetInfo {
         return orientation;
     }
 
-    public float getSetAltitude() {
-        return setAltitude;
+    public float getRiseAzimuth() {
+        return riseAzimuth;
     }
 
     public long getRiseTime() {
@@ -392,8 +392,8 @@ public class RiseSetInfo {
         this.orientation = orientation;
     }
 
-    public void setRiseAltitude(float alt) {
-        this.setAltitude = alt;
+    public void setRiseAzimuth(float az) {
+        this.riseAzimuth = az;
     }
 
     public void setRiseTime(long time) {

@@ -191,7 +191,7 @@ public class MilkyWayFragment extends Fragment implements SharedPreferences.OnSh
                 } else {
                     time.set(sunInfo.getRiseTime());
                     riseView.setText(FormatUtil.formatTime(getActivity(), time)  + " @ " +
-                        FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? sunInfo.getRiseTrueAzimuth() : sunInfo.getSetAltitude()));
+                        FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? sunInfo.getRiseTrueAzimuth() : sunInfo.getRiseAzimuth()));
 
                 }
 
