@@ -36,7 +36,7 @@ public class RiseSetInfo {
     private float twilightEndAltitude;
     private long twilightEndTime = UNSET_EVENT;
     private float twilightEndAzimuth;
-    private float twilightStartAzimuth;
+    private float twilightStartTrueAzimuth;
     private long twilightStartTime = UNSET_EVENT;
 
     /**
@@ -202,7 +202,7 @@ public class RiseSetInfo {
             result = provider.computePosition(complexPeriod.getStart(),
                     startTime,
                     -longitudeRadians);
-            info.setTwilightStartAzimuth((float) result[0]);
+            info.setTwilightStartTrueAzimuth((float) result[0]);
             info.setTwilightAltitude(
                     (float) AstronomyUtil.normalizeDegrees(result[0] - refAngle));
             info.setTwilightStartAltitudeValue((float) result[1]);
@@ -245,8 +245,8 @@ public class RiseSetInfo {
         this.twilightStartTime = twilightStartTime;
     }
 
-    public void setTwilightStartAzimuth(float twilightStartAzimuth) {
-        this.twilightStartAzimuth = twilightStartAzimuth;
+    public void setTwilightStartTrueAzimuth(float twilightStartTrueAzimuth) {
+        this.twilightStartTrueAzimuth = twilightStartTrueAzimuth;
     }
 
     public String describe(TimeZone tz) {
@@ -275,7 +275,7 @@ public class RiseSetInfo {
                 builder.append("Viz Start : ");
                 builder.append(sdf.format(getTwilightStartTime()));
                 builder.append(String.format(" (%1.2f\u00b0, %1.2f\u00b0)",
-                        getTwilightStartAzimuthValue(), getTwilightStartAltitude()));
+                        getTwilightStartTrueAzimuth(), getTwilightStartAltitude()));
                 builder.append("\nViz End   : ");
                 builder.append(sdf.format(getTwilightEndTime()));
                 builder.append(String.format(" (%1.2f\u00b0, %1.2f\u00b0)",
@@ -384,8 +384,8 @@ public class RiseSetInfo {
         return twilightStartTime;
     }
 
-    public float getTwilightStartAzimuthValue() {
-        return twilightStartAzimuth;
+    public float getTwilightStartTrueAzimuth() {
+        return twilightStartTrueAzimuth;
     }
 
     public void setOrientation(float orientation) {

@@ -169,7 +169,7 @@ public class MilkyWayFragment extends Fragment implements SharedPreferences.OnSh
                     time.set(sunInfo.getTwilightStartTime());
                     visibilityStartView.setText(FormatUtil.formatTime(getActivity(), time) +
                         "\n(" + FormatUtil.formatSignedDegrees(sunInfo.getTwilightStartAltitude()) + " @ " +
-                        FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? sunInfo.getTwilightStartAzimuthValue() : sunInfo.getTwilightStartAzimuth()) + ")");
+                        FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? sunInfo.getTwilightStartTrueAzimuth() : sunInfo.getTwilightStartAzimuth()) + ")");
                 }
 
                 // Visibility end
