@@ -29,7 +29,7 @@ public class RiseSetInfo {
     private float riseTrueAzimuth;
     private long riseTime = UNSET_EVENT;
     private long setTime = UNSET_EVENT;
-    private float twilightAltitude;
+    private float twilightStartAzimuth;
     private float twilightStartAltitude;
     private float twilightEndAzimuthValue;
     private VisibilityState visibility;
@@ -203,7 +203,7 @@ public class RiseSetInfo {
                     startTime,
                     -longitudeRadians);
             info.setTwilightStartTrueAzimuth((float) result[0]);
-            info.setTwilightAltitude(
+            info.setTwilightStartAzimuth(
                     (float) AstronomyUtil.normalizeDegrees(result[0] - refAngle));
             info.setTwilightStartAltitudeValue((float) result[1]);
 
@@ -237,8 +237,8 @@ public class RiseSetInfo {
         this.twilightStartAltitude = twilightStartAltitude;
     }
 
-    public void setTwilightAltitude(float twilightAltitude) {
-        this.twilightAltitude = twilightAltitude;
+    public void setTwilightStartAzimuth(float twilightStartAzimuth) {
+        this.twilightStartAzimuth = twilightStartAzimuth;
     }
 
     public void setTwilightStartTime(long twilightStartTime) {
@@ -377,7 +377,7 @@ public class RiseSetInfo {
     }
 
     public float getTwilightStartAzimuth() {
-        return twilightAltitude;
+        return twilightStartAzimuth;
     }
 
     public long getTwilightStartTime() {
