@@ -205,7 +205,7 @@ public class RiseSetInfo {
             info.setTwilightStartTrueAzimuth((float) result[0]);
             info.setTwilightStartAzimuth(
                     (float) AstronomyUtil.normalizeDegrees(result[0] - refAngle));
-            info.setTwilightStartAltitudeValue((float) result[1]);
+            info.setTwilightStartAltitude((float) result[1]);
 
             result = provider.computePosition(complexPeriod.getEnd(), startTime, -longitudeRadians);
             info.setTwilightEndAzimuth((float) result[0]);
@@ -233,7 +233,7 @@ public class RiseSetInfo {
         this.twilightEndAzimuth = twilightEndAzimuth;
     }
 
-    public void setTwilightStartAltitudeValue(float twilightStartAltitude) {
+    public void setTwilightStartAltitude(float twilightStartAltitude) {
         this.twilightStartAltitude = twilightStartAltitude;
     }
 
