@@ -35,7 +35,7 @@ public class RiseSetInfo {
     private VisibilityState visibility;
     private float twilightEndAltitude;
     private long twilightEndTime = UNSET_EVENT;
-    private float twilightEndAzimuth;
+    private float twilightEndTrueAzimuth;
     private float twilightStartTrueAzimuth;
     private long twilightStartTime = UNSET_EVENT;
 
@@ -208,7 +208,7 @@ public class RiseSetInfo {
             info.setTwilightStartAltitude((float) result[1]);
 
             result = provider.computePosition(complexPeriod.getEnd(), startTime, -longitudeRadians);
-            info.setTwilightEndAzimuth((float) result[0]);
+            info.setTwilightEndTrueAzimuth((float) result[0]);
             info.setTwilightEndAltitude(
                     (float) AstronomyUtil.normalizeDegrees(result[0] - refAngle));
             info.setTwilightEndAzimuthValue((float) result[1]);
@@ -229,8 +229,8 @@ public class RiseSetInfo {
         this.twilightEndTime = twilightEndTime;
     }
 
-    public void setTwilightEndAzimuth(float twilightEndAzimuth) {
-        this.twilightEndAzimuth = twilightEndAzimuth;
+    public void setTwilightEndTrueAzimuth(float twilightEndTrueAzimuth) {
+        this.twilightEndTrueAzimuth = twilightEndTrueAzimuth;
     }
 
     public void setTwilightStartAltitude(float twilightStartAltitude) {
@@ -279,7 +279,7 @@ public class RiseSetInfo {
                 builder.append("\nViz End   : ");
                 builder.append(sdf.format(getTwilightEndTime()));
                 builder.append(String.format(" (%1.2f\u00b0, %1.2f\u00b0)",
-                        getTwilightEndAzimuth(), getTwilightEndAltitude()));
+                        getTwilightEndTrueAzimuth(), getTwilightEndAltitude()));
                 builder.append("\n");
                 break;
 
@@ -368,8 +368,8 @@ public class RiseSetInfo {
         return twilightEndTime;
     }
 
-    public float getTwilightEndAzimuth() {
-        return twilightEndAzimuth;
+    public float getTwilightEndTrueAzimuth() {
+        return twilightEndTrueAzimuth;
     }
 
     public float getTwilightStartAltitude() {
