@@ -33,7 +33,7 @@ public class RiseSetInfo {
     private float twilightStartAltitude;
     private float twilightEndAzimuthValue;
     private VisibilityState visibility;
-    private float twilightEndAltitude;
+    private float twilightEndAzimuth;
     private long twilightEndTime = UNSET_EVENT;
     private float twilightEndTrueAzimuth;
     private float twilightStartTrueAzimuth;
@@ -209,7 +209,7 @@ public class RiseSetInfo {
 
             result = provider.computePosition(complexPeriod.getEnd(), startTime, -longitudeRadians);
             info.setTwilightEndTrueAzimuth((float) result[0]);
-            info.setTwilightEndAltitude(
+            info.setTwilightEndAzimuth(
                     (float) AstronomyUtil.normalizeDegrees(result[0] - refAngle));
             info.setTwilightEndAzimuthValue((float) result[1]);
         }
@@ -221,8 +221,8 @@ public class RiseSetInfo {
         this.twilightEndAzimuthValue = twilightEndAzimuthValue;
     }
 
-    public void setTwilightEndAltitude(float twilightEndAltitude) {
-        this.twilightEndAltitude = twilightEndAltitude;
+    public void setTwilightEndAzimuth(float twilightEndAzimuth) {
+        this.twilightEndAzimuth = twilightEndAzimuth;
     }
 
     public void setTwilightEndTime(long twilightEndTime) {
@@ -360,8 +360,8 @@ public class RiseSetInfo {
         return twilightEndAzimuthValue;
     }
 
-    public float getTwilightAltitude() {
-        return twilightEndAltitude;
+    public float getTwilightEndAzimuth() {
+        return twilightEndAzimuth;
     }
 
     public long getTwilightEndTime() {

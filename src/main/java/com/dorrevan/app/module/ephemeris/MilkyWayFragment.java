@@ -180,7 +180,7 @@ public class MilkyWayFragment extends Fragment implements SharedPreferences.OnSh
                     time.set(sunInfo.getTwilightEndTime());
                     visibilityEndView.setText(FormatUtil.formatTime(getActivity(), time) +
                         "\n(" + FormatUtil.formatSignedDegrees(sunInfo.getTwilightEndAltitude()) + " @ " +
-                        FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? sunInfo.getTwilightEndTrueAzimuth() : sunInfo.getTwilightAltitude()) + ")");
+                        FormatUtil.formatDegrees(SettingsManager.getInstance().isUseTrueNorth() ? sunInfo.getTwilightEndTrueAzimuth() : sunInfo.getTwilightEndAzimuth()) + ")");
                 }
 
                 // Rise
