@@ -31,7 +31,7 @@ public class RiseSetInfo {
     private long setTime = UNSET_EVENT;
     private float twilightStartAzimuth;
     private float twilightStartAltitude;
-    private float twilightEndAzimuthValue;
+    private float twilightEndAltitude;
     private VisibilityState visibility;
     private float twilightEndAzimuth;
     private long twilightEndTime = UNSET_EVENT;
@@ -211,14 +211,14 @@ public class RiseSetInfo {
             info.setTwilightEndTrueAzimuth((float) result[0]);
             info.setTwilightEndAzimuth(
                     (float) AstronomyUtil.normalizeDegrees(result[0] - refAngle));
-            info.setTwilightEndAzimuthValue((float) result[1]);
+            info.setTwilightEndAltitude((float) result[1]);
         }
 
         return info;
     }
 
-    public void setTwilightEndAzimuthValue(float twilightEndAzimuthValue) {
-        this.twilightEndAzimuthValue = twilightEndAzimuthValue;
+    public void setTwilightEndAltitude(float twilightEndAltitude) {
+        this.twilightEndAltitude = twilightEndAltitude;
     }
 
     public void setTwilightEndAzimuth(float twilightEndAzimuth) {
@@ -357,7 +357,7 @@ public class RiseSetInfo {
     }
 
     public float getTwilightEndAltitude() {
-        return twilightEndAzimuthValue;
+        return twilightEndAltitude;
     }
 
     public float getTwilightEndAzimuth() {
