@@ -256,7 +256,7 @@ public class SizedWidgetDrawing {
 		
 		twilightInfo = riseSetData.getResults().getMilkyWayData().getPreviousDayRiseSetInfo();
 		if ((twilightInfo != null) && (twilightInfo.getVisibility() == VisibilityState.VISIBLE_DURING_TWILIGHT)) {
-			if (twilightInfo.getTwilightStartTime() != placedSunStart) { // If sun twilight was the same as moon twilight, don't re-draw
+			if (twilightInfo.getTwilightStartTime() != placedSunStart) { // If the current day's window was the same as the previous day's, don't re-draw
 				long twilightStart = twilightInfo.getTwilightStartTime();
 				long twilightEnd = twilightInfo.getTwilightEndTime();
             
@@ -268,8 +268,8 @@ public class SizedWidgetDrawing {
 			}
 		}
 		
-		// This check compares against the most recently drawn start, which may come from the sun
-		// or the moon; a span that matches an earlier one but not the latest is drawn again.
+		// This check compares against the most recently drawn start, which may come from the
+		// current or the previous day; a span that matches an earlier one but not the latest is drawn again.
 		twilightInfo = riseSetData.getResults().getMilkyWayData().getNextDayRiseSetInfo();
 		if ((twilightInfo != null) && (twilightInfo.getVisibility() == VisibilityState.VISIBLE_DURING_TWILIGHT)) {
 			if (twilightInfo.getTwilightStartTime() != placedSunStart) { // If this twilight matches the one drawn last, don't re-draw
