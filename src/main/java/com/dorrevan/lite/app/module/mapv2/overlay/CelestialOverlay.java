@@ -761,8 +761,8 @@ public class CelestialOverlay {
                 circle.setVisible(true);
             }
 
-            // Unless true north is selected, the compass cardinal points are rotated by the value
-            // from getElevation.
+            // Unless true north is selected, the compass cardinal points are rotated by the magnetic
+            // declination.
             float northRotation = settings.isUseTrueNorth() ? 0 : results.getMagneticDeclination();
             overlayPoints.compassNorth().position = GeoUtil.destination(center.latitude, center.longitude, radius, northRotation);
             overlayPoints.compassSouth().position = GeoUtil.destination(center.latitude, center.longitude, radius, 180 + northRotation);
