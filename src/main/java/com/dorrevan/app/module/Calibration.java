@@ -42,7 +42,6 @@ import com.dorrevan.scene.util.CompassBitmaps;
 
 import app.prefs.SettingsManager;
 
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -68,7 +67,7 @@ public class Calibration extends AppCompatActivity {
     ImageView compassImage;
     TextView bearingText;
 
-    private final Executor executor = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
     /**
      * The 5000 passed to the builder is the requested update period for fused orientation.
      */
@@ -228,7 +227,7 @@ public class Calibration extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        ((ExecutorService) executor).shutdown();
+        executor.shutdown();
         super.onDestroy();
     }
 

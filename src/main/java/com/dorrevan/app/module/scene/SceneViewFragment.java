@@ -85,7 +85,6 @@ import sky.RenderConfig;
 import java.io.File;
 import java.util.Locale;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -160,7 +159,7 @@ public class SceneViewFragment extends Fragment implements SunMoonDataModel.Data
      * Fused orientation callbacks arrive on this single background thread, so they must hand UI
      * work to uiHandler.
      */
-    private Executor executor = Executors.newSingleThreadExecutor();
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Handler uiHandler = new Handler();
     private float magDeclination = 0f;
     private FusedOrientationListener fusedOrientationListener = new FusedOrientationListener();
@@ -1826,7 +1825,7 @@ public class SceneViewFragment extends Fragment implements SunMoonDataModel.Data
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ((ExecutorService) executor).shutdown();
+        executor.shutdown();
         if (null != shutterSound) {
             shutterSound.release();
             shutterSound = null;

@@ -29,6 +29,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.gms.location.DeviceOrientation;
 import com.google.android.gms.location.DeviceOrientationListener;
 import com.google.android.gms.location.DeviceOrientationRequest;
+import com.google.android.gms.location.FusedOrientationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.StreetViewPanorama;
 import com.google.android.gms.maps.SupportStreetViewPanoramaFragment;
@@ -53,7 +54,6 @@ import com.dorrevan.scene.view.SceneTextureView;
 import com.dorrevan.scene.view.SceneViewHUD;
 
 import java.util.Locale;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -298,7 +298,7 @@ public class StreetViewFragment extends Fragment implements LocationBroker.Locat
 
 	private FusedOrientationListener fusedListener = new FusedOrientationListener();
 
-	private Executor executor = Executors.newSingleThreadExecutor();
+	private ExecutorService executor = Executors.newSingleThreadExecutor();
 	/**
 	 * The fused orientation request is built with 5000L as its constructor argument.
 	 */
@@ -751,15 +751,15 @@ public class StreetViewFragment extends Fragment implements LocationBroker.Locat
 					else
 					{
 						StreetViewFragment thisFragment = this;
-						Context context = getContext();
-						LocationServices.getFusedOrientationProviderClient(context)
+						FusedOrientationProviderClient orientationClient = LocationServices.getFusedOrientationProviderClient(getContext());
+						orientationClient
 								.requestOrientationUpdates(orientationRequest, executor, fusedListener)
 								.addOnSuccessListener(void1 -> {
 									Logger.log("StreetViewFragment: successfully added FusedOrientationProvider listener.");
 
 									if (!thisFragment.sensorsActive)
 									{
-										LocationServices.getFusedOrientationProviderClient(context).removeOrientationUpdates(thisFragment.fusedListener);
+										orientationClient.removeOrientationUpdates(thisFragment.fusedListener);
 										return;
 									}
 
@@ -1071,7 +1071,7 @@ public class StreetViewFragment extends Fragment implements LocationBroker.Locat
 	public void onDestroy()
 	{
 		super.onDestroy();
-		((ExecutorService) executor).shutdown();
+		executor.shutdown();
 	}
 
 	@Override
