@@ -48,15 +48,16 @@ public class LocationImporter extends AppCompatActivity {
     private void importLocations(Intent intent) {
         Logger.log("LocationImporter.importLocations():" + getIntent().getAction()  + " type: " + getIntent().getType());
         handleImportKML(intent);
+        // the intent is handled: a later resume must not import the same file again
+        setIntent(new Intent());
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Logger.log("LocationImporter.onNewIntent(): ");
-        // Also runs on every later resume, where the launching intent is handled again via
-        // getIntent().
-        launchWithPermissionCheck(intent);
+        // onResume, which follows, imports the new intent
+        setIntent(intent);
     }
 
     @Override

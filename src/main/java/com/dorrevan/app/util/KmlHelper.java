@@ -311,8 +311,10 @@ public class KmlHelper {
 
             String kmlString = text.toString();
             // Every "<kml" occurrence gets the gx namespace declared so that files using gx
-            // elements parse; a file that already declares it ends up with a duplicate attribute.
-            kmlString = kmlString.replace("<kml", "<kml xmlns:gx=\"http://www.google.com/kml/ext/2.2\"");
+            // elements parse, unless the file already declares it.
+            if (!kmlString.contains("xmlns:gx=")) {
+                kmlString = kmlString.replace("<kml", "<kml xmlns:gx=\"http://www.google.com/kml/ext/2.2\"");
+            }
 
             Kml kml = new Serializer().read(kmlString);
 
@@ -368,7 +370,9 @@ public class KmlHelper {
                     // KMZ contents are decoded as UTF-8, while the plain KML path uses the
                     // platform default charset.
                     kmlString = new String(baos.toByteArray(), "UTF-8");
-                    kmlString = kmlString.replace("<kml", "<kml xmlns:gx=\"http://www.google.com/kml/ext/2.2\"");
+                    if (!kmlString.contains("xmlns:gx=")) {
+                        kmlString = kmlString.replace("<kml", "<kml xmlns:gx=\"http://www.google.com/kml/ext/2.2\"");
+                    }
                     break;
                 }
             }

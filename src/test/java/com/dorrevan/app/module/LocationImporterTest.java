@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -40,13 +41,30 @@ public class LocationImporterTest {
     }
 
     private LocationImporter open(String kml) throws Exception {
-        File file = new File(context.getCacheDir(), "places.kml");
+        return openController(kml).get();
+    }
+
+    private ActivityController<LocationImporter> openController(String kml) throws Exception {
+        ActivityController<LocationImporter> controller = Robolectric.buildActivity(LocationImporter.class, viewIntent("places.kml", kml)).setup();
+        ShadowLooper.idleMainLooper();
+        return controller;
+    }
+
+    private Intent viewIntent(String fileName, String kml) throws Exception {
+        File file = new File(context.getCacheDir(), fileName);
         Files.write(file.toPath(), kml.getBytes(StandardCharsets.UTF_8));
         Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), KML_TYPE);
-        intent.setClass(context, LocationImporter.class);
-        LocationImporter importer = Robolectric.buildActivity(LocationImporter.class, intent).setup().get();
+        return intent.setClass(context, LocationImporter.class);
+    }
+
+    private static String document(String placemarks) {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+                + "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document>" + placemarks + "</Document></kml>";
+    }
+
+    private static void confirmLatestDialog() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        return importer;
     }
 
     private static String placemark(String name, String lonLat) {
@@ -88,5 +106,40 @@ public class LocationImporterTest {
 
         assertEquals(0, LocationPersistenceService.getLocations(context).size());
         assertTrue(importer.isFinishing());
+    }
+
+    @Test
+    public void aFileIsImportedOnceThoughTheImporterIsPausedAndResumed() throws Exception {
+        ActivityController<LocationImporter> controller = openController(document(placemark("Ridge", "-105.5,40.25")));
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        confirmLatestDialog();
+        assertEquals(1, LocationPersistenceService.getLocations(context).size());
+    }
+
+    @Test
+    public void aSecondFileOpenedWhileTheImporterRunsIsTheOneImported() throws Exception {
+        ActivityController<LocationImporter> controller = openController(document(placemark("Ridge", "-105.5,40.25")));
+        Intent second = viewIntent("second.kml", document(placemark("Lake", "-106,39.5")));
+        // the system pauses the running importer, hands it the new intent and resumes it
+        controller.pause().newIntent(second).resume();
+        ShadowLooper.idleMainLooper();
+
+        confirmLatestDialog();
+        List<StoredLocation> stored = LocationPersistenceService.getLocations(context);
+        assertEquals(1, stored.size());
+        assertEquals("Lake", stored.get(0).name);
+    }
+
+    @Test
+    public void aFileThatDeclaresTheGxNamespaceItselfIsImported() throws Exception {
+        open("<?xml version=\"1.0\" encoding=\"UTF-8\"?><kml xmlns=\"http://www.opengis.net/kml/2.2\" "
+                + "xmlns:gx=\"http://www.google.com/kml/ext/2.2\"><Document>" + placemark("Ridge", "-105.5,40.25")
+                + "</Document></kml>");
+
+        confirmLatestDialog();
+        assertEquals("Ridge", LocationPersistenceService.getLocations(context).get(0).name);
     }
 }

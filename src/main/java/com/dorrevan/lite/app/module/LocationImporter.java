@@ -101,9 +101,9 @@ public class LocationImporter extends AppCompatActivity
     {
         // log
         Logger.log("LocationImporter.importLocations():" + this.getIntent().getAction() + " type: " + this.getIntent().getType());
-        // The intent passed in is imported, but the log above shows the launch intent, which
-        // differs when called from onNewIntent.
         importFromIntent(intent);
+        // the intent is handled: a later resume or permission result must not import it again
+        setIntent(new Intent());
     }
 
     /**
@@ -125,8 +125,6 @@ public class LocationImporter extends AppCompatActivity
         // Permission has already been granted
         boolean writeExternalStoragePermissionGranted = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-        // Because onResume also calls this check, a granted permission triggers an import on every
-        // resume of this activity, not only the first.
         if(writeExternalStoragePermissionGranted)
         {
             Logger.log("WRITE_EXTERNAL_STORAGE permission has already been granted. Displaying dialog.");
@@ -215,13 +213,10 @@ public class LocationImporter extends AppCompatActivity
     @Override
     protected void onNewIntent(Intent intent)
     {
-        // getIntent() is not replaced here, so a later onResume or permission result still uses
-        // the launch intent.
         super.onNewIntent(intent);
         Logger.log("LocationImporter.onNewIntent(): ");
-        // The new intent is used for this check, but a permission result afterwards imports
-        // getIntent() instead.
-        checkPermissionAndImport(intent);
+        // onResume, which follows, checks the permission and imports the new intent
+        setIntent(intent);
     }
 
     /**
@@ -248,7 +243,6 @@ public class LocationImporter extends AppCompatActivity
             // Check if the only required permission has been granted
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                // The launch intent is imported, not the one passed to onNewIntent.
                 importLocations(getIntent());
                 Logger.log("LocationImporter.onRequestPermissionResult(): WRITE EXTERNAL STORAGE permission has now been granted. Showing preview.");
             }
@@ -258,6 +252,8 @@ public class LocationImporter extends AppCompatActivity
                 // set permission denied to true, to show alert on later checks with option to open settings
                 permissionDenied = true;
                 showPermissionDeniedDialog();
+                // the dialog is shown for this intent: the resume that follows shows no second one
+                setIntent(new Intent());
             }
 
         }
@@ -273,10 +269,12 @@ public class LocationImporter extends AppCompatActivity
         super.onResume();
         // log
         Logger.log("LocationImporter.onResume(): ");
-        // Runs on every resume, including the return from the system permission dialog; while a
-        // request is pending, permissionDenied is still false and the permission is not yet
-        // granted, so another request may be made.
-        checkPermissionAndImport(getIntent());
+        // Only an intent not yet handled is checked: the resume after the system permission
+        // dialog follows the result, which has already imported or shown the denial.
+        if (Intent.ACTION_VIEW.equals(getIntent().getAction()))
+        {
+            checkPermissionAndImport(getIntent());
+        }
     }
 
     // lifecycle
