@@ -194,12 +194,12 @@ public class EphemerisFragment extends Fragment implements ViewPager.OnPageChang
 
                         case Surface.ROTATION_90:
                         case Surface.ROTATION_270:
-                            // Here the display is already rotated, so a wider-than-tall screen
-                            // means the device's natural orientation is portrait.
+                            // Here the display is already rotated; a wider-than-tall screen is
+                            // held in landscape and stays so.
                             if (display.getWidth() > display.getHeight()) {
-                                getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                            } else {
                                 getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                            } else {
+                                getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             }
                             break;
 

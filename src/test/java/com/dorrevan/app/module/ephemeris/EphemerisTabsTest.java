@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ActivityInfo;
 import android.location.Location;
 import android.os.Looper;
 import android.text.format.Time;
+import android.view.Surface;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.dorrevan.app.dialog.DialogHelperTest;
 import com.dorrevan.app.services.TimeTickNotifier;
+import com.dorrevan.lite.app.module.ephemeris.EphemerisTabFragment;
 import com.pririlix.sunsurveyorcore.model.CelestialEvent;
 import com.pririlix.sunsurveyorcore.model.DaySchedule;
 import com.pririlix.sunsurveyorcore.model.SunMoonDataModel;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
@@ -101,6 +105,19 @@ public class EphemerisTabsTest {
         assertEquals(formatTime(sun.getEventByType(CelestialEvent.EventType.DuskCivil).getTimeMillis()),
                 text(root, R.id.ephemeris_sun_twi_dusk_c));
         assertTrue(text(root, R.id.ephemeris_sun_day_length).startsWith("16"));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void aPhoneHeldSidewaysStaysInLandscapeWhenTheScreenOpens() {
+        shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        show(EphemerisFragment.newInstance());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+
+        // the ephemeris screen that the drawer opens
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        show(EphemerisTabFragment.newInstance());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
     }
 
     @Test

@@ -115,13 +115,13 @@ public class EphemerisLiteFragment extends Fragment {
 	
 						case Surface.ROTATION_90:
 						case Surface.ROTATION_270:
-							// At 90 or 270 degrees a wider display locks portrait, otherwise
-							// landscape.
+							// At 90 or 270 degrees a wider display locks landscape, otherwise
+							// portrait.
 							if(display.getWidth() > display.getHeight()) {
-								getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+								getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 							}
 							else {
-								getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+								getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 							}
 							break;
 						

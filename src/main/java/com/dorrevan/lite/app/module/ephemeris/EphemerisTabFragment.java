@@ -234,16 +234,15 @@ public class EphemerisTabFragment extends Fragment implements ViewPager.OnPageCh
 						case Surface.ROTATION_90:
                         case Surface.ROTATION_270:
 						{
-							// At 90 or 270 degrees a wider-than-tall display means the natural
-							// orientation is portrait, so the lock is portrait; otherwise
-							// landscape.
+							// At 90 or 270 degrees a wider-than-tall display is held in
+							// landscape, so the lock is landscape; otherwise portrait.
 							if(display.getWidth() > display.getHeight())
 							{
-								getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+								getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 							}
 							else
 							{
-								getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+								getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 							}
 							break;
 						}

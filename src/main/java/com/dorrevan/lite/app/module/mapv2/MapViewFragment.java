@@ -1186,12 +1186,12 @@ public class MapViewFragment extends Fragment
                     switch (mDisplay.getRotation()) {
                         case Surface.ROTATION_90:
                         case Surface.ROTATION_270:
-                            // At 90/270 rotation a wider-than-tall display has a portrait natural
-                            // orientation, so the lock goes to the opposite of the current one.
+                            // At 90/270 rotation the lock keeps the current orientation, as at
+                            // 180.
                             if (mDisplay.getWidth() > mDisplay.getHeight()) {
-                                getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                            } else {
                                 getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                            } else {
+                                getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             }
                             break;
                         case Surface.ROTATION_0:
