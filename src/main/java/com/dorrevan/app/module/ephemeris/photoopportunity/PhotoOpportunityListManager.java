@@ -55,6 +55,7 @@ public class PhotoOpportunityListManager {
 
     private Map<String, List<PhotoOpportunity>> monthlyCache;
     private List<String> pendingKeys;   // Contains a list of all keys that have a task registered for them
+    private List<MonthlyOpportunityTask> monthTasks;    // Background month tasks, cancelled when the caches are cleared
     private String lastGlobalKey;       // Used to detect when the global state has changed for all calculations
     private String lastCalcKey;         // Used to determine if new compute should be launched
 
@@ -69,6 +70,7 @@ public class PhotoOpportunityListManager {
         this.updateListeners = new ArrayList<>();
         this.monthlyCache = new TreeMap<>();
         this.pendingKeys = new Vector<>();
+        this.monthTasks = new ArrayList<>();
         this.lastGlobalKey = "";
         this.lastCalcKey = "";
     }
@@ -156,9 +158,11 @@ public class PhotoOpportunityListManager {
                     last = op;
                 } else {
                     // Months overlap, so the same opportunity can appear in two cached lists. Only
-                    // entries that start strictly later than the last one added are kept, which
-                    // removes the overlap, provided each monthly list is sorted.
-                    if(op.getTimeRange().getStart() > last.getTimeRange().getStart()) {
+                    // entries that start later than the last one added, or at the same time without
+                    // being added already, are kept, which removes the overlap, provided each
+                    // monthly list is sorted.
+                    if(op.getTimeRange().getStart() > last.getTimeRange().getStart() ||
+                            (op.getTimeRange().getStart() == last.getTimeRange().getStart() && !result.contains(op))) {
                         result.add(op);
                         last = op;
                     }
@@ -180,8 +184,8 @@ public class PhotoOpportunityListManager {
             Logger.log("PhotoOpportunityListManager.getMonthListAsync(): clearing all caches as filter or config has changed!");
             if(currentTask != null) {
                 // Cancelling the task prevents its onPostExecute from running, so stale results
-                // never reach the cache. Background month tasks are not tracked, though, and keep
-                // running.
+                // never reach the cache. Background month tasks are cancelled below for the same
+                // reason.
                 currentTask.cancel(true); // stop the computation thread if its running
                 currentTask = null;
             }
@@ -191,6 +195,10 @@ public class PhotoOpportunityListManager {
             // pendingKeys is cleared so the months that were in flight can be scheduled again
             // under the new state.
             pendingKeys.clear(); // Allows the calculation of the once pending months
+            for(MonthlyOpportunityTask task: monthTasks) {
+                task.cancel(true);
+            }
+            monthTasks.clear();
         }
         lastConfigVersion = configVersion;
 
@@ -209,6 +217,10 @@ public class PhotoOpportunityListManager {
             monthlyCache.clear();       // remove all cached lists
             mergedOpportunities.clear();
             pendingKeys.clear();
+            for(MonthlyOpportunityTask task: monthTasks) {
+                task.cancel(true);
+            }
+            monthTasks.clear();
         }
         lastGlobalKey = globalKey;
 
@@ -319,6 +331,7 @@ public class PhotoOpportunityListManager {
                 }
                 MonthlyOpportunityTask task = new MonthlyOpportunityTask(new OpportunityRequest(lat2, lon2, c.getTimeInMillis(), timeZone), cbs, types, configs);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
+                monthTasks.add(task);
             } else {
                 Logger.log("PhotoOpportunityListManager.getMonthListAsync(): skipping + cached task for key: " + key2);
             }
@@ -358,6 +371,7 @@ public class PhotoOpportunityListManager {
                 }
                 MonthlyOpportunityTask task = new MonthlyOpportunityTask(new OpportunityRequest(lat2, lon2, c.getTimeInMillis(), timeZone), cbs, types, configs);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
+                monthTasks.add(task);
             } else {
                 Logger.log("PhotoOpportunityListManager.getMonthListAsync(): skipping - cached task for key: " + key2);
             }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.dorrevan.astronomy.AstronomyUtil;
 import com.dorrevan.astronomy.MoonUtil;
 import com.dorrevan.app.module.ephemeris.photoopportunity.PhotoOpportunity.OpportunityType;
 
@@ -40,15 +41,28 @@ public class PhotoOpportunityListManagerTest {
 
     /** The month's list for London, November 2024 (two full-moon sunrises: 99.6 % and 96.9 % lit); only the requested month is computed, not its neighbours. */
     private static List<PhotoOpportunity> monthList(Set<OpportunityType> types, Map<OpportunityType, PhotoOpportunityConfig> configs) {
+        return monthList(51.5074, -0.1278, LONDON, Calendar.NOVEMBER, types, configs);
+    }
+
+    private static List<PhotoOpportunity> monthList(double latitude, double longitude, TimeZone zone, int month,
+                                                    Set<OpportunityType> types, Map<OpportunityType, PhotoOpportunityConfig> configs) {
         final List<Runnable> queued = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(queued::add);
-        PhotoOpportunityListManager manager = PhotoOpportunityListManager.getInstance();
-        manager.setConfigVersion(System.nanoTime());
-        Calendar calendar = Calendar.getInstance(LONDON);
+        PhotoOpportunityListManager.getInstance().setConfigVersion(System.nanoTime());
+        List<PhotoOpportunity> result = request(latitude, longitude, zone, month, types, configs);
+        queued.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        return result;
+    }
+
+    /** Asks for the list of that month of 2024; the returned list is filled when the result comes. */
+    private static List<PhotoOpportunity> request(double latitude, double longitude, TimeZone zone, int month,
+                                                  Set<OpportunityType> types, Map<OpportunityType, PhotoOpportunityConfig> configs) {
+        Calendar calendar = Calendar.getInstance(zone);
         calendar.clear();
-        calendar.set(2024, Calendar.NOVEMBER, 15, 12, 0);
+        calendar.set(2024, month, 15, 12, 0);
         final List<PhotoOpportunity> result = new ArrayList<>();
-        manager.requestMonthList(new PhotoOpportunityListManager.OpportunityRequest(51.5074, -0.1278, calendar.getTimeInMillis(), LONDON),
+        PhotoOpportunityListManager.getInstance().requestMonthList(new PhotoOpportunityListManager.OpportunityRequest(latitude, longitude, calendar.getTimeInMillis(), zone),
                 new PhotoOpportunityListManager.ResultCallback() {
                     @Override
                     public void onStarted() {
@@ -59,8 +73,6 @@ public class PhotoOpportunityListManagerTest {
                         result.addAll(opportunities);
                     }
                 }, types, configs);
-        queued.get(0).run();
-        shadowOf(Looper.getMainLooper()).idle();
         return result;
     }
 
@@ -105,6 +117,50 @@ public class PhotoOpportunityListManagerTest {
         for (PhotoOpportunity opportunity : sunsetOnly) {
             assertEquals(OpportunityType.FULL_MOON_AT_SUNSET, opportunity.getOpportunityType());
             assertTrue(all.contains(opportunity));
+        }
+    }
+
+    @Test
+    public void windowsOfTwoTypesStartingTogetherAreBothListed() {
+        // July nights at 33.5 N: the galactic centre is already up when full darkness begins
+        List<PhotoOpportunity> list = monthList(33.45, -112.07, TimeZone.getTimeZone("America/Phoenix"), Calendar.JULY,
+                EnumSet.of(OpportunityType.TOTAL_DARKNESS, OpportunityType.MILKY_WAY_CENTER_VISIBILITY),
+                PhotoOpportunityConfig.getConfigMap(RuntimeEnvironment.getApplication()));
+
+        boolean together = false;
+        for (PhotoOpportunity milkyWay : list) {
+            for (PhotoOpportunity darkness : list) {
+                together |= milkyWay.getOpportunityType() == OpportunityType.MILKY_WAY_CENTER_VISIBILITY
+                        && darkness.getOpportunityType() == OpportunityType.TOTAL_DARKNESS
+                        && milkyWay.getTimeRange().getStart() == darkness.getTimeRange().getStart();
+            }
+        }
+        assertTrue(together);
+    }
+
+    @Test
+    public void monthsStillComputedForTheLastPlaceAreNotMergedIntoTheNewPlacesList() {
+        final List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        PhotoOpportunityListManager.getInstance().setConfigVersion(System.nanoTime());
+        Set<OpportunityType> fullMoons = EnumSet.of(OpportunityType.FULL_MOON_AT_SUNRISE, OpportunityType.FULL_MOON_AT_SUNSET);
+        Map<OpportunityType, PhotoOpportunityConfig> configs = PhotoOpportunityConfig.getConfigMap(RuntimeEnvironment.getApplication());
+        request(51.5074, -0.1278, LONDON, Calendar.NOVEMBER, fullMoons, configs);
+        int londonTasks = queued.size();
+        // the user moves to Sydney before London's neighbouring months are done
+        TimeZone sydney = TimeZone.getTimeZone("Australia/Sydney");
+        List<PhotoOpportunity> list = request(-33.87, 151.21, sydney, Calendar.NOVEMBER, fullMoons, configs);
+        queued.get(1).run();    // London's December, with the full moon of 15 December
+        shadowOf(Looper.getMainLooper()).idle();
+        queued.get(londonTasks).run();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(list.isEmpty());
+        Calendar endOfSydneysMonth = Calendar.getInstance(sydney);
+        endOfSydneysMonth.clear();
+        endOfSydneysMonth.set(2024, Calendar.DECEMBER, 10);
+        for (PhotoOpportunity opportunity : list) {
+            assertTrue(opportunity.getTimeRange().getStart() < AstronomyUtil.millisToJulianDay(endOfSydneysMonth.getTimeInMillis()));
         }
     }
 }
