@@ -19,8 +19,8 @@ import sky.RenderConfig;
 
 /**
  * A flat textured quad showing a pre-rendered text texture. When horizontal it faces along the
- * view angles, otherwise along its own spherical placement. It draws with alpha blending and
- * without depth writes.
+ * view angles, otherwise along its own spherical placement. It draws with its blend mode (alpha
+ * unless given) and without depth writes.
  */
 public class LabelSprite extends SceneModel {
     private static final int DRAW_MODE_TRIANGLES = GLES20.GL_TRIANGLES;
@@ -80,6 +80,7 @@ public class LabelSprite extends SceneModel {
     private float[] angles = new float[]{0, 0};
     private boolean horizontal = true;
     private boolean mirrored;
+    private GlUtils.BlendMode blendMode;
     /**
      * Recorded only by setTranslationSpherical(). The vertical orientation uses these, so the
      * other translation setters leave the label aimed at the last spherical placement.
@@ -125,6 +126,7 @@ public class LabelSprite extends SceneModel {
         super(key, renderOrder);
         this.size = size;
         this.mirrored = mirrored;
+        this.blendMode = blend;
 
         // Create shader program
         program = GlUtils.createProgram(
@@ -356,8 +358,19 @@ public class LabelSprite extends SceneModel {
         // Disable depth writes but keep depth test
         glDepthMask(false);
 
-        glEnable(GL_BLEND);
-        glBlendFunc(GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA);
+        switch (blendMode) {
+            case REPLACE:
+                glEnable(GL_BLEND);
+                glBlendFunc(GL_ONE, GL_ZERO);
+                break;
+            case ALPHA:
+                glEnable(GL_BLEND);
+                glBlendFunc(GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA);
+                break;
+            case NONE:
+                glDisable(GL_BLEND);
+                break;
+        }
 
         // Use our shader program
         glUseProgram(program);
