@@ -383,6 +383,7 @@ public class PhotoOpportunityListManager {
         if(callbacks.contains(callback)) {
             callbacks.remove(callback);
         }
+        pendingCallbacks.remove(callback);
     }
 
     // a changed version clears the caches on the next request

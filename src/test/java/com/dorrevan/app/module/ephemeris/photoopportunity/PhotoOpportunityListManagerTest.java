@@ -55,24 +55,38 @@ public class PhotoOpportunityListManagerTest {
         return result;
     }
 
+    /** A screen that collects the list it is given. */
+    private static class Collector extends ArrayList<PhotoOpportunity> implements PhotoOpportunityListManager.ResultCallback {
+        @Override
+        public void onStarted() {
+        }
+
+        @Override
+        public void onResult(List<PhotoOpportunity> opportunities, boolean fromCache) {
+            addAll(opportunities);
+        }
+
+        // the manager tells its screens apart by equals, which a list would base on its contents
+        @Override
+        public boolean equals(Object other) {
+            return this == other;
+        }
+
+        @Override
+        public int hashCode() {
+            return System.identityHashCode(this);
+        }
+    }
+
     /** Asks for the list of that month of 2024; the returned list is filled when the result comes. */
-    private static List<PhotoOpportunity> request(double latitude, double longitude, TimeZone zone, int month,
-                                                  Set<OpportunityType> types, Map<OpportunityType, PhotoOpportunityConfig> configs) {
+    private static Collector request(double latitude, double longitude, TimeZone zone, int month,
+                                     Set<OpportunityType> types, Map<OpportunityType, PhotoOpportunityConfig> configs) {
         Calendar calendar = Calendar.getInstance(zone);
         calendar.clear();
         calendar.set(2024, month, 15, 12, 0);
-        final List<PhotoOpportunity> result = new ArrayList<>();
+        Collector result = new Collector();
         PhotoOpportunityListManager.getInstance().requestMonthList(new PhotoOpportunityListManager.OpportunityRequest(latitude, longitude, calendar.getTimeInMillis(), zone),
-                new PhotoOpportunityListManager.ResultCallback() {
-                    @Override
-                    public void onStarted() {
-                    }
-
-                    @Override
-                    public void onResult(List<PhotoOpportunity> opportunities, boolean fromCache) {
-                        result.addAll(opportunities);
-                    }
-                }, types, configs);
+                result, types, configs);
         return result;
     }
 
@@ -162,5 +176,23 @@ public class PhotoOpportunityListManagerTest {
         for (PhotoOpportunity opportunity : list) {
             assertTrue(opportunity.getTimeRange().getStart() < AstronomyUtil.millisToJulianDay(endOfSydneysMonth.getTimeInMillis()));
         }
+    }
+
+    @Test
+    public void aScreenThatStopsListeningIsNotGivenTheMonthStillComputing() {
+        final List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        PhotoOpportunityListManager.getInstance().setConfigVersion(System.nanoTime());
+        Set<OpportunityType> sunrise = EnumSet.of(OpportunityType.FULL_MOON_AT_SUNRISE);
+        Map<OpportunityType, PhotoOpportunityConfig> configs = PhotoOpportunityConfig.getConfigMap(RuntimeEnvironment.getApplication());
+        Collector screen = request(51.5074, -0.1278, LONDON, Calendar.NOVEMBER, sunrise, configs);
+        // the screen is paused while its month is computed
+        PhotoOpportunityListManager.getInstance().removeCallback(screen);
+        queued.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(screen.isEmpty());
+        // once resumed, its request is answered with the finished month
+        assertFalse(request(51.5074, -0.1278, LONDON, Calendar.NOVEMBER, sunrise, configs).isEmpty());
     }
 }
