@@ -49,36 +49,27 @@ public class PhotoOpportunityListManagerTest {
         final List<Runnable> queued = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(queued::add);
         PhotoOpportunityListManager.getInstance().setConfigVersion(System.nanoTime());
-        List<PhotoOpportunity> result = request(latitude, longitude, zone, month, types, configs);
+        List<PhotoOpportunity> result = request(latitude, longitude, zone, month, types, configs).list;
         queued.get(0).run();
         shadowOf(Looper.getMainLooper()).idle();
         return result;
     }
 
-    /** A screen that collects the list it is given. */
-    private static class Collector extends ArrayList<PhotoOpportunity> implements PhotoOpportunityListManager.ResultCallback {
+    /** A screen that keeps the list it is given. */
+    private static class Collector implements PhotoOpportunityListManager.ResultCallback {
+        final List<PhotoOpportunity> list = new ArrayList<>();
+
         @Override
         public void onStarted() {
         }
 
         @Override
         public void onResult(List<PhotoOpportunity> opportunities, boolean fromCache) {
-            addAll(opportunities);
-        }
-
-        // the manager tells its screens apart by equals, which a list would base on its contents
-        @Override
-        public boolean equals(Object other) {
-            return this == other;
-        }
-
-        @Override
-        public int hashCode() {
-            return System.identityHashCode(this);
+            list.addAll(opportunities);
         }
     }
 
-    /** Asks for the list of that month of 2024; the returned list is filled when the result comes. */
+    /** Asks for the list of that month of 2024; its list is filled when the result comes. */
     private static Collector request(double latitude, double longitude, TimeZone zone, int month,
                                      Set<OpportunityType> types, Map<OpportunityType, PhotoOpportunityConfig> configs) {
         Calendar calendar = Calendar.getInstance(zone);
@@ -163,7 +154,7 @@ public class PhotoOpportunityListManagerTest {
         int londonTasks = queued.size();
         // the user moves to Sydney before London's neighbouring months are done
         TimeZone sydney = TimeZone.getTimeZone("Australia/Sydney");
-        List<PhotoOpportunity> list = request(-33.87, 151.21, sydney, Calendar.NOVEMBER, fullMoons, configs);
+        List<PhotoOpportunity> list = request(-33.87, 151.21, sydney, Calendar.NOVEMBER, fullMoons, configs).list;
         queued.get(1).run();    // London's December, with the full moon of 15 December
         shadowOf(Looper.getMainLooper()).idle();
         queued.get(londonTasks).run();
@@ -191,8 +182,8 @@ public class PhotoOpportunityListManagerTest {
         queued.get(0).run();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertTrue(screen.isEmpty());
+        assertTrue(screen.list.isEmpty());
         // once resumed, its request is answered with the finished month
-        assertFalse(request(51.5074, -0.1278, LONDON, Calendar.NOVEMBER, sunrise, configs).isEmpty());
+        assertFalse(request(51.5074, -0.1278, LONDON, Calendar.NOVEMBER, sunrise, configs).list.isEmpty());
     }
 }
